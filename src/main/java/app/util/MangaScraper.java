@@ -84,7 +84,7 @@ public class MangaScraper {
     }
 
     public static int getTypeForHost(String link) {
-        link = AppCore.getHost(link, "https://mangadex.org");
+        link = AppCore.getBaseUrl(link, "https://mangadex.org");
         link = link.replace("https", "http").replace("//www.", "//");
         for (int i = 0; i < hosts.length; i++) {
             if (hosts[i].replace("https", "http").replace("//www.", "//").equalsIgnoreCase(link)) {
@@ -115,34 +115,34 @@ public class MangaScraper {
             boolean keepSearching;
             switch (type) {
                 case 0:
-                    elements = new HtmlSource(link).loadDocument().getElementsByAttributeValue("data-toggle", "mangapop");
+                    elements = new HtmlSource(link).getDocument().getElementsByAttributeValue("data-toggle", "mangapop");
                     it = elements.iterator();
                     while (it.hasNext()) {
                         e0 = (Element) it.next();
                         item = new MangaItem();
                         item.title = e0.getElementsByTag("a").first().ownText().trim();
-                        item.link = e0.getElementsByTag("a").first().attr("href");
-                        if (AppCore.isNullOrEmpty(item.link)) {
+                        item.url = e0.getElementsByTag("a").first().attr("href");
+                        if (AppCore.isNullOrEmpty(item.url)) {
                             continue;
                         }
-                        item.link = AppCore.resolveUrl(host, item.link);
+                        item.url = AppCore.resolveUrl(host, item.url);
                         if (!AppCore.isNullOrEmpty(item.title)) {
                             mangaItems.add(item);
                         }
                     }
                     break;
                 case 1:
-                    elements = new HtmlSource(link).loadDocument().getElementById("list").getElementsByTag("a");
+                    elements = new HtmlSource(link).getDocument().getElementById("list").getElementsByTag("a");
                     it = elements.iterator();
                     while (it.hasNext()) {
                         e0 = (Element) it.next();
                         item = new MangaItem();
                         item.title = e0.text().trim();
-                        item.link = e0.attr("href").trim();
-                        if (AppCore.isNullOrEmpty(item.link)) {
+                        item.url = e0.attr("href").trim();
+                        if (AppCore.isNullOrEmpty(item.url)) {
                             continue;
                         }
-                        item.link = AppCore.resolveUrl(host, item.link);
+                        item.url = AppCore.resolveUrl(host, item.url);
                         if (!AppCore.isNullOrEmpty(item.title)) {
                             mangaItems.add(item);
                         }
@@ -181,9 +181,9 @@ public class MangaScraper {
                                 url = String.format("https://mangadex.org/title/%s", uuid);
                                 MangaItem item1 = new MangaItem();
                                 item1.title = title;
-                                item1.link = url;
+                                item1.url = url;
                                 if (!AppCore.isNullOrEmpty(url)) {
-                                    item1.link = AppCore.resolveUrl(host, item1.link);
+                                    item1.url = AppCore.resolveUrl(host, item1.url);
                                     if (!AppCore.isNullOrEmpty(item1.title)) {
                                         // Titles are compared case-insensitively, so the first
                                         // item with a given title wins.
@@ -218,7 +218,7 @@ public class MangaScraper {
                     while (keepSearching) {
                         try {
                             String url = link + page;
-                            elements = new HtmlSource(url).loadDocument().getElementsByClass("item-title");
+                            elements = new HtmlSource(url).getDocument().getElementsByClass("item-title");
                             Iterator it2 = elements.iterator();
                             // Reset before scanning, so paging continues only while a page yields
                             // at least one item with both a title and a link.
@@ -228,9 +228,9 @@ public class MangaScraper {
                                 MangaItem item1 = new MangaItem();
                                 item1.title = e.text().trim();
                                 url = e.attr("href").trim();
-                                item1.link = url;
+                                item1.url = url;
                                 if (!AppCore.isNullOrEmpty(url)) {
-                                    item1.link = AppCore.resolveUrl(host, item1.link);
+                                    item1.url = AppCore.resolveUrl(host, item1.url);
                                     if (!AppCore.isNullOrEmpty(item1.title)) {
                                         mangaItems.add(item1);
                                         keepSearching = true;
@@ -245,17 +245,17 @@ public class MangaScraper {
                     break;
                 case 4:
                 default:
-                    elements = new HtmlSource(link).loadDocument().getElementsByTag("a");
+                    elements = new HtmlSource(link).getDocument().getElementsByTag("a");
                     it = elements.iterator();
                     while (it.hasNext()) {
                         e0 = (Element) it.next();
                         item = new MangaItem();
                         item.title = e0.text().trim();
-                        item.link = e0.attr("href").trim();
-                        if (AppCore.isNullOrEmpty(item.link)) {
+                        item.url = e0.attr("href").trim();
+                        if (AppCore.isNullOrEmpty(item.url)) {
                             continue;
                         }
-                        item.link = AppCore.resolveUrl(host, item.link);
+                        item.url = AppCore.resolveUrl(host, item.url);
                         if (!AppCore.isNullOrEmpty(item.title)) {
                             mangaItems.add(item);
                         }
@@ -298,14 +298,14 @@ public class MangaScraper {
                 }
                 header += ";mangadex_display_lang=3;mangadex_filter_langs=3";
                 AppCore.cookies.put("https://mangadex.org", header);
-                Document doc = new HtmlSource(url).fetchDocument();
+                Document doc = new HtmlSource(url).getDocument();
                 // If the stored cookie no longer carries the filter after the fetch, it is
                 // appended again and the page is fetched a second time, once only.
                 if (!AppCore.cookies.get("https://mangadex.org").contains("mangadex_filter_langs")) {
                     header = (String) AppCore.cookies.get("https://mangadex.org");
                     header += ";mangadex_display_lang=3;mangadex_filter_langs=3";
                     AppCore.cookies.put("https://mangadex.org", header);
-                    doc = new HtmlSource(url).fetchDocument();
+                    doc = new HtmlSource(url).getDocument();
                 }
                 doc.body();
                 Elements table = doc.getElementsByClass("table-sm").first().getElementsByTag("tr");
@@ -348,7 +348,7 @@ public class MangaScraper {
             info.genres = AppCore.isNullOrEmpty(oldInfo.genres) ? info.genres : oldInfo.genres;
             info.author = AppCore.isNullOrEmpty(oldInfo.author) ? info.author : oldInfo.author;
             info.cover = AppCore.isNullOrEmpty(oldInfo.cover) ? info.cover : oldInfo.cover;
-            info.link = AppCore.isNullOrEmpty(oldInfo.link) ? info.link : oldInfo.link;
+            info.url = AppCore.isNullOrEmpty(oldInfo.url) ? info.url : oldInfo.url;
             info.updated = false;
             info.lastUpdate = AppCore.isNullOrEmpty(oldInfo.lastUpdate) ? info.lastUpdate : oldInfo.lastUpdate;
             info.status = AppCore.isNullOrEmpty(oldInfo.status) ? info.status : oldInfo.status;
@@ -387,8 +387,8 @@ public class MangaScraper {
         List<MangaItem.MangaChapter> csChapters = new ArrayList<>();
         try {
             if (AppCore.useDetailHost) {
-                String newHost = String.format(AppCore.detailHostFormat, "MangaPolish", AppCore.urlEncode(info.link), info.title);
-                String newContent = AppCore.fetchText(newHost, 20000);
+                String newHost = String.format(AppCore.detailHostFormat, "MangaPolish", AppCore.urlEncode(info.url), info.title);
+                String newContent = AppCore.fetchUrl(newHost, 20000);
                 if (newContent != null && !newContent.isEmpty()) {
                     MangaItem newInfo = MangaParser.parse(newContent);
                     if (newInfo.chapters != null && newInfo.chapters.size() > 0) {
@@ -398,7 +398,7 @@ public class MangaScraper {
                         info.genres = AppCore.isNullOrEmpty(newInfo.genres) ? info.genres : newInfo.genres;
                         info.author = AppCore.isNullOrEmpty(newInfo.author) ? info.author : newInfo.author;
                         info.cover = AppCore.isNullOrEmpty(newInfo.cover) ? info.cover : newInfo.cover;
-                        info.link = AppCore.isNullOrEmpty(newInfo.link) ? info.link : newInfo.link;
+                        info.url = AppCore.isNullOrEmpty(newInfo.url) ? info.url : newInfo.url;
                         info.updated = false;
                         info.lastUpdate = AppCore.isNullOrEmpty(newInfo.lastUpdate) ? info.lastUpdate : newInfo.lastUpdate;
                         info.status = AppCore.isNullOrEmpty(newInfo.status) ? info.status : newInfo.status;
@@ -429,7 +429,7 @@ public class MangaScraper {
                 return;
             }
             int type2 = MangaScraper.getTypeForHost(url);
-            String host3 = AppCore.getHost(url, "https://mangadex.org");
+            String host3 = AppCore.getBaseUrl(url, "https://mangadex.org");
             if (type2 == 8) {
                 // Takes the path segment after title/: ".../title/ab-12/some-name" gives "ab-12".
                 // A segment without "-" is not treated as an id.
@@ -510,7 +510,7 @@ public class MangaScraper {
                     csChapters.add(chap);
                 }
             } else if (type2 == 10) {
-                Document doc = new HtmlSource(url).fetchDocument();
+                Document doc = new HtmlSource(url).getDocument();
                 Element detail = doc.body().getElementsByClass("detail-set").first();
                 Element thumb = detail.getElementsByClass("attr-cover").first();
                 Element summary = detail.getElementsByTag("pre").first();
@@ -548,7 +548,7 @@ public class MangaScraper {
                     csChapters.add(chap);
                 }
             } else if (type2 == 2) {
-                Document doc = new HtmlSource(url).requestDocument();
+                Document doc = new HtmlSource(url).getDocument();
                 Element body = doc.body();
                 Element thumb = body.getElementsByClass("content").first();
                 Node i_descrip = thumb.getElementsByTag("img").first();
@@ -584,7 +584,7 @@ public class MangaScraper {
                 // Reversed, so index 0 becomes the last row of the chapter table.
                 Collections.reverse(csChapters);
             } else if (type2 == 1) {
-                Document doc = new HtmlSource(url).requestDocument();
+                Document doc = new HtmlSource(url).getDocument();
                 Element body = doc.body();
                 Node thumb = body.getElementsByClass("about-image").first();
                 for (String s : AppCore.htmlToText(body.getElementById("about").html()).split("\n")) {
@@ -622,7 +622,7 @@ public class MangaScraper {
                 // Reversed, so index 0 becomes the last link in chapter-list.
                 Collections.reverse(csChapters);
             } else if (type2 == 0) {
-                Document document = new HtmlSource(url).fetchDocument();
+                Document document = new HtmlSource(url).getDocument();
                 Element boby = document.body();
                 Node thumbData = boby.getElementsByClass("thumbnail").first();
                 Element descriptionData = boby.getElementsByClass("col-lg-8 col-sm-8").first();
@@ -638,7 +638,7 @@ public class MangaScraper {
                 lastUpdate = "";
                 if (descrip != null) {
                     // 2131886791: string resource with the text removed from the summary
-                    description = descrip.text().replaceAll(AppCore.getResString(2131886791), "").trim();
+                    description = descrip.text().replaceAll(AppCore.getString(2131886791), "").trim();
                 }
                 Element artist = boby.getElementsByAttributeValueContaining("href", "manga-artist-").first();
                 if (artist != null) {
@@ -656,7 +656,7 @@ public class MangaScraper {
                     csChapters.add(chap2);
                 }
             } else if (type2 == 4) {
-                Document doc2 = new HtmlSource(url).fetchDocument();
+                Document doc2 = new HtmlSource(url).getDocument();
                 Element body2 = doc2.body();
                 if (body2.getElementsByClass("well").size() > 0) {
                     // The greedy pattern removes everything up to the last colon: "Sinopsis: A: B"
@@ -664,7 +664,7 @@ public class MangaScraper {
                     description = body2.getElementsByClass("well").first().text().replaceFirst(".*:", "").trim();
                 }
                 // 2131886613: string resource used as the default status
-                status = AppCore.getResString(2131886613);
+                status = AppCore.getString(2131886613);
                 if (body2.getElementsByClass("label").size() > 0) {
                     status = body2.getElementsByClass("label").first().text().trim();
                 }
@@ -721,7 +721,7 @@ public class MangaScraper {
                     csChapters.add(chap3);
                 }
             } else {
-                Document doc3 = new HtmlSource(url).requestDocument();
+                Document doc3 = new HtmlSource(url).getDocument();
                 Element boby2 = doc3.body();
                 Element thumb = boby2.getElementsByClass("thumbnail").first();
                 for (String s2 : AppCore.htmlToText(boby2.getElementsByClass("info").first().html()).split("\n")) {
@@ -782,7 +782,7 @@ public class MangaScraper {
         info.author = authorName;
         info.cover = cover;
         // Set to url even if the scrape failed.
-        info.link = url;
+        info.url = url;
         info.updated = false;
         info.lastUpdate = lastUpdate;
         info.status = status;
@@ -827,7 +827,7 @@ public class MangaScraper {
         // Synchronized because the type 1 branch adds pages from pool threads.
         List<MangaItem.MangaPage> csPages = Collections.synchronizedList(new ArrayList<>());
         try {
-            String host_ref = AppCore.getHost(link, "https://mangadex.org");
+            String host_ref = AppCore.getBaseUrl(link, "https://mangadex.org");
             int type = getTypeForHost(link);
             MangaItem.MangaPage p;
             if (type == 0) {
@@ -854,7 +854,7 @@ public class MangaScraper {
                     csPages.add(mangaPage);
                 }
             } else if (type == 1) {
-                Document doc = new HtmlSource(link).fetchDocument();
+                Document doc = new HtmlSource(link).getDocument();
                 Element boby2 = doc.body();
                 Elements totalPages = boby2.getElementsByAttributeValue("name", "page-list").first().getElementsByTag("option");
                 int total = totalPages.size();
@@ -879,7 +879,7 @@ public class MangaScraper {
                         @Override
                         public void run() {
                             try {
-                                Node image = new HtmlSource(newLink).fetchDocument().body().getElementsByClass("reader-img").first();
+                                Node image = new HtmlSource(newLink).getDocument().body().getElementsByClass("reader-img").first();
                                 String pageName = (host + "/" + chapname + "/" + pageIndex + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                                 String imageUrl = image.attr("src");
                                 MangaItem.MangaPage mangaPage = new MangaItem.MangaPage();
@@ -898,7 +898,7 @@ public class MangaScraper {
             } else if (type == 2) {
                 // Pages are not loaded for this source type.
             } else if (type == 4) {
-                Document doc2 = new HtmlSource(link).fetchDocument();
+                Document doc2 = new HtmlSource(link).getDocument();
                 Element boby2 = doc2.body();
                 if (boby2.getElementById("all") != null) {
                     Elements images2 = boby2.getElementById("all").getElementsByClass("img-responsive");
@@ -927,7 +927,7 @@ public class MangaScraper {
             } else if (type == 8) {
                 String id = link.replaceAll(".*/", "");
                 String serverApi = String.format(chapterApiUrl, id);
-                String content1 = new HtmlSource(serverApi).fetchDocument().text();
+                String content1 = new HtmlSource(serverApi).getDocument().text();
                 // Unwraps objects that arrive quoted as strings: a quote, one space and a brace
                 // become just the brace, and the same is done at the closing side.
                 content1 = content1.replaceAll("\"[ ]\\{", "{").replaceAll("\\}[ ]\"", "}").trim();
@@ -954,7 +954,7 @@ public class MangaScraper {
                 if (!link.endsWith("/page/1")) {
                     l2 = l2 + "/page/1";
                 }
-                Document doc3 = new HtmlSource(l2).requestDocument();
+                Document doc3 = new HtmlSource(l2).getDocument();
                 Element boby3 = doc3.body();
                 String html = boby3.html();
                 int count = 0;
@@ -1009,7 +1009,7 @@ public class MangaScraper {
                     // The list host is keyed by the first link.
                     String host = links[0];
                     String url = String.format(AppCore.listHostFormat, "MangaPolish", AppCore.urlEncode(host));
-                    String content = AppCore.fetchText(url, 20000);
+                    String content = AppCore.fetchUrl(url, 20000);
                     if (content != null && !content.isEmpty()) {
                         List<MangaItem> items = MangaParser.parseList(content);
                         if (items != null && items.size() > 0) {
@@ -1020,7 +1020,7 @@ public class MangaScraper {
                             AppCore.mangaList.clear();
                             AppCore.mangaList.addAll(mixUniq);
                             Collections.sort(AppCore.mangaList, (a, b) -> a.title.compareTo(b.title));
-                            List listBlock = AppCore.getInstance().getPrefs().getList("BLOCK");
+                            List listBlock = AppCore.getInstance().getStorage().getList("BLOCK");
                             List xItems = new ArrayList();
                             Iterator it = AppCore.mangaList.iterator();
                             while (it.hasNext()) {
@@ -1060,7 +1060,7 @@ public class MangaScraper {
                         Iterator it = ((List) map.get(host)).iterator();
                         while (it.hasNext()) {
                             MangaItem item = (MangaItem) it.next();
-                            if (!(item == null || AppCore.isNullOrEmpty(item.title) || AppCore.isNullOrEmpty(item.link))) {
+                            if (!(item == null || AppCore.isNullOrEmpty(item.title) || AppCore.isNullOrEmpty(item.url))) {
                                 boolean found = false;
                                 Iterator it2 = mixed.iterator();
                                 while (it2.hasNext()) {
@@ -1086,7 +1086,7 @@ public class MangaScraper {
             }
             try {
                 // Blocking is by exact title.
-                List black = AppCore.getInstance().getPrefs().getList("BLOCK");
+                List black = AppCore.getInstance().getStorage().getList("BLOCK");
                 if (black.size() > 0) {
                     List xItem = new ArrayList();
                     Iterator it9 = AppCore.mangaList.iterator();
@@ -1112,7 +1112,7 @@ public class MangaScraper {
      * value.
      */
     public void loadConfig() {
-        String content = AppCore.fetchText(polishConfigFile, 5000);
+        String content = AppCore.fetchUrl(polishConfigFile, 5000);
         for (String line : content.split("\n")) {
             if (line.startsWith("EXCEPT_LINK:")) {
                 AppCore.exceptLink = line.substring("EXCEPT_LINK:".length());
@@ -1230,10 +1230,10 @@ public class MangaScraper {
             if (lastInfo.updated || lastInfo.completed) {
                 return true;
             }
-            if (lastInfo.link.isEmpty()) {
+            if (lastInfo.url.isEmpty()) {
                 return false;
             }
-            refreshManga(link, lastInfo, lastInfo.link);
+            refreshManga(link, lastInfo, lastInfo.url);
             // refreshManga updates lastInfo in place, so this is the latest chapter title after
             // the refresh. It is compared with the stored copy, which changes only if the refresh
             // saved. An empty chapter list throws here, and the catch below returns false.
@@ -1282,15 +1282,15 @@ public class MangaScraper {
                     AppCore.getInstance().mergeList(result, "RECENT");
                 }
                 if (task != null) {
-                    ((FragmentSetting.RestoreTask) task).updateProgress(50);
+                    ((FragmentSetting.SyncTask) task).updateProgress(50);
                 }
                 // Read after the merge, so restored list entries count.
-                ArrayList<String> allInfo = AppCore.getInstance().getPrefs().getList("FAVORITES");
-                allInfo.addAll(AppCore.getInstance().getPrefs().getList("FOLLOW"));
-                allInfo.addAll(AppCore.getInstance().getPrefs().getList("BLOCK"));
-                allInfo.addAll(AppCore.getInstance().getPrefs().getList("DOWNLOAD"));
-                allInfo.addAll(AppCore.getInstance().getPrefs().getList("RECENT"));
-                SharedPreferences.Editor editor = AppCore.getInstance().getPrefs().edit();
+                ArrayList<String> allInfo = AppCore.getInstance().getStorage().getList("FAVORITES");
+                allInfo.addAll(AppCore.getInstance().getStorage().getList("FOLLOW"));
+                allInfo.addAll(AppCore.getInstance().getStorage().getList("BLOCK"));
+                allInfo.addAll(AppCore.getInstance().getStorage().getList("DOWNLOAD"));
+                allInfo.addAll(AppCore.getInstance().getStorage().getList("RECENT"));
+                SharedPreferences.Editor editor = AppCore.getInstance().getStorage().edit();
                 String[] keys = result.keySet().toArray(new String[0]);
                 for (String key : keys) {
                     Object val = result.get(key);
@@ -1299,7 +1299,7 @@ public class MangaScraper {
                             String link = (String) val;
                             try {
                                 String folder_link = key.replaceFirst("MANGA-", "");
-                                List<String> downloaded = AppCore.getInstance().getPrefs().getList("DOWNLOAD");
+                                List<String> downloaded = AppCore.getInstance().getStorage().getList("DOWNLOAD");
                                 if (!MangaParser.exists(folder_link)) {
                                     editor.putString("MANGA-" + folder_link, link);
                                 } else if (!downloaded.contains(folder_link)) {
@@ -1312,7 +1312,7 @@ public class MangaScraper {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (AppCore.getInstance().getPrefs() == null || !AppCore.getInstance().getPrefs().contains(key)) {
+                    } else if (AppCore.getInstance().getStorage() == null || !AppCore.getInstance().getStorage().contains(key)) {
                         try {
                             int nval = ((Integer) val).intValue();
                             editor.putInt(key, nval);
@@ -1332,7 +1332,7 @@ public class MangaScraper {
                     }
                 }
                 if (task != null) {
-                    ((FragmentSetting.RestoreTask) task).updateProgress(80);
+                    ((FragmentSetting.SyncTask) task).updateProgress(80);
                 }
                 // commit writes synchronously.
                 editor.commit();
@@ -1364,8 +1364,8 @@ public class MangaScraper {
         // An account with no stored email uses "".
         String email = context.getSharedPreferences("MangaPolishInfo", 0).getString("Email", "");
         importBackup(AppCore.loadBackup("MangaPolish", email), null);
-        if (AppCore.checkAccount("MangaPolish", email)) {
-            AppCore.getInstance().reloadSettings(context, false);
+        if (AppCore.uploadBackup("MangaPolish", email)) {
+            AppCore.getInstance().setDataChanged(context, false);
         }
     }
 }

@@ -106,7 +106,7 @@ public class FragmentComment extends Fragment
                     if (mProgress != null)
                         mProgress.dismiss();
 
-                    mProgress = ProgressDialog.show(AppCore.getInstance().getCurrentActivity(), null, AppCore.getResString(2131886467), false, true);
+                    mProgress = ProgressDialog.show(AppCore.getInstance().getCurrentActivity(), null, AppCore.getString(2131886467), false, true);
 
                 } catch (Exception e)
                 {
@@ -202,7 +202,7 @@ public class FragmentComment extends Fragment
                         if (mProgress != null)
                             mProgress.dismiss();
 
-                        mProgress = ProgressDialog.show(AppCore.getInstance().getCurrentActivity(), null, AppCore.getResString(2131886467), false, true);
+                        mProgress = ProgressDialog.show(AppCore.getInstance().getCurrentActivity(), null, AppCore.getString(2131886467), false, true);
 
                     } catch (Exception e)
                     {

@@ -68,7 +68,7 @@ public class FragmentDownload extends Fragment
 
             try
             {
-                ArrayList<String> arrUrl = AppCore.getInstance().getDatabase().getList("DOWNLOAD");
+                ArrayList<String> arrUrl = AppCore.getInstance().getStorage().getList("DOWNLOAD");
 
                 for (String url : arrUrl)
                 {
@@ -77,7 +77,7 @@ public class FragmentDownload extends Fragment
                         continue;
 
                     MangaItem item = new MangaItem();
-                    item.name = url;
+                    item.title = url;
                     // The filter flag is read from the fragment on the background thread. When it
                     // is set, only entries MangaParser reports as updated are kept.
                     if(fragmentRef.get().isShowUpdateOnly)
@@ -105,8 +105,8 @@ public class FragmentDownload extends Fragment
                                 // current time, which puts that entry ahead of dated ones.
                                 String format = "dd/MM/yy, HH:mm";
                                 SimpleDateFormat sdf = new SimpleDateFormat(format);
-                                String dateStr1 = prefs.getString(manga1.name, "");
-                                String dateStr2 = prefs.getString(manga2.name, "");
+                                String dateStr1 = prefs.getString(manga1.title, "");
+                                String dateStr2 = prefs.getString(manga2.title, "");
                                 Date date1 = null, date2 = null;
                                 try {
                                     date1 = sdf.parse(dateStr1);
@@ -137,8 +137,8 @@ public class FragmentDownload extends Fragment
         }
 
         private static int compareByName(MangaItem m1, MangaItem m2) {
-            String name1 = m1.name;
-            String name2 = m2.name;
+            String name1 = m1.title;
+            String name2 = m2.title;
             return name1.compareTo(name2);
         }
 
@@ -197,7 +197,7 @@ public class FragmentDownload extends Fragment
         arrManga = new ArrayList<MangaItem>();
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
         downloadAdapter.editMode = false;
-        RecyclerHelper.setupList(getActivity(), mangaListView, downloadAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, downloadAdapter);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mangaListView.setLayoutManager(mLayoutManager);
@@ -210,14 +210,14 @@ public class FragmentDownload extends Fragment
     @Override
     public void onDestroy()
     {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView()
     {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -260,16 +260,16 @@ public class FragmentDownload extends Fragment
             // Each selected entry has its parser state reset, its folder emptied and its name
             // removed from this copy of the list. The list is written back once after the loop and
             // then synced.
-            ArrayList<String> arr = AppCore.getInstance().openDatabase(getActivity()).getList("DOWNLOAD");
+            ArrayList<String> arr = AppCore.getInstance().getStorage(getActivity()).getList("DOWNLOAD");
 
             for (String url : downloadAdapter.editList)
             {
                 AppCore.getInstance().removeDownload(url);
 
-                MangaItem currentManga = MangaParser.find(url);
+                MangaItem currentManga = MangaParser.load(url);
                 if (currentManga != null)
                 {
-                    currentManga.hasUpdate = false;
+                    currentManga.updated = false;
                     for (MangaItem.MangaChapter chapter : currentManga.chapters)
                     {
                         // Zeroed page counts and cleared page URLs mark each chapter as not
@@ -277,7 +277,7 @@ public class FragmentDownload extends Fragment
                         chapter.downloadedPages = 0;
                         chapter.totalPages = 0;
 
-                        chapter.pageUrls.clear();
+                        chapter.pages.clear();
                     }
                     currentManga.lastChapter = "";
 
@@ -285,7 +285,7 @@ public class FragmentDownload extends Fragment
                 }
 
                 // Strip characters that are not allowed in the folder path
-                String path = (AppCore.downloadPath + "/" + url).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                String path = (AppCore.downloadDir + "/" + url).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                 File file = new File(path);
 
                 try
@@ -302,8 +302,8 @@ public class FragmentDownload extends Fragment
                 arr.remove(url);
             }
 
-            AppCore.getInstance().openDatabase(getActivity()).putList("DOWNLOAD", arr);
-            AppCore.getInstance().syncLists(getContext(), true);
+            AppCore.getInstance().getStorage(getActivity()).putList("DOWNLOAD", arr);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             downloadAdapter.editMode = false;
 
 

@@ -65,7 +65,7 @@ public class FragmentFavorites extends Fragment
 
             try
             {
-                ArrayList<String> arrUrl = AppCore.getInstance().getDatabase().getList("FAVORITES");
+                ArrayList<String> arrUrl = AppCore.getInstance().getStorage().getList("FAVORITES");
 
 
                 for (String url : arrUrl)
@@ -75,7 +75,7 @@ public class FragmentFavorites extends Fragment
                         continue;
 
                     MangaItem item = new MangaItem();
-                    item.name = url;
+                    item.title = url;
                     // The filter flag is read from the fragment on the background thread. When it
                     // is set, only entries with updates are kept.
                     if(fragmentRef.get().isShowUpdateOnly)
@@ -103,8 +103,8 @@ public class FragmentFavorites extends Fragment
                                 // current time and sort first.
                                 String format = "dd/MM/yy, HH:mm";
                                 SimpleDateFormat sdf = new SimpleDateFormat(format);
-                                String dateStr1 = prefs.getString(manga1.name, "");
-                                String dateStr2 = prefs.getString(manga2.name, "");
+                                String dateStr1 = prefs.getString(manga1.title, "");
+                                String dateStr2 = prefs.getString(manga2.title, "");
                                 Date date1 = null, date2 = null;
                                 try {
                                     date1 = sdf.parse(dateStr1);
@@ -134,8 +134,8 @@ public class FragmentFavorites extends Fragment
         }
 
         private static int compareByName(MangaItem m1, MangaItem m2) {
-            String name1 = m1.name;
-            String name2 = m2.name;
+            String name1 = m1.title;
+            String name2 = m2.title;
             return name1.compareTo(name2);
         }
 
@@ -191,7 +191,7 @@ public class FragmentFavorites extends Fragment
         mangaAdapter.editMode = false;
         // Favorite mode is set again after each deletion, before the list reloads.
         mangaAdapter.favoriteMode = true;
-        RecyclerHelper.setupList(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         mangaListView.setLayoutManager(mLayoutManager);
@@ -204,14 +204,14 @@ public class FragmentFavorites extends Fragment
     @Override
     public void onDestroy()
     {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView()
     {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -252,15 +252,15 @@ public class FragmentFavorites extends Fragment
         {
             // Only list membership changes here; stored data for removed entries is left as it is.
             // The list is written once after the loop and synced.
-            ArrayList<String> arr = AppCore.getInstance().openDatabase(getActivity()).getList("FAVORITES");
+            ArrayList<String> arr = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
 
             for (String url : mangaAdapter.editList)
             {
                 arr.remove(url);
             }
 
-            AppCore.getInstance().openDatabase(getActivity()).putList("FAVORITES", arr);
-            AppCore.getInstance().syncLists(getContext(), true);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", arr);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
 

@@ -86,7 +86,7 @@ public class FragmentFollow extends Fragment {
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
         mangaAdapter.followMode = true;
-        RecyclerHelper.attach(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -96,13 +96,13 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -136,15 +136,15 @@ public class FragmentFollow extends Fragment {
         // Entries are removed by name, so every copy of an edited name leaves the stored FOLLOW
         // list. The list is written back and the change announced before reloading.
         if (id == R.id.action_remove_follow) {
-            ArrayList<String> followList = AppCore.getInstance().getListStore(getActivity())
+            ArrayList<String> followList = AppCore.getInstance().getStorage(getActivity())
                     .getList("FOLLOW");
             for (String rmManga : mangaAdapter.editList) {
                 //remove item with name is rmManga
                 followList.remove(rmManga);
             }
-            AppCore.getInstance().getListStore(getActivity())
+            AppCore.getInstance().getStorage(getActivity())
                     .putList("FOLLOW", followList);
-            AppCore.getInstance().notifyFollowChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
             arrManga.clear();
@@ -212,7 +212,7 @@ public class FragmentFollow extends Fragment {
             ArrayList<MangaItem> arr = new ArrayList<>();
             try {
                 //get list follow manga
-                final ArrayList<String> mangaFollow = AppCore.getInstance().getDefaultListStore()
+                final ArrayList<String> mangaFollow = AppCore.getInstance().getStorage()
                         .getList("FOLLOW");
                 // Names longer than 150 characters are never listed.
                 for (String manga : mangaFollow) {
@@ -221,7 +221,7 @@ public class FragmentFollow extends Fragment {
                         continue;
                     //create new Item
                     MangaItem newManga = new MangaItem();
-                    newManga.name = manga;
+                    newManga.title = manga;
                     //if only show update
                     if (fragmentRef.get().isShowUpdateOnly) {
                         if (!MangaParser.hasUpdate(manga))
@@ -240,7 +240,7 @@ public class FragmentFollow extends Fragment {
                 //sort base on setting
                 switch (sortOther) {
                     case 1:
-                        Collections.sort(arr, (l,r)-> l.name.compareTo(r.name));
+                        Collections.sort(arr, (l,r)-> l.title.compareTo(r.title));
                         break;
                     case 2:
                         Collections.sort(arr, new Comparator<MangaItem>() {
@@ -250,8 +250,8 @@ public class FragmentFollow extends Fragment {
                                 // 14:30". A name with no stored time parses "" and falls back to
                                 // the current time, so it sorts as newest.
                                 SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy, HH:mm");
-                                String chapTime1 = prefs.getString(o1.name, "");
-                                String chapTime2 = prefs.getString(o2.name, "");
+                                String chapTime1 = prefs.getString(o1.title, "");
+                                String chapTime2 = prefs.getString(o2.title, "");
                                 Date date1;
                                 Date date2;
                                 try {

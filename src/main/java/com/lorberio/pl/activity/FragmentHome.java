@@ -119,7 +119,7 @@ public class FragmentHome extends Fragment {
                         }
             }
         });
-        RecyclerHelper.attach(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -132,13 +132,13 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroy() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -191,13 +191,13 @@ public class FragmentHome extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... params) {
             try {
-                if (AppCore.useRemoteApi) {
+                if (AppCore.useApi) {
                     // Parameters are joined with ';', for example base URL and "2" become
                     // "…page=;2", then encoded into the API URL.
                     String pars = AppCore.join(";", params);
-                    String src = AppCore.encode(pars);
+                    String src = AppCore.urlEncode(pars);
                     String url = String.format(AppCore.apiUrlFormat, "MangaPolish", src, Integer.valueOf(fragmentRef.get().iPage));
-                    String doc = AppCore.fetch(url, 20000);
+                    String doc = AppCore.fetchUrl(url, 20000);
                     if (doc != null && !doc.isEmpty()) {
                         List<MangaItem> newManga = MangaParser.parseList(doc);
                         // A non-empty page allows exactly one more page; an empty one stops
@@ -216,8 +216,8 @@ public class FragmentHome extends Fragment {
             }
 
             List<MangaItem> arr = new ArrayList<>();
-            List<String> followList = AppCore.getInstance().getDefaultListStore().getList("FAVORITES");
-            List<String> blackList = AppCore.getInstance().getDefaultListStore().getList("BLOCK");
+            List<String> followList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> blackList = AppCore.getInstance().getStorage().getList("BLOCK");
             SharedPreferences preferences = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
             String sort = preferences.getString("MANGA_SORT", MangaScraper.sortKeys[1]);
             try {
@@ -226,9 +226,9 @@ public class FragmentHome extends Fragment {
                     List<MangaItem> arr2 = MangaScraper.getInstance().getMangaList();
                     fragmentRef.get().iPageCount = 1;
                     for (MangaItem a : arr2) {
-                        if (blackList.contains(a.name))
+                        if (blackList.contains(a.title))
                             continue;
-                        a.favorite = followList.contains(a.name);
+                        a.favorite = followList.contains(a.title);
                         arr.add(a);
                     }
                 } else {
@@ -281,7 +281,7 @@ public class FragmentHome extends Fragment {
                         if (blackList.contains(title))
                             continue;
                         MangaItem newManga = new MangaItem();
-                        newManga.name = title;
+                        newManga.title = title;
                         newManga.url = cur;
                         newManga.favorite = followList.contains(title);
 

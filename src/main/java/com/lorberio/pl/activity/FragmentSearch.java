@@ -49,13 +49,13 @@ public class FragmentSearch extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... strings) {
             try {
-                if (AppCore.isApiEnabled) {
-                    String postParams = AppCore.encodeParams(AppCore.join(";", strings));
+                if (AppCore.useApi) {
+                    String postParams = AppCore.urlEncode(AppCore.join(";", strings));
                     // The page number is read from the fragment when the task runs, not when it is
                     // created.
                     String json = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaPolish", postParams, searchRef.get().iPage), 20000);
                     if (json != null && !json.isEmpty()) {
-                        List<MangaItem> arrManga = MangaParser.parse(json);
+                        List<MangaItem> arrManga = MangaParser.parseList(json);
                         if (arrManga.size() > 0) {
                             // A non-empty API page sets the count one past the current page, so
                             // the scroll listener may request the next page; an empty page stops
@@ -73,8 +73,8 @@ public class FragmentSearch extends Fragment {
 
             // Fall back to scraping the search page directly
             List<MangaItem> arrManga = new ArrayList<>();
-            List<Object> favoriteList = AppCore.getInstance().getDatabase().getList("FAVORITES");
-            List<Object> blackList = AppCore.getInstance().getDatabase().getList("BLOCK");
+            List<String> favoriteList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> blackList = AppCore.getInstance().getStorage().getList("BLOCK");
             try {
                 // The page number is appended directly to the query URL, so page 2 of
                 // "...title=abc" becomes "...title=abc2".
@@ -124,7 +124,7 @@ public class FragmentSearch extends Fragment {
                     MangaItem item = new MangaItem();
                     item.title = strTitle;
                     item.url = strUrl;
-                    item.imageUrl = strImage;
+                    item.cover = strImage;
                     // The greedy pattern removes everything up to the last " - ", so "A - B -
                     // Story" becomes "Story".
                     item.description = imgElm.attr("alt").replaceAll(".* - ", "");
@@ -135,7 +135,7 @@ public class FragmentSearch extends Fragment {
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
                     item.views = formatter.format(Long.valueOf(strViews)) + " views";
                     item.info = "";
-                    item.isFavorite = favoriteList.contains(strTitle);
+                    item.favorite = favoriteList.contains(strTitle);
 
                     // Items are skipped if their URL matches, ignoring case, one already shown or
                     // one earlier in this batch.
@@ -231,13 +231,13 @@ public class FragmentSearch extends Fragment {
             }
         });
 
-        RecyclerHelper.setupAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         SharedPreferences settingPref = mActivity.getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
-        settingPref.getString("MANGA_SORT", MangaScraper.sortKeys[3]);
+        settingPref.getString("MANGA_SORT", MangaScraper.sortKeys[1]);
 
         strURL = String.format("https://mangadex.org/search?title=%s", Uri.encode(AppCore.searchQuery));
         loadData().executeOnExecutor(AppCore.executor, new String[]{strURL, String.valueOf(iPage)});

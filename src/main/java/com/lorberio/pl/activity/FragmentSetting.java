@@ -100,7 +100,7 @@ public class FragmentSetting extends Fragment {
 
                 updateUI(true);
 
-                AppCore.getInstance().setAccount(googleAccount);
+                AppCore.getInstance().onSignedIn(googleAccount);
             }
         )
         .addOnFailureListener(
@@ -125,9 +125,9 @@ public class FragmentSetting extends Fragment {
         AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
         AlertDialog alertDialog = b.create();
 
-        alertDialog.setMessage(AppCore.getResString(2131886447));
+        alertDialog.setMessage(AppCore.getString(2131886447));
 
-        alertDialog.setButton(-1, AppCore.getResString(2131886461),
+        alertDialog.setButton(-1, AppCore.getString(2131886461),
             (dialog,
              which) -> {
                 dialog.dismiss();
@@ -142,7 +142,7 @@ public class FragmentSetting extends Fragment {
             }
         );
 
-        alertDialog.setButton(-2, AppCore.getResString(2131886455),
+        alertDialog.setButton(-2, AppCore.getString(2131886455),
             (dialog,
              which) -> {
                 dialog.dismiss();
@@ -180,9 +180,9 @@ public class FragmentSetting extends Fragment {
         AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
         AlertDialog alertDialog = b.create();
 
-        alertDialog.setMessage(AppCore.getResString(2131886448));
+        alertDialog.setMessage(AppCore.getString(2131886448));
 
-        alertDialog.setButton(-1, AppCore.getResString(2131886468),
+        alertDialog.setButton(-1, AppCore.getString(2131886468),
             (dialog,
              which) -> {
                 dialog.dismiss();
@@ -193,7 +193,7 @@ public class FragmentSetting extends Fragment {
             }
         );
 
-        alertDialog.setButton(-2, AppCore.getResString(2131886457), (dialog, which) -> dialog.dismiss());
+        alertDialog.setButton(-2, AppCore.getString(2131886457), (dialog, which) -> dialog.dismiss());
 
         alertDialog.show();
     }
@@ -233,9 +233,9 @@ public class FragmentSetting extends Fragment {
             AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
             AlertDialog alertDialog = b.create();
 
-            alertDialog.setMessage(AppCore.getResString(2131886449));
+            alertDialog.setMessage(AppCore.getString(2131886449));
 
-            alertDialog.setButton(-1, AppCore.getResString(2131886468),
+            alertDialog.setButton(-1, AppCore.getString(2131886468),
                 (dialog,
                  which) -> {
                     // Spinner without title that cannot be cancelled; the UI-thread step dismisses
@@ -244,7 +244,7 @@ public class FragmentSetting extends Fragment {
                         ProgressDialog.show(
                             mActivity,
                             null,
-                            AppCore.getResString(2131886467),
+                            AppCore.getString(2131886467),
                             false,
                             false
                         );
@@ -252,7 +252,7 @@ public class FragmentSetting extends Fragment {
                     new Thread(
                         () -> {
                             try {
-                                File f = new File(AppCore.dataDir);
+                                File f = new File(AppCore.downloadDir);
 
                                 if (f.exists()) {
                                     FileUtils.cleanDirectory(f);
@@ -273,7 +273,7 @@ public class FragmentSetting extends Fragment {
                                 mActivity.runOnUiThread(
                                     () -> {
                                         AppCore.getInstance()
-                                            .getDatabase(mActivity)
+                                            .getStorage(mActivity)
                                             .clear();
 
                                         progressDialog.dismiss();
@@ -290,20 +290,20 @@ public class FragmentSetting extends Fragment {
                 }
             );
 
-            alertDialog.setButton(-2, AppCore.getResString(2131886457), (dialog, which) -> dialog.dismiss());
+            alertDialog.setButton(-2, AppCore.getString(2131886457), (dialog, which) -> dialog.dismiss());
 
             alertDialog.show();
         } else {
             final CharSequence[] listItemsClearData =
                 new CharSequence[]{
-                    AppCore.getResString(2131886443),
-                    AppCore.getResString(2131886444),
-                    AppCore.getResString(2131886445),
+                    AppCore.getString(2131886443),
+                    AppCore.getString(2131886444),
+                    AppCore.getString(2131886445),
                 };
 
             AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
             b
-                .setTitle(AppCore.getResString(2131886442));
+                .setTitle(AppCore.getString(2131886442));
 
             b
                 .setItems(
@@ -314,7 +314,7 @@ public class FragmentSetting extends Fragment {
                         ProgressDialog.show(
                             mActivity,
                             null,
-                            AppCore.getResString(2131886467),
+                            AppCore.getString(2131886467),
                             false,
                             false
                         );
@@ -324,7 +324,7 @@ public class FragmentSetting extends Fragment {
                             new Thread(
                                 () -> {
                                     try {
-                                        File f = new File(AppCore.dataDir);
+                                        File f = new File(AppCore.downloadDir);
 
                                         if (f.exists()) {
                                             FileUtils.cleanDirectory(f);
@@ -341,7 +341,7 @@ public class FragmentSetting extends Fragment {
                                         mActivity.runOnUiThread(
                                             () -> {
                                                 AppCore.getInstance()
-                                                    .getDatabase(mActivity)
+                                                    .getStorage(mActivity)
                                                     .clear();
 
                                                 AppCore.getInstance()
@@ -372,17 +372,17 @@ public class FragmentSetting extends Fragment {
                                     try {
                                         // Reset the download state of every downloaded manga
                                         for (String name : AppCore.getInstance()
-                                                .getDatabase(mActivity)
+                                                .getStorage(mActivity)
                                                 .getList("DOWNLOAD")) {
                                             AppCore.getInstance()
-                                                .deleteDownload(name);
+                                                .removeDownload(name);
 
                                             MangaItem manga = MangaParser.load(name);
 
                                             if (manga != null) {
                                                 manga.downloaded = false;
 
-                                                for (MangaItem.Chapter chapter : manga.chapters) {
+                                                for (MangaItem.MangaChapter chapter : manga.chapters) {
                                                     chapter.downloadedPages = 0;
                                                     chapter.downloadStatus = 0;
                                                     chapter.pages.clear();
@@ -393,7 +393,7 @@ public class FragmentSetting extends Fragment {
                                             }
                                         }
 
-                                        File f = new File(AppCore.dataDir);
+                                        File f = new File(AppCore.downloadDir);
 
                                         if (f.exists()) {
                                             FileUtils.cleanDirectory(f);
@@ -412,7 +412,7 @@ public class FragmentSetting extends Fragment {
                                                 // Emptied even if deleting or resetting failed
                                                 // above.
                                                 AppCore.getInstance()
-                                                    .getDatabase(mActivity)
+                                                    .getStorage(mActivity)
                                                     .putList("DOWNLOAD", new ArrayList<>());
 
                                                 AppCore.getInstance()
@@ -441,7 +441,7 @@ public class FragmentSetting extends Fragment {
                                 () -> mActivity.runOnUiThread(
                                     () -> {
                                         AppCore.getInstance()
-                                            .getDatabase(mActivity)
+                                            .getStorage(mActivity)
                                             .putList("FAVORITES", new ArrayList<>());
 
                                         AppCore.getInstance()
@@ -466,7 +466,7 @@ public class FragmentSetting extends Fragment {
                 }
             );
 
-            b.setNegativeButton(AppCore.getResString(2131886439), (dialog, id) -> dialog.dismiss());
+            b.setNegativeButton(AppCore.getString(2131886439), (dialog, id) -> dialog.dismiss());
 
             b.show();
         }
@@ -495,7 +495,7 @@ public class FragmentSetting extends Fragment {
         rootView = inflater.inflate(2131624080, container, false);
         // Falls back to the activity held by AppCore when the fragment has none yet; every later
         // call uses mActivity.
-        mActivity = getActivity() == null ? AppCore.getInstance().getMainActivity() : getActivity();
+        mActivity = getActivity() == null ? AppCore.getInstance().getCurrentActivity() : getActivity();
 
         rootView.findViewById(2131428432)
             .setOnClickListener(v -> signIn());
@@ -587,26 +587,26 @@ public class FragmentSetting extends Fragment {
             )
         );
 
-        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getResString(2131886557), source + "  "));
+        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), source + "  "));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231158, AppCore.getResString(2131886560), ""));
-        mItems.add(new SettingItem(2131231117, AppCore.getResString(2131886564), ""));
-        mItems.add(new SettingItem(2131231181, AppCore.getResString(2131886568), ""));
-        mItems.add(new SettingItem(2131231096, AppCore.getResString(2131886548), ""));
-        mItems.add(new SettingItem(2131231155, AppCore.getResString(2131886559), ""));
-        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getResString(2131886569), ""));
-        mItems.add(new SettingItem(2131231159, AppCore.getResString(2131886561), ""));
+        mItems.add(new SettingItem(2131231158, AppCore.getString(2131886560), ""));
+        mItems.add(new SettingItem(2131231117, AppCore.getString(2131886564), ""));
+        mItems.add(new SettingItem(2131231181, AppCore.getString(2131886568), ""));
+        mItems.add(new SettingItem(2131231096, AppCore.getString(2131886548), ""));
+        mItems.add(new SettingItem(2131231155, AppCore.getString(2131886559), ""));
+        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(2131886569), ""));
+        mItems.add(new SettingItem(2131231159, AppCore.getString(2131886561), ""));
 
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231116, AppCore.getResString(2131886551), "...KB"));
-        mItems.add(new SettingItem(2131231177, AppCore.getResString(2131886566), ""));
-        mItems.add(new SettingItem(2131231100, AppCore.getResString(2131886552), ""));
+        mItems.add(new SettingItem(2131231116, AppCore.getString(2131886551), "...KB"));
+        mItems.add(new SettingItem(2131231177, AppCore.getString(2131886566), ""));
+        mItems.add(new SettingItem(2131231100, AppCore.getString(2131886552), ""));
         mItems.add(
             new SettingItem(
                 2131231104,
-                AppCore.getResString(2131886549),
+                AppCore.getString(2131886549),
                 AppCore.getInstance()
-                    .getDatabase(mActivity)
+                    .getStorage(mActivity)
                     .getList("BLOCK")
                     .size()
             + ""
@@ -616,34 +616,34 @@ public class FragmentSetting extends Fragment {
         mItems.add(new SettingItem(0, "", ""));
 
         if (RecyclerHelper.adsRemoved) {
-            mItems.add(new SettingItem(2131231095, AppCore.getResString(2131886547), "✔"));
+            mItems.add(new SettingItem(2131231095, AppCore.getString(2131886547), "✔"));
         } else {
             mItems.add(
                 new SettingItem(
                     2131231095,
-                    AppCore.getResString(2131886547),
+                    AppCore.getString(2131886547),
                     price
                 )
             );
         }
 
-        mItems.add(new SettingItem(2131231115, AppCore.getResString(2131886550), ""));
+        mItems.add(new SettingItem(2131231115, AppCore.getString(2131886550), ""));
 
         // Added after index 16, so its presence never shifts the remove-ads index used by
         // onResume, handleSignInResult and SyncTask.
-        if (!AppCore.isKnownPackage(mActivity.getPackageName())) {
-            mItems.add(new SettingItem(2131231119, AppCore.getResString(2131886553), ""));
+        if (!AppCore.isOfficialPackage(mActivity.getPackageName())) {
+            mItems.add(new SettingItem(2131231119, AppCore.getString(2131886553), ""));
         }
 
-        mItems.add(new SettingItem(2131231165, AppCore.getResString(2131886562), ""));
-        mItems.add(new SettingItem(2131231172, AppCore.getResString(2131886565), ""));
-        mItems.add(new SettingItem(2131231147, AppCore.getResString(2131886558), ""));
+        mItems.add(new SettingItem(2131231165, AppCore.getString(2131886562), ""));
+        mItems.add(new SettingItem(2131231172, AppCore.getString(2131886565), ""));
+        mItems.add(new SettingItem(2131231147, AppCore.getString(2131886558), ""));
 
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(2131231124, "Facebook", ""));
-        mItems.add(new SettingItem(2131231144, AppCore.getResString(2131886556), ""));
-        mItems.add(new SettingItem(2131231163, AppCore.getResString(2131886529), ""));
-        mItems.add(new SettingItem(2131231137, AppCore.getResString(2131886555), "4.10.2"));
+        mItems.add(new SettingItem(2131231144, AppCore.getString(2131886556), ""));
+        mItems.add(new SettingItem(2131231163, AppCore.getString(2131886529), ""));
+        mItems.add(new SettingItem(2131231137, AppCore.getString(2131886555), "4.10.2"));
 
         mSettingAdapter = new SettingAdap(this, mActivity, 2131624038, mItems);
 
@@ -746,7 +746,7 @@ public class FragmentSetting extends Fragment {
             // Errors in this pass are only printed, so the backup step below still runs.
             try {
                 ArrayList<String> listFiles = AppCore.getInstance()
-                        .getDatabase(mActivity)
+                        .getStorage(mActivity)
                         .getList("DOWNLOAD");
 
                 Iterator nameIterator = listFiles.iterator();
@@ -754,7 +754,7 @@ public class FragmentSetting extends Fragment {
                 while (nameIterator.hasNext()) {
                     String name = (String) nameIterator.next();
                     Map<String, ?> data = AppCore.getInstance()
-                            .getDatabase(mActivity)
+                            .getStorage(mActivity)
                             .getAll();
 
                     Iterator keyIterator = data.keySet().iterator();
@@ -794,7 +794,7 @@ public class FragmentSetting extends Fragment {
 
                 if (isSignOut) {
                     result =
-                            AppCore.downloadBackup("MangaPolish",
+                            AppCore.loadBackup("MangaPolish",
                             email
                             );
 
@@ -819,7 +819,7 @@ public class FragmentSetting extends Fragment {
                     // local data stays, the backup is imported over it, and the result is
                     // uploaded.
                     if (!downloadedOnly) {
-                        File f = new File(AppCore.dataDir);
+                        File f = new File(AppCore.downloadDir);
 
                         if (f.exists()) {
                             FileUtils.cleanDirectory(f);
@@ -832,7 +832,7 @@ public class FragmentSetting extends Fragment {
                         }
 
                         AppCore.getInstance()
-                                .getDatabase(mActivity)
+                                .getStorage(mActivity)
                                 .clear();
                     }
 
@@ -843,7 +843,7 @@ public class FragmentSetting extends Fragment {
 
                     if (downloadedOnly) {
                         result =
-                                AppCore.downloadBackup("MangaPolish",
+                                AppCore.loadBackup("MangaPolish",
                                         email
                                 );
 
@@ -859,7 +859,7 @@ public class FragmentSetting extends Fragment {
                         }
                     } else {
                         result =
-                                AppCore.downloadBackup("MangaPolish",
+                                AppCore.loadBackup("MangaPolish",
                                         email
                                 );
 
@@ -933,8 +933,8 @@ public class FragmentSetting extends Fragment {
                     spe.remove("EmailName");
                     spe.apply();
                     AppCore.getInstance()
-                            .getPreferences()
-                            .setBoolean(
+                            .getStorage()
+                            .putBoolean(
                                     "removeads",
                                     false
                             );
@@ -976,13 +976,13 @@ public class FragmentSetting extends Fragment {
 
                         intent.putStringArrayListExtra("FAVORITES",
                                 AppCore.getInstance()
-                                        .getDatabase(FragmentSetting.this.getActivity())
+                                        .getStorage(FragmentSetting.this.getActivity())
                                         .getList("FAVORITES")
                         );
 
                         intent.putStringArrayListExtra("FOLLOW",
                                 AppCore.getInstance()
-                                        .getDatabase(FragmentSetting.this.getActivity())
+                                        .getStorage(FragmentSetting.this.getActivity())
                                         .getList("FOLLOW")
                         );
                         mActivity.startService(intent);
@@ -1008,7 +1008,7 @@ public class FragmentSetting extends Fragment {
             if (AppCore.getInstance()
                     .isServiceRunning(MangaUpdateService.class)) {
                 AppCore.getInstance()
-                        .getMainActivity()
+                        .getCurrentActivity()
                         .stopService(new Intent(
                                 mActivity,
                                 MangaUpdateService.class
@@ -1024,7 +1024,7 @@ public class FragmentSetting extends Fragment {
             this.progressDialog.setMax(100);
 
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setMessage(AppCore.getResString(2131886467));
+            this.progressDialog.setMessage(AppCore.getString(2131886467));
             this.progressDialog.setProgressStyle(1);
             this.progressDialog.show();
         }
@@ -1074,7 +1074,7 @@ public class FragmentSetting extends Fragment {
                 String mangaFolder =
                         AppCore.getInstance()
 
-                        .resolvePath(folder, AppCore.getResString(io.presage.R.string.app_name));
+                        .getFilePath(folder, AppCore.getString(io.presage.R.string.app_name));
 
                 File mangaDir = new File(mangaFolder);
 
@@ -1158,27 +1158,27 @@ public class FragmentSetting extends Fragment {
                 try {
                     FragmentSetting.this.txtFavorites.setText(
                             String.valueOf(AppCore.getInstance()
-                                    .getDatabase(FragmentSetting.this.mActivity)
+                                    .getStorage(FragmentSetting.this.mActivity)
                                     .getList("FAVORITES")
                                     .size())
                     );
 
                     FragmentSetting.this.txtFollow.setText(String.valueOf(AppCore.getInstance()
-                            .getDatabase(FragmentSetting.this.mActivity)
+                            .getStorage(FragmentSetting.this.mActivity)
                             .getList("FOLLOW")
                             .size()));
 
                     FragmentSetting.this.txtDownload.setText(String.valueOf(AppCore.getInstance()
-                            .getDatabase(FragmentSetting.this.mActivity)
+                            .getStorage(FragmentSetting.this.mActivity)
                             .getList("DOWNLOAD")
                             .size()));
 
                     FragmentSetting.this.txtRecent.setText(String.valueOf(AppCore.getInstance()
-                            .getDatabase(FragmentSetting.this.mActivity)
+                            .getStorage(FragmentSetting.this.mActivity)
                             .getList("RECENT")
                             .size()));
 
-                    FragmentSetting.this.txtSyncDate.setText(AppCore.getResString(2131886567) + ": "
+                    FragmentSetting.this.txtSyncDate.setText(AppCore.getString(2131886567) + ": "
                             + AppCore.getInstance()
                             .getLastSyncDate(FragmentSetting.this.mActivity));
 
@@ -1198,7 +1198,7 @@ public class FragmentSetting extends Fragment {
             );
 
             this.progressDialog.setIndeterminate(false);
-            this.progressDialog.setMessage(AppCore.getResString(2131886462));
+            this.progressDialog.setMessage(AppCore.getString(2131886462));
             this.progressDialog.setProgressStyle(0);
             this.progressDialog.show();
         }

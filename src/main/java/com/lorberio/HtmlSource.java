@@ -1,0 +1,42 @@
+package com.lorberio;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+
+import java.io.IOException;
+
+/** One web page of a manga site, fetched with the host's user agent and cookies. */
+public class HtmlSource
+{
+    private final String url;
+
+    public HtmlSource(String url)
+    {
+        this.url = url;
+    }
+
+    public Document getDocument() throws IOException
+    {
+        return connect().get();
+    }
+
+    /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
+    public String getContent(boolean unused) throws IOException
+    {
+        return connect().execute().body();
+    }
+
+    private Connection connect()
+    {
+        String host = AppCore.getBaseUrl(url, "");
+        Connection c = Jsoup.connect(url).timeout(30000).ignoreContentType(true).maxBodySize(0);
+        String agent = AppCore.userAgents.get(host);
+        if (!AppCore.isNullOrEmpty(agent))
+            c.userAgent(agent);
+        String cookie = AppCore.cookies.get(host);
+        if (!AppCore.isNullOrEmpty(cookie))
+            c.header("Cookie", cookie);
+        return c;
+    }
+}

@@ -1,0 +1,70 @@
+package com.lorberio;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import app.util.SettingItem;
+
+/** Draws settings rows (icon 0 = separator) and hands taps to onRowClick. */
+public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.Holder>
+{
+    private final int rowLayout;
+    protected final List<SettingItem> items;
+
+    protected SettingListAdapter(int rowLayout, List<SettingItem> items)
+    {
+        this.rowLayout = rowLayout;
+        this.items = items;
+    }
+
+    protected abstract void onRowClick(int position);
+
+    @Override
+    public int getItemCount()
+    {
+        return items.size();
+    }
+
+    @Override
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        return new Holder(LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(Holder holder, int position)
+    {
+        SettingItem item = items.get(position);
+        boolean separator = item.icon == 0;
+        holder.icon.setVisibility(separator ? View.GONE : View.VISIBLE);
+        if (!separator)
+            holder.icon.setImageResource(item.icon);
+        holder.title.setText(item.title);
+        holder.value.setText(item.value);
+        holder.summary.setText(item.summary);
+        holder.summary.setVisibility(item.summary == null || item.summary.isEmpty() ? View.GONE : View.VISIBLE);
+        holder.itemView.setOnClickListener(separator ? null : v -> onRowClick(position));
+    }
+
+    public static class Holder extends RecyclerView.ViewHolder
+    {
+        final ImageView icon;
+        final TextView title, value, summary;
+
+        Holder(View view)
+        {
+            super(view);
+            icon = view.findViewById(R.id.setting_icon);
+            title = view.findViewById(R.id.setting_title);
+            value = view.findViewById(R.id.setting_value);
+            summary = view.findViewById(R.id.setting_summary);
+        }
+    }
+}
