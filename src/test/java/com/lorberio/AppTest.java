@@ -1,0 +1,104 @@
+package com.lorberio;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.lorberio.standin.StandInServer;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.util.RecyclerHelper;
+
+/** Shared test base: the stand-in servers run, shared state starts empty, the main looper is driven. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    @BeforeClass
+    public static void startServers()
+    {
+        StandInServer.start();
+    }
+
+    @Before
+    public void resetState()
+    {
+        StandInServer.reset();
+        AppCore.mangaList.clear();
+        AppCore.searchQuery = "";
+        AppCore.tagFilter = "";
+        AppCore.useApi = false;
+        RecyclerHelper.adsRemoved = false;
+    }
+
+    protected static <T extends Activity> T start(Class<T> main)
+    {
+        T activity = Robolectric.buildActivity(main).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks post their results there). */
+    protected static void idleUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (true)
+        {
+            idle();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Texts of the visible TextViews under the view, in layout order. */
+    public static List<String> texts(View view)
+    {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Selects an options-menu item as a tap on it would, fragments included. */
+    protected static void selectMenuItem(Activity activity, int id)
+    {
+        activity.invalidateOptionsMenu();
+        idle();
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(id));
+        idle();
+    }
+}
