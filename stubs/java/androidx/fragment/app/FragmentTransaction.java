@@ -9,7 +9,8 @@ public class FragmentTransaction {
 
     FragmentTransaction(android.app.FragmentManager manager) {
         this.manager = manager;
-        this.platform = manager.beginTransaction();
+        // In order: a replaced fragment is gone (view destroyed, detached) before the new one attaches its view.
+        this.platform = manager.beginTransaction().setReorderingAllowed(false);
     }
 
     /** Removes the fragments in that container and adds this one, its view inside the container. */
