@@ -21,8 +21,8 @@ public class MangaJobService extends JobService
             titles.addAll(AppCore.getInstance().getStorage().getList("FOLLOW"));
             for (String title : titles)
                 MangaScraper.getInstance().syncManga(title);
-            jobFinished(params, false);
             MangaScraper.getInstance().scheduleUpdateJob(this);
+            jobFinished(params, false);
         }).start();
         return true;
     }
