@@ -357,10 +357,12 @@ public class AppCore
                 + FileUtils.byteCountToDisplaySize(f.getTotalSpace());
     }
 
-    /** Deletes the downloaded files of one manga. */
+    /** Deletes the downloaded files of one manga; its folder stays. */
     public void removeDownload(String key)
     {
-        FileUtils.deleteQuietly(new File((downloadDir + "/" + key).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")));
+        File[] files = new File((downloadDir + "/" + key).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            FileUtils.deleteQuietly(files[i]);
     }
 
     public Store getStorage()

@@ -93,6 +93,19 @@ public abstract class AppTest
         return out;
     }
 
+    /** Titles of a manga list's rows (R.id.manga_title), in order; the loading row has none. */
+    public static List<String> rowTitles(ViewGroup list)
+    {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            TextView title = list.getChildAt(i).findViewById(R.id.manga_title);
+            if (title != null)
+                out.add(title.getText().toString());
+        }
+        return out;
+    }
+
     /** Selects an options-menu item as a tap on it would, fragments included. */
     protected static void selectMenuItem(Activity activity, int id)
     {

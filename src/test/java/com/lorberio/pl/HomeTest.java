@@ -1,0 +1,69 @@
+package com.lorberio.pl;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.AppTest;
+import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.pl.activity.Main;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.util.MangaScraper;
+
+public class HomeTest extends AppTest
+{
+    @Test
+    public void listsTheLatestPolishChaptersTitlesPageByPage()
+    {
+        AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("The One Sword"));
+        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Zakazany Ogród"));
+        Main main = start(Main.class);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("the empty last page", () -> list.findViewById(R.id.loading_text) == null);
+
+        assertEquals(Arrays.asList("Smocza Góra", "The One Sword", "Nocny Detektyw", "Akademia Magów", "Stalowy Mech",
+                "Someone in the Rain", "Ostatni Samuraj z Łodzi"), rowTitles(list));
+        assertEquals(Collections.singletonList("The One Sword"), marked(list));
+    }
+
+    @Test
+    public void sortedByTitleListsTheWholeCatalogue()
+    {
+        MyApplication.getContext().getSharedPreferences("MangaPolishInfo", 0).edit()
+                .putString("MANGA_SORT", MangaScraper.sortKeys[0]).commit();
+        AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Kucharz z Krakowa"));
+        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Zakazany Ogród"));
+        Main main = start(Main.class);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("the catalogue", () -> list.findViewById(R.id.loading_text) == null);
+
+        assertEquals(Arrays.asList("Akademia Magów", "Czerwony Lis", "Kucharz z Krakowa", "Miasto Duchów", "Nocny Detektyw",
+                "Ostatni Samuraj z Łodzi", "Smocza Góra", "Someone in the Rain", "Stalowy Mech", "The One Sword"), rowTitles(list));
+        assertEquals(Collections.singletonList("Kucharz z Krakowa"), marked(list));
+    }
+
+    /** Titles of the rows that show the favourite mark. */
+    private static List<String> marked(RecyclerView list)
+    {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+        {
+            View row = list.getChildAt(i), mark = row.findViewById(R.id.manga_favorite);
+            if (mark != null && mark.getVisibility() == View.VISIBLE)
+                out.add(((TextView) row.findViewById(R.id.manga_title)).getText().toString());
+        }
+        return out;
+    }
+}
