@@ -115,14 +115,12 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
     {
         view.setTag(url);
         Bitmap bitmap = covers.get(url);
-        if (bitmap != null || url.isEmpty())
-        {
+        if (bitmap != null)
             view.setImageBitmap(bitmap);
-            if (bitmap == null)
-                view.setImageResource(R.drawable.cover_placeholder);
+        else
+            view.setImageResource(R.drawable.cover_placeholder);
+        if (bitmap != null || url.isEmpty())
             return;
-        }
-        view.setImageResource(R.drawable.cover_placeholder);
         coverLoader.execute(() -> {
             try (InputStream in = new URL(url).openStream())
             {
