@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -82,9 +83,14 @@ public class AppCore
     public static String tagFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
+    public static String primaryFilter = "";
+    public static String secondaryFilter = "";
+    public static String tertiaryFilter = "";
 
     public static String downloadDir = "";
     public static String cacheDir = "";
+    /** Secondary cache folder, cleaned together with downloadDir. */
+    public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
@@ -135,6 +141,27 @@ public class AppCore
         {
             return s;
         }
+    }
+
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return java.util.Arrays.asList(array).contains(value);
+    }
+
+    public static String textOrDefault(Element element, String def)
+    {
+        return element == null ? def : element.text();
+    }
+
+    public static String attr(Element element, String name)
+    {
+        return element == null ? "" : element.attr(name);
+    }
+
+    /** A toast shown on the UI thread; callable from any thread. */
+    public static void showMessage(String message)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.getContext(), message, Toast.LENGTH_SHORT).show());
     }
 
     /** "scheme://host[:port]" of the URL, or the fallback when it is not a URL. */

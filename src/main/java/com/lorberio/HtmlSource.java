@@ -21,6 +21,25 @@ public class HtmlSource
         return connect().get();
     }
 
+    /** Fetches the page again, up to three times, until its HTML holds the marker; the last page when it never does. */
+    public Document loadWaitingFor(String marker) throws IOException
+    {
+        Document doc = getDocument();
+        for (int i = 1; i < 3 && !doc.html().contains(marker); i++)
+        {
+            try
+            {
+                Thread.sleep(500);
+            }
+            catch (InterruptedException e)
+            {
+                break;
+            }
+            doc = getDocument();
+        }
+        return doc;
+    }
+
     /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
     public String getContent(boolean unused) throws IOException
     {

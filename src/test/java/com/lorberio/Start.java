@@ -50,7 +50,8 @@ public class Start extends AppTest
 
     private static RecyclerView findList(View view)
     {
-        if (view instanceof RecyclerView)
+        // layouts shared by variants hold a list per variant: the one with an adapter is shown
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
             return (RecyclerView) view;
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)

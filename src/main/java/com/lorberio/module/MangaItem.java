@@ -24,6 +24,8 @@ public class MangaItem
     public String lastChapter = "";
     public String lastChapterLink = "";
     public String downloadPath = "";
+    public String rating = "";
+    public String extraParams = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

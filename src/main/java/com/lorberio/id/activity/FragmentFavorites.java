@@ -60,7 +60,7 @@ public class FragmentFavorites extends Fragment {
             ArrayList<MangaItem> arrTmpManga = new ArrayList<>();
 
             try {
-                List<String> ls = AppCore.getInstance().getDataStore().getList("FAVORITES");
+                List<String> ls = AppCore.getInstance().getStorage().getList("FAVORITES");
                 for (String strUrl : ls) {
                     // skip overly long entries
                     if (strUrl.length() > 150) {
@@ -253,12 +253,12 @@ public class FragmentFavorites extends Fragment {
         if (itemId == R.id.action_more_delete) {
             // Deletion edits the stored list, not the shown one. ArrayList.remove drops only the
             // first equal entry, so a duplicated title keeps its other copies.
-            ArrayList<String> ls = AppCore.getInstance().openDataStore(getActivity()).getList("FAVORITES");
+            ArrayList<String> ls = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
             for (String item2Del : mangaAdapter.editList) {
                 ls.remove(item2Del);
             }
-            AppCore.getInstance().openDataStore(getActivity()).putList("FAVORITES", ls);
-            AppCore.getInstance().notifyDataChanged(getContext(), true);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", ls);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;

@@ -59,7 +59,7 @@ public class FragmentFollow extends Fragment {
 			ArrayList<MangaItem> arrTmpManga = new ArrayList<>();
 
 			try {
-				List<String> ls = AppCore.getInstance().getDataStore().getList("FOLLOW");
+				List<String> ls = AppCore.getInstance().getStorage().getList("FOLLOW");
 				for (String strUrl : ls) {
 					// skip overly long entries
 					if (strUrl.length() > 150) {
@@ -239,12 +239,12 @@ public class FragmentFollow extends Fragment {
 		// Removes each selected entry's first match from the stored list, writes the list back,
 		// then clears the rows and reloads.
 		if (itemId == R.id.action_more_delete) {
-			ArrayList<String> ls = AppCore.getInstance().openDataStore(getActivity()).getList("FOLLOW");
+			ArrayList<String> ls = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 			for (String item2Del : mangaAdapter.editList) {
 				ls.remove(item2Del);
 			}
-			AppCore.getInstance().openDataStore(getActivity()).putList("FOLLOW", ls);
-			AppCore.getInstance().notifyDataChanged(getContext(), true);
+			AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", ls);
+			AppCore.getInstance().setDataChanged(getContext(), true);
 
 			mangaAdapter.editMode = false;
 			mangaAdapter.followMode = true;

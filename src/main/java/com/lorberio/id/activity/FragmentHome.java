@@ -73,11 +73,11 @@ public class FragmentHome extends Fragment {
 				// API path. A non-empty page sets the count one past the current page, so
 				// scrolling continues until a page comes back empty. For example, page 3 with
 				// items gives a count of 4.
-				if (AppCore.apiEnabled) {
+				if (AppCore.useApi) {
 					String sQP = AppCore.join(";", arg);
-					sQP = AppCore.encodeQuery(sQP);
+					sQP = AppCore.urlEncode(sQP);
 					String strURL = String.format(AppCore.apiUrlFormat, "MangaIndo", sQP, ref.get().iPage);
-					String mangaList = AppCore.fetchString(strURL, 20000);
+					String mangaList = AppCore.fetchUrl(strURL, 20000);
 					if (mangaList != null && !mangaList.isEmpty()) {
 						List<MangaItem> ls = MangaParser.parseList(mangaList);
 						if (ls.size() > 0) {
@@ -95,17 +95,17 @@ public class FragmentHome extends Fragment {
 			}
 
 			List<MangaItem> listMangaItem = new ArrayList<>();
-			List<String> arrFav = AppCore.getInstance().getDataStore().getList("FAVORITES");
-			List<String> arrBlock = AppCore.getInstance().getDataStore().getList("BLOCK");
+			List<String> arrFav = AppCore.getInstance().getStorage().getList("FAVORITES");
+			List<String> arrBlock = AppCore.getInstance().getStorage().getList("BLOCK");
 
 			try {
 				String strURL = arg[0];
 
 				HtmlSource doc = new HtmlSource(strURL);
-				Element d = doc.fetchDocument();
-				// One retry: fetchDocumentUntil waits for the "list-update_item" class to appear.
+				Element d = doc.getDocument();
+				// One retry: loadWaitingFor waits for the "list-update_item" class to appear.
 				if (d.getElementsByClass("list-update_item").size() == 0) {
-					d = new HtmlSource(strURL).fetchDocumentUntil("list-update_item");
+					d = new HtmlSource(strURL).loadWaitingFor("list-update_item");
 				}
 				if (d.getElementsByClass("list-update_item").size() == 0) {
 					// With still no items, shows the message, recreates the activity on the UI
@@ -141,13 +141,13 @@ public class FragmentHome extends Fragment {
 					Element eRank = e.getElementsByClass("rating").first().getElementsByClass("numscore").first();
 					Element eChapter = e.getElementsByClass("chapter").first();
 
-					String sTitle = AppCore.elementText(eTitle, "");
-					String sUrl = AppCore.elementAttr(eUrl, "href");
-					String sImageUrl = AppCore.elementAttr(eImg, "src");
+					String sTitle = AppCore.textOrDefault(eTitle, "");
+					String sUrl = AppCore.attr(eUrl, "href");
+					String sImageUrl = AppCore.attr(eImg, "src");
 					sImageUrl = AppCore.resolveUrl(CloudSync7.imageHost, sImageUrl);
 					// Gives, for example, "7.5/10". A missing score gives "/10".
-					String sRank = AppCore.elementText(eRank, "") + "/10";
-					String sChapInfo = AppCore.elementText(eChapter, "");
+					String sRank = AppCore.textOrDefault(eRank, "") + "/10";
+					String sChapInfo = AppCore.textOrDefault(eChapter, "");
 
 					// Untitled items and titles listed under "BLOCK" are skipped.
 					if (sTitle.isEmpty() || arrBlock.contains(sTitle)) {
@@ -157,13 +157,13 @@ public class FragmentHome extends Fragment {
 					MangaItem m = new MangaItem();
 					m.title = sTitle;
 					m.url = sUrl;
-					m.imageUrl = sImageUrl;
+					m.cover = sImageUrl;
 					m.extraInfo = "";
 					m.rating = sRank;
-					m.chapterInfo = sChapInfo;
-					m.latestChapter = sChapInfo;
+					m.info = sChapInfo;
+					m.lastChapter = sChapInfo;
 					// Matched by title, the same string stored under "FAVORITES".
-					m.isFavorite = arrFav.contains(sTitle);
+					m.favorite = arrFav.contains(sTitle);
 					// Duplicates are found by URL, both among rows already shown and within this
 					// page, so an item that shifts between pages appears once.
 					boolean isExist = false;
@@ -240,8 +240,8 @@ public class FragmentHome extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The section is reported only when all three filters pass isValid.
-		if (AppCore.isValid(AppCore.primaryFilter) && AppCore.isValid(AppCore.tertiaryFilter) && AppCore.isValid(AppCore.secondaryFilter)) {
+		// The section is reported only when all three filters are empty.
+		if (AppCore.isNullOrEmpty(AppCore.primaryFilter) && AppCore.isNullOrEmpty(AppCore.tertiaryFilter) && AppCore.isNullOrEmpty(AppCore.secondaryFilter)) {
 			((Main) activity).onSectionAttached(1);
 		}
 	}
@@ -295,7 +295,7 @@ public class FragmentHome extends Fragment {
 		SharedPreferences pref = getActivity().getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
 		String sMangaSort = pref.getString("MANGA_SORT", CloudSync7.sortOptions[1]);
 		// A stored sort that is not in sortOptions is replaced by sortOptions[1] and saved.
-		if (!AppCore.contains(CloudSync7.sortOptions, sMangaSort)) {
+		if (!AppCore.arrayContains(CloudSync7.sortOptions, sMangaSort)) {
 			sMangaSort = CloudSync7.sortOptions[1];
 			pref.edit().putString("MANGA_SORT", sMangaSort).apply();
 		}

@@ -27,9 +27,11 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import app.util.RecyclerHelper;
 import app.util.MangaParser;
+import app.util.CloudSync7;
 
 import org.jsoup.internal.StringUtil;
 import org.jsoup.nodes.Document;
@@ -70,7 +72,7 @@ public class FragmentSearch extends Fragment {
 
         mActivity = getActivity();
         if(mActivity == null) {
-            mActivity = AppCore.instance().currentActivity();
+            mActivity = AppCore.getInstance().getCurrentActivity();
         }
 
         mangaListView = root.findViewById(R.id.recycle_view_list);
@@ -97,11 +99,11 @@ public class FragmentSearch extends Fragment {
             }
         });
 
-        RecyclerHelper.attach(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
-        mActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE);
+        strURL = String.format(Locale.ENGLISH, CloudSync7.searchUrlFormat, AppCore.urlEncode(AppCore.searchQuery), mActivity.getSharedPreferences("MangaIndoInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", CloudSync7.sortOptions[1]));
 
         loadData().executeOnExecutor(AppCore.executor, new String[]{strURL, String.valueOf(iPage)});
         return root;
@@ -152,12 +154,12 @@ public class FragmentSearch extends Fragment {
             try {
                 // A non-empty online response is returned as is. An empty response or any error
                 // falls through to the HTML path below.
-                if(AppCore.useOnline) {
-                    String key = AppCore.encode(AppCore.join(";", params));
-                    String resp = AppCore.fetch(String.format(AppCore.urlFormat,
+                if(AppCore.useApi) {
+                    String key = AppCore.urlEncode(AppCore.join(";", params));
+                    String resp = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat,
                             "MangaIndo", key, fragmentRef.get().iPage), 20000);
                     if(resp != null && !resp.isEmpty()) {
-                        List<MangaItem> mangaList = MangaParser.parse(resp);
+                        List<MangaItem> mangaList = MangaParser.parseList(resp);
                         if(mangaList.size() > 0) {
                             // A non-empty result allows one more page; an empty one stops paging.
                             fragmentRef.get().iPageCount = fragmentRef.get().iPage + 1;
@@ -171,8 +173,8 @@ public class FragmentSearch extends Fragment {
                 t.printStackTrace();
             }
             List<MangaItem> mangaList = new ArrayList<>();
-            List fav = AppCore.instance().storage().getList("FAVORITES");
-            List block = AppCore.instance().storage().getList("BLOCK");
+            List fav = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List block = AppCore.getInstance().getStorage().getList("BLOCK");
             try {
                 // The page number is appended to the base address, for example base + "3" for page
                 // 3.
@@ -211,7 +213,7 @@ public class FragmentSearch extends Fragment {
                     MangaItem manga = new MangaItem();
                     manga.title = mangaName;
                     manga.url = mangaLink;
-                    manga.thumbnail = mangaThumb;
+                    manga.cover = mangaThumb;
                     manga.description = "";
                     manga.author = "";
                     manga.status = "";

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util.CloudSync7;
-import app.util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 import app.util.SettingItem;
 import app.util.SuccessCallback;
@@ -116,7 +116,7 @@ public class FragmentSetting extends Fragment {
 		// Loaded once and shared through AppCore. Later screens reuse it.
 		if (AppCore.appConfig == null) AppCore.appConfig = AppUtils.loadConfig(mActivity);
 
-		if (!RecyclerHelper.removeAds && AppCore.getInstance().skuDetailsList != null) {
+		if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetailsList != null) {
 
 			List<SkuDetails> skuDetailsList = AppCore.getInstance().skuDetailsList;
 			// Only the "removeads" SKU matters. Its price is both shown now and cached for the
@@ -160,7 +160,7 @@ public class FragmentSetting extends Fragment {
 		mItems.add(new SettingItem(0, "", ""));
 		// Row 16. "✔" marks an active purchase. onResume and the sign-in and sign-out paths
 		// rewrite this row by index.
-		if (RecyclerHelper.removeAds) {
+		if (RecyclerHelper.adsRemoved) {
 			mItems.add(new SettingItem(R.drawable.set_adblock_on, AppCore.getString(R.string.Setting_RemoveAds), "✔"));
 		} else {
 			mItems.add(new SettingItem(R.drawable.set_adblock_on, AppCore.getString(R.string.Setting_RemoveAds), priceRemoveAds));
@@ -213,7 +213,7 @@ public class FragmentSetting extends Fragment {
 		super.onResume();
 		// Picks up a purchase completed while the screen was in the background. It only redraws
 		// when the row is not already marked.
-		if (RecyclerHelper.removeAds && !mItems.get(16).value.equalsIgnoreCase("✔")) {
+		if (RecyclerHelper.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("✔")) {
 			mItems.get(16).value = "✔";
 			mSettingAdapter.notifyDataSetChanged();
 		}
@@ -235,7 +235,7 @@ public class FragmentSetting extends Fragment {
 
 	private void signIn() {
 
-		Intent signInIntent = AppCore.getInstance().getGoogleSignInClient().getSignInIntent();
+		Intent signInIntent = AppCore.getInstance().getSignInClient().getSignInIntent();
 		// Request code 1 must match the check in onActivityResult.
 		safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, signInIntent, 1);
 	}
@@ -254,7 +254,7 @@ public class FragmentSetting extends Fragment {
 					prefEditor.putString("Email", googleAccount.getEmail());
 					prefEditor.putString("EmailName", googleAccount.getDisplayName());
 					prefEditor.apply();
-					AppCore.getInstance().checkRemoveAds(googleAccount.getEmail(), new SuccessCallback() {
+					AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
 							// Only the row value changes here. It is drawn on the next adapter
@@ -267,7 +267,7 @@ public class FragmentSetting extends Fragment {
 					msgDataInfo();
 					updateUI(true);
 
-					AppCore.getInstance().setSignedInAccount(googleAccount);
+					AppCore.getInstance().onSignedIn(googleAccount);
 				})
 				.addOnFailureListener(e -> {
 					updateUI(false);
@@ -305,7 +305,7 @@ public class FragmentSetting extends Fragment {
 	private void revokeAccess() {
 		try {
 			// The UI falls back to signed-out whether or not the revoke succeeds.
-			AppCore.getInstance().getGoogleSignInClient().revokeAccess().addOnCompleteListener(task -> updateUI(false));
+			AppCore.getInstance().getSignInClient().revokeAccess().addOnCompleteListener(task -> updateUI(false));
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -359,15 +359,15 @@ public class FragmentSetting extends Fragment {
 				// dialog and reloading happen back on the UI thread.
 				new Thread(() -> {
 					try {
-						File mediaStorageDir = new File(AppCore.cacheDirPath);
+						File mediaStorageDir = new File(AppCore.downloadDir);
 						if (mediaStorageDir.exists()) FileUtils.cleanDirectory(mediaStorageDir);
-						File mediaStorageDir2 = new File(AppCore.tempDirPath);
+						File mediaStorageDir2 = new File(AppCore.CACHE_PATH);
 						if (mediaStorageDir2.exists()) FileUtils.cleanDirectory(mediaStorageDir2);
 					} catch (Throwable t) {
 						t.printStackTrace();
 					} finally {
 						mActivity.runOnUiThread(() -> {
-							AppCore.getInstance().getStorage(mActivity).clearAll();
+							AppCore.getInstance().getStorage(mActivity).clear();
 							mProgress.dismiss();
 							new InfoLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						});
@@ -393,15 +393,15 @@ public class FragmentSetting extends Fragment {
 					case 0: //Retrieved Manga Data
 						new Thread(() -> {
 							try {
-								File mediaStorageDir = new File(AppCore.cacheDirPath);
+								File mediaStorageDir = new File(AppCore.downloadDir);
 								if (mediaStorageDir.exists()) FileUtils.cleanDirectory(mediaStorageDir);
-								File mediaStorageDir2 = new File(AppCore.tempDirPath);
+								File mediaStorageDir2 = new File(AppCore.CACHE_PATH);
 								if (mediaStorageDir2.exists()) FileUtils.cleanDirectory(mediaStorageDir2);
 							} catch (Throwable t) {
 								t.printStackTrace();
 							} finally {
 								mActivity.runOnUiThread(() -> {
-									AppCore.getInstance().getStorage(mActivity).clearAll();
+									AppCore.getInstance().getStorage(mActivity).clear();
 									AppCore.getInstance().setDataChanged(getContext(), true);
 									mProgress.dismiss();
 									new InfoLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -417,24 +417,24 @@ public class FragmentSetting extends Fragment {
 								// Each downloaded title loses its files and its saved download
 								// state, so chapters no longer report pages or counts.
 								for (String manga : AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD")) {
-									AppCore.getInstance().deleteDownload(manga);
+									AppCore.getInstance().removeDownload(manga);
 
-									MangaItem mangaItem = MangaRepository.get(manga);
+									MangaItem mangaItem = MangaParser.load(manga);
 									if (mangaItem != null) {
 										mangaItem.downloaded = false;
 										for (MangaItem.MangaChapter chapterItem : mangaItem.chapters) {
-											chapterItem.downloadedCount = 0;
-											chapterItem.totalCount = 0;
-											chapterItem.pageFiles.clear();
+											chapterItem.downloadedPages = 0;
+											chapterItem.totalPages = 0;
+											chapterItem.pages.clear();
 										}
 										mangaItem.downloadPath = "";
-										MangaRepository.save(mangaItem);
+										MangaParser.save(mangaItem);
 									}
 								}
 
-								File mediaStorageDir = new File(AppCore.cacheDirPath);
+								File mediaStorageDir = new File(AppCore.downloadDir);
 								if (mediaStorageDir.exists()) FileUtils.cleanDirectory(mediaStorageDir);
-								File mediaStorageDir2 = new File(AppCore.tempDirPath);
+								File mediaStorageDir2 = new File(AppCore.CACHE_PATH);
 								if (mediaStorageDir2.exists()) FileUtils.cleanDirectory(mediaStorageDir2);
 							} catch (Throwable t) {
 								t.printStackTrace();
@@ -548,14 +548,14 @@ Fragment fragment, Intent intent, int requestCode) {
 			// Any entry left unset after a failure stays null.
 			String[] results = new String[2];
 			try {
-				String strRootPath = AppCore.getRootPath(mActivity,false);
-				String appDirPath = AppCore.getInstance().getAppFolder(strRootPath, AppCore.getString(io.presage.R.string.app_name));
+				String strRootPath = AppCore.getStoragePath(mActivity,false);
+				String appDirPath = AppCore.getInstance().getFilePath(strRootPath, AppCore.getString(io.presage.R.string.app_name));
 				File objDir = new File(appDirPath);
 
 				// Size is shown in whole units, rounded down. For example, 1536000 bytes becomes
 				// "1 MB", and a missing folder gives "0 bytes".
 				results[0] = FileUtils.byteCountToDisplaySize((objDir.exists()) ? FileUtils.sizeOfDirectory(objDir) : 0);
-				String lastUpdateApp = AppCore.getInstance().getLastUpdate(strRootPath);
+				String lastUpdateApp = AppCore.getInstance().getStorageInfo(strRootPath);
 				results[1] = (lastUpdateApp == null) ? "Not Available!" : lastUpdateApp;
 			} catch (Throwable t) {
 				t.printStackTrace();
@@ -570,7 +570,7 @@ Fragment fragment, Intent intent, int requestCode) {
 			try {
 				isLoaded = true;
 				mItems.get(11).value = results[0];
-				mItems.get(12).description = results[1];
+				mItems.get(12).summary = results[1];
 				mProgress.dismiss();
 
 				if (reloadFragment) {
@@ -636,8 +636,8 @@ Fragment fragment, Intent intent, int requestCode) {
 								MangaItem tmpItem = (MangaItem) entry.getValue();
 								for (int i = 0; i < tmpItem.chapters.size(); i++) {
 									MangaItem.MangaChapter chapterItem = tmpItem.chapters.get(i);
-									chapterItem.pageFiles.clear();
-									MangaRepository.save(tmpItem);
+									chapterItem.pages.clear();
+									MangaParser.save(tmpItem);
 								}
 							}
 						}
@@ -655,7 +655,7 @@ Fragment fragment, Intent intent, int requestCode) {
 
 					// Local data is merged with the backup and uploaded before sign-out clears
 					// anything locally.
-					CloudSync7.getInstance().restore(AppCore.getBackupData("MangaIndo", Email), this);
+					CloudSync7.getInstance().restore(AppCore.loadBackup("MangaIndo", Email), this);
 					publishProgress(80);
 
 					if (!AppCore.uploadBackup("MangaIndo", Email)) {
@@ -668,18 +668,18 @@ Fragment fragment, Intent intent, int requestCode) {
 					// line.
 					boolean overrideWithLocal = params[0];
 					if (!overrideWithLocal) {
-						File mediaStorageDir = new File(AppCore.cacheDirPath);
+						File mediaStorageDir = new File(AppCore.downloadDir);
 						if (mediaStorageDir.exists()) FileUtils.cleanDirectory(mediaStorageDir);
-						File mediaStorageDir2 = new File(AppCore.tempDirPath);
+						File mediaStorageDir2 = new File(AppCore.CACHE_PATH);
 						if (mediaStorageDir2.exists()) FileUtils.cleanDirectory(mediaStorageDir2);
-						AppCore.getInstance().getStorage(mActivity).clearAll();
+						AppCore.getInstance().getStorage(mActivity).clear();
 
 					}
 
 					publishProgress(10);
 
 					if (overrideWithLocal) {
-						CloudSync7.getInstance().restore(AppCore.getBackupData("MangaIndo", Email), this);
+						CloudSync7.getInstance().restore(AppCore.loadBackup("MangaIndo", Email), this);
 						publishProgress(80);
 
 						if (!AppCore.uploadBackup("MangaIndo", Email)) {
@@ -690,7 +690,7 @@ Fragment fragment, Intent intent, int requestCode) {
 						HashMap<String, Object> objData;
 						// With no backup for the account, the sync fails. Local data has already
 						// been cleared by this point.
-						if ((objData = AppCore.getBackupData("MangaIndo", Email)) == null) {
+						if ((objData = AppCore.loadBackup("MangaIndo", Email)) == null) {
 							return false;
 						}
 
@@ -745,8 +745,8 @@ Fragment fragment, Intent intent, int requestCode) {
 						prefEditor.apply();
 						// Sign-out ends the remove-ads status, and row 16 shows the cached price
 						// again.
-						AppCore.getInstance().getSettings().putBoolean("removeads", false);
-						RecyclerHelper.removeAds = false;
+						AppCore.getInstance().getStorage().putBoolean("removeads", false);
+						RecyclerHelper.adsRemoved = false;
 						mItems.get(16).value = mBackupPref.getString("removeads", "$9.99");
 						// Only prompts. Local cache and storage are wiped only if the user
 						// continues.
@@ -760,7 +760,7 @@ Fragment fragment, Intent intent, int requestCode) {
 						try {
 							progressDialog.dismiss();
 							revokeAccess();
-							AppCore.getInstance().getGoogleSignInClient().signOut();
+							AppCore.getInstance().getSignInClient().signOut();
 						} catch (Throwable t) {
 							t.printStackTrace();
 						}

@@ -1,0 +1,52 @@
+package com.lorberio.id;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.AppTest;
+import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.id.activity.Main;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.util.CloudSync7;
+
+public class HomeTest extends AppTest
+{
+    @Test
+    public void listsTheLatestUpdatesAndLoadsTheNextPageAtTheEnd()
+    {
+        AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Raja Naga Terakhir"));
+        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Sekolah Hantu Jakarta"));
+        Main main = start(Main.class);
+        RecyclerView list = main.findViewById(R.id.rvList);
+        idleUntil("the first page", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals("Home", main.getTitle().toString());
+        assertEquals(Arrays.asList("Pendekar Rajawali", "Raja Naga Terakhir", "Detektif Kopi Susu", "Bintang Lapangan"), rowTitles(list));
+        assertEquals("Chapter 9  ★ 9.9/10", ((TextView) list.getChildAt(1).findViewById(R.id.manga_info)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.manga_favorite).getVisibility());
+
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("the second page", () -> rowTitles(list).size() > 4);
+        assertEquals(Arrays.asList("Robot Sawah", "Cinta di Ujung Senja", "Penjaga Candi"), rowTitles(list).subList(4, 7));
+    }
+
+    @Test
+    public void aStoredSortThatIsNoLongerOfferedFallsBackToTheLatestUpdates()
+    {
+        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("MANGA_SORT", "rank").commit();
+        RecyclerView list = start(Main.class).findViewById(R.id.rvList);
+        idleUntil("the first page", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals("Pendekar Rajawali", rowTitles(list).get(0));
+        assertEquals(CloudSync7.sortOptions[1], MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).getString("MANGA_SORT", ""));
+    }
+}

@@ -1,0 +1,80 @@
+package com.lorberio.id;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.AppTest;
+import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.id.activity.Main;
+import com.lorberio.module.MangaItem;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.util.MangaParser;
+
+/** Favorites and Follow: stored lists, their sort, "show updates only", edit, select and remove. */
+public class ListsTest extends AppTest
+{
+    @Test
+    public void favoritesSortedByTitleRemoveTheTickedTitle()
+    {
+        AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Robot Sawah", "Bintang Lapangan", "Penjaga Candi"));
+        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
+        Main main = start(Main.class);
+        RecyclerView list = open(main, R.id.nav_favorites);
+        assertEquals("Favorites", main.getTitle().toString());
+        assertEquals(Arrays.asList("Bintang Lapangan", "Penjaga Candi", "Robot Sawah"), rowTitles(list));
+
+        selectMenuItem(main, R.id.action_more);
+        list.getChildAt(1).performClick();
+        selectMenuItem(main, R.id.action_more_delete);
+
+        idleUntil("the reloaded rows", () -> rowTitles(list).size() == 2);
+        assertEquals(Arrays.asList("Bintang Lapangan", "Robot Sawah"), rowTitles(list));
+        assertEquals(Arrays.asList("Robot Sawah", "Bintang Lapangan"), AppCore.getInstance().getStorage().getList("FAVORITES"));
+    }
+
+    @Test
+    public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn()
+    {
+        AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Robot Sawah", "Penjaga Candi", "Bintang Lapangan"));
+        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putInt("OTHER_SORT", 2)
+                .putString("Robot Sawah", "01 Jan. 2026").putString("Penjaga Candi", "15 Mar. 2026").putString("Bintang Lapangan", "02 Feb. 2026").commit();
+        save("Robot Sawah", true);
+        save("Penjaga Candi", false);
+        Main main = start(Main.class);
+        RecyclerView list = open(main, R.id.nav_follow);
+        assertEquals(Arrays.asList("Penjaga Candi", "Bintang Lapangan", "Robot Sawah"), rowTitles(list));
+
+        selectMenuItem(main, R.id.action_update_only);
+        idleUntil("the updated title", () -> rowTitles(list).size() == 1);
+        assertEquals(Collections.singletonList("Robot Sawah"), rowTitles(list));
+        assertEquals(255, shadowOf(main).getOptionsMenu().findItem(R.id.action_update_only).getIcon().getAlpha());
+
+        selectMenuItem(main, R.id.action_update_only);
+        idleUntil("every row", () -> rowTitles(list).size() == 3);
+    }
+
+    private static RecyclerView open(Main main, int button)
+    {
+        main.findViewById(button).performClick();
+        RecyclerView list = main.findViewById(R.id.rvList);
+        idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
+        return list;
+    }
+
+    private static void save(String title, boolean updated)
+    {
+        MangaItem item = new MangaItem();
+        item.title = title;
+        item.updated = updated;
+        MangaParser.save(item);
+    }
+}

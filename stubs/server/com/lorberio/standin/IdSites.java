@@ -1,0 +1,91 @@
+// Stand-in for komik-id.example, the Indonesian variant's (com.lorberio.id) list and search site, built
+// from the catalogue's "komikid" titles.
+package com.lorberio.standin;
+
+import com.lorberio.standin.StandInServer.Manga;
+import com.lorberio.standin.StandInServer.Req;
+import com.lorberio.standin.StandInServer.Res;
+
+import java.util.*;
+import java.util.function.*;
+import java.util.regex.*;
+
+/**
+ * The list pages (/daftar-komik/page/N/?q=&amp;genre=&amp;status=&amp;type=&amp;order=) with
+ * .pagination and .list-update_item rows, the search pages (/cari/?s=&amp;order=&amp;page=N) with
+ * #sct_content .pgg and .node rows, and the covers. Orders: title, update (newest first), popular
+ * (most viewed first).
+ */
+final class IdSites {
+    static final String SOURCE = "komikid", HOST = "komik-id.example", SITE = "https://" + HOST;
+    private static final int LIST_PAGE = 5, SEARCH_PAGE = 5;
+    private static final Pattern LIST = Pattern.compile("/daftar-komik/page/(\\d+)/?");
+
+    private IdSites() {
+    }
+
+    static String url(Manga m) { return SITE + "/komik/" + m.id + "/"; }
+    static String cover(Manga m) { return SITE + "/cover/" + m.id + ".png"; }
+    static String chapterLink(Manga m, int n) { return SITE + "/komik/" + m.id + "/chapter-" + n + "/"; }
+
+    static Res handle(Req r) {
+        if (r.path.startsWith("/cover/"))
+            return StandInServer.png(r.path);
+        Matcher list = LIST.matcher(r.path);
+        if (list.matches())
+            return list(r, Integer.parseInt(list.group(1)));
+        if (r.path.matches("/cari/?"))
+            return search(r);
+        return StandInServer.notFound();
+    }
+
+    private static Comparator<Manga> order(String order) {
+        switch (order) {
+            case "title": return StandInServer.BY_TITLE;
+            case "popular": return Comparator.comparingLong((Manga m) -> m.views).reversed();
+            default: return StandInServer.BY_UPDATE;
+        }
+    }
+
+    private static List<Manga> titles(Predicate<Manga> filter, String order) {
+        return StandInServer.titles(filter.and(m -> SOURCE.equals(m.source)), order(order));
+    }
+
+    /** Titles matching the keyword, genre and status (each ignored when empty), a page of LIST_PAGE rows. */
+    private static Res list(Req r, int pageNo) {
+        String genre = r.q("genre", "").trim(), status = r.q("status", "").trim();
+        List<Manga> all = titles(StandInServer.titleContains(r.q("q", ""))
+                .and(m -> genre.isEmpty() || m.genres.stream().anyMatch(genre::equalsIgnoreCase))
+                .and(m -> status.isEmpty() || m.status.equalsIgnoreCase(status)), r.q("order", "update"));
+        StringBuilder b = new StringBuilder("<div class=\"pagination\">");
+        for (int p = 1; p <= StandInServer.pageCount(all.size(), LIST_PAGE); p++)
+            b.append("<a href=\"").append(SITE).append("/daftar-komik/page/").append(p).append("/\">").append(p).append("</a>");
+        b.append("<a href=\"#\">Berikutnya</a></div>");
+        for (Manga m : StandInServer.page(all, (pageNo - 1) * LIST_PAGE, LIST_PAGE))
+            b.append("<div class=\"list-update_item\"><a href=\"").append(StandInServer.esc(url(m))).append("\"><img src=\"/cover/")
+                    .append(StandInServer.esc(m.id)).append(".png\"></a><h3 class=\"title\">").append(StandInServer.esc(m.title))
+                    .append("</h3><div class=\"rating\"><div class=\"numscore\">").append(score(m)).append("</div></div><div class=\"chapter\">")
+                    .append(m.chapterTitle(m.count)).append("</div></div>");
+        return StandInServer.html("Daftar Komik", b.toString());
+    }
+
+    /** Titles containing the query sent, SEARCH_PAGE a page, numbered pages listed in .pgg. */
+    private static Res search(Req r) {
+        String query = r.q("s", "");
+        List<Manga> found = query.trim().isEmpty() ? List.of() : titles(StandInServer.titleContains(query), r.q("order", "update"));
+        StringBuilder b = new StringBuilder("<div id=\"sct_content\"><h2>Hasil: ").append(StandInServer.esc(query)).append("</h2><ul class=\"pgg\">");
+        for (int p = 1; p <= StandInServer.pageCount(found.size(), SEARCH_PAGE); p++)
+            b.append("<li>").append(p).append("</li>");
+        b.append("</ul></div>");
+        for (Manga m : StandInServer.page(found, (r.num("page", 1) - 1) * SEARCH_PAGE, SEARCH_PAGE))
+            b.append("<div class=\"node\"><a href=\"").append(StandInServer.esc(url(m))).append("\" title=\"").append(StandInServer.esc(m.title))
+                    .append("\" rel=\"").append(m.index).append("\"><img src=\"").append(StandInServer.esc(cover(m))).append("\"></a></div>");
+        return StandInServer.html("Cari", b.toString());
+    }
+
+    /** A score out of 10 from the views: 5.0 plus one point per doubling past 1,000 views, at most 9.9. */
+    private static String score(Manga m) {
+        double s = 5 + Math.log(Math.max(m.views, 1000) / 1000.0) / Math.log(2);
+        return String.format(Locale.ROOT, "%.1f", Math.min(s, 9.9));
+    }
+}
