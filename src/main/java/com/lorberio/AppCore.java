@@ -86,6 +86,8 @@ public class AppCore
     public static String primaryFilter = "";
     public static String secondaryFilter = "";
     public static String tertiaryFilter = "";
+    /** Genre tag of the Chinese list; "" or "0" for all. */
+    public static String tagId = "";
 
     public static String downloadDir = "";
     public static String cacheDir = "";

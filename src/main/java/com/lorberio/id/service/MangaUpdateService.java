@@ -1,69 +1,12 @@
 package com.lorberio.id.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
+import com.lorberio.DetailUpdateService;
 
-import com.lorberio.AppCore;
-import com.lorberio.module.MangaItem;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import app.util.MangaParser;
-
-/**
- * Checks the FAVORITES and FOLLOW titles handed in the intent for new chapters through the maker's
- * detail server: a stored title whose newest chapter changed is saved with the new details and
- * marked updated; a title with no stored copy is stored as it is now. Stops when done.
- */
-public class MangaUpdateService extends Service
+/** The Indonesian variant's update check, through the maker's detail server. */
+public class MangaUpdateService extends DetailUpdateService
 {
-    private volatile boolean stopped;
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public MangaUpdateService()
     {
-        List<String> titles = new ArrayList<>();
-        if (intent != null)
-        {
-            if (intent.getStringArrayListExtra("FAVORITES") != null)
-                titles.addAll(intent.getStringArrayListExtra("FAVORITES"));
-            if (intent.getStringArrayListExtra("FOLLOW") != null)
-                titles.addAll(intent.getStringArrayListExtra("FOLLOW"));
-        }
-        new Thread(() -> {
-            for (String title : titles)
-                if (!stopped)
-                    check(title);
-            stopSelf(startId);
-        }).start();
-        return START_NOT_STICKY;
-    }
-
-    private static void check(String title)
-    {
-        MangaItem stored = MangaParser.load(title);
-        String url = String.format(AppCore.detailHostFormat, "MangaIndo", AppCore.urlEncode(stored == null ? "" : stored.url), AppCore.urlEncode(title));
-        MangaItem fresh = MangaParser.parse(AppCore.fetchUrl(url, 20000));
-        if (fresh == null || fresh.lastChapter.isEmpty() || (stored != null && fresh.lastChapter.equals(stored.lastChapter)))
-            return;
-        fresh.title = title;
-        fresh.updated = stored != null;
-        fresh.favorite = stored != null && stored.favorite;
-        MangaParser.save(fresh);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent)
-    {
-        return null;
+        super("MangaIndo");
     }
 }

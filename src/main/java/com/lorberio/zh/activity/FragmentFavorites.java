@@ -74,7 +74,7 @@ public class FragmentFavorites extends Fragment
         mangaAdapter.editMode = false;
         mangaAdapter.favoriteMode = true;
 
-        RecyclerHelper.setupRecyclerView(getActivity(),mangaListView,mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(),mangaListView,mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -153,15 +153,15 @@ public class FragmentFavorites extends Fragment
             // Removes every ID the adapter collected in edit mode, saves the list and flags it as
             // changed. List.remove drops only the first match, so a name stored twice keeps one
             // copy.
-            ArrayList<String> mangaList = AppCore.getInstance().openStore(getActivity()).getList("FAVORITES");
+            ArrayList<String> mangaList = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
             for(String faveID : mangaAdapter.editList)
             {
                 mangaList.remove(faveID);
             }
 
-            AppCore.getInstance().openStore(getActivity()).saveList("FAVORITES", mangaList);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", mangaList);
 
-            AppCore.getInstance().setListChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
@@ -241,14 +241,14 @@ public class FragmentFavorites extends Fragment
 
             try
             {
-                ArrayList<String> faves = AppCore.getInstance().getStore().getList("FAVORITES");
+                ArrayList<String> faves = AppCore.getInstance().getStorage().getList("FAVORITES");
                 for (String mangaName : faves)
                 {
                     // Names longer than 150 characters are skipped and never listed.
                     if(mangaName.length() > 150)
                         continue;
                     MangaItem mangaItem = new MangaItem();
-                    mangaItem.name = mangaName;
+                    mangaItem.title = mangaName;
 
                     // Reads the fragment's flag for each entry, so a toggle during loading can
                     // affect the rest of the list.
@@ -277,8 +277,8 @@ public class FragmentFavorites extends Fragment
                                 // current moment. date2.compareTo(date1) puts the newest first, so
                                 // a later timestamp sorts above an earlier one.
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String oe = pre.getString(o1.name, "");
-                                String dt1 = pre.getString(o2.name, "");
+                                String oe = pre.getString(o1.title, "");
+                                String dt1 = pre.getString(o2.title, "");
                                 Date date1 ;
                                 try {
                                      date1 = sdf.parse(oe);
@@ -322,7 +322,7 @@ public class FragmentFavorites extends Fragment
         }
         private static int compareByName(MangaItem o1, MangaItem o2)
         {
-            return o1.name.compareTo(o2.name);
+            return o1.title.compareTo(o2.title);
         }
     }
 }

@@ -75,7 +75,7 @@ public class FragmentFollow extends Fragment
         // Follow mode, not favorite mode, tells the adapter which list these rows belong to.
         mangaAdapter.followMode = true;
 
-        RecyclerHelper.setupRecyclerView(getActivity(),mangaListView,mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(),mangaListView,mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -153,14 +153,14 @@ public class FragmentFollow extends Fragment
             // Removes every ID the adapter collected in edit mode, saves the list and flags it as
             // changed. List.remove drops only the first match, so a name stored twice keeps one
             // copy.
-            ArrayList<String> mangaList = AppCore.getInstance().openStore(getActivity()).getList("FOLLOW");
+            ArrayList<String> mangaList = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
             for(String eid : mangaAdapter.editList)
             {
                 mangaList.remove(eid);
             }
 
-            AppCore.getInstance().openStore(getActivity()).saveList("FOLLOW", mangaList);
-            AppCore.getInstance().setListChanged(getContext(), true);
+            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", mangaList);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
             // Clears the rows and the adapter's data first, so removed titles disappear before the
@@ -242,14 +242,14 @@ public class FragmentFollow extends Fragment
 
             try
             {
-                ArrayList<String> faves = AppCore.getInstance().getStore().getList("FOLLOW");
+                ArrayList<String> faves = AppCore.getInstance().getStorage().getList("FOLLOW");
                 for (String mangaName : faves)
                 {
                     // Names longer than 150 characters are skipped and never listed.
                     if(mangaName.length() > 150)
                         continue;
                     MangaItem mangaItem = new MangaItem();
-                    mangaItem.name = mangaName;
+                    mangaItem.title = mangaName;
 
                     // Reads the fragment's flag for each entry, so a toggle during loading can
                     // affect the rest of the list.
@@ -277,8 +277,8 @@ public class FragmentFollow extends Fragment
                                 // current moment. date2.compareTo(date1) puts the newest first, so
                                 // a later timestamp sorts above an earlier one.
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String oe = pre.getString(o1.name, "");
-                                String dt1 = pre.getString(o2.name, "");
+                                String oe = pre.getString(o1.title, "");
+                                String dt1 = pre.getString(o2.title, "");
                                 Date date1 ;
                                 try {
                                     date1 = sdf.parse(oe);
@@ -322,7 +322,7 @@ public class FragmentFollow extends Fragment
         }
         private static int compareByName(MangaItem o1, MangaItem o2)
         {
-            return o1.name.compareTo(o2.name);
+            return o1.title.compareTo(o2.title);
         }
     }
 }

@@ -124,7 +124,7 @@ public class FragmentHome extends Fragment
             }
         });
 
-        RecyclerHelper.setupRecyclerView(mActivity,mangaListView,mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity,mangaListView,mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -201,10 +201,10 @@ public class FragmentHome extends Fragment
             {
                 // The server API is tried first. If it is off, fails or returns empty content, the
                 // direct fetch below runs.
-                if(AppCore.useServerApi)
+                if(AppCore.useApi)
                 {
-                    String ba = AppCore.encodeParam( AppCore.join(";", params));
-                    String url = String.format(AppCore.serverUrlFormat, "MangaChinese", ba, fragmentRef.get().iPage);
+                    String ba = AppCore.urlEncode( AppCore.join(";", params));
+                    String url = String.format(AppCore.apiUrlFormat, "MangaChinese", ba, fragmentRef.get().iPage);
                     String content = AppCore.fetchUrl(url, 20000);
 
                     if(content != null && !content.isEmpty())
@@ -227,8 +227,8 @@ public class FragmentHome extends Fragment
             }
 
             List<MangaItem> mangaTemp = new ArrayList<>();
-            ArrayList<String> faves = AppCore.getInstance().getStore().getList("FAVORITES");
-            ArrayList<String> blockList = AppCore.getInstance().getStore().getList("BLOCK");
+            ArrayList<String> faves = AppCore.getInstance().getStorage().getList("FAVORITES");
+            ArrayList<String> blockList = AppCore.getInstance().getStorage().getList("BLOCK");
 
             try
             {
@@ -266,25 +266,25 @@ public class FragmentHome extends Fragment
                     String author=authors.join(" ").replaceAll("\"","");
                     // A Star value of 0 gets the serial label, and any other value gets the end
                     // label.
-                    String statusText = series.getInt("Star") == 0 ? AppCore.getResString(R.string.action_serial) : AppCore.getResString(R.string.action_end)  ;
+                    String statusText = series.getInt("Star") == 0 ? AppCore.getString(R.string.action_serial) : AppCore.getString(R.string.action_end)  ;
 
                     // 避免与阻止列表交叉
                     if (blockList.contains(title))
                         continue;
 
                     MangaItem newItem = new MangaItem();
-                    newItem.name = title;
+                    newItem.title = title;
                     newItem.url = key;
                     newItem.description = desc;
-                    newItem.lastUpdateTime = lastUpdated;
-                    newItem.reads = hits;
-                    newItem.lastChapterName = lastTitle;
-                    newItem.lastChapterUrl = lastUrl;
+                    newItem.lastUpdate = lastUpdated;
+                    newItem.views = hits;
+                    newItem.lastChapter = lastTitle;
+                    newItem.lastChapterLink = lastUrl;
                     newItem.cover = cover;
-                    newItem.star = status;
+                    newItem.rating = status;
                     newItem.author = author;
                     newItem.status = statusText;
-                    newItem.isFavorite = faves.contains(title);
+                    newItem.favorite = faves.contains(title);
 
                     boolean notInList = true;
 

@@ -144,45 +144,45 @@ public class FragmentSetting extends Fragment{
         // and sign-in, sync and onResume write row 16 (remove ads). Inserting a row before 17
         // shifts all of them.
         mItems.add(new SettingItem(R.drawable.manhua, "Anime World \u2013 Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getResString(R.string.txt_main_source), mainSource));
+        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(R.string.txt_main_source), mainSource));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.icon_twitter, AppCore.getResString(R.string.txt_twitter), ""));
-        mItems.add(new SettingItem(R.drawable.icon_world_url, AppCore.getResString(R.string.txt_our_site), ""));
-        mItems.add(new SettingItem(R.drawable.icon_more, AppCore.getResString(R.string.txt_more_app), ""));
-        mItems.add(new SettingItem(R.drawable.icon_manage, AppCore.getResString(R.string.txt_manage_reading), ""));
-        mItems.add(new SettingItem(R.drawable.icon_connect, AppCore.getResString(R.string.txt_my_devices), ""));
-        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getResString(R.string.txt_manage_sync), ""));
-        mItems.add(new SettingItem(R.drawable.ic_clear, AppCore.getResString(R.string.txt_clean_data), ""));
+        mItems.add(new SettingItem(R.drawable.icon_twitter, AppCore.getString(R.string.txt_twitter), ""));
+        mItems.add(new SettingItem(R.drawable.icon_world_url, AppCore.getString(R.string.txt_our_site), ""));
+        mItems.add(new SettingItem(R.drawable.icon_more, AppCore.getString(R.string.txt_more_app), ""));
+        mItems.add(new SettingItem(R.drawable.icon_manage, AppCore.getString(R.string.txt_manage_reading), ""));
+        mItems.add(new SettingItem(R.drawable.icon_connect, AppCore.getString(R.string.txt_my_devices), ""));
+        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(R.string.txt_manage_sync), ""));
+        mItems.add(new SettingItem(R.drawable.ic_clear, AppCore.getString(R.string.txt_clean_data), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.icon_disk, AppCore.getResString(R.string.txt_used_memory), "...KB"));
-        mItems.add(new SettingItem(R.drawable.icon_monitor, AppCore.getResString(R.string.txt_my_reading), ""));
-        mItems.add(new SettingItem(R.drawable.icon_language, AppCore.getResString(R.string.txt_cdn_sever), ""));
+        mItems.add(new SettingItem(R.drawable.icon_disk, AppCore.getString(R.string.txt_used_memory), "...KB"));
+        mItems.add(new SettingItem(R.drawable.icon_monitor, AppCore.getString(R.string.txt_my_reading), ""));
+        mItems.add(new SettingItem(R.drawable.icon_language, AppCore.getString(R.string.txt_cdn_sever), ""));
         // Shows how many entries the BLOCK list holds when the view is built. It does not update
         // until the view is rebuilt.
-        mItems.add(new SettingItem(R.drawable.icon_block, AppCore.getResString(R.string.txt_num_block), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.icon_block, AppCore.getString(R.string.txt_num_block), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
 
         if (RecyclerHelper.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.icon_money_dollar, AppCore.getResString(R.string.txt_remove_adv), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.icon_money_dollar, AppCore.getString(R.string.txt_remove_adv), "\u2714"));
         } else {
             //RemoveAds
-            mItems.add(new SettingItem(R.drawable.icon_money_dollar, AppCore.getResString(R.string.txt_remove_adv), removeads));
+            mItems.add(new SettingItem(R.drawable.icon_money_dollar, AppCore.getString(R.string.txt_remove_adv), removeads));
         }
-        mItems.add(new SettingItem(R.drawable.icon_cart, AppCore.getResString(R.string.txt_more_donate), ""));
+        mItems.add(new SettingItem(R.drawable.icon_cart, AppCore.getString(R.string.txt_more_donate), ""));
 
         // This optional row comes after row 16, so leaving it out does not move any row written by
         // index.
-        if (!AppCore.isSpecialPackage(mActivity.getPackageName()))
-            mItems.add(new SettingItem(R.drawable.icon_volume, AppCore.getResString(R.string.txt_mute_sound), ""));
+        if (!AppCore.isOfficialPackage(mActivity.getPackageName()))
+            mItems.add(new SettingItem(R.drawable.icon_volume, AppCore.getString(R.string.txt_mute_sound), ""));
 
-        mItems.add(new SettingItem(R.drawable.icon_cc, AppCore.getResString(R.string.txt_set_female), ""));
-        mItems.add(new SettingItem(R.drawable.icon_document, AppCore.getResString(R.string.txt_release_note), ""));
-        mItems.add(new SettingItem(R.drawable.icon_help, AppCore.getResString(R.string.txt_help), ""));
+        mItems.add(new SettingItem(R.drawable.icon_cc, AppCore.getString(R.string.txt_set_female), ""));
+        mItems.add(new SettingItem(R.drawable.icon_document, AppCore.getString(R.string.txt_release_note), ""));
+        mItems.add(new SettingItem(R.drawable.icon_help, AppCore.getString(R.string.txt_help), ""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(R.drawable.icon_facebook_sq, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.icon_mail, AppCore.getResString(R.string.txt_contact_us), ""));
-        mItems.add(new SettingItem(R.drawable.icon_translate, AppCore.getResString(R.string.txt_change_translate), ""));
-        mItems.add(new SettingItem(R.drawable.icon_info, AppCore.getResString(R.string.txt_version), "4.10.2"));
+        mItems.add(new SettingItem(R.drawable.icon_mail, AppCore.getString(R.string.txt_contact_us), ""));
+        mItems.add(new SettingItem(R.drawable.icon_translate, AppCore.getString(R.string.txt_change_translate), ""));
+        mItems.add(new SettingItem(R.drawable.icon_info, AppCore.getString(R.string.txt_version), "4.10.2"));
         mSettingAdapter = new SettingAdap(this, mActivity, R.layout.item_setting_list, mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -212,8 +212,8 @@ public class FragmentSetting extends Fragment{
             // Both entries stay null if the background step throws before they are set.
             String i[] = new String[2];
             try {
-                String subFolder = AppCore.getStorageRoot(mActivity, false);
-                String usedSize = AppCore.getInstance().getFolderPath(subFolder, AppCore.getResString(io.presage.R.string.app_name));
+                String subFolder = AppCore.getStoragePath(mActivity, false);
+                String usedSize = AppCore.getInstance().getFilePath(subFolder, AppCore.getString(io.presage.R.string.app_name));
 
                 final File folder = new File(usedSize);
                 long size = 0;
@@ -225,7 +225,7 @@ public class FragmentSetting extends Fragment{
                 usedSize = FileUtils.byteCountToDisplaySize(size);
                 i[0] = usedSize;
 
-                String serverName = AppCore.getInstance().getServerName(subFolder);
+                String serverName = AppCore.getInstance().getStorageInfo(subFolder);
                 // A null server name is shown as "Not Available!" instead of being left blank.
                 i[1] = serverName == null ? "Not Available!" : serverName;
             } catch (Throwable th) {
@@ -270,7 +270,7 @@ public class FragmentSetting extends Fragment{
                     txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
                     txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
                     txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
-                    txtSyncDate.setText(AppCore.getResString(R.string.txt_last_sync) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
+                    txtSyncDate.setText(AppCore.getString(R.string.txt_last_sync) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable th) {
                     th.printStackTrace();
@@ -279,7 +279,7 @@ public class FragmentSetting extends Fragment{
 
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppCore.getResString(R.string.txt_loading_info));
+            progressDialog.setMessage(AppCore.getString(R.string.txt_loading_info));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -340,8 +340,8 @@ public class FragmentSetting extends Fragment{
 
     private void msgDataInfo() {
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(R.string.txt_restore_data_q));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.txt_upload), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(AppCore.getString(R.string.txt_restore_data_q));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.txt_upload), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
                 AppCore.getInstance().setDataChanged(mActivity, false);
@@ -350,7 +350,7 @@ public class FragmentSetting extends Fragment{
                 new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
             }
         });
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.txt_download), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.txt_download), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
                 dialog.dismiss();
                 AppCore.getInstance().setDataChanged(mActivity, false);
@@ -372,9 +372,9 @@ public class FragmentSetting extends Fragment{
 
     private void signOut() {
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(R.string.txt_sync_undo_q));
+        alertDialog.setMessage(AppCore.getString(R.string.txt_sync_undo_q));
 
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.txt_ok), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.txt_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Upload mode never reads params, so it is started with none. On success it signs
@@ -383,7 +383,7 @@ public class FragmentSetting extends Fragment{
             }
         });
 
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.txt_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -417,7 +417,7 @@ public class FragmentSetting extends Fragment{
                             MangaItem origin = (MangaItem) list.get(key);
                             for (int i=0; i < origin.chapters.size(); i++){
                                 MangaItem.MangaChapter item = origin.chapters.get(i);
-                                item.pageFiles.clear();
+                                item.pages.clear();
                                 MangaParser.save(origin);
                             }
                         }
@@ -432,12 +432,12 @@ public class FragmentSetting extends Fragment{
                 SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaChineseInfo", Context.MODE_PRIVATE);
                 String email = sharedPreferences.getString("Email", "");
                 if (upload) {
-                    CloudSync5.getInstance().syncData(AppCore.getSyncData("MangaChinese", email), this);
+                    CloudSync5.getInstance().syncData(AppCore.loadBackup("MangaChinese", email), this);
                     publishProgress(80);
 
                     // A failed finishSync counts as a failed sync, even though syncData has
                     // already run.
-                    if (!AppCore.finishSync("MangaChinese", email)) {
+                    if (!AppCore.uploadBackup("MangaChinese", email)) {
                         return false;
                     }
 
@@ -446,12 +446,12 @@ public class FragmentSetting extends Fragment{
                     // throws here and the task reports failure.
                     boolean download = params[0];
                     if (!download) {
-                        File folder = new File(AppCore.dataFolderPath);
+                        File folder = new File(AppCore.downloadDir);
                         if (folder.exists()) {
                             FileUtils.cleanDirectory(folder);
                         }
 
-                        File imgFolder = new File(AppCore.imageFolderPath);
+                        File imgFolder = new File(AppCore.CACHE_PATH);
                         if (imgFolder.exists()) {
                             FileUtils.cleanDirectory(imgFolder);
                         }
@@ -464,15 +464,15 @@ public class FragmentSetting extends Fragment{
                     publishProgress(10);
 
                     if (download) {
-                        CloudSync5.getInstance().syncData(AppCore.getSyncData("MangaChinese", email), this);
+                        CloudSync5.getInstance().syncData(AppCore.loadBackup("MangaChinese", email), this);
                         publishProgress(80);
 
-                        if (!AppCore.finishSync("MangaChinese", email)) {
+                        if (!AppCore.uploadBackup("MangaChinese", email)) {
                             return false;
                         }
 
                     } else {
-                        HashMap mapList = AppCore.getSyncData("MangaChinese", email);
+                        HashMap mapList = AppCore.loadBackup("MangaChinese", email);
                         if (mapList == null) {
                             return false;
                         }
@@ -533,7 +533,7 @@ public class FragmentSetting extends Fragment{
                     editor.apply();
 
                     //Thu hoi removeads
-                    AppCore.getInstance().getSettings().putBoolean("removeads", false);
+                    AppCore.getInstance().getStorage().putBoolean("removeads", false);
                     RecyclerHelper.adsRemoved = false;
                     mItems.get(16).value = sharedPreferences.getString("removeads", "$9.99");
                     cleanData(true);
@@ -592,7 +592,7 @@ public class FragmentSetting extends Fragment{
             // The dialog cannot be cancelled, because the task cannot be stopped from it. It
             // closes only in onPostExecute.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppCore.getResString(R.string.txt_please_wait));
+            progressDialog.setMessage(AppCore.getString(R.string.txt_please_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -653,33 +653,33 @@ public class FragmentSetting extends Fragment{
     public void cleanData(final boolean addFree) {
         if (addFree) {
             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-            alertDialog.setMessage(AppCore.getResString(R.string.txt_clean_data_sync_q));
+            alertDialog.setMessage(AppCore.getString(R.string.txt_clean_data_sync_q));
 
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.txt_ok), (dialog, which) -> cleanStorage(dialog, which));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.txt_ok), (dialog, which) -> cleanStorage(dialog, which));
 
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.txt_cancel), (dialog, which) -> dialog.dismiss());
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.txt_cancel), (dialog, which) -> dialog.dismiss());
             alertDialog.show();
         } else {
-            final CharSequence[] items = {AppCore.getResString(R.string.txt_clean_option_1),
-                    AppCore.getResString(R.string.txt_clean_option_2),
-                    AppCore.getResString(R.string.txt_clean_option_3)};
+            final CharSequence[] items = {AppCore.getString(R.string.txt_clean_option_1),
+                    AppCore.getString(R.string.txt_clean_option_2),
+                    AppCore.getString(R.string.txt_clean_option_3)};
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppCore.getResString(R.string.txt_clean_title));
+            builder.setTitle(AppCore.getString(R.string.txt_clean_title));
 
             builder.setItems(items, (dialog, item) -> {
-                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getResString(R.string.txt_please_wait), false, false);
+                final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.txt_please_wait), false, false);
 
                 switch (item) {
                     case 0:
                         //Clean All
                         new Thread(() -> {
                             try {
-                                File folder = new File(AppCore.dataFolderPath);
+                                File folder = new File(AppCore.downloadDir);
                                 if (folder.exists()) {
                                     FileUtils.cleanDirectory(folder);
                                 }
 
-                                File imgFolder = new File(AppCore.imageFolderPath);
+                                File imgFolder = new File(AppCore.CACHE_PATH);
                                 if (imgFolder.exists()) {
                                     FileUtils.cleanDirectory(imgFolder);
                                 }
@@ -715,20 +715,20 @@ public class FragmentSetting extends Fragment{
 
                                     origin.downloaded = false;
                                     for (MangaItem.MangaChapter chapter : origin.chapters) {
-                                        chapter.downloadProgress = 0;
-                                        chapter.downloadState = 0;
-                                        chapter.pageFiles.clear();
+                                        chapter.downloadedPages = 0;
+                                        chapter.downloadStatus = 0;
+                                        chapter.pages.clear();
                                     }
                                     origin.downloadPath = "";
                                     MangaParser.save(origin);
                                 }
 
-                                File folder = new File(AppCore.dataFolderPath);
+                                File folder = new File(AppCore.downloadDir);
                                 if (folder.exists()) {
                                     FileUtils.cleanDirectory(folder);
                                 }
 
-                                File imgFolder = new File(AppCore.imageFolderPath);
+                                File imgFolder = new File(AppCore.CACHE_PATH);
                                 if (imgFolder.exists()) {
                                     FileUtils.cleanDirectory(imgFolder);
                                 }
@@ -763,22 +763,22 @@ public class FragmentSetting extends Fragment{
                 }
             });
 
-            builder.setNegativeButton(AppCore.getResString(R.string.txt_dismiss), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppCore.getString(R.string.txt_dismiss), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }
 
     private void cleanStorage(DialogInterface dialog, int which) {
-        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getResString(R.string.txt_please_wait), false, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.txt_please_wait), false, false);
         // Same wipe as option 0, but unlike option 0 it leaves the data-changed flag as it is.
         new Thread(() -> {
             try {
-                File folder = new File(AppCore.dataFolderPath);
+                File folder = new File(AppCore.downloadDir);
                 if (folder.exists()) {
                     FileUtils.cleanDirectory(folder);
                 }
 
-                File imgFolder = new File(AppCore.imageFolderPath);
+                File imgFolder = new File(AppCore.CACHE_PATH);
                 if (imgFolder.exists()) {
                     FileUtils.cleanDirectory(imgFolder);
                 }
