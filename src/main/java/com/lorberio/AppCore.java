@@ -85,6 +85,8 @@ public class AppCore
 
     public static String downloadDir = "";
     public static String cacheDir = "";
+    /** Secondary cache folder, cleaned together with downloadDir. */
+    public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
@@ -174,6 +176,16 @@ public class AppCore
         doc.select("br").after("\\n");
         doc.select("p, div, tr, li, h1, h2, h3, h4, dt, dd").before("\\n");
         return doc.text().replace("\\n", "\n").replaceAll(" *\n *", "\n").trim();
+    }
+
+    /** True when the remote config's EXCEPT_LINK (links separated by ';') names the source's host. */
+    public static boolean isSourceExcluded(String sourceUrl)
+    {
+        String host = getBaseUrl(sourceUrl, sourceUrl);
+        for (String link : exceptLink.split(";"))
+            if (!link.trim().isEmpty() && getBaseUrl(link.trim(), link.trim()).equalsIgnoreCase(host))
+                return true;
+        return false;
     }
 
     public static boolean isCompleted(String status)

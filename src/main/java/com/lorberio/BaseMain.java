@@ -12,18 +12,24 @@ import androidx.fragment.app.FragmentActivity;
 
 /**
  * The start screen of every variant: a search box, a button per section and the section shown in
- * R.id.container. Sections: 1 Home, 2 Favorites, 3 Follow, 4 Download, 6 Settings, 7 Comment.
+ * R.id.container. Sections: 1 Home, 2 Favorites, 3 Follow, 4 Download, 5 Recent, 6 Settings, 7 Comment.
  */
 public abstract class BaseMain extends FragmentActivity
 {
-    private static final int[] NAV = {R.id.nav_home, R.id.nav_favorites, R.id.nav_follow, R.id.nav_download, 0, R.id.nav_setting, R.id.nav_comment};
-    private static final int[] TITLES = {R.string.section_home, R.string.section_favorites, R.string.section_follow, R.string.section_download, 0, R.string.section_setting, R.string.section_comment};
+    private static final int[] NAV = {R.id.nav_home, R.id.nav_favorites, R.id.nav_follow, R.id.nav_download, R.id.nav_recent, R.id.nav_setting, R.id.nav_comment};
+    private static final int[] TITLES = {R.string.section_home, R.string.section_favorites, R.string.section_follow, R.string.section_download, R.string.section_recent, R.string.section_setting, R.string.section_comment};
     private int section;
 
     /** The fragment of a section, or null when the variant has none. */
     protected abstract Fragment createSection(int section);
 
     protected abstract Fragment createSearch();
+
+    /** The section shown at start: Home, or another for a variant without one. */
+    protected int firstSection()
+    {
+        return 1;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -50,7 +56,7 @@ public abstract class BaseMain extends FragmentActivity
             return true;
         });
         if (savedInstanceState == null)
-            show(createSection(1));
+            show(createSection(firstSection()));
     }
 
     @Override
@@ -91,6 +97,8 @@ public abstract class BaseMain extends FragmentActivity
             getMenuInflater().inflate(R.menu.list_menu, menu);
         else if (section == 3)
             getMenuInflater().inflate(R.menu.follow_menu, menu);
+        else if (section == 5)
+            getMenuInflater().inflate(R.menu.recent_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 }

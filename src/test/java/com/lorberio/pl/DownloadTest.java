@@ -41,7 +41,7 @@ public class DownloadTest extends AppTest
         list.getChildAt(0).performClick();
         selectMenuItem(main, 2131427416);
 
-        idleUntil("the reloaded rows", () -> !rowTitles(list).isEmpty());
+        idleUntil("the reloaded rows", () -> rowTitles(list).size() == 1);
         assertEquals(Collections.singletonList("Beta"), rowTitles(list));
         assertEquals(Collections.singletonList("Beta"), AppCore.getInstance().getStorage().getList("DOWNLOAD"));
         assertTrue(alpha.list() == null || alpha.list().length == 0);

@@ -82,7 +82,7 @@ public class FragmentFavorites extends Fragment {
         // continue. The cast requires AppCore.executor to be a ThreadPoolExecutor.
         setHasOptionsMenu(true);
         ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
-        mangaListView = rootView.findViewById(R.id.manga_list);
+        mangaListView = rootView.findViewById(R.id.list_manga);
         arrManga = new ArrayList<>();
 
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -124,7 +124,7 @@ public class FragmentFavorites extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.menu_showUpdate) {
+        if (id == R.id.action_showupdate) {
             // The flag must flip before showUpdateOnly starts the reload, since the background
             // task reads it.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -137,21 +137,21 @@ public class FragmentFavorites extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.menu_edit) {
+        if (id == R.id.action_edit) {
             mangaAdapter.editMode = true;
         }
-        if (id == R.id.menu_cancel) {
+        if (id == R.id.action_cancel) {
             mangaAdapter.editMode = false;
         }
 
-        if (id == R.id.menu_accept) {
+        if (id == R.id.action_remove) {
             ArrayList<String> books = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
             // remove(Object) drops only the first matching entry; titles not present are ignored.
             for (String s : mangaAdapter.editList) {
                 books.remove(s);
             }
             AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", books);
-            AppCore.getInstance().setListChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
             // The old rows stay visible until the task's result replaces them in showData.
@@ -166,7 +166,7 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.menu_showUpdate);
+        MenuItem item = menu.findItem(R.id.action_showupdate);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }
@@ -208,7 +208,7 @@ public class FragmentFavorites extends Fragment {
         protected ArrayList<MangaItem> doInBackground(String... params) {
             ArrayList<MangaItem> mangaArray = new ArrayList<>();
             try {
-                List<String> books = AppCore.getInstance().getDefaultStorage().getList("FAVORITES");
+                List<String> books = AppCore.getInstance().getStorage().getList("FAVORITES");
 
                 for (String s : books) {
                     // Entries longer than 150 characters are skipped.

@@ -82,7 +82,7 @@ public class FragmentFollow extends Fragment {
         // continue. The cast requires AppCore.executor to be a ThreadPoolExecutor.
         setHasOptionsMenu(true);
         ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
-        mangaListView = rootView.findViewById(R.id.manga_list);
+        mangaListView = rootView.findViewById(R.id.recycler_view);
         arrManga = new ArrayList<>();
 
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -124,7 +124,7 @@ public class FragmentFollow extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == R.id.menu_showUpdate) {
+        if (id == R.id.action_showupdate_follow) {
             // The flag must flip before showUpdateOnly starts the reload, since the background
             // task reads it.
             isShowUpdateOnly = !isShowUpdateOnly;
@@ -137,21 +137,21 @@ public class FragmentFollow extends Fragment {
             showUpdateOnly();
         }
 
-        if (id == R.id.menu_edit) {
+        if (id == R.id.action_edit_follow) {
             mangaAdapter.editMode = true;
         }
-        if (id == R.id.menu_cancel) {
+        if (id == R.id.action_cancel_follow) {
             mangaAdapter.editMode = false;
         }
 
-        if (id == R.id.menu_accept) {
+        if (id == R.id.action_remove_follow) {
             ArrayList<String> books = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
             // remove(Object) drops only the first matching entry; titles not present are ignored.
             for (String s : mangaAdapter.editList) {
                 books.remove(s);
             }
             AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", books);
-            AppCore.getInstance().setListChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
             // Empties the list and the adapter before reloading, so removed titles vanish at once
@@ -170,7 +170,7 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.menu_showUpdate);
+        MenuItem item = menu.findItem(R.id.action_showupdate_follow);
         if (item != null) {
             item.getIcon().setAlpha(100);
         }
@@ -212,7 +212,7 @@ public class FragmentFollow extends Fragment {
         protected ArrayList<MangaItem> doInBackground(String... params) {
             ArrayList<MangaItem> mangaArray = new ArrayList<>();
             try {
-                List<String> books = AppCore.getInstance().getDefaultStorage().getList("FOLLOW");
+                List<String> books = AppCore.getInstance().getStorage().getList("FOLLOW");
 
                 for (String s : books) {
                     // Entries longer than 150 characters are skipped.

@@ -115,8 +115,8 @@ public class FragmentRecent extends Fragment {
 		if (id == R.id.clean_fav_recent) {
 			// An empty list is written to storage, and the change is flagged so other lists can
 			// refresh.
-			AppCore.getInstance().openStorage(getActivity()).putList("RECENT", new ArrayList<String>());
-			AppCore.getInstance().setListsChanged(getContext(), true);
+			AppCore.getInstance().getStorage(getActivity()).putList("RECENT", new ArrayList<String>());
+			AppCore.getInstance().setDataChanged(getContext(), true);
 			arrManga.clear();
 			mangaAdapter.notifyDataSetChanged();
 		}

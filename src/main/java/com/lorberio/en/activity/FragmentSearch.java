@@ -85,13 +85,13 @@ public class FragmentSearch extends Fragment {
 				// The online API is tried first. Any non-empty response returns here and skips
 				// site scraping. A page with results sets the count one above the current page, so
 				// scrolling asks for the next one; an empty page ends paging.
-				if (AppCore.onlineSearchEnabled){
+				if (AppCore.useApi){
 					String query = AppCore.join(";", sUrl);
-					query = AppCore.encodeQuery(query);
-					String link = String.format(AppCore.searchApiFormat, "MangaOnline", query, fragmentRef.get().iPage);
-					String result = AppCore.downloadString(link, 20000);
+					query = AppCore.urlEncode(query);
+					String link = String.format(AppCore.apiUrlFormat, "MangaOnline", query, fragmentRef.get().iPage);
+					String result = AppCore.fetchUrl(link, 20000);
 					if (result != null && !result.isEmpty()){
-						List<MangaItem> res = MangaParser.parseSearchResults(result);
+						List<MangaItem> res = MangaParser.parseList(result);
 						if (res.size() > 0){
 		            		fragmentRef.get().iPageCount = fragmentRef.get().iPage + 1;
 						}else{
@@ -109,7 +109,7 @@ public class FragmentSearch extends Fragment {
 					// Large ceiling so scrolling keeps requesting pages. The first empty page
 					// pulls the count back to the current page.
 					fragmentRef.get().iPageCount = 100;
-					arrData = ResultMerger.search(sUrl, fragmentRef.get().arrManga);
+					arrData = ResultMerger.merge(sUrl, fragmentRef.get().arrManga);
 					if (arrData.size() == 0){
             			fragmentRef.get().iPageCount = fragmentRef.get().iPage;
 					}
@@ -123,7 +123,7 @@ public class FragmentSearch extends Fragment {
 					if (fragmentRef.get().iPageCount > 1) {
 						index = sUrl[0] + sUrl[1];
 					}
-					Document doc = new HtmlSource(index).S();
+					Document doc = new HtmlSource(index).getDocument();
 					Element el = doc.body().getElementsByClass("pager-list-left").first();
 					// Takes the highest numeric pager link, never below the current count. Links
 					// "1", "2", "5" and "Next" with a count of 1 give 5.
@@ -165,8 +165,8 @@ public class FragmentSearch extends Fragment {
 						MangaItem itemA = new MangaItem();
 						itemA.title = title;
 						itemA.url = url;
-						itemA.thumbnail = thumb;
-						itemA.isFavorite = arrMangaFav.contains(title);
+						itemA.cover = thumb;
+						itemA.favorite = arrMangaFav.contains(title);
 						
 						// Deduplicated by URL, ignoring case, against rows already shown and this
 						// batch.
@@ -270,7 +270,7 @@ public class FragmentSearch extends Fragment {
 		 */
 		private void searchAndStore(final int whichone, final Map<String, List<MangaItem>> aMap) {
 			try {
-				List<MangaItem> result = ResultMerger.search(new String[] {
+				List<MangaItem> result = ResultMerger.merge(new String[] {
 					AppConfig.sourceSearchUrls[whichone] + AppCore.searchQuery.replaceAll(" ", "%20")
 				}, fragmentRef.get().arrManga);
 				aMap.put(AppConfig.sourceNames[whichone], result);

@@ -80,7 +80,7 @@ public class FragmentSetting extends Fragment {
                 .addOnSuccessListener(googleSignInAccount -> {
                     // Signed in successfully, show authenticated UI.
                     new StringBuilder().append("Signed in as ").append(googleSignInAccount.getEmail());
-                    ((TextView)rootView.findViewById(R.id.txtEmail)).setText(googleSignInAccount.getDisplayName());
+                    ((TextView)rootView.findViewById(R.id.txt_account_name)).setText(googleSignInAccount.getDisplayName());
                     // onStart, SyncTask and LoadInfoTask read these keys back. A non-empty "Email"
                     // is what counts as signed in across the screen.
                     SharedPreferences.Editor editor = mActivity.getSharedPreferences("MangaOnlineInfo", mActivity.MODE_PRIVATE).edit();
@@ -88,7 +88,7 @@ public class FragmentSetting extends Fragment {
                     editor.putString("EmailName", googleSignInAccount.getDisplayName());
                     editor.apply();
 
-                    AppCore.getInstance().checkRemoveAds(googleSignInAccount.getEmail(), new SuccessCallback() {
+                    AppCore.getInstance().checkPurchase(googleSignInAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             // Row 16 is the remove-ads row. The check mark replaces the price
@@ -115,8 +115,8 @@ public class FragmentSetting extends Fragment {
      */
     private void msgDataInfo() {
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(R.string.msg_data_info));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.btn_overwrite), (dialog, which) -> {
+        alertDialog.setMessage(AppCore.getString(R.string.msg_data_info));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.btn_overwrite), (dialog, which) -> {
             dialog.dismiss();
             AppCore.getInstance().setDataChanged(mActivity, false);
             // false means overwrite: local folders and storage are wiped, then the cloud backup is
@@ -124,7 +124,7 @@ public class FragmentSetting extends Fragment {
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
         });
 
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.btn_merge), (dialog, which) -> {
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.btn_merge), (dialog, which) -> {
             dialog.dismiss();
             AppCore.getInstance().setDataChanged(mActivity, false);
             // true means merge: local data is kept, the backup is imported on top of it, and the
@@ -159,13 +159,13 @@ public class FragmentSetting extends Fragment {
     @SuppressLint("SetTextI18n")
     private void signOut() {
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(R.string.msg_logout));
-        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(2131886468), (dialog, which) -> {
+        alertDialog.setMessage(AppCore.getString(R.string.msg_logout));
+        alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(2131886468), (dialog, which) -> {
             dialog.dismiss();
             new SyncTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         });
 
-        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
+        alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
         alertDialog.show();
     }
 
@@ -175,11 +175,11 @@ public class FragmentSetting extends Fragment {
      */
     private void updateUI(boolean isSignedIn) {
         if(isSignedIn) {
-            rootView.findViewById(R.id.btnSignIn).setVisibility(View.GONE);
+            rootView.findViewById(R.id.btn_sign_in).setVisibility(View.GONE);
             rootView.findViewById(2131428509).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428433).setVisibility(View.VISIBLE);
         }else{
-            rootView.findViewById(R.id.btnSignIn).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.btn_sign_in).setVisibility(View.VISIBLE);
             rootView.findViewById(2131428509).setVisibility(View.GONE);
             rootView.findViewById(2131428433).setVisibility(View.GONE);
         }
@@ -192,21 +192,21 @@ public class FragmentSetting extends Fragment {
     public void cleanData(boolean bMove){
         if(bMove) {
             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-            alertDialog.setMessage(AppCore.getResString(R.string.msg_clean_all_data));
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(2131886468), (dialog, which) -> {
+            alertDialog.setMessage(AppCore.getString(R.string.msg_clean_all_data));
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(2131886468), (dialog, which) -> {
                 // The dialog cannot be cancelled. Every path below dismisses it on the UI thread.
                 final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null,
-                        AppCore.getResString(R.string.msg_please_wait), false, false);
+                        AppCore.getString(R.string.msg_please_wait), false, false);
 
                 // File deletion runs off the UI thread. The finally block clears storage and
                 // reloads even when deleting files threw.
                 new Thread(() -> {
                     try {
-                        File folder = new File(AppCore.downloadFolder);
+                        File folder = new File(AppCore.downloadDir);
                         if (folder.exists()) {
                             FileUtils.cleanDirectory(folder);
                         }
-                        folder = new File(AppCore.cacheFolder);
+                        folder = new File(AppCore.CACHE_PATH);
                         if (folder.exists()) {
                             FileUtils.cleanDirectory(folder);
                         }
@@ -222,27 +222,27 @@ public class FragmentSetting extends Fragment {
                     }
                 }).start();
             });
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.btn_cancel), (dialog, which) -> dialog.dismiss());
             alertDialog.show();
         }else {
-            CharSequence[] items = new CharSequence[]{AppCore.getResString(R.string.btn_clean_cache), AppCore.getResString(R.string.btn_clean_all_downloads), AppCore.getResString(R.string.btn_clean_favorites)};
+            CharSequence[] items = new CharSequence[]{AppCore.getString(R.string.btn_clean_cache), AppCore.getString(R.string.btn_clean_all_downloads), AppCore.getString(R.string.btn_clean_favorites)};
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppCore.getResString(2131886442));
+            builder.setTitle(AppCore.getString(2131886442));
             builder.setItems(items, (dialog, which) -> {
                 // which is 0, 1 or 2, matching the three entries of items.
                 final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null,
-                        AppCore.getResString(R.string.msg_please_wait), false, false);
+                        AppCore.getString(R.string.msg_please_wait), false, false);
                 switch (which) {
                     case 0:
                         // Clean cache: wipes both the download and cache folders, clears all
                         // storage, and marks the data changed so a later sync can see it.
                         new Thread(() -> {
                             try {
-                                File folder = new File(AppCore.downloadFolder);
+                                File folder = new File(AppCore.downloadDir);
                                 if (folder.exists()) {
                                     FileUtils.cleanDirectory(folder);
                                 }
-                                folder = new File(AppCore.cacheFolder);
+                                folder = new File(AppCore.CACHE_PATH);
                                 if (folder.exists()) {
                                     FileUtils.cleanDirectory(folder);
                                 }
@@ -272,8 +272,8 @@ public class FragmentSetting extends Fragment {
                                     if (mangaItem != null) {
                                         mangaItem.downloaded = false;
                                         for (int i = 0; i < mangaItem.chapters.size(); i++) {
-                                            mangaItem.chapters.get(i).status = 0;
-                                            mangaItem.chapters.get(i).progress = 0;
+                                            mangaItem.chapters.get(i).downloadStatus = 0;
+                                            mangaItem.chapters.get(i).downloadedPages = 0;
                                             mangaItem.chapters.get(i).pages.clear();
                                         }
                                         mangaItem.downloadPath = "";
@@ -281,11 +281,11 @@ public class FragmentSetting extends Fragment {
                                     }
                                 }
 
-                                File folder = new File(AppCore.downloadFolder);
+                                File folder = new File(AppCore.downloadDir);
                                 if (folder.exists()) {
                                     FileUtils.cleanDirectory(folder);
                                 }
-                                folder = new File(AppCore.cacheFolder);
+                                folder = new File(AppCore.CACHE_PATH);
                                 if (folder.exists()) {
                                     FileUtils.cleanDirectory(folder);
                                 }
@@ -319,7 +319,7 @@ public class FragmentSetting extends Fragment {
                         break;
                 }
             });
-            builder.setNegativeButton(AppCore.getResString(2131886439), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppCore.getString(2131886439), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }
@@ -350,18 +350,18 @@ public class FragmentSetting extends Fragment {
         // later use of mActivity relies on this being non-null.
         mActivity = getActivity() == null ? AppCore.getInstance().getCurrentActivity() : getActivity();
 
-        rootView.findViewById(R.id.btnSignIn).setOnClickListener(v -> signIn());
+        rootView.findViewById(R.id.btn_sign_in).setOnClickListener(v -> signIn());
 
-        rootView.findViewById(R.id.btnSignOut).setOnClickListener(v -> signOut());
+        rootView.findViewById(R.id.btn_sign_out).setOnClickListener(v -> signOut());
 
-        txtFavorites = rootView.findViewById(R.id.txtFavorites);
-        txtFollow = rootView.findViewById(R.id.txtFollow);
-        txtDownload = rootView.findViewById(R.id.txtDownload);
-        txtRecent = rootView.findViewById(R.id.txtRecent);
-        txtSyncDate = rootView.findViewById(R.id.txtSyncDate);
+        txtFavorites = rootView.findViewById(R.id.txt_favorites_count);
+        txtFollow = rootView.findViewById(R.id.txt_follow_count);
+        txtDownload = rootView.findViewById(R.id.txt_download_count);
+        txtRecent = rootView.findViewById(R.id.txt_recent_count);
+        txtSyncDate = rootView.findViewById(R.id.txt_sync_date);
 
         // Button Sync Info
-        btnSync = rootView.findViewById(R.id.btnSync);
+        btnSync = rootView.findViewById(R.id.btn_sync);
         btnSync.setOnClickListener(v -> {
             YoYo.with(Techniques.Wave)
                     .duration(500)
@@ -376,8 +376,8 @@ public class FragmentSetting extends Fragment {
         // "$9.99" is shown until a store price has been seen once. The last price found is cached
         // under "removeads" for later launches.
         String removeAds = sharedPreferences.getString("removeads", "$9.99");
-        if (AppCore.sharedState == null) {
-            AppCore.sharedState = AppUtils.createSharedState(mActivity);
+        if (AppCore.appConfig == null) {
+            AppCore.appConfig = AppUtils.loadConfig(mActivity);
         }
 
         // Get price remove ads
@@ -396,57 +396,57 @@ public class FragmentSetting extends Fragment {
             }
         }
 
-        listSetting = (RecyclerView) rootView.findViewById(R.id.list_view);
+        listSetting = (RecyclerView) rootView.findViewById(R.id.list_setting);
         SharedPreferences pref = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         String site = pref.getString("MANGA-SOURCE", "");
         // Upper-cased, with two trailing spaces. An empty source shows as just the two spaces.
         site = site.toUpperCase() + "  ";
         mItems.add(new SettingItem(R.drawable.ic_app_main_noti, "Anime World \u2013 Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getResString(R.string.title_source), site));
+        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(R.string.title_source), site));
         // Rows with icon 0 and empty text act as section separators, and they still count toward
         // row positions.
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(R.drawable.ic_help_black_24dp, AppCore.getResString(R.string.title_help), ""));
-        mItems.add(new SettingItem(R.drawable.ic_language_black_24dp, AppCore.getResString(R.string.title_local), ""));
-        mItems.add(new SettingItem(R.drawable.ic_search_black_24dp, AppCore.getResString(R.string.title_search_fts), ""));
-        mItems.add(new SettingItem(R.drawable.ic_favorite_black_24dp, AppCore.getResString(R.string.title_favorites_club), ""));
-        mItems.add(new SettingItem(R.drawable.ic_highlight_black_24dp, AppCore.getResString(R.string.title_premium), ""));
-        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getResString(R.string.title_auto_read), ""));
-        mItems.add(new SettingItem(R.drawable.ic_notifications_black_24dp, AppCore.getResString(R.string.title_notification), ""));
+        mItems.add(new SettingItem(R.drawable.ic_help_black_24dp, AppCore.getString(R.string.title_help), ""));
+        mItems.add(new SettingItem(R.drawable.ic_language_black_24dp, AppCore.getString(R.string.title_local), ""));
+        mItems.add(new SettingItem(R.drawable.ic_search_black_24dp, AppCore.getString(R.string.title_search_fts), ""));
+        mItems.add(new SettingItem(R.drawable.ic_favorite_black_24dp, AppCore.getString(R.string.title_favorites_club), ""));
+        mItems.add(new SettingItem(R.drawable.ic_highlight_black_24dp, AppCore.getString(R.string.title_premium), ""));
+        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(R.string.title_auto_read), ""));
+        mItems.add(new SettingItem(R.drawable.ic_notifications_black_24dp, AppCore.getString(R.string.title_notification), ""));
         mItems.add(new SettingItem(0, "", ""));
         // Row 11 starts as a placeholder. LoadInfoTask fills in the actual cache size.
-        mItems.add(new SettingItem(R.drawable.ic_cleaning_services_black_24dp, AppCore.getResString(R.string.title_clean_data), "...KB"));
-        mItems.add(new SettingItem(R.drawable.ic_tag_black_24dp, AppCore.getResString(R.string.title_watermark), ""));
-        mItems.add(new SettingItem(R.drawable.ic_clear_all_white_24dp, AppCore.getResString(R.string.title_block_alias), ""));
+        mItems.add(new SettingItem(R.drawable.ic_cleaning_services_black_24dp, AppCore.getString(R.string.title_clean_data), "...KB"));
+        mItems.add(new SettingItem(R.drawable.ic_tag_black_24dp, AppCore.getString(R.string.title_watermark), ""));
+        mItems.add(new SettingItem(R.drawable.ic_clear_all_white_24dp, AppCore.getString(R.string.title_block_alias), ""));
         // Shows how many entries the BLOCK list holds when the view is built.
-        mItems.add(new SettingItem(R.drawable.ic_list_black_24dp, AppCore.getResString(R.string.title_blacklist_tag), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(R.drawable.ic_list_black_24dp, AppCore.getString(R.string.title_blacklist_tag), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         // Row 16. Its value is either the check mark or a price string, and onResume and SyncTask
         // rewrite it in place.
         if(RecyclerHelper.adsRemoved) {
-            mItems.add(new SettingItem(R.drawable.ic_remove_red_eye_black_24dp, AppCore.getResString(R.string.title_remove_ads), "\u2714"));
+            mItems.add(new SettingItem(R.drawable.ic_remove_red_eye_black_24dp, AppCore.getString(R.string.title_remove_ads), "\u2714"));
         }else{
-            mItems.add(new SettingItem(R.drawable.ic_remove_red_eye_black_24dp, AppCore.getResString(R.string.title_remove_ads), removeAds));
+            mItems.add(new SettingItem(R.drawable.ic_remove_red_eye_black_24dp, AppCore.getString(R.string.title_remove_ads), removeAds));
         }
-        mItems.add(new SettingItem(R.drawable.ic_rate_review_black_24dp, AppCore.getResString(R.string.title_feedback), ""));
+        mItems.add(new SettingItem(R.drawable.ic_rate_review_black_24dp, AppCore.getString(R.string.title_feedback), ""));
         // This row exists only when the app was not installed from a store. All positions
         // addressed elsewhere come before it, so they stay fixed.
-        if(!AppCore.isInstalledFromStore(mActivity.getPackageName())) {
-            mItems.add(new SettingItem(R.drawable.ic_system_update_black_24dp, AppCore.getResString(R.string.title_update), ""));
+        if(!AppCore.isOfficialPackage(mActivity.getPackageName())) {
+            mItems.add(new SettingItem(R.drawable.ic_system_update_black_24dp, AppCore.getString(R.string.title_update), ""));
         }
-        mItems.add(new SettingItem(R.drawable.ic_security_black_24dp, AppCore.getResString(R.string.title_policy), ""));
-        mItems.add(new SettingItem(R.drawable.ic_info_black_24dp, AppCore.getResString(R.string.title_about), ""));
-        mItems.add(new SettingItem(R.drawable.ic_domain_black_24dp, AppCore.getResString(R.string.title_more_app), ""));
+        mItems.add(new SettingItem(R.drawable.ic_security_black_24dp, AppCore.getString(R.string.title_policy), ""));
+        mItems.add(new SettingItem(R.drawable.ic_info_black_24dp, AppCore.getString(R.string.title_about), ""));
+        mItems.add(new SettingItem(R.drawable.ic_domain_black_24dp, AppCore.getString(R.string.title_more_app), ""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(R.drawable.ic_facebook, "Facebook", ""));
-        mItems.add(new SettingItem(R.drawable.ic_computer_black_24dp, AppCore.getResString(R.string.title_pc_version), ""));
-        mItems.add(new SettingItem(R.drawable.ic_mail_white_24dp, AppCore.getResString(R.string.title_contact), ""));
-        mItems.add(new SettingItem(R.drawable.ic_file_download_black_24dp, AppCore.getResString(R.string.title_version), "4.10.2"));
+        mItems.add(new SettingItem(R.drawable.ic_computer_black_24dp, AppCore.getString(R.string.title_pc_version), ""));
+        mItems.add(new SettingItem(R.drawable.ic_mail_white_24dp, AppCore.getString(R.string.title_contact), ""));
+        mItems.add(new SettingItem(R.drawable.ic_file_download_black_24dp, AppCore.getString(R.string.title_version), "4.10.2"));
 
 
         // The adapter gets this fragment as well as the row list, and it holds mItems itself.
         // Changes to rows show only after notifyDataSetChanged.
-        mSettingAdapter = new SettingAdap(this, mActivity, R.layout.text_item_single,  mItems);
+        mSettingAdapter = new SettingAdap(this, mActivity, R.layout.item_setting,  mItems);
         listSetting.setAdapter(mSettingAdapter);
         listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), DividerItemDecoration.VERTICAL));
@@ -482,7 +482,7 @@ public class FragmentSetting extends Fragment {
         if(email.isEmpty()){
             updateUI(false);
         }else{
-            ((TextView)rootView.findViewById(R.id.txtEmail)).setText(sharedPreferences.getString("Email",""));
+            ((TextView)rootView.findViewById(R.id.txt_account_name)).setText(sharedPreferences.getString("Email",""));
             updateUI(true);
         }
     }
@@ -536,7 +536,7 @@ public class FragmentSetting extends Fragment {
                     // On sign-out, the backup is merged into local data and uploaded before
                     // anything is wiped. A failed upload returns false, so the account stays
                     // signed in.
-                    AppConfig.getInstance().importData(AppCore.fetchBackup("MangaOnline", email), this);
+                    AppConfig.getInstance().importData(AppCore.loadBackup("MangaOnline", email), this);
                     publishProgress(80);
 
                     isUploadSuccess[0] = AppCore.uploadBackup("MangaOnline", email);
@@ -552,12 +552,12 @@ public class FragmentSetting extends Fragment {
                     // Clean all files
                     if (!skipDelete) {
                         // Download
-                        File f = new File(AppCore.downloadFolder);
+                        File f = new File(AppCore.downloadDir);
                         if (f.exists()) {
                             FileUtils.cleanDirectory(f);
                         }
                         // Cache
-                        f = new File(AppCore.cacheFolder);
+                        f = new File(AppCore.CACHE_PATH);
                         if (f.exists()) {
                             FileUtils.cleanDirectory(f);
                         }
@@ -568,7 +568,7 @@ public class FragmentSetting extends Fragment {
 
                     // Import the backup, then upload
                     if (skipDelete) {
-                        AppConfig.getInstance().importData(AppCore.fetchBackup("MangaOnline", email), this);
+                        AppConfig.getInstance().importData(AppCore.loadBackup("MangaOnline", email), this);
                         publishProgress(80);
 
                         isUploadSuccess[0] = AppCore.uploadBackup("MangaOnline", email);
@@ -580,7 +580,7 @@ public class FragmentSetting extends Fragment {
                     } else {
                         // A null backup fails the sync. After a full wipe there is nothing to
                         // merge with, so nothing is uploaded.
-                        HashMap<String, Object> hashMap = AppCore.fetchBackup("MangaOnline", email);
+                        HashMap<String, Object> hashMap = AppCore.loadBackup("MangaOnline", email);
                         if (hashMap == null) {
                             return false;
                         } else {
@@ -626,7 +626,7 @@ public class FragmentSetting extends Fragment {
                     editor.apply();
 
                     // Reset removeAds
-                    AppCore.getInstance().getSettings().putBoolean("removeads", false);
+                    AppCore.getInstance().getStorage().putBoolean("removeads", false);
                     // Ad removal was tied to the account, so row 16 goes back to the cached price.
                     RecyclerHelper.adsRemoved = false;
                     mItems.get(16).value = sharedPreferences.getString("removeads", "$9.99");
@@ -675,7 +675,7 @@ public class FragmentSetting extends Fragment {
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppCore.getResString(R.string.msg_please_wait));
+            progressDialog.setMessage(AppCore.getString(R.string.msg_please_wait));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
         }
@@ -710,8 +710,8 @@ public class FragmentSetting extends Fragment {
             // written into its row.
             String[] value = new String[2];
             try {
-                String folderStorage = AppCore.getStorageFolder(mActivity, false);
-                String folderCache = AppCore.getInstance().getAppFolder(folderStorage, AppCore.getResString(io.presage.R.string.app_name));
+                String folderStorage = AppCore.getStoragePath(mActivity, false);
+                String folderCache = AppCore.getInstance().getFilePath(folderStorage, AppCore.getString(io.presage.R.string.app_name));
                 File folder = new File(folderCache);
                 // Commons IO rounds down to whole units. For example, 1,572,864 bytes shows as "1
                 // MB".
@@ -729,7 +729,7 @@ public class FragmentSetting extends Fragment {
             try {
                 isLoaded = true;
                 mItems.get(11).value = value[0];
-                mItems.get(12).subtitle = value[1];
+                mItems.get(12).summary = value[1];
                 progressDialog.dismiss();
 
                 // A reload replaces this fragment with a fresh instance. That rebuilds every row
@@ -764,7 +764,7 @@ public class FragmentSetting extends Fragment {
                     txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
                     txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
 
-                    String date = AppCore.getResString(R.string.last_sync_date) + ": " + AppCore.getInstance().getLastSyncDate(mActivity);
+                    String date = AppCore.getString(R.string.last_sync_date) + ": " + AppCore.getInstance().getLastSyncDate(mActivity);
                     txtSyncDate.setText(date);
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }catch (Throwable e){
@@ -774,7 +774,7 @@ public class FragmentSetting extends Fragment {
 
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppCore.getResString(R.string.msg_load));
+            progressDialog.setMessage(AppCore.getString(R.string.msg_load));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
