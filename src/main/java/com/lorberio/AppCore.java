@@ -205,6 +205,16 @@ public class AppCore
         return doc.text().replace("\\n", "\n").replaceAll(" *\n *", "\n").trim();
     }
 
+    /** True when the remote config's EXCEPT_LINK (links separated by ';') names the source's host. */
+    public static boolean isSourceExcluded(String sourceUrl)
+    {
+        String host = getBaseUrl(sourceUrl, sourceUrl);
+        for (String link : exceptLink.split(";"))
+            if (!link.trim().isEmpty() && getBaseUrl(link.trim(), link.trim()).equalsIgnoreCase(host))
+                return true;
+        return false;
+    }
+
     public static boolean isCompleted(String status)
     {
         String s = status == null ? "" : status.toLowerCase();
