@@ -72,6 +72,7 @@ public class AppCore
 
     public static int corePoolSize = 4;
     public static int maxPoolSize = 8;
+    public static int maximumPoolSize = 8;
     public static final Executor executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
 
     public static final List<MangaItem> mangaList = Collections.synchronizedList(new ArrayList<>());
@@ -82,9 +83,15 @@ public class AppCore
     public static String tagFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
+    /** A list page, title and keyword chosen instead of the Home sort (empty: none). */
+    public static String customUrl = "";
+    public static String customTitle = "";
+    public static String customKeyword = "";
 
     public static String downloadDir = "";
     public static String cacheDir = "";
+    /** Image cache, cleaned together with downloadDir. */
+    public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
@@ -123,6 +130,11 @@ public class AppCore
     public static String join(String separator, String... parts)
     {
         return String.join(separator, parts);
+    }
+
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return java.util.Arrays.asList(array).contains(value);
     }
 
     public static String urlEncode(String s)

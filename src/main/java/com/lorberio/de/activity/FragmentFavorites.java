@@ -196,12 +196,12 @@ public class FragmentFavorites extends Fragment {
             ArrayList<MangaItem> arrItem = new ArrayList<>();
 
             try {
-                ArrayList<String> arrFTemp = AppCore.getInstance().getAppStorage().getList("FAVORITES");
+                ArrayList<String> arrFTemp = AppCore.getInstance().getStorage().getList("FAVORITES");
                 for (String name : arrFTemp) {
                     // Names longer than 150 characters are skipped.
                     if (name.length() > 150) continue;
                     MangaItem item = new MangaItem();
-                    item.name = name;
+                    item.title = name;
                     // The filter flag is read on the background thread. hasUpdate runs only while
                     // the filter is on.
                     if (!fragmentRef.get().isShowUpdateOnly || MangaParser.hasUpdate(name))
@@ -216,7 +216,7 @@ public class FragmentFavorites extends Fragment {
                     case 1:
                         // String.compareTo is case-sensitive, so every uppercase initial sorts
                         // before lowercase ones.
-                        Collections.sort(arrItem, (o1, o2) -> o1.name.compareTo(o2.name));
+                        Collections.sort(arrItem, (o1, o2) -> o1.title.compareTo(o2.title));
                         break;
                     case 2:
                         Collections.sort(arrItem, new Comparator<MangaItem>() {
@@ -227,8 +227,8 @@ public class FragmentFavorites extends Fragment {
                                 // The pattern expects an abbreviated month, day and four-digit
                                 // year in the default locale.
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString(o1.name, "");
-                                String date2 = prefs.getString(o2.name, "");
+                                String date1 = prefs.getString(o1.title, "");
+                                String date2 = prefs.getString(o2.title, "");
                                 try {
                                     // A missing or unparseable date counts as the current time, so
                                     // such entries sort ahead of past dates.

@@ -198,12 +198,12 @@ public class FragmentFollow extends Fragment {
             ArrayList<MangaItem> arrItem = new ArrayList<>();
 
             try {
-                ArrayList<String> arrFTemp = AppCore.getInstance().getAppStorage().getList("FOLLOW");
+                ArrayList<String> arrFTemp = AppCore.getInstance().getStorage().getList("FOLLOW");
                 for (String name : arrFTemp) {
                     // Entries longer than 150 characters are left out.
                     if (name.length() > 150) continue;
                     MangaItem item = new MangaItem();
-                    item.name = name;
+                    item.title = name;
                     // The filter is read from the background thread. hasUpdate is called only
                     // while filtering.
                     if (!fragmentRef.get().isShowUpdateOnly || MangaParser.hasUpdate(name))
@@ -218,7 +218,7 @@ public class FragmentFollow extends Fragment {
                     case 1:
                         // The comparison is case-sensitive, so capitalised names come before
                         // lowercase ones.
-                        Collections.sort(arrItem, (o1, o2) -> o1.name.compareTo(o2.name));
+                        Collections.sort(arrItem, (o1, o2) -> o1.title.compareTo(o2.title));
                         break;
                     case 2:
                         Collections.sort(arrItem, new Comparator<MangaItem>() {
@@ -229,8 +229,8 @@ public class FragmentFollow extends Fragment {
                                 // Dates are read with an abbreviated month, day and four-digit
                                 // year in the default locale.
                                 SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
-                                String date1 = prefs.getString(o1.name, "");
-                                String date2 = prefs.getString(o2.name, "");
+                                String date1 = prefs.getString(o1.title, "");
+                                String date2 = prefs.getString(o2.title, "");
                                 try {
                                     // A missing or unreadable date is treated as now, which places
                                     // that entry before past dates.

@@ -107,7 +107,7 @@ public class FragmentHome extends Fragment {
         String sort = prefs.getString("MANGA_SORT", CloudSync6.sortUrls[srtPos]);
         // The stored sort must be one of CloudSync6.sortUrls. Otherwise the first entry is used
         // for this load.
-        if (!AppCore.contains(CloudSync6.sortUrls, sort)) {
+        if (!AppCore.arrayContains(CloudSync6.sortUrls, sort)) {
             sort = CloudSync6.sortUrls[0];
             prefs.edit().putString("MANGA_SORT", CloudSync6.sortUrls[srtPos]).apply();
         }
@@ -183,11 +183,11 @@ public class FragmentHome extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... params) {
             try {
-                if (AppCore.useServer) {
+                if (AppCore.useApi) {
                     // For example, params [url, "2"] are joined into "url;2" before encoding. The
                     // page is also passed on its own.
-                    String url = AppCore.encode(AppCore.join(";", params));
-                    String result = AppCore.download(String.format(AppCore.serverListFormat, "MangaDeutsch", url, fragmentRef.get().iPage), 20000);
+                    String url = AppCore.urlEncode(AppCore.join(";", params));
+                    String result = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaDeutsch", url, fragmentRef.get().iPage), 20000);
 
                     if (result != null && !result.isEmpty()) {
                         List<MangaItem> loadedLoop = MangaParser.parseList(result);
@@ -207,7 +207,7 @@ public class FragmentHome extends Fragment {
             fragmentRef.get().iPageCount = 100;
 
             // Fall back to loading the page directly
-            List<MangaItem> loadedLoop = ResultMerger.loadList(params, fragmentRef.get().arrManga);
+            List<MangaItem> loadedLoop = ResultMerger.merge(params, fragmentRef.get().arrManga);
             // An empty page makes the current page the last one.
             if (loadedLoop.size() == 0) {
                 fragmentRef.get().iPageCount = fragmentRef.get().iPage;

@@ -145,7 +145,7 @@ public class FragmentSearch extends Fragment {
                         }
                     }
                 });
-        RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -204,13 +204,13 @@ public class FragmentSearch extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... strArr) {
             // The library is loaded on demand only when it is still empty.
-            if (AppCore.mangaLibrary.size() == 0) {
+            if (AppCore.mangaList.size() == 0) {
                 CloudSync6.getInstance().loadLibrary();
             }
 
             List<MangaItem> arrMerged = new ArrayList<>();
-            // Iterates over a copy, not over AppCore.mangaLibrary itself.
-            List<MangaItem> arrLibManga = new ArrayList<>(AppCore.mangaLibrary);
+            // Iterates over a copy, not over AppCore.mangaList itself.
+            List<MangaItem> arrLibManga = new ArrayList<>(AppCore.mangaList);
 
             for (MangaItem mangaItem : arrLibManga) {
                 // Case-insensitive substring match. For example, "piece" matches "One Piece".
@@ -491,13 +491,13 @@ public class FragmentSearch extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... strArr) {
             try {
-                if (AppCore.useServerSearch) {
+                if (AppCore.useApi) {
                     // Joins all task arguments, not just the query. Example: {strURL, "2"} becomes
                     // strURL + ";2" before encoding.
                     String searchPattern = AppCore.urlEncode(AppCore.join(";", strArr));
                     String data = AppCore.fetchUrl(
                             String.format(
-                                    AppCore.searchUrlFormat,
+                                    AppCore.apiUrlFormat,
                                     "MangaDeutsch",
                                     searchPattern,
                                     fragmentRef.get().iPage
@@ -505,7 +505,7 @@ public class FragmentSearch extends Fragment {
                     );
 
                     if (data != null && !data.isEmpty()) {
-                        List<MangaItem> arrMerged = MangaParser.parse(data);
+                        List<MangaItem> arrMerged = MangaParser.parseList(data);
 
                         if (arrMerged.size() > 0) {
                             // One more page is allowed only after a non-empty page. An empty page
@@ -525,7 +525,7 @@ public class FragmentSearch extends Fragment {
             // Fallback when the server search is disabled or returned nothing
             fragmentRef.get().iPageCount = 100;
 
-            List<MangaItem> arrMerged = ResultMerger.search(strArr, fragmentRef.get().arrManga);
+            List<MangaItem> arrMerged = ResultMerger.merge(strArr, fragmentRef.get().arrManga);
             if (arrMerged.size() == 0) fragmentRef.get().iPageCount = fragmentRef.get().iPage;
 
             return arrMerged;

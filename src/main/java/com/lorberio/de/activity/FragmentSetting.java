@@ -84,7 +84,7 @@ public class FragmentSetting extends Fragment {
 			// data.
 			msgDataInfo();
 			updateUI(true);
-			AppCore.getInstance().saveAccount(googleAccount);
+			AppCore.getInstance().onSignedIn(googleAccount);
 		}).addOnFailureListener(e -> {
 			// Signed out, show unauthenticated UI.
 			updateUI(false);
@@ -104,17 +104,17 @@ public class FragmentSetting extends Fragment {
 		protected Boolean doInBackground(Boolean... booleans) {
 			// Errors in this cleanup pass are only logged; the sync below still runs.
 			try {
-				ArrayList<String> downloads = AppCore.getInstance().getDataStore(mActivity).getList("DOWNLOAD");
+				ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
 
 				for (String url : downloads) {
-					HashMap<String, ?> values = (HashMap<String, ?>) AppCore.getInstance().getDataStore(mActivity).getAll();
+					HashMap<String, ?> values = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
 					for (String keyName : values.keySet()) {
 						if (keyName.startsWith("MANGA-") && !downloads.contains(url.replaceFirst("MANGA-","")))
 						{
 							MangaItem mangaItem = (MangaItem) values.get(keyName);
 							for (int j=0; j<mangaItem.chapters.size(); j++)
 							{
-								mangaItem.chapters.get(j).pageFiles.clear();
+								mangaItem.chapters.get(j).pages.clear();
 								MangaParser.save(mangaItem);
 							}
 						}
@@ -132,13 +132,13 @@ public class FragmentSetting extends Fragment {
 				// local is lost before the account is dropped. The task fails if the upload fails.
 				if (syncMode)
 				{
-					HashMap<String, ?> allManga = AppCore.loadCloudData("MangaDeutsch", email);
+					HashMap<String, ?> allManga = AppCore.loadBackup("MangaDeutsch", email);
 					// The task is passed in so importData can move the dialog through
 					// reportProgress. Progress runs 10, then 30, then 80 or 90, then 100.
 					CloudSync6.getInstance().importData(allManga, this);
 					publishProgress(80);
 
-					if (!AppCore.saveCloudData("MangaDeutsch", email))
+					if (!AppCore.uploadBackup("MangaDeutsch", email))
 						return false;
 				}
 				else
@@ -150,7 +150,7 @@ public class FragmentSetting extends Fragment {
 					boolean restoreMode = booleans[0];
 					if (!restoreMode)
 					{
-						File appstorage = new File(AppCore.STORAGE_PATH);
+						File appstorage = new File(AppCore.downloadDir);
 						if (appstorage.exists())
 						{
 							FileUtils.cleanDirectory(appstorage);
@@ -162,17 +162,17 @@ public class FragmentSetting extends Fragment {
 							FileUtils.cleanDirectory(appstorage);
 						}
 
-						AppCore.getInstance().getDataStore(mActivity).clearAll();
+						AppCore.getInstance().getStorage(mActivity).clear();
 					}
 					publishProgress(10);
 
 					if (restoreMode)
 					{
-						HashMap<String, ?> allManga = AppCore.loadCloudData("MangaDeutsch", email);
+						HashMap<String, ?> allManga = AppCore.loadBackup("MangaDeutsch", email);
 						CloudSync6.getInstance().importData(allManga, this);
 						publishProgress(80);
 
-						if (!AppCore.saveCloudData("MangaDeutsch", email))
+						if (!AppCore.uploadBackup("MangaDeutsch", email))
 							return false;
 					}
 					else
@@ -180,7 +180,7 @@ public class FragmentSetting extends Fragment {
 						// Local data is already cleared at this point, before the cloud copy is
 						// loaded. A null result ends the task as failed with the local store left
 						// empty.
-						HashMap<String, ?> allManga = AppCore.loadCloudData("MangaDeutsch", email);
+						HashMap<String, ?> allManga = AppCore.loadBackup("MangaDeutsch", email);
 						if (allManga==null)
 							return false;
 						else
@@ -207,13 +207,13 @@ public class FragmentSetting extends Fragment {
 			// The update service is stopped so it does not run while the data store is replaced.
 			// The non-sign-out success path restarts it with the new FAVORITES and FOLLOW lists.
 			if (AppCore.getInstance().isServiceRunning(MangaUpdateService.class)) {
-				AppCore.getInstance().getMainActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
+				AppCore.getInstance().getCurrentActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
 			}
 			progressDialog = new ProgressDialog(mActivity);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMax(100);
 			progressDialog.setCancelable(false);
-			progressDialog.setMessage(AppCore.getResString(R.string.status_sync_data));
+			progressDialog.setMessage(AppCore.getString(R.string.status_sync_data));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.show();
 		}
@@ -242,7 +242,7 @@ public class FragmentSetting extends Fragment {
 						mseting.remove("Email");
 						mseting.remove("EmailName");
 						mseting.apply();
-						AppCore.getInstance().getSettings().putBoolean("removeads", false);
+						AppCore.getInstance().getStorage().putBoolean("removeads", false);
 						RecyclerHelper.adsRemoved = false;
 						mItems.get(16).value = msetting.getString("removeads", "$9.99");
 						cleanData(true);
@@ -271,8 +271,8 @@ public class FragmentSetting extends Fragment {
 					if (!AppCore.getInstance().isServiceRunning(MangaUpdateService.class)) {
 						try {
 							Intent serviceIntent = new Intent(getActivity(), MangaUpdateService.class);
-							serviceIntent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getDataStore(getActivity()).getList("FAVORITES"));
-							serviceIntent.putStringArrayListExtra("FOLLOW", AppCore.getInstance().getDataStore(getActivity()).getList("FOLLOW"));
+							serviceIntent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES"));
+							serviceIntent.putStringArrayListExtra("FOLLOW", AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW"));
 							mActivity.startService(serviceIntent);
 						} catch (Throwable et) {
 							et.printStackTrace();
@@ -328,7 +328,7 @@ public class FragmentSetting extends Fragment {
 			try
 			{
 				String path = AppCore.getStoragePath(mActivity, false);
-				String mangaPath = AppCore.getInstance().getFolderPath(path, AppCore.getResString(io.presage.R.string.app_name));
+				String mangaPath = AppCore.getInstance().getFilePath(path, AppCore.getString(io.presage.R.string.app_name));
 
 				long folderSize = 0;
 				File mangaFolder = new File(mangaPath);
@@ -360,14 +360,14 @@ public class FragmentSetting extends Fragment {
 				try
 				{
 					txtFavorites.setText(String.valueOf(
-							AppCore.getInstance().getDataStore(mActivity).getList("FAVORITES").size()));
+							AppCore.getInstance().getStorage(mActivity).getList("FAVORITES").size()));
 					txtFollow.setText(String.valueOf(
-							AppCore.getInstance().getDataStore(mActivity).getList("FOLLOW").size()));
+							AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
 					txtDownload.setText(String.valueOf(
-							AppCore.getInstance().getDataStore(mActivity).getList("DOWNLOAD").size()));
+							AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
 					txtRecent.setText(String.valueOf(
-							AppCore.getInstance().getDataStore(mActivity).getList("RECENT").size()));
-					txtSyncDate.setText(AppCore.getResString(R.string.sync_date) + ": "
+							AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
+					txtSyncDate.setText(AppCore.getString(R.string.sync_date) + ": "
 							+ AppCore.getInstance().getLastSyncDate(mActivity));
 					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				}
@@ -379,7 +379,7 @@ public class FragmentSetting extends Fragment {
 
 			progressDialog = new ProgressDialog(mActivity);
 			progressDialog.setIndeterminate(false);
-			progressDialog.setMessage(AppCore.getResString(R.string.loading));
+			progressDialog.setMessage(AppCore.getString(R.string.loading));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 		}
@@ -411,12 +411,12 @@ public class FragmentSetting extends Fragment {
 
 	private void signOut() {
 		AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-		alert.setMessage(AppCore.getResString(R.string.confirm_sync_data));
-		alert.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.action_yes), (dialog, whichButton) -> {
+		alert.setMessage(AppCore.getString(R.string.confirm_sync_data));
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.action_yes), (dialog, whichButton) -> {
 			dialog.dismiss();
 			new SyncTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		});
-		alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.menu_opt_exit), (dialog, whichButton) -> dialog.dismiss());
+		alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.menu_opt_exit), (dialog, whichButton) -> dialog.dismiss());
 		alert.show();
 	}
 
@@ -439,14 +439,14 @@ public class FragmentSetting extends Fragment {
 		if (deleteAll)
 		{
 			AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-			alert.setMessage(AppCore.getResString(R.string.delete_account));
-			alert.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.action_yes), (dialog, whichButton) -> {
+			alert.setMessage(AppCore.getString(R.string.delete_account));
+			alert.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.action_yes), (dialog, whichButton) -> {
 				//Delete all manga data in manga storage
-				ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getResString(R.string.status_sync_data), false, false);
+				ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.status_sync_data), false, false);
 				new Thread(() -> {
 					try
 					{
-						File appstorage = new File(AppCore.STORAGE_PATH);
+						File appstorage = new File(AppCore.downloadDir);
 						if (appstorage.exists())
 						{
 							FileUtils.cleanDirectory(appstorage);
@@ -467,7 +467,7 @@ public class FragmentSetting extends Fragment {
 						// even when deleting files fails. clearAll and the reload run on the UI
 						// thread.
 						mActivity.runOnUiThread(() -> {
-							AppCore.getInstance().getDataStore(mActivity).clearAll();
+							AppCore.getInstance().getStorage(mActivity).clear();
 							progressDialog.dismiss();
 
 							new SettingsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -475,21 +475,21 @@ public class FragmentSetting extends Fragment {
 					}
 				}).start();
 			});
-			alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.menu_opt_exit), (dialog, whichButton) -> {
+			alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.menu_opt_exit), (dialog, whichButton) -> {
 				dialog.dismiss();
 			});
 			alert.show();
 		}
 		else
 		{
-			CharSequence[] histOpt = new CharSequence[]{AppCore.getResString(R.string.del_recent),
-					AppCore.getResString(R.string.del_download),
-					AppCore.getResString(R.string.del_allhist)};
+			CharSequence[] histOpt = new CharSequence[]{AppCore.getString(R.string.del_recent),
+					AppCore.getString(R.string.del_download),
+					AppCore.getString(R.string.del_allhist)};
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-			builder.setTitle(AppCore.getResString(R.string.title_clean_data));
+			builder.setTitle(AppCore.getString(R.string.title_clean_data));
 
 			builder.setItems(histOpt, (dlg2, item) -> {
-				ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getResString(R.string.status_sync_data), false, false);
+				ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.status_sync_data), false, false);
 				// The item index follows the order of histOpt: 0 wipes storage, the cache and the
 				// whole data store; 1 removes downloads; 2 empties FAVORITES.
 				switch (item) {
@@ -497,7 +497,7 @@ public class FragmentSetting extends Fragment {
 						new Thread(() -> {
 							try
 							{
-								File appstorage = new File(AppCore.STORAGE_PATH);
+								File appstorage = new File(AppCore.downloadDir);
 								if (appstorage.exists())
 								{
 									FileUtils.cleanDirectory(appstorage);
@@ -515,7 +515,7 @@ public class FragmentSetting extends Fragment {
 							}
 							finally {
 								mActivity.runOnUiThread(() -> {
-									AppCore.getInstance().getDataStore(mActivity).clearAll();
+									AppCore.getInstance().getStorage(mActivity).clear();
 									AppCore.getInstance().setDataChanged(getContext(), true);
 									progressDialog.dismiss();
 									SettingsLoadTask lts = new SettingsLoadTask(true);
@@ -532,22 +532,22 @@ public class FragmentSetting extends Fragment {
 								// Each downloaded manga is reset and saved before the storage
 								// folders are wiped, so no saved item still points at deleted
 								// pages.
-								for (String aStr : AppCore.getInstance().getDataStore(mActivity).getList("DOWNLOAD")) {
-									AppCore.getInstance().deleteDownload(aStr);
+								for (String aStr : AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD")) {
+									AppCore.getInstance().removeDownload(aStr);
 									MangaItem mangaItem = MangaParser.load(aStr);
 									if (mangaItem != null) {
-										mangaItem.isDownloaded = false;
+										mangaItem.downloaded = false;
 										for (MangaItem.MangaChapter mangaChapter : mangaItem.chapters) {
-											mangaChapter.downloadState = 0;
-											mangaChapter.downloadProgress = 0;
-											mangaChapter.pageFiles.clear();
+											mangaChapter.downloadStatus = 0;
+											mangaChapter.downloadedPages = 0;
+											mangaChapter.pages.clear();
 										}
 										mangaItem.downloadPath = "";
 										MangaParser.save(mangaItem);
 									}
 								}
 
-								File appstorage = new File(AppCore.STORAGE_PATH);
+								File appstorage = new File(AppCore.downloadDir);
 								if (appstorage.exists())
 								{
 									FileUtils.cleanDirectory(appstorage);
@@ -567,7 +567,7 @@ public class FragmentSetting extends Fragment {
 								mActivity.runOnUiThread(() -> {
 									// Done in finally, so the DOWNLOAD list is emptied even if
 									// some deletions failed.
-									AppCore.getInstance().getDataStore(mActivity).putList("DOWNLOAD", new ArrayList<String>());
+									AppCore.getInstance().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<String>());
 									AppCore.getInstance().setDataChanged(getContext(), true);
 									progressDialog.dismiss();
 									SettingsLoadTask lts = new SettingsLoadTask(true);
@@ -581,7 +581,7 @@ public class FragmentSetting extends Fragment {
 						// No background work is needed. The thread only posts back to the UI
 						// thread.
 						new Thread(() -> mActivity.runOnUiThread(() -> {
-							AppCore.getInstance().getDataStore(mActivity).putList("FAVORITES", new ArrayList<String>());
+							AppCore.getInstance().getStorage(mActivity).putList("FAVORITES", new ArrayList<String>());
 							AppCore.getInstance().setDataChanged(getContext(), true);
 							progressDialog.dismiss();
 							SettingsLoadTask lts = new SettingsLoadTask(true);
@@ -595,7 +595,7 @@ public class FragmentSetting extends Fragment {
 						break;
 				}
 			});
-			builder.setNegativeButton(AppCore.getResString(R.string.action_close), (dialog, which) -> {
+			builder.setNegativeButton(AppCore.getString(R.string.action_close), (dialog, which) -> {
 				dialog.dismiss();
 			});
 			builder.show();
@@ -604,16 +604,16 @@ public class FragmentSetting extends Fragment {
 
 	private void msgDataInfo(){
 		AlertDialog alert = new AlertDialog.Builder(mActivity).create();
-		alert.setMessage(AppCore.getResString(R.string.msg_info_sync));
+		alert.setMessage(AppCore.getString(R.string.msg_info_sync));
 		// The positive button passes false to restore from the cloud over local data. The negative
 		// button passes true to merge local data and upload it.
-		alert.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getResString(R.string.menu_opt_restore), (dialog, whichButton) -> {
+		alert.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(R.string.menu_opt_restore), (dialog, whichButton) -> {
 			dialog.dismiss();
 			AppCore.getInstance().setDataChanged(mActivity, false);
 
 			new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
 		});
-		alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(R.string.overwrite_cloud), (dialog, whichButton) -> {
+		alert.setButton(AlertDialog.BUTTON_NEGATIVE, AppCore.getString(R.string.overwrite_cloud), (dialog, whichButton) -> {
 			dialog.dismiss();
 			AppCore.getInstance().setDataChanged(mActivity, false);
 
@@ -637,7 +637,7 @@ public class FragmentSetting extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
 		// Falls back to the main activity when the fragment is not yet attached.
-		mActivity = getActivity()==null ? AppCore.getInstance().getMainActivity() : getActivity();
+		mActivity = getActivity()==null ? AppCore.getInstance().getCurrentActivity() : getActivity();
 
 		rootView.findViewById(R.id.setting_login).
 				setOnClickListener(v -> signIn());
@@ -688,38 +688,38 @@ public class FragmentSetting extends Fragment {
 		// Upper-cased, with two trailing spaces as padding for the summary column.
 		installWebSource = installWebSource.toUpperCase() + "  ";
 		mItems.add(new SettingItem(R.drawable.appgallery, "Anime World \u2013 Best Anime App", ""));
-		mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getResString(R.string.myabout), installWebSource));
+		mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(R.string.myabout), installWebSource));
 		mItems.add(new SettingItem(0, "", "")); //header
-		mItems.add(new SettingItem(R.drawable.rectangle, AppCore.getResString(R.string.del_pages), ""));
-		mItems.add(new SettingItem(R.drawable.trash, AppCore.getResString(R.string.clear_sync_data), ""));
-		mItems.add(new SettingItem(R.drawable.ic_lock, AppCore.getResString(R.string.finger_unlock), ""));
-		mItems.add(new SettingItem(R.drawable.ic_media, AppCore.getResString(R.string.menu_opt_photo), ""));
-		mItems.add(new SettingItem(R.drawable.stationary_back, AppCore.getResString(R.string.content_setting), ""));
-		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getResString(R.string.nav_title_browser), ""));
-		mItems.add(new SettingItem(R.drawable.menu, AppCore.getResString(R.string.menu_opt_setting), ""));
+		mItems.add(new SettingItem(R.drawable.rectangle, AppCore.getString(R.string.del_pages), ""));
+		mItems.add(new SettingItem(R.drawable.trash, AppCore.getString(R.string.clear_sync_data), ""));
+		mItems.add(new SettingItem(R.drawable.ic_lock, AppCore.getString(R.string.finger_unlock), ""));
+		mItems.add(new SettingItem(R.drawable.ic_media, AppCore.getString(R.string.menu_opt_photo), ""));
+		mItems.add(new SettingItem(R.drawable.stationary_back, AppCore.getString(R.string.content_setting), ""));
+		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(R.string.nav_title_browser), ""));
+		mItems.add(new SettingItem(R.drawable.menu, AppCore.getString(R.string.menu_opt_setting), ""));
 		mItems.add(new SettingItem(0, "", ""));
-		mItems.add(new SettingItem(R.drawable.speed_rate, AppCore.getResString(R.string.test_connection_string), "...KB"));
-		mItems.add(new SettingItem(R.drawable.ic_brush, AppCore.getResString(R.string.del_hist), ""));
-		mItems.add(new SettingItem(R.drawable.list_check, AppCore.getResString(R.string.del_user_data), ""));
-		mItems.add(new SettingItem(R.drawable.black_list, AppCore.getResString(R.string.title_activity_uspam), "" + AppCore.getInstance().getDataStore(mActivity).getList("BLOCK").size()));
+		mItems.add(new SettingItem(R.drawable.speed_rate, AppCore.getString(R.string.test_connection_string), "...KB"));
+		mItems.add(new SettingItem(R.drawable.ic_brush, AppCore.getString(R.string.del_hist), ""));
+		mItems.add(new SettingItem(R.drawable.list_check, AppCore.getString(R.string.del_user_data), ""));
+		mItems.add(new SettingItem(R.drawable.black_list, AppCore.getString(R.string.title_activity_uspam), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", "")); //header
 
 		if (RecyclerHelper.adsRemoved)
-			mItems.add(new SettingItem(R.drawable.ads_removed, AppCore.getResString(R.string.title_activity_purchase), "\u2714"));
+			mItems.add(new SettingItem(R.drawable.ads_removed, AppCore.getString(R.string.title_activity_purchase), "\u2714"));
 		else
-			mItems.add(new SettingItem(R.drawable.ads_removed, AppCore.getResString(R.string.title_activity_purchase), price));
-		mItems.add(new SettingItem(R.drawable.no_ads, AppCore.getResString(R.string.title_activity_rateapp), ""));
+			mItems.add(new SettingItem(R.drawable.ads_removed, AppCore.getString(R.string.title_activity_purchase), price));
+		mItems.add(new SettingItem(R.drawable.no_ads, AppCore.getString(R.string.title_activity_rateapp), ""));
 		// This optional row comes after index 16, so it shifts only the rows after it.
-		if (!AppCore.isPremiumPackage(mActivity.getPackageName()))
-			mItems.add(new SettingItem(R.drawable.premium, AppCore.getResString(R.string.title_activity_upgrade), ""));
-		mItems.add(new SettingItem(R.drawable.report, AppCore.getResString(R.string.report_problem), ""));
-		mItems.add(new SettingItem(R.drawable.share, AppCore.getResString(R.string.share_if), ""));
-		mItems.add(new SettingItem(R.drawable.ic_lock_open, AppCore.getResString(R.string.clear_hist), ""));
+		if (!AppCore.isOfficialPackage(mActivity.getPackageName()))
+			mItems.add(new SettingItem(R.drawable.premium, AppCore.getString(R.string.title_activity_upgrade), ""));
+		mItems.add(new SettingItem(R.drawable.report, AppCore.getString(R.string.report_problem), ""));
+		mItems.add(new SettingItem(R.drawable.share, AppCore.getString(R.string.share_if), ""));
+		mItems.add(new SettingItem(R.drawable.ic_lock_open, AppCore.getString(R.string.clear_hist), ""));
 		mItems.add(new SettingItem(0, "", "")); //header
 		mItems.add(new SettingItem(R.drawable.facebook, "Facebook", ""));
-		mItems.add(new SettingItem(R.drawable.support, AppCore.getResString(R.string.action_help), ""));
-		mItems.add(new SettingItem(R.drawable.setting, AppCore.getResString(R.string.about_app), ""));
-		mItems.add(new SettingItem(R.drawable.setting0, AppCore.getResString(R.string.version), "4.10.2"));
+		mItems.add(new SettingItem(R.drawable.support, AppCore.getString(R.string.action_help), ""));
+		mItems.add(new SettingItem(R.drawable.setting, AppCore.getString(R.string.about_app), ""));
+		mItems.add(new SettingItem(R.drawable.setting0, AppCore.getString(R.string.version), "4.10.2"));
 
 		mSettingAdapter = new SettingAdap(this, mActivity, R.layout.item_setting, mItems);
 		listSetting.setAdapter(mSettingAdapter);

@@ -1,0 +1,64 @@
+// Stand-in for the German variant's sites: mangaseite.example (list and search pages),
+// comicwelt.example and heftarchiv.example (advanced_search JSON), lesezirkel.example (covers only),
+// built from the catalogue titles whose source is that host.
+package com.lorberio.standin;
+
+import com.lorberio.standin.StandInServer.Manga;
+import com.lorberio.standin.StandInServer.Req;
+import com.lorberio.standin.StandInServer.Res;
+
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.function.Predicate;
+
+/**
+ * mangaseite.example: /manga-list?sort=latest|title|views&page=N and /search?q=Q&page=N, 12 titles a
+ * page as "div.manga-item" rows (ResultMerger.merge). comicwelt.example and heftarchiv.example: POST
+ * /ajax/search with action=advanced_search&parameter[q]=Q, answering {"success": {id: entry}} for
+ * the titles that contain Q. Covers and pages of every host are small PNGs.
+ */
+final class DeSites {
+    static final int LIST_PAGE = 12;
+
+    private DeSites() {
+    }
+
+    static Res handle(Req r) {
+        if (r.path.matches("/(covers|uploads)/.+"))
+            return StandInServer.png(r.path);
+        Predicate<Manga> here = m -> m.source.equals(r.host);
+        if (r.host.equals("mangaseite.example") && (r.path.equals("/manga-list") || r.path.equals("/search"))) {
+            List<Manga> all;
+            if (r.path.equals("/search"))
+                all = r.q("q", "").trim().isEmpty() ? List.of() : StandInServer.titles(here.and(StandInServer.titleContains(r.q("q", ""))), StandInServer.BY_TITLE);
+            else
+                all = StandInServer.titles(here, "title".equals(r.q("sort")) ? StandInServer.BY_TITLE : "views".equals(r.q("sort"))
+                        ? Comparator.comparingLong((Manga m) -> -m.views) : StandInServer.BY_UPDATE);
+            StringBuilder b = new StringBuilder("<div class=\"manga-list\">");
+            for (Manga m : StandInServer.page(all, (r.num("page", 1) - 1) * LIST_PAGE, LIST_PAGE))
+                b.append("<div class=\"manga-item\"><img src=\"").append(StandInServer.esc(m.cover())).append("\"><a class=\"manga-title\" href=\"/manga/")
+                        .append(StandInServer.esc(m.id)).append("\">").append(StandInServer.esc(m.title)).append("</a><span class=\"manga-chapter\">Kapitel ")
+                        .append(m.count).append("</span><p class=\"manga-desc\">").append(StandInServer.esc(m.description)).append("</p></div>");
+            return StandInServer.html("Manga", b.append("</div>").toString());
+        }
+        if (r.path.equals("/ajax/search") && r.post() && !r.host.equals("lesezirkel.example")) {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&"))
+                if (pair.indexOf('=') > 0)
+                    form.put(StandInServer.decode(pair.substring(0, pair.indexOf('='))), StandInServer.decode(pair.substring(pair.indexOf('=') + 1)));
+            if (!"advanced_search".equals(form.get("action")))
+                return StandInServer.json(200, StandInServer.obj("success", false));
+            String q = form.getOrDefault("parameter[q]", "");
+            Map<String, Object> found = new LinkedHashMap<>();
+            for (Manga m : q.trim().isEmpty() ? List.<Manga>of() : StandInServer.titles(here.and(StandInServer.titleContains(q)), StandInServer.BY_TITLE)) {
+                List<Object> genres = new ArrayList<>();
+                for (String g : m.genres)
+                    genres.add(StandInServer.obj("genre_name", g));
+                found.put(String.valueOf(1000 + m.index), StandInServer.obj("manga_title", m.title, "link", "/manga/" + m.id,
+                        "manga_description", m.description, "covers", List.of(StandInServer.obj("img_name", m.cover())), "genres", genres));
+            }
+            return StandInServer.json(200, StandInServer.obj("success", found));
+        }
+        return StandInServer.notFound();
+    }
+}
