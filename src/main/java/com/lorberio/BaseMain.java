@@ -84,13 +84,17 @@ public abstract class BaseMain extends FragmentActivity
         invalidateOptionsMenu();
     }
 
+    /** The options menu of a section (0: none); variants whose fragments use other item ids override it. */
+    protected int menuFor(int section)
+    {
+        return section == 2 || section == 4 ? R.menu.list_menu : section == 3 ? R.menu.follow_menu : 0;
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        if (section == 2 || section == 4)
-            getMenuInflater().inflate(R.menu.list_menu, menu);
-        else if (section == 3)
-            getMenuInflater().inflate(R.menu.follow_menu, menu);
+        if (menuFor(section) != 0)
+            getMenuInflater().inflate(menuFor(section), menu);
         return super.onCreateOptionsMenu(menu);
     }
 }

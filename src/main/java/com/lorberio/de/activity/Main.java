@@ -1,7 +1,5 @@
 package com.lorberio.de.activity;
 
-import android.view.Menu;
-
 import androidx.fragment.app.Fragment;
 
 import com.lorberio.BaseMain;
@@ -9,8 +7,6 @@ import com.lorberio.BaseMain;
 /** Start screen of the German variant: Home, Favorites, Follow and Settings, and the search box. */
 public class Main extends BaseMain
 {
-    private int section;
-
     @Override
     protected Fragment createSection(int section)
     {
@@ -27,23 +23,13 @@ public class Main extends BaseMain
     @Override
     protected Fragment createSearch()
     {
-        section = 0;
         return FragmentSearch.newInstance();
-    }
-
-    @Override
-    public void onSectionAttached(int number)
-    {
-        section = number;
-        super.onSectionAttached(number);
     }
 
     /** Favorites and Follow handle the same menu: updates only, edit, cancel, remove. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        if (section == 2 || section == 3)
-            getMenuInflater().inflate(R.menu.de_list_menu, menu);
-        return true;
+        return section == 2 || section == 3 ? R.menu.de_list_menu : 0;
     }
 }

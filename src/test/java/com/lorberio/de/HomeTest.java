@@ -1,0 +1,71 @@
+package com.lorberio.de;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.AppTest;
+import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.de.activity.Main;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.util.CloudSync6;
+
+public class HomeTest extends AppTest
+{
+    private static RecyclerView home()
+    {
+        RecyclerView list = start(Main.class).findViewById(R.id.manga_list);
+        idleUntil("the first page", () -> !rowTitles(list).isEmpty());
+        return list;
+    }
+
+    @Test
+    public void listsTheLatestTitlesOfTheSortPageAndTheNextPageOnScroll()
+    {
+        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Verbotener Garten"));
+        RecyclerView list = home();
+        List<String> first = rowTitles(list);
+        assertEquals(11, first.size());
+        assertEquals(Arrays.asList("Der Drachenberg", "Schwert der Sieben", "Nachtwächter von Köln"), first.subList(0, 3));
+        assertFalse(first.contains("Verbotener Garten"));
+        assertTrue(list.findViewById(R.id.loading_text) != null);
+
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("the second page", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals(Arrays.asList("Schachklub der Schule", "Blaue Welle", "Drachenreiter"), rowTitles(list).subList(11, 14));
+    }
+
+    @Test
+    public void theStoredSortIsKeptOnlyWhenItIsOneOfTheSortUrls()
+    {
+        android.content.SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0);
+        prefs.edit().putString("MANGA_SORT", CloudSync6.sortUrls[1]).commit();
+        assertEquals(Arrays.asList("Blaue Welle", "Der Drachenberg"), rowTitles(home()).subList(0, 2));
+
+        prefs.edit().putString("MANGA_SORT", "https://mangaseite.example/old-list?page=").commit();
+        assertEquals("Der Drachenberg", rowTitles(home()).get(0));
+        assertEquals(CloudSync6.sortUrls[CloudSync6.sortIndex], prefs.getString("MANGA_SORT", ""));
+    }
+
+    @Test
+    public void withTheServerOnTheListComesFromTheMakersApi()
+    {
+        AppCore.useApi = true;
+        RecyclerView list = home();
+        // The API lists every German title, ten a page, newest first.
+        assertEquals(10, rowTitles(list).size());
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("the second page", () -> rowTitles(list).size() > 10);
+        assertEquals("Blaue Welle", rowTitles(list).get(14));
+    }
+}
