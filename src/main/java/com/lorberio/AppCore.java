@@ -87,6 +87,9 @@ public class AppCore
     public static String customUrl = "";
     public static String customTitle = "";
     public static String customKeyword = "";
+    /** Home's list filter, e.g. "genre" and its value (empty: none). */
+    public static String filterKey = "";
+    public static String filterValue = "";
 
     public static String downloadDir = "";
     public static String cacheDir = "";
@@ -186,6 +189,12 @@ public class AppCore
         doc.select("br").after("\\n");
         doc.select("p, div, tr, li, h1, h2, h3, h4, dt, dd").before("\\n");
         return doc.text().replace("\\n", "\n").replaceAll(" *\n *", "\n").trim();
+    }
+
+    /** Makes the source the current one (RootInfo "MANGA-SOURCE"); the caller then recreates the activity. */
+    public static void applySource(String source)
+    {
+        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source.toLowerCase()).commit();
     }
 
     public static boolean isCompleted(String status)

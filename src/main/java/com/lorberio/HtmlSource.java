@@ -21,6 +21,28 @@ public class HtmlSource
         return connect().get();
     }
 
+    /**
+     * The page once its body holds the marker (e.g. "class=\"thumbnail\""): up to three fetches half a
+     * second apart; the last one is returned either way.
+     */
+    public Document loadWaitingFor(String marker) throws IOException
+    {
+        for (int i = 1; ; i++)
+        {
+            Document doc = connect().get();
+            if (i == 3 || doc.outerHtml().contains(marker))
+                return doc;
+            try
+            {
+                Thread.sleep(500);
+            }
+            catch (InterruptedException e)
+            {
+                return doc;
+            }
+        }
+    }
+
     /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
     public String getContent(boolean unused) throws IOException
     {

@@ -24,6 +24,9 @@ public class MangaItem
     public String lastChapter = "";
     public String lastChapterLink = "";
     public String downloadPath = "";
+    public String subtitle = "";
+    public String slug = "";
+    public String lastRead = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

@@ -135,7 +135,7 @@ public class FragmentFavorites extends Fragment {
 			ArrayList<String> arrFavorites = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
 			for (String id_manga : mangaAdapter.editList)
 				arrFavorites.remove(id_manga);
-			AppCore.getInstance().getStorage(getActivity()).saveList("FAVORITES", arrFavorites);
+			AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", arrFavorites);
 			AppCore.getInstance().setDataChanged(getContext(), true);
 			mangaAdapter.editMode = false;
 			mangaAdapter.favoriteMode = true;
@@ -186,7 +186,7 @@ public class FragmentFavorites extends Fragment {
 		protected ArrayList<MangaItem> doInBackground(String... params) {
 			ArrayList<MangaItem> arrManga = new ArrayList<>();
 			try {
-				ArrayList<String> arrItem = AppCore.getInstance().getDefaultStorage().getList("FAVORITES");
+				ArrayList<String> arrItem = AppCore.getInstance().getStorage().getList("FAVORITES");
 				for (String id : arrItem) {
 					// Ids longer than 150 characters are skipped.
 					if (id.length() > 150) continue;

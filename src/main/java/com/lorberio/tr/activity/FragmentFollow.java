@@ -138,7 +138,7 @@ public class FragmentFollow extends Fragment {
 			ArrayList<String> arrFavorites = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 			for (String id_manga : mangaAdapter.editList)
 				arrFavorites.remove(id_manga);
-			AppCore.getInstance().getStorage(getActivity()).saveList("FOLLOW", arrFavorites);
+			AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", arrFavorites);
 			AppCore.getInstance().setDataChanged(getContext(), true);
 			mangaAdapter.editMode = false;
 			mangaAdapter.followMode = true;
@@ -193,7 +193,7 @@ public class FragmentFollow extends Fragment {
 		protected ArrayList<MangaItem> doInBackground(String... params) {
 			ArrayList<MangaItem> arrManga = new ArrayList<>();
 			try {
-				ArrayList<String> arrItem = AppCore.getInstance().getDefaultStorage().getList("FOLLOW");
+				ArrayList<String> arrItem = AppCore.getInstance().getStorage().getList("FOLLOW");
 				for (String id : arrItem) {
 					// Ids longer than 150 characters are skipped.
 					if (id.length() > 150) continue;

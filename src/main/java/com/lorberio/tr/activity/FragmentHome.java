@@ -66,12 +66,12 @@ public class FragmentHome extends Fragment {
             try {
                 // Tries the API first. If the API is disabled, returns nothing, or throws, it
                 // falls through to scraping the HTML page below.
-                if (AppCore.apiEnabled) {
+                if (AppCore.useApi) {
                     final String idHash = AppCore.join(";", strings);
-                    final String inputHash = AppCore.encode(idHash);
-                    String mangaJSON = AppCore.download(String.format(AppCore.apiUrlFormat, "MangaTurkish", inputHash, homeRef.get().iPage), 20000);
+                    final String inputHash = AppCore.urlEncode(idHash);
+                    String mangaJSON = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaTurkish", inputHash, homeRef.get().iPage), 20000);
                     if ((mangaJSON != null) && (!mangaJSON.isEmpty())) {
-                        List<MangaItem> allManga = MangaParser.parse(mangaJSON);
+                        List<MangaItem> allManga = MangaParser.parseList(mangaJSON);
                         // A non-empty API page allows one more page to be requested. An empty one
                         // stops paging at the current page.
                         if (allManga.size() > 0) {
@@ -86,8 +86,8 @@ public class FragmentHome extends Fragment {
                 ignored.printStackTrace();
             }
 
-            List<String> savedList = AppCore.getInstance().getListStore().getList("FAVORITES");
-            List<String> blockList = AppCore.getInstance().getListStore().getList("BLOCK");
+            List<String> savedList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> blockList = AppCore.getInstance().getStorage().getList("BLOCK");
             List<MangaItem> arrManga = new ArrayList<>();
 
             try {
@@ -101,7 +101,7 @@ public class FragmentHome extends Fragment {
                 // If the first fetch has no thumbnails, it fetches once more, waiting for content
                 // that contains them.
                 if (mangas.size() == 0) {
-                    page = new HtmlSource(myURL).getDocumentContaining("class=\"thumbnail\"");
+                    page = new HtmlSource(myURL).loadWaitingFor("class=\"thumbnail\"");
                 }
 
                 mangas = page.getElementsByClass("thumbnail");
@@ -216,10 +216,10 @@ public class FragmentHome extends Fragment {
                         }
 
                         MangaItem newItem = new MangaItem();
-                        newItem.name = name;
+                        newItem.title = name;
                         newItem.url = url;
                         newItem.cover = cover;
-                        newItem.category = type;
+                        newItem.genres = type;
                         newItem.subtitle = writer;
                         newItem.views = chapters;
                         newItem.slug = slug;
@@ -345,7 +345,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -353,7 +353,7 @@ public class FragmentHome extends Fragment {
         SharedPreferences sp = mActivity.getSharedPreferences("MangaTurkishInfo", 0);
         // A stored sort that is not one of the options is replaced by option 2 and written back.
         String mangaSort = sp.getString("MANGA_SORT", CloudSync4.sortOptions[2]);
-        if (!AppCore.contains(CloudSync4.sortOptions, mangaSort)) {
+        if (!AppCore.arrayContains(CloudSync4.sortOptions, mangaSort)) {
             mangaSort = CloudSync4.sortOptions[2];
             sp.edit().putString("MANGA_SORT", CloudSync4.sortOptions[2]).apply();
         }
@@ -372,13 +372,13 @@ public class FragmentHome extends Fragment {
     public void onDestroy() {
         // The adapter is also released in onDestroyView, so release can run twice for the same
         // adapter.
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 

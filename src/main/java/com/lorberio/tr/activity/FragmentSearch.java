@@ -70,10 +70,10 @@ public class FragmentSearch extends Fragment
 		protected List<MangaItem> doInBackground(String... strings) {
 			try {
 				if (AppCore.useApi) {
-					String query = AppCore.encodeQuery(AppCore.joinWith(";", strings));
+					String query = AppCore.urlEncode(AppCore.join(";", strings));
 					String url = String.format(AppCore.apiUrlFormat, "MangaTurkish", query, this.fragmentRef.get().iPage);
 
-					String json = AppCore.fetchText(url, 20000);
+					String json = AppCore.fetchUrl(url, 20000);
 					if (json != null && !json.isEmpty()) {
 						List<MangaItem> items = MangaParser.parseList(json);
 						if(items.size() > 0) {
@@ -100,7 +100,7 @@ public class FragmentSearch extends Fragment
 				String urlString = strings[0] + strings[1];
 
 				HtmlSource html = new HtmlSource(urlString);
-				Document doc = html.parse();
+				Document doc = html.getDocument();
 				Element table = doc.body().getElementById("sct_content");
 				if (table != null) {
 					Element pager = table.getElementsByClass("pgg").first();
@@ -163,7 +163,7 @@ public class FragmentSearch extends Fragment
 					MangaItem manga = new MangaItem();
 					manga.title = mangaTitle;
 					manga.url = url;
-					manga.imageUrl = imgUrl;
+					manga.cover = imgUrl;
 					// The greedy pattern keeps only the text after the last " - ", so "A - B - C"
 					// becomes "C".
 					manga.author = (img.attr("alt")).replaceAll(".* - ", "");
@@ -171,7 +171,7 @@ public class FragmentSearch extends Fragment
 					String views = a2.text().replaceAll("[^\\d]", "");
 					format = new DecimalFormat("#,###,###");
 					viewText = format.format(Long.valueOf(views)) + " views";
-					manga.viewsText = viewText;
+					manga.views = viewText;
 					manga.description = "";
 					manga.favorite = list.contains(mangaTitle);
 
@@ -261,13 +261,13 @@ public class FragmentSearch extends Fragment
 			}
 		});
 
-		RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+		RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
 		mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
 		mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
 		mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
 		String sort = mActivity.getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", CloudSync4.sortOptions[3]);
-		strURL = String.format(CloudSync4.searchUrlFormat, Uri.encode(AppCore.searchTerm));
+		strURL = String.format(CloudSync4.searchUrlFormat, Uri.encode(AppCore.searchQuery));
 		strURL += String.format(CloudSync4.sortFormat, sort);
 		loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
 		return mRootView;

@@ -101,7 +101,7 @@ public class FragmentSetting extends Fragment {
                prefs.putString("EmailName", account.getDisplayName());
                prefs.apply();
 
-               AppCore.getInstance().verifyAccount(account.getEmail(), new SuccessCallback() {
+               AppCore.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                   @Override
                   public void onSuccess() {
                      // Row 16 is the remove-ads row in the list built by onCreateView.
@@ -112,7 +112,7 @@ public class FragmentSetting extends Fragment {
                msgDataInfo();
                updateUI(true);
 
-               AppCore.getInstance().saveAccount(account);
+               AppCore.getInstance().onSignedIn(account);
             })
             .addOnFailureListener(e -> {
                // The Task will fail if the sign-in attempt failed.
@@ -124,20 +124,20 @@ public class FragmentSetting extends Fragment {
 
    private void msgDataInfo(){
       AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-      dialog.setMessage(AppCore.getStringRes(R.string.set_msg_google_signin));
+      dialog.setMessage(AppCore.getString(R.string.set_msg_google_signin));
       // Yes starts a sync with keepData false, which wipes local files and storage first. No keeps
       // local data and syncs it.
-      dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getStringRes(R.string.action_yes),
+      dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.action_yes),
          (dialog1, which) -> {
             dialog1.dismiss();
-            AppCore.getInstance().setRefreshFlag(mActivity, false);
+            AppCore.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
          });
 
-      dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getStringRes(R.string.action_no),
+      dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.action_no),
          (dialog1, which) -> {
             dialog1.dismiss();
-            AppCore.getInstance().setRefreshFlag(mActivity, false);
+            AppCore.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
 
          });
@@ -146,7 +146,7 @@ public class FragmentSetting extends Fragment {
 
    private void revokeAccess() {
       try {
-         AppCore.getInstance().getGoogleClient().revokeAccess()
+         AppCore.getInstance().getSignInClient().revokeAccess()
             .addOnCompleteListener(task -> {
                updateUI(false);
             });
@@ -157,15 +157,15 @@ public class FragmentSetting extends Fragment {
 
    private void signOut() {
       AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-      dialog.setMessage(AppCore.getStringRes(R.string.set_msg_google_signout));
-      dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getStringRes(R.string.action_ok),
+      dialog.setMessage(AppCore.getString(R.string.set_msg_google_signout));
+      dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.action_ok),
          (dialog1, which) -> {
             dialog1.dismiss();
             // Started without arguments because sign-out mode never reads params.
             new SyncTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
          });
 
-      dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getStringRes(R.string.action_cancel),
+      dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.action_cancel),
          (dialog1, which) -> dialog1.dismiss());
       dialog.show();
    }
@@ -219,7 +219,7 @@ public class FragmentSetting extends Fragment {
                         MangaItem item = (MangaItem) datas.get(key);
                         for (int i = 0; i < item.chapters.size(); i++) {
                            item.chapters.get(i).pages.clear();
-                           MangaParser.saveManga(item);
+                           MangaParser.save(item);
                         }
                      }
                   }
@@ -242,7 +242,7 @@ public class FragmentSetting extends Fragment {
             // Sign-out mode never reads params, which is why signOut() can start the task without
             // arguments.
             if (signingOut) {
-               HashMap<String, ArrayList<String>> nItem = AppCore.loadBackup("MangaTurkish", email);
+               HashMap<String, ?> nItem = AppCore.loadBackup("MangaTurkish", email);
                // Passing this lets the uploader report progress through reportProgress().
                CloudSync4.getInstance().upload(nItem, this);
 
@@ -250,7 +250,7 @@ public class FragmentSetting extends Fragment {
 
                // A false return makes onPostExecute show the failure dialog instead of signing
                // out.
-               if(!AppCore.isSyncComplete("MangaTurkish", email)){
+               if(!AppCore.uploadBackup("MangaTurkish", email)){
                   // Sync failed
                   return false;
                }
@@ -262,35 +262,35 @@ public class FragmentSetting extends Fragment {
 
                // Clean downloaded manga
                if (!keepData) {
-                  File mangaDir = new File(AppCore.mangaDirectory);
+                  File mangaDir = new File(AppCore.downloadDir);
                   if (mangaDir.exists()) {
                      FileUtils.cleanDirectory(mangaDir);
                   }
-                  File cacheDir = new File(AppCore.cacheDirectory);
+                  File cacheDir = new File(AppCore.CACHE_PATH);
                   if (cacheDir.exists()) {
                      FileUtils.cleanDirectory(cacheDir);
                   }
 
                   // reset data storage
-                  AppCore.getInstance().getStorage(mActivity).clearAll();
+                  AppCore.getInstance().getStorage(mActivity).clear();
                }
 
                // Progress runs 10, 80, 100 when data is kept, and 10, 30, 90, 100 when it is not.
                publishProgress(10);
 
                if (keepData) {
-                  HashMap<String, ArrayList<String>> nItems = AppCore.loadBackup("MangaTurkish", email);
+                  HashMap<String, ?> nItems = AppCore.loadBackup("MangaTurkish", email);
 
                   CloudSync4.getInstance().upload(nItems, this);
 
                   publishProgress(80);
 
-                  if(!AppCore.isSyncComplete("MangaTurkish", email)){
+                  if(!AppCore.uploadBackup("MangaTurkish", email)){
                      // Sync failed
                      return false;
                   }
                } else {
-                  HashMap<String, ArrayList<String>> nItems = AppCore.loadBackup("MangaTurkish", email);
+                  HashMap<String, ?> nItems = AppCore.loadBackup("MangaTurkish", email);
 
                   // A null backup ends the task as a failure before anything is uploaded.
                   if(nItems == null){
@@ -349,7 +349,7 @@ public class FragmentSetting extends Fragment {
                prefs.apply();
 
                // reset removeads prefs
-               AppCore.getInstance().getSettings().putBoolean("removeads", false);
+               AppCore.getInstance().getStorage().putBoolean("removeads", false);
                RecyclerHelper.adsRemoved = false;
                mItems.get(16).value = info.getString("removeads", "$9.99");
                // Clean data
@@ -366,7 +366,7 @@ public class FragmentSetting extends Fragment {
                   progressDialog.dismiss();
 
                   revokeAccess();
-                  AppCore.getInstance().getGoogleClient().signOut();
+                  AppCore.getInstance().getSignInClient().signOut();
                } catch (Throwable e) {
                   e.printStackTrace();
                }
@@ -392,7 +392,7 @@ public class FragmentSetting extends Fragment {
          }
 
          // Reset refresh status
-         AppCore.getInstance().setRefreshFlag(getContext(), false);
+         AppCore.getInstance().setDataChanged(getContext(), false);
       }
 
       @Override
@@ -408,7 +408,7 @@ public class FragmentSetting extends Fragment {
          progressDialog.setMax(100);
          // The dialog cannot be cancelled. It is closed only in onPostExecute.
          progressDialog.setCancelable(false);
-         progressDialog.setMessage(AppCore.getStringRes(R.string.sync_manga_msg));
+         progressDialog.setMessage(AppCore.getString(R.string.sync_manga_msg));
          progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
          progressDialog.show();
       }
@@ -445,8 +445,8 @@ public class FragmentSetting extends Fragment {
          String[] infos = new String[2];
 
          try {
-            String downloadPath = AppCore.getDownloadPath(mActivity, false);
-            String mangaFolder = AppCore.getInstance().getFilePath(downloadPath, AppCore.getStringRes(R.string.app_name));
+            String downloadPath = AppCore.getStoragePath(mActivity, false);
+            String mangaFolder = AppCore.getInstance().getFilePath(downloadPath, AppCore.getString(R.string.app_name));
             File mangaDir = new File(mangaFolder);
             long size = 0;
             if (mangaDir.exists()) {
@@ -456,7 +456,7 @@ public class FragmentSetting extends Fragment {
             // 2,500,000 bytes becomes "2 MB". A missing directory shows "0 bytes".
             infos[0] = FileUtils.byteCountToDisplaySize(size);
 
-            String info = AppCore.getInstance().getBackupInfo(downloadPath);
+            String info = AppCore.getInstance().getStorageInfo(downloadPath);
             if (info == null)
                info = "Not Available!";
 
@@ -475,7 +475,7 @@ public class FragmentSetting extends Fragment {
             // Row indices are fixed by the add order in onCreateView: 11 is the local-storage row
             // and 16 is the remove-ads row. Inserting a row before them shifts these indices.
             mItems.get(11).value = result[0];
-            mItems.get(12).detail = result[1];
+            mItems.get(12).summary = result[1];
 
             progressDialog.dismiss();
 
@@ -510,7 +510,7 @@ public class FragmentSetting extends Fragment {
                txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
                txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
                txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
-               txtSyncDate.setText(AppCore.getStringRes(R.string.comic_detail_sync_date) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
+               txtSyncDate.setText(AppCore.getString(R.string.comic_detail_sync_date) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
                txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             } catch (Throwable e) {
                e.printStackTrace();
@@ -520,7 +520,7 @@ public class FragmentSetting extends Fragment {
 
          progressDialog = new ProgressDialog(mActivity);
          progressDialog.setIndeterminate(false);
-         progressDialog.setMessage(AppCore.getStringRes(R.string.loading_sync_info));
+         progressDialog.setMessage(AppCore.getString(R.string.loading_sync_info));
          progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
          progressDialog.show();
       }
@@ -533,17 +533,17 @@ public class FragmentSetting extends Fragment {
    public void cleanData(boolean removeAll) {
       if (removeAll) {
          AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
-         dialog.setMessage(AppCore.getStringRes(R.string.set_msg_rm_all_data));
-         dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getStringRes(R.string.action_ok),
+         dialog.setMessage(AppCore.getString(R.string.set_msg_rm_all_data));
+         dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.action_ok),
             (dialog1, which) -> {
-               final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppCore.getStringRes(R.string.sync_manga_msg), false, false);
+               final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.sync_manga_msg), false, false);
                new Thread(() -> {
                   try {
-                     File mangaDir = new File(AppCore.mangaDirectory);
+                     File mangaDir = new File(AppCore.downloadDir);
                      if (mangaDir.exists()) {
                         FileUtils.cleanDirectory(mangaDir);
                      }
-                     File cacheDir = new File(AppCore.cacheDirectory);
+                     File cacheDir = new File(AppCore.CACHE_PATH);
                      if (cacheDir.exists()) {
                         FileUtils.cleanDirectory(cacheDir);
                      }
@@ -554,7 +554,7 @@ public class FragmentSetting extends Fragment {
                      // deleting files failed. Storage access and the UI work happen on the UI
                      // thread.
                      mActivity.runOnUiThread(() -> {
-                        AppCore.getInstance().getStorage(mActivity).clearAll();
+                        AppCore.getInstance().getStorage(mActivity).clear();
 
                         progress.dismiss();
 
@@ -565,26 +565,26 @@ public class FragmentSetting extends Fragment {
                }).start();
             });
 
-         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getStringRes(R.string.action_cancel),
+         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.action_cancel),
             (dialog12, which) -> dialog12.dismiss());
          dialog.show();
       } else {
-         final CharSequence[] items = {AppCore.getStringRes(R.string.set_rm_all),
-            AppCore.getStringRes(R.string.set_rm_down),
-            AppCore.getStringRes(R.string.set_rm_favorites)};
+         final CharSequence[] items = {AppCore.getString(R.string.set_rm_all),
+            AppCore.getString(R.string.set_rm_down),
+            AppCore.getString(R.string.set_rm_favorites)};
          AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-         builder.setTitle(AppCore.getStringRes(R.string.erase_data_title));
+         builder.setTitle(AppCore.getString(R.string.erase_data_title));
          builder.setItems(items, (dialog, which) -> {
-            final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppCore.getStringRes(R.string.sync_manga_msg), false, false);
+            final ProgressDialog progress = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.sync_manga_msg), false, false);
             switch (which) {
                case 0: // Delete all data
                   new Thread(() -> {
                      try {
-                        File mangaDir = new File(AppCore.mangaDirectory);
+                        File mangaDir = new File(AppCore.downloadDir);
                         if (mangaDir.exists()) {
                            FileUtils.cleanDirectory(mangaDir);
                         }
-                        File cacheDir = new File(AppCore.cacheDirectory);
+                        File cacheDir = new File(AppCore.CACHE_PATH);
                         if (cacheDir.exists()) {
                            FileUtils.cleanDirectory(cacheDir);
                         }
@@ -592,10 +592,10 @@ public class FragmentSetting extends Fragment {
                         e.printStackTrace();
                      } finally {
                         mActivity.runOnUiThread(() -> {
-                           AppCore.getInstance().getStorage(mActivity).clearAll();
+                           AppCore.getInstance().getStorage(mActivity).clear();
 
                            // Unlike the sign-out wipe, this path sets the refresh flag to true.
-                           AppCore.getInstance().setRefreshFlag(getContext(), true);
+                           AppCore.getInstance().setDataChanged(getContext(), true);
 
                            progress.dismiss();
 
@@ -613,27 +613,27 @@ public class FragmentSetting extends Fragment {
                         // position is cleared, and it is saved.
                         ArrayList<String> pickUp = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                         for (String comics : pickUp) {
-                           AppCore.getInstance().removeDownloaded(comics);
-                           MangaItem item = MangaParser.getManga(comics);
+                           AppCore.getInstance().removeDownload(comics);
+                           MangaItem item = MangaParser.load(comics);
                            if (item != null) {
-                              item.isDownloaded = false;
+                              item.downloaded = false;
                               for (MangaItem.MangaChapter chapter : item.chapters) {
-                                 chapter.downloadedCount = 0;
-                                 chapter.totalCount = 0;
+                                 chapter.downloadedPages = 0;
+                                 chapter.totalPages = 0;
                                  chapter.pages.clear();
                               }
 
                               item.lastRead = "";
 
-                              MangaParser.saveManga(item);
+                              MangaParser.save(item);
                            }
                         }
 
-                        File mangaDir = new File(AppCore.mangaDirectory);
+                        File mangaDir = new File(AppCore.downloadDir);
                         if (mangaDir.exists()) {
                            FileUtils.cleanDirectory(mangaDir);
                         }
-                        File cacheDir = new File(AppCore.cacheDirectory);
+                        File cacheDir = new File(AppCore.CACHE_PATH);
                         if (cacheDir.exists()) {
                            FileUtils.cleanDirectory(cacheDir);
                         }
@@ -645,7 +645,7 @@ public class FragmentSetting extends Fragment {
                            // The DOWNLOAD list is emptied even if part of the reset above threw.
                            AppCore.getInstance().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<>());
 
-                           AppCore.getInstance().setRefreshFlag(getContext(), true);
+                           AppCore.getInstance().setDataChanged(getContext(), true);
 
                            progress.dismiss();
 
@@ -661,7 +661,7 @@ public class FragmentSetting extends Fragment {
                      // touches no files.
                      mActivity.runOnUiThread(() -> {
                         AppCore.getInstance().getStorage(mActivity).putList("FAVORITES", new ArrayList<>());
-                        AppCore.getInstance().setRefreshFlag(getContext(), true);
+                        AppCore.getInstance().setDataChanged(getContext(), true);
 
                         progress.dismiss();
 
@@ -676,7 +676,7 @@ public class FragmentSetting extends Fragment {
                   break;
             }
          });
-         builder.setNegativeButton(AppCore.getStringRes(R.string.action_close), (dialog, id) -> dialog.dismiss());
+         builder.setNegativeButton(AppCore.getString(R.string.action_close), (dialog, id) -> dialog.dismiss());
          builder.show();
       }
    }
@@ -711,8 +711,8 @@ public class FragmentSetting extends Fragment {
       // saved under "removeads" so later reads, including the one at sign-out, get it.
       String removeadsPrice = pricePrefs.getString("removeads", "$9.99");
 
-      if (AppCore.appInfo == null) {
-         AppCore.appInfo = AppUtils.loadInfo(mActivity);
+      if (AppCore.appConfig == null) {
+         AppCore.appConfig = AppUtils.loadConfig(mActivity);
       }
 
       if (!RecyclerHelper.adsRemoved) {
@@ -720,8 +720,8 @@ public class FragmentSetting extends Fragment {
          SharedPreferences.Editor prefs = pricePrefs.edit();
 
          // Get Removeads price
-         if(AppCore.getInstance().skuDetails != null) {
-            for (SkuDetails skuDetails : AppCore.getInstance().skuDetails) {
+         if(AppCore.getInstance().skuDetailsList != null) {
+            for (SkuDetails skuDetails : AppCore.getInstance().skuDetailsList) {
                String sku = skuDetails.getSku();
                String price = skuDetails.getPrice();
                if (sku.equals("removeads")) {
@@ -743,40 +743,40 @@ public class FragmentSetting extends Fragment {
       // must stay the remove-ads row.
       mItems.add(new SettingItem(R.drawable.ic_help_outline_white_24dp, "Anime World – Best Anime App", ""));
 
-      mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getStringRes(R.string.hint_update_source), source)); // Update manga source
+      mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(R.string.hint_update_source), source)); // Update manga source
       mItems.add(new SettingItem(0, "", "")); // Separator
-      mItems.add(new SettingItem(R.drawable.ic_file_download_white_48dp, AppCore.getStringRes(R.string.set_autosync), ""));
-      mItems.add(new SettingItem(R.drawable.ic_bookmark_border_white_48dp, AppCore.getStringRes(R.string.set_sync_setting), ""));
-      mItems.add(new SettingItem(R.drawable.ic_file_upload_white_48dp, AppCore.getStringRes(R.string.cloud_backup), ""));
-      mItems.add(new SettingItem(R.drawable.ic_settings_backup_restore_white_48dp, AppCore.getStringRes(R.string.cloud_sync), ""));
-      mItems.add(new SettingItem(R.drawable.ic_cache_white_24dp, AppCore.getStringRes(R.string.set_autosave), ""));
-      mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getStringRes(R.string.set_autosave_setting), ""));
-      mItems.add(new SettingItem(R.drawable.ic_find_in_page_white_24dp, AppCore.getStringRes(R.string.set_display), ""));
+      mItems.add(new SettingItem(R.drawable.ic_file_download_white_48dp, AppCore.getString(R.string.set_autosync), ""));
+      mItems.add(new SettingItem(R.drawable.ic_bookmark_border_white_48dp, AppCore.getString(R.string.set_sync_setting), ""));
+      mItems.add(new SettingItem(R.drawable.ic_file_upload_white_48dp, AppCore.getString(R.string.cloud_backup), ""));
+      mItems.add(new SettingItem(R.drawable.ic_settings_backup_restore_white_48dp, AppCore.getString(R.string.cloud_sync), ""));
+      mItems.add(new SettingItem(R.drawable.ic_cache_white_24dp, AppCore.getString(R.string.set_autosave), ""));
+      mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(R.string.set_autosave_setting), ""));
+      mItems.add(new SettingItem(R.drawable.ic_find_in_page_white_24dp, AppCore.getString(R.string.set_display), ""));
       mItems.add(new SettingItem(0, "", "")); // Separator
-      mItems.add(new SettingItem(R.drawable.ic_folder_white_24dp, AppCore.getStringRes(R.string.comic_detail_local_storage), "...KB"));
-      mItems.add(new SettingItem(R.drawable.ic_delete_forever_white_24dp, AppCore.getStringRes(R.string.comic_detail_clean_storage), ""));
-      mItems.add(new SettingItem(R.drawable.ic_account_circle_white_24dp, AppCore.getStringRes(R.string.comic_detail_sync_info), ""));
-      mItems.add(new SettingItem(R.drawable.ic_block_white_24dp, AppCore.getStringRes(R.string.main_menu_block), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
+      mItems.add(new SettingItem(R.drawable.ic_folder_white_24dp, AppCore.getString(R.string.comic_detail_local_storage), "...KB"));
+      mItems.add(new SettingItem(R.drawable.ic_delete_forever_white_24dp, AppCore.getString(R.string.comic_detail_clean_storage), ""));
+      mItems.add(new SettingItem(R.drawable.ic_account_circle_white_24dp, AppCore.getString(R.string.comic_detail_sync_info), ""));
+      mItems.add(new SettingItem(R.drawable.ic_block_white_24dp, AppCore.getString(R.string.main_menu_block), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
       mItems.add(new SettingItem(0, "", "")); // Separator
       if (RecyclerHelper.adsRemoved) {
-         mItems.add(new SettingItem(R.drawable.ic_ad_off_white_24dp, AppCore.getStringRes(R.string.app_remove_ads), "✔"));
+         mItems.add(new SettingItem(R.drawable.ic_ad_off_white_24dp, AppCore.getString(R.string.app_remove_ads), "✔"));
       } else {
-         mItems.add(new SettingItem(R.drawable.ic_ad_off_white_24dp, AppCore.getStringRes(R.string.app_remove_ads), removeadsPrice));
+         mItems.add(new SettingItem(R.drawable.ic_ad_off_white_24dp, AppCore.getString(R.string.app_remove_ads), removeadsPrice));
       }
-      mItems.add(new SettingItem(R.drawable.ic_icon_play_white_24dp, AppCore.getStringRes(R.string.app_rate), ""));
+      mItems.add(new SettingItem(R.drawable.ic_icon_play_white_24dp, AppCore.getString(R.string.app_rate), ""));
 
       // This conditional row comes after index 16, so it only shifts the rows below it.
-      if (!AppCore.isValidPackage(mActivity.getPackageName())) {
-         mItems.add(new SettingItem(R.drawable.ic_bug_report_white_48dp, AppCore.getStringRes(R.string.app_report), ""));
+      if (!AppCore.isOfficialPackage(mActivity.getPackageName())) {
+         mItems.add(new SettingItem(R.drawable.ic_bug_report_white_48dp, AppCore.getString(R.string.app_report), ""));
       }
-      mItems.add(new SettingItem(R.drawable.ic_feedback_white_24dp, AppCore.getStringRes(R.string.app_feedback), ""));
-      mItems.add(new SettingItem(R.drawable.ic_people_white_48dp, AppCore.getStringRes(R.string.app_guide), ""));
-      mItems.add(new SettingItem(R.drawable.ic_notification_white_24dp, AppCore.getStringRes(R.string.app_suggestion), ""));
+      mItems.add(new SettingItem(R.drawable.ic_feedback_white_24dp, AppCore.getString(R.string.app_feedback), ""));
+      mItems.add(new SettingItem(R.drawable.ic_people_white_48dp, AppCore.getString(R.string.app_guide), ""));
+      mItems.add(new SettingItem(R.drawable.ic_notification_white_24dp, AppCore.getString(R.string.app_suggestion), ""));
       mItems.add(new SettingItem(0, "", "")); // Separator
       mItems.add(new SettingItem(R.drawable.ic_facebook_white_48dp, "Facebook", ""));
-      mItems.add(new SettingItem(R.drawable.ic_globe_white_24dp, AppCore.getStringRes(R.string.app_community), ""));
-      mItems.add(new SettingItem(R.drawable.ic_home_white_24dp, AppCore.getStringRes(R.string.app_authorized), ""));
-      mItems.add(new SettingItem(R.drawable.ic_info_white_48dp, AppCore.getStringRes(R.string.action_about), "4.10.2"));
+      mItems.add(new SettingItem(R.drawable.ic_globe_white_24dp, AppCore.getString(R.string.app_community), ""));
+      mItems.add(new SettingItem(R.drawable.ic_home_white_24dp, AppCore.getString(R.string.app_authorized), ""));
+      mItems.add(new SettingItem(R.drawable.ic_info_white_48dp, AppCore.getString(R.string.action_about), "4.10.2"));
 
       mSettingAdapter = new SettingAdap(this, mActivity,
          R.layout.activity_setting_item,
@@ -828,7 +828,7 @@ public class FragmentSetting extends Fragment {
    }
 
    private void signIn() {
-      Intent signInIntent = AppCore.getInstance().getGoogleClient().getSignInIntent();
+      Intent signInIntent = AppCore.getInstance().getSignInClient().getSignInIntent();
       // Request code 1 must match the case in onActivityResult.
       safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, signInIntent, 1);
    }
@@ -838,7 +838,7 @@ public class FragmentSetting extends Fragment {
    }
 
    public void removeAds() {
-      AppCore.getInstance().showRemoveAds(mActivity);
+      AppCore.getInstance().purchaseRemoveAds(mActivity);
    }
 
    public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(Fragment paramFragment, Intent paramIntent, int paramInt) {
