@@ -73,6 +73,7 @@ public class AppCore
 
     public static int corePoolSize = 4;
     public static int maxPoolSize = 8;
+    public static int maximumPoolSize = 8;
     public static final Executor executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
 
     public static final List<MangaItem> mangaList = Collections.synchronizedList(new ArrayList<>());
@@ -89,9 +90,17 @@ public class AppCore
     /** Genre tag of the Chinese list; "" or "0" for all. */
     public static String tagId = "";
 
+    /** A list page, title and keyword chosen instead of the Home sort (empty: none). */
+    public static String customUrl = "";
+    public static String customTitle = "";
+    public static String customKeyword = "";
+    /** Home's list filter, e.g. "genre" and its value (empty: none). */
+    public static String filterKey = "";
+    public static String filterValue = "";
+
     public static String downloadDir = "";
     public static String cacheDir = "";
-    /** Secondary cache folder, cleaned together with downloadDir. */
+    /** Image cache, cleaned together with downloadDir. */
     public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
@@ -133,6 +142,11 @@ public class AppCore
         return String.join(separator, parts);
     }
 
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return java.util.Arrays.asList(array).contains(value);
+    }
+
     public static String urlEncode(String s)
     {
         try
@@ -143,11 +157,6 @@ public class AppCore
         {
             return s;
         }
-    }
-
-    public static boolean arrayContains(String[] array, String value)
-    {
-        return java.util.Arrays.asList(array).contains(value);
     }
 
     public static String textOrDefault(Element element, String def)
@@ -213,6 +222,12 @@ public class AppCore
             if (!link.trim().isEmpty() && getBaseUrl(link.trim(), link.trim()).equalsIgnoreCase(host))
                 return true;
         return false;
+    }
+
+    /** Makes the source the current one (RootInfo "MANGA-SOURCE"); the caller then recreates the activity. */
+    public static void applySource(String source)
+    {
+        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source.toLowerCase()).commit();
     }
 
     public static boolean isCompleted(String status)

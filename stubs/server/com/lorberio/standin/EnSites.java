@@ -8,6 +8,7 @@ import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 final class EnSites {
@@ -56,7 +57,7 @@ final class EnSites {
         return StandInServer.html("Search", b.append("</ul></div>").toString());
     }
 
-    /** A source read through ResultMerger, "/search?q=Q[&page=N]": one ".manga-item" per title of the source. */
+    /** A source read through ResultMerger, "/search?q=Q[&page=N]": the source's titles as a JSON list in MangaParser's form. */
     static Res source(Req r, String source) {
         if (r.path.startsWith("/covers/"))
             return StandInServer.png(r.path);
@@ -64,10 +65,11 @@ final class EnSites {
             return StandInServer.notFound();
         String base = source.equals("english") ? MIRROR : SHELF;
         List<Manga> found = StandInServer.page(search(source, r.q("q", "")), (r.num("page", 1) - 1) * PAGE, PAGE);
-        return StandInServer.html("Search", found.stream().map(m -> {
-            String link = source.equals("english") ? base + "/manga/" + m.id + "/" : url(m);
-            return "<div class=\"manga-item\"><a href=\"" + link + "\"><img src=\"" + base + "/covers/" + m.id + ".png\"></a><a class=\"manga-title\" href=\""
-                    + link + "\">" + StandInServer.esc(m.title) + "</a></div>";
-        }).collect(Collectors.joining()));
+        return StandInServer.json(200, found.stream().map(m -> {
+            Map<String, Object> item = StandInServer.item(m, false);
+            item.put("url", source.equals("english") ? base + "/manga/" + m.id + "/" : url(m));
+            item.put("cover", base + "/covers/" + m.id + ".png");
+            return item;
+        }).collect(Collectors.toList()));
     }
 }

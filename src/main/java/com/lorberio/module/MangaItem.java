@@ -26,6 +26,9 @@ public class MangaItem
     public String downloadPath = "";
     public String rating = "";
     public String extraParams = "";
+    public String subtitle = "";
+    public String slug = "";
+    public String lastRead = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;
