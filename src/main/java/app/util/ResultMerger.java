@@ -1,5 +1,6 @@
 package app.util;
 
+import com.lorberio.AppCore;
 import com.lorberio.HtmlSource;
 import com.lorberio.module.MangaItem;
 
@@ -8,9 +9,30 @@ import org.jsoup.nodes.Element;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Page lists of sites whose reader page lists every image (bato.to): "#viewer img.page-img". */
+/**
+ * Pages of the merged sources, whose list pages answer in MangaParser's JSON, and page lists of sites
+ * whose reader page lists every image (bato.to): "#viewer img.page-img".
+ */
 public class ResultMerger
 {
+    /**
+     * One page of a merged source: params are the list URL and the page, joined into one address.
+     * Returns the page's items that are not shown yet (by URL); empty when the page is empty or fails.
+     */
+    public static List<MangaItem> merge(String[] params, List<MangaItem> shown)
+    {
+        List<MangaItem> items = new ArrayList<>();
+        for (MangaItem item : MangaParser.parseList(AppCore.fetchUrl(String.join("", params), 20000)))
+        {
+            boolean known = false;
+            for (MangaItem other : shown)
+                known |= other.url.equals(item.url);
+            if (!known)
+                items.add(item);
+        }
+        return items;
+    }
+
     public static List<MangaItem.MangaPage> loadPages(String host, String chapter, String link) throws Exception
     {
         List<MangaItem.MangaPage> pages = new ArrayList<>();

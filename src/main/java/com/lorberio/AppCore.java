@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -82,6 +84,11 @@ public class AppCore
     public static String tagFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
+    public static String searchAuthor = "";
+    public static String filterGenre = "", filterStatus = "", filterType = "";
+    public static String searchFilter = "", searchOption = "";
+    /** The current source id; null until a screen or Main reads it from RootInfo/MANGA-SOURCE. */
+    public static String mangaSource;
 
     public static String downloadDir = "";
     public static String cacheDir = "";
@@ -118,6 +125,23 @@ public class AppCore
     public static boolean isNullOrEmpty(String s)
     {
         return s == null || s.isEmpty();
+    }
+
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return java.util.Arrays.asList(array).contains(value);
+    }
+
+    /** The element's trimmed text, or the default when there is no element. */
+    public static String textOrDefault(Element element, String def)
+    {
+        return element == null ? def : element.text().trim();
+    }
+
+    /** The element's trimmed attribute, or "" when there is no element. */
+    public static String attr(Element element, String name)
+    {
+        return element == null ? "" : element.attr(name).trim();
     }
 
     public static String join(String separator, String... parts)
@@ -185,6 +209,44 @@ public class AppCore
     public static void setUserAgent(String host, String userAgent)
     {
         userAgents.put(host, userAgent);
+    }
+
+    // ---- source and screen ----
+
+    /** Keeps a source id read at start as the one RootInfo/MANGA-SOURCE holds; "" keeps the default. */
+    public static void initSource(Context context, String source)
+    {
+        if (!isNullOrEmpty(source))
+            context.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source).apply();
+    }
+
+    /** Makes the source current; the variant's Main reads it when the activity is recreated. */
+    public static void applySource(String source)
+    {
+        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source).commit();
+        mangaSource = source;
+    }
+
+    public static void applyTheme(Activity activity, int themeId)
+    {
+        activity.setTheme(themeId);
+    }
+
+    /** The app's one theme, with an action bar. */
+    public int getThemeId(Context context)
+    {
+        return android.R.style.Theme_Material_Light_DarkActionBar;
+    }
+
+    public int getOrientation(Activity activity)
+    {
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    }
+
+    /** Whether the restricted-genre filter is off; no setting here turns it off. */
+    public boolean isAdmin(Activity activity)
+    {
+        return false;
     }
 
     // ---- network ----
@@ -401,6 +463,18 @@ public class AppCore
     public String getLastSyncDate(Context context)
     {
         return getStorage().getString(Store.LAST_SYNC, "-");
+    }
+
+    /** The last sync date for the settings header. */
+    public String getLastSync(Context context)
+    {
+        return getLastSyncDate(context);
+    }
+
+    /** The info text of a storage root, or null when it does not exist. */
+    public String getLastSync(String root)
+    {
+        return getStorageInfo(root);
     }
 
     /** Adds the backup's entries of one list to the local list. */

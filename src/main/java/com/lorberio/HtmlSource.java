@@ -21,6 +21,26 @@ public class HtmlSource
         return connect().get();
     }
 
+    /** Fetches the page again, up to three times a second apart, until its HTML holds the marker (e.g. a class name). */
+    public Document loadWaitingFor(String marker) throws IOException
+    {
+        Document doc = getDocument();
+        for (int i = 1; i < 3 && !doc.outerHtml().contains(marker); i++)
+        {
+            try
+            {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            doc = getDocument();
+        }
+        return doc;
+    }
+
     /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
     public String getContent(boolean unused) throws IOException
     {

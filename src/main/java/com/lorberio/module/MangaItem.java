@@ -24,6 +24,12 @@ public class MangaItem
     public String lastChapter = "";
     public String lastChapterLink = "";
     public String downloadPath = "";
+    public String rating = "";
+    public String chapter = "";
+    public String date = "";
+    public String releaseDate = "";
+    public String type = "";
+    public String lastRead = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

@@ -107,7 +107,7 @@ public class FragmentFavorites extends Fragment {
         mangaAdapter.editMode = false;
         mangaAdapter.favoriteMode = true;
 
-        RecyclerHelper.attach(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -137,7 +137,7 @@ public class FragmentFavorites extends Fragment {
 
             try {
 
-                ArrayList<String> mangaList = AppCore.getInstance().getDefaultPrefs().getList("FAVORITES");
+                ArrayList<String> mangaList = AppCore.getInstance().getStorage().getList("FAVORITES");
 
                 for (String key : mangaList) {
 
@@ -147,7 +147,7 @@ public class FragmentFavorites extends Fragment {
                     }
 
                     MangaItem manga = new MangaItem();
-                    manga.key = key;
+                    manga.title = key;
 
                     if (fragmentRef.get().isShowUpdateOnly) {
 
@@ -169,7 +169,7 @@ public class FragmentFavorites extends Fragment {
                 if (sortPosition == 1) {
 
                     // Plain String order, which is case-sensitive, so "Zeta" sorts before "alpha".
-                    Collections.sort(results, (MangaItem object1, MangaItem object2) -> object1.key.compareTo(object2.key));
+                    Collections.sort(results, (MangaItem object1, MangaItem object2) -> object1.title.compareTo(object2.title));
 
                 }
 
@@ -186,8 +186,8 @@ public class FragmentFavorites extends Fragment {
 
                             SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
 
-                            String date1 = prefs.getString(object1.key, "");
-                            String date2 = prefs.getString(object2.key, "");
+                            String date1 = prefs.getString(object1.title, "");
+                            String date2 = prefs.getString(object2.title, "");
 
                             Date thedate1;
                             Date thedate2;
@@ -247,7 +247,7 @@ public class FragmentFavorites extends Fragment {
 
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
 
-        RecyclerHelper.detach(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
 
         super.onDestroy();
 
@@ -262,7 +262,7 @@ public class FragmentFavorites extends Fragment {
 
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
 
-        RecyclerHelper.detach(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
 
         super.onDestroyView();
 
@@ -318,7 +318,7 @@ public class FragmentFavorites extends Fragment {
 
         if (id == R.id.action_delete) {
 
-            ArrayList<String> arrData = AppCore.getInstance().getPrefs(getActivity()).getList("FAVORITES");
+            ArrayList<String> arrData = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
 
             for (String key : mangaAdapter.editList) {
                 // ArrayList.remove drops only the first match, so a key stored twice keeps one
@@ -326,9 +326,9 @@ public class FragmentFavorites extends Fragment {
                 arrData.remove(key);
             }
 
-            AppCore.getInstance().getPrefs(getActivity()).putList("FAVORITES", arrData);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", arrData);
 
-            AppCore.getInstance().setListChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;

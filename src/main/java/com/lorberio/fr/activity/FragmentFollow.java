@@ -103,7 +103,7 @@ public class FragmentFollow extends Fragment {
         mangaAdapter.editMode = false;
         mangaAdapter.followMode = true;
 
-        RecyclerHelper.attach(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -133,7 +133,7 @@ public class FragmentFollow extends Fragment {
 
             try {
 
-                ArrayList<String> mangaList = AppCore.getInstance().getDefaultPrefs().getList("FOLLOW");
+                ArrayList<String> mangaList = AppCore.getInstance().getStorage().getList("FOLLOW");
 
                 for (String key : mangaList) {
 
@@ -143,7 +143,7 @@ public class FragmentFollow extends Fragment {
                     }
 
                     MangaItem manga = new MangaItem();
-                    manga.key = key;
+                    manga.title = key;
 
                     if (fragmentRef.get().isShowUpdateOnly) {
 
@@ -165,7 +165,7 @@ public class FragmentFollow extends Fragment {
                 if (sortPosition == 1) {
 
                     // Plain String order, which is case-sensitive, so "Zeta" sorts before "alpha".
-                    Collections.sort(results, (MangaItem object1, MangaItem object2) -> object1.key.compareTo(object2.key));
+                    Collections.sort(results, (MangaItem object1, MangaItem object2) -> object1.title.compareTo(object2.title));
 
                 }
 
@@ -182,8 +182,8 @@ public class FragmentFollow extends Fragment {
 
                             SimpleDateFormat sdf = new SimpleDateFormat(dateformat);
 
-                            String date1 = prefs.getString(object1.key, "");
-                            String date2 = prefs.getString(object2.key, "");
+                            String date1 = prefs.getString(object1.title, "");
+                            String date2 = prefs.getString(object2.title, "");
 
                             Date thedate1;
                             Date thedate2;
@@ -243,7 +243,7 @@ public class FragmentFollow extends Fragment {
 
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
 
-        RecyclerHelper.detach(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
 
         super.onDestroy();
 
@@ -258,7 +258,7 @@ public class FragmentFollow extends Fragment {
 
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
 
-        RecyclerHelper.detach(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
 
         super.onDestroyView();
 
@@ -314,7 +314,7 @@ public class FragmentFollow extends Fragment {
 
         if (id == R.id.action_delete) {
 
-            ArrayList<String> arrData = AppCore.getInstance().getPrefs(getActivity()).getList("FOLLOW");
+            ArrayList<String> arrData = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 
             for (String key : mangaAdapter.editList) {
                 // ArrayList.remove drops only the first match, so a key stored twice keeps one
@@ -322,9 +322,9 @@ public class FragmentFollow extends Fragment {
                 arrData.remove(key);
             }
 
-            AppCore.getInstance().getPrefs(getActivity()).putList("FOLLOW", arrData);
+            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", arrData);
 
-            AppCore.getInstance().setListChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;

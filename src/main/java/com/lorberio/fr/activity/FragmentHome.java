@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorberio.ExecutorActivity;
+import com.lorberio.AppCore;
 import com.lorberio.HtmlSource;
 import com.lorberio.R;
 import com.lorberio.ShadowVerticalSpaceItemDecorator;
@@ -74,7 +74,7 @@ public class FragmentHome extends Fragment {
         super.onAttach(activity);
 
         // Section 1 is marked active only when no genre, status or type filter is set.
-        if (ExecutorActivity.filterGenre.isEmpty() && ExecutorActivity.filterStatus.isEmpty() && ExecutorActivity.filterType.isEmpty())
+        if (AppCore.filterGenre.isEmpty() && AppCore.filterStatus.isEmpty() && AppCore.filterType.isEmpty())
             ((Main) activity).onSectionAttached(1);
     }
 
@@ -90,7 +90,7 @@ public class FragmentHome extends Fragment {
 
         View rootView = inflater.inflate(R.layout.activity_manga_list, container, false);
 
-        ThreadPoolExecutor taskExecutor = (ThreadPoolExecutor) ExecutorActivity.executor;
+        ThreadPoolExecutor taskExecutor = (ThreadPoolExecutor) AppCore.executor;
 
         // Queued loads left by an earlier view on the shared executor are dropped, but tasks
         // already running are not affected. The cast requires that executor to be a
@@ -106,11 +106,11 @@ public class FragmentHome extends Fragment {
 
         mActivity = getActivity();
 
-        // getActivity() can return null here, so the activity tracked by ExecutorActivity is used
+        // getActivity() can return null here, so the activity tracked by AppCore is used
         // instead.
         if (mActivity == null) {
 
-            mActivity = ExecutorActivity.getInstance().getCurrentActivity();
+            mActivity = AppCore.getInstance().getCurrentActivity();
         }
 
         mangaListView = rootView.findViewById(R.id.recyclerView);
@@ -139,33 +139,33 @@ public class FragmentHome extends Fragment {
                         // sources have the page number built into a fresh URL.
                         if (Constants.sourceId.equalsIgnoreCase("9")) {
 
-                            loadData().executeOnExecutor(ExecutorActivity.executor,
+                            loadData().executeOnExecutor(AppCore.executor,
                                     strURL, String.valueOf(iPage));
 
                         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
 
                             strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
-                                    ExecutorActivity.encodeUrl(ExecutorActivity.searchQuery), ExecutorActivity.filterGenre,
-                                    ExecutorActivity.encodeUrl(ExecutorActivity.searchAuthor), ExecutorActivity.filterStatus,
+                                    AppCore.urlEncode(AppCore.searchQuery), AppCore.filterGenre,
+                                    AppCore.urlEncode(AppCore.searchAuthor), AppCore.filterStatus,
                                     mSortOrder);
 
-                            loadData().executeOnExecutor(ExecutorActivity.executor, strURL);
+                            loadData().executeOnExecutor(AppCore.executor, strURL);
 
                         } else {
 
                             strURL = String.format(Locale.getDefault(), Constants.listUrlFormat,
-                                    ExecutorActivity.encodeUrl(ExecutorActivity.searchQuery),
-                                    ExecutorActivity.filterGenre, ExecutorActivity.filterStatus, mSortOrder,
+                                    AppCore.urlEncode(AppCore.searchQuery),
+                                    AppCore.filterGenre, AppCore.filterStatus, mSortOrder,
                                     iPage);
 
-                            loadData().executeOnExecutor(ExecutorActivity.executor, strURL);
+                            loadData().executeOnExecutor(AppCore.executor, strURL);
                         }
                     }
                 }
             }
         });
 
-        RecyclerHelper.setAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
@@ -179,7 +179,7 @@ public class FragmentHome extends Fragment {
             // the default is stored.
             strURL = sharedPreferences.getString("MANGA_SORT", Constants.sortUrls[0]);
 
-            if (!ExecutorActivity.contains(Constants.sortUrls, strURL)) {
+            if (!AppCore.arrayContains(Constants.sortUrls, strURL)) {
 
                 strURL = Constants.sortUrls[0];
 
@@ -187,12 +187,12 @@ public class FragmentHome extends Fragment {
             }
 
             // A genre filter that is a full URL replaces the sort URL as the page to load.
-            if (ExecutorActivity.filterGenre.startsWith("http")) {
+            if (AppCore.filterGenre.startsWith("http")) {
 
-                strURL = ExecutorActivity.filterGenre;
+                strURL = AppCore.filterGenre;
             }
 
-            loadData().executeOnExecutor(ExecutorActivity.executor,
+            loadData().executeOnExecutor(AppCore.executor,
                     strURL, String.valueOf(iPage));
 
         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
@@ -200,7 +200,7 @@ public class FragmentHome extends Fragment {
             // Index 3 of searchSortOrders is the default sort for this source.
             mSortOrder = sharedPreferences.getString("MANGA_SORT", Constants.searchSortOrders[3]);
 
-            if (!ExecutorActivity.contains(Constants.searchSortOrders, mSortOrder)) {
+            if (!AppCore.arrayContains(Constants.searchSortOrders, mSortOrder)) {
 
                 mSortOrder = Constants.searchSortOrders[3];
 
@@ -208,18 +208,18 @@ public class FragmentHome extends Fragment {
             }
 
             strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
-                    ExecutorActivity.encodeUrl(ExecutorActivity.searchQuery), ExecutorActivity.filterGenre,
-                    ExecutorActivity.encodeUrl(ExecutorActivity.searchAuthor), ExecutorActivity.filterStatus,
+                    AppCore.urlEncode(AppCore.searchQuery), AppCore.filterGenre,
+                    AppCore.urlEncode(AppCore.searchAuthor), AppCore.filterStatus,
                     mSortOrder);
 
-            loadData().executeOnExecutor(ExecutorActivity.executor, strURL);
+            loadData().executeOnExecutor(AppCore.executor, strURL);
 
         } else {
 
             // Index 3 of sortOrders is the default sort for this source.
             mSortOrder = sharedPreferences.getString("MANGA_SORT", Constants.sortOrders[3]);
 
-            if (!ExecutorActivity.contains(Constants.sortOrders, mSortOrder)) {
+            if (!AppCore.arrayContains(Constants.sortOrders, mSortOrder)) {
 
                 mSortOrder = Constants.sortOrders[3];
 
@@ -227,11 +227,11 @@ public class FragmentHome extends Fragment {
             }
 
             strURL = String.format(Locale.getDefault(), Constants.listUrlFormat,
-                    ExecutorActivity.encodeUrl(ExecutorActivity.searchQuery),
-                    ExecutorActivity.filterGenre, ExecutorActivity.filterStatus, mSortOrder,
+                    AppCore.urlEncode(AppCore.searchQuery),
+                    AppCore.filterGenre, AppCore.filterStatus, mSortOrder,
                     iPage);
 
-            loadData().executeOnExecutor(ExecutorActivity.executor, strURL);
+            loadData().executeOnExecutor(AppCore.executor, strURL);
         }
 
         return rootView;
@@ -265,7 +265,7 @@ public class FragmentHome extends Fragment {
 
         // The adapter is released both here and in onDestroyView, so release must tolerate being
         // called twice.
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 
         super.onDestroy();
     }
@@ -273,7 +273,7 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroyView() {
 
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 
         super.onDestroyView();
     }
@@ -327,20 +327,20 @@ public class FragmentHome extends Fragment {
 
             try {
 
-                if (ExecutorActivity.useApi) {
+                if (AppCore.useApi) {
 
                     // All task parameters are joined with ";" and encoded as one value. For source
                     // "9" with {url, "2"} this encodes "url;2", and iPage is formatted in
                     // separately.
-                    String strUrl = ExecutorActivity.encodeUrl(ExecutorActivity.join(";", voids));
-                    strUrl = String.format(ExecutorActivity.apiUrlFormat, "MangaFrench", strUrl,
+                    String strUrl = AppCore.urlEncode(AppCore.join(";", voids));
+                    strUrl = String.format(AppCore.apiUrlFormat, "MangaFrench", strUrl,
                             fragmentRef.get().iPage);
 
-                    String strSource = ExecutorActivity.downloadString(strUrl, 20000);
+                    String strSource = AppCore.fetchUrl(strUrl, 20000);
 
                     if (strSource != null && !strSource.isEmpty()) {
 
-                        List<MangaItem> listParsed = MangaParser.parse(strSource);
+                        List<MangaItem> listParsed = MangaParser.parseList(strSource);
 
                         // The API gives no page count. A non-empty page allows one more page
                         // (iPage 2 gives iPageCount 3), and an empty page stops paging at the
@@ -367,8 +367,8 @@ public class FragmentHome extends Fragment {
 
             try {
 
-                List<String> arrFavorites = ExecutorActivity.getInstance().getDatabase().getList("FAVORITES");
-                List<String> arrBlocked = ExecutorActivity.getInstance().getDatabase().getList("BLOCK");
+                List<String> arrFavorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> arrBlocked = AppCore.getInstance().getStorage().getList("BLOCK");
 
 
                 if (Constants.sourceId.equalsIgnoreCase("9")) {
@@ -377,7 +377,7 @@ public class FragmentHome extends Fragment {
                     // iPageCount to iPage, which stops further scroll loads.
                     fragmentRef.get().iPageCount = 100;
 
-                    listLoaded = ResultMerger.loadPage(voids, fragmentRef.get().arrManga);
+                    listLoaded = ResultMerger.merge(voids, fragmentRef.get().arrManga);
 
                     if (listLoaded.size() == 0)
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
@@ -387,7 +387,7 @@ public class FragmentHome extends Fragment {
                     HtmlSource htmlSource = new HtmlSource(voids[0]);
                     Element eleTab;
 
-                    eleTab = htmlSource.load();
+                    eleTab = htmlSource.getDocument();
 
                     // The plain load is tried first. If it has no entries, the page is fetched
                     // again, waiting for the entry class to appear.
@@ -401,7 +401,7 @@ public class FragmentHome extends Fragment {
                     // reaches showData.
                     if (eleTab.getElementsByClass("c-tabs-item__content").size() == 0) {
 
-                        ExecutorActivity.switchSource(Constants.defaultSource);
+                        AppCore.applySource(Constants.defaultSource);
 
                         fragmentRef.get().mActivity.runOnUiThread(this::recreateActivityForTabs);
                         return listLoaded;
@@ -474,27 +474,27 @@ public class FragmentHome extends Fragment {
                         eleChapter = eleAllIn1.getElementsByClass("font-meta chapter").first();
                         eleDate = eleAllIn1.getElementsByClass("meta-item post-on").first();
 
-                        String title = ExecutorActivity.getAttr(eleHref, "title");
-                        String href = ExecutorActivity.getAttr(eleHref, "href");
-                        href = ExecutorActivity.resolveUrl(Constants.searchBaseUrl, href);
+                        String title = AppCore.attr(eleHref, "title");
+                        String href = AppCore.attr(eleHref, "href");
+                        href = AppCore.resolveUrl(Constants.searchBaseUrl, href);
 
-                        String image = ExecutorActivity.getAttr(eleUrl, "data-src");
+                        String image = AppCore.attr(eleUrl, "data-src");
 
                         // data-src takes precedence, and src is read only when data-src is empty.
                         if (image.isEmpty())
-                            image = ExecutorActivity.getAttr(eleUrl, "src");
+                            image = AppCore.attr(eleUrl, "src");
 
-                        image = ExecutorActivity.resolveUrl(Constants.searchBaseUrl, image);
+                        image = AppCore.resolveUrl(Constants.searchBaseUrl, image);
 
-                        String author = ExecutorActivity.getText(eleAuthor, "");
-                        String genres = ExecutorActivity.getText(eleGenres, "");
-                        String status = ExecutorActivity.getText(eleStatus, "");
+                        String author = AppCore.textOrDefault(eleAuthor, "");
+                        String genres = AppCore.textOrDefault(eleGenres, "");
+                        String status = AppCore.textOrDefault(eleStatus, "");
                         // The suffix is appended even when no score was found, so a missing score
                         // shows as "/5".
-                        String rating = ExecutorActivity.getText(eleScore, "") + "/5";
-                        String chapter = ExecutorActivity.getText(eleChapter, "");
+                        String rating = AppCore.textOrDefault(eleScore, "") + "/5";
+                        String chapter = AppCore.textOrDefault(eleChapter, "");
 
-                        String date = ExecutorActivity.getText(eleDate, "");
+                        String date = AppCore.textOrDefault(eleDate, "");
                         // Everything from the first space onward is removed, so "a b c" becomes
                         // "a".
                         date = date.replaceAll(" .*", "");
@@ -504,8 +504,8 @@ public class FragmentHome extends Fragment {
                         if (arrBlocked.contains(title))
                             continue;
 
-                        boolean adultAllowed = ExecutorActivity.getInstance()
-                                .isAdultContentAllowed(ExecutorActivity.getInstance().getCurrentActivity());
+                        boolean adultAllowed = AppCore.getInstance()
+                                .isAdmin(AppCore.getInstance().getCurrentActivity());
 
                         // Skip entries with a filtered genre unless adult content is allowed
                         if (!adultAllowed && !genres.isEmpty()) {
@@ -527,14 +527,14 @@ public class FragmentHome extends Fragment {
                         MangaItem item = new MangaItem();
                         item.title = title.trim();
                         item.url = href;
-                        item.imageUrl = image;
+                        item.cover = image;
                         item.author = author;
                         item.genres = genres;
                         item.status = status;
                         item.rating = rating;
-                        item.latestChapter = chapter;
+                        item.lastChapter = chapter;
                         item.date = date;
-                        item.isFavorite = arrFavorites.contains(title);
+                        item.favorite = arrFavorites.contains(title);
 
                         // Items are dropped by URL if they are already shown or already added from
                         // this same page. This keeps re-fetched or overlapping pages from showing
@@ -571,7 +571,7 @@ public class FragmentHome extends Fragment {
                 } else {
 
                     HtmlSource htmlSource = new HtmlSource(voids[0]);
-                    Element eleAll = htmlSource.load();
+                    Element eleAll = htmlSource.getDocument();
 
                     if (eleAll.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").size() == 0) {
 
@@ -582,7 +582,7 @@ public class FragmentHome extends Fragment {
                     // default source and recreates the activity, returning an empty list.
                     if (eleAll.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").size() == 0) {
 
-                        ExecutorActivity.switchSource(Constants.defaultSource);
+                        AppCore.applySource(Constants.defaultSource);
 
                         fragmentRef.get().mActivity.runOnUiThread(this::recreateActivityForPage);
                         return listLoaded;
@@ -633,21 +633,21 @@ public class FragmentHome extends Fragment {
                         eleRating = eleAllIn1.getElementsByClass("text-primary").first();
                         eleInfo = eleAllIn1.getElementsByClass("text-info").first();
 
-                        String title = ExecutorActivity.getText(eleHref, "");
-                        String href = ExecutorActivity.getAttr(eleHref, "href");
-                        href = ExecutorActivity.resolveUrl(Constants.baseUrl, href);
+                        String title = AppCore.textOrDefault(eleHref, "");
+                        String href = AppCore.attr(eleHref, "href");
+                        href = AppCore.resolveUrl(Constants.baseUrl, href);
 
-                        String image = ExecutorActivity.getAttr(eleUrl, "data-src");
+                        String image = AppCore.attr(eleUrl, "data-src");
 
                         if (image.isEmpty())
-                            image = ExecutorActivity.getAttr(eleUrl, "src");
+                            image = AppCore.attr(eleUrl, "src");
 
-                        image = ExecutorActivity.resolveUrl(Constants.baseUrl, image);
+                        image = AppCore.resolveUrl(Constants.baseUrl, image);
 
                         // The same holds here: "7.5" becomes "7.5/10", and a missing rating
                         // becomes "/10".
-                        String rating = ExecutorActivity.getText(eleRating, "") + "/10";
-                        String info = ExecutorActivity.getText(eleInfo, "");
+                        String rating = AppCore.textOrDefault(eleRating, "") + "/10";
+                        String info = AppCore.textOrDefault(eleInfo, "");
 
                         if (arrBlocked.contains(title))
                             continue;
@@ -655,10 +655,10 @@ public class FragmentHome extends Fragment {
                         MangaItem item = new MangaItem();
                         item.title = title.trim();
                         item.url = href;
-                        item.imageUrl = image;
+                        item.cover = image;
                         item.rating = rating;
                         item.info = info;
-                        item.isFavorite = arrFavorites.contains(title);
+                        item.favorite = arrFavorites.contains(title);
 
                         boolean foundMatchingURL_1 = false;
 

@@ -127,46 +127,46 @@ public class FragmentSearch extends Fragment {
                         // For source 9 the page number is passed as a separate parameter rather
                         // than formatted into the URL. The loader joins both for the cache key.
                         if (Constants.sourceId.equalsIgnoreCase("9")) {
-                            String b = AppCore.searchKeyword.replaceAll(" ", "+");
+                            String b = AppCore.searchQuery.replaceAll(" ", "+");
                             strURL = Constants.searchUrlPrefix + b + "&page=";
                             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
                             // The alternate format takes the page first. The default format below
                             // takes it last.
-                            strURL = String.format(Locale.getDefault(), Constants.altSearchUrlFormat, iPage, AppCore.urlEncode(AppCore.searchKeyword), AppCore.searchFilter, AppCore.urlEncode(AppCore.searchSecondKeyword), AppCore.searchOption, mSortOrder);
+                            strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage, AppCore.urlEncode(AppCore.searchQuery), AppCore.searchFilter, AppCore.urlEncode(AppCore.searchAuthor), AppCore.searchOption, mSortOrder);
                             loadData().executeOnExecutor(AppCore.executor, strURL);
                         } else {
                             mSortOrder = sharedPreferences.getString("MANGA_SORT", Constants.sortOrders[3]);
-                            strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, AppCore.urlEncode(AppCore.searchKeyword), AppCore.searchFilter, AppCore.searchOption, mSortOrder, iPage);
+                            strURL = String.format(Locale.getDefault(), Constants.listUrlFormat, AppCore.urlEncode(AppCore.searchQuery), AppCore.searchFilter, AppCore.searchOption, mSortOrder, iPage);
                             loadData().executeOnExecutor(AppCore.executor, strURL);
                         }
                     }
                 }
             }
         });
-        RecyclerHelper.setupAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (Constants.sourceId.equalsIgnoreCase("9")) {
-            String b = AppCore.searchKeyword.replaceAll(" ", "+");
+            String b = AppCore.searchQuery.replaceAll(" ", "+");
             strURL = Constants.searchUrlPrefix + b + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
             // MANGA_SORT is also read against sortOrders by the other branch. The stored value may
-            // therefore not belong to altSortOrders. In that case it is replaced with
-            // altSortOrders[3] and saved.
-            mSortOrder = sharedPreferences.getString("MANGA_SORT", Constants.altSortOrders[3]);
-            if (!AppCore.arrayContains(Constants.altSortOrders, mSortOrder)) {
-                mSortOrder = Constants.altSortOrders[3];
-                sharedPreferences.edit().putString("MANGA_SORT", Constants.altSortOrders[3]).apply();
+            // therefore not belong to searchSortOrders. In that case it is replaced with
+            // searchSortOrders[3] and saved.
+            mSortOrder = sharedPreferences.getString("MANGA_SORT", Constants.searchSortOrders[3]);
+            if (!AppCore.arrayContains(Constants.searchSortOrders, mSortOrder)) {
+                mSortOrder = Constants.searchSortOrders[3];
+                sharedPreferences.edit().putString("MANGA_SORT", Constants.searchSortOrders[3]).apply();
             }
-            strURL = String.format(Locale.getDefault(), Constants.altSearchUrlFormat, iPage, AppCore.urlEncode(AppCore.searchKeyword), AppCore.searchFilter, AppCore.urlEncode(AppCore.searchSecondKeyword), AppCore.searchOption, mSortOrder);
+            strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage, AppCore.urlEncode(AppCore.searchQuery), AppCore.searchFilter, AppCore.urlEncode(AppCore.searchAuthor), AppCore.searchOption, mSortOrder);
             loadData().executeOnExecutor(AppCore.executor, strURL);
         } else {
             mSortOrder = sharedPreferences.getString("MANGA_SORT", Constants.sortOrders[3]);
-            strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, AppCore.urlEncode(AppCore.searchKeyword), AppCore.searchFilter, AppCore.searchOption, mSortOrder, iPage);
+            strURL = String.format(Locale.getDefault(), Constants.listUrlFormat, AppCore.urlEncode(AppCore.searchQuery), AppCore.searchFilter, AppCore.searchOption, mSortOrder, iPage);
             loadData().executeOnExecutor(AppCore.executor, strURL);
         }
         return v;
@@ -207,15 +207,15 @@ public class FragmentSearch extends Fragment {
         protected List<MangaItem> doInBackground(String... param) {
             List<MangaItem> result = new ArrayList<>();
             try {
-                if (AppCore.cacheEnabled) {
+                if (AppCore.useApi) {
                     // Cache key: all parameters joined with ';' and URL-encoded, plus the current
                     // page.
                     String q = AppCore.urlEncode(AppCore.join(";", param));
-                    String data = AppCore.fetchString(String.format(AppCore.cacheUrlFormat, "MangaFrench", q, fragmentRef.get().iPage), 20000);
+                    String data = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaFrench", q, fragmentRef.get().iPage), 20000);
                     // Any non-empty cached response replaces the live fetch. A failed cache read
                     // falls through to the live fetch.
                     if (data != null && !data.isEmpty()) {
-                        List<MangaItem> listMangaCached = MangaParser.parse(data);
+                        List<MangaItem> listMangaCached = MangaParser.parseList(data);
                         // A cached page with items allows exactly one more page. For example,
                         // cached page 3 with results sets iPageCount to 4. An empty page stops
                         // paging.
@@ -231,12 +231,12 @@ public class FragmentSearch extends Fragment {
                 e.printStackTrace();
             }
             try {
-                List<String> listFavorites = AppCore.getInstance().getDBHelper().getTitles("FAVORITES");
-                List<String> listBlock = AppCore.getInstance().getDBHelper().getTitles("BLOCK");
+                List<String> listFavorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> listBlock = AppCore.getInstance().getStorage().getList("BLOCK");
                 if (Constants.sourceId.equalsIgnoreCase("9")) {
                     // Allows up to 100 pages until an empty merge result sets iPageCount to iPage.
                     fragmentRef.get().iPageCount = 100;
-                    result = ResultMerger.fetchResults(param, fragmentRef.get().arrManga);
+                    result = ResultMerger.merge(param, fragmentRef.get().arrManga);
                     if (result.size() == 0) {
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
                     }
@@ -246,7 +246,7 @@ public class FragmentSearch extends Fragment {
                     // If the first load has no result blocks, the page is loaded again through
                     // loadWithClass.
                     if (tabs.getElementsByAttributeValueContaining("class", "c-tabs-item__content").size() == 0) {
-                        tabs = new HtmlSource(param[0]).loadWithClass("c-tabs-item__content");
+                        tabs = new HtmlSource(param[0]).loadWaitingFor("c-tabs-item__content");
                     }
                     Element pagination = tabs.getElementsByClass("wp-pagenavi").first();
                     if (null != pagination) {
@@ -283,23 +283,23 @@ public class FragmentSearch extends Fragment {
                         Element chapter = block.getElementsByClass("font-meta chapter").first();
                         Element date = block.getElementsByClass("meta-item post-on").first();
                         String title = AppCore.attr(url, "title");
-                        String urlManga = AppCore.resolveUrl(Constants.altBaseUrl, AppCore.attr(url, "href"));
+                        String urlManga = AppCore.resolveUrl(Constants.searchBaseUrl, AppCore.attr(url, "href"));
                         String cUrl = AppCore.attr(cover, "data-src");
                         // Covers come from data-src when that gives text, otherwise from src.
                         if (cUrl.isEmpty()) {
                             cUrl = AppCore.attr(cover, "src");
                         }
-                        String coverUrl = AppCore.resolveUrl(Constants.altBaseUrl, cUrl);
-                        String authorTxt = AppCore.text(author, "");
-                        String genresTxt = AppCore.text(genres, "");
-                        String statusTxt = AppCore.text(status, "");
+                        String coverUrl = AppCore.resolveUrl(Constants.searchBaseUrl, cUrl);
+                        String authorTxt = AppCore.textOrDefault(author, "");
+                        String genresTxt = AppCore.textOrDefault(genres, "");
+                        String statusTxt = AppCore.textOrDefault(status, "");
                         // The suffix is appended even when no score was found, giving "/5". A
                         // score of "4.2" becomes "4.2/5".
-                        String scoreTxt = AppCore.text(score, "") + "/5";
-                        String chapterTxt = AppCore.text(chapter, "");
+                        String scoreTxt = AppCore.textOrDefault(score, "") + "/5";
+                        String chapterTxt = AppCore.textOrDefault(chapter, "");
                         // Keeps only the text before the first space. For example, "a b c" becomes
                         // "a".
-                        String dateTxt = AppCore.text(date, "").replaceAll(" .*", "");
+                        String dateTxt = AppCore.textOrDefault(date, "").replaceAll(" .*", "");
 
                         // Blocked titles are matched exactly against the untrimmed title. The
                         // favorite check below works the same way, while the stored title is
@@ -313,7 +313,7 @@ public class FragmentSearch extends Fragment {
                         // occurring as a substring of the genre text skips the item.
                         if (!isAdmin) {
                             boolean hasBlocked = false;
-                            for (String blockWord : Constants.blockedGenres) {
+                            for (String blockWord : Constants.adultGenres) {
                                 if (genresTxt.contains(blockWord)) {
                                     hasBlocked = true;
                                     break;
@@ -327,11 +327,11 @@ public class FragmentSearch extends Fragment {
                         MangaItem w = new MangaItem();
                         w.title = title.trim();
                         w.url = urlManga;
-                        w.image = coverUrl;
+                        w.cover = coverUrl;
                         w.author = authorTxt;
                         w.genres = genresTxt;
                         w.status = statusTxt;
-                        w.score = scoreTxt;
+                        w.rating = scoreTxt;
                         w.chapter = chapterTxt;
                         w.date = dateTxt;
                         w.favorite = listFavorites.contains(title);
@@ -375,7 +375,7 @@ public class FragmentSearch extends Fragment {
                         Element url = block.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").first();
                         Element score = block.getElementsByClass("text-primary").first();
                         Element type = block.getElementsByClass("text-info").first();
-                        String title = AppCore.text(url, "");
+                        String title = AppCore.textOrDefault(url, "");
                         String urlManga = AppCore.resolveUrl(Constants.baseUrl, AppCore.attr(url, "href"));
                         String cUrl = AppCore.attr(cover, "data-src");
                         if (cUrl.isEmpty()) {
@@ -383,8 +383,8 @@ public class FragmentSearch extends Fragment {
                         }
                         String coverUrl = AppCore.resolveUrl(Constants.baseUrl, cUrl);
                         // "8.5" becomes "8.5/10". With no score element the text is just "/10".
-                        String scoreTxt = AppCore.text(score, "") + "/10";
-                        String typeTxt = AppCore.text(type, "");
+                        String scoreTxt = AppCore.textOrDefault(score, "") + "/10";
+                        String typeTxt = AppCore.textOrDefault(type, "");
 
                         if (listBlock.contains(title)) {
                             continue;
@@ -393,8 +393,8 @@ public class FragmentSearch extends Fragment {
                         MangaItem w = new MangaItem();
                         w.title = title.trim();
                         w.url = urlManga;
-                        w.image = coverUrl;
-                        w.score = scoreTxt;
+                        w.cover = coverUrl;
+                        w.rating = scoreTxt;
                         w.type = typeTxt;
                         w.favorite = listFavorites.contains(title);
 

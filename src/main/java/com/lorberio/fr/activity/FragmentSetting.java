@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import util.CloudSyncManager;
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 import app.util.SettingItem;
 import app.util.SuccessCallback;
@@ -88,7 +88,7 @@ public class FragmentSetting extends Fragment{
             try {
                 long size = 0;
                 String path = AppCore.getStoragePath(mActivity, false);
-                String downPath = AppCore.get().getMangaPath(path, AppCore.getString(io.presage.R.string.app_name));
+                String downPath = AppCore.getInstance().getFilePath(path, AppCore.getString(io.presage.R.string.app_name));
 
                 File file = new File(downPath);
                 if(file.exists())
@@ -100,7 +100,7 @@ public class FragmentSetting extends Fragment{
                 // row.
                 stats[0] = FileUtils.byteCountToDisplaySize(size);
 
-                String syncDate = AppCore.get().getSyncDate(path);
+                String syncDate = AppCore.getInstance().getLastSync(path);
                 if(syncDate == null)
                     stats[1] = "Not Available!";
                 else
@@ -122,8 +122,8 @@ public class FragmentSetting extends Fragment{
                 // these numbers: 11 is the data cleaner row and 12 is the row after it. Adding or
                 // removing any row above index 16 shifts them and this code then writes into the
                 // wrong row.
-                mItems.get(11).subtitle = stats[0];
-                mItems.get(12).extra = stats[1];
+                mItems.get(11).value = stats[0];
+                mItems.get(12).summary = stats[1];
 
                 pd.dismiss();
 
@@ -156,11 +156,11 @@ public class FragmentSetting extends Fragment{
             {
                 try
                 {
-                    txtFavorites.setText(String.valueOf(AppCore.get().getStore(mActivity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppCore.get().getStore(mActivity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppCore.get().getStore(mActivity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppCore.get().getStore(mActivity).getList("RECENT").size()));
-                    txtSyncDate.setText(AppCore.getString(R.string.tx_lc_LAST_SYNC) + ": " + AppCore.get().getLastSyncTime(mActivity));
+                    txtFavorites.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
+                    txtSyncDate.setText(AppCore.getString(R.string.tx_lc_LAST_SYNC) + ": " + AppCore.getInstance().getLastSync(mActivity));
 
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
@@ -196,11 +196,11 @@ public class FragmentSetting extends Fragment{
             try
             {
                 // Metadata cleaner
-                ArrayList<String> downloads = AppCore.get().getStore(mActivity).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
 
                 for(String id : downloads)
                 {
-                    HashMap<String, ?> storageData = (HashMap<String, ?>) AppCore.get().getStore(mActivity).getAll();
+                    HashMap<String, ?> storageData = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
 
                     for (String key : storageData.keySet())
                     {
@@ -214,7 +214,7 @@ public class FragmentSetting extends Fragment{
                                 for(int i = 0; i < item.chapters.size(); i++)
                                 {
                                     item.chapters.get(i).pages.clear();
-                                    MangaRepository.saveManga(item);
+                                    MangaParser.save(item);
                                 }
                             }
                         }
@@ -242,7 +242,7 @@ public class FragmentSetting extends Fragment{
                     publishProgress(80);
 
                     // Restoring data from server
-                    if(!AppCore.restoreBackup("MangaFrench", eMail))
+                    if(!AppCore.uploadBackup("MangaFrench", eMail))
                     {
                         return false;
                     }
@@ -267,7 +267,7 @@ public class FragmentSetting extends Fragment{
                         if (dump.exists())
                             FileUtils.cleanDirectory(dump);
 
-                        AppCore.get().getStore(mActivity).clear();
+                        AppCore.getInstance().getStorage(mActivity).clear();
                     }
 
                     // The percentages assume the bar's max of 100 set in onPreExecute. One path
@@ -283,7 +283,7 @@ public class FragmentSetting extends Fragment{
                         publishProgress(80);
 
                         // Restoring data from server
-                        if(!AppCore.restoreBackup("MangaFrench", eMail))
+                        if(!AppCore.uploadBackup("MangaFrench", eMail))
                         {
                             return false;
                         }
@@ -319,7 +319,7 @@ public class FragmentSetting extends Fragment{
 
         @Override
         protected void onPostExecute(Boolean ok) {
-            // This early return skips the setSyncing(false) at the end, so after a failure that
+            // This early return skips the setDataChanged(false) at the end, so after a failure that
             // flag is left as it was.
             if(!ok)
             {
@@ -348,10 +348,10 @@ public class FragmentSetting extends Fragment{
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppCore.get().getPreferences().putBoolean("removeads", false);
+                        AppCore.getInstance().getStorage().putBoolean("removeads", false);
                         RecyclerHelper.adsRemoved = false;
 
-                        mItems.get(16).subtitle = sDefault.getString("removeads", "$9.99");
+                        mItems.get(16).value = sDefault.getString("removeads", "$9.99");
                         // With true this only opens the cache confirmation dialog. The clearing
                         // happens if the user continues.
                         cleanData(true);
@@ -371,7 +371,7 @@ public class FragmentSetting extends Fragment{
 
                             revokeAccess();
                             // Google sign out
-                            AppCore.get().getSignInClient().signOut();
+                            AppCore.getInstance().getSignInClient().signOut();
                         }
                         catch (Throwable tr)
                         {
@@ -386,13 +386,13 @@ public class FragmentSetting extends Fragment{
                     progressDialog.dismiss();
 
                     // Start update service
-                    if(!AppCore.get().isServiceRunning(MangaUpdateService.class))
+                    if(!AppCore.getInstance().isServiceRunning(MangaUpdateService.class))
                     {
                         // Start service
                         try {
                             Intent startServiceIntent = new Intent(getActivity(), MangaUpdateService.class);
-                            startServiceIntent.putStringArrayListExtra("FAVORITES", AppCore.get().getStore(getActivity()).getList("FAVORITES"));
-                            startServiceIntent.putStringArrayListExtra("FOLLOW",AppCore.get().getStore(getActivity()).getList("FOLLOW"));
+                            startServiceIntent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES"));
+                            startServiceIntent.putStringArrayListExtra("FOLLOW",AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW"));
                             mActivity.startService(startServiceIntent);
                         }
                         catch (Throwable tr)
@@ -407,15 +407,15 @@ public class FragmentSetting extends Fragment{
                 }
             }
 
-            AppCore.get().setSyncing(getContext(), false);
+            AppCore.getInstance().setDataChanged(getContext(), false);
         }
 
         @Override
         protected void onPreExecute() {
             // Determine if sync service is being ran, stop it!
-            if(AppCore.get().isServiceRunning(MangaUpdateService.class))
+            if(AppCore.getInstance().isServiceRunning(MangaUpdateService.class))
             {
-                AppCore.get().getCurrentActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
+                AppCore.getInstance().getCurrentActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
             }
 
             progressDialog = new ProgressDialog(mActivity);
@@ -469,10 +469,10 @@ public class FragmentSetting extends Fragment{
                     editor.apply();
 
                     // Fetch data from server
-                    AppCore.get().fetchAccount(account.getEmail(), new SuccessCallback() {
+                    AppCore.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            mItems.get(16).subtitle = "✔";
+                            mItems.get(16).value = "✔";
                         }
                     });
 
@@ -480,7 +480,7 @@ public class FragmentSetting extends Fragment{
 
                     updateUI(true);
                     
-                    AppCore.get().onSignedIn(account);
+                    AppCore.getInstance().onSignedIn(account);
                 })
                 .addOnFailureListener(e -> {
                     // The Task will fail if the user could not get authenticated.
@@ -498,14 +498,14 @@ public class FragmentSetting extends Fragment{
         alert.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.tx_lc_LBAPP_UPLOAD), (dialog, which) -> {
             dialog.dismiss();
 
-            AppCore.get().setSyncing(mActivity, false);
+            AppCore.getInstance().setDataChanged(mActivity, false);
             new FragmentSetting.SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
         });
 
         alert.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.tx_lc_LBAPP_RESTORE), (dialog, which) -> {
             dialog.dismiss();
 
-            AppCore.get().setSyncing(mActivity, false);
+            AppCore.getInstance().setDataChanged(mActivity, false);
             new FragmentSetting.SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         });
 
@@ -515,7 +515,7 @@ public class FragmentSetting extends Fragment{
     private void revokeAccess() {
         try
         {
-            AppCore.get().getSignInClient().revokeAccess()
+            AppCore.getInstance().getSignInClient().revokeAccess()
                     .addOnCompleteListener(task -> {
                         updateUI(false);
                     });
@@ -596,7 +596,7 @@ public class FragmentSetting extends Fragment{
                         // deleting files failed. The store is only touched back on the UI thread.
                         mActivity.runOnUiThread(() -> {
                             // Refresh
-                            AppCore.get().getStore(mActivity).clear();
+                            AppCore.getInstance().getStorage(mActivity).clear();
 
                             progressDialog.dismiss();
                             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -614,10 +614,10 @@ public class FragmentSetting extends Fragment{
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(AppCore.getString(R.string.tx_lc_LBAPP_DATA_CLEANER));
-            builder.setItems(items, (dialog, item) -> {
+            builder.setItems(items, (dialog, which) -> {
                 final ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(2131886467), false, false);
 
-                switch (item) {
+                switch (which) {
                     case 0:
                         // Cache + Download
                         new Thread(() -> {
@@ -639,9 +639,9 @@ public class FragmentSetting extends Fragment{
                             {
                                 mActivity.runOnUiThread(() -> {
                                     // Refresh
-                                    AppCore.get().getStore(mActivity).clear();
+                                    AppCore.getInstance().getStorage(mActivity).clear();
 
-                                    AppCore.get().setSyncing(getContext(), true);
+                                    AppCore.getInstance().setDataChanged(getContext(), true);
 
                                     progressDialog.dismiss();
                                     new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -656,7 +656,7 @@ public class FragmentSetting extends Fragment{
                             try
                             {
                                 // Reset metadata of downloaded manga
-                                ArrayList<String> downloads = AppCore.get().getStore(mActivity).getList("DOWNLOAD");
+                                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
 
                                 // Each downloaded manga is reset to its undownloaded state before
                                 // the files are removed: chapter counts, progress and pages are
@@ -664,9 +664,9 @@ public class FragmentSetting extends Fragment{
                                 // manga are only removed from the downloads.
                                 for(String id : downloads)
                                 {
-                                    AppCore.get().removeDownload(id);
+                                    AppCore.getInstance().removeDownload(id);
                                     // Clear contents from database
-                                    MangaItem item = MangaRepository.findManga(id);
+                                    MangaItem item = MangaParser.load(id);
 
                                     if(item != null)
                                     {
@@ -675,13 +675,13 @@ public class FragmentSetting extends Fragment{
                                         // Reset chapters information
                                         for (MangaItem.MangaChapter ch : item.chapters)
                                         {
-                                            ch.downloaded = 0;
-                                            ch.progress = 0;
+                                            ch.downloadedPages = 0;
+                                            ch.downloadedPages = 0;
                                             ch.pages.clear();
                                         }
 
                                         item.lastRead = "";
-                                        MangaRepository.saveManga(item);
+                                        MangaParser.save(item);
                                     }
                                 }
 
@@ -701,9 +701,9 @@ public class FragmentSetting extends Fragment{
                             {
                                 mActivity.runOnUiThread(() -> {
                                     // Refresh
-                                    AppCore.get().getStore(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                                    AppCore.getInstance().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<>());
 
-                                    AppCore.get().setSyncing(getContext(), true);
+                                    AppCore.getInstance().setDataChanged(getContext(), true);
 
                                     progressDialog.dismiss();
                                     new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -715,9 +715,9 @@ public class FragmentSetting extends Fragment{
                         // Favorites
                         new Thread(() -> mActivity.runOnUiThread(() -> {
                             // Refresh
-                            AppCore.get().getStore(mActivity).putList("FAVORITES", new ArrayList<>());
+                            AppCore.getInstance().getStorage(mActivity).putList("FAVORITES", new ArrayList<>());
 
-                            AppCore.get().setSyncing(getContext(), true);
+                            AppCore.getInstance().setDataChanged(getContext(), true);
 
                             progressDialog.dismiss();
                             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -760,7 +760,7 @@ public class FragmentSetting extends Fragment{
         rootView = inflater.inflate(R.layout.list_setting, container, false);
         // Falls back to the activity AppCore tracks when this fragment has no activity at this
         // point.
-        mActivity = getActivity() == null?AppCore.get().getCurrentActivity():getActivity();
+        mActivity = getActivity() == null?AppCore.getInstance().getCurrentActivity():getActivity();
 
         // Set up the sign in button.
         rootView.findViewById(R.id.sign_in_button).setOnClickListener(v -> signIn());
@@ -786,12 +786,12 @@ public class FragmentSetting extends Fragment{
         // no billing details are loaded. "$9.99" is used only if none was ever stored.
         String skuRemovePrice = sDefault.getString("removeads", "$9.99");
 
-        if(AppCore.appSettings == null)
-            AppCore.appSettings = AppUtils.getSettings(mActivity);
+        if(AppCore.appConfig == null)
+            AppCore.appConfig = AppUtils.loadConfig(mActivity);
 
         if(!RecyclerHelper.adsRemoved) {
-            if(AppCore.get().skuDetails != null) {
-                for (SkuDetails item_cp : AppCore.get().skuDetails) {
+            if(AppCore.getInstance().skuDetailsList != null) {
+                for (SkuDetails item_cp : AppCore.getInstance().skuDetailsList) {
                     String sku = item_cp.getSku();
                     String price = item_cp.getPrice();
                     // Only the "removeads" product updates the price, and it is saved for later
@@ -835,7 +835,7 @@ public class FragmentSetting extends Fragment{
         mItems.add(new SettingItem(R.drawable.sd_cleartext, AppCore.getString(R.string.tx_lc_SETTING_ANIME_DATA_CLEANER), "...KB"));      // 11
         mItems.add(new SettingItem(R.drawable.sd_speed, AppCore.getString(R.string.tx_lc_MSG_APP_SELECT_ACCELERATOR), ""));      // 12
         mItems.add(new SettingItem(R.drawable.sd_anime, AppCore.getString(R.string.tx_lc_lbACTION_SETTING_EFFECT), ""));      // 13
-        mItems.add(new SettingItem(R.drawable.sd_spam, AppCore.getString(R.string.tx_lc_lbACTION_BLOCK_MANGA), AppCore.get().getStore(mActivity).getList("BLOCK").size()+""));      // 14
+        mItems.add(new SettingItem(R.drawable.sd_spam, AppCore.getString(R.string.tx_lc_lbACTION_BLOCK_MANGA), AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()+""));      // 14
         mItems.add(new SettingItem(0, "", ""));
 
         // Show "✔" when ads are already removed, the price otherwise
@@ -883,9 +883,9 @@ public class FragmentSetting extends Fragment{
         // Catches ads removed while this screen was away, for example by a purchase. The adapter
         // is notified only when the row actually changes.
         if(RecyclerHelper.adsRemoved) {
-            if(!mItems.get(16).subtitle.equalsIgnoreCase("✔"))
+            if(!mItems.get(16).value.equalsIgnoreCase("✔"))
             {
-                mItems.get(16).subtitle = "✔";
+                mItems.get(16).value = "✔";
                 mSettingAdapter.notifyDataSetChanged();
             }
         }
@@ -919,7 +919,7 @@ public class FragmentSetting extends Fragment{
     }
 
     private void signIn() {
-        Intent signInIntent = AppCore.get().getSignInClient().getSignInIntent();
+        Intent signInIntent = AppCore.getInstance().getSignInClient().getSignInIntent();
         safeStartActivityForResult(this, signInIntent, 1);
     }
 
@@ -931,6 +931,6 @@ public class FragmentSetting extends Fragment{
 
     public void removeAds()
     {
-        AppCore.get().purchaseRemoveAds(mActivity);
+        AppCore.getInstance().purchaseRemoveAds(mActivity);
     }
 }

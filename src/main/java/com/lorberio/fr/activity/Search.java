@@ -57,8 +57,8 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
             // The dialog is created with the activity, so it must be shown before the activity
             // goes away.
             progressDialog = ProgressDialog.show(activityRef.get(),
-                    AppCore.stringOf(R.string.search),
-                    AppCore.stringOf(R.string.loading));
+                    AppCore.getString(R.string.search),
+                    AppCore.getString(R.string.loading));
         }
 
         @Override
@@ -102,16 +102,16 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
 
         // With no source set, the saved source id is lowercased and initialised before being
         // stored in AppCore.
-        if (AppCore.currentSource == null) {
+        if (AppCore.mangaSource == null) {
             SharedPreferences sharedPreferences = getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
             String currentSource = sharedPreferences.getString("MANGA-SOURCE", "").toLowerCase();
             AppCore.initSource(getApplicationContext(), currentSource);
-            AppCore.currentSource = currentSource;
+            AppCore.mangaSource = currentSource;
         }
         setContentView(R.layout.activity_search);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppCore.stringOf(R.string.search_manga));
+        actionBar.setTitle(AppCore.getString(R.string.search_manga));
         mangaListView = findViewById(R.id.rc_manga_search);
         arrManga = new ArrayList<>();
         searchAdapter = new SearchAdap(this, arrManga, -1);
@@ -130,7 +130,7 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         getMenuInflater().inflate(R.menu.activity_search_menu, menu);
         final MenuItem searchItem = menu.findItem(R.id.action_menu_search);
         mSearchView = (SearchView) searchItem.getActionView();
-        mSearchView.setQueryHint(AppCore.stringOf(R.string.search_hint));
+        mSearchView.setQueryHint(AppCore.getString(R.string.search_hint));
         setupSearchView();
         return true;
     }
@@ -176,11 +176,11 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         ArrayList<MangaItem> newList = new ArrayList<>();
         // An empty query shows every item again.
         if (newText.length() == 0) {
-            newList.addAll(AppCore.allManga);
+            newList.addAll(AppCore.mangaList);
         } else {
-            // Iterates over a copy of AppCore.allManga. The copy makes the loop independent of
+            // Iterates over a copy of AppCore.mangaList. The copy makes the loop independent of
             // later changes to the shared list.
-            ArrayList<MangaItem> lst0 = new ArrayList<>(AppCore.allManga);
+            ArrayList<MangaItem> lst0 = new ArrayList<>(AppCore.mangaList);
             for (MangaItem w : lst0) {
                 if (w.title.toLowerCase(new Locale("en")).contains(newText)) {
                     // Duplicates are dropped using MangaItem's equals.

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.util.Constants;
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 import app.util.ResultMerger;
 
@@ -82,7 +82,7 @@ public class SearchByAuthor extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       final Activity activity = this;
 
-      com.lorberio.AppCore.applyTheme(activity, com.lorberio.AppCore.getInstance().getThemeSetting(this));
+      com.lorberio.AppCore.applyTheme(activity, com.lorberio.AppCore.getInstance().getThemeId(this));
 
       // The static source must be set before the layout and the URLs below use it. When it is
       // still null, it is restored from the saved preference.
@@ -108,7 +108,7 @@ public class SearchByAuthor extends AppCompatActivity {
       actionBar.setDisplayHomeAsUpEnabled(true);
 
       // set up the title
-      actionBar.setTitle(com.lorberio.AppCore.getLocalizedString(R.string.author) + " " + com.lorberio.AppCore.searchAuthor);
+      actionBar.setTitle(com.lorberio.AppCore.getString(R.string.author) + " " + com.lorberio.AppCore.searchAuthor);
 
       // Paging starts at page 1 with one known page. loadingMore stays true until the first result
       // reaches showData, so scrolling cannot start a request before then.
@@ -138,9 +138,9 @@ public class SearchByAuthor extends AppCompatActivity {
                   if (Constants.sourceId.equalsIgnoreCase("9")) {
                      loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL, String.valueOf(iPage));
                   } else if (Constants.sourceId.equalsIgnoreCase("4")) {
-                     strURL = String.format(Locale.getDefault(), Constants.advancedSearchFormat, iPage,
-                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchTerm), com.lorberio.AppCore.searchOption,
-                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchFilter, mSortOrder);
+                     strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
+                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchQuery), com.lorberio.AppCore.searchFilter,
+                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchOption, mSortOrder);
                      loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL);
                   } else {
                      strURL = String.format(Locale.getDefault(), Constants.authorPageFormat, com.lorberio.AppCore.searchAuthor, iPage);
@@ -152,7 +152,7 @@ public class SearchByAuthor extends AppCompatActivity {
          }
       });
 
-      RecyclerHelper.attach(this, mangaListView, mangaAdapter);
+      RecyclerHelper.attachAdapter(this, mangaListView, mangaAdapter);
 
       final RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
       mangaListView.setLayoutManager(mLayoutManager);
@@ -170,17 +170,17 @@ public class SearchByAuthor extends AppCompatActivity {
 
          loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL, String.valueOf(iPage));
       } else if (Constants.sourceId.equalsIgnoreCase("4")) {
-         mSortOrder = sMangaInfo.getString("MANGA_SORT", Constants.sortOrders[3]);
-         // A stored sort order not found in sortOrders is replaced by sortOrders[3]. The
+         mSortOrder = sMangaInfo.getString("MANGA_SORT", Constants.searchSortOrders[3]);
+         // A stored sort order not found in searchSortOrders is replaced by searchSortOrders[3]. The
          // replacement is saved so later reads agree.
-         if (!com.lorberio.AppCore.arrayContains(Constants.sortOrders, mSortOrder)) {
-            mSortOrder = Constants.sortOrders[3];
-            sMangaInfo.edit().putString("MANGA_SORT", Constants.sortOrders[3]).apply();
+         if (!com.lorberio.AppCore.arrayContains(Constants.searchSortOrders, mSortOrder)) {
+            mSortOrder = Constants.searchSortOrders[3];
+            sMangaInfo.edit().putString("MANGA_SORT", Constants.searchSortOrders[3]).apply();
          }
 
-         strURL = String.format(Locale.getDefault(), Constants.advancedSearchFormat, iPage,
-                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchTerm), com.lorberio.AppCore.searchOption,
-                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchFilter, mSortOrder);
+         strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
+                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchQuery), com.lorberio.AppCore.searchFilter,
+                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchOption, mSortOrder);
          loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL);
       } else {
          strURL = String.format(Locale.getDefault(), Constants.authorPageFormat, com.lorberio.AppCore.searchAuthor, iPage);
@@ -193,7 +193,7 @@ public class SearchByAuthor extends AppCompatActivity {
       super.onDestroy();
 
       // The adapter is detached before the pending task is cancelled.
-      RecyclerHelper.detach(mangaListView.getAdapter());
+      RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 
       if (loadDataAsync != null) {
          loadDataAsync.cancel(true);
@@ -243,7 +243,7 @@ public class SearchByAuthor extends AppCompatActivity {
        @Override
        protected List<MangaItem> doInBackground(String... paths) {
           try {
-             if (AppCore.useApiServer) {
+             if (AppCore.useApi) {
                 // All arguments are joined with ";" and URL-encoded as one value. The page number
                 // is sent separately, taken from the activity.
                 final String mURL = com.lorberio.AppCore.urlEncode(AppCore.join(";", paths));
@@ -252,7 +252,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
                 // An empty or failed reply falls through to scraping the site directly below.
                 if (html != null && !html.isEmpty()) {
-                   final List<MangaItem> mangaListA = MangaRepository.parseList(html);
+                   final List<MangaItem> mangaListA = MangaParser.parseList(html);
 
                    if (mangaListA.size() > 0) {
                       // A non-empty page from the API server allows exactly one more page; an
@@ -272,14 +272,14 @@ public class SearchByAuthor extends AppCompatActivity {
 
           List<MangaItem> mangaList = new ArrayList<>();
           try {
-             final List<String> favorites = AppCore.getInstance().getDatabase().getTitles("FAVORITES");
-             final List<String> blocked = AppCore.getInstance().getDatabase().getTitles("BLOCK");
+             final List<String> favorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+             final List<String> blocked = AppCore.getInstance().getStorage().getList("BLOCK");
 
              if (Constants.sourceId.equalsIgnoreCase("9")) {
                 // This source gives no page count, so 100 acts as a ceiling until a page comes
                 // back empty and lowers it to the current page.
                 activityRef.get().iPageCount = 100;
-                mangaList = ResultMerger.loadPage(paths, activityRef.get().arrManga);
+                mangaList = ResultMerger.merge(paths, activityRef.get().arrManga);
 
                 if (mangaList.size() == 0) {
                    activityRef.get().iPageCount = activityRef.get().iPage;
@@ -293,7 +293,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 if (mangaItems.size() == 0) {
                    // The first fetch may lack the result list, so the page is loaded again until
                    // that class appears.
-                   body = new HtmlSource(url).loadUntilClass("c-tabs-item__content");
+                   body = new HtmlSource(url).loadWaitingFor("c-tabs-item__content");
                 }
 
                 final Element pagination = body.getElementsByClass("wp-pagenavi").first();
@@ -353,16 +353,16 @@ public class SearchByAuthor extends AppCompatActivity {
                    viewTag = mangaItem.getElementsByClass("font-meta chapter").first();
                    releaseTag = mangaItem.getElementsByClass("meta-item post-on").first();
 
-                   final String title = AppCore.attrOrEmpty(aTag, "title");
-                   final String path = AppCore.resolveUrl(Constants.baseUrl, AppCore.attrOrEmpty(aTag, "href"));
-                   String imgTemp = AppCore.attrOrEmpty(imgTag, "data-src");
+                   final String title = AppCore.attr(aTag, "title");
+                   final String path = AppCore.resolveUrl(Constants.searchBaseUrl, AppCore.attr(aTag, "href"));
+                   String imgTemp = AppCore.attr(imgTag, "data-src");
 
                    // Lazy-loaded images carry their address in data-src; src is the fallback.
                    if (imgTemp.isEmpty()) {
-                      imgTemp = AppCore.attrOrEmpty(imgTag, "src");
+                      imgTemp = AppCore.attr(imgTag, "src");
                    }
 
-                   final String imgURL = AppCore.resolveUrl(Constants.baseUrl, imgTemp);
+                   final String imgURL = AppCore.resolveUrl(Constants.searchBaseUrl, imgTemp);
                    final String authorName = AppCore.textOrDefault(titleTag, "");
                    final String tagsList = AppCore.textOrDefault(genreTag, "");
                    final String ongoingStatus = AppCore.textOrDefault(statusTag, "");
@@ -379,10 +379,10 @@ public class SearchByAuthor extends AppCompatActivity {
 
                    // With the content filter off, an item is skipped when its genre text contains
                    // any restricted genre as a substring.
-                   if (!AppCore.getInstance().isEnabled(AppCore.getInstance().getFilterSetting())) {
+                   if (!AppCore.getInstance().isAdmin(activityRef.get())) {
                       boolean mustContinue = false;
 
-                      for (final String blockTag : Constants.restrictedGenres) {
+                      for (final String blockTag : Constants.adultGenres) {
                          if (tagsList.contains(blockTag)) {
                             mustContinue = true;
                             break;
@@ -397,14 +397,14 @@ public class SearchByAuthor extends AppCompatActivity {
                    final MangaItem mangaItem1 = new MangaItem();
                    mangaItem1.title = title.trim();
                    mangaItem1.url = path;
-                   mangaItem1.imageUrl = imgURL;
+                   mangaItem1.cover = imgURL;
                    mangaItem1.author = authorName;
                    mangaItem1.genres = tagsList;
                    mangaItem1.status = ongoingStatus;
                    mangaItem1.rating = mangaRating;
                    mangaItem1.chapter = viewCount;
                    mangaItem1.releaseDate = releaseDate;
-                   mangaItem1.isFavorite = favorites.contains(title);
+                   mangaItem1.favorite = favorites.contains(title);
                    boolean duplicated = false;
 
                    // An item is dropped if its URL is already shown or already collected from this
@@ -467,9 +467,9 @@ public class SearchByAuthor extends AppCompatActivity {
 
                    final String title = aTag.text().trim();
                    final String path = aTag.attr("href").trim();
-                   final String path2 = AppCore.resolveUrl(Constants.homeUrl, path);
+                   final String path2 = AppCore.resolveUrl(Constants.baseUrl, path);
                    final String imgURL = imgTag.attr("src").trim();
-                   final String imgURL2 = AppCore.resolveUrl(Constants.homeUrl, imgURL);
+                   final String imgURL2 = AppCore.resolveUrl(Constants.baseUrl, imgURL);
                    String mangaRating = ratingTag.text().trim();
                    // Ratings from this source are out of 10, while the other scraped source uses
                    // 5.
@@ -484,10 +484,10 @@ public class SearchByAuthor extends AppCompatActivity {
                    final MangaItem mangaItem1 = new MangaItem();
                    mangaItem1.title = title.trim();
                    mangaItem1.url = path2;
-                   mangaItem1.imageUrl = imgURL2;
+                   mangaItem1.cover = imgURL2;
                    mangaItem1.rating = mangaRating;
                    mangaItem1.info = releaseDate;
-                   mangaItem1.isFavorite = favorites.contains(title);
+                   mangaItem1.favorite = favorites.contains(title);
                    boolean duplicated = false;
 
                    for (final MangaItem rItem : activityRef.get().arrManga) {

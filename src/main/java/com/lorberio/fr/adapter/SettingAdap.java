@@ -1,0 +1,33 @@
+package com.lorberio.fr.adapter;
+
+import android.app.Activity;
+
+import com.lorberio.SettingListAdapter;
+import com.lorberio.fr.activity.FragmentSetting;
+
+import java.util.ArrayList;
+
+import app.util.SettingItem;
+
+/** Settings rows of the French variant: the data cleaner row cleans data, the storage row reloads, remove ads buys. */
+public class SettingAdap extends SettingListAdapter
+{
+    private final FragmentSetting fragment;
+
+    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
+    {
+        super(rowLayout, items);
+        this.fragment = fragment;
+    }
+
+    @Override
+    protected void onRowClick(int position)
+    {
+        if (position == 11)
+            fragment.cleanData(false);
+        else if (position == 12)
+            fragment.refreshData();
+        else if (position == 16)
+            fragment.removeAds();
+    }
+}
