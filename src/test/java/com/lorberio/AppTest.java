@@ -42,6 +42,9 @@ public abstract class AppTest
         AppCore.searchQuery = "";
         AppCore.tagFilter = "";
         AppCore.useApi = false;
+        AppCore.searchAuthor = AppCore.searchFilter = AppCore.searchOption = "";
+        AppCore.filterGenre = AppCore.filterStatus = AppCore.filterType = "";
+        AppCore.mangaSource = null;
         RecyclerHelper.adsRemoved = false;
     }
 

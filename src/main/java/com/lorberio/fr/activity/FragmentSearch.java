@@ -131,7 +131,7 @@ public class FragmentSearch extends Fragment {
                             strURL = Constants.searchUrlPrefix + b + "&page=";
                             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
-                            // The alternate format takes the page first. The default format below
+                            // The source-4 format takes the page first. The default format below
                             // takes it last.
                             strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage, AppCore.urlEncode(AppCore.searchQuery), AppCore.searchFilter, AppCore.urlEncode(AppCore.searchAuthor), AppCore.searchOption, mSortOrder);
                             loadData().executeOnExecutor(AppCore.executor, strURL);

@@ -61,6 +61,9 @@ public class Main extends BaseMain
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
+        // The base's menus are the Polish sections' ones: keep its answer, not its items.
+        super.onCreateOptionsMenu(menu);
+        menu.clear();
         if (getSection() == 1)
             getMenuInflater().inflate(R.menu.home_menu_fr, menu);
         else if (getSection() == 2 || getSection() == 3)

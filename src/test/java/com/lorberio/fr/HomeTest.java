@@ -1,0 +1,81 @@
+package com.lorberio.fr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.R;
+import com.lorberio.fr.activity.Main;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class HomeTest extends FrTest
+{
+    @Test
+    public void defaultSourceListsByUpdatePageByPageThenByGenreStatusAndSort()
+    {
+        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Marée Haute"));
+        Main main = start(Main.class);
+        RecyclerView list = home(main);
+        assertEquals(Arrays.asList("L'Épée du Nord", "Cuisine de Minuit", "Les Ombres de Lyon", "Pirates du Ciel", "Académie des Sorciers",
+                "Rose et Acier", "Chroniques de Brume", "Le Détective Somnambule", "Le Jardin des Lucioles"), rowTitles(list));
+
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("page 2", () -> rowTitles(list).size() == 11);
+        assertEquals(Arrays.asList("Le Dernier Samouraï de Nantes", "Un Été à Marseille"), rowTitles(list).subList(9, 11));
+
+        choose(main, R.id.action_filter_genre, "romance");
+        choose(main, R.id.action_filter_status, "termine");
+        choose(main, R.id.action_sort, "name");
+        RecyclerView filtered = home(main);
+        assertEquals(Arrays.asList("Le Jardin des Lucioles", "Un Été à Marseille"), rowTitles(filtered));
+        assertEquals("Home: romance termine", main.getTitle().toString());
+    }
+
+    @Test
+    public void sourceFourListsItsTitlesWithoutAdultGenresAndPagesOnScroll()
+    {
+        useSource("4");
+        Main main = start(Main.class);
+        RecyclerView list = home(main);
+        assertEquals(Arrays.asList("La Forge des Rêves", "Le Roi des Rats", "Tempête sur Brest", "Café Lune"), rowTitles(list));
+        assertTrue(texts(list).contains("Claire Dubois"));
+
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("page 2", () -> rowTitles(list).size() == 6);
+        assertEquals(Arrays.asList("Le Labyrinthe Vert", "Nuit Blanche"), rowTitles(list).subList(4, 6));
+    }
+
+    @Test
+    public void aSourceThatGivesNothingSwitchesToTheDefaultSource()
+    {
+        useSource("4");
+        AppCore.filterGenre = "action";
+        AppCore.filterStatus = "termine";
+        start(Main.class);
+        // Madara has no finished action title: Home switches to the default source and the activity restarts.
+        idleUntil("the switch", () -> "1".equals(AppCore.mangaSource));
+        Main restarted = org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
+        List<String> rows = rowTitles(home(restarted));
+        assertEquals(Collections.singletonList("Le Dernier Samouraï de Nantes"), rows);
+    }
+
+    @Test
+    public void sourceNineListsTheMergedTitlesPageByPage()
+    {
+        useSource("9");
+        Main main = start(Main.class);
+        RecyclerView list = home(main);
+        assertEquals(Arrays.asList("La Forge des Rêves", "Le Roi des Rats", "L'Épée du Nord"), rowTitles(list).subList(0, 3));
+        assertEquals(10, rowTitles(list).size());
+
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("page 2", () -> rowTitles(list).size() == 19);
+    }
+}

@@ -1,0 +1,76 @@
+package com.lorberio.fr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.fr.activity.Main;
+import com.lorberio.module.MangaItem;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.util.MangaParser;
+
+/** Favorites and Follow: stored titles, their sort orders, "show updates only" and removing the ticked ones. */
+public class ListsTest extends FrTest
+{
+    @Test
+    public void favoritesSortedByDateLoseTheTickedTitle()
+    {
+        AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Alpha", "Beta", "Gamma"));
+        MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0).edit().putInt("OTHER_SORT", 2)
+                .putString("Alpha", "01/12/26, 10:00").putString("Beta", "03/12/26, 10:00").putString("Gamma", "02/12/26, 10:00").commit();
+        Main main = start(Main.class);
+        RecyclerView list = open(main, R.id.nav_favorites);
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rowTitles(list));
+        assertEquals("Favorites", main.getTitle().toString());
+
+        selectMenuItem(main, R.id.action_edit);
+        list.getChildAt(1).performClick();
+        selectMenuItem(main, R.id.action_delete);
+        idleUntil("Gamma removed", () -> rowTitles(list).equals(Arrays.asList("Beta", "Alpha")));
+        assertEquals(Arrays.asList("Alpha", "Beta"), AppCore.getInstance().getStorage().getList("FAVORITES"));
+    }
+
+    @Test
+    public void followShowsUpdatesOnlyUntilToggledOffInTitleOrder()
+    {
+        AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Zeta", "Alpha", "Beta"));
+        MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
+        save("Beta", true);
+        save("Zeta", false);
+        Main main = start(Main.class);
+        RecyclerView list = open(main, R.id.nav_follow);
+        assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), rowTitles(list));
+
+        selectMenuItem(main, R.id.action_showhide);
+        idleUntil("updated only", () -> rowTitles(list).equals(Collections.singletonList("Beta")));
+        assertEquals(255, shadowOf(main).getOptionsMenu().findItem(R.id.action_showhide).getIcon().getAlpha());
+        selectMenuItem(main, R.id.action_showhide);
+        idleUntil("every title", () -> rowTitles(list).size() == 3);
+    }
+
+    private static RecyclerView open(Main main, int button)
+    {
+        main.findViewById(button).performClick();
+        idle();
+        RecyclerView list = main.findViewById(R.id.fragment_main_list_manga);
+        idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
+        return list;
+    }
+
+    private static void save(String title, boolean updated)
+    {
+        MangaItem item = new MangaItem();
+        item.title = title;
+        item.updated = updated;
+        MangaParser.save(item);
+    }
+}
