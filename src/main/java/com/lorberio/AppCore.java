@@ -213,7 +213,7 @@ public class AppCore
 
     // ---- source and screen ----
 
-    /** Keeps a source id read at start as the one RootInfo/MANGA-SOURCE holds; "" keeps the default. */
+    /** Records the source id in RootInfo/MANGA-SOURCE, which the variant's Main reads; "" leaves the default. */
     public static void initSource(Context context, String source)
     {
         if (!isNullOrEmpty(source))
