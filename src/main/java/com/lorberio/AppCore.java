@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -97,6 +98,11 @@ public class AppCore
     /** Home's list filter, e.g. "genre" and its value (empty: none). */
     public static String filterKey = "";
     public static String filterValue = "";
+    public static String searchAuthor = "";
+    public static String filterGenre = "", filterStatus = "", filterType = "";
+    public static String searchFilter = "", searchOption = "";
+    /** The current source id; null until a screen or Main reads it from RootInfo/MANGA-SOURCE. */
+    public static String mangaSource;
 
     public static String downloadDir = "";
     public static String cacheDir = "";
@@ -137,14 +143,26 @@ public class AppCore
         return s == null || s.isEmpty();
     }
 
-    public static String join(String separator, String... parts)
-    {
-        return String.join(separator, parts);
-    }
-
     public static boolean arrayContains(String[] array, String value)
     {
         return java.util.Arrays.asList(array).contains(value);
+    }
+
+    /** The element's trimmed text, or the default when there is no element. */
+    public static String textOrDefault(Element element, String def)
+    {
+        return element == null ? def : element.text().trim();
+    }
+
+    /** The element's trimmed attribute, or "" when there is no element. */
+    public static String attr(Element element, String name)
+    {
+        return element == null ? "" : element.attr(name).trim();
+    }
+
+    public static String join(String separator, String... parts)
+    {
+        return String.join(separator, parts);
     }
 
     public static String urlEncode(String s)
@@ -157,16 +175,6 @@ public class AppCore
         {
             return s;
         }
-    }
-
-    public static String textOrDefault(Element element, String def)
-    {
-        return element == null ? def : element.text();
-    }
-
-    public static String attr(Element element, String name)
-    {
-        return element == null ? "" : element.attr(name);
     }
 
     /** A toast shown on the UI thread; callable from any thread. */
@@ -227,7 +235,8 @@ public class AppCore
     /** Makes the source the current one (RootInfo "MANGA-SOURCE"); the caller then recreates the activity. */
     public static void applySource(String source)
     {
-        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source.toLowerCase()).commit();
+        mangaSource = source.toLowerCase();
+        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", mangaSource).commit();
     }
 
     public static boolean isCompleted(String status)
@@ -239,6 +248,37 @@ public class AppCore
     public static void setUserAgent(String host, String userAgent)
     {
         userAgents.put(host, userAgent);
+    }
+
+    // ---- source and screen ----
+
+    /** Records the source id in RootInfo/MANGA-SOURCE, which the variant's Main reads; "" leaves the default. */
+    public static void initSource(Context context, String source)
+    {
+        if (!isNullOrEmpty(source))
+            context.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source).apply();
+    }
+
+    public static void applyTheme(Activity activity, int themeId)
+    {
+        activity.setTheme(themeId);
+    }
+
+    /** The app's one theme, with an action bar. */
+    public int getThemeId(Context context)
+    {
+        return android.R.style.Theme_Material_Light_DarkActionBar;
+    }
+
+    public int getOrientation(Activity activity)
+    {
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    }
+
+    /** Whether the restricted-genre filter is off; no setting here turns it off. */
+    public boolean isAdmin(Activity activity)
+    {
+        return false;
     }
 
     // ---- network ----
@@ -455,6 +495,18 @@ public class AppCore
     public String getLastSyncDate(Context context)
     {
         return getStorage().getString(Store.LAST_SYNC, "-");
+    }
+
+    /** The last sync date for the settings header. */
+    public String getLastSync(Context context)
+    {
+        return getLastSyncDate(context);
+    }
+
+    /** The info text of a storage root, or null when it does not exist. */
+    public String getLastSync(String root)
+    {
+        return getStorageInfo(root);
     }
 
     /** Adds the backup's entries of one list to the local list. */

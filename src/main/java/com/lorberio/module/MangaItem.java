@@ -28,6 +28,10 @@ public class MangaItem
     public String extraParams = "";
     public String subtitle = "";
     public String slug = "";
+    public String chapter = "";
+    public String date = "";
+    public String releaseDate = "";
+    public String type = "";
     public String lastRead = "";
     public boolean favorite;
     public boolean updated;
