@@ -80,6 +80,8 @@ public class AppCore
 
     public static String searchQuery = "";
     public static String tagFilter = "";
+    public static String genreFilter = "";
+    public static String searchFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
 
@@ -135,6 +137,11 @@ public class AppCore
         {
             return s;
         }
+    }
+
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return java.util.Arrays.asList(array).contains(value);
     }
 
     /** "scheme://host[:port]" of the URL, or the fallback when it is not a URL. */

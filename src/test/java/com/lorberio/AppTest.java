@@ -41,6 +41,8 @@ public abstract class AppTest
         AppCore.mangaList.clear();
         AppCore.searchQuery = "";
         AppCore.tagFilter = "";
+        AppCore.genreFilter = "";
+        AppCore.searchFilter = "";
         AppCore.useApi = false;
         RecyclerHelper.adsRemoved = false;
     }

@@ -48,9 +48,10 @@ public class Start extends AppTest
         main.finish();
     }
 
+    /** The first list with an adapter: a shared layout may hold other variants' empty lists. */
     private static RecyclerView findList(View view)
     {
-        if (view instanceof RecyclerView)
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
             return (RecyclerView) view;
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)

@@ -23,6 +23,8 @@ public class MangaItem
     public String lastUpdate = "";
     public String lastChapter = "";
     public String lastChapterLink = "";
+    /** The chapter a site's list row names beside the title. */
+    public String chapterName = "";
     public String downloadPath = "";
     public boolean favorite;
     public boolean updated;

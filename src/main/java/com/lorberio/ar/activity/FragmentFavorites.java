@@ -63,14 +63,14 @@ public class FragmentFavorites extends Fragment {
             ArrayList<MangaItem> favs = new ArrayList<>();
             try {
                 // Each stored string becomes a MangaItem with only its name set.
-                ArrayList<String> fav = AppCore.getInstance().getAppStorage().getList("FAVORITES");
+                ArrayList<String> fav = AppCore.getInstance().getStorage().getList("FAVORITES");
                 for (String f : fav) {
                     // Entries longer than 150 characters are dropped before any update check runs.
                     if (f.length() > 150) {// skip overly long entries
                         continue;
                     }
                     final MangaItem mangaItem = new MangaItem();
-                    mangaItem.name = f;
+                    mangaItem.title = f;
                     // only entries with updates
                     if (fragmentRef.get().isShowUpdateOnly) {
                         if (!MangaParser.hasUpdate(f)) {
@@ -96,8 +96,8 @@ public class FragmentFavorites extends Fragment {
                             // Dates come from the same preferences file, keyed by item name, and
                             // month names are parsed in the default locale.
                             SimpleDateFormat format = new SimpleDateFormat("yyyy ,MMM dd");
-                            String strdate1 = prefs.getString(o1.name, "");
-                            String strdate2 = prefs.getString(o2.name, "");
+                            String strdate1 = prefs.getString(o1.title, "");
+                            String strdate2 = prefs.getString(o2.title, "");
                             Date date1;
                             Date date2;
                             try {
@@ -132,7 +132,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         private static int compareByTitle(MangaItem o1, MangaItem o2) {
-            return o1.name.compareTo(o2.name);
+            return o1.title.compareTo(o2.title);
         }
 
         @Override
@@ -175,7 +175,7 @@ public class FragmentFavorites extends Fragment {
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
         mangaAdapter.favoriteMode = true;
-        RecyclerHelper.setupAdapter(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));

@@ -81,9 +81,9 @@ public class FragmentHome extends Fragment {
                 // through to HTML scraping.
                 if (AppCore.useApi) {
 
-                    // All args are joined with ";" and hashed into the query; the page number
+                    // All args are joined with ";" and encoded into the key; the page number
                     // comes from the fragment.
-                    String q = AppCore.hashQuery(AppCore.join(";", arg));
+                    String q = AppCore.urlEncode(AppCore.join(";", arg));
                     String res = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaArab", q, fragmentRef.get().iPage), 20000);
                     if (res != null && !res.isEmpty()) {
                         List<MangaItem> arrManga = MangaParser.parseList(res);
@@ -101,14 +101,14 @@ public class FragmentHome extends Fragment {
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-            List<String> arrFavorites = AppCore.getInstance().getAppStorage().getList("FAVORITES");
-            List<String> arrGenersExclude = AppCore.getInstance().getAppStorage().getList("BLOCK");
+            List<String> arrFavorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> arrGenersExclude = AppCore.getInstance().getStorage().getList("BLOCK");
 
             try {
                 // arg[0] is the base URL and arg[1] the page query.
                 String URL = arg[0] + arg[1];
                 HtmlSource str = new HtmlSource(URL);
-                Document doc = str.S();
+                Document doc = str.getDocument();
                 Element pagination = doc.body().getElementsByClass("pagination").first();
                 if (pagination != null) {
                     Element pag = pagination;
@@ -152,12 +152,12 @@ public class FragmentHome extends Fragment {
 
                     if (!exclude) {
                         final MangaItem mangaItem = new MangaItem();
-                        mangaItem.name = mangaName;
+                        mangaItem.title = mangaName;
                         mangaItem.url = mangaHref;
-                        mangaItem.imageUrl = mangaImgLink;
+                        mangaItem.cover = mangaImgLink;
                         mangaItem.lastUpdate = mangaUpdate;
                         mangaItem.chapterName = chapterName;
-                        mangaItem.isFavorite = arrFavorites.contains(mangaName);
+                        mangaItem.favorite = arrFavorites.contains(mangaName);
 
                         // skip items already shown or already collected
                         boolean found = false;
@@ -268,7 +268,7 @@ public class FragmentHome extends Fragment {
                 }
             }
         });
-        RecyclerHelper.setupAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
 

@@ -77,7 +77,7 @@ public class FragmentSearch extends Fragment {
                     if (!loadingMore && iPageCount > iPage) {
                         loadingMore = true;
                         iPage++;
-                        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
+                        loadData().executeOnExecutor(AppCore.executor, strURL, String.format(UrlConstants.pageParam, iPage));
                     }
                 }
             }
@@ -89,7 +89,7 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         SharedPreferences mPrefs = getContext().getSharedPreferences("MangaArabInfo", 0);
-        String mangaSort = mPrefs.getString("MANGA_SORT", UrlConstants.sortTypes[3]);
+        String mangaSort = mPrefs.getString("MANGA_SORT", UrlConstants.sortOptions[3]);
 
         strURL = UrlConstants.searchUrl;
         if (!AppCore.searchFilter.isEmpty()) {
@@ -158,14 +158,14 @@ public class FragmentSearch extends Fragment {
         protected List<MangaItem> doInBackground(String... url) {
             List<MangaItem> list = new ArrayList<>();
             try{
-                if (AppCore.serverEnabled) {
+                if (AppCore.useApi) {
                     // The key covers every argument joined with ";", so each base address and page
-                    // pair hashes separately.
-                    String hash = AppCore.hash(AppCore.join(";", url));
+                    // pair encodes separately.
+                    String hash = AppCore.urlEncode(AppCore.join(";", url));
                     String postData = String.format(AppCore.apiUrlFormat, "MangaArab", hash, searchRef.get().iPage);
-                    String response = AppCore.fetch(postData, 20000);
+                    String response = AppCore.fetchUrl(postData, 20000);
                     if (response != null && !response.isEmpty()) {
-                        List<MangaItem> data = MangaParser.parse(response);
+                        List<MangaItem> data = MangaParser.parseList(response);
                         if (data.size() > 0) {
                             // A non-empty page allows one more request: on page 2 with results,
                             // iPageCount becomes 3, so scrolling may fetch page 3. An empty page
@@ -182,8 +182,8 @@ public class FragmentSearch extends Fragment {
             }
             // Reached when the server path is off, gives an empty or null response, or throws; the
             // page is then parsed from the site itself.
-            List<String> favManga = AppCore.getInstance().getDatabase().getList("FAVORITES");
-            List<String> blockedManga = AppCore.getInstance().getDatabase().getList("BLOCK");
+            List<String> favManga = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> blockedManga = AppCore.getInstance().getStorage().getList("BLOCK");
             try {
                 // The page address is the two execute arguments joined as they are, base search
                 // address first and page part second.
@@ -225,10 +225,10 @@ public class FragmentSearch extends Fragment {
                         continue;
                     }
                     item = new MangaItem();
-                    item.name = mangaName;
+                    item.title = mangaName;
                     item.url = mangaURL;
-                    item.iconUrl = mangaIcon;
-                    item.genre = mangaGenre;
+                    item.cover = mangaIcon;
+                    item.genres = mangaGenre;
                     item.status = mangaStatus;
                     item.favorite = favManga.contains(mangaName);
                     // Items are matched by URL, ignoring case, against both the shown list and

@@ -36,7 +36,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.safedk.android.utils.Logger;
 import com.tapjoy.sdk.R;
 
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 import app.util.SettingItem;
 import app.util.SuccessCallback;
@@ -92,7 +92,7 @@ public class FragmentSetting extends Fragment {
         @Override
         protected void onPreExecute() {
             if (AppCore.getInstance().isServiceRunning(MangaUpdateService.class)) {
-                AppCore.getInstance().getAppContext().stopService(new Intent(mActivity, MangaUpdateService.class));
+                AppCore.getInstance().getCurrentActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
             }
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
@@ -108,15 +108,15 @@ public class FragmentSetting extends Fragment {
         protected Boolean doInBackground(Boolean... params) {
             // Errors in this pre-pass are only logged and never stop the sync below.
             try {
-                ArrayList<String> downloads = AppCore.getInstance().getDatabase(mActivity).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                 for (String key : downloads) {
-                    HashMap<String, ?> map = (HashMap) AppCore.getInstance().getDatabase(mActivity).getAll();
+                    HashMap<String, ?> map = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
                     for (String mangaKey : map.keySet()) {
                         if (mangaKey.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))) {
                             MangaItem manga = (MangaItem) map.get(mangaKey);
                             for (int i = 0; i < manga.chapters.size(); i++) {
                                 manga.chapters.get(i).pages.clear();
-                                MangaRepository.save(manga);
+                                MangaParser.save(manga);
                             }
                         }
                     }
@@ -133,22 +133,22 @@ public class FragmentSetting extends Fragment {
                 // Sign-out path: local state is pushed before the account is dropped in
                 // onPostExecute. If checkSync fails, the user stays signed in.
                 if (upload) {
-                    HashMap mapData = AppCore.getSyncMap("MangaArab", userId);
+                    HashMap mapData = AppCore.loadBackup("MangaArab", userId);
                     UrlConstants.getInstance().syncData(mapData, SyncTask.this);
                     publishProgress(80);
 
-                    if (!AppCore.checkSync("MangaArab", userId)) {
+                    if (!AppCore.uploadBackup("MangaArab", userId)) {
                         return false;
                     }
                 } else if (params[0]) {
                     publishProgress(10);
-                    UrlConstants.getInstance().syncData(AppCore.getSyncMap("MangaArab", userId), SyncTask.this);
+                    UrlConstants.getInstance().syncData(AppCore.loadBackup("MangaArab", userId), SyncTask.this);
                     publishProgress(80);
-                    if (!AppCore.checkSync("MangaArab", userId)) {
+                    if (!AppCore.uploadBackup("MangaArab", userId)) {
                         return false;
                     }
                 } else {
-                    File folder = new File(AppCore.DOWNLOAD_DIR);
+                    File folder = new File(AppCore.downloadDir);
                     // cleanDirectory removes the contents but keeps the folder, and it throws when
                     // the folder does not exist, hence the check.
                     if (folder.exists()) {
@@ -158,9 +158,9 @@ public class FragmentSetting extends Fragment {
                     if (cacheDir.exists()) {
                         FileUtils.cleanDirectory(cacheDir);
                     }
-                    AppCore.getInstance().getDatabase(mActivity).clear();
+                    AppCore.getInstance().getStorage(mActivity).clear();
                     publishProgress(10);
-                    HashMap mapData = AppCore.getSyncMap("MangaArab", userId);
+                    HashMap mapData = AppCore.loadBackup("MangaArab", userId);
                     if (mapData != null) {
                         publishProgress(30);
                         UrlConstants.getInstance().syncData(mapData, SyncTask.this);
@@ -201,7 +201,7 @@ public class FragmentSetting extends Fragment {
                         prefsEditor.remove("Email");
                         prefsEditor.remove("EmailName");
                         prefsEditor.apply();
-                        AppCore.getInstance().getPrefs().putBoolean("removeads", false);
+                        AppCore.getInstance().getStorage().putBoolean("removeads", false);
                         RecyclerHelper.adsRemoved = false;
                         mItems.get(16).value = settings.getString("removeads", "$9.99");
                         cleanData(true);
@@ -222,8 +222,8 @@ public class FragmentSetting extends Fragment {
                     if (!AppCore.getInstance().isServiceRunning(MangaUpdateService.class)) {
                         try {
                             Intent intent = new Intent(getActivity(), MangaUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getDatabase(getActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppCore.getInstance().getDatabase(getActivity()).getList("FOLLOW"));
+                            intent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW"));
                             mActivity.startService(intent);
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -277,10 +277,10 @@ public class FragmentSetting extends Fragment {
             // stored Email.
             if (!settings.getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppCore.getInstance().getDatabase(mActivity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppCore.getInstance().getDatabase(mActivity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppCore.getInstance().getDatabase(mActivity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppCore.getInstance().getDatabase(mActivity).getList("RECENT").size()));
+                    txtFavorites.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
                     txtSyncDate.setText(AppCore.getString(2131886567) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable e) {
@@ -299,14 +299,14 @@ public class FragmentSetting extends Fragment {
             // A slot stays null if an exception occurs before it is set.
             String[] res = new String[2];
             try {
-                String backupDir = AppCore.getBackupPath(mActivity, false);
+                String backupDir = AppCore.getStoragePath(mActivity, false);
                 String path = AppCore.getInstance().getFilePath(backupDir, AppCore.getString(io.presage.R.string.app_name));
                 File folder = new File(path);
                 // Human-readable size of the backup folder. For example, 1536000 bytes gives "1
                 // MB", because the size is rounded down to whole units. A missing folder gives "0
                 // bytes".
                 res[0] = FileUtils.byteCountToDisplaySize(folder.exists() ? FileUtils.sizeOfDirectory(folder) : 0);
-                String lastSync = AppCore.getInstance().getLastSync(backupDir);
+                String lastSync = AppCore.getInstance().getStorageInfo(backupDir);
                 res[1] = lastSync == null ? "Not Available!" : lastSync;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -321,7 +321,7 @@ public class FragmentSetting extends Fragment {
                 // Index 11 is the storage row, whose placeholder is "...KB". Index 12 is the row
                 // that shows the last sync.
                 mItems.get(11).value = result[0];
-                mItems.get(12).detail = result[1];
+                mItems.get(12).summary = result[1];
                 loadingDialog.dismiss();
                 // Replacing with a new instance runs onCreateView again, which rebuilds mItems and
                 // starts a non-reloading LoadInfoTask.
@@ -360,9 +360,9 @@ public class FragmentSetting extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(2131624080,
                 container, false);
-        // Falls back to the application's context when the fragment is not attached to an
+        // Falls back to the current activity when the fragment is not attached to an
         // activity.
-        mActivity = getActivity() == null ? AppCore.getInstance().getAppContext() : getActivity();
+        mActivity = getActivity() == null ? AppCore.getInstance().getCurrentActivity() : getActivity();
         rootView.findViewById(2131428432).setOnClickListener(v -> signIn()
         );
         rootView.findViewById(2131428434).setOnClickListener(v -> signOut()
@@ -382,11 +382,11 @@ public class FragmentSetting extends Fragment {
         // The remove-ads price is cached in prefs, so the last known price shows when no
         // SkuDetails have been loaded. It is updated only while ads are still shown.
         String priceAds = prefs.getString("removeads", "$9.99");
-        if (AppCore.appUtils == null) {
-            AppCore.appUtils = AppUtils.createAppUtils(mActivity);
+        if (AppCore.appConfig == null) {
+            AppCore.appConfig = AppUtils.loadConfig(mActivity);
         }
-        if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetails != null) {
-            for (SkuDetails details : AppCore.getInstance().skuDetails) {
+        if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetailsList != null) {
+            for (SkuDetails details : AppCore.getInstance().skuDetailsList) {
                 String sku = details.getSku();
                 String price = details.getPrice();
                 if (sku.equals("removeads")) {
@@ -419,7 +419,7 @@ public class FragmentSetting extends Fragment {
         this.mItems.add(new SettingItem(2131231116, AppCore.getString(2131886551), "...KB"));
         this.mItems.add(new SettingItem(2131231177, AppCore.getString(2131886566), ""));
         this.mItems.add(new SettingItem(2131231100, AppCore.getString(2131886552), ""));
-        this.mItems.add(new SettingItem(2131231104, AppCore.getString(2131886549), "" + AppCore.getInstance().getDatabase(mActivity).getList("BLOCK").size()));
+        this.mItems.add(new SettingItem(2131231104, AppCore.getString(2131886549), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
         this.mItems.add(new SettingItem(0, "", ""));
         // Index 16 is the remove-ads row. Its value is a check mark once ads are removed, and the
         // price otherwise.
@@ -429,7 +429,7 @@ public class FragmentSetting extends Fragment {
             this.mItems.add(new SettingItem(2131231095, AppCore.getString(2131886547), priceAds));
         }
         this.mItems.add(new SettingItem(2131231115, AppCore.getString(2131886550), ""));
-        if (!AppCore.isAppInstalled(mActivity.getPackageName())) {
+        if (!AppCore.isOfficialPackage(mActivity.getPackageName())) {
             this.mItems.add(new SettingItem(2131231119, AppCore.getString(2131886553), ""));
         }
         this.mItems.add(new SettingItem(2131231165, AppCore.getString(2131886562), ""));
@@ -479,7 +479,7 @@ public class FragmentSetting extends Fragment {
     }
 
     public void removeAds() {
-        AppCore.getInstance().showRemoveAds(mActivity);
+        AppCore.getInstance().purchaseRemoveAds(mActivity);
     }
 
     /**
@@ -494,7 +494,7 @@ public class FragmentSetting extends Fragment {
                 ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(2131886467), false, false);
                 new Thread(() -> {
                     try {
-                        File dowloadDir = new File(AppCore.DOWNLOAD_DIR);
+                        File dowloadDir = new File(AppCore.downloadDir);
                         if (dowloadDir.exists()) {
                             FileUtils.cleanDirectory(dowloadDir);
                         }
@@ -508,7 +508,7 @@ public class FragmentSetting extends Fragment {
                         // The database is cleared in finally on the UI thread, so it is emptied
                         // even if deleting files throws.
                         mActivity.runOnUiThread(() -> {
-                            AppCore.getInstance().getDatabase(mActivity).clear();
+                            AppCore.getInstance().getStorage(mActivity).clear();
                             progressDialog.dismiss();
                             new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         });
@@ -530,7 +530,7 @@ public class FragmentSetting extends Fragment {
                     case 0: // clean files and the whole database
                         new Thread(() -> {
                             try {
-                                File dowloadDir = new File(AppCore.DOWNLOAD_DIR);
+                                File dowloadDir = new File(AppCore.downloadDir);
                                 if (dowloadDir.exists()) {
                                     FileUtils.cleanDirectory(dowloadDir);
                                 }
@@ -542,7 +542,7 @@ public class FragmentSetting extends Fragment {
                                 e.printStackTrace();
                             } finally {
                                 mActivity.runOnUiThread(() -> {
-                                    AppCore.getInstance().getDatabase(mActivity).clear();
+                                    AppCore.getInstance().getStorage(mActivity).clear();
                                     // Unlike the cleanAll path, these choices mark the data as
                                     // changed.
                                     AppCore.getInstance().setDataChanged(getContext(), true);
@@ -558,22 +558,22 @@ public class FragmentSetting extends Fragment {
                                 // Each downloaded manga's chapter progress, page lists and local
                                 // path are reset before the files go, so no stored entry still
                                 // points at deleted pages.
-                                ArrayList<String> downloads = AppCore.getInstance().getDatabase(mActivity).getList("DOWNLOAD");
+                                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                                 for (String link : downloads) {
-                                    AppCore.getInstance().deleteManga(link);
-                                    MangaItem manga = MangaRepository.get(link);
+                                    AppCore.getInstance().removeDownload(link);
+                                    MangaItem manga = MangaParser.load(link);
                                     if (manga != null) {
                                         manga.downloaded = false;
                                         for (MangaItem.MangaChapter chapter : manga.chapters) {
-                                            chapter.downloaded = 0;
-                                            chapter.total = 0;
+                                            chapter.downloadedPages = 0;
+                                            chapter.totalPages = 0;
                                             chapter.pages.clear();
                                         }
-                                        manga.localPath = "";
-                                        MangaRepository.save(manga);
+                                        manga.downloadPath = "";
+                                        MangaParser.save(manga);
                                     }
                                 }
-                                File dowloadDir = new File(AppCore.DOWNLOAD_DIR);
+                                File dowloadDir = new File(AppCore.downloadDir);
                                 if (dowloadDir.exists()) {
                                     FileUtils.cleanDirectory(dowloadDir);
                                 }
@@ -585,7 +585,7 @@ public class FragmentSetting extends Fragment {
                                 e.printStackTrace();
                             } finally {
                                 mActivity.runOnUiThread(() -> {
-                                    AppCore.getInstance().getDatabase(mActivity).put("DOWNLOAD", new ArrayList<String>());
+                                    AppCore.getInstance().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<String>());
                                     AppCore.getInstance().setDataChanged(getContext(), true);
                                     progressDialog.dismiss();
                                     new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -597,7 +597,7 @@ public class FragmentSetting extends Fragment {
                         // Only the FAVORITES list is emptied; no files are touched.
                         new Thread(() -> {
                             mActivity.runOnUiThread(() -> {
-                                AppCore.getInstance().getDatabase(mActivity).put("FAVORITES", new ArrayList<String>());
+                                AppCore.getInstance().getStorage(mActivity).putList("FAVORITES", new ArrayList<String>());
                                 AppCore.getInstance().setDataChanged(getContext(), true);
                                 progressDialog.dismiss();
                                 new LoadInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -678,7 +678,7 @@ public class FragmentSetting extends Fragment {
                     editor.putString("Email", account.getEmail());
                     editor.putString("EmailName", account.getDisplayName());
                     editor.apply();
-                    AppCore.getInstance().registerAccount(account.getEmail(), new SuccessCallback() {
+                    AppCore.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             mItems.get(16).value = "✔";
@@ -686,7 +686,7 @@ public class FragmentSetting extends Fragment {
                     });
                     msgDataInfo();
                     updateUI(true);
-                    AppCore.getInstance().saveAccount(account);
+                    AppCore.getInstance().onSignedIn(account);
                 })
                 .addOnFailureListener(e -> {
                     updateUI(false);
