@@ -82,11 +82,15 @@ public class AppCore
     public static String tagFilter = "";
     public static String genreFilter = "";
     public static String searchFilter = "";
+    public static String listUrl = "";
+    public static String listFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
 
     public static String downloadDir = "";
     public static String cacheDir = "";
+    /** Second cache folder, cleaned with downloadDir (set by MyApplication). */
+    public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
@@ -192,6 +196,12 @@ public class AppCore
     public static void setUserAgent(String host, String userAgent)
     {
         userAgents.put(host, userAgent);
+    }
+
+    /** A short toast, from any thread. */
+    public static void showMessage(String message)
+    {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.getContext(), message, Toast.LENGTH_SHORT).show());
     }
 
     // ---- network ----

@@ -21,6 +21,26 @@ public class HtmlSource
         return connect().get();
     }
 
+    /** The page once its HTML holds the marker; asked up to three times, a second apart. */
+    public Document loadWaitingFor(String marker) throws IOException
+    {
+        Document doc = getDocument();
+        for (int i = 0; i < 2 && !doc.outerHtml().contains(marker); i++)
+        {
+            try
+            {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                break;
+            }
+            doc = getDocument();
+        }
+        return doc;
+    }
+
     /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
     public String getContent(boolean unused) throws IOException
     {

@@ -3,6 +3,8 @@ package com.lorberio;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
 /**
  * The application object: keeps the application context for code that runs off the UI thread and
  * sets the shared storage folders.
@@ -18,6 +20,7 @@ public class MyApplication extends Application
         context = getApplicationContext();
         AppCore.downloadDir = AppCore.getInstance().getFilePath(AppCore.getStoragePath(this, false), getString(R.string.app_name));
         AppCore.cacheDir = getCacheDir().getPath();
+        AppCore.CACHE_PATH = new File(getCacheDir(), "images").getPath();
     }
 
     public static Context getContext()

@@ -25,6 +25,8 @@ public class MangaItem
     public String lastChapterLink = "";
     /** The chapter a site's list row names beside the title. */
     public String chapterName = "";
+    /** The newest chapter as a site's list row gives it after the title. */
+    public String subtitle = "";
     public String downloadPath = "";
     public boolean favorite;
     public boolean updated;

@@ -128,6 +128,8 @@ public class SettingsTest extends AppTest
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         idleUntil("wiped", () -> store().getList("FAVORITES").isEmpty());
+        // The screen reloads after the wipe; its loading dialog must be gone before the next one.
+        idleUntil("reloaded", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", main.getSharedPreferences("MangaPolishInfo", 0).getString("Email", ""));
 
         signIn(main);

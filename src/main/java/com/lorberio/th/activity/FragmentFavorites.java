@@ -89,7 +89,7 @@ public class FragmentFavorites extends Fragment {
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		mangaAdapter.editMode = false;
 		mangaAdapter.favoriteMode = true;
-		RecyclerHelper.bindAdapter(getActivity(), mangaListView, mangaAdapter);
+		RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
 		mangaListView.setLayoutManager(new LinearLayoutManager(FragmentFavorites.this.getContext()));
 		mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(FragmentFavorites.this.getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -139,13 +139,13 @@ public class FragmentFavorites extends Fragment {
 		if (itemId == 2131427416) {
 			// Every name in the adapter's editList is removed from the stored FAVORITES list. The
 			// list is written back before the reload reads it.
-			ArrayList<String> localArrayList = AppCore.getInstance().getStore(FragmentFavorites.this.getActivity()).getList("FAVORITES");
+			ArrayList<String> localArrayList = AppCore.getInstance().getStorage(FragmentFavorites.this.getActivity()).getList("FAVORITES");
 			Iterator<String> localIterator = mangaAdapter.editList.iterator();
 			while (localIterator.hasNext()) {
 				localArrayList.remove((String) localIterator.next());
 			}
-			AppCore.getInstance().getStore(getActivity()).putList("FAVORITES", localArrayList);
-			AppCore.getInstance().markListsChanged(getContext(), true);
+			AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", localArrayList);
+			AppCore.getInstance().setDataChanged(getContext(), true);
 			mangaAdapter.editMode = false;
 			mangaAdapter.favoriteMode = true;
 			loadData().executeOnExecutor(AppCore.executor, new String[0]);
@@ -187,7 +187,7 @@ public class FragmentFavorites extends Fragment {
 		protected ArrayList<MangaItem> doInBackground(String... pParams) {
 			ArrayList<MangaItem> localArrayList = new ArrayList();
 			try {
-				Iterator<String> localIterator = AppCore.getInstance().getAppStore().getList("FAVORITES").iterator();
+				Iterator<String> localIterator = AppCore.getInstance().getStorage().getList("FAVORITES").iterator();
 				while (localIterator.hasNext()) {
 					String name = localIterator.next();
 					// Names longer than 150 characters are skipped.
@@ -195,7 +195,7 @@ public class FragmentFavorites extends Fragment {
 						continue;
 					}
 					MangaItem item = new MangaItem();
-					item.name = name;
+					item.title = name;
 					// The filter flag is read from the fragment on the background thread.
 					if ((fragmentRef.get().isShowUpdateOnly) && (!MangaParser.hasUpdate(name))) {
 						continue;
@@ -218,8 +218,8 @@ public class FragmentFavorites extends Fragment {
 								int i = 0;
 								String str1 = "MMM dd, yyyy";
 								SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(str1);
-								String str2 = prefs.getString(o1.name, "");
-								String str3 = prefs.getString(o2.name, "");
+								String str2 = prefs.getString(o1.title, "");
+								String str3 = prefs.getString(o2.title, "");
 								Date localDate1;
 								try {
 									localDate1 = localSimpleDateFormat.parse(str2);
@@ -258,7 +258,7 @@ public class FragmentFavorites extends Fragment {
 		}
 		
 		private static int compareByName(MangaItem o1, MangaItem o2) {
-			return o1.name.compareTo(o2.name);
+			return o1.title.compareTo(o2.title);
 		}
 
 		protected void onPostExecute(ArrayList<MangaItem> result) {

@@ -91,7 +91,7 @@ public class FragmentFollow extends Fragment {
 		mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
 		mangaAdapter.editMode = false;
 		mangaAdapter.followMode = true;
-		RecyclerHelper.bindAdapter(getActivity(), mangaListView, mangaAdapter);
+		RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(FragmentFollow.this.getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(FragmentFollow.this.getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));  
@@ -140,13 +140,13 @@ public class FragmentFollow extends Fragment {
 		if (itemId == 2131427416) {
 			// Every name in the adapter's editList is removed from the stored FOLLOW list. The
 			// list is written back before the reload reads it.
-			ArrayList<String> localArrayList = AppCore.getInstance().getStore(FragmentFollow.this.getActivity()).getList("FOLLOW");
+			ArrayList<String> localArrayList = AppCore.getInstance().getStorage(FragmentFollow.this.getActivity()).getList("FOLLOW");
 			Iterator<String> localIterator = mangaAdapter.editList.iterator();
 			while (localIterator.hasNext()) {
 				localArrayList.remove((String) localIterator.next());
 			}
-			AppCore.getInstance().getStore(getActivity()).putList("FOLLOW", localArrayList);
-			AppCore.getInstance().markListsChanged(getContext(), true);
+			AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", localArrayList);
+			AppCore.getInstance().setDataChanged(getContext(), true);
 			mangaAdapter.editMode = false;
 			mangaAdapter.followMode = true;
 			// The list is emptied at once, so removed entries vanish before the reload finishes.
@@ -196,7 +196,7 @@ public class FragmentFollow extends Fragment {
             fragmentRef = new WeakReference(context);
         }
 		private static int compareByName(MangaItem o1, MangaItem o2) {
-			return o1.name.compareTo(o2.name);
+			return o1.title.compareTo(o2.title);
 		}
         @Override
         protected ArrayList<MangaItem> doInBackground( String...pParams) {
@@ -204,7 +204,7 @@ public class FragmentFollow extends Fragment {
             try {
                 // Both loops run a single pass: the first pass always reaches the return.
                 while(true) {
-                    Iterator<String> iterator = AppCore.getInstance().getAppStore().getList("FOLLOW").iterator();
+                    Iterator<String> iterator = AppCore.getInstance().getStorage().getList("FOLLOW").iterator();
                     while (true) {
                         while (iterator.hasNext()) {
                             String mName = iterator.next();
@@ -213,7 +213,7 @@ public class FragmentFollow extends Fragment {
                                 continue;
                             }
                             MangaItem mItem = new MangaItem();
-                            mItem.name = mName;
+                            mItem.title = mName;
                             // The filter flag is read from the fragment on the background thread.
                             if (((FollowLoadTask) this).fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(mName)) {
                                 continue;
@@ -234,8 +234,8 @@ public class FragmentFollow extends Fragment {
                                         // time, so such entries sort ahead of every dated one.
                                         int times = 0;
                                         SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy");
-                                        String dateFrom = pref.getString(o1.name, "");
-                                        String dateTo = pref.getString(o2.name, "");
+                                        String dateFrom = pref.getString(o1.title, "");
+                                        String dateTo = pref.getString(o2.title, "");
                                         Date date1 ;
                                         try {
                                             date1 = formatter.parse(dateFrom);

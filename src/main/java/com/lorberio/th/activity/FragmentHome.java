@@ -116,7 +116,7 @@ public class FragmentHome extends
                 }
             }
         });
-        RecyclerHelper.bindAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(FragmentHome.this.getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(FragmentHome.this.getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -128,7 +128,7 @@ public class FragmentHome extends
         String sort = prefs.getString("MANGA_SORT", CloudSync3.sortOptions[3]);
         // A stored sort value that is not one of sortOptions is replaced by option 3 and saved
         // back.
-        if (!AppCore.contains(CloudSync3.sortOptions, sort)) {
+        if (!AppCore.arrayContains(CloudSync3.sortOptions, sort)) {
             sort = CloudSync3.sortOptions[3];
             prefs.edit().putString("MANGA_SORT", CloudSync3.sortOptions[3]).apply();
         }
@@ -180,7 +180,7 @@ public class FragmentHome extends
                 if (AppCore.useApi) {
                     // The arguments are joined with ";" before encoding, e.g. URL and page "2"
                     // give "<url>;2".
-                    String url = AppCore.encodeParam(AppCore.join(";", pArgs));
+                    String url = AppCore.urlEncode(AppCore.join(";", pArgs));
                     String response = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaThai", url, fragmentRef.get().iPage), 20000);
                     if ((response != null) && (!response.isEmpty())) {
                         List<MangaItem> ret = MangaParser.parseList(response);
@@ -199,12 +199,12 @@ public class FragmentHome extends
             }
             // Without an API answer, the listing page itself is parsed
             List<MangaItem> ret = new ArrayList<MangaItem>();
-            List<String> favList = AppCore.getInstance().getAppStore().getList("FAVORITES");
-            List<String> block = AppCore.getInstance().getAppStore().getList("BLOCK");
+            List<String> favList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> block = AppCore.getInstance().getStorage().getList("BLOCK");
             try {
                 String strURL = pArgs[0] + pArgs[1];
                 HtmlSource htmlSource = new HtmlSource(strURL);
-                Element content = htmlSource.load();
+                Element content = htmlSource.getDocument();
                 // Retries once, waiting for "nde" content, when the first load has none.
                 if (content.getElementsByClass("nde").size() == 0) {
                     content = new HtmlSource(strURL).loadWaitingFor("class=\"nde\"");
@@ -212,7 +212,7 @@ public class FragmentHome extends
                 if (content.getElementsByClass("nde").size() == 0) {
                     // With still no content, a toast is shown and the activity is recreated on the
                     // UI thread.
-                    AppCore.showToast(CloudSync3.loadErrorMessage);
+                    AppCore.showMessage(CloudSync3.loadErrorMessage);
                     fragmentRef.get().mActivity.runOnUiThread(() -> recreateActivity());
                 } else {
                     Element relatedPosts = content.getElementById("sct_content");
@@ -249,9 +249,9 @@ public class FragmentHome extends
                             continue;
                         }
                         MangaItem item = new MangaItem();
-                        item.name = name;
+                        item.title = name;
                         item.url = href;
-                        item.image = image;
+                        item.cover = image;
                         // The greedy pattern drops everything up to the last " - ", so "A - B - C"
                         // becomes "C".
                         item.subtitle = imgElem.attr("alt").replaceAll(".* - ", "");
@@ -259,7 +259,7 @@ public class FragmentHome extends
                         // as "1,234 views".
                         String viewStr = viewsElem.text().replaceAll("[^\\d]", "");
                         item.views = new DecimalFormat("#,###,###").format(Long.valueOf(viewStr)) + " views";
-                        item.isFavorite = favList.contains(name);
+                        item.favorite = favList.contains(name);
                         ret.add(item);
                     }
                 }            

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,12 +72,15 @@ public class FragmentSearch extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... params) {
-            Map<String, List<MangaItem>> map = new HashMap<>();
+            Map<String, List<MangaItem>> map = new ConcurrentHashMap<>();
             ThreadPoolExecutor executor = new ThreadPoolExecutor(AppCore.corePoolSize, AppCore.maxPoolSize, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             List<Future<?>> tasks = new ArrayList<>();
             for (int i = 0; i < CloudSync3.sources.length; i++) {
                 int sourceId = CloudSync3.sourceIds[i];
+                String source = CloudSync3.sources[i];
+                tasks.add(executor.submit(() -> map.put(source, CloudSync3.getInstance().searchSource(sourceId, AppCore.searchQuery))));
             }
+            executor.shutdown();
             List<MangaItem> items = new ArrayList<>();
             try {
                 for (Future<?> c : tasks) {
@@ -136,12 +140,12 @@ public class FragmentSearch extends Fragment {
             try {
                 // If the API is off, returns nothing, or throws, this falls through to scraping
                 // the HTML page.
-                if (AppCore.apiEnabled) {
+                if (AppCore.useApi) {
                     // The API receives the URL and the page number joined by ";", encoded as one
                     // parameter.
                     String srt = AppCore.join(";", strings);
-                    srt = AppCore.encodeParam(srt);
-                    String result = AppCore.fetchUrl(String.format(AppCore.apiSearchFormat, "MangaThai", srt, fragmentRef.get().iPage), 20000);
+                    srt = AppCore.urlEncode(srt);
+                    String result = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaThai", srt, fragmentRef.get().iPage), 20000);
                     if (result != null && !result.isEmpty()) {
                         List<MangaItem> items = MangaParser.parseList(result);
                         if (items.size() > 0) {
@@ -204,7 +208,7 @@ public class FragmentSearch extends Fragment {
                     MangaItem item = new MangaItem();
                     item.title = title;
                     item.url = mangaUrl;
-                    item.imageUrl = imageUrl;
+                    item.cover = imageUrl;
                     // The greedy pattern drops everything up to the last " - ", e.g. "Title - Ch
                     // 12" becomes "Ch 12".
                     item.subtitle = imageUrlEle.attr("alt").replaceAll(".* - ", "");
@@ -214,7 +218,7 @@ public class FragmentSearch extends Fragment {
                     String viewCount = viewsCountItem.text().replaceAll("[^\\d]", "");
                     item.views = new DecimalFormat("#,###,###").format(Long.valueOf(viewCount)) + " views";
                     item.info = "";
-                    item.isFavorite = favWords.contains(item.title);
+                    item.favorite = favWords.contains(item.title);
                     // Items are deduplicated by URL, ignoring case, against both the items already
                     // shown and this batch.
                     boolean dupStatus = false;
@@ -294,13 +298,13 @@ public class FragmentSearch extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... params) {
             // The full list is loaded on first use only.
-            if (AppCore.allMangaList.size() == 0) {
+            if (AppCore.mangaList.size() == 0) {
                 CloudSync3.getInstance().loadAllManga();
             }
             List<MangaItem> items = new ArrayList<>();
-            // The loop iterates over a copy, so changes to AppCore.allMangaList during the loop
+            // The loop iterates over a copy, so changes to AppCore.mangaList during the loop
             // don't affect it.
-            List<MangaItem> originalList = new ArrayList<>(AppCore.allMangaList);
+            List<MangaItem> originalList = new ArrayList<>(AppCore.mangaList);
             for (MangaItem mangaItem : originalList) {
                 // This is a substring match on the search query, ignoring case.
                 if (!mangaItem.title.toLowerCase().contains(AppCore.searchQuery.toLowerCase())) {
@@ -365,7 +369,7 @@ public class FragmentSearch extends Fragment {
                 if (!recyclerView.canScrollVertically(1) && !loadingMore && iPageCount > iPage) {
                     loadingMore = true;
                     iPage++;
-                    loadData().executeOnExecutor(AppCore.networkExecutor, strURL, String.valueOf(iPage));
+                    loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                 }
             }
         });
@@ -377,11 +381,11 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MangaThaiInfo", Context.MODE_PRIVATE);
-        // Without a saved choice, sortTypes[3] is the sort order.
-        String sortType = sharedPreferences.getString("MANGA_SORT", CloudSync3.sortTypes[3]);
+        // Without a saved choice, sortOptions[3] is the sort order.
+        String sortType = sharedPreferences.getString("MANGA_SORT", CloudSync3.sortOptions[3]);
         strURL = String.format(CloudSync3.searchUrlFormat, Uri.encode(AppCore.searchQuery));
         strURL += String.format(CloudSync3.sortUrlFormat, sortType);
-        loadData().executeOnExecutor(AppCore.networkExecutor, strURL, String.valueOf(iPage));
+        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         return v;
     }
 

@@ -95,8 +95,8 @@ public class FragmentSetting extends Fragment {
                         if (next.startsWith("MANGA-") && !list.contains(str.replaceFirst("MANGA-", ""))) {
                             MangaItem mangaItem = (MangaItem) all.get(next);
                             for (int i = 0; i < mangaItem.chapters.size(); i++) {
-                                mangaItem.chapters.get(i).images.clear();
-                                MangaParser.saveManga(mangaItem);
+                                mangaItem.chapters.get(i).pages.clear();
+                                MangaParser.save(mangaItem);
                             }
                         }
                     }
@@ -114,9 +114,9 @@ public class FragmentSetting extends Fragment {
                 if (this.signingOut) {
                     // This task is passed along so the upload can drive the progress bar through
                     // reportProgress.
-                    CloudSync3.getInstance().upload(AppCore.loadCloudData("MangaThai", string), this);
+                    CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", string), this);
                     publishProgress(new Integer[]{80});
-                    if (!AppCore.verifyUpload("MangaThai", string)) {
+                    if (!AppCore.uploadBackup("MangaThai", string)) {
                         return Boolean.valueOf(false);
                     }
                 } else {
@@ -125,25 +125,25 @@ public class FragmentSetting extends Fragment {
                     // failure leaves local storage empty.
                     boolean booleanValue = boolArr[0].booleanValue();
                     if (!booleanValue) {
-                        File file = new File(AppCore.cacheDirPath);
+                        File file = new File(AppCore.downloadDir);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
                         }
-                        File file2 = new File(AppCore.downloadDirPath);
+                        File file2 = new File(AppCore.CACHE_PATH);
                         if (file2.exists()) {
                             FileUtils.cleanDirectory(file2);
                         }
-                        AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clearAll();
+                        AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clear();
                     }
                     publishProgress(new Integer[]{10});
                     if (booleanValue) {
-                        CloudSync3.getInstance().upload(AppCore.loadCloudData("MangaThai", string), this);
+                        CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", string), this);
                         publishProgress(new Integer[]{80});
-                        if (!AppCore.verifyUpload("MangaThai", string)) {
+                        if (!AppCore.uploadBackup("MangaThai", string)) {
                             return Boolean.valueOf(false);
                         }
                     } else {
-                        HashMap loadCloudData = AppCore.loadCloudData("MangaThai", string);
+                        HashMap loadCloudData = AppCore.loadBackup("MangaThai", string);
                         // A null result from the cloud load counts as a failed sync and ends the
                         // pass before anything is sent.
                         if (loadCloudData == null) {
@@ -212,7 +212,7 @@ public class FragmentSetting extends Fragment {
                         edit.apply();
                         // The remove-ads state is reset for the next account. Row 16 goes back to
                         // the cached price, or "$9.99" when none was stored.
-                        AppCore.getInstance().getPrefs().putBoolean("removeads", false);
+                        AppCore.getInstance().getStorage().putBoolean("removeads", false);
                         RecyclerHelper.adsRemoved = false;
                         FragmentSetting.this.mItems.get(16).value = sharedPreferences.getString("removeads", "$9.99");
                         // This only opens the confirmation dialog. The local wipe itself happens
@@ -248,7 +248,7 @@ public class FragmentSetting extends Fragment {
                     // after the sync.
                     new DataReloadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 }
-                AppCore.getInstance().setSyncPending(FragmentSetting.this.getContext(), false);
+                AppCore.getInstance().setDataChanged(FragmentSetting.this.getContext(), false);
                 return;
             }
             this.progressDialog.dismiss();
@@ -279,13 +279,13 @@ public class FragmentSetting extends Fragment {
             String[] strArr = new String[2];
             long emptySize = 0L;
             try {
-                String basePath = AppCore.getBasePath(FragmentSetting.this.mActivity, false);
+                String basePath = AppCore.getStoragePath(FragmentSetting.this.mActivity, false);
                 String str = AppCore.getInstance().getFilePath(basePath, AppCore.getString(io.presage.R.string.app_name));
                 File file = new File(str);
                 // A missing directory is shown as a size of 0, through the same formatter as a
                 // real size.
                 strArr[0] = FileUtils.byteCountToDisplaySize(file.exists() ? FileUtils.sizeOfDirectory(file) : emptySize);
-                String status = AppCore.getInstance().getSyncStatus(basePath);
+                String status = AppCore.getInstance().getStorageInfo(basePath);
                 strArr[1] = status == null ? "Not Available!" : status;
             } catch (Throwable th) {
                 th.printStackTrace();
@@ -325,7 +325,7 @@ public class FragmentSetting extends Fragment {
                 // Row indexes 11, 12 and 16 depend on the order rows are added in onCreateView.
                 // The only conditional row comes after index 16, so these indexes stay fixed.
                 FragmentSetting.this.mItems.get(11).value = strArr[0];
-                FragmentSetting.this.mItems.get(12).extra = strArr[1];
+                FragmentSetting.this.mItems.get(12).summary = strArr[1];
                 this.progressDialog.dismiss();
                 // A replace builds a new instance with a freshly built row list. Otherwise only
                 // the existing rows are redrawn.
@@ -382,13 +382,13 @@ public class FragmentSetting extends Fragment {
         // The price label starts from the value cached by an earlier visit, or "$9.99" when none
         // is stored.
         String string = sharedPreferences.getString("removeads", "$9.99");
-        if (AppCore.appInfo == null) {
-            AppCore.appInfo = AppUtils.buildInfo(this.mActivity);
+        if (AppCore.appConfig == null) {
+            AppCore.appConfig = AppUtils.loadConfig(this.mActivity);
         }
         // While ads are not removed, the billing price for "removeads" replaces the cached label
         // and is saved for later visits.
-        if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetails != null) {
-            for (SkuDetails skuDetails : AppCore.getInstance().skuDetails) {
+        if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetailsList != null) {
+            for (SkuDetails skuDetails : AppCore.getInstance().skuDetailsList) {
                 String sku = skuDetails.getSku();
                 String price = skuDetails.getPrice();
                 if (sku.equals("removeads")) {
@@ -432,7 +432,7 @@ public class FragmentSetting extends Fragment {
         this.mItems.add(new SettingItem(2131231115, AppCore.getString(2131886550), ""));
         // This row is added only when the package check fails, so rows after index 16 can shift by
         // one.
-        if (!AppCore.isTrusted(this.mActivity.getPackageName())) {
+        if (!AppCore.isOfficialPackage(this.mActivity.getPackageName())) {
             this.mItems.add(new SettingItem(2131231119, AppCore.getString(2131886553), ""));
         }
         this.mItems.add(new SettingItem(2131231165, AppCore.getString(2131886562), ""));
@@ -504,7 +504,7 @@ public class FragmentSetting extends Fragment {
             edit.putString("Email", account.getEmail());
             edit.putString("EmailName", account.getDisplayName());
             edit.apply();
-            AppCore.getInstance().restorePurchase(account.getEmail(), new SuccessCallback() {
+            AppCore.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
                     // Only the row value changes here; the adapter is not refreshed by this
@@ -514,7 +514,7 @@ public class FragmentSetting extends Fragment {
             });
             msgDataInfo();
             updateUI(true);
-            AppCore.getInstance().setAccount(account);
+            AppCore.getInstance().onSignedIn(account);
         }).addOnFailureListener(exception -> {
             updateUI(false);
             Toast.makeText(this.mActivity, "Failed to sign in. Please try again!", 1).show();
@@ -530,12 +530,12 @@ public class FragmentSetting extends Fragment {
         create.setMessage(AppCore.getString(2131886447));
         create.setButton(-1, AppCore.getString(2131886461), (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            AppCore.getInstance().setSyncPending(this.mActivity, false);
+            AppCore.getInstance().setDataChanged(this.mActivity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{Boolean.valueOf(false)});
         });
         create.setButton(-2, AppCore.getString(2131886455), (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            AppCore.getInstance().setSyncPending(this.mActivity, false);
+            AppCore.getInstance().setDataChanged(this.mActivity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Boolean[]{Boolean.valueOf(true)});
         });
         create.show();
@@ -600,11 +600,11 @@ public class FragmentSetting extends Fragment {
                         @Override
                         public void run() {
                             try {
-                                File file = new File(AppCore.cacheDirPath);
+                                File file = new File(AppCore.downloadDir);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
-                                file = new File(AppCore.downloadDirPath);
+                                file = new File(AppCore.CACHE_PATH);
                                 if (file.exists()) {
                                     FileUtils.cleanDirectory(file);
                                 }
@@ -616,7 +616,7 @@ public class FragmentSetting extends Fragment {
                                 FragmentSetting.this.mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clearAll();
+                                        AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clear();
                                         show.dismiss();
                                         new DataReloadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                     }
@@ -650,11 +650,11 @@ public class FragmentSetting extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    File file = new File(AppCore.cacheDirPath);
+                                    File file = new File(AppCore.downloadDir);
                                     if (file.exists()) {
                                         FileUtils.cleanDirectory(file);
                                     }
-                                    file = new File(AppCore.downloadDirPath);
+                                    file = new File(AppCore.CACHE_PATH);
                                     if (file.exists()) {
                                         FileUtils.cleanDirectory(file);
                                     }
@@ -664,8 +664,8 @@ public class FragmentSetting extends Fragment {
                                     FragmentSetting.this.mActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clearAll();
-                                            AppCore.getInstance().setSyncPending(FragmentSetting.this.getContext(), true);
+                                            AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clear();
+                                            AppCore.getInstance().setDataChanged(FragmentSetting.this.getContext(), true);
                                             show.dismiss();
                                             new DataReloadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                         }
@@ -686,26 +686,26 @@ public class FragmentSetting extends Fragment {
                                     Iterator<String> it = AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).getList("DOWNLOAD").iterator();
                                     while (it.hasNext()) {
                                         String str = it.next();
-                                        AppCore.getInstance().clearDownloadFlag(str);
-                                        MangaItem findManga = MangaParser.findManga(str);
+                                        AppCore.getInstance().removeDownload(str);
+                                        MangaItem findManga = MangaParser.load(str);
                                         if (findManga != null) {
-                                            findManga.isDownloaded = false;
+                                            findManga.downloaded = false;
                                             Iterator<MangaChapter> it2 = findManga.chapters.iterator();
                                             while (it2.hasNext()) {
                                                 MangaChapter mangaChapter = it2.next();
                                                 mangaChapter.downloadedPages = 0;
                                                 mangaChapter.totalPages = 0;
-                                                mangaChapter.images.clear();
+                                                mangaChapter.pages.clear();
                                             }
                                             findManga.lastUpdate = "";
-                                            MangaParser.saveManga(findManga);
+                                            MangaParser.save(findManga);
                                         }
                                     }
-                                    File file = new File(AppCore.cacheDirPath);
+                                    File file = new File(AppCore.downloadDir);
                                     if (file.exists()) {
                                         FileUtils.cleanDirectory(file);
                                     }
-                                    file = new File(AppCore.downloadDirPath);
+                                    file = new File(AppCore.CACHE_PATH);
                                     if (file.exists()) {
                                         FileUtils.cleanDirectory(file);
                                     }
@@ -718,7 +718,7 @@ public class FragmentSetting extends Fragment {
                                             // The DOWNLOAD list is emptied even when the reset
                                             // above failed partway.
                                             AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).putList("DOWNLOAD", new ArrayList<>());
-                                            AppCore.getInstance().setSyncPending(FragmentSetting.this.getContext(), true);
+                                            AppCore.getInstance().setDataChanged(FragmentSetting.this.getContext(), true);
                                             show.dismiss();
                                             new DataReloadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                         }
@@ -737,7 +737,7 @@ public class FragmentSetting extends Fragment {
                                     @Override
                                     public void run() {
                                         AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).putList("FAVORITES", new ArrayList<>());
-                                        AppCore.getInstance().setSyncPending(FragmentSetting.this.getContext(), true);
+                                        AppCore.getInstance().setDataChanged(FragmentSetting.this.getContext(), true);
                                         show.dismiss();
                                         new DataReloadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                     }

@@ -1,0 +1,40 @@
+package com.lorberio.th.activity;
+
+import android.view.Menu;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorberio.BaseMain;
+import com.lorberio.R;
+
+/** Start screen of the Thai variant; its Favorites and Follow share the list menu. */
+public class Main extends BaseMain
+{
+    @Override
+    protected Fragment createSection(int section)
+    {
+        switch (section)
+        {
+            case 1: return FragmentHome.newInstance();
+            case 2: return FragmentFavorites.newInstance();
+            case 3: return FragmentFollow.newInstance();
+            case 6: return FragmentSetting.newInstance();
+            default: return null;
+        }
+    }
+
+    @Override
+    protected Fragment createSearch()
+    {
+        return FragmentSearch.newInstance();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        if (getSection() != 2 && getSection() != 3)
+            return super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.list_menu, menu);
+        return true;
+    }
+}

@@ -1,0 +1,188 @@
+package com.lorberio.th;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.lorberio.AppCore;
+import com.lorberio.AppTest;
+import com.lorberio.R;
+import com.lorberio.th.activity.Main;
+import com.lorberio.th.service.MangaUpdateService;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.util.RecyclerHelper;
+
+public class SettingsTest extends AppTest
+{
+    private static final String EMAIL = "nakan@mail.example";
+
+    private static AppCore.Store store()
+    {
+        return AppCore.getInstance().getStorage();
+    }
+
+    private static void setEmail()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MangaThaiInfo", 0).edit().putString("Email", EMAIL).commit();
+    }
+
+    private static Main openSettings()
+    {
+        Main main = start(Main.class);
+        main.findViewById(R.id.nav_setting).performClick();
+        idle();
+        return main;
+    }
+
+    private static RecyclerView rows(Main main)
+    {
+        return main.findViewById(2131428007);
+    }
+
+    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
+    private static void signIn(Activity main)
+    {
+        main.findViewById(2131428432).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Nakan")));
+        idle();
+    }
+
+    private static void clickDialog(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception
+    {
+        store().putList("BLOCK", Arrays.asList("A", "B"));
+        FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
+        Main main = openSettings();
+        assertEquals("Settings", main.getTitle().toString());
+        idleUntil("storage size", () -> texts(rows(main)).contains("3 KB"));
+
+        List<String> rows = texts(rows(main));
+        assertEquals("3 KB", rows.get(rows.indexOf("Storage used") + 1));
+        assertTrue(rows.get(rows.indexOf("Storage location") + 1).startsWith(AppCore.getStoragePath(main, false)));
+        assertEquals("2", rows.get(rows.indexOf("Blocked titles") + 1));
+        assertEquals("$9.99", rows.get(rows.indexOf("Remove ads") + 1));
+
+        rows(main).getChildAt(16).performClick();
+        idle();
+        assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(RecyclerHelper.adsRemoved);
+    }
+
+    @Test
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
+    {
+        store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
+        Main main = openSettings();
+        signIn(main);
+        assertEquals("Nakan", ((TextView) main.findViewById(2131428507)).getText().toString());
+
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+
+        assertEquals(Collections.singletonList("ดาบแห่งสยาม"), AppCore.loadBackup("MangaThai", EMAIL).get("FAVORITES"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Collections.singletonList("ดาบแห่งสยาม"), service.getStringArrayListExtra("FAVORITES"));
+    }
+
+    @Test
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack()
+    {
+        setEmail();
+        store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
+        Main main = openSettings();
+
+        main.findViewById(2131428434).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wipe question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wiped", () -> store().getList("FAVORITES").isEmpty());
+        // The screen reloads after the wipe; its loading dialog must be gone before the next one.
+        idleUntil("reloaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", main.getSharedPreferences("MangaThaiInfo", 0).getString("Email", ""));
+
+        signIn(main);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("restored", () -> store().getList("FAVORITES").equals(Collections.singletonList("ดาบแห่งสยาม")));
+    }
+
+    @Test
+    public void restoreWithoutABackupReportsTheFailedSync()
+    {
+        Main main = openSettings();
+        signIn(main);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("failure dialog", () -> "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertNull(AppCore.loadBackup("MangaThai", EMAIL));
+    }
+
+    @Test
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
+    {
+        store().putList("FOLLOW", Collections.singletonList("นักล่าแห่งเงา"));
+        assertTrue(AppCore.uploadBackup("MangaThai", EMAIL));
+        store().clear();
+        store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
+        setEmail();
+        Main main = openSettings();
+
+        main.findViewById(2131427591).performClick();
+        idleUntil("merged", () -> store().getList("FOLLOW").contains("นักล่าแห่งเงา"));
+        idleUntil("uploaded", () -> Collections.singletonList("ดาบแห่งสยาม").equals(AppCore.loadBackup("MangaThai", EMAIL).get("FAVORITES")));
+        idleUntil("counters", () -> "1".equals(((TextView) main.findViewById(2131428893)).getText().toString()));
+        assertEquals("1", ((TextView) main.findViewById(2131428892)).getText().toString());
+    }
+
+    @Test
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
+    {
+        store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
+        store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
+        File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
+        FileUtils.writeByteArrayToFile(page, new byte[16]);
+        Main main = openSettings();
+
+        rows(main).getChildAt(11).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
+        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
+
+        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
+        rows(main).getChildAt(11).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
+        assertFalse(page.exists());
+    }
+}
