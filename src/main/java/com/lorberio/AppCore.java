@@ -83,6 +83,10 @@ public class AppCore
 
     public static String searchQuery = "";
     public static String tagFilter = "";
+    public static String genreFilter = "";
+    public static String searchFilter = "";
+    public static String listUrl = "";
+    public static String listFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
     public static String primaryFilter = "";
@@ -100,7 +104,7 @@ public class AppCore
     public static String filterValue = "";
     public static String searchAuthor = "";
     public static String filterGenre = "", filterStatus = "", filterType = "";
-    public static String searchFilter = "", searchOption = "";
+    public static String searchOption = "";
     /** The current source id; null until a screen or Main reads it from RootInfo/MANGA-SOURCE. */
     public static String mangaSource;
 

@@ -3,6 +3,8 @@ package com.lorberio;
 import android.app.Application;
 import android.content.Context;
 
+import java.io.File;
+
 /**
  * The application object: keeps the application context for code that runs off the UI thread and
  * sets the shared storage folders.

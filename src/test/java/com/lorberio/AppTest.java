@@ -41,6 +41,8 @@ public abstract class AppTest
         AppCore.mangaList.clear();
         AppCore.searchQuery = "";
         AppCore.tagFilter = "";
+        AppCore.genreFilter = "";
+        AppCore.searchFilter = "";
         AppCore.useApi = false;
         AppCore.searchAuthor = AppCore.searchFilter = AppCore.searchOption = "";
         AppCore.filterGenre = AppCore.filterStatus = AppCore.filterType = "";

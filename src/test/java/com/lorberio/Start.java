@@ -66,6 +66,7 @@ public class Start extends AppTest
         System.out.println("== window written to target/" + name + ".png");
     }
 
+    /** The first list with an adapter: a shared layout may hold other variants' empty lists. */
     private static RecyclerView findList(View view)
     {
         // layouts shared by variants hold a list per variant: the one with an adapter is shown

@@ -23,10 +23,13 @@ public class MangaItem
     public String lastUpdate = "";
     public String lastChapter = "";
     public String lastChapterLink = "";
+    /** The chapter a site's list row names beside the title. */
+    public String chapterName = "";
+    /** The newest chapter as a site's list row gives it after the title. */
+    public String subtitle = "";
     public String downloadPath = "";
     public String rating = "";
     public String extraParams = "";
-    public String subtitle = "";
     public String slug = "";
     public String chapter = "";
     public String date = "";

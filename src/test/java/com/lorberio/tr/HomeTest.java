@@ -68,9 +68,10 @@ public class HomeTest extends AppTest
     {
         AppCore.filterKey = "genre";
         AppCore.filterValue = "Sports";
-        start(Main.class);
+        Main first = start(Main.class);
         idleUntil("the alternate source", () -> "cizgiroman".equals(MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "")));
-        idleUntil("the recreated Main", () -> AppCore.getInstance().getCurrentActivity().findViewById(R.id.listView) != null);
+        idleUntil("the recreated Main", () -> AppCore.getInstance().getCurrentActivity() != first
+                && AppCore.getInstance().getCurrentActivity().findViewById(R.id.listView) != null);
         assertEquals(Arrays.asList("Futbol Ruhu", "Satranç Kulübü"), rowTitles(home(AppCore.getInstance().getCurrentActivity())));
     }
 }
