@@ -1,5 +1,6 @@
 package app.util;
 
+import com.lorberio.AppCore;
 import com.lorberio.HtmlSource;
 import com.lorberio.module.MangaItem;
 
@@ -8,9 +9,28 @@ import org.jsoup.nodes.Element;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Page lists of sites whose reader page lists every image (bato.to): "#viewer img.page-img". */
+/**
+ * The maker's merged source: a list page (params: link and page number, joined) answered as a JSON
+ * array in MangaParser's form; and page lists of sites whose reader page lists every image
+ * (bato.to): "#viewer img.page-img".
+ */
 public class ResultMerger
 {
+    /** One page of the merged source without the titles already shown (compared ignoring case); never null. */
+    public static List<MangaItem> merge(String[] params, List<MangaItem> shown)
+    {
+        List<MangaItem> items = new ArrayList<>();
+        for (MangaItem item : MangaParser.parseList(AppCore.fetchUrl(String.join("", params), 20000)))
+        {
+            boolean known = false;
+            for (MangaItem other : new ArrayList<>(shown))
+                known |= other.title.equalsIgnoreCase(item.title);
+            if (!known)
+                items.add(item);
+        }
+        return items;
+    }
+
     public static List<MangaItem.MangaPage> loadPages(String host, String chapter, String link) throws Exception
     {
         List<MangaItem.MangaPage> pages = new ArrayList<>();

@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -72,6 +74,7 @@ public class AppCore
 
     public static int corePoolSize = 4;
     public static int maxPoolSize = 8;
+    public static int minPoolSize = 2;
     public static final Executor executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
 
     public static final List<MangaItem> mangaList = Collections.synchronizedList(new ArrayList<>());
@@ -82,9 +85,17 @@ public class AppCore
     public static String tagFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
+    /** A list link that replaces Home's sort link, and the list filter and keyword (es). */
+    public static String listUrl = "";
+    public static String listFilter = "";
+    public static String listKeyword = "";
 
     public static String downloadDir = "";
     public static String cacheDir = "";
+    /** The image cache emptied together with downloadDir (es). */
+    public static String CACHE_PATH = "";
+    /** Hosts ("scheme://host") left out of the multi-source search. */
+    public static final List<String> excludedSources = new CopyOnWriteArrayList<>();
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
@@ -123,6 +134,16 @@ public class AppCore
     public static String join(String separator, String... parts)
     {
         return String.join(separator, parts);
+    }
+
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return Arrays.asList(array).contains(value);
+    }
+
+    public static boolean isSourceExcluded(String sourceUrl)
+    {
+        return excludedSources.contains(getBaseUrl(sourceUrl, sourceUrl));
     }
 
     public static String urlEncode(String s)

@@ -10,6 +10,7 @@ import java.util.Objects;
  */
 public class MangaItem
 {
+    public String id = "";
     public String title = "";
     public String url = "";
     public String cover = "";
@@ -24,6 +25,8 @@ public class MangaItem
     public String lastChapter = "";
     public String lastChapterLink = "";
     public String downloadPath = "";
+    public String rating = "";
+    public String lastRead = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;
@@ -33,7 +36,8 @@ public class MangaItem
 
     public static class MangaChapter
     {
-        public String title = "";
+        public String id = "";
+    public String title = "";
         public String link = "";
         public String date = "";
         public List<MangaPage> pages = new ArrayList<>();

@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.util.RecyclerHelper;
-import util.MangaRepository;
+import app.util.MangaParser;
 
 /**
  * Shows the links stored in the "FAVORITES" settings list, either all of them or only those with
@@ -56,10 +56,10 @@ public class FragmentFavorites extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
 
         // Clearing the shared executor's queue drops tasks that other screens queued but that have
-        // not started yet; running tasks continue. The cast fails if taskExecutor is not a
+        // not started yet; running tasks continue. The cast fails if executor is not a
         // ThreadPoolExecutor.
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppCore.taskExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
 
 
         mangaListView = rootView.findViewById(R.id.lstManga);
@@ -69,7 +69,7 @@ public class FragmentFavorites extends Fragment {
         mangaAdapter.editMode = false;
         mangaAdapter.favoriteMode = true;
 
-        RecyclerHelper.setupAdapter(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -82,7 +82,7 @@ public class FragmentFavorites extends Fragment {
         mangaAdapter.cleanData();
         mangaAdapter.notifyDataSetChanged();
         // The task reads isShowUpdateOnly when it runs, so the flag must be set before this call.
-        this.loadData().executeOnExecutor(AppCore.taskExecutor);
+        this.loadData().executeOnExecutor(AppCore.executor);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class FragmentFavorites extends Fragment {
 
         if (id == R.id.action_DONE) {
 
-            final ArrayList<String> lst = AppCore.getInstance().getSettingsFor(getActivity()).getList("FAVORITES");
+            final ArrayList<String> lst = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
 
             // ArrayList.remove drops only the first matching entry, so a link stored twice and
             // selected once stays in the list once.
@@ -143,7 +143,7 @@ public class FragmentFavorites extends Fragment {
                 lst.remove(SelectedItem);
             }
 
-            AppCore.getInstance().getSettingsFor(getActivity()).putList("FAVORITES", lst);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", lst);
             // The edited list is written and flagged as changed before the reload starts, so the
             // task reads the new list.
             AppCore.getInstance().setDataChanged(getContext(), true);
@@ -151,7 +151,7 @@ public class FragmentFavorites extends Fragment {
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
 
-            this.loadData().executeOnExecutor(AppCore.taskExecutor);
+            this.loadData().executeOnExecutor(AppCore.executor);
 
         }
 
@@ -178,7 +178,7 @@ public class FragmentFavorites extends Fragment {
         // The task runs only when the list is empty, so an empty favorites list is queried again
         // on every resume.
         if (arrManga.size() == 0) {
-            this.loadData().executeOnExecutor(AppCore.taskExecutor);
+            this.loadData().executeOnExecutor(AppCore.executor);
         }
 
         mangaAdapter.notifyDataSetChanged();
@@ -210,8 +210,8 @@ public class FragmentFavorites extends Fragment {
             final SimpleDateFormat databaseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
             Date date1, date2;
-            final String time1 = pref.getString(lhs.link, "");
-            final String time2 = pref.getString(rhs.link, "");
+            final String time1 = pref.getString(lhs.url, "");
+            final String time2 = pref.getString(rhs.url, "");
             try {
                 date1 = (time1.length() > 12) ? databaseFormat.parse(time1) : sdf.parse(time1);
             } catch (ParseException e) {
@@ -234,22 +234,22 @@ public class FragmentFavorites extends Fragment {
 
         private static int compareByTitle(final MangaItem lhs, final MangaItem rhs) {
             // Orders by the link string, case-sensitive.
-            return lhs.link.compareTo(rhs.link);
+            return lhs.url.compareTo(rhs.url);
         }
 
         protected ArrayList<MangaItem> doInBackground(final String... params) {
             final ArrayList<MangaItem> manga_fav = new ArrayList<>();
             try {
-                for (final String link : AppCore.getInstance().getSettings().getList("FAVORITES")) {
+                for (final String link : AppCore.getInstance().getStorage().getList("FAVORITES")) {
                     // Links over 150 characters are skipped here but stay in the stored list.
                     if (link.length() > 150)
                         continue;
 
                     final MangaItem aManga = new MangaItem();
-                    aManga.link = link;
+                    aManga.url = link;
 
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (MangaRepository.hasUpdate(link)) {
+                        if (MangaParser.hasUpdate(link)) {
                             manga_fav.add(aManga);
                         }
                     } else {

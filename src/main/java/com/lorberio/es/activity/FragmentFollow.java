@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.util.RecyclerHelper;
-import util.MangaRepository;
+import app.util.MangaParser;
 
 /**
  * Shows the links stored in the "FOLLOW" settings list, either all of them or only those with
@@ -55,10 +55,10 @@ public class FragmentFollow extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_follow, container, false);
         // Clearing the shared executor's queue drops tasks that other screens queued but that have
-        // not started yet; running tasks continue. The cast fails if taskExecutor is not a
+        // not started yet; running tasks continue. The cast fails if executor is not a
         // ThreadPoolExecutor.
         setHasOptionsMenu(true);
-        ((ThreadPoolExecutor) AppCore.taskExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
 
         mangaListView = rootView.findViewById(R.id.lstManga);
         // showData clears and refills this same list instance rather than reassigning it.
@@ -67,7 +67,7 @@ public class FragmentFollow extends Fragment {
         mangaAdapter.editMode = false;
         mangaAdapter.followMode = true;
 
-        RecyclerHelper.setupAdapter(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -123,7 +123,7 @@ public class FragmentFollow extends Fragment {
         }
 
         if (id == R.id.action_DONE) {
-            final ArrayList<String> lst = AppCore.getInstance().getSettingsFor(getActivity()).getList("FOLLOW");
+            final ArrayList<String> lst = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 
             // ArrayList.remove drops only the first matching entry, so a link stored twice and
             // selected once stays in the list once.
@@ -133,7 +133,7 @@ public class FragmentFollow extends Fragment {
 
             // The edited list is written and flagged as changed before the reload starts, so the
             // task reads the new list.
-            AppCore.getInstance().getSettingsFor(getActivity()).putList("FOLLOW", lst);
+            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", lst);
             AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
@@ -144,7 +144,7 @@ public class FragmentFollow extends Fragment {
             mangaAdapter.cleanData();
             mangaAdapter.notifyDataSetChanged();
 
-            this.loadData().executeOnExecutor(AppCore.taskExecutor);
+            this.loadData().executeOnExecutor(AppCore.executor);
         }
 
         // This runs for every menu item, so a change of edit mode redraws the rows.
@@ -170,7 +170,7 @@ public class FragmentFollow extends Fragment {
         // The task runs only when the list is empty, so an empty follow list is queried again on
         // every resume.
         if (arrManga.size() == 0) {
-            this.loadData().executeOnExecutor(AppCore.taskExecutor);
+            this.loadData().executeOnExecutor(AppCore.executor);
         }
 
         mangaAdapter.notifyDataSetChanged();
@@ -186,7 +186,7 @@ public class FragmentFollow extends Fragment {
         mangaAdapter.cleanData();
         mangaAdapter.notifyDataSetChanged();
         // The task reads isShowUpdateOnly when it runs, so the flag must be set before this call.
-        this.loadData().executeOnExecutor(AppCore.taskExecutor);
+        this.loadData().executeOnExecutor(AppCore.executor);
     }
 
     private static class LoadFollowTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
@@ -201,7 +201,7 @@ public class FragmentFollow extends Fragment {
 
         private static int compareByTitle(final MangaItem lhs, final MangaItem rhs) {
                 // Orders by the link string, case-sensitive.
-                return  lhs.link.compareTo(rhs.link) ;
+                return  lhs.url.compareTo(rhs.url) ;
         }
 
         /**
@@ -214,8 +214,8 @@ public class FragmentFollow extends Fragment {
             final SimpleDateFormat databaseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
             Date date1, date2;
-            final String time1 = pref.getString(lhs.link, "");
-            final String time2 = pref.getString(rhs.link, "");
+            final String time1 = pref.getString(lhs.url, "");
+            final String time2 = pref.getString(rhs.url, "");
             try {
                 date1 = (time1.length() > 12) ? databaseFormat.parse(time1) : sdf.parse(time1);
             } catch (ParseException e) {
@@ -240,16 +240,16 @@ public class FragmentFollow extends Fragment {
         protected ArrayList<MangaItem> doInBackground(final String... params) {
             final ArrayList<MangaItem> manga_fav = new ArrayList<>();
             try {
-                for (final String link : AppCore.getInstance().getSettings().getList("FOLLOW")) {
+                for (final String link : AppCore.getInstance().getStorage().getList("FOLLOW")) {
                     // Links over 150 characters are skipped here but stay in the stored list.
                     if (link.length() > 150)
                         continue;
 
                     final MangaItem aManga = new MangaItem();
-                    aManga.link = link;
+                    aManga.url = link;
 
                     if (fragmentRef.get().isShowUpdateOnly) {
-                        if (MangaRepository.hasUpdate(link)) {
+                        if (MangaParser.hasUpdate(link)) {
                             manga_fav.add(aManga);
                         }
                     } else {

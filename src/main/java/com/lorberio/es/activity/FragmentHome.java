@@ -30,7 +30,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import app.util.ResultMerger;
 import app.util.RecyclerHelper;
 import util.SourceConfig;
-import util.MangaRepository;
+import app.util.MangaParser;
 
 /**
  * A paged list. iPage is the last requested page, and iPageCount is the bound the scroll listener
@@ -73,14 +73,14 @@ public class FragmentHome extends Fragment {
         protected List<MangaItem> doInBackground(final String... params) {
             try {
                 // retrieve data from the server
-                if (AppCore.useServer) {
+                if (AppCore.useApi) {
                     // The params are joined with ";" and encoded, while the page number comes from
                     // the fragment's iPage.
-                    final String serverResponse = AppCore.fetchUrl(String.format(AppCore.serverUrlFormat, "MangaSpanish", AppCore.encodeParam(AppCore.join(";", params)), fragmentRef.get().iPage), 20000);
+                    final String serverResponse = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaSpanish", AppCore.urlEncode(AppCore.join(";", params)), fragmentRef.get().iPage), 20000);
 
                     if ((serverResponse != null) && !serverResponse.isEmpty()) {
                         // parse it
-                        List<MangaItem> resultList = MangaRepository.parseMangaList(serverResponse);
+                        List<MangaItem> resultList = MangaParser.parseList(serverResponse);
 
                         // A non-empty page allows one more page: page 3 with items sets iPageCount
                         // to 4. An empty page 3 sets it to 3, which stops paging.
@@ -100,7 +100,7 @@ public class FragmentHome extends Fragment {
             // Reached when the server is off, returns nothing or fails. Paging is then allowed up
             // to page 100 unless this page comes back empty.
             fragmentRef.get().iPageCount = 100;
-            final List<MangaItem> arrListManga = ResultMerger.loadPage(params, fragmentRef.get().arrManga);
+            final List<MangaItem> arrListManga = ResultMerger.merge(params, fragmentRef.get().arrManga);
 
             if (arrListManga.size() == 0) {
                 fragmentRef.get().iPageCount = fragmentRef.get().iPage;
@@ -134,7 +134,7 @@ public class FragmentHome extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-        ((ThreadPoolExecutor) AppCore.taskExecutor).getQueue().clear();
+        ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
         // These are reset for each new view. loadingMore stays true until the first page arrives,
         // so scrolling cannot trigger a load early.
         iPage = 1;
@@ -167,7 +167,7 @@ public class FragmentHome extends Fragment {
                         // iPage is incremented before the task starts because the task reads it
                         // for the server request.
                         iPage++;
-                        loadData().executeOnExecutor(AppCore.taskExecutor, strURL, String.valueOf(iPage));
+                        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
 
                     }
                 }
@@ -175,7 +175,7 @@ public class FragmentHome extends Fragment {
         });
 
 
-        RecyclerHelper.setupAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -196,7 +196,7 @@ public class FragmentHome extends Fragment {
             strURL = AppCore.listUrl;
         }
 
-        loadData().executeOnExecutor(AppCore.taskExecutor, strURL, String.valueOf(iPage));
+        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         return rootView;
     }
 

@@ -83,14 +83,14 @@ public class FragmentSearch extends Fragment {
             try {
                 // A throw anywhere in this try, including on a single malformed element, drops
                 // this source's results entirely, and the merge step then skips it.
-                List<String> favoriteList = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> blockList = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> favoriteList = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> blockList = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sourceName = SourceConfig.sourceNames[sourceIndex];
                 List<MangaItem> filteredResults = new ArrayList<>();
-                String encodedQuery = AppCore.encodeQuery(AppCore.searchQuery);
+                String encodedQuery = AppCore.urlEncode(AppCore.searchQuery);
                 // A fixed English locale keeps the formatted URL independent of the device locale.
                 String requestUrl = String.format(new Locale("en"), SourceConfig.sourceUrls[sourceIndex], encodedQuery);
-                String htmlBody = new HtmlSource(requestUrl).fetch();
+                String htmlBody = new HtmlSource(requestUrl).getContent(false);
                 Document document = Jsoup.parse(htmlBody);
                 Iterator<Element> elemIterator = document.getElementsByClass("element").iterator();
                 while (elemIterator.hasNext()) {
@@ -117,8 +117,8 @@ public class FragmentSearch extends Fragment {
                     MangaItem entry = new MangaItem();
                     entry.title = title;
                     entry.url = absUrl;
-                    entry.thumbnailUrl = thumbUrl;
-                    entry.score = rating;
+                    entry.cover = thumbUrl;
+                    entry.rating = rating;
                     entry.favorite = favoriteList.contains(title);
                     boolean alreadyPresent = false;
                     Iterator<MangaItem> dupIter = fragmentRef.get().arrManga.iterator();
@@ -153,15 +153,15 @@ public class FragmentSearch extends Fragment {
          */
         private void parseJsonResults(int sourceIndex, Map<String, List<MangaItem>> allResults) {
             try {
-                List<String> favoriteList = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> blockList = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> favoriteList = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> blockList = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sourceName = SourceConfig.sourceNames[sourceIndex];
                 List<MangaItem> filteredResults = new ArrayList<>();
                 String bodyText = Jsoup.connect(SourceConfig.sourceUrls[sourceIndex])
                         .data("contentType", "manga")
                         .data("page", "1")
                         .data("perPage", "18")
-                        .data("keywords", AppCore.encodeQuery(AppCore.searchQuery))
+                        .data("keywords", AppCore.urlEncode(AppCore.searchQuery))
                         .data("retrieveCategories", "true")
                         .data("retrieveAuthors", "true")
                         .header("X-Requested-With", "XMLHttpRequest")
@@ -182,14 +182,14 @@ public class FragmentSearch extends Fragment {
                     entry.url = AppCore.resolveUrl(sourceName,
                             "manga/" + itemObj.getInt("id") + "/p/1/" + itemObj.getString("slug"));
                     entry.description = itemObj.getString("description");
-                    entry.thumbnailUrl = "kumathumb.php?src=" + itemObj.getInt("id");
-                    entry.thumbnailUrl = AppCore.resolveUrl(sourceName, entry.thumbnailUrl);
-                    entry.categories = "";
+                    entry.cover = "kumathumb.php?src=" + itemObj.getInt("id");
+                    entry.cover = AppCore.resolveUrl(sourceName, entry.cover);
+                    entry.genres = "";
                     JSONArray catArray = itemObj.getJSONArray("categories");
                     for (int j = 0; j < catArray.length(); j++) {
                         JSONObject catObj = (JSONObject) catArray.get(j);
                         // Names are joined with a trailing space, e.g. "Action Drama ".
-                        entry.categories += catObj.getString("name") + " ";
+                        entry.genres += catObj.getString("name") + " ";
                     }
                     entry.favorite = favoriteList.contains(entry.title);
                     boolean alreadyPresent = false;
@@ -235,7 +235,7 @@ public class FragmentSearch extends Fragment {
             for (int i = 0; i < SourceConfig.sourceNames.length; i++) {
                 int sourceType = SourceConfig.sourceTypes[i];
                 // The length check keeps the block lookup from indexing past sourceUrls.
-                if (SourceConfig.sourceUrls.length > i && AppCore.isBlocked(SourceConfig.sourceUrls[i]))
+                if (SourceConfig.sourceUrls.length > i && AppCore.isSourceExcluded(SourceConfig.sourceUrls[i]))
                     continue;
                 final int index = i;
                 // Type 4 sources are scraped from HTML, type 5 sources answer with JSON
@@ -299,12 +299,12 @@ public class FragmentSearch extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... params) {
-            if (AppCore.cachedMangaList.size() == 0) {
+            if (AppCore.mangaList.size() == 0) {
                 SourceConfig.getInstance().refresh();
             }
             List<MangaItem> results = new ArrayList<>();
             // Iterating over a copy keeps later changes to the shared cache out of this loop.
-            List<MangaItem> sourceCopy = new ArrayList<>(AppCore.cachedMangaList);
+            List<MangaItem> sourceCopy = new ArrayList<>(AppCore.mangaList);
             for (MangaItem entry : sourceCopy) {
                 if (entry.title.toLowerCase().contains(AppCore.searchQuery.toLowerCase())) {
                     boolean alreadyPresent = false;
@@ -354,15 +354,15 @@ public class FragmentSearch extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(String... params) {
             try {
-                if (AppCore.networkEnabled) {
+                if (AppCore.useApi) {
                     // Example: params ("…one+piece&page=", "2") are joined as
                     // "…one+piece&page=;2".
-                    String joined = AppCore.joinWithSeparator(";", params);
-                    String encoded = AppCore.encodeQuery(joined);
-                    String searchUrl = String.format(AppCore.searchUrlFormat, "MangaSpanish", encoded, fragmentRef.get().iPage);
+                    String joined = AppCore.join(";", params);
+                    String encoded = AppCore.urlEncode(joined);
+                    String searchUrl = String.format(AppCore.apiUrlFormat, "MangaSpanish", encoded, fragmentRef.get().iPage);
                     String response = AppCore.fetchUrl(searchUrl, 20 * 1000);
                     if (response != null && !response.isEmpty()) {
-                        List<MangaItem> items = MangaParser.parse(response);
+                        List<MangaItem> items = MangaParser.parseList(response);
                         // A non-empty page allows exactly one more page. Example: page 3 with
                         // items sets iPageCount to 4, so scrolling asks for page 4, and an empty
                         // page 4 leaves iPageCount at 4, which ends the stage.
@@ -422,11 +422,11 @@ public class FragmentSearch extends Fragment {
                         iPageCount > iPage) {
                     loadingMore = true;
                     iPage++;
-                    loadData().executeOnExecutor(AppCore.searchExecutor, strURL, String.valueOf(iPage));
+                    loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                 }
             }
         });
-        RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -435,7 +435,7 @@ public class FragmentSearch extends Fragment {
         // separate parameter.
         String encoded = AppCore.searchQuery.replaceAll(" ", "+");
         strURL = SourceConfig.baseUrl + encoded + "&page=";
-        loadData().executeOnExecutor(AppCore.searchExecutor, strURL, String.valueOf(iPage));
+        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         return view;
     }
 

@@ -44,8 +44,8 @@ import java.util.Map;
 import app.util.SettingItem;
 import app.util.SuccessCallback;
 import app.util.RecyclerHelper;
-import util.SyncManager;
-import util.MangaRepository;
+import app.util.SyncManager;
+import app.util.MangaParser;
 
 import org.apache.commons.io.FileUtils;
 
@@ -107,8 +107,8 @@ public class FragmentSetting extends Fragment {
         // stored under "removeads", so later openings show the last known price.
         String unlockPrice = pref.getString("removeads", "$9.99");
 
-        if (AppCore.appHelper == null) {
-            AppCore.appHelper = AppUtils.create(mActivity);
+        if (AppCore.appConfig == null) {
+            AppCore.appConfig = AppUtils.loadConfig(mActivity);
         }
 
 
@@ -132,43 +132,43 @@ public class FragmentSetting extends Fragment {
         String appVersion = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
         mItems.add(new SettingItem(2131231097, "Anime World – Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getResString(2131886557), appVersion));
+        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), appVersion));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231158, AppCore.getResString(2131886560), ""));
-        mItems.add(new SettingItem(2131231117, AppCore.getResString(2131886564), ""));
-        mItems.add(new SettingItem(2131231181, AppCore.getResString(2131886568), ""));
-        mItems.add(new SettingItem(2131231096, AppCore.getResString(2131886548), ""));
-        mItems.add(new SettingItem(2131231155, AppCore.getResString(2131886559), ""));
-        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getResString(2131886569), ""));
-        mItems.add(new SettingItem(2131231159, AppCore.getResString(2131886561), ""));
+        mItems.add(new SettingItem(2131231158, AppCore.getString(2131886560), ""));
+        mItems.add(new SettingItem(2131231117, AppCore.getString(2131886564), ""));
+        mItems.add(new SettingItem(2131231181, AppCore.getString(2131886568), ""));
+        mItems.add(new SettingItem(2131231096, AppCore.getString(2131886548), ""));
+        mItems.add(new SettingItem(2131231155, AppCore.getString(2131886559), ""));
+        mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(2131886569), ""));
+        mItems.add(new SettingItem(2131231159, AppCore.getString(2131886561), ""));
         mItems.add(new SettingItem(0, "", ""));
-        mItems.add(new SettingItem(2131231116, AppCore.getResString(2131886551), "...KB"));
-        mItems.add(new SettingItem(2131231177, AppCore.getResString(2131886566), ""));
-        mItems.add(new SettingItem(2131231100, AppCore.getResString(2131886552), ""));
+        mItems.add(new SettingItem(2131231116, AppCore.getString(2131886551), "...KB"));
+        mItems.add(new SettingItem(2131231177, AppCore.getString(2131886566), ""));
+        mItems.add(new SettingItem(2131231100, AppCore.getString(2131886552), ""));
 
         // Shows the count of entries in the BLOCK list.
-        mItems.add(new SettingItem(2131231104, AppCore.getResString(2131886549), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(2131231104, AppCore.getString(2131886549), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
         mItems.add(new SettingItem(0, "", ""));
         if (RecyclerHelper.adsRemoved)
-            mItems.add(new SettingItem(2131231095, AppCore.getResString(2131886547), "✔"));
+            mItems.add(new SettingItem(2131231095, AppCore.getString(2131886547), "✔"));
         else
-            mItems.add(new SettingItem(2131231095, AppCore.getResString(2131886547), unlockPrice));
+            mItems.add(new SettingItem(2131231095, AppCore.getString(2131886547), unlockPrice));
 
-        mItems.add(new SettingItem(2131231115, AppCore.getResString(2131886550), ""));
+        mItems.add(new SettingItem(2131231115, AppCore.getString(2131886550), ""));
         // This optional row comes after index 16, so whether it is added never shifts the indices
         // 11, 12 and 16 used elsewhere.
-        if (!AppCore.matchesPackage(mActivity.getPackageName())) {
-            mItems.add(new SettingItem(2131231119, AppCore.getResString(2131886553), ""));
+        if (!AppCore.isOfficialPackage(mActivity.getPackageName())) {
+            mItems.add(new SettingItem(2131231119, AppCore.getString(2131886553), ""));
         }
-        mItems.add(new SettingItem(2131231165, AppCore.getResString(2131886562), ""));
-        mItems.add(new SettingItem(2131231172, AppCore.getResString(2131886565), ""));
-        mItems.add(new SettingItem(2131231147, AppCore.getResString(2131886558), ""));
+        mItems.add(new SettingItem(2131231165, AppCore.getString(2131886562), ""));
+        mItems.add(new SettingItem(2131231172, AppCore.getString(2131886565), ""));
+        mItems.add(new SettingItem(2131231147, AppCore.getString(2131886558), ""));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(2131231124, "Facebook", ""));
 
-        mItems.add(new SettingItem(2131231144, AppCore.getResString(2131886556), ""));
-        mItems.add(new SettingItem(2131231163, AppCore.getResString(2131886529), ""));
-        mItems.add(new SettingItem(2131231137, AppCore.getResString(2131886555), "4.10.2"));
+        mItems.add(new SettingItem(2131231144, AppCore.getString(2131886556), ""));
+        mItems.add(new SettingItem(2131231163, AppCore.getString(2131886529), ""));
+        mItems.add(new SettingItem(2131231137, AppCore.getString(2131886555), "4.10.2"));
 
         mSettingAdapter = new SettingAdap(this /* callback*/, mActivity, 2131624038, mItems);
         listSetting.setAdapter(mSettingAdapter);
@@ -230,7 +230,7 @@ public class FragmentSetting extends Fragment {
             try {
                 String cachePath = AppCore.getStoragePath(mActivity, false);
 
-                String bookPath = AppCore.getInstance().buildPath(cachePath, AppCore.getResString(io.presage.R.string.app_name));
+                String bookPath = AppCore.getInstance().getFilePath(cachePath, AppCore.getString(io.presage.R.string.app_name));
                 File fback = new File(bookPath);
                 long size = fback.exists() ? FileUtils.sizeOfDirectory(fback) : 0;
                 // The size is rounded down to a whole unit. For example, 1,536,000 bytes is about
@@ -238,7 +238,7 @@ public class FragmentSetting extends Fragment {
                 // bytes".
                 result[0] = FileUtils.byteCountToDisplaySize(size);
 
-                String last = AppCore.getInstance().getLastBackup(cachePath);
+                String last = AppCore.getInstance().getStorageInfo(cachePath);
                 result[1] = last == null ? "Not Available!" : last;
 
             } catch (Throwable e) {
@@ -254,7 +254,7 @@ public class FragmentSetting extends Fragment {
                 // last backup. If doInBackground throws before filling an entry, that entry is
                 // still null here.
                 mItems.get(11).value = params[0];
-                mItems.get(12).detail = params[1];
+                mItems.get(12).summary = params[1];
                 // The dialog is dismissed before a replace, because the replace drops this
                 // fragment together with the dialog's owner.
                 progressDialog.dismiss();
@@ -286,7 +286,7 @@ public class FragmentSetting extends Fragment {
                     txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
                     txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
                     txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
-                    txtSyncDate.setText(AppCore.getResString(2131886567) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
+                    txtSyncDate.setText(AppCore.getString(2131886567) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -294,7 +294,7 @@ public class FragmentSetting extends Fragment {
             }
             progressDialog = new ProgressDialog(mActivity);
             progressDialog.setIndeterminate(false);
-            progressDialog.setMessage(AppCore.getResString(2131886462));
+            progressDialog.setMessage(AppCore.getString(2131886462));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
         }
@@ -302,7 +302,7 @@ public class FragmentSetting extends Fragment {
 
     // SignIn Google
     private void signIn() {
-        Intent signInIntent = AppCore.getInstance().getGoogleSignInClient().getSignInIntent();
+        Intent signInIntent = AppCore.getInstance().getSignInClient().getSignInIntent();
         safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(FragmentSetting.this, signInIntent, 1);
     }
 
@@ -331,7 +331,7 @@ public class FragmentSetting extends Fragment {
                     editor.putString("EmailName", account.getDisplayName());
                     editor.apply();
 
-                    AppCore.getInstance().restorePurchase(
+                    AppCore.getInstance().checkPurchase(
                             account.getEmail(), new SuccessCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -361,10 +361,10 @@ public class FragmentSetting extends Fragment {
                 mActivity).create();
 
         // Setting Dialog Message
-        alertDialog.setMessage(AppCore.getResString(2131886447));
+        alertDialog.setMessage(AppCore.getString(2131886447));
 
         alertDialog.setButton(
-                DialogInterface.BUTTON_POSITIVE, AppCore.getResString(2131886461),
+                DialogInterface.BUTTON_POSITIVE, AppCore.getString(2131886461),
                 (dialog, which) -> {
                     dialog.dismiss();
                     AppCore.getInstance().setDataChanged(mActivity, false);
@@ -375,7 +375,7 @@ public class FragmentSetting extends Fragment {
                 });
 
         alertDialog.setButton(
-                DialogInterface.BUTTON_NEGATIVE, AppCore.getResString(2131886455),
+                DialogInterface.BUTTON_NEGATIVE, AppCore.getString(2131886455),
                 (dialog, which) -> {
                     dialog.dismiss();
                     AppCore.getInstance().setDataChanged(mActivity, false);
@@ -411,11 +411,11 @@ public class FragmentSetting extends Fragment {
         // Setting Dialog Message
         AlertDialog alertDialog = new AlertDialog.Builder(
                 mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(2131886448));
+        alertDialog.setMessage(AppCore.getString(2131886448));
 
         alertDialog.setButton(
                 AlertDialog.BUTTON_POSITIVE,
-                AppCore.getResString(2131886468),
+                AppCore.getString(2131886468),
                 (dialog, which) -> {
                     dialog.dismiss();
                     // New Task
@@ -423,7 +423,7 @@ public class FragmentSetting extends Fragment {
                 });
 
         alertDialog.setButton(
-                AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(2131886457),
+                AlertDialog.BUTTON_NEGATIVE, AppCore.getString(2131886457),
                 (dialog, which) -> dialog.dismiss());
 
         // Showing Alert Message
@@ -432,7 +432,7 @@ public class FragmentSetting extends Fragment {
 
     private void revokeAccess() {
         try {
-            AppCore.getInstance().getGoogleSignInClient().revokeAccess()
+            AppCore.getInstance().getSignInClient().revokeAccess()
                     .addOnCompleteListener(task -> {
                         updateUI(false);
                     });
@@ -473,7 +473,7 @@ public class FragmentSetting extends Fragment {
                             MangaItem item = (MangaItem) keys.get(key);
                             for (int index = 0; index < item.chapters.size(); index++) {
                                 item.chapters.get(index).pages.clear();
-                                MangaRepository.save(item);
+                                MangaParser.save(item);
                             }
                         }
                     }
@@ -489,12 +489,12 @@ public class FragmentSetting extends Fragment {
                 String email = pref.getString("Email", "");
                 if (signOutMode) {
                     // Last Sync
-                    SyncManager.getInstance().sync(AppCore.fetchUserData("MangaSpanish", email), SyncTask.this);
+                    SyncManager.getInstance().sync(AppCore.loadBackup("MangaSpanish", email), SyncTask.this);
                     // Progress runs on a 0 to 100 scale to match setMax(100). SyncManager reports
                     // its own steps through reportProgress between these fixed marks.
                     publishProgress(80);
                     // Update all data
-                    if (!AppCore.uploadUserData("MangaSpanish", email))
+                    if (!AppCore.uploadBackup("MangaSpanish", email))
                         return false;
                 } else {
                     // Only read outside sign-out mode, so sign-out can execute with no argument.
@@ -504,11 +504,11 @@ public class FragmentSetting extends Fragment {
                     boolean isSyncData = p[0];
                     if (!isSyncData) {
                         // Delete Content
-                        File book = new File(AppCore.bookDir);
+                        File book = new File(AppCore.downloadDir);
                         if (book.exists())
                             FileUtils.cleanDirectory(book);
 
-                        File fback = new File(AppCore.backupDir);
+                        File fback = new File(AppCore.CACHE_PATH);
                         if (fback.exists())
                             FileUtils.cleanDirectory(fback);
                         AppCore.getInstance().getStorage(mActivity).clear();
@@ -517,17 +517,17 @@ public class FragmentSetting extends Fragment {
                     publishProgress(10);
 
                     if (isSyncData) {
-                        SyncManager.getInstance().sync(AppCore.fetchUserData("MangaSpanish", email),
+                        SyncManager.getInstance().sync(AppCore.loadBackup("MangaSpanish", email),
                                 SyncTask.this);
 
                         publishProgress(80);
                         // Update all data
-                        if (!AppCore.uploadUserData("MangaSpanish", email))
+                        if (!AppCore.uploadBackup("MangaSpanish", email))
                             return false;
 
                     } else {
                         // Load remain items
-                        HashMap obj = AppCore.fetchUserData("MangaSpanish", email);
+                        HashMap obj = AppCore.loadBackup("MangaSpanish", email);
                         // A null fetch fails the task, and the failure dialog is shown. In this
                         // branch local data has already been cleared by that point.
                         if (obj == null)
@@ -563,7 +563,7 @@ public class FragmentSetting extends Fragment {
             progressDialog.setMax(100);
             // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
             progressDialog.setCancelable(false);
-            progressDialog.setMessage(AppCore.getResString(2131886467));
+            progressDialog.setMessage(AppCore.getString(2131886467));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.show();
 
@@ -608,7 +608,7 @@ public class FragmentSetting extends Fragment {
                         editor.remove("EmailName");
                         editor.apply();
 
-                        AppCore.getInstance().getSettings().setBoolean("removeads", false);
+                        AppCore.getInstance().getStorage().putBoolean("removeads", false);
                         RecyclerHelper.adsRemoved = false;
                         // Falls back to the cached price, or to "$9.99" if no price was ever
                         // stored, because the purchase flag was just reset.
@@ -625,7 +625,7 @@ public class FragmentSetting extends Fragment {
                         try {
                             progressDialog.dismiss();
                             revokeAccess();
-                            AppCore.getInstance().getGoogleSignInClient().signOut();
+                            AppCore.getInstance().getSignInClient().signOut();
 
                         } catch (Throwable t) {
                             t.printStackTrace();
@@ -664,23 +664,23 @@ public class FragmentSetting extends Fragment {
         if (isSignOut) {
             AlertDialog alertDialog = new AlertDialog.Builder(
                     mActivity).create();
-            alertDialog.setMessage(AppCore.getResString(2131886449));
+            alertDialog.setMessage(AppCore.getString(2131886449));
 
             alertDialog.setButton(
-                    DialogInterface.BUTTON_POSITIVE, AppCore.getResString(2131886468),
+                    DialogInterface.BUTTON_POSITIVE, AppCore.getString(2131886468),
                     (dialog, which) -> {
                         final ProgressDialog progressDialog = ProgressDialog
-                                .show(mActivity, null, AppCore.getResString(2131886467));
+                                .show(mActivity, null, AppCore.getString(2131886467));
                         new Thread(() -> {
 
                             try {
 
                                 // Delete Content
-                                File book = new File(AppCore.bookDir);
+                                File book = new File(AppCore.downloadDir);
                                 if (book.exists())
                                     FileUtils.cleanDirectory(book);
 
-                                File fback = new File(AppCore.backupDir);
+                                File fback = new File(AppCore.CACHE_PATH);
                                 if (fback.exists())
                                     FileUtils.cleanDirectory(fback);
 
@@ -699,7 +699,7 @@ public class FragmentSetting extends Fragment {
                     });
 
             alertDialog.setButton(
-                    AlertDialog.BUTTON_NEGATIVE, AppCore.getResString(2131886457),
+                    AlertDialog.BUTTON_NEGATIVE, AppCore.getString(2131886457),
                     (dialog, which) -> dialog.dismiss());
 
             // Showing Alert Message
@@ -709,24 +709,24 @@ public class FragmentSetting extends Fragment {
         } else {
             // The order here fixes the meaning of which: 0 wipes all data, 1 wipes downloads, 2
             // empties favorites.
-            CharSequence[] items = {AppCore.getResString(2131886443), AppCore.getResString(2131886444), AppCore.getResString(2131886445)};
+            CharSequence[] items = {AppCore.getString(2131886443), AppCore.getString(2131886444), AppCore.getString(2131886445)};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(AppCore.getResString(2131886442));
+            builder.setTitle(AppCore.getString(2131886442));
             builder.setItems(items,
                     (dialog, which) -> {
                         final ProgressDialog progressDialog = ProgressDialog
-                                .show(mActivity, null, AppCore.getResString(2131886467));
+                                .show(mActivity, null, AppCore.getString(2131886467));
                         switch (which) {
                             case 0: {
                                 new Thread(() -> {
                                     try {
                                         // Delete Content
-                                        File book = new File(AppCore.bookDir);
+                                        File book = new File(AppCore.downloadDir);
                                         if (book.exists())
                                             FileUtils.cleanDirectory(book);
 
-                                        File fback = new File(AppCore.backupDir);
+                                        File fback = new File(AppCore.CACHE_PATH);
                                         if (fback.exists())
                                             FileUtils.cleanDirectory(fback);
 
@@ -756,24 +756,24 @@ public class FragmentSetting extends Fragment {
                                         // chapter, before the folders are emptied.
                                         for (String id : downloadedList) {
                                             AppCore.getInstance().removeDownload(id);
-                                            MangaItem item = MangaRepository.load(id);
+                                            MangaItem item = MangaParser.load(id);
                                             if (item != null) {
                                                 item.downloaded = false;
                                                 for (MangaItem.MangaChapter chapter : item.chapters) {
-                                                    chapter.progress = 0;
-                                                    chapter.total = 0;
+                                                    chapter.downloadedPages = 0;
+                                                    chapter.totalPages = 0;
                                                     chapter.pages.clear();
                                                 }
                                                 item.lastRead = "";
-                                                MangaRepository.save(item);
+                                                MangaParser.save(item);
                                             }
                                         }
 
-                                        File book = new File(AppCore.bookDir);
+                                        File book = new File(AppCore.downloadDir);
                                         if (book.exists())
                                             FileUtils.cleanDirectory(book);
 
-                                        File fback = new File(AppCore.backupDir);
+                                        File fback = new File(AppCore.CACHE_PATH);
                                         if (fback.exists())
                                             FileUtils.cleanDirectory(fback);
 
@@ -812,7 +812,7 @@ public class FragmentSetting extends Fragment {
                         }
 
                     });
-            builder.setNegativeButton(AppCore.getResString(2131886439), (dialog, which) -> dialog.dismiss());
+            builder.setNegativeButton(AppCore.getString(2131886439), (dialog, which) -> dialog.dismiss());
             builder.show();
         }
     }

@@ -1,0 +1,162 @@
+package com.lorberio.es;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.lorberio.AppCore;
+import com.lorberio.AppTest;
+import com.lorberio.R;
+import com.lorberio.es.activity.Main;
+import com.lorberio.es.service.MangaUpdateService;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import app.util.RecyclerHelper;
+
+public class SettingsTest extends AppTest
+{
+    private static final String EMAIL = "lector@mail.example";
+
+    private static AppCore.Store store()
+    {
+        return AppCore.getInstance().getStorage();
+    }
+
+    private static void setEmail(String email)
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
+    }
+
+    private static Main openSettings()
+    {
+        Main main = start(Main.class);
+        main.findViewById(R.id.nav_setting).performClick();
+        idle();
+        return main;
+    }
+
+    private static RecyclerView rows(Main main)
+    {
+        return main.findViewById(2131428007);
+    }
+
+    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
+    private static void signIn(Activity main)
+    {
+        main.findViewById(2131428432).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Lector")));
+        idle();
+    }
+
+    private static void clickDialog(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
+    {
+        store().putList("FAVORITES", Collections.singletonList("Luna Roja"));
+        Main main = openSettings();
+        signIn(main);
+        assertEquals("Lector", ((TextView) main.findViewById(2131428507)).getText().toString());
+
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals(Collections.singletonList("Luna Roja"), AppCore.loadBackup("MangaSpanish", EMAIL).get("FAVORITES"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Collections.singletonList("Luna Roja"), service.getStringArrayListExtra("FAVORITES"));
+    }
+
+    @Test
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack()
+    {
+        setEmail(EMAIL);
+        store().putList("FOLLOW", Collections.singletonList("Piratas del Viento"));
+        Main main = openSettings();
+
+        main.findViewById(2131428434).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wipe question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wiped", () -> store().getList("FOLLOW").isEmpty());
+        assertEquals("", main.getSharedPreferences("MangaSpanishInfo", 0).getString("Email", ""));
+
+        signIn(main);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("restored", () -> store().getList("FOLLOW").equals(Collections.singletonList("Piratas del Viento")));
+    }
+
+    @Test
+    public void syncButtonMergesTheBackupAndARestoreWithoutOneFails()
+    {
+        store().putList("FOLLOW", Collections.singletonList("Luna Roja"));
+        assertTrue(AppCore.uploadBackup("MangaSpanish", EMAIL));
+        store().clear();
+        store().putList("FAVORITES", Collections.singletonList("Cocina Celestial"));
+        setEmail(EMAIL);
+        Main main = openSettings();
+
+        main.findViewById(2131427591).performClick();
+        idleUntil("merged", () -> store().getList("FOLLOW").contains("Luna Roja"));
+        idleUntil("uploaded", () -> Collections.singletonList("Cocina Celestial").equals(AppCore.loadBackup("MangaSpanish", EMAIL).get("FAVORITES")));
+
+        setEmail("nadie@mail.example");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        Main other = openSettings();
+        other.findViewById(2131428432).performClick();
+        shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest("nadie@mail.example", "Nadie")));
+        idle();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("failure dialog", () -> "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertNull(AppCore.loadBackup("MangaSpanish", "nadie@mail.example"));
+    }
+
+    @Test
+    public void storageRowsCleanDataAndTheUnpaidRemoveAdsRow() throws Exception
+    {
+        store().putList("FAVORITES", Collections.singletonList("Luna Roja"));
+        FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Luna Roja/1.png"), new byte[3 * 1024]);
+        Main main = openSettings();
+        idleUntil("storage size", () -> texts(rows(main)).contains("3 KB"));
+        List<String> texts = texts(rows(main));
+        assertTrue(texts.get(texts.indexOf("Storage location") + 1).startsWith(AppCore.getStoragePath(main, false)));
+        assertEquals("$9.99", texts.get(texts.indexOf("Remove ads") + 1));
+
+        rows(main).getChildAt(16).performClick();
+        assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(RecyclerHelper.adsRemoved);
+
+        rows(main).getChildAt(11).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for the Spanish variant's sites: the maker's merged source (merge.lorberio.example), lectortmo.com's library search and the JSON search of kuma-reader.example; built from the catalogue's "lectortmo" and "kuma" titles.
+package com.lorberio.standin;
+
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+import com.lorberio.standin.StandInServer.Manga;
+import com.lorberio.standin.StandInServer.Req;
+import com.lorberio.standin.StandInServer.Res;
+
+/**
+ * merge.lorberio.example/MangaSpanish/list?sort=latest|views|title&page=N or /MangaSpanish/search?title=QUERY&page=N: the "lectortmo"
+ * titles as a JSON array in the app's MangaParser form, five a page. lectortmo.com/library?title=QUERY: a
+ * card (class "element") per matching "lectortmo" title, its cover in a style url. kuma-reader.example:
+ * POST /backend/search.php with the form field "keywords" answers {"contents": [...]} for the matching
+ * "kuma" titles; /kumathumb.php?src=ID and lectortmo.com/covers/ are small PNGs.
+ */
+final class EsSites {
+    static final String TMO = "https://lectortmo.com", KUMA = "https://kuma-reader.example";
+    private static final int MERGE_PAGE = 5;
+
+    private EsSites() {
+    }
+
+    static boolean owns(Manga m) {
+        return m.source.equals("lectortmo") || m.source.equals("kuma");
+    }
+
+    /** The kuma site numbers its titles. */
+    static int number(Manga m) {
+        return 100 + m.index;
+    }
+
+    static String url(Manga m) {
+        return m.source.equals("kuma") ? KUMA + "/manga/" + number(m) + "/p/1/" + m.id : TMO + "/library/manga/" + number(m) + "/" + m.id;
+    }
+
+    static String cover(Manga m) {
+        return m.source.equals("kuma") ? KUMA + "/kumathumb.php?src=" + number(m) : TMO + "/covers/" + m.id + ".png";
+    }
+
+    static Res handle(Req r) {
+        switch (r.host) {
+            case "merge.lorberio.example": return merged(r);
+            case "lectortmo.com": return tmo(r);
+            default: return kuma(r);
+        }
+    }
+
+    private static Res merged(Req r) {
+        if (!r.path.equals("/MangaSpanish/list") && !r.path.equals("/MangaSpanish/search"))
+            return StandInServer.notFound();
+        String sort = r.q("sort", "latest"), q = r.path.endsWith("/search") ? r.q("title", "") : null;
+        Comparator<Manga> order = q != null || sort.equals("title") ? StandInServer.BY_TITLE
+                : sort.equals("views") ? Comparator.comparingLong((Manga m) -> -m.views).thenComparing(StandInServer.BY_TITLE) : StandInServer.BY_UPDATE;
+        Predicate<Manga> filter = m -> m.source.equals("lectortmo");
+        if (q != null)
+            filter = filter.and(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q));
+        List<Manga> all = StandInServer.titles(filter, order);
+        return StandInServer.json(200, StandInServer.page(all, (r.num("page", 1) - 1) * MERGE_PAGE, MERGE_PAGE).stream()
+                .map(m -> StandInServer.item(m, false)).collect(Collectors.toList()));
+    }
+
+    private static Res tmo(Req r) {
+        if (r.path.startsWith("/covers/"))
+            return StandInServer.png(r.path);
+        if (!r.path.equals("/library"))
+            return StandInServer.notFound();
+        String q = r.q("title", "");
+        StringBuilder b = new StringBuilder("<div class=\"row\">");
+        for (Manga m : StandInServer.titles(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q).and(m -> m.source.equals("lectortmo")), StandInServer.BY_TITLE))
+            b.append("<div class=\"element\"><a href=\"").append(StandInServer.esc(url(m))).append("\"><div class=\"thumbnail book\"><style>.book-thumbnail-")
+                    .append(number(m)).append("::before{background-image:url('").append(cover(m)).append("');}</style></div><span class=\"score\">")
+                    .append(String.format(Locale.US, "%.2f", 5 + m.views % 500 / 100.0)).append("</span><h4 class=\"thumbnail-title\">")
+                    .append(StandInServer.esc(m.title)).append("</h4></a></div>");
+        return StandInServer.html("Biblioteca", b.append("</div>").toString());
+    }
+
+    private static Res kuma(Req r) {
+        if (r.path.equals("/kumathumb.php"))
+            return StandInServer.png(r.path + r.num("src", 0));
+        if (!r.path.equals("/backend/search.php") || !r.post())
+            return StandInServer.notFound();
+        Map<String, String> form = new HashMap<>();
+        for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&"))
+            if (pair.contains("="))
+                form.put(StandInServer.decode(pair.substring(0, pair.indexOf('='))), StandInServer.decode(pair.substring(pair.indexOf('=') + 1)));
+        // The app encodes the keywords before the form encodes them again.
+        String q = StandInServer.decode(form.getOrDefault("keywords", ""));
+        List<Object> contents = new ArrayList<>();
+        for (Manga m : StandInServer.titles(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q).and(m -> m.source.equals("kuma")), StandInServer.BY_TITLE))
+            contents.add(StandInServer.obj("id", number(m), "name", m.title, "slug", m.id, "description", m.description,
+                    "categories", m.genres.stream().map(g -> StandInServer.obj("name", g)).collect(Collectors.toList())));
+        return StandInServer.json(200, StandInServer.obj("contents", contents, "totalContents", contents.size()));
+    }
+}
