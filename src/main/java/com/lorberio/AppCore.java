@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -89,6 +90,14 @@ public class AppCore
     public static String listUrl = "";
     public static String listFilter = "";
     public static String listKeyword = "";
+    /** A category link that replaces Home's sort link, and Home's genre and author filters (pt). */
+    public static String categoryUrl = "";
+    public static String genreFilter = "";
+    public static String authorFilter = "";
+    /** The author whose titles SearchByAuthor lists. */
+    public static String searchAuthor = "";
+    /** The current source as stored under RootInfo/MANGA-SOURCE; null until a screen reads it. */
+    public static String mangaSource;
 
     public static String downloadDir = "";
     public static String cacheDir = "";
@@ -122,6 +131,17 @@ public class AppCore
     public static String getString(int resId)
     {
         return MyApplication.getContext().getString(resId);
+    }
+
+    /** Makes the stored source current for screens that start without Main (RootInfo/MANGA-SOURCE). */
+    public static void initSource(Context context, String source)
+    {
+        mangaSource = source;
+    }
+
+    public static void applyTheme(Activity activity, int themeId)
+    {
+        activity.setTheme(themeId);
     }
 
     // ---- text and URL helpers ----
@@ -443,6 +463,18 @@ public class AppCore
     }
 
     // ---- activity, account, purchases ----
+
+    /** The app's theme: light with an action bar. */
+    public int getThemeId(Activity activity)
+    {
+        return android.R.style.Theme_Material_Light_DarkActionBar;
+    }
+
+    /** The screens follow the device's orientation. */
+    public int getOrientation(Activity activity)
+    {
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    }
 
     public Activity getCurrentActivity()
     {

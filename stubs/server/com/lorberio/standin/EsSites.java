@@ -1,9 +1,8 @@
-// Stand-in for the Spanish variant's sites: the maker's merged source (merge.lorberio.example), lectortmo.com's library search and the JSON search of kuma-reader.example; built from the catalogue's "lectortmo" and "kuma" titles.
+// Stand-in for the Spanish variant's sites: lectortmo.com's library search and the JSON search of kuma-reader.example; built from the catalogue's "lectortmo" and "kuma" titles.
 package com.lorberio.standin;
 
 import java.nio.charset.StandardCharsets;
 import java.util.*;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import com.lorberio.standin.StandInServer.Manga;
@@ -11,15 +10,13 @@ import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
 /**
- * merge.lorberio.example/MangaSpanish/list?sort=latest|views|title&page=N or /MangaSpanish/search?title=QUERY&page=N: the "lectortmo"
- * titles as a JSON array in the app's MangaParser form, five a page. lectortmo.com/library?title=QUERY: a
- * card (class "element") per matching "lectortmo" title, its cover in a style url. kuma-reader.example:
- * POST /backend/search.php with the form field "keywords" answers {"contents": [...]} for the matching
- * "kuma" titles; /kumathumb.php?src=ID and lectortmo.com/covers/ are small PNGs.
+ * lectortmo.com/library?title=QUERY: a card (class "element") per matching "lectortmo" title, its cover
+ * in a style url. kuma-reader.example: POST /backend/search.php with the form field "keywords" answers
+ * {"contents": [...]} for the matching "kuma" titles; /kumathumb.php?src=ID and lectortmo.com/covers/ are
+ * small PNGs.
  */
 final class EsSites {
     static final String TMO = "https://lectortmo.com", KUMA = "https://kuma-reader.example";
-    private static final int MERGE_PAGE = 5;
 
     private EsSites() {
     }
@@ -43,24 +40,9 @@ final class EsSites {
 
     static Res handle(Req r) {
         switch (r.host) {
-            case "merge.lorberio.example": return merged(r);
             case "lectortmo.com": return tmo(r);
             default: return kuma(r);
         }
-    }
-
-    private static Res merged(Req r) {
-        if (!r.path.equals("/MangaSpanish/list") && !r.path.equals("/MangaSpanish/search"))
-            return StandInServer.notFound();
-        String sort = r.q("sort", "latest"), q = r.path.endsWith("/search") ? r.q("title", "") : null;
-        Comparator<Manga> order = q != null || sort.equals("title") ? StandInServer.BY_TITLE
-                : sort.equals("views") ? Comparator.comparingLong((Manga m) -> -m.views).thenComparing(StandInServer.BY_TITLE) : StandInServer.BY_UPDATE;
-        Predicate<Manga> filter = m -> m.source.equals("lectortmo");
-        if (q != null)
-            filter = filter.and(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q));
-        List<Manga> all = StandInServer.titles(filter, order);
-        return StandInServer.json(200, StandInServer.page(all, (r.num("page", 1) - 1) * MERGE_PAGE, MERGE_PAGE).stream()
-                .map(m -> StandInServer.item(m, false)).collect(Collectors.toList()));
     }
 
     private static Res tmo(Req r) {

@@ -22,6 +22,7 @@ public class MangaItem
     public String info = "";
     public String extraInfo = "";
     public String lastUpdate = "";
+    public String date = "";
     public String lastChapter = "";
     public String lastChapterLink = "";
     public String downloadPath = "";

@@ -49,7 +49,7 @@ public class FragmentFavorites extends Fragment {
         protected ArrayList<MangaItem> doInBackground(String... params) {
             ArrayList<MangaItem> mangaList = new ArrayList();
             try {
-                ArrayList<String> favoritesTitles = AppCore.getInstance().getDefaultStore().getStringList("FAVORITES");
+                ArrayList<String> favoritesTitles = AppCore.getInstance().getStorage().getList("FAVORITES");
 
                 for (String item : favoritesTitles) {
                     // Titles longer than 150 characters are skipped and never listed.
@@ -267,7 +267,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         if (id == R.id.delete) {
-            ArrayList<String> arrString = AppCore.getInstance().getStore(getActivity()).getStringList("FAVORITES");
+            ArrayList<String> arrString = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
 
             for (String title : this.mangaAdapter.editList) {
 
@@ -279,7 +279,7 @@ public class FragmentFavorites extends Fragment {
 
             }
 
-            AppCore.getInstance().getStore(getActivity()).putStringList("FAVORITES", arrString);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", arrString);
 
 
             AppCore.getInstance().setDataChanged(getContext(), true);

@@ -49,7 +49,7 @@ public class FragmentFollow extends Fragment {
         protected ArrayList<MangaItem> doInBackground(String... params) {
             ArrayList<MangaItem> mangaList = new ArrayList();
             try {
-                ArrayList<String> followTitles = AppCore.getInstance().getDefaultStore().getStringList("FOLLOW");
+                ArrayList<String> followTitles = AppCore.getInstance().getStorage().getList("FOLLOW");
 
                 for (String item : followTitles) {
                     // Titles longer than 150 characters are left out.
@@ -258,7 +258,7 @@ public class FragmentFollow extends Fragment {
         }
 
         if (id == R.id.delete) {
-            ArrayList<String> arrString = AppCore.getInstance().getStore(getActivity()).getStringList("FOLLOW");
+            ArrayList<String> arrString = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 
             for (String title : mangaAdapter.editList) {
 
@@ -270,7 +270,7 @@ public class FragmentFollow extends Fragment {
 
             }
 
-            AppCore.getInstance().getStore(getActivity()).putStringList("FOLLOW", arrString);
+            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", arrString);
 
 
             AppCore.getInstance().setDataChanged(getContext(), true);

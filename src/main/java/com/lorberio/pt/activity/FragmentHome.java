@@ -83,10 +83,10 @@ public class FragmentHome extends Fragment {
                 if(AppCore.useApi) {
                     FragmentHome frgHome = homeRef.get();
                     String nameTable = "MangaBrasil";
-                    String url = String.format(AppCore.apiUrlFormat, nameTable, AppCore.encode(AppCore.join(";",params)), frgHome.iPage);
-                    String strJSON = AppCore.downloadString(url, 20000);
+                    String url = String.format(AppCore.apiUrlFormat, nameTable, AppCore.urlEncode(AppCore.join(";",params)), frgHome.iPage);
+                    String strJSON = AppCore.fetchUrl(url, 20000);
                     if (strJSON != null && !strJSON.isEmpty()) {
-                        arrManga = MangaParser.parse(strJSON);
+                        arrManga = MangaParser.parseList(strJSON);
                         if(arrManga.size()>0){
                             // The API gives no total, so a non-empty page allows exactly one more
                             // request, and an empty page pins the count to the current page to
@@ -104,8 +104,8 @@ public class FragmentHome extends Fragment {
             // The HTML path runs when the API is disabled, throws, or returns null or an empty
             // string.
             try {
-                List<String> FAV = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> BLOCK = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> FAV = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> BLOCK = AppCore.getInstance().getStorage().getList("BLOCK");
 
                 if (SyncManager.sourceId.equalsIgnoreCase("9")) {
                     // Acts as a ceiling for the merged source; it drops to the current page as
@@ -188,9 +188,9 @@ public class FragmentHome extends Fragment {
 
                             MangaItem manga = new MangaItem();
                             manga.title = title;
-                            manga.link = strLink;
+                            manga.url = strLink;
                             manga.description = "";
-                            manga.imageUrl = imageURL;
+                            manga.cover = imageURL;
                             manga.date = pubDate;
                             isFollow = FAV.contains(title);
                             manga.favorite = isFollow;
@@ -198,14 +198,14 @@ public class FragmentHome extends Fragment {
                             // Skip titles already shown or already collected from this page
                             boolean isRepeat = false;
                             for (MangaItem mv : homeRef.get().arrManga) {
-                                if (mv.link.contentEquals(manga.link)) {
+                                if (mv.url.contentEquals(manga.url)) {
                                     isRepeat = true;
                                     break;
                                 }
                             }
                             if (!isRepeat) {
                                 for (MangaItem mv : arrManga) {
-                                    if (mv.link.contentEquals(manga.link)) {
+                                    if (mv.url.contentEquals(manga.url)) {
                                         isRepeat = true;
                                         break;
                                     }
@@ -245,11 +245,11 @@ public class FragmentHome extends Fragment {
 
                             MangaItem manga = new MangaItem();
                             manga.title = strTitle;
-                            manga.link = strLink;
+                            manga.url = strLink;
                             manga.description = "";
                             manga.author = "";
                             manga.lastChapter = strEpisode;
-                            manga.imageUrl = imageURL;
+                            manga.cover = imageURL;
                             manga.info = anotacao;
 
                             boolean isFollow = FAV.contains(strTitle);
@@ -258,14 +258,14 @@ public class FragmentHome extends Fragment {
                             // Skip titles already shown or already collected from this page
                             boolean isRepeat = false;
                             for (MangaItem mv : homeRef.get().arrManga) {
-                                if (mv.link.contentEquals(manga.link)) {
+                                if (mv.url.contentEquals(manga.url)) {
                                     isRepeat = true;
                                     break;
                                 }
                             }
                             if (!isRepeat) {
                                 for (MangaItem mv : arrManga) {
-                                    if (mv.link.contentEquals(manga.link)) {
+                                    if (mv.url.contentEquals(manga.url)) {
                                         isRepeat = true;
                                         break;
                                     }
@@ -366,7 +366,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        RecyclerHelper.attach(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
 
@@ -380,7 +380,7 @@ public class FragmentHome extends Fragment {
             // A stored sort that is no longer in the allowed list is replaced with the first entry
             // and saved back.
             strURL = preferences.getString("MANGA_SORT", SyncManager.altSortUrls[0]);
-            if (!AppCore.contains(SyncManager.altSortUrls, strURL)) {
+            if (!AppCore.arrayContains(SyncManager.altSortUrls, strURL)) {
                 strURL = SyncManager.altSortUrls[0];
                 preferences.edit().putString("MANGA_SORT", SyncManager.altSortUrls[0]).apply();
             }
@@ -390,7 +390,7 @@ public class FragmentHome extends Fragment {
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else {
             strURL = preferences.getString("MANGA_SORT", SyncManager.sortUrls[0]);
-            if (!AppCore.contains(SyncManager.sortUrls, strURL)) {
+            if (!AppCore.arrayContains(SyncManager.sortUrls, strURL)) {
                 strURL = SyncManager.sortUrls[0];
                 preferences.edit().putString("MANGA_SORT", SyncManager.sortUrls[0]).apply();
             }
@@ -405,13 +405,13 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroy() {
-        RecyclerHelper.detach(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.detach(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 

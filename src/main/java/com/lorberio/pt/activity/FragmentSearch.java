@@ -71,10 +71,10 @@ public class FragmentSearch extends Fragment {
                 // A non-empty API body is returned as is and skips the fallback. An empty body or
                 // any exception falls through to the second path.
                 if (AppCore.useApi) {
-                    String books = AppCore.encode(AppCore.join(";", search));
-                    String body = AppCore.httpGet(String.format(AppCore.apiSearchFormat, "MangaBrasil", books, fragmentRef.get().iPage), 20000);
+                    String books = AppCore.urlEncode(AppCore.join(";", search));
+                    String body = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaBrasil", books, fragmentRef.get().iPage), 20000);
                     if (!TextUtils.isEmpty(body)) {
-                        List<MangaItem> parsed = MangaParser.parse(body);
+                        List<MangaItem> parsed = MangaParser.parseList(body);
                         // A non-empty page leaves room for exactly one more: on page 3, iPageCount
                         // becomes 4, so scrolling can ask for page 4.
                         if (parsed.size() > 0) {
@@ -90,8 +90,8 @@ public class FragmentSearch extends Fragment {
             }
 
             try {
-                List<String> lstFavorite = AppCore.getInstance().getStore().getList("FAVORITES");
-                List<String> lstBlock = AppCore.getInstance().getStore().getList("BLOCK");
+                List<String> lstFavorite = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> lstBlock = AppCore.getInstance().getStorage().getList("BLOCK");
 
                 // For source "9", the page ceiling is first raised to 100. It drops back to iPage
                 // when the merge returns nothing, which ends paging.
@@ -120,7 +120,7 @@ public class FragmentSearch extends Fragment {
                         // The data-path attribute is used when present, and src only when it is
                         // blank.
                         String dataSrc = improvment.attr("data-path");
-                        if (AppCore.isBlank(dataSrc)) {
+                        if (AppCore.isNullOrEmpty(dataSrc)) {
                             dataSrc = improvment.attr("src");
                         }
                         String image = AppCore.resolveUrl(SyncManager.imageBaseUrl, dataSrc);
@@ -133,7 +133,7 @@ public class FragmentSearch extends Fragment {
                         m.title = title;
                         m.url = href;
                         m.description = strVotes;
-                        m.image = image;
+                        m.cover = image;
                         m.favorite = lstFavorite.contains(title);
 
                         // An item is skipped if its URL, compared case-insensitively, is already
@@ -255,7 +255,7 @@ public class FragmentSearch extends Fragment {
             }
         });
 
-        RecyclerHelper.attach(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));

@@ -85,7 +85,7 @@ public class FragmentSetting extends Fragment {
 		// getActivity() is null while the fragment is detached, so the current activity from
 		// AppCore is used instead.
 		if (mActivity == null)
-			mActivity = AppCore.instance().getCurrentActivity();
+			mActivity = AppCore.getInstance().getCurrentActivity();
 
 		rootView.findViewById(R.id.btnSignIn).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -124,12 +124,12 @@ public class FragmentSetting extends Fragment {
 		// so later launches show it without a store lookup.
 		String price = prefs.getString("removeads", "$9.99");
 
-		if (AppCore.cachedValue == null)
-			AppCore.cachedValue = AppUtils.loadCachedValue(mActivity);
+		if (AppCore.appConfig == null)
+			AppCore.appConfig = AppUtils.loadConfig(mActivity);
 
 		// Skipped once ads are removed, since entry 16 then shows a tick instead of a price.
-		if (!RecyclerHelper.adsRemoved && AppCore.instance().skuDetails != null) {
-			for (SkuDetails skuDetails : AppCore.instance().skuDetails) {
+		if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetailsList != null) {
+			for (SkuDetails skuDetails : AppCore.getInstance().skuDetailsList) {
 				String sku = skuDetails.getSku();
 				String mPrice = skuDetails.getPrice();
 
@@ -185,7 +185,7 @@ public class FragmentSetting extends Fragment {
 				AppCore.getString(R.string.set_title_data), ""));
 		mItems.add(new SettingItem(R.drawable.style,
 				AppCore.getString(R.string.blocked_list), ""
-						+ AppCore.instance().database(mActivity)
+						+ AppCore.getInstance().getStorage(mActivity)
 								.getList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", ""));
 
@@ -201,7 +201,7 @@ public class FragmentSetting extends Fragment {
 				AppCore.getString(R.string.set_title_ads), ""));
 		// Added only when the app is not preinstalled. It sits after position 16, so it never
 		// shifts the indices used elsewhere.
-		if (!AppCore.isPreinstalled(mActivity.getPackageName())) {
+		if (!AppCore.isOfficialPackage(mActivity.getPackageName())) {
 			mItems.add(new SettingItem(R.drawable.quality,
 					AppCore.getString(R.string.set_title_restore), ""));
 		}
@@ -253,8 +253,8 @@ public class FragmentSetting extends Fragment {
 		super.onResume ();
 		// Catches a purchase that finished while the fragment was in the background. The tick
 		// check avoids redundant refreshes.
-		if (RecyclerHelper.adsRemoved && !mItems.get(16).detail.equalsIgnoreCase("✔")) {
-			mItems.get(16).detail = "✔";
+		if (RecyclerHelper.adsRemoved && !mItems.get(16).value.equalsIgnoreCase("✔")) {
+			mItems.get(16).value = "✔";
 			mSettingAdapter.notifyDataSetChanged();
 		}
 	}
@@ -271,14 +271,14 @@ public class FragmentSetting extends Fragment {
         protected String[] doInBackground(Void... params) {
             String []result = new String[2];
 			try {
-                String basePath = AppCore.getBasePath(mActivity, false);
-                String bundlePath = AppCore.instance().buildPath(basePath, AppCore.getString(io.presage.R.string.app_name));
+                String basePath = AppCore.getStoragePath(mActivity, false);
+                String bundlePath = AppCore.getInstance().getFilePath(basePath, AppCore.getString(io.presage.R.string.app_name));
 
                 File fBundle = new File (bundlePath);
 				// A missing bundle folder counts as 0 and shows as "0 bytes". The size is rounded
 				// down to whole units, e.g. 1,536,000 bytes shows as "1 MB".
 				result[0] = FileUtils.byteCountToDisplaySize(fBundle.exists() ? FileUtils.sizeOfDirectory(fBundle) : 0);
-                String syncInfo = AppCore.instance().getSyncInfo(basePath);
+                String syncInfo = AppCore.getInstance().getStorageInfo(basePath);
 				// A null sync info is shown as "Not Available!".
 				result[1] = (syncInfo == null ? "Not Available!" : syncInfo);
 			} catch (Throwable e) {
@@ -291,8 +291,8 @@ public class FragmentSetting extends Fragment {
         protected void onPostExecute(String[] result) {
 			try {
 				isLoaded = true;
-				mItems.get(11).detail = result[0];
-				mItems.get(12).note = result[1];
+				mItems.get(11).value = result[0];
+				mItems.get(12).summary = result[1];
 				loadingDialog.dismiss();
 
 				// Reload swaps in a new FragmentSetting so onCreateView rebuilds every entry.
@@ -321,15 +321,15 @@ public class FragmentSetting extends Fragment {
 			// on the UI thread before the background work starts.
 			if(!prefs.getString("Email", "").isEmpty()) {
 				try {
-					txtFavorites.setText (String.valueOf(AppCore.instance().database(mActivity)
+					txtFavorites.setText (String.valueOf(AppCore.getInstance().getStorage(mActivity)
 							.getList("FAVORITES").size()));
-					txtFollow.setText(String.valueOf(AppCore.instance().database(mActivity)
+					txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity)
 							.getList("FOLLOW").size()));
-					txtDownload.setText(String.valueOf(AppCore.instance().database(mActivity)
+					txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity)
 							.getList("DOWNLOAD").size()));
-					txtRecent.setText(String.valueOf(AppCore.instance().database(mActivity)
+					txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity)
 							.getList("RECENT").size()));
-					txtSyncDate.setText (AppCore.getString(R.string.sync_date) + ": " + AppCore.instance().getLastSyncDate(mActivity));
+					txtSyncDate.setText (AppCore.getString(R.string.sync_date) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
 					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				} catch (Throwable e) {
 					e.printStackTrace();
@@ -358,14 +358,14 @@ public class FragmentSetting extends Fragment {
 			// page lists of those manga and saves them again. Any exception is only logged, so the
 			// sync below still runs.
 			try {
-				ArrayList<String> listItems = AppCore.instance().database(mActivity).getList("DOWNLOAD");
+				ArrayList<String> listItems = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
 				Iterator itr = listItems.iterator();
 
 				while (itr.hasNext ()) {
 					String item = (String) itr.next ();
 					// getAll is read again for every download entry. With an empty DOWNLOAD list
 					// the loop body never runs.
-					HashMap<String, ?> allItems = (HashMap<String, ?>) AppCore.instance().database(mActivity).getAll();
+					HashMap<String, ?> allItems = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
 					for (String key : allItems.keySet()) {
 						if (key.startsWith("MANGA-")) {
 							if (!listItems.contains(item.replaceFirst("MANGA-", ""))) {
@@ -389,10 +389,10 @@ public class FragmentSetting extends Fragment {
 
 				// Sign out mode
 				if (signOutMode) {
-					HashMap<String, Object> map = AppCore.collectData("MangaBrasil", email);
+					HashMap<String, Object> map = AppCore.loadBackup("MangaBrasil", email);
 					SyncManager.getInstance().sync(map, SyncTask.this);
 					publishProgress(80);
-					if (!AppCore.upload("MangaBrasil", email))
+					if (!AppCore.uploadBackup("MangaBrasil", email))
 						return false;
 				}
 				else {
@@ -405,14 +405,14 @@ public class FragmentSetting extends Fragment {
 					// exception after this point makes the task return false with the local data
 					// already removed.
 					if (!force) {
-						File fManga = new File (AppCore.mangaDir);
+						File fManga = new File (AppCore.downloadDir);
 						if (fManga.exists())
 							FileUtils.cleanDirectory(fManga);
-						File fImages = new File (AppCore.imageDir);
+						File fImages = new File (AppCore.CACHE_PATH);
 						if (fImages.exists())
 							FileUtils.cleanDirectory(fImages);
 
-						AppCore.instance().database(mActivity).clear();
+						AppCore.getInstance().getStorage(mActivity).clear();
 					}
 
 					// Values are percentages of the max of 100 set in onPreExecute: 10 after the
@@ -423,14 +423,14 @@ public class FragmentSetting extends Fragment {
 					// With force, local data is kept, passed through sync and then uploaded. A
 					// failed upload ends the task with false.
 					if (force) {
-						HashMap<String, Object> map = AppCore.collectData("MangaBrasil", email);
+						HashMap<String, Object> map = AppCore.loadBackup("MangaBrasil", email);
 						SyncManager.getInstance().sync(map, SyncTask.this);
 						publishProgress(80);
-						if (!AppCore.upload("MangaBrasil", email))
+						if (!AppCore.uploadBackup("MangaBrasil", email))
 							return false;
 					}
 					else {
-						HashMap<String, Object> map = AppCore.collectData("MangaBrasil", email);
+						HashMap<String, Object> map = AppCore.loadBackup("MangaBrasil", email);
 						// A null map makes the task return false, so the user sees the Sync Failed
 						// dialog.
 						if (map == null)
@@ -456,8 +456,8 @@ public class FragmentSetting extends Fragment {
 		{
 			// The update service is stopped for the length of the sync. A successful sync that is
 			// not a sign-out starts it again in onPostExecute.
-			if (AppCore.instance().isServiceRunning(MangaUpdateService.class)){
-				AppCore.instance().getCurrentActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
+			if (AppCore.getInstance().isServiceRunning(MangaUpdateService.class)){
+				AppCore.getInstance().getCurrentActivity().stopService(new Intent(mActivity, MangaUpdateService.class));
 			}
             progress = new ProgressDialog(mActivity);
             progress.setIndeterminate(false);
@@ -501,12 +501,12 @@ public class FragmentSetting extends Fragment {
 						editor.apply();
 						
 						// Remove single purchase
-						AppCore.instance().getPrefs().putBoolean("removeads", false);
+						AppCore.getInstance().getStorage().putBoolean("removeads", false);
 						// The purchase flag is reset in both the stored prefs and the static
 						// field. Entry 16 falls back to the last cached store price, or $9.99 if
 						// none was ever saved.
 						RecyclerHelper.adsRemoved = false;
-						mItems.get(16).detail = prefs.getString("removeads", "$9.99");
+						mItems.get(16).value = prefs.getString("removeads", "$9.99");
 
 						// Passing true shows a confirmation first. The files are only deleted if
 						// the user continues.
@@ -520,7 +520,7 @@ public class FragmentSetting extends Fragment {
                 		try {
 							progress.dismiss();
 							revokeAccess();
-							AppCore.instance().getSignInClient().signOut();
+							AppCore.getInstance().getSignInClient().signOut();
 						} catch (Throwable ee) {
 							ee.printStackTrace();
 						}
@@ -530,13 +530,13 @@ public class FragmentSetting extends Fragment {
 					progress.dismiss();
 
 					// Start the update service if it isn't running yet
-					if (!AppCore.instance().isServiceRunning(MangaUpdateService.class)) {
+					if (!AppCore.getInstance().isServiceRunning(MangaUpdateService.class)) {
 						try {
 							// The service receives the FAVORITES and FOLLOW lists as they stand
 							// right after the sync.
 							Intent myIntent = new Intent(FragmentSetting.this.getActivity(), MangaUpdateService.class);
-							myIntent.putStringArrayListExtra("FAVORITES", AppCore.instance().database(FragmentSetting.this.getActivity()).getList("FAVORITES"));
-							myIntent.putStringArrayListExtra("FOLLOW", AppCore.instance().database(FragmentSetting.this.getActivity()).getList("FOLLOW"));
+							myIntent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getStorage(FragmentSetting.this.getActivity()).getList("FAVORITES"));
+							myIntent.putStringArrayListExtra("FOLLOW", AppCore.getInstance().getStorage(FragmentSetting.this.getActivity()).getList("FOLLOW"));
 							mActivity.startService(myIntent);
 						} catch (Throwable e) {
 							e.printStackTrace();
@@ -563,18 +563,18 @@ public class FragmentSetting extends Fragment {
 							dialog.dismiss();
 						}});
 				myAlertDialog.show();
-				// Returning here skips the setSyncing(..., false) call below, so that call runs
+				// Returning here skips the setDataChanged(..., false) call below, so that call runs
 				// only after a successful sync.
 				return;
             }
-        	AppCore.instance().setSyncing(getContext(), false);
+        	AppCore.getInstance().setDataChanged(getContext(), false);
         }
 	}
 
 
     private void signIn() {
     	// Request code 1 must match the case handled in onActivityResult.
-    	FragmentSetting.safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, AppCore.instance().getSignInClient().getSignInIntent(), 1);
+    	FragmentSetting.safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, AppCore.getInstance().getSignInClient().getSignInIntent(), 1);
     }
 
 	@Override
@@ -610,10 +610,10 @@ public class FragmentSetting extends Fragment {
 						editor.apply();
 
 						// Mark the remove-ads entry once the email is verified
-						AppCore.instance().verifyEmail(googleSignInAccount.getEmail(), new SuccessCallback() {
+						AppCore.getInstance().checkPurchase(googleSignInAccount.getEmail(), new SuccessCallback() {
 							@Override
 							public void onSuccess() {
-								mItems.get(16).detail = "✔";
+								mItems.get(16).value = "✔";
 							}
 						});
 
@@ -622,7 +622,7 @@ public class FragmentSetting extends Fragment {
             			msgDataInfo ();
 
 						updateUI (true);
-						AppCore.instance().saveAccount(googleSignInAccount);
+						AppCore.getInstance().onSignedIn(googleSignInAccount);
 					}
 				})
 				.addOnFailureListener(new OnFailureListener() {
@@ -644,7 +644,7 @@ public class FragmentSetting extends Fragment {
                 new DialogInterface.OnClickListener() {
                 	public void onClick(DialogInterface dialog, int which) {
                 		dialog.dismiss();
-						AppCore.instance().setSyncing(mActivity, false);
+						AppCore.getInstance().setDataChanged(mActivity, false);
 						new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
                 	}
                 });
@@ -653,7 +653,7 @@ public class FragmentSetting extends Fragment {
                     new DialogInterface.OnClickListener() {
                     	public void onClick(DialogInterface dialog, int which) {
                     		dialog.dismiss();
-							AppCore.instance().setSyncing(mActivity, false);
+							AppCore.getInstance().setDataChanged(mActivity, false);
 							new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
                     	}
                     });
@@ -662,7 +662,7 @@ public class FragmentSetting extends Fragment {
 
 	private void revokeAccess() {
         try {
-			AppCore.instance().getSignInClient().revokeAccess()
+			AppCore.getInstance().getSignInClient().revokeAccess()
 					.addOnCompleteListener(new OnCompleteListener<Void>() {
 						@Override
 						public void onComplete(@NonNull Task<Void> task) {
@@ -741,10 +741,10 @@ public class FragmentSetting extends Fragment {
 			        	new Thread(new Runnable() {
 			        		public void run() {
 			        			try { 
-			                        File fManga = new File (AppCore.mangaDir);
+			                        File fManga = new File (AppCore.downloadDir);
 			                        if (fManga.exists())
 			                    		FileUtils.cleanDirectory(fManga);
-			                        File fImages = new File (AppCore.imageDir);
+			                        File fImages = new File (AppCore.CACHE_PATH);
 			                        if (fImages.exists())
 			                    		FileUtils.cleanDirectory(fImages);
 			                    } catch (Throwable e) {
@@ -755,7 +755,7 @@ public class FragmentSetting extends Fragment {
 				                	// only on the UI thread.
 				                	mActivity.runOnUiThread(new Runnable() {
 				                		public void run() {
-                                            AppCore.instance().database(mActivity).clear();
+                                            AppCore.getInstance().getStorage(mActivity).clear();
 			        	                	loadingDialog.dismiss();
 			        	                	new CacheInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                         }
@@ -794,10 +794,10 @@ public class FragmentSetting extends Fragment {
                             	new Thread(new Runnable() {
 			                		public void run() {
 			                			try { 
-			                                File fManga = new File (AppCore.mangaDir);
+			                                File fManga = new File (AppCore.downloadDir);
 			                                if (fManga.exists())
 			                            		FileUtils.cleanDirectory(fManga);
-			                                File fImages = new File (AppCore.imageDir);
+			                                File fImages = new File (AppCore.CACHE_PATH);
 			                                if (fImages.exists())
 			                            		FileUtils.cleanDirectory(fImages);
 			                            } catch (Throwable e) {
@@ -805,8 +805,8 @@ public class FragmentSetting extends Fragment {
 			                            } finally {
 						                	mActivity.runOnUiThread(new Runnable() {
 						                		public void run() {
-                                                    AppCore.instance().database(mActivity).clear();
-						                			AppCore.instance().setSyncing(getContext(), true);
+                                                    AppCore.getInstance().getStorage(mActivity).clear();
+						                			AppCore.getInstance().setDataChanged(getContext(), true);
 								        			loadingDialog.dismiss();
 								        			new CacheInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                 }
@@ -822,12 +822,12 @@ public class FragmentSetting extends Fragment {
                                 new Thread(new Runnable() {
 			                		public void run() {
 			                			try {
-                                            ArrayList<String> listItems = AppCore.instance().database(mActivity).getList("DOWNLOAD");
+                                            ArrayList<String> listItems = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                                             Iterator itr = listItems.iterator();
                                             while (itr.hasNext()) {
                                                 String key = (String) itr.next();
 
-                                                AppCore.instance().removeItem(key);
+                                                AppCore.getInstance().removeDownload(key);
 
                                                 MangaItem  m = MangaParser.load(key);
                                                 if (m != null) {
@@ -835,7 +835,6 @@ public class FragmentSetting extends Fragment {
                                                     
                                                     for (MangaItem.MangaChapter c : m.chapters) {
                                                     	c.downloadedPages = 0;
-														c.readPages = 0;
                                                         c.pages.clear();
                                                     }
                                                     m.lastUpdate = "";
@@ -843,10 +842,10 @@ public class FragmentSetting extends Fragment {
                                                 }
                                             }
 
-	                                        File fManga = new File (AppCore.mangaDir);
+	                                        File fManga = new File (AppCore.downloadDir);
 	                                        if (fManga.exists())
 	                                    		FileUtils.cleanDirectory(fManga);
-	                                        File fImages = new File (AppCore.imageDir);
+	                                        File fImages = new File (AppCore.CACHE_PATH);
 	                                        if (fImages.exists())
 	                                    		FileUtils.cleanDirectory(fImages);
                                         } catch (Throwable e) {
@@ -857,8 +856,8 @@ public class FragmentSetting extends Fragment {
 						                	// the loop above throws.
 						                	mActivity.runOnUiThread(new Runnable() {
 						                		public void run() {
-                                                    AppCore.instance().database(mActivity).putList("DOWNLOAD", new ArrayList<String>());
-						                			AppCore.instance().setSyncing(getContext(), true);
+                                                    AppCore.getInstance().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<String>());
+						                			AppCore.getInstance().setDataChanged(getContext(), true);
 								        			loadingDialog.dismiss();
 								        			new CacheInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                 }
@@ -874,8 +873,8 @@ public class FragmentSetting extends Fragment {
 			                		public void run() {
 			                			mActivity.runOnUiThread(new Runnable() {
 					                		public void run() {
-                                                AppCore.instance().database(mActivity).putList("FAVORITES", new ArrayList<String>());
-					                			AppCore.instance().setSyncing(getContext(), true);
+                                                AppCore.getInstance().getStorage(mActivity).putList("FAVORITES", new ArrayList<String>());
+					                			AppCore.getInstance().setDataChanged(getContext(), true);
 							        			loadingDialog.dismiss();
 							        			new CacheInfoTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                             }
@@ -899,7 +898,7 @@ public class FragmentSetting extends Fragment {
     }
 
 	public void removeAds () {
-		AppCore.instance().startPurchase(mActivity);
+		AppCore.getInstance().purchaseRemoveAds(mActivity);
 	}
 
 	public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(Fragment fragment, Intent intent, int requestCode){

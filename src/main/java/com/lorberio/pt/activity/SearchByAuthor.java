@@ -37,7 +37,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 /**
- * Lists titles for AppCore.authorQuery, using the same scroll paging rule as the search fragment.
+ * Lists titles for AppCore.searchAuthor, using the same scroll paging rule as the search fragment.
  */
 public class SearchByAuthor extends AppCompatActivity {
     private int iPageCount = 1;
@@ -67,10 +67,10 @@ public class SearchByAuthor extends AppCompatActivity {
             // page ends paging, as in the search fragment.
             try {
                 if (AppCore.useApi) {
-                    String books = AppCore.encode(AppCore.join(";", search));
-                    String body = AppCore.httpGet(String.format(AppCore.apiSearchFormat, "MangaBrasil", books, activityRef.get().iPage), 20000);
+                    String books = AppCore.urlEncode(AppCore.join(";", search));
+                    String body = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaBrasil", books, activityRef.get().iPage), 20000);
                     if (!TextUtils.isEmpty(body)) {
-                        List<MangaItem> mangas = MangaParser.parse(body);
+                        List<MangaItem> mangas = MangaParser.parseList(body);
                         if (mangas.size() > 0) {
                             activityRef.get().iPageCount = activityRef.get().iPage + 1;
                         } else {
@@ -85,8 +85,8 @@ public class SearchByAuthor extends AppCompatActivity {
 
             List<MangaItem> mangas = new ArrayList<>();
             try {
-                List<String> lstFavorite = AppCore.getInstance().getStore().getList("FAVORITES");
-                AppCore.getInstance().getStore().getList("BLOCK");
+                List<String> lstFavorite = AppCore.getInstance().getStorage().getList("FAVORITES");
+                AppCore.getInstance().getStorage().getList("BLOCK");
 
                 if (SyncManager.sourceId.equalsIgnoreCase("9")) {
                     // For source "9", paging is capped at 100 pages until the merge comes back
@@ -136,7 +136,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         MangaItem m = new MangaItem();
                         m.title = name;
                         m.url = href;
-                        m.image = image;
+                        m.cover = image;
                         m.favorite = lstFavorite.contains(name);
 
                         // Duplicates are dropped by case-insensitive URL, checked against both the
@@ -204,7 +204,7 @@ public class SearchByAuthor extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppCore.applyTheme(this, AppCore.getInstance().getThemeStyle(this));
+        AppCore.applyTheme(this, AppCore.getInstance().getThemeId(this));
 
         // With no source set, the one saved in "RootInfo" preferences is loaded before the
         // source-dependent setup below.
@@ -226,7 +226,7 @@ public class SearchByAuthor extends AppCompatActivity {
         // setup toolbar
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppCore.getResString(R.string.mn_search_en) + " " + AppCore.authorQuery);
+        actionBar.setTitle(AppCore.getString(R.string.mn_search_en) + " " + AppCore.searchAuthor);
 
         // load var
         iPage = 1;
@@ -236,6 +236,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // manga list view
         mangaListView = (RecyclerView) findViewById(R.id.recyclerView);
+        arrManga = new ArrayList<>();
 
         ToolTipRelativeLayout mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.main_activity_tooltipRelativeLayout);
         mangaAdapter = new MangaAdap(SearchByAuthor.this, arrManga, -1, mToolTipFrameLayout);
@@ -260,20 +261,20 @@ public class SearchByAuthor extends AppCompatActivity {
             }
         });
 
-        RecyclerHelper.attach(SearchByAuthor.this, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(SearchByAuthor.this, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(SearchByAuthor.this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(SearchByAuthor.this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         if (SyncManager.sourceId.equalsIgnoreCase("9")) {
-            String key = AppCore.authorQuery.replaceAll(" ", "+");
+            String key = AppCore.searchAuthor.replaceAll(" ", "+");
             // The URL ends in "&page=", and the task appends the page number passed as the second
             // argument.
             strURL = SyncManager.authorSearchUrl + key + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else {
-            AppCore.authorQuery.replaceAll(" ", "+");
-            strURL = "";
+            String key = AppCore.searchAuthor.replaceAll(" ", "+");
+            strURL = SyncManager.authorPageUrl + key + "/";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
 
         }
@@ -285,7 +286,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // Releases the adapter and cancels the pending task, so onPostExecute does not run for a
         // destroyed activity.
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 
         if (loadDataAsync != null) {
             loadDataAsync.cancel(true);
