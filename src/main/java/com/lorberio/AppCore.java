@@ -32,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -75,6 +76,7 @@ public class AppCore
     public static int corePoolSize = 4;
     public static int maxPoolSize = 8;
     public static int maximumPoolSize = 8;
+    public static int minPoolSize = 2;
     public static final Executor executor = new ThreadPoolExecutor(corePoolSize, corePoolSize, 1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
 
     public static final List<MangaItem> mangaList = Collections.synchronizedList(new ArrayList<>());
@@ -105,6 +107,11 @@ public class AppCore
     public static String searchAuthor = "";
     public static String filterGenre = "", filterStatus = "", filterType = "";
     public static String searchOption = "";
+    /** The list keyword (es). */
+    public static String listKeyword = "";
+    /** A category link that replaces Home's sort link, and Home's author filter (pt). */
+    public static String categoryUrl = "";
+    public static String authorFilter = "";
     /** The current source id; null until a screen or Main reads it from RootInfo/MANGA-SOURCE. */
     public static String mangaSource;
 
@@ -138,6 +145,17 @@ public class AppCore
     public static String getString(int resId)
     {
         return MyApplication.getContext().getString(resId);
+    }
+
+    /** Makes the stored source current for screens that start without Main (RootInfo/MANGA-SOURCE). */
+    public static void initSource(Context context, String source)
+    {
+        mangaSource = source;
+    }
+
+    public static void applyTheme(Activity activity, int themeId)
+    {
+        activity.setTheme(themeId);
     }
 
     // ---- text and URL helpers ----
@@ -255,24 +273,6 @@ public class AppCore
     }
 
     // ---- source and screen ----
-
-    /** Records the source id in RootInfo/MANGA-SOURCE, which the variant's Main reads; "" leaves the default. */
-    public static void initSource(Context context, String source)
-    {
-        if (!isNullOrEmpty(source))
-            context.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source).apply();
-    }
-
-    public static void applyTheme(Activity activity, int themeId)
-    {
-        activity.setTheme(themeId);
-    }
-
-    /** The app's one theme, with an action bar. */
-    public int getThemeId(Context context)
-    {
-        return android.R.style.Theme_Material_Light_DarkActionBar;
-    }
 
     public int getOrientation(Activity activity)
     {
@@ -532,6 +532,12 @@ public class AppCore
     }
 
     // ---- activity, account, purchases ----
+
+    /** The app's theme: light with an action bar. */
+    public int getThemeId(Activity activity)
+    {
+        return android.R.style.Theme_Material_Light_DarkActionBar;
+    }
 
     public Activity getCurrentActivity()
     {

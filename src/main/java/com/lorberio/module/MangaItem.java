@@ -10,6 +10,7 @@ import java.util.Objects;
  */
 public class MangaItem
 {
+    public String id = "";
     public String title = "";
     public String url = "";
     public String cover = "";
@@ -21,6 +22,7 @@ public class MangaItem
     public String info = "";
     public String extraInfo = "";
     public String lastUpdate = "";
+    public String date = "";
     public String lastChapter = "";
     public String lastChapterLink = "";
     /** The chapter a site's list row names beside the title. */
@@ -32,7 +34,6 @@ public class MangaItem
     public String extraParams = "";
     public String slug = "";
     public String chapter = "";
-    public String date = "";
     public String releaseDate = "";
     public String type = "";
     public String lastRead = "";
@@ -45,7 +46,8 @@ public class MangaItem
 
     public static class MangaChapter
     {
-        public String title = "";
+        public String id = "";
+    public String title = "";
         public String link = "";
         public String date = "";
         public List<MangaPage> pages = new ArrayList<>();
