@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -82,9 +84,18 @@ public class AppCore
     public static String tagFilter = "";
     public static String filterSource = "";
     public static String filterQuery = "";
+    public static String searchGenre = "";
+    public static String searchStatus = "";
+    public static String searchFilter = "";
+    /** The author SearchByAuthor lists. */
+    public static String searchAuthor = "";
+    /** Source named in RootInfo/MANGA-SOURCE, lower-cased; null until a screen loads it. */
+    public static String mangaSource;
 
     public static String downloadDir = "";
     public static String cacheDir = "";
+    /** Second folder cleaned with the cache: the app's image and download folder. */
+    public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
@@ -113,6 +124,29 @@ public class AppCore
         return MyApplication.getContext().getString(resId);
     }
 
+    /** Remembers the source a screen loaded from RootInfo/MANGA-SOURCE. */
+    public static void initSource(Context context, String source)
+    {
+        mangaSource = source;
+    }
+
+    public static void applyTheme(Activity activity, int themeId)
+    {
+        if (themeId != 0)
+            activity.setTheme(themeId);
+    }
+
+    /** The app's one theme, with an action bar. */
+    public int getThemeId(Context context)
+    {
+        return android.R.style.Theme_Material_Light_DarkActionBar;
+    }
+
+    public int getOrientation(Activity activity)
+    {
+        return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    }
+
     // ---- text and URL helpers ----
 
     public static boolean isNullOrEmpty(String s)
@@ -123,6 +157,23 @@ public class AppCore
     public static String join(String separator, String... parts)
     {
         return String.join(separator, parts);
+    }
+
+    public static boolean arrayContains(String[] array, String value)
+    {
+        return java.util.Arrays.asList(array).contains(value);
+    }
+
+    /** The URL as it is requested; links need no rewriting here. */
+    public static String prepareUrl(String url)
+    {
+        return url;
+    }
+
+    /** The element's trimmed text, or the default when there is no element. */
+    public static String textOrDefault(Element element, String def)
+    {
+        return element == null ? def : element.text().trim();
     }
 
     public static String urlEncode(String s)
@@ -401,6 +452,18 @@ public class AppCore
     public String getLastSyncDate(Context context)
     {
         return getStorage().getString(Store.LAST_SYNC, "-");
+    }
+
+    /** The last sync date text for the settings header. */
+    public String getLastSync(Context context)
+    {
+        return getLastSyncDate(context);
+    }
+
+    /** The info text of a storage root, or null when it does not exist. */
+    public String getLastSync(String root)
+    {
+        return getStorageInfo(root);
     }
 
     /** Adds the backup's entries of one list to the local list. */

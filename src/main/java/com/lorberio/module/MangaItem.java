@@ -24,6 +24,7 @@ public class MangaItem
     public String lastChapter = "";
     public String lastChapterLink = "";
     public String downloadPath = "";
+    public String date = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 
 /**
@@ -94,14 +94,14 @@ public class FragmentFavorites extends Fragment {
     @Override
     public void onDestroy() {
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
-        RecyclerHelper.detachAdapter(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
-        RecyclerHelper.detachAdapter(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
         super.onDestroyView();
     }
 
@@ -142,15 +142,15 @@ public class FragmentFavorites extends Fragment {
         if (id == R.id.menu_edit_delete) {
             // Entries are removed by string equality. ArrayList.remove(Object) drops only the
             // first match, so a name stored twice keeps one copy.
-            ArrayList<String> favoritesList = AppCore.getInstance().getListStore(getActivity())
+            ArrayList<String> favoritesList = AppCore.getInstance().getStorage(getActivity())
                     .getList("FAVORITES");
             for (String fileName : mangaAdapter.editList) {
                 favoritesList.remove(fileName);
             }
-            AppCore.getInstance().getListStore(getActivity())
+            AppCore.getInstance().getStorage(getActivity())
                     .putList("FAVORITES", favoritesList);
 
-            AppCore.getInstance().setListsChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
             // Unlike the update toggle, the current rows are not cleared here. They stay visible
@@ -204,7 +204,7 @@ public class FragmentFavorites extends Fragment {
         protected ArrayList<MangaItem> doInBackground(String... name) {
             ArrayList<MangaItem> arrManga = new ArrayList<>();
             try {
-                final ArrayList<String> favoritesMangaList = AppCore.getInstance().getDefaultListStore()
+                final ArrayList<String> favoritesMangaList = AppCore.getInstance().getStorage()
                         .getList("FAVORITES");
                 for (String manga : favoritesMangaList) {
                     // Names longer than 150 characters are skipped and never listed.
@@ -212,10 +212,10 @@ public class FragmentFavorites extends Fragment {
                         continue;
                     }
                     MangaItem m = new MangaItem();
-                    m.key = manga;
+                    m.title = manga;
                     // The filter flag is read on the background thread at the time each name is
                     // checked.
-                    if (!activityRef.get().isShowUpdateOnly || MangaRepository.hasUpdate(manga)) {
+                    if (!activityRef.get().isShowUpdateOnly || MangaParser.hasUpdate(manga)) {
                         arrManga.add(m);
                     }
                 }
@@ -233,9 +233,9 @@ public class FragmentFavorites extends Fragment {
                             // four-digit year, parsed in the default locale.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy");
                             String leftUpdateDate =
-                                    prefs.getString(left.key, "");
+                                    prefs.getString(left.title, "");
                             String rightUpdateDate =
-                                    prefs.getString(right.key, "");
+                                    prefs.getString(right.title, "");
                             Date leftDate;
                             try {
                                 leftDate = simpleDateFormat.parse(leftUpdateDate);
@@ -274,7 +274,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         private static int compareByKey(MangaItem left, MangaItem right) {
-            return left.key.compareTo(right.key);
+            return left.title.compareTo(right.title);
         }
 
         @Override

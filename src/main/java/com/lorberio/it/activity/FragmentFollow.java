@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 
 /**
@@ -95,14 +95,14 @@ public class FragmentFollow extends Fragment {
     @Override
     public void onDestroy() {
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
-        RecyclerHelper.detachAdapter(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         RecyclerView.Adapter adapter = mangaListView.getAdapter();
-        RecyclerHelper.detachAdapter(adapter);
+        RecyclerHelper.releaseAdapter(adapter);
         super.onDestroyView();
     }
 
@@ -142,15 +142,15 @@ public class FragmentFollow extends Fragment {
         if (id == R.id.menu_edit_delete) {
             // Matching uses string equality. ArrayList.remove(Object) removes one occurrence, so
             // duplicated names leave a copy behind.
-            ArrayList<String> favoritesList = AppCore.getInstance().getListStore(getActivity())
+            ArrayList<String> favoritesList = AppCore.getInstance().getStorage(getActivity())
                     .getList("FOLLOW");
             for (String fileName : mangaAdapter.editList) {
                 favoritesList.remove(fileName);
             }
-            AppCore.getInstance().getListStore(getActivity())
+            AppCore.getInstance().getStorage(getActivity())
                     .putList("FOLLOW", favoritesList);
 
-            AppCore.getInstance().setListsChanged(getContext(), true);
+            AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
             // The rows are emptied before reloading, so deleted entries disappear at once rather
@@ -208,7 +208,7 @@ public class FragmentFollow extends Fragment {
         protected ArrayList<MangaItem> doInBackground(String... name) {
             ArrayList<MangaItem> arrManga = new ArrayList<>();
             try {
-                final ArrayList<String> followMangaList = AppCore.getInstance().getDefaultListStore()
+                final ArrayList<String> followMangaList = AppCore.getInstance().getStorage()
                         .getList("FOLLOW");
                 for (String manga : followMangaList) {
                     // Names over 150 characters are left out.
@@ -216,9 +216,9 @@ public class FragmentFollow extends Fragment {
                         continue;
                     }
                     MangaItem m = new MangaItem();
-                    m.key = manga;
+                    m.title = manga;
                     // The filter flag is read from the background thread for each name.
-                    if (!activityRef.get().isShowUpdateOnly || MangaRepository.hasUpdate(manga)) {
+                    if (!activityRef.get().isShowUpdateOnly || MangaParser.hasUpdate(manga)) {
                         arrManga.add(m);
                     }
                 }
@@ -236,9 +236,9 @@ public class FragmentFollow extends Fragment {
                             // four-digit year, parsed in the default locale.
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy");
                             String leftUpdateDate =
-                                    prefs.getString(left.key, "");
+                                    prefs.getString(left.title, "");
                             String rightUpdateDate =
-                                    prefs.getString(right.key, "");
+                                    prefs.getString(right.title, "");
                             Date leftDate;
                             try {
                                 leftDate = simpleDateFormat.parse(leftUpdateDate);
@@ -277,7 +277,7 @@ public class FragmentFollow extends Fragment {
         }
 
         private static int compareByKey(MangaItem left, MangaItem right) {
-            return left.key.compareTo(right.key);
+            return left.title.compareTo(right.title);
         }
 
         @Override

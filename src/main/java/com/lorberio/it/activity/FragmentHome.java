@@ -86,8 +86,8 @@ public class FragmentHome extends Fragment {
             // HTML scraping below.
             if (AppCore.useApi) {
                 try {
-                    String strGenre = AppCore.encodeUrl(AppCore.join(";", aParam));
-                    String URL = AppCore.downloadString(String.format(AppCore.apiUrlFormat, "MangaItaliano", strGenre, homeRef.get().iPage), 20000);
+                    String strGenre = AppCore.urlEncode(AppCore.join(";", aParam));
+                    String URL = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano", strGenre, homeRef.get().iPage), 20000);
                     if (URL != null && !URL.isEmpty()) {
                         List<MangaItem> arrApiData = MangaParser.parseList(URL);
                         if (arrApiData.size() > 0) {
@@ -107,8 +107,8 @@ public class FragmentHome extends Fragment {
             }
 
             try {
-                List<String> arrFavorite = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> arrBlock = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> arrFavorite = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> arrBlock = AppCore.getInstance().getStorage().getList("BLOCK");
 
                 if (CloudSync.sourceId.equalsIgnoreCase("9")) {
                     // For this source, 100 is a fixed upper bound on pages. An empty merge pins
@@ -124,10 +124,10 @@ public class FragmentHome extends Fragment {
                     // (title=%s%s&order=%s%s&page=%s). Keyword and status fill title, sort and
                     // genre fill order, and aParam[1] is the page. For example, keyword "one",
                     // empty status and genre, and page "2" give title=one&order=<sort>&page=2.
-                    String pagination = String.format(aParam[0], AppCore.encodeUrl(AppCore.searchKeyword), AppCore.searchStatus, CloudSync.directorySort, AppCore.searchGenre, aParam[1]);
+                    String pagination = String.format(aParam[0], AppCore.urlEncode(AppCore.searchQuery), AppCore.searchStatus, CloudSync.directorySort, AppCore.searchGenre, aParam[1]);
 
                     HtmlSource htmlSource = new HtmlSource(pagination);
-                    Document hDoc = htmlSource.loadDocument();
+                    Document hDoc = htmlSource.getDocument();
                     Element aPageList = hDoc.body().getElementsByClass("pagination").first();
 
                     // iPageCount is raised to the largest numeric link in the pagination bar and
@@ -163,15 +163,15 @@ public class FragmentHome extends Fragment {
                             detailsURL = aInfo.attr("href");
 
                             // Relative hrefs are made absolute by prefixing the site host.
-                            if (!detailsURL.startsWith("http:")) {
+                            if (!detailsURL.startsWith("http")) {
                                 detailsURL = "https://mangaeden.com" + detailsURL;
                             }
 
                             StringBuilder total = new StringBuilder();
-                            total.append(AppCore.getResString(R.string.chapters)).append(": ").append(aChapter.text());
+                            total.append(AppCore.getString(R.string.chapters)).append(": ").append(aChapter.text());
                             String cat_details = total.toString();
                             String tag_details = aTags.attr("href");
-                            if (!tag_details.startsWith("http:")) {
+                            if (!tag_details.startsWith("http")) {
                                 tag_details = "https://mangaeden.com" + tag_details;
                             }
 
@@ -182,7 +182,7 @@ public class FragmentHome extends Fragment {
                             String launch = aDate == null ? "" : aDate.text();
                             // Removes the "del " prefix so only the date text is kept.
                             launch = launch.replaceAll("del ", "").trim();
-                            String status = aInfo.className().equalsIgnoreCase("closedManga") ? AppCore.getResString(R.string.completed) : AppCore.getResString(R.string.ongoing);
+                            String status = aInfo.className().equalsIgnoreCase("closedManga") ? AppCore.getString(R.string.completed) : AppCore.getString(R.string.ongoing);
 
                             // Blocked titles never reach the list.
                             if (arrBlock.contains(title)) {
@@ -194,7 +194,7 @@ public class FragmentHome extends Fragment {
                             aMItem.url = detailsURL;
                             aMItem.description = "...";
                             aMItem.info = cat_details;
-                            aMItem.linkUrl = tag_details;
+                            aMItem.lastChapterLink = tag_details;
                             aMItem.date = launch;
                             aMItem.views = strViews;
                             aMItem.status = status;
@@ -236,13 +236,13 @@ public class FragmentHome extends Fragment {
                     String imgDir;
                     String status;
 
-                    String pagination = AppCore.normalizeUrl(aParam[0]);
+                    String pagination = AppCore.prepareUrl(aParam[0]);
                     // Without "/archive?" the page uses the home grid layout, where the category
                     // is the first link of the flex row. The archive layout also has genres,
                     // author and story blocks.
                     if (!pagination.contains("/archive?")) {
                         HtmlSource htmlSource = new HtmlSource(pagination);
-                        Document hDoc = htmlSource.fetchDocument();
+                        Document hDoc = htmlSource.getDocument();
                         Element comLists = hDoc.getElementsByClass("comics-grid").first();
                         Elements mArrList = comLists.getElementsByClass("entry");
 
@@ -263,7 +263,7 @@ public class FragmentHome extends Fragment {
                             MangaItem aMItem = new MangaItem();
                             aMItem.title = title;
                             aMItem.url = detailsURL;
-                            aMItem.imageUrl = mImgDir;
+                            aMItem.cover = mImgDir;
                             aMItem.status = status;
                             aMItem.info = cat_details;
                             aMItem.favorite = arrFavorite.contains(title);
@@ -290,7 +290,7 @@ public class FragmentHome extends Fragment {
                         }
                     } else {
                         HtmlSource htmlSource = new HtmlSource(pagination);
-                        Document hDoc = htmlSource.fetchDocument();
+                        Document hDoc = htmlSource.getDocument();
                         Element comLists = hDoc.getElementsByClass("comics-grid").first();
                         Elements mArrList = comLists.getElementsByClass("entry");
 
@@ -318,7 +318,7 @@ public class FragmentHome extends Fragment {
                             MangaItem aMItem = new MangaItem();
                             aMItem.title = title;
                             aMItem.url = detailsURL;
-                            aMItem.imageUrl = mImgDir;
+                            aMItem.cover = mImgDir;
                             aMItem.genres = cat_details;
                             aMItem.author = strViews;
                             aMItem.status = status;
@@ -431,18 +431,18 @@ public class FragmentHome extends Fragment {
                         // The other source builds the page number into the URL itself, using the
                         // same home-versus-archive rule as onCreateView.
                         mLeftSide = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", CloudSync.sortOptions[0]);
-                        if (mLeftSide.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isBlank(AppCore.searchKeyword) && AppCore.isBlank(AppCore.searchGenre) && AppCore.isBlank(AppCore.searchStatus)) {
+                        if (mLeftSide.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isNullOrEmpty(AppCore.searchQuery) && AppCore.isNullOrEmpty(AppCore.searchGenre) && AppCore.isNullOrEmpty(AppCore.searchStatus)) {
                             strURL = String.format("https://www.mangaworld.in/?page=%d", iPage);
                         } else {
                             strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
-                                    AppCore.searchKeyword, AppCore.searchGenre, AppCore.searchStatus, mLeftSide, iPage);
+                                    AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, mLeftSide, iPage);
                         }
                         loadData().executeOnExecutor(AppCore.executor, strURL);
                     }
                 }
             }
         });
-        RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
@@ -485,11 +485,11 @@ public class FragmentHome extends Fragment {
             String mTempS = aSettingPref.getString("MANGA_SORT", CloudSync.sortOptions[0]);
             // The plain home page is used only with the default sort and no keyword, genre or
             // status. Any filter switches to the archive URL.
-            if (mTempS.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isBlank(AppCore.searchKeyword) && AppCore.isBlank(AppCore.searchGenre) && AppCore.isBlank(AppCore.searchStatus)) {
+            if (mTempS.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isNullOrEmpty(AppCore.searchQuery) && AppCore.isNullOrEmpty(AppCore.searchGenre) && AppCore.isNullOrEmpty(AppCore.searchStatus)) {
                 strURL = String.format("https://www.mangaworld.in/?page=%d", iPage);
             } else {
                 strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
-                        AppCore.searchKeyword, AppCore.searchGenre, AppCore.searchStatus, mTempS, iPage);
+                        AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, mTempS, iPage);
             }
             loadData().executeOnExecutor(AppCore.executor, strURL);
         }
@@ -500,13 +500,13 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroy() {
         // Releases the adapter's resources, also done in onDestroyView.
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 

@@ -93,10 +93,10 @@ public class FragmentSearch extends Fragment {
                 // If the API returns non-empty data, its result is used whatever the current
                 // source is. Null or empty data, or any exception, falls through to scraping the
                 // site.
-                if (AppCore.apiEnabled) {
-                    String sQuery = AppCore.encode(AppCore.join(";", params));
+                if (AppCore.useApi) {
+                    String sQuery = AppCore.urlEncode(AppCore.join(";", params));
 
-                    String data = AppCore.fetchUrl(String.format(AppCore.apiSearchUrl, "MangaItaliano", sQuery, fragmentRef.get().iPage), 20000);
+                    String data = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano", sQuery, fragmentRef.get().iPage), 20000);
                     if (data != null && !data.isEmpty()) {
                         List<MangaItem> apiList = MangaParser.parseList(data);
                         // A non-empty API page allows one more page (iPage 2 gives iPageCount 3),
@@ -116,25 +116,25 @@ public class FragmentSearch extends Fragment {
             }
 
             try {
-                List<String> favorites = AppCore.getInstance().getDatabase().getList("FAVORITES");
+                List<String> favorites = AppCore.getInstance().getStorage().getList("FAVORITES");
 
-                List<String> blocks = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> blocks = AppCore.getInstance().getStorage().getList("BLOCK");
 
                 // Source "9" has no page count to read, so paging is capped at 100 and ends at the
                 // first empty page.
-                if(CloudSync.currentSource.equalsIgnoreCase("9")) {
+                if(CloudSync.sourceId.equalsIgnoreCase("9")) {
                     fragmentRef.get().iPageCount = 100;
-                    list = ResultMerger.fetchResults(params, fragmentRef.get().arrManga);
+                    list = ResultMerger.merge(params, fragmentRef.get().arrManga);
                     if (list.size() == 0)
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
-                } else if(CloudSync.currentSource.equalsIgnoreCase("0")){
+                } else if(CloudSync.sourceId.equalsIgnoreCase("0")){
                     String title = Uri.encode(AppCore.searchQuery);
 
                     // The template has five %s slots: encoded title, filter, order, genre and the
                     // page from params[1]. The template puts title and filter next to each other,
                     // and order and genre next to each other, with no separator.
-                    String ITALIANO_MANGA_URL = String.format(params[0], title, CloudSync.edenFilter, CloudSync.edenOrder, AppCore.searchGenre,  params[1]);
-                    Document document = new HtmlSource(ITALIANO_MANGA_URL).S();
+                    String ITALIANO_MANGA_URL = String.format(params[0], title, CloudSync.edenFilter, CloudSync.directorySort, AppCore.searchGenre,  params[1]);
+                    Document document = new HtmlSource(ITALIANO_MANGA_URL).getDocument();
 
                     // The highest numeric pagination link becomes the page count. Non-numeric
                     // links such as arrows are skipped, and the count never decreases here.
@@ -169,12 +169,12 @@ public class FragmentSearch extends Fragment {
 
                             String name = linkElement.text();
                             String href = linkElement.attr("href");
-                            if (!href.startsWith("http:"))
+                            if (!href.startsWith("http"))
                                 href = "https://mangaeden.com" + href;
 
-                            String chapterInfo = AppCore.getResString(2131886616) + ": " + chaptersElement.text();
+                            String chapterInfo = AppCore.getString(2131886616) + ": " + chaptersElement.text();
                             String chapterUrl = chapterLinkElement.attr("href");
-                            if (!chapterUrl.startsWith("http:"))
+                            if (!chapterUrl.startsWith("http"))
                                 chapterUrl = "https://mangaeden.com" + chapterUrl;
 
                             long views = Long.parseLong(hitsElement.text().trim());
@@ -183,7 +183,7 @@ public class FragmentSearch extends Fragment {
 
                             String lastUpdated = (dateElement == null ? "" : dateElement.text()).replaceAll("del ", "").trim();
                             String status = linkElement.className().equalsIgnoreCase("closedManga") ?
-                                    AppCore.getResString(R.string.completed) : AppCore.getResString(R.string.ongoing);
+                                    AppCore.getString(R.string.completed) : AppCore.getString(R.string.ongoing);
 
 
                             // The block list is matched by exact, case-sensitive title, while
@@ -195,11 +195,11 @@ public class FragmentSearch extends Fragment {
                             MangaItem manga = new MangaItem();
                             manga.title = name;
                             manga.url = href;
-                            manga.summary = "...";
-                            manga.chapterInfo = chapterInfo;
-                            manga.chapterUrl = chapterUrl;
-                            manga.lastUpdated = lastUpdated;
-                            manga.viewCount = formattedViews;
+                            manga.description = "...";
+                            manga.info = chapterInfo;
+                            manga.lastChapterLink = chapterUrl;
+                            manga.date = lastUpdated;
+                            manga.views = formattedViews;
                             manga.status = status;
 
                             manga.favorite = favorites.contains(name);
@@ -236,7 +236,7 @@ public class FragmentSearch extends Fragment {
 
                     HtmlSource source = new HtmlSource(url);
 
-                    Element body = source.Q().getElementsByClass("comics-grid").first();
+                    Element body = source.getDocument().getElementsByClass("comics-grid").first();
 
                     Elements entryArray = body.getElementsByClass("entry");
                     for (Element entry : entryArray) {
@@ -250,10 +250,10 @@ public class FragmentSearch extends Fragment {
 
                         String name = AppCore.textOrDefault(nameElement, "");
                         String href = nameElement.attr("href");
-                        String url_url = AppCore.resolveUrl(CloudSync.worldHost, href);
+                        String url_url = AppCore.resolveUrl(CloudSync.detailsBaseUrl, href);
 
                         String coverPic = imageElement.attr("src");
-                        String image_url = AppCore.resolveUrl(CloudSync.worldImageHost, coverPic);
+                        String image_url = AppCore.resolveUrl(CloudSync.imageBaseUrl, coverPic);
 
                         // Drops the label up to the first colon, for example "Generi: Azione"
                         // becomes "Azione".
@@ -265,11 +265,11 @@ public class FragmentSearch extends Fragment {
                         MangaItem manga = new MangaItem();
                         manga.title = name;
                         manga.url = url_url;
-                        manga.imageUrl = image_url;
+                        manga.cover = image_url;
                         manga.genres = sGenre;
                         manga.status = status;
                         manga.author = author;
-                        manga.summary = summary;
+                        manga.description = summary;
 
                         manga.favorite = favorites.contains(name);
 
@@ -330,12 +330,12 @@ public class FragmentSearch extends Fragment {
 
             // Fills the shared catalog from a blocking load on this background thread when it is
             // empty.
-            if (AppCore.mangaCatalog.size() == 0)
+            if (AppCore.mangaList.size() == 0)
                 CloudSync.getInstance().loadMangaList();
 
             // Iterates a snapshot, so changes to the shared catalog during the loop do not affect
             // this pass.
-            for (MangaItem manga : new ArrayList<>(AppCore.mangaCatalog)) {
+            for (MangaItem manga : new ArrayList<>(AppCore.mangaList)) {
                 if (manga.title.toLowerCase().contains(AppCore.searchQuery.toLowerCase())) {
                     boolean bExists = false;
                     for (MangaItem manga_old : fragmentRef.get().arrManga)
@@ -386,12 +386,12 @@ public class FragmentSearch extends Fragment {
          */
         private void fetchPostResults(int i, Map<String, List<MangaItem>> out) {
             try {
-                List<String> favorites = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> blocks = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> favorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> blocks = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
                 Document doc = Jsoup.connect(CloudSync.sourceUrls[i])
-                        .data("search", AppCore.encode(AppCore.searchQuery))
+                        .data("search", AppCore.searchQuery)
                         .post();
 
                 Element list = doc.getElementsByClass("list").first();
@@ -442,15 +442,15 @@ public class FragmentSearch extends Fragment {
          */
         private void fetchJsonResults(int i, Map<String, List<MangaItem>> out) {
             try {
-                List<String> favorites = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> blocks = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> favorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> blocks = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
                 // Only spaces are escaped (to %20). The escaped query fills the first %s of the
                 // source URL.
                 String url = String.format(CloudSync.sourceUrls[i], AppCore.searchQuery.replaceAll(" ", "%20"));
 
-                String data = new HtmlSource(url).U();
+                String data = new HtmlSource(url).getContent(false);
 
                 JSONArray jsonArray = new JSONArray(data);
                 for (int k = 0; k < jsonArray.length(); k++) {
@@ -497,12 +497,12 @@ public class FragmentSearch extends Fragment {
 
         private void fetchTabResults(int i, Map<String, List<MangaItem>> out) {
             try {
-                List<String> favorites = AppCore.getInstance().getDatabase().getList("FAVORITES");
-                List<String> blocks = AppCore.getInstance().getDatabase().getList("BLOCK");
+                List<String> favorites = AppCore.getInstance().getStorage().getList("FAVORITES");
+                List<String> blocks = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
                 String url = String.format(CloudSync.sourceUrls[i], AppCore.searchQuery.replaceAll(" ", "%20"));
-                Document doc = new HtmlSource(url).Q();
+                Document doc = new HtmlSource(url).getDocument();
                 Element list = doc.getElementsByClass("tab-content-wrap").first();
 
                 Elements groups = list.getElementsByClass("c-tabs-item__content");
@@ -551,7 +551,7 @@ public class FragmentSearch extends Fragment {
                 String sSource = CloudSync.sourceNames[i];
                 // The query is appended to the source URL, not formatted into it.
                 String url = CloudSync.sourceUrls[i] + AppCore.searchQuery.replaceAll(" ", "%20");
-                out.put(sSource, ResultMerger.fetchResults(new String[]{url}, fragmentRef.get().arrManga));
+                out.put(sSource, ResultMerger.merge(new String[]{url}, fragmentRef.get().arrManga));
             } catch (Throwable tr) {
                 tr.printStackTrace();
             }
@@ -716,20 +716,20 @@ public class FragmentSearch extends Fragment {
                     // number.
                     iPage++;
 
-                    if (CloudSync.currentSource.equalsIgnoreCase("9")) {
+                    if (CloudSync.sourceId.equalsIgnoreCase("9")) {
                         String title = AppCore.searchQuery.replaceAll(" ", "+");
-                        strURL = CloudSync.searchBaseUrl + title + "&page=";
-                        loadData().executeOnExecutor(AppCore.searchExecutor, strURL, String.valueOf(iPage));
-                    } else if(CloudSync.currentSource.equalsIgnoreCase("0")){
-                        loadData().executeOnExecutor(AppCore.searchExecutor, "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s", String.valueOf(iPage));
+                        strURL = CloudSync.searchUrl + title + "&page=";
+                        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
+                    } else if(CloudSync.sourceId.equalsIgnoreCase("0")){
+                        loadData().executeOnExecutor(AppCore.executor, "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s", String.valueOf(iPage));
                     } else {
                         SharedPreferences info = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
-                        String sort = info.getString("MANGA_SORT", CloudSync.worldSortOptions[1]);
+                        String sort = info.getString("MANGA_SORT", CloudSync.sortOptions[1]);
 
                         // The query, genre and status go into the URL unescaped.
                         strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
                                 AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, sort, iPage);
-                        loadData().executeOnExecutor(AppCore.searchExecutor, strURL);
+                        loadData().executeOnExecutor(AppCore.executor, strURL);
                     }
                 }
             }
@@ -743,21 +743,21 @@ public class FragmentSearch extends Fragment {
 
         SharedPreferences info = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
 
-        if (CloudSync.currentSource.equalsIgnoreCase("9")) {
+        if (CloudSync.sourceId.equalsIgnoreCase("9")) {
             String title = AppCore.searchQuery.replaceAll(" ", "+");
-            strURL = CloudSync.searchBaseUrl + title + "&page=";
-            loadData().executeOnExecutor(AppCore.searchExecutor, strURL, String.valueOf(iPage));
-        } else if (CloudSync.currentSource.equalsIgnoreCase("0")) {
+            strURL = CloudSync.searchUrl + title + "&page=";
+            loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
+        } else if (CloudSync.sourceId.equalsIgnoreCase("0")) {
             // The stored sort is written to the shared order that PageLoadTask formats into the
             // template. Index 3 of the sort options is the default.
-            CloudSync.edenOrder = info.getString("MANGA_SORT", CloudSync.edenSortOptions[3]);
-            loadData().executeOnExecutor(AppCore.searchExecutor, "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s", String.valueOf(iPage));
+            CloudSync.directorySort = info.getString("MANGA_SORT", CloudSync.directorySortOptions[3]);
+            loadData().executeOnExecutor(AppCore.executor, "https://mangaeden.com/it/it-directory/?title=%s%s&order=%s%s&page=%s", String.valueOf(iPage));
         }  else {
-            String sort = info.getString("MANGA_SORT", CloudSync.worldSortOptions[1]);
+            String sort = info.getString("MANGA_SORT", CloudSync.sortOptions[1]);
 
             strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
                     AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, sort, iPage);
-            loadData().executeOnExecutor(AppCore.searchExecutor, strURL);
+            loadData().executeOnExecutor(AppCore.executor, strURL);
         }
 
 

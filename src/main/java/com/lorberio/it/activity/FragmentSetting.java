@@ -89,7 +89,7 @@ public class FragmentSetting extends Fragment {
                     editor.putString("EmailName", googleAccount.getDisplayName());
                     editor.apply();
 
-                    AppCore.getInstance().checkRemoveAds(googleAccount.getEmail(), new SuccessCallback() {
+                    AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             // Index 16 is the remove-ads row built in onCreateView.
@@ -102,7 +102,7 @@ public class FragmentSetting extends Fragment {
                     // either choice starts a sync.
                     msgDataInfo();
                     updateUI(true);
-                    AppCore.getInstance().setAccount(googleAccount);
+                    AppCore.getInstance().onSignedIn(googleAccount);
 
 
                 })
@@ -213,7 +213,7 @@ public class FragmentSetting extends Fragment {
                             if (f.exists()) {
                                 FileUtils.cleanDirectory(f);
                             }
-                        File t = new File(AppCore.imageCacheDir);
+                        File t = new File(AppCore.CACHE_PATH);
                             if (t.exists()) {
                                 FileUtils.cleanDirectory(t);
                             }
@@ -265,7 +265,7 @@ public class FragmentSetting extends Fragment {
                                 if (f.exists())
                                     FileUtils.cleanDirectory(f);
 
-                                File t = new File(AppCore.imageCacheDir);
+                                File t = new File(AppCore.CACHE_PATH);
                                 if (t.exists())
                                     FileUtils.cleanDirectory(t);
 
@@ -299,10 +299,10 @@ public class FragmentSetting extends Fragment {
                                     MangaItem manga = MangaParser.load(s);
                                     if (manga != null) {
                                         manga.downloaded = false;
-                                        for (MangaItem.Chapter chapter : manga.chapters) {
-                                            chapter.downloadProgress = 0;
-                                            chapter.downloadState = 0;
-                                            chapter.images.clear();
+                                        for (MangaItem.MangaChapter chapter : manga.chapters) {
+                                            chapter.downloadedPages = 0;
+                                            chapter.downloadStatus = 0;
+                                            chapter.pages.clear();
                                         }
                                         manga.downloadPath = "";
                                         MangaParser.save(manga);
@@ -313,7 +313,7 @@ public class FragmentSetting extends Fragment {
                                 if (f.exists())
                                     FileUtils.cleanDirectory(f);
 
-                                File t = new File(AppCore.imageCacheDir);
+                                File t = new File(AppCore.CACHE_PATH);
                                 if (t.exists())
                                     FileUtils.cleanDirectory(t);
 
@@ -377,9 +377,9 @@ public class FragmentSetting extends Fragment {
             String[] s = new String[2]; long size =0;
             try {
                 //Determing Size of offline file storage
-                String root = AppCore.getRootPath(mActivity, false  );
+                String root = AppCore.getStoragePath(mActivity, false  );
                 // Directory of the offline file storage
-                String baseDir = AppCore.getInstance().joinPath(root, AppCore.getString(io.presage.R.string.app_name)) ;
+                String baseDir = AppCore.getInstance().getFilePath(root, AppCore.getString(io.presage.R.string.app_name)) ;
 
                 File baseDirE = new File(baseDir);
                 if(baseDirE.exists()) {
@@ -390,7 +390,7 @@ public class FragmentSetting extends Fragment {
                 // "0 bytes".
                 s[0] = FileUtils.byteCountToDisplaySize(size);
 
-                String eTime = AppCore.getInstance().getLastSyncTime(root);
+                String eTime = AppCore.getInstance().getLastSync(root);
                 if (eTime == null)
                     eTime = "Not Available!";
                 s[1] = eTime;
@@ -409,7 +409,7 @@ public class FragmentSetting extends Fragment {
                 isLoaded = true;
                 // Row 11 is the disk usage row and row 12 the sync row.
                 mItems.get(11).value = strings[0];
-                mItems.get(12).detail = strings[1];
+                mItems.get(12).summary = strings[1];
 
                 progressDialog.dismiss();
 
@@ -441,7 +441,7 @@ public class FragmentSetting extends Fragment {
                     txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
                     txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
                     txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
-                    txtSyncDate.setText(AppCore.getString(R.string.stgLastSync) + ": " + AppCore.getInstance().getSyncDate(mActivity));
+                    txtSyncDate.setText(AppCore.getString(R.string.stgLastSync) + ": " + AppCore.getInstance().getLastSync(mActivity));
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP,10);
 
                 }catch (Throwable e){
@@ -512,7 +512,7 @@ public class FragmentSetting extends Fragment {
                         MangaItem r = (MangaItem) allFavEntries.get(key);
 
                         for (int a = 0 ; a<r.chapters.size(); a++){
-                            r.chapters.get(a).images.clear();
+                            r.chapters.get(a).pages.clear();
                             MangaParser.save(r);
                         }
                     }
@@ -526,9 +526,9 @@ public class FragmentSetting extends Fragment {
                 if (signingOut){
                     // Sign-out ignores params: it uploads collected data, then restores. A failed
                     // restore aborts with false.
-                    CloudSync.getInstance().upload(AppCore.collectUserData("MangaItaliano", userEmail), SyncTask.this);
+                    CloudSync.getInstance().upload(AppCore.loadBackup("MangaItaliano", userEmail), SyncTask.this);
                     publishProgress(80);
-                    restoreData = AppCore.restoreUserData("MangaItaliano", userEmail);
+                    restoreData = AppCore.uploadBackup("MangaItaliano", userEmail);
                     if (!restoreData){
                         return false;
                     }
@@ -547,7 +547,7 @@ public class FragmentSetting extends Fragment {
                         if (f.exists())
                             FileUtils.cleanDirectory(f);
 
-                        File t = new File(AppCore.imageCacheDir);
+                        File t = new File(AppCore.CACHE_PATH);
                         if (t.exists())
                             FileUtils.cleanDirectory(t);
 
@@ -558,10 +558,10 @@ public class FragmentSetting extends Fragment {
                     publishProgress(10);
                     if (fromCloud){
 
-                        CloudSync.getInstance().upload(AppCore.collectUserData("MangaItaliano", userEmail), SyncTask.this);
+                        CloudSync.getInstance().upload(AppCore.loadBackup("MangaItaliano", userEmail), SyncTask.this);
                         publishProgress(80);
 
-                        restoreData = AppCore.restoreUserData("MangaItaliano", userEmail);
+                        restoreData = AppCore.uploadBackup("MangaItaliano", userEmail);
                         if (!restoreData){
                             return false;
                         }
@@ -570,7 +570,7 @@ public class FragmentSetting extends Fragment {
 
 
                         // A null data map ends the task as a failed sync.
-                        HashMap genreMap = AppCore.collectUserData("MangaItaliano", userEmail);
+                        HashMap genreMap = AppCore.loadBackup("MangaItaliano", userEmail);
                         if (genreMap == null) {
                             return false;
                         }
@@ -637,7 +637,7 @@ public class FragmentSetting extends Fragment {
                         editor.apply();
 
                         //Reset the Remove ADs
-                        AppCore.getInstance().getPrefs().putBoolean("removeads", false);
+                        AppCore.getInstance().getStorage().putBoolean("removeads", false);
                         RecyclerHelper.adsRemoved = false;
                         // The row falls back to the cached product price, or "$9.99" if none has
                         // been stored.
@@ -733,8 +733,8 @@ public class FragmentSetting extends Fragment {
         // views show it even before the SKU list loads.
         String s = pref.getString("removeads", "$9.99");
 
-        if (AppCore.appUtils ==null)
-            AppCore.appUtils = AppUtils.getInstance(mActivity);
+        if (AppCore.appConfig ==null)
+            AppCore.appConfig = AppUtils.loadConfig(mActivity);
 
         // Skipped once ads are removed, because row 16 then shows "✔" instead of a price.
         if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetailsList != null){

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.util.CloudSync;
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 import app.util.ResultMerger;
 
@@ -41,7 +41,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists manga by the author in AppCore.authorName, loading one page at a time as the list is
+ * Lists manga by the author in AppCore.searchAuthor, loading one page at a time as the list is
  * scrolled to its end. iPage is the last page requested and iPageCount the highest page known to
  * exist, so loading continues only while iPageCount > iPage.
  */
@@ -93,7 +93,7 @@ public class SearchByAuthor extends AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
             String data = prefs.getString("MANGA-SOURCE", "");
             data = data.toLowerCase();
-            AppCore.loadSource(getApplicationContext(), data);
+            AppCore.initSource(getApplicationContext(), data);
             AppCore.mangaSource = data;
         }
         setContentView(R.layout.fragment_manga_list);
@@ -106,7 +106,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(AppCore.getResString(R.string.searchbyauthor_title) + " " + AppCore.authorName);
+        actionBar.setTitle(AppCore.getString(R.string.searchbyauthor_title) + " " + AppCore.searchAuthor);
 
         iPage = 1;
         iPageCount = 1;
@@ -130,23 +130,23 @@ public class SearchByAuthor extends AppCompatActivity {
                             loadingMore = true;
                             iPage++;
                             SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-                            String strAuthor = AppCore.authorName.replaceAll(" ", "+");
+                            String strAuthor = AppCore.searchAuthor.replaceAll(" ", "+");
                             // Each source takes different task arguments. "9" passes a URL prefix
                             // plus the page number. "0" passes a format template and the page,
                             // filled in during doInBackground. Any other source passes one
                             // finished URL.
-                            if (CloudSync.source.equalsIgnoreCase("9")) {
+                            if (CloudSync.sourceId.equalsIgnoreCase("9")) {
                                 strURL = CloudSync.searchUrl + strAuthor + "&page=";
                                 loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                             } else {
-                                if (CloudSync.source.equalsIgnoreCase("0")) {
+                                if (CloudSync.sourceId.equalsIgnoreCase("0")) {
                                     // doInBackground reads the shared sortOrder while formatting
                                     // the template, so it must be set before the task starts.
-                                    CloudSync.sortOrder = prefs.getString("MANGA_SORT", CloudSync.sortKeys[3]);
+                                    CloudSync.directorySort = prefs.getString("MANGA_SORT", CloudSync.directorySortOptions[3]);
                                     loadData().executeOnExecutor(AppCore.executor,
                                             "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s", String.valueOf(iPage));
                                 } else {
-                                    String strOrder =prefs.getString("MANGA_SORT", CloudSync.sortOrders[1]);
+                                    String strOrder =prefs.getString("MANGA_SORT", CloudSync.sortOptions[1]);
                                     strURL = String.format(CloudSync.authorUrlFormat, strAuthor, strOrder, iPage);
                                     loadData().executeOnExecutor(AppCore.executor, strURL);
                                 }
@@ -156,22 +156,22 @@ public class SearchByAuthor extends AppCompatActivity {
                 }
             }
         });
-        RecyclerHelper.attach(this, mangaListView,mangaAdapter);
+        RecyclerHelper.attachAdapter(this, mangaListView,mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(this));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(SearchByAuthor.this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-        String strAuthor = AppCore.authorName.replaceAll(" ", "+");
-        if (CloudSync.source.equalsIgnoreCase("9")) {
+        String strAuthor = AppCore.searchAuthor.replaceAll(" ", "+");
+        if (CloudSync.sourceId.equalsIgnoreCase("9")) {
             strURL = CloudSync.searchUrl + strAuthor + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else {
-            if (CloudSync.source.equalsIgnoreCase("0")) {
-                CloudSync.sortOrder = prefs.getString("MANGA_SORT", CloudSync.sortKeys[3]);
+            if (CloudSync.sourceId.equalsIgnoreCase("0")) {
+                CloudSync.directorySort = prefs.getString("MANGA_SORT", CloudSync.directorySortOptions[3]);
                 loadData().executeOnExecutor(AppCore.executor,
                         "https://mangaeden.com/it/it-directory/?author=%s%s&order=%s%s&page=%s", String.valueOf(iPage));
             } else {
-                String strOrder = prefs.getString("MANGA_SORT", CloudSync.sortOrders[1]);
+                String strOrder = prefs.getString("MANGA_SORT", CloudSync.sortOptions[1]);
                 strURL = String.format(CloudSync.authorUrlFormat, strAuthor, strOrder, iPage);
                 loadData().executeOnExecutor(AppCore.executor, strURL);
             }
@@ -182,7 +182,7 @@ public class SearchByAuthor extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The task is cancelled so its result is not delivered to a destroyed activity.
-        RecyclerHelper.detach(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         if (loadDataAsync != null)
             loadDataAsync.cancel(true);
     }
@@ -229,10 +229,10 @@ public class SearchByAuthor extends AppCompatActivity {
                     // together with the current page.
                     String tokenId = ";";
                     tokenId = AppCore.join(tokenId, strings);
-                    tokenId = AppCore.fetchString(String.format(AppCore.apiUrlFormat, "MangaItaliano",
-                            AppCore.encode(tokenId), authorRef.get().iPage), 20000);
+                    tokenId = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano",
+                            AppCore.urlEncode(tokenId), authorRef.get().iPage), 20000);
                     if (tokenId != null && !tokenId.isEmpty()) {
-                        List<MangaItem> listMangaItem = MangaRepository.parseList(tokenId);
+                        List<MangaItem> listMangaItem = MangaParser.parseList(tokenId);
                         // The API reports no total, so a non-empty page assumes one more page
                         // exists. An empty page ends paging.
                         if (listMangaItem.size() > 0) {
@@ -252,7 +252,7 @@ public class SearchByAuthor extends AppCompatActivity {
                 boolean itemPresent;
                 MangaItem item;
                 List<String> listFavourite = AppCore.getInstance().getStorage().getList("FAVORITES");
-                if (CloudSync.source.equalsIgnoreCase("9")) {
+                if (CloudSync.sourceId.equalsIgnoreCase("9")) {
                     // 100 is a working upper bound for this source. It drops to the current page
                     // as soon as a page comes back empty.
                     authorRef.get().iPageCount = 100;
@@ -264,14 +264,14 @@ public class SearchByAuthor extends AppCompatActivity {
                     }
                     return listMangaItem;
                 } else {
-                    if (CloudSync.source.equalsIgnoreCase("0")) {
-                        String strAuthor = Uri.encode(AppCore.authorName);
+                    if (CloudSync.sourceId.equalsIgnoreCase("0")) {
+                        String strAuthor = Uri.encode(AppCore.searchAuthor);
                         // Fills the five template slots in order: author, "", sort order, "",
                         // page. The author is URI-encoded here, unlike the "+"-joined name used
                         // for the other sources.
-                        String strURL = String.format(strings[0], strAuthor, "", CloudSync.sortOrder, "", strings[1]);
+                        String strURL = String.format(strings[0], strAuthor, "", CloudSync.directorySort, "", strings[1]);
                         HtmlSource conn = new HtmlSource(strURL);
-                        doc = conn.fetchDocument();
+                        doc = conn.getDocument();
                         Element elementPages = doc.body().getElementsByClass("pagination").first();
                         if(elementPages != null) {
                             duck = elementPages.getElementsByTag("a").iterator();
@@ -302,15 +302,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
                                 String name = manga.text();
                                 String href = manga.attr("href");
-                                // hrefs not starting with "http:" get the site origin prepended,
+                                // hrefs not starting with "http" get the site origin prepended,
                                 // e.g. "/it/x/" becomes the absolute page URL.
-                                if (!href.startsWith("http:")) {
+                                if (!href.startsWith("http")) {
                                     href = "https://mangaeden.com" + href;
                                 }
 
-                                String strChapters = AppCore.getResString(R.string.all_chapters_label) + ": " + chapters.text();
+                                String strChapters = AppCore.getString(R.string.all_chapters_label) + ": " + chapters.text();
                                 String strViewer = viewer.attr("href");
-                                if (!strViewer.startsWith("http:")) {
+                                if (!strViewer.startsWith("http")) {
                                     strViewer = "https://mangaeden.com" + strViewer;
                                 }
 
@@ -333,19 +333,19 @@ public class SearchByAuthor extends AppCompatActivity {
                                 // Only the "closedManga" class marks a title completed. Any other
                                 // class counts as ongoing.
                                 if (manga.className().equalsIgnoreCase("closedManga")) {
-                                    strStatus = AppCore.getResString(R.string.manga_status_completed);
+                                    strStatus = AppCore.getString(R.string.manga_status_completed);
                                 } else{
-                                    strStatus = AppCore.getResString(R.string.manga_status_ongoing);
+                                    strStatus = AppCore.getString(R.string.manga_status_ongoing);
                                 }
 
                                 item = new MangaItem();
 
-                                item.name = name;
+                                item.title = name;
                                 item.url = href;
-                                item.summary = "...";
-                                item.chapters = strChapters;
-                                item.lastChapterUrl = strViewer;
-                                item.updated = strUploaded;
+                                item.description = "...";
+                                item.info = strChapters;
+                                item.lastChapterLink = strViewer;
+                                item.date = strUploaded;
                                 item.views = strViews;
                                 item.status = strStatus;
                                 item.favorite = listFavourite.contains(name);
@@ -381,7 +381,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         try {
                             String strURL = AppCore.prepareUrl(strings[0]);
                             HtmlSource conn = new HtmlSource(strURL);
-                            doc = conn.loadDocument();
+                            doc = conn.getDocument();
                             Elements elementToc = doc.getElementsByClass("comics-grid").first().getElementsByClass("entry");
                             for (Element element : elementToc) {
                                 Element name = element.getElementsByClass("manga-title").first();
@@ -390,40 +390,40 @@ public class SearchByAuthor extends AppCompatActivity {
                                 Element status = element.getElementsByClass("status").first();
                                 Element author = element.getElementsByClass("author").first();
                                 Element summary = element.getElementsByClass("story").first();
-                                String strName = AppCore.textOf(name, "");
+                                String strName = AppCore.textOrDefault(name, "");
                                 String strURL1 = name.attr("href");
-                                strURL1 = AppCore.resolveUrl(CloudSync.siteUrl, strURL1);
+                                strURL1 = AppCore.resolveUrl(CloudSync.detailsBaseUrl, strURL1);
                                 String strCover = cover.attr("src");
-                                strCover = AppCore.resolveUrl(CloudSync.imageUrl, strCover);
-                                String strGenres = AppCore.textOf(genres, "");
+                                strCover = AppCore.resolveUrl(CloudSync.imageBaseUrl, strCover);
+                                String strGenres = AppCore.textOrDefault(genres, "");
                                 // Drops the leading label up to the first colon: "Genres: Action,
                                 // Drama" becomes "Action, Drama". Text without a colon is kept
                                 // whole.
                                 strGenres = strGenres.replaceFirst("[^:]*:", "").trim();
-                                String strStatus = AppCore.textOf(status, "");
-                                String strAuthor = AppCore.textOf(author, "");
-                                String strSummary = AppCore.textOf(summary, "");
+                                String strStatus = AppCore.textOrDefault(status, "");
+                                String strAuthor = AppCore.textOrDefault(author, "");
+                                String strSummary = AppCore.textOrDefault(summary, "");
                                 strSummary = strSummary.replaceFirst("[^:]*:", "").trim();
                                 item = new MangaItem();
-                                item.name = strName;
+                                item.title = strName;
                                 item.url = strURL1;
                                 item.cover = strCover;
                                 item.genres = strGenres;
                                 item.status = strStatus;
                                 item.author = strAuthor;
-                                item.summary = strSummary;
+                                item.description = strSummary;
                                 item.favorite =listFavourite.contains(strName);
                                 // This source dedupes by name, ignoring case, rather than by URL.
                                 itemPresent = false;
                                 for (MangaItem mangaItemOld : authorRef.get().arrManga) {
-                                    if (mangaItemOld.name.equalsIgnoreCase(item.name)) {
+                                    if (mangaItemOld.title.equalsIgnoreCase(item.title)) {
                                         itemPresent = true;
                                         break;
                                     }
                                 }
                                 if (!itemPresent) {
                                     for(MangaItem mangaItemNew : listMangaItem) {
-                                        if (mangaItemNew.name.equalsIgnoreCase(item.name)) {
+                                        if (mangaItemNew.title.equalsIgnoreCase(item.title)) {
                                             itemPresent = true;
                                             break;
                                         }
