@@ -1,0 +1,170 @@
+package com.lorberio.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.lorberio.AppCore;
+import com.lorberio.R;
+import com.lorberio.it.activity.Main;
+import com.lorberio.it.service.MangaUpdateService;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import app.util.RecyclerHelper;
+
+public class SettingsTest extends ItTest
+{
+    private static final String APP = "MangaItaliano", EMAIL = "lettore@mail.example";
+
+    private static AppCore.Store store()
+    {
+        return AppCore.getInstance().getStorage();
+    }
+
+    private static void setEmail()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MangaItalianoInfo", 0).edit().putString("Email", EMAIL).commit();
+    }
+
+    private static Main openSettings()
+    {
+        Main main = start(Main.class);
+        main.findViewById(R.id.nav_setting).performClick();
+        idle();
+        return main;
+    }
+
+    private static RecyclerView rows(Activity main)
+    {
+        return main.findViewById(R.id.list_setting);
+    }
+
+    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
+    private static void signIn(Activity main)
+    {
+        main.findViewById(R.id.bntSignIn).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Lettore")));
+        idle();
+    }
+
+    private static void clickDialog(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
+    {
+        store().putList("BLOCK", Collections.singletonList("Il Guardiano"));
+        FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Ombre di Roma/1.jpg"), new byte[3 * 1024]);
+        Main main = openSettings();
+        idleUntil("storage size", () -> texts(rows(main)).contains("3 KB"));
+
+        List<String> rows = texts(rows(main));
+        assertEquals("3 KB", rows.get(rows.indexOf("Storage used") + 1));
+        assertTrue(rows.get(rows.indexOf("Sync and storage") + 1).startsWith(AppCore.getStoragePath(main, false)));
+        assertEquals("1", rows.get(rows.indexOf("Blocked titles") + 1));
+        assertEquals("$9.99", rows.get(rows.indexOf("Remove ads") + 1));
+
+        rows(main).getChildAt(16).performClick();
+        idle();
+        assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(RecyclerHelper.adsRemoved);
+    }
+
+    @Test
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
+    {
+        store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
+        Main main = openSettings();
+        signIn(main);
+        assertEquals("Lettore", ((TextView) main.findViewById(R.id.txtMail)).getText().toString());
+
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+
+        assertEquals(Collections.singletonList("Ombre di Roma"), AppCore.loadBackup(APP, EMAIL).get("FAVORITES"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Collections.singletonList("Ombre di Roma"), service.getStringArrayListExtra("FAVORITES"));
+    }
+
+    @Test
+    public void signOutWipesTheDeviceAndRestoringTheBackupBringsTheListsBack()
+    {
+        setEmail();
+        store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
+        Main main = openSettings();
+
+        main.findViewById(R.id.bntSignOutIcon).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wipe question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wiped", () -> store().getList("FAVORITES").isEmpty());
+        assertEquals("", main.getSharedPreferences("MangaItalianoInfo", 0).getString("Email", ""));
+
+        signIn(main);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("restored", () -> store().getList("FAVORITES").equals(Collections.singletonList("Ombre di Roma")));
+    }
+
+    @Test
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
+    {
+        store().putList("FOLLOW", Collections.singletonList("Il Mare Blu"));
+        assertTrue(AppCore.uploadBackup(APP, EMAIL));
+        store().clear();
+        store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
+        setEmail();
+        Main main = openSettings();
+
+        main.findViewById(R.id.btnSync).performClick();
+        idleUntil("merged", () -> store().getList("FOLLOW").contains("Il Mare Blu"));
+        idleUntil("uploaded", () -> Collections.singletonList("Ombre di Roma").equals(AppCore.loadBackup(APP, EMAIL).get("FAVORITES")));
+    }
+
+    @Test
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
+    {
+        store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
+        store().putList("DOWNLOAD", Collections.singletonList("Il Mare Blu"));
+        File page = new File(AppCore.downloadDir, "Il Mare Blu/1.jpg");
+        FileUtils.writeByteArrayToFile(page, new byte[16]);
+        Main main = openSettings();
+
+        rows(main).getChildAt(11).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
+        assertEquals(Collections.singletonList("Il Mare Blu"), store().getList("DOWNLOAD"));
+
+        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
+        rows(main).getChildAt(11).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
+        assertFalse(page.exists());
+    }
+}
