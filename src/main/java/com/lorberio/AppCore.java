@@ -87,6 +87,10 @@ public class AppCore
     public static String searchGenre = "";
     public static String searchStatus = "";
     public static String searchFilter = "";
+    public static String filterBaseUrl = "";
+    public static String filterFullUrl = "";
+    public static String filterExtra = "";
+    public static String filterOptions = "";
     /** The author SearchByAuthor lists. */
     public static String searchAuthor = "";
     /** Source named in RootInfo/MANGA-SOURCE, lower-cased; null until a screen loads it. */
@@ -128,6 +132,13 @@ public class AppCore
     public static void initSource(Context context, String source)
     {
         mangaSource = source;
+    }
+
+    /** Records the source to use instead of one that stopped answering; the caller recreates its screen. */
+    public static void applySource(String source)
+    {
+        mangaSource = source;
+        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source).apply();
     }
 
     public static void applyTheme(Activity activity, int themeId)

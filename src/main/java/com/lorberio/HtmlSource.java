@@ -21,6 +21,15 @@ public class HtmlSource
         return connect().get();
     }
 
+    /** The page, asked for up to three times until it holds an element of the marker class. */
+    public Document loadWaitingFor(String marker) throws IOException
+    {
+        Document doc = getDocument();
+        for (int i = 1; i < 3 && doc.getElementsByClass(marker).isEmpty(); i++)
+            doc = getDocument();
+        return doc;
+    }
+
     /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
     public String getContent(boolean unused) throws IOException
     {

@@ -25,6 +25,9 @@ public class MangaItem
     public String lastChapterLink = "";
     public String downloadPath = "";
     public String date = "";
+    public String originalTitle = "";
+    public String count = "";
+    public String rating = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

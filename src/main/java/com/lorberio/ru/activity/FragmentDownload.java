@@ -71,7 +71,7 @@ public class FragmentDownload extends Fragment {
         // The executor is shared by the whole app, so this drops every task still waiting in its
         // queue, not just this screen's; running tasks go on. The cast fails unless it is a
         // ThreadPoolExecutor.
-        ThreadPoolExecutor tasqExecutor = (ThreadPoolExecutor) com.lorberio.AppCore.taskExecutor;
+        ThreadPoolExecutor tasqExecutor = (ThreadPoolExecutor) com.lorberio.AppCore.executor;
         BlockingQueue<Runnable> workQueue = tasqExecutor.getQueue();
         workQueue.clear();
 
@@ -81,7 +81,7 @@ public class FragmentDownload extends Fragment {
         downloadAdapter = new DownloadAdap(getActivity(), arrManga, -1);
         downloadAdapter.editMode = false;
 
-        RecyclerHelper.setup(getActivity(), mangaListView, downloadAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, downloadAdapter);
 
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
@@ -92,13 +92,13 @@ public class FragmentDownload extends Fragment {
 
     @Override
     public void onDestroy() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -148,18 +148,18 @@ public class FragmentDownload extends Fragment {
 
                 com.lorberio.AppCore.getInstance().removeDownload(uri);
 
-                MangaItem manga = MangaParser.loadManga(uri);
+                MangaItem manga = MangaParser.load(uri);
 
                 if (manga != null) {
                     manga.downloaded = false;
                     for (MangaItem.MangaChapter chapter : manga.chapters) {
                         chapter.downloadedPages = 0;
                         chapter.downloadStatus = 0;
-                        chapter.pageFiles.clear();
+                        chapter.pages.clear();
                     }
-                    manga.localPath = "";
+                    manga.downloadPath = "";
 
-                    MangaParser.saveManga(manga);
+                    MangaParser.save(manga);
                 }
 
                 // Strips every character that is not a word character, a letter in the two
@@ -183,12 +183,12 @@ public class FragmentDownload extends Fragment {
                 downList.remove(uri);
             }
 
-            com.lorberio.AppCore.getInstance().getStorage(getActivity()).saveList("DOWNLOAD", downList);
-            com.lorberio.AppCore.getInstance().notifyListsChanged(getContext(), true);
+            com.lorberio.AppCore.getInstance().getStorage(getActivity()).putList("DOWNLOAD", downList);
+            com.lorberio.AppCore.getInstance().setDataChanged(getContext(), true);
 
             downloadAdapter.editMode = false;
 
-            loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+            loadData().executeOnExecutor(com.lorberio.AppCore.executor);
         }
 
         // Runs for every menu id, so edit-mode changes are redrawn too.
@@ -213,7 +213,7 @@ public class FragmentDownload extends Fragment {
         // Loads only while nothing is shown, so a load that found no entries runs again on every
         // resume.
         if (arrManga.size() == 0) {
-            loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+            loadData().executeOnExecutor(com.lorberio.AppCore.executor);
         } else {
             downloadAdapter.notifyDataSetChanged();
         }
@@ -236,7 +236,7 @@ public class FragmentDownload extends Fragment {
         arrManga.clear();
         downloadAdapter.cleanData();
         downloadAdapter.notifyDataSetChanged();
-        loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+        loadData().executeOnExecutor(com.lorberio.AppCore.executor);
     }
 
     /**
@@ -263,7 +263,7 @@ public class FragmentDownload extends Fragment {
 
             try {
 
-                ArrayList<String> downList = com.lorberio.AppCore.getInstance().getDefaultStorage().getList("DOWNLOAD");
+                ArrayList<String> downList = com.lorberio.AppCore.getInstance().getStorage().getList("DOWNLOAD");
                 MangaItem manga;
 
                 for (String site : downList) {
@@ -272,7 +272,7 @@ public class FragmentDownload extends Fragment {
                         continue;
 
                     manga = new MangaItem();
-                    manga.link = site;
+                    manga.url = site;
 
                     // The filter flag is read from the background thread; when it is on, hasUpdate
                     // runs once per entry.
@@ -303,8 +303,8 @@ public class FragmentDownload extends Fragment {
                             // that entry sorts first.
                             Date dateOne = null, dateTwo = null;
                             SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                            String dateOneStr = prefs.getString(item1.link, "");
-                            String dateTwoStr = prefs.getString(item2.link, "");
+                            String dateOneStr = prefs.getString(item1.url, "");
+                            String dateTwoStr = prefs.getString(item2.url, "");
                             try {
                                 dateOne = df.parse(dateOneStr);
                             } catch (ParseException e) {
@@ -346,7 +346,7 @@ public class FragmentDownload extends Fragment {
          * before lowercase.
          */
         private static int compareByTitle(MangaItem a, MangaItem b) {
-            return a.link.compareTo(b.link);
+            return a.url.compareTo(b.url);
         }
     }
 
@@ -359,6 +359,6 @@ public class FragmentDownload extends Fragment {
      * Reloads the list from storage for callers outside the fragment.
      */
     public void refreshData() {
-        loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+        loadData().executeOnExecutor(com.lorberio.AppCore.executor);
     }
 }

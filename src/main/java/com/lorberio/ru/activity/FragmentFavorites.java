@@ -66,7 +66,7 @@ public class FragmentFavorites extends Fragment {
 
         // Clears every task still queued on the app-wide executor, whoever queued it; running
         // tasks continue. Requires a ThreadPoolExecutor.
-        ThreadPoolExecutor tasqExecutor = (ThreadPoolExecutor) com.lorberio.AppCore.taskExecutor;
+        ThreadPoolExecutor tasqExecutor = (ThreadPoolExecutor) com.lorberio.AppCore.executor;
         BlockingQueue<Runnable> workQueue = tasqExecutor.getQueue();
         workQueue.clear();
 
@@ -76,7 +76,7 @@ public class FragmentFavorites extends Fragment {
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
         mangaAdapter.favoriteMode = true;
-        RecyclerHelper.setup(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -87,13 +87,13 @@ public class FragmentFavorites extends Fragment {
 
     @Override
     public void onDestroy() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -146,12 +146,12 @@ public class FragmentFavorites extends Fragment {
                 favList.remove(uri);
             }
 
-            com.lorberio.AppCore.getInstance().getStorage(getActivity()).saveList("FAVORITES", favList);
-            com.lorberio.AppCore.getInstance().notifyListsChanged(getContext(), true);
+            com.lorberio.AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", favList);
+            com.lorberio.AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
-            loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+            loadData().executeOnExecutor(com.lorberio.AppCore.executor);
         }
 
         // Runs for every menu id, so edit-mode changes are redrawn.
@@ -175,7 +175,7 @@ public class FragmentFavorites extends Fragment {
         // Loads only while the list is empty; rows already shown are rebound on every resume
         // either way.
         if (arrManga.size() == 0) {
-            loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+            loadData().executeOnExecutor(com.lorberio.AppCore.executor);
         }
 
         mangaAdapter.notifyDataSetChanged();
@@ -197,7 +197,7 @@ public class FragmentFavorites extends Fragment {
         arrManga.clear();
         mangaAdapter.cleanData();
         mangaAdapter.notifyDataSetChanged();
-        loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+        loadData().executeOnExecutor(com.lorberio.AppCore.executor);
     }
 
     /**
@@ -224,7 +224,7 @@ public class FragmentFavorites extends Fragment {
 
             try {
 
-                ArrayList<String> favList = com.lorberio.AppCore.getInstance().getDefaultStorage().getList("FAVORITES");
+                ArrayList<String> favList = com.lorberio.AppCore.getInstance().getStorage().getList("FAVORITES");
                 MangaItem manga;
 
                 for (String site : favList) {
@@ -234,7 +234,7 @@ public class FragmentFavorites extends Fragment {
                         continue;
 
                     manga = new MangaItem();
-                    manga.link = site;
+                    manga.url = site;
 
                     // With the filter on, hasUpdate runs once per entry on the background thread.
                     if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(site))
@@ -263,8 +263,8 @@ public class FragmentFavorites extends Fragment {
                             // entry sorts first.
                             Date dateOne = null, dateTwo = null;
                             SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                            String dateOneStr = prefs.getString(item1.link, "");
-                            String dateTwoStr = prefs.getString(item2.link, "");
+                            String dateOneStr = prefs.getString(item1.url, "");
+                            String dateTwoStr = prefs.getString(item2.url, "");
                             try {
                                 dateOne = df.parse(dateOneStr);
                             } catch (ParseException e) {
@@ -301,7 +301,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         private static int compareByTitle(MangaItem a, MangaItem b) {
-            return a.link.compareTo(b.link);
+            return a.url.compareTo(b.url);
         }
     }
 

@@ -64,7 +64,7 @@ public class FragmentFollow extends Fragment {
 
         // Clears every task still queued on the shared executor, not just this screen's; running
         // tasks continue. Requires a ThreadPoolExecutor.
-        ThreadPoolExecutor tasqExecutor = (ThreadPoolExecutor) com.lorberio.AppCore.taskExecutor;
+        ThreadPoolExecutor tasqExecutor = (ThreadPoolExecutor) com.lorberio.AppCore.executor;
         BlockingQueue<Runnable> workQueue = tasqExecutor.getQueue();
         workQueue.clear();
 
@@ -74,7 +74,7 @@ public class FragmentFollow extends Fragment {
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
         mangaAdapter.editMode = false;
         mangaAdapter.followMode = true;
-        RecyclerHelper.setup(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -84,13 +84,13 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onDestroy() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        RecyclerHelper.release(mangaListView.getAdapter());
+        RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
 
@@ -137,8 +137,8 @@ public class FragmentFollow extends Fragment {
                 favList.remove(uri);
             }
 
-            com.lorberio.AppCore.getInstance().getStorage(getActivity()).saveList("FOLLOW", favList);
-            com.lorberio.AppCore.getInstance().notifyListsChanged(getContext(), true);
+            com.lorberio.AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", favList);
+            com.lorberio.AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
@@ -148,7 +148,7 @@ public class FragmentFollow extends Fragment {
             mangaAdapter.cleanData();
             mangaAdapter.notifyDataSetChanged();
 
-            loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+            loadData().executeOnExecutor(com.lorberio.AppCore.executor);
         }
 
         // Runs for every menu id, so edit-mode changes are redrawn.
@@ -172,7 +172,7 @@ public class FragmentFollow extends Fragment {
 
         // Loads only while the list is empty; shown rows are rebound either way.
         if (arrManga.size() == 0) {
-            loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+            loadData().executeOnExecutor(com.lorberio.AppCore.executor);
         }
 
         mangaAdapter.notifyDataSetChanged();
@@ -195,7 +195,7 @@ public class FragmentFollow extends Fragment {
         arrManga.clear();
         mangaAdapter.cleanData();
         mangaAdapter.notifyDataSetChanged();
-        loadData().executeOnExecutor(com.lorberio.AppCore.taskExecutor);
+        loadData().executeOnExecutor(com.lorberio.AppCore.executor);
     }
 
     /**
@@ -222,7 +222,7 @@ public class FragmentFollow extends Fragment {
 
             try {
 
-                ArrayList<String> favList = com.lorberio.AppCore.getInstance().getDefaultStorage().getList("FOLLOW");
+                ArrayList<String> favList = com.lorberio.AppCore.getInstance().getStorage().getList("FOLLOW");
 
                 MangaItem manga;
 
@@ -232,7 +232,7 @@ public class FragmentFollow extends Fragment {
                         continue;
 
                     manga = new MangaItem();
-                    manga.link = site;
+                    manga.url = site;
 
                     // With the filter on, hasUpdate runs once per entry on the background thread.
                     if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(site))
@@ -261,8 +261,8 @@ public class FragmentFollow extends Fragment {
                             // entry sorts first.
                             Date dateOne = null, dateTwo = null;
                             SimpleDateFormat df = new SimpleDateFormat("MMM dd, yyyy");
-                            String dateOneStr = prefs.getString(item1.link, "");
-                            String dateTwoStr = prefs.getString(item2.link, "");
+                            String dateOneStr = prefs.getString(item1.url, "");
+                            String dateTwoStr = prefs.getString(item2.url, "");
                             try {
                                 dateOne = df.parse(dateOneStr);
                             } catch (ParseException e) {
@@ -298,7 +298,7 @@ public class FragmentFollow extends Fragment {
         }
 
         private static int compareByTitle(MangaItem a, MangaItem b) {
-            return a.link.compareTo(b.link);
+            return a.url.compareTo(b.url);
         }
     }
 

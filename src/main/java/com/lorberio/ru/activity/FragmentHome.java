@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.util.CloudSync2;
-import util.MangaRepository;
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 import app.util.ResultMerger;
 
@@ -83,7 +83,7 @@ public class FragmentHome extends Fragment {
 
         mActivity = getActivity();
         // Falls back to the app's main activity when the fragment has no activity yet.
-        if (mActivity == null) mActivity = AppCore.getInstance().getMainActivity();
+        if (mActivity == null) mActivity = AppCore.getInstance().getCurrentActivity();
 
         // Настроим список
         mangaListView = rootView.findViewById(2131428020);
@@ -105,7 +105,7 @@ public class FragmentHome extends Fragment {
                     if (!loadingMore && iPageCount > iPage) {
                         loadingMore = true;
                         iPage++;
-                        if (CloudSync2.siteId.equalsIgnoreCase("9")) {
+                        if (CloudSync2.sourceId.equalsIgnoreCase("9")) {
                             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                         } else {
                             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
@@ -114,13 +114,13 @@ public class FragmentHome extends Fragment {
                 }
             }
         });
-        RecyclerHelper.setupAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences sharedPref = mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
 
-        if (CloudSync2.siteId.equalsIgnoreCase("9")) {
+        if (CloudSync2.sourceId.equalsIgnoreCase("9")) {
             String strTypeSort = sharedPref.getString("MANGA_SORT", CloudSync2.sortUrls[0]);
             // A stored sort value that is no longer in the list is replaced by the default and
             // saved back.
@@ -219,17 +219,17 @@ public class FragmentHome extends Fragment {
 
             try {
 
-                if (AppCore.useApiServer) {
+                if (AppCore.useApi) {
                     // The URL and page are joined with ";" and encoded into the API request. The
                     // page number itself comes from the fragment's iPage, not strings[1].
                     String filter = AppCore.join(";", strings);
-                    String strServer = AppCore.encodeParam(filter);
+                    String strServer = AppCore.urlEncode(filter);
 
                     String strJsonPost = String.format(AppCore.apiUrlFormat, "MangaRussian", strServer, homeRef.get().iPage);
                     String strResult = AppCore.fetchUrl(strJsonPost, 20000);
                     if (strResult != null && !strResult.isEmpty()) {
 
-                        List<MangaItem> mangaList = MangaRepository.parseMangaList(strResult);
+                        List<MangaItem> mangaList = MangaParser.parseList(strResult);
                         if (mangaList.size() > 0) {
                             // A non-empty API page allows exactly one more page. An empty one sets
                             // the count to the current page, which ends scroll loading.
@@ -246,17 +246,17 @@ public class FragmentHome extends Fragment {
             }
 
             // Favorites and blocked titles are read once per page load, not once per tile.
-            final List<?> favoritesList = AppCore.getInstance().getDatabase().getTitles("FAVORITES");
-            final List<?> blockedList = AppCore.getInstance().getDatabase().getTitles("BLOCK");
+            final List<?> favoritesList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            final List<?> blockedList = AppCore.getInstance().getStorage().getList("BLOCK");
 
             try {
-                if (CloudSync2.siteId.equalsIgnoreCase("9")) {
+                if (CloudSync2.sourceId.equalsIgnoreCase("9")) {
 
                     // For this site the count starts at 100 pages. An empty page lowers it to the
                     // current page, which stops paging.
                     homeRef.get().iPageCount = 100;
 
-                    mangaItems = ResultMerger.loadPage(strings, homeRef.get().arrManga);
+                    mangaItems = ResultMerger.merge(strings, homeRef.get().arrManga);
                     if (mangaItems.size() == 0) {
                         homeRef.get().iPageCount = homeRef.get().iPage;
                     }
@@ -268,19 +268,19 @@ public class FragmentHome extends Fragment {
                     int iOffset = (Integer.parseInt(strings[1]) - 1) * 70;
                     strings[0] = strings[0] + "&offset=" + iOffset + "&max=70";
                     HtmlSource htmlSource = new HtmlSource(strings[0]);
-                    Element body = htmlSource.getBody();
+                    Element body = htmlSource.getDocument();
                     // If the first load has no "tiles row" element, the page is loaded again with
                     // loadWithClass.
                     if (body.getElementsByClass("tiles row").size() == 0) {
                         body = new HtmlSource(strings[0])
-                                .loadWithClass("tiles row");
+                                .loadWaitingFor("tiles row");
                     }
 
                     // If the tile block is still missing, the fallback host is applied and the
                     // activity is recreated on the UI thread. This page then returns no items.
                     if (body.getElementsByClass("tiles row").size() == 0) {
 
-                        AppCore.applyFallback(CloudSync2.fallbackHost);
+                        AppCore.applySource(CloudSync2.fallbackHost);
                         homeRef.get().mActivity.runOnUiThread(this::recreateActivity);
                         return mangaItems;
                     }
@@ -306,7 +306,7 @@ public class FragmentHome extends Fragment {
                         String strTitle = descEl.text();
                         String strTitleOriginal = descEl2 != null ? descEl2.text() : "";
                         String strLink = descEl.attr("href");
-                        strLink = AppCore.resolveUrl(CloudSync2.siteUrl, strLink);
+                        strLink = AppCore.resolveUrl(CloudSync2.baseUrl, strLink);
 
                         String   strImage = "";
                         try {
@@ -331,7 +331,7 @@ public class FragmentHome extends Fragment {
                         }
                         String strViewMore = "";
                         try {
-                            strViewMore = AppCore.getElementText(eldiv.getElementsByClass("tile-info").first(), "");}catch (Exception e)
+                            strViewMore = AppCore.textOrDefault(eldiv.getElementsByClass("tile-info").first(), "");}catch (Exception e)
                         {
                             e.printStackTrace();
                         }
@@ -342,11 +342,11 @@ public class FragmentHome extends Fragment {
                         MangaItem mangaItem = new MangaItem();
                         mangaItem.title = strTitle;
                         mangaItem.originalTitle = strTitleOriginal;
-                        mangaItem.link = strLink;
-                        mangaItem.summary = "";
+                        mangaItem.url = strLink;
+                        mangaItem.description = "";
                         mangaItem.info = strViewMore;
-                        mangaItem.image = strImage;
-                        new StringBuilder().append(strVote).append("/10");
+                        mangaItem.cover = strImage;
+                        mangaItem.rating = new StringBuilder().append(strVote).append("/10").toString();
                         mangaItem.count = strChap;
 
                         try {
@@ -363,7 +363,7 @@ public class FragmentHome extends Fragment {
                         // and then against this batch.
                         boolean bExist = false;
                         for (MangaItem id : homeRef.get().arrManga) {
-                            if (id.link.contentEquals(mangaItem.link)) {
+                            if (id.url.contentEquals(mangaItem.url)) {
                                 bExist = true;
                                 break;
                             }
@@ -371,7 +371,7 @@ public class FragmentHome extends Fragment {
                         if (!bExist) {
                             boolean bSearch = false;
                             for (MangaItem id : mangaItems) {
-                                if (id.link.contentEquals(mangaItem.link)) {
+                                if (id.url.contentEquals(mangaItem.url)) {
                                     bSearch = true;
                                     break;
                                 }

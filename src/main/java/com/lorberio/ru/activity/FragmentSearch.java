@@ -141,7 +141,7 @@ public class FragmentSearch extends Fragment {
 			}
 		});
 
-		RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+		RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
 
 		mangaListView.setLayoutManager(layoutManager);
 
@@ -213,18 +213,18 @@ public class FragmentSearch extends Fragment {
 			{
 				// The API is tried first. An exception or an empty response falls through to the
 				// HTML path below.
-				if (AppCore.apiEnabled)
+				if (AppCore.useApi)
 				{
 					// The parameters are joined, for example [url, "2"] becomes "url;2", and then
 					// URL-encoded as a single value.
 					String arrTitle = AppCore.join(";", params);
 					String encodedTitle = AppCore.urlEncode(arrTitle);
-					String url = String.format(AppCore.apiSearchUrlFormat, "MangaRussian", encodedTitle, fragmentRef.get().iPage);
+					String url = String.format(AppCore.apiUrlFormat, "MangaRussian", encodedTitle, fragmentRef.get().iPage);
 
 					String json = AppCore.fetchUrl(url, 20000);
 					if ((json != null) && (!json.isEmpty()))
 					{
-						List<MangaItem> results = MangaParser.parse(json);
+						List<MangaItem> results = MangaParser.parseList(json);
 						// A non-empty page allows one more page (iPage + 1). An empty page stops
 						// paging. A parsed empty list is still returned without going on to the
 						// HTML path.
@@ -244,8 +244,8 @@ public class FragmentSearch extends Fragment {
 
 			try
 			{
-				List arrFav = AppCore.getInstance().getDatabase().getList("FAVORITES");
-				List arrBlock = AppCore.getInstance().getDatabase().getList("BLOCK");
+				List arrFav = AppCore.getInstance().getStorage().getList("FAVORITES");
+				List arrBlock = AppCore.getInstance().getStorage().getList("BLOCK");
 
 				if (CloudSync2.sourceId.equalsIgnoreCase("9")) {
 					// Caps paging at page 100 for this source, unless the merge returns nothing,
@@ -265,7 +265,7 @@ public class FragmentSearch extends Fragment {
 					// getDocumentWithClass.
 					if (linkElement.size() == 0)
 					{
-						doc = new HtmlSource(mUrl).getDocumentWithClass("tiles row");
+						doc = new HtmlSource(mUrl).loadWaitingFor("tiles row");
 					}
 
 					linkElement = doc.body().getElementsByClass("tiles row");
@@ -326,12 +326,12 @@ public class FragmentSearch extends Fragment {
 
 								mp.title = strTitle;
 								mp.description = strDesc;
-								mp.link = strLink;
+								mp.url = strLink;
 								mp.extraInfo = "";
 								mp.genres = strGenre;
 								mp.author = strAuthor;
 
-								mp.imageUrl = strImageURL;
+								mp.cover = strImageURL;
 								mp.views = strViewCount;
 
 								try {
@@ -347,7 +347,7 @@ public class FragmentSearch extends Fragment {
 									e.printStackTrace();
 								}
 
-								mp.isFavorite = arrFav.contains(strTitle);
+								mp.favorite = arrFav.contains(strTitle);
 
 								// Duplicates are checked by case-insensitive title, both against
 								// the titles already listed and against this page.

@@ -96,8 +96,8 @@ public class FragmentSetting extends Fragment
             String[] values = new String[2];
             try
             {
-                String offlineDir = AppCore.getOfflineDir(mActivity,false);
-                final String cache=AppCore.getInstance().getCachePath(offlineDir, AppCore.getResString(io.presage.R.string.app_name));
+                String offlineDir = AppCore.getStoragePath(mActivity,false);
+                final String cache=AppCore.getInstance().getFilePath(offlineDir, AppCore.getString(io.presage.R.string.app_name));
                 File offLineDirSize=new File(cache);
                 long size=0;
                 if(offLineDirSize.exists())
@@ -109,7 +109,7 @@ public class FragmentSetting extends Fragment
                 // 5,000,000 bytes as "4 MB".
                 values[0]= FileUtils.byteCountToDisplaySize(size);
 
-                String syncInfo = AppCore.getInstance().getSyncInfo(offlineDir);
+                String syncInfo = AppCore.getInstance().getStorageInfo(offlineDir);
                 values[1] = (syncInfo != null) ? syncInfo : "Not Available!";
             }
             catch (Throwable ignored)
@@ -127,7 +127,7 @@ public class FragmentSetting extends Fragment
 				// Indexes 11 and 12 are the "offline storage" and "clean cache" rows built in
 				// onCreateView; inserting or removing a row before them shifts these positions.
 				mItems.get(11).value=result[0];
-				mItems.get(12).detail=result[1];
+				mItems.get(12).summary=result[1];
 				progressDialog.dismiss();
 				// Replacing the fragment with a new instance rebuilds the whole settings list from
 				// current storage. This is used after a sync or a clean, when more than rows 11
@@ -164,7 +164,7 @@ public class FragmentSetting extends Fragment
 					txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
 					txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
 					txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
-					txtSyncDate.setText(AppCore.getResString(R.string.recent_sync) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
+					txtSyncDate.setText(AppCore.getString(R.string.recent_sync) + ": " + AppCore.getInstance().getLastSyncDate(mActivity));
 					txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 				} 
 				catch (Throwable ignored)
@@ -174,7 +174,7 @@ public class FragmentSetting extends Fragment
 			}
 			progressDialog = new ProgressDialog(mActivity);
 			progressDialog.setIndeterminate(false);
-			progressDialog.setMessage(AppCore.getResString(R.string.loading));
+			progressDialog.setMessage(AppCore.getString(R.string.loading));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.show();
 
@@ -231,9 +231,9 @@ public class FragmentSetting extends Fragment
 				if (uploadMode)
 				{
 					
-					CloudSync2.getInstance().importData(AppCore.downloadSyncData("MangaRussian", userName), SyncTask.this);
+					CloudSync2.getInstance().importData(AppCore.loadBackup("MangaRussian", userName), SyncTask.this);
 					publishProgress(80);
-					if (!AppCore.uploadSyncData("MangaRussian", userName))
+					if (!AppCore.uploadBackup("MangaRussian", userName))
 					{
 						return false;
 					}
@@ -255,7 +255,7 @@ public class FragmentSetting extends Fragment
 						{
 							FileUtils.cleanDirectory(dirFile);
 						}
-						File dirFile2=new File(AppCore.coverDir);
+						File dirFile2=new File(AppCore.CACHE_PATH);
 						if(dirFile2.exists())
 						{
 							FileUtils.cleanDirectory(dirFile2);
@@ -267,16 +267,16 @@ public class FragmentSetting extends Fragment
 					publishProgress(10);
 					if (merge)
 					{
-						CloudSync2.getInstance().importData(AppCore.downloadSyncData("MangaRussian", userName), SyncTask.this);
+						CloudSync2.getInstance().importData(AppCore.loadBackup("MangaRussian", userName), SyncTask.this);
 						publishProgress(80);
-						if (!AppCore.uploadSyncData("MangaRussian", userName))
+						if (!AppCore.uploadBackup("MangaRussian", userName))
 						{
 							return false;
 						}
 					}
 					else
 					{
-						HashMap reference=AppCore.downloadSyncData("MangaRussian", userName);
+						HashMap reference=AppCore.loadBackup("MangaRussian", userName);
 						if(reference==null)
 						{
 							return false;
@@ -313,7 +313,7 @@ public class FragmentSetting extends Fragment
 			// The dialog cannot be cancelled, so the user cannot leave the screen while storage is
 			// half-imported.
 			progressDialog.setCancelable(false);
-			progressDialog.setMessage(AppCore.getResString(R.string.calculating));
+			progressDialog.setMessage(AppCore.getString(R.string.calculating));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.show();
 		}
@@ -341,7 +341,7 @@ public class FragmentSetting extends Fragment
 					editor.remove("Email");
 					editor.remove("EmailName");
 					editor.apply();
-					AppCore.getInstance().getSettings().putBoolean("removeads", false);
+					AppCore.getInstance().getStorage().putBoolean("removeads", false);
 					RecyclerHelper.adsRemoved = false;
 					mItems.get(16).value = appPref.getString("removeads", "$9.99");
 					cleanData(true);
@@ -474,37 +474,37 @@ public class FragmentSetting extends Fragment
 		// The two trailing spaces are part of the displayed value.
 		String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 		mItems.add(new SettingItem(R.drawable.banner_asoul, "Anime World – Best Anime App", ""));
-		mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getResString(R.string.source), source));
+		mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(R.string.source), source));
 		mItems.add(new SettingItem(0, "", ""));
- 		mItems.add(new SettingItem(R.drawable.ic_action_favorite, AppCore.getResString(R.string.favorites), "" ));
-		mItems.add(new SettingItem(R.drawable.ic_action_bookmark_border, AppCore.getResString(R.string.manga_follow), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_watch_later, AppCore.getResString(R.string.history), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_group, AppCore.getResString(R.string.manga_parody), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_translate, AppCore.getResString(R.string.select_language), ""));
-		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getResString(R.string.manga_size), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_do_not_disturb, AppCore.getResString(R.string.manga_block), ""));
+ 		mItems.add(new SettingItem(R.drawable.ic_action_favorite, AppCore.getString(R.string.favorites), "" ));
+		mItems.add(new SettingItem(R.drawable.ic_action_bookmark_border, AppCore.getString(R.string.manga_follow), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_watch_later, AppCore.getString(R.string.history), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_group, AppCore.getString(R.string.manga_parody), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_translate, AppCore.getString(R.string.select_language), ""));
+		mItems.add(new SettingItem(android.R.drawable.ic_menu_zoom, AppCore.getString(R.string.manga_size), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_do_not_disturb, AppCore.getString(R.string.manga_block), ""));
 		mItems.add(new SettingItem(0, "", ""));
 		// "...KB" is a placeholder until CacheInfoTask reports the real size.
-		mItems.add(new SettingItem(R.drawable.ic_action_import_export, AppCore.getResString(R.string.offline_storage), "...KB" ));
-		mItems.add(new SettingItem(R.drawable.ic_action_delete, AppCore.getResString(R.string.clean_cache), "" ));
-		mItems.add(new SettingItem(R.drawable.ic_action_backup, AppCore.getResString(R.string.sync_data), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_gavel, AppCore.getResString(R.string.blocked_pages), AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()+""));
+		mItems.add(new SettingItem(R.drawable.ic_action_import_export, AppCore.getString(R.string.offline_storage), "...KB" ));
+		mItems.add(new SettingItem(R.drawable.ic_action_delete, AppCore.getString(R.string.clean_cache), "" ));
+		mItems.add(new SettingItem(R.drawable.ic_action_backup, AppCore.getString(R.string.sync_data), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_gavel, AppCore.getString(R.string.blocked_pages), AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()+""));
 		mItems.add(new SettingItem(0, "", ""));
 		if (RecyclerHelper.adsRemoved)
-			mItems.add(new SettingItem(R.drawable.ic_action_payment, AppCore.getResString(R.string.adsfree), "✔" ));
+			mItems.add(new SettingItem(R.drawable.ic_action_payment, AppCore.getString(R.string.adsfree), "✔" ));
 		else
-			mItems.add(new SettingItem(R.drawable.ic_action_payment, AppCore.getResString(R.string.adsfree), price));
-		mItems.add(new SettingItem(R.drawable.ic_action_refresh, AppCore.getResString(R.string.restore_purchase), ""));
-		if(!AppCore.isRatingDisabled(mActivity.getPackageName())){
-			mItems.add(new SettingItem(R.drawable.ic_action_thumb_up, AppCore.getResString(R.string.rate_us), ""));}
-		mItems.add(new SettingItem(R.drawable.ic_action_email, AppCore.getResString(R.string.contact_us), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_share, AppCore.getResString(R.string.tell_friend), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_report_problem, AppCore.getResString(R.string.bug_report), ""));
+			mItems.add(new SettingItem(R.drawable.ic_action_payment, AppCore.getString(R.string.adsfree), price));
+		mItems.add(new SettingItem(R.drawable.ic_action_refresh, AppCore.getString(R.string.restore_purchase), ""));
+		if(AppCore.isOfficialPackage(mActivity.getPackageName())){
+			mItems.add(new SettingItem(R.drawable.ic_action_thumb_up, AppCore.getString(R.string.rate_us), ""));}
+		mItems.add(new SettingItem(R.drawable.ic_action_email, AppCore.getString(R.string.contact_us), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_share, AppCore.getString(R.string.tell_friend), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_report_problem, AppCore.getString(R.string.bug_report), ""));
 		mItems.add(new SettingItem(0, "", ""));
 		mItems.add(new SettingItem(R.drawable.ic_action_thumb_up_alt, "Facebook", ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_forum, AppCore.getResString(R.string.tell_Translate), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_language, AppCore.getResString(R.string.cache_path), ""));
-		mItems.add(new SettingItem(R.drawable.ic_action_info, AppCore.getResString(R.string.version), "4.10.2"));
+		mItems.add(new SettingItem(R.drawable.ic_action_forum, AppCore.getString(R.string.tell_Translate), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_language, AppCore.getString(R.string.cache_path), ""));
+		mItems.add(new SettingItem(R.drawable.ic_action_info, AppCore.getString(R.string.version), "4.10.2"));
 
 		mSettingAdapter = new SettingAdap(this, mActivity, R.layout.item_setting, mItems);
 		listSetting.setAdapter(mSettingAdapter);
@@ -634,10 +634,10 @@ public class FragmentSetting extends Fragment
 	private void msgDataInfo()
 	{
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(R.string.sync_desc));
+        alertDialog.setMessage(AppCore.getString(R.string.sync_desc));
         // The positive button replaces local data with the server copy (false); the negative
         // button merges (true).
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getResString(R.string.sync_local_with_server), new DialogInterface.OnClickListener(){
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.sync_local_with_server), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
                 {
@@ -647,7 +647,7 @@ public class FragmentSetting extends Fragment
                 }
             });
 
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getResString(R.string.sync_server_with_local), new DialogInterface.OnClickListener(){
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.sync_server_with_local), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
                 {
@@ -662,10 +662,10 @@ public class FragmentSetting extends Fragment
 	private void signOut()
 	{
         AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
-        alertDialog.setMessage(AppCore.getResString(R.string.sync_logout_desc));
+        alertDialog.setMessage(AppCore.getString(R.string.sync_logout_desc));
         // Confirming starts the upload sync. Account removal happens only after that sync
         // succeeds.
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getResString(R.string.OK), new DialogInterface.OnClickListener(){
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.OK), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
                 {
@@ -674,7 +674,7 @@ public class FragmentSetting extends Fragment
                 }
             });
 
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getResString(R.string.cancel), new DialogInterface.OnClickListener(){
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.cancel), new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface arg0, int arg1)
                 {
@@ -733,17 +733,17 @@ public class FragmentSetting extends Fragment
 			// Sign-out variant: it wipes downloads, covers and all storage, but leaves the
 			// data-changed flag alone because the data was just uploaded.
 			AlertDialog alertDialog=new AlertDialog.Builder(mActivity).create();
-			alertDialog.setMessage(AppCore.getResString(R.string.sync_clean_info));
-			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getResString(R.string.OK), new DialogInterface.OnClickListener(){
+			alertDialog.setMessage(AppCore.getString(R.string.sync_clean_info));
+			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.OK), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
 					{
-						final ProgressDialog dialog = ProgressDialog.show(mActivity, null, AppCore.getResString(R.string.calculating), false, false);
+						final ProgressDialog dialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.calculating), false, false);
 						(new Thread(new Runnable() {public void run() {
 							try {
 								File dirFile = new File(AppCore.downloadDir);
 								if(dirFile.exists()) FileUtils.cleanDirectory(dirFile);
-								File coverFile = new File(AppCore.coverDir);
+								File coverFile = new File(AppCore.CACHE_PATH);
 								if(coverFile.exists()) FileUtils.cleanDirectory(coverFile);
 							} catch (Throwable ignored) {
 								ignored.printStackTrace();
@@ -760,7 +760,7 @@ public class FragmentSetting extends Fragment
 					}
 				});
 
-			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getResString(R.string.cancel), new DialogInterface.OnClickListener(){
+			alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(R.string.cancel), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface arg0, int arg1)
 					{
@@ -773,16 +773,16 @@ public class FragmentSetting extends Fragment
 
 		else
 		{
-			final CharSequence[] listState = new CharSequence[]{AppCore.getResString(R.string.setting_clean_cache), AppCore.getResString(R.string.clean_downloads), AppCore.getResString(R.string.clean_favorites)};
+			final CharSequence[] listState = new CharSequence[]{AppCore.getString(R.string.setting_clean_cache), AppCore.getString(R.string.clean_downloads), AppCore.getString(R.string.clean_favorites)};
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-			builder.setTitle(AppCore.getResString(R.string.clean_title));
+			builder.setTitle(AppCore.getString(R.string.clean_title));
 			builder.setItems(listState, new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialogInterface, final int i)
 					{
 						// The progress dialog is shown before the switch, so every case, including
 						// default, must dismiss it.
-						final ProgressDialog dialog = ProgressDialog.show(mActivity, null, AppCore.getResString(R.string.calculating), false, false);
+						final ProgressDialog dialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.calculating), false, false);
 						switch (i)
 						{
 							// Clears files and all storage, and marks data as changed so the next
@@ -796,7 +796,7 @@ public class FragmentSetting extends Fragment
                                         {
                                             FileUtils.cleanDirectory(dirFile2);
                                         }
-                                        File coverFile2 = new File(AppCore.coverDir);
+                                        File coverFile2 = new File(AppCore.CACHE_PATH);
                                         if(coverFile2.exists())
                                         {
                                             FileUtils.cleanDirectory(coverFile2);
@@ -831,7 +831,7 @@ public class FragmentSetting extends Fragment
                                                 mangaItem.downloaded = false;
                                                 for (MangaChapter chapter : mangaItem.chapters)
                                                 {
-                                                    chapter.downloadedCount = 0;
+                                                    chapter.downloadedPages = 0;
                                                     chapter.downloadStatus = 0;
                                                     chapter.pages.clear();
                                                 }
@@ -844,7 +844,7 @@ public class FragmentSetting extends Fragment
                                         {
                                             FileUtils.cleanDirectory(dirFile3);
                                         }
-                                        File coverFile3 = new File(AppCore.coverDir);
+                                        File coverFile3 = new File(AppCore.CACHE_PATH);
                                         if(coverFile3.exists())
                                         {
                                             FileUtils.cleanDirectory(coverFile3);
@@ -893,7 +893,7 @@ public class FragmentSetting extends Fragment
 					};
 				});
 
-			builder.setNegativeButton(AppCore.getResString(R.string.close), new DialogInterface.OnClickListener(){
+			builder.setNegativeButton(AppCore.getString(R.string.close), new DialogInterface.OnClickListener(){
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i)
 					{

@@ -37,7 +37,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Lists the works behind the "AuthorLink" intent extra, with AppCore.authorName in the title bar.
+ * Lists the works behind the "AuthorLink" intent extra, with AppCore.searchAuthor in the title bar.
  */
 public class SearchByAuthor extends AppCompatActivity {
 
@@ -100,7 +100,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 			String strSource = rootInfo.getString("MANGA-SOURCE", "").toLowerCase();
 
-			AppCore.loadSource(getApplicationContext(), strSource);
+			AppCore.initSource(getApplicationContext(), strSource);
 
 			AppCore.mangaSource = strSource;
 		}
@@ -127,7 +127,7 @@ public class SearchByAuthor extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		actionBar.setTitle(AppCore.getStringResource(R.string.author_label) + " " + AppCore.authorName);
+		actionBar.setTitle(AppCore.getString(R.string.author_label) + " " + AppCore.searchAuthor);
 
 		loadingMore = true;
 
@@ -138,7 +138,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 		mangaAdapter = new MangaAdap(this, arrManga, -1, toolTipRelativeLayout);
 
-		RecyclerHelper.setup(this, mangaListView, mangaAdapter);
+		RecyclerHelper.attachAdapter(this, mangaListView, mangaAdapter);
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		mangaListView.setLayoutManager(layoutManager);
@@ -162,7 +162,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 		// The adapter is released before any running task is cancelled. After cancel,
 		// onPostExecute is not called.
-		RecyclerHelper.release(mangaListView.getAdapter());
+		RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 
 		if (loadDataAsync != null) {
 			loadDataAsync.cancel(true);
@@ -210,16 +210,16 @@ public class SearchByAuthor extends AppCompatActivity {
 		{
 			try
 			{
-				if (AppCore.apiEnabled)
+				if (AppCore.useApi)
 				{
 					String arrTitle = AppCore.join(";", params);
 					String encodedTitle = AppCore.urlEncode(arrTitle);
-					String url = String.format(AppCore.apiSearchUrlFormat, "MangaRussian", encodedTitle, activityRef.get().iPage);
+					String url = String.format(AppCore.apiUrlFormat, "MangaRussian", encodedTitle, activityRef.get().iPage);
 
 					String json = AppCore.fetchUrl(url, 20000);
 					if ((json != null) && (!json.isEmpty()))
 					{
-						List<MangaItem> results = MangaParser.parse(json);
+						List<MangaItem> results = MangaParser.parseList(json);
 						if (results.size() > 0) {
 							activityRef.get().iPageCount = activityRef.get().iPage + 1;
 						} else {
@@ -238,7 +238,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 			List<MangaItem> result = new ArrayList<>();
 
-			List arrFav = AppCore.getInstance().getDatabase().getList("FAVORITES");
+			List arrFav = AppCore.getInstance().getStorage().getList("FAVORITES");
 
 			try
 			{
@@ -290,11 +290,11 @@ public class SearchByAuthor extends AppCompatActivity {
 
 					mp.title = strTitle;
 					mp.description = strDesc;
-					mp.link = strLink;
+					mp.url = strLink;
 					mp.extraInfo = "";
 					mp.genres = "";
 
-					mp.imageUrl = strImageURL;
+					mp.cover = strImageURL;
 					mp.views = strViewCount;
 
 					// 1234567 becomes "1,234,567". Text that is not numeric keeps the raw value
@@ -307,7 +307,7 @@ public class SearchByAuthor extends AppCompatActivity {
 						e.printStackTrace();
 					}
 
-					mp.isFavorite = arrFav.contains(strTitle);
+					mp.favorite = arrFav.contains(strTitle);
 
 					// Duplicates here are checked by exact, case-sensitive link, not by title,
 					// against both the listed items and this page.
@@ -315,7 +315,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 					for (MangaItem manga : activityRef.get().arrManga)
 					{
-						if (manga.link.contentEquals(mp.link))
+						if (manga.url.contentEquals(mp.url))
 						{
 							isDup = true;
 							break;
@@ -324,7 +324,7 @@ public class SearchByAuthor extends AppCompatActivity {
 
 					if (!isDup) {
 						for (MangaItem manga : result) {
-							if (manga.link.contentEquals(mp.link)) {
+							if (manga.url.contentEquals(mp.url)) {
 								isDup = true;
 								break;
 							}

@@ -1,0 +1,171 @@
+package com.lorberio.ru;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.lorberio.AppCore;
+import com.lorberio.R;
+import com.lorberio.ru.activity.Main;
+import com.lorberio.ru.service.MangaUpdateService;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+import app.util.RecyclerHelper;
+
+public class SettingsTest extends RuTest
+{
+    private static final String APP = "MangaRussian", EMAIL = "chitatel@mail.example";
+    private static final String A = SITE + "tikhiy-son", B = SITE + "kot-i-voin";
+
+    private static AppCore.Store store()
+    {
+        return AppCore.getInstance().getStorage();
+    }
+
+    private static void setEmail()
+    {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MangaRussianInfo", 0).edit().putString("Email", EMAIL).commit();
+    }
+
+    private static Main openSettings()
+    {
+        Main main = start(Main.class);
+        main.findViewById(R.id.nav_setting).performClick();
+        idle();
+        return main;
+    }
+
+    private static RecyclerView rows(Activity main)
+    {
+        return main.findViewById(R.id.itemRecView);
+    }
+
+    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
+    private static void signIn(Activity main)
+    {
+        main.findViewById(R.id.signInButton).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Chitatel")));
+        idle();
+    }
+
+    private static void clickDialog(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
+    {
+        store().putList("BLOCK", Collections.singletonList("Сад камней"));
+        FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "tikhiy-son/1.jpg"), new byte[3 * 1024]);
+        Main main = openSettings();
+        idleUntil("storage size", () -> texts(rows(main)).contains("3 KB"));
+
+        List<String> rows = texts(rows(main));
+        assertEquals("3 KB", rows.get(rows.indexOf("Offline storage") + 1));
+        assertTrue(rows.get(rows.indexOf("Clean data") + 1).startsWith(AppCore.getStoragePath(main, false)));
+        assertEquals("1", rows.get(rows.indexOf("Blocked titles") + 1));
+        assertEquals("$9.99", rows.get(rows.indexOf("Remove ads") + 1));
+
+        rows(main).getChildAt(16).performClick();
+        idle();
+        assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
+        assertFalse(RecyclerHelper.adsRemoved);
+    }
+
+    @Test
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
+    {
+        store().putList("FAVORITES", Collections.singletonList(A));
+        Main main = openSettings();
+        signIn(main);
+        assertEquals("Chitatel", ((TextView) main.findViewById(R.id.userEmail)).getText().toString());
+
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+
+        assertEquals(Collections.singletonList(A), AppCore.loadBackup(APP, EMAIL).get("FAVORITES"));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
+        assertEquals(Collections.singletonList(A), service.getStringArrayListExtra("FAVORITES"));
+    }
+
+    @Test
+    public void signOutWipesTheDeviceAndRestoringTheBackupBringsTheListsBack()
+    {
+        setEmail();
+        store().putList("FAVORITES", Collections.singletonList(A));
+        Main main = openSettings();
+
+        main.findViewById(R.id.signOutButton).performClick();
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wipe question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("wiped", () -> store().getList("FAVORITES").isEmpty());
+        assertEquals("", main.getSharedPreferences("MangaRussianInfo", 0).getString("Email", ""));
+
+        signIn(main);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("restored", () -> store().getList("FAVORITES").equals(Collections.singletonList(A)));
+    }
+
+    @Test
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
+    {
+        store().putList("FOLLOW", Collections.singletonList(B));
+        assertTrue(AppCore.uploadBackup(APP, EMAIL));
+        store().clear();
+        store().putList("FAVORITES", Collections.singletonList(A));
+        setEmail();
+        Main main = openSettings();
+
+        main.findViewById(R.id.btnSync).performClick();
+        idleUntil("merged", () -> store().getList("FOLLOW").contains(B));
+        idleUntil("uploaded", () -> Collections.singletonList(A).equals(AppCore.loadBackup(APP, EMAIL).get("FAVORITES")));
+    }
+
+    @Test
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
+    {
+        store().putList("FAVORITES", Collections.singletonList(A));
+        store().putList("DOWNLOAD", Collections.singletonList(B));
+        File page = new File(AppCore.downloadDir + "/" + B.replace(":", ""), "1.jpg");
+        FileUtils.writeByteArrayToFile(page, new byte[16]);
+        Main main = openSettings();
+
+        rows(main).getChildAt(12).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
+        assertEquals(Collections.singletonList(B), store().getList("DOWNLOAD"));
+
+        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 12);
+        rows(main).getChildAt(12).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
+        assertFalse(page.exists());
+    }
+}
