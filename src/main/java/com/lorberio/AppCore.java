@@ -112,12 +112,18 @@ public class AppCore
     /** A category link that replaces Home's sort link, and Home's author filter (pt). */
     public static String categoryUrl = "";
     public static String authorFilter = "";
+    public static String searchGenre = "";
+    public static String searchStatus = "";
+    public static String filterBaseUrl = "";
+    public static String filterFullUrl = "";
+    public static String filterExtra = "";
+    public static String filterOptions = "";
     /** The current source id; null until a screen or Main reads it from RootInfo/MANGA-SOURCE. */
     public static String mangaSource;
 
     public static String downloadDir = "";
     public static String cacheDir = "";
-    /** Image cache, cleaned together with downloadDir. */
+    /** Second folder cleaned with the cache: the download folder, which it and vi clean only through it. */
     public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
@@ -185,6 +191,12 @@ public class AppCore
     public static String join(String separator, String... parts)
     {
         return String.join(separator, parts);
+    }
+
+    /** The URL as it is requested; links need no rewriting here. */
+    public static String prepareUrl(String url)
+    {
+        return url;
     }
 
     public static String urlEncode(String s)

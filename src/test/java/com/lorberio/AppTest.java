@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import app.util.RecyclerHelper;
@@ -53,8 +55,18 @@ public abstract class AppTest
     protected static <T extends Activity> T start(Class<T> main)
     {
         T activity = Robolectric.buildActivity(main).setup().get();
-        idle();
+        idleUntil("the first screen's background work", AppTest::tasksDone);
         return activity;
+    }
+
+    /** True when the shared executors hold no running or queued task (after the looper ran). */
+    private static boolean tasksDone()
+    {
+        for (Object executor : new Object[] {AppCore.executor, AsyncTask.THREAD_POOL_EXECUTOR})
+            if (((ThreadPoolExecutor) executor).getActiveCount() > 0 || !((ThreadPoolExecutor) executor).getQueue().isEmpty())
+                return false;
+        idle();
+        return true;
     }
 
     protected static void idle()

@@ -37,6 +37,8 @@ public class MangaItem
     public String releaseDate = "";
     public String type = "";
     public String lastRead = "";
+    public String originalTitle = "";
+    public String count = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;
