@@ -203,10 +203,10 @@ public class MangaSourceHelper {
     // Load manga info + chapter list from cache or network
     public void loadMangaInfo(String mangaId, MangaItem mangaItem, String url) {
         // Skip if the item was refreshed within the last 3 hours
-        if (System.currentTimeMillis() - mangaItem.lastUpdated < 10800000L && mangaItem.chapters.size() > 0) return;
+        if (System.currentTimeMillis() - mangaItem.lastRefresh < 10800000L && mangaItem.chapters.size() > 0) return;
 
         // Check data stored on the host
-        MangaItem cached = AppCore.getHostManga("MangaViet", mangaId, hostIndexOf(url));
+        MangaItem cached = AppCore.loadHostInfo("MangaViet", mangaId, hostIndexOf(url));
         // This is reached only when the item is at least 3 hours old (10800000 ms = 3 × 60 × 60 ×
         // 1000) or has no chapters. A cached copy without chapters is ignored, and its empty
         // fields never replace the item's values.
@@ -218,20 +218,20 @@ public class MangaSourceHelper {
             mangaItem.author = AppCore.isNullOrEmpty(cached.author) ? mangaItem.author : cached.author;
             mangaItem.cover = AppCore.isNullOrEmpty(cached.cover) ? mangaItem.cover : cached.cover;
             mangaItem.url = AppCore.isNullOrEmpty(cached.url) ? mangaItem.url : cached.url;
-            mangaItem.hasUpdate = false;
-            mangaItem.updateDate = AppCore.isNullOrEmpty(cached.updateDate) ? mangaItem.updateDate : cached.updateDate;
+            mangaItem.updated = false;
+            mangaItem.lastUpdate = AppCore.isNullOrEmpty(cached.lastUpdate) ? mangaItem.lastUpdate : cached.lastUpdate;
             mangaItem.status = AppCore.isNullOrEmpty(cached.status) ? mangaItem.status : cached.status;
-            mangaItem.latestChapter = AppCore.isNullOrEmpty(cached.latestChapter) ? mangaItem.latestChapter : cached.latestChapter;
-            mangaItem.latestChapterUrl = AppCore.isNullOrEmpty(cached.latestChapterUrl) ? mangaItem.latestChapterUrl : cached.latestChapterUrl;
+            mangaItem.lastChapter = AppCore.isNullOrEmpty(cached.lastChapter) ? mangaItem.lastChapter : cached.lastChapter;
+            mangaItem.lastChapterLink = AppCore.isNullOrEmpty(cached.lastChapterLink) ? mangaItem.lastChapterLink : cached.lastChapterLink;
             // The cache's own timestamp is copied even when stale. A stale cache then falls
             // through to the network below, with its values kept as fallbacks.
-            mangaItem.lastUpdated = cached.lastUpdated;
+            mangaItem.lastRefresh = cached.lastRefresh;
             mangaItem.chapters.clear();
             mangaItem.chapters.addAll(cached.chapters);
 
             // Return immediately if cache is fresh
-            if (System.currentTimeMillis() - cached.lastUpdated < 10800000L) {
-                if (!MangaParser.isStored(mangaId)) {
+            if (System.currentTimeMillis() - cached.lastRefresh < 10800000L) {
+                if (!MangaParser.exists(mangaId)) {
                     MangaParser.save(mangaItem);
                 }
                 return;
@@ -247,10 +247,10 @@ public class MangaSourceHelper {
         String genres = mangaItem.genres;
         String author = mangaItem.author;
         String cover = mangaItem.cover;
-        String updateDate = mangaItem.updateDate;
+        String updateDate = mangaItem.lastUpdate;
         String status = mangaItem.status;
-        String latestChapter = mangaItem.latestChapter;
-        String latestChapterUrl = mangaItem.latestChapterUrl;
+        String latestChapter = mangaItem.lastChapter;
+        String latestChapterUrl = mangaItem.lastChapterLink;
         String siteId = mangaItem.siteId;
 
         // The id is trimmed only from here on; the cache lookup above used it as passed.
@@ -260,10 +260,10 @@ public class MangaSourceHelper {
         // Try the detail host first
         try {
             if (AppCore.useDetailHost) {
-                String cloudUrl = String.format(AppCore.detailHostFormat, "MangaViet", AppCore.encode(mangaItem.url), mangaItem.id);
-                String content = AppCore.downloadText(cloudUrl, 20000);
+                String cloudUrl = String.format(AppCore.detailHostFormat, "MangaViet", AppCore.urlEncode(mangaItem.url), mangaItem.title);
+                String content = AppCore.fetchUrl(cloudUrl, 20000);
                 if (content != null && !content.isEmpty()) {
-                    MangaItem cloudManga = MangaParser.fromJson(content);
+                    MangaItem cloudManga = MangaParser.parse(content);
                     // The cloud copy is taken only when it has chapters; otherwise the parsers
                     // below run. The lookup uses the item's url and id, not the mangaId argument.
                     if (cloudManga.chapters != null && cloudManga.chapters.size() > 0) {
@@ -274,16 +274,16 @@ public class MangaSourceHelper {
                         mangaItem.author = AppCore.isNullOrEmpty(cloudManga.author) ? mangaItem.author : cloudManga.author;
                         mangaItem.cover = AppCore.isNullOrEmpty(cloudManga.cover) ? mangaItem.cover : cloudManga.cover;
                         mangaItem.url = AppCore.isNullOrEmpty(cloudManga.url) ? mangaItem.url : cloudManga.url;
-                        mangaItem.hasUpdate = false;
-                        mangaItem.updateDate = AppCore.isNullOrEmpty(cloudManga.updateDate) ? mangaItem.updateDate : cloudManga.updateDate;
+                        mangaItem.updated = false;
+                        mangaItem.lastUpdate = AppCore.isNullOrEmpty(cloudManga.lastUpdate) ? mangaItem.lastUpdate : cloudManga.lastUpdate;
                         mangaItem.status = AppCore.isNullOrEmpty(cloudManga.status) ? mangaItem.status : cloudManga.status;
-                        mangaItem.latestChapter = AppCore.isNullOrEmpty(cloudManga.latestChapter) ? mangaItem.latestChapter : cloudManga.latestChapter;
-                        mangaItem.latestChapterUrl = AppCore.isNullOrEmpty(cloudManga.latestChapterUrl) ? mangaItem.latestChapterUrl : cloudManga.latestChapterUrl;
+                        mangaItem.lastChapter = AppCore.isNullOrEmpty(cloudManga.lastChapter) ? mangaItem.lastChapter : cloudManga.lastChapter;
+                        mangaItem.lastChapterLink = AppCore.isNullOrEmpty(cloudManga.lastChapterLink) ? mangaItem.lastChapterLink : cloudManga.lastChapterLink;
                         mangaItem.siteId = AppCore.isNullOrEmpty(cloudManga.siteId) ? mangaItem.siteId : cloudManga.siteId;
                         mangaItem.chapters.clear();
                         mangaItem.chapters.addAll(cloudManga.chapters);
 
-                        if (!MangaParser.isStored(mangaId)) {
+                        if (!MangaParser.exists(mangaId)) {
                             MangaParser.save(mangaItem);
                         }
                         return;
@@ -324,7 +324,7 @@ public class MangaSourceHelper {
                     if (body.hasClass("bg-white al-c")) {
                         String link = body.getElementsByClass("bg-white al-c")
                                 .first().getElementsByTag("a").first().attr("href");
-                        if (link.startsWith(siteBaseUrl)) {
+                        if (!link.startsWith(siteBaseUrl)) {
                             link = siteBaseUrl + link;
                         }
                         body = new HtmlSource(link).getDocument().body();
@@ -376,7 +376,7 @@ public class MangaSourceHelper {
 
                             MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
                             chapter.title = mangaChapterTitle;
-                            chapter.url = mangaChapterLink;
+                            chapter.link = mangaChapterLink;
                             chapter.date = mangaChapterUploadDate;
                             chapters.add(chapter);
                         }
@@ -436,7 +436,7 @@ public class MangaSourceHelper {
 
                         MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
                         chapter.title = mangaChapterTitle;
-                        chapter.url = mangaChapterLink;
+                        chapter.link = mangaChapterLink;
                         chapter.date = mangaChapterUploadDate;
                         chapters.add(chapter);
                     }
@@ -508,7 +508,7 @@ public class MangaSourceHelper {
 
                         MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
                         chapter.title = mangaChapterTitle;
-                        chapter.url = mangaChapterLink;
+                        chapter.link = mangaChapterLink;
                         chapter.date = mangaChapterUploadDate;
                         chapters.add(chapter);
                     }
@@ -571,7 +571,7 @@ public class MangaSourceHelper {
 
                         MangaItem.MangaChapter mangaChapter1 = new MangaItem.MangaChapter();
                         mangaChapter1.title = mangaChapterTitle;
-                        mangaChapter1.url = mangaChapterLink;
+                        mangaChapter1.link = mangaChapterLink;
                         mangaChapter1.date = mangaChapterUploadDate;
                         chapters.add(mangaChapter1);
                     }
@@ -597,40 +597,40 @@ public class MangaSourceHelper {
             mangaItem.author = author;
             mangaItem.cover = cover;
             mangaItem.url = url;
-            mangaItem.updateDate = updateDate;
+            mangaItem.lastUpdate = updateDate;
             mangaItem.status = status;
             mangaItem.siteId = siteId;
             // This is stamped even when parsing failed. With a non-empty chapter list, the next
             // call within 3 hours returns early without retrying.
-            mangaItem.lastUpdated = System.currentTimeMillis();
+            mangaItem.lastRefresh = System.currentTimeMillis();
             // The completed flag is derived from the status string just written.
-            mangaItem.completed = AppCore.isCompletedStatus(mangaItem.status);
+            mangaItem.completed = AppCore.isCompleted(mangaItem.status);
 
             // Chapter 0 supplies latestChapter, its url and updateDate. With no chapters,
             // latestChapter and its url keep their values from before this call.
             if (mangaItem.chapters.size() > 0) {
                 latestChapter = mangaItem.chapters.get(0).title;
-                latestChapterUrl = mangaItem.chapters.get(0).url;
+                latestChapterUrl = mangaItem.chapters.get(0).link;
                 String uploadDate = mangaItem.chapters.get(0).date;
 
                 if (!AppCore.isNullOrEmpty(uploadDate)) {
-                    mangaItem.updateDate = uploadDate;
+                    mangaItem.lastUpdate = uploadDate;
                 }
             }
 
-            mangaItem.latestChapter = latestChapter;
-            mangaItem.latestChapterUrl = latestChapterUrl;
+            mangaItem.lastChapter = latestChapter;
+            mangaItem.lastChapterLink = latestChapterUrl;
 
             // Save to the info host
             if (AppCore.useInfoHost) {
                 String json = MangaParser.toJson(mangaItem);
                 // The key is the template ID of the url after any host-map override, which can
                 // differ from the one used for the cache lookup at the start.
-                AppCore.uploadMangaInfo("MangaViet", mangaId, hostIndexOf(url), json);
+                AppCore.saveHostInfo("MangaViet", mangaId, hostIndexOf(url), json);
             }
 
             // Save to local storage
-            if (!AppCore.isNullOrEmpty(mangaId) && chapters.size() > 0 && !MangaParser.isStored(mangaId)) {
+            if (!AppCore.isNullOrEmpty(mangaId) && chapters.size() > 0 && !MangaParser.exists(mangaId)) {
                 // Only new ids are written here; an id already in storage is not rewritten with
                 // the fresh data.
                 MangaParser.save(mangaItem);
@@ -641,7 +641,7 @@ public class MangaSourceHelper {
     // Get chapter page image URLs
     public List<MangaItem.MangaPage> getPageImages(String mangaId, String chapterTitle, String url) {
         // Any non-empty list from the host skips page parsing entirely.
-        List<MangaItem.MangaPage> imageList = AppCore.getHostPages("MangaViet", mangaId, chapterTitle, url);
+        List<MangaItem.MangaPage> imageList = AppCore.loadHostPages("MangaViet", mangaId, chapterTitle, url);
         if (imageList != null && imageList.size() > 0) return imageList;
 
         List<MangaItem.MangaPage> imageUrls = new ArrayList<>();
@@ -744,7 +744,7 @@ public class MangaSourceHelper {
 
             } else if (hostIndex == 3) { // truyentranhtam
                 HtmlSource source = new HtmlSource(url);
-                Document doc = source.getPageDocument();
+                Document doc = source.getDocument();
                 Element contentE = doc.body().getElementById("wrapper");
                 Elements images = contentE.getElementsByTag("img");
 
@@ -768,7 +768,7 @@ public class MangaSourceHelper {
         // Save to the host
         if (AppCore.useHost) {
             String json = MangaParser.pagesToJson(imageUrls);
-            AppCore.uploadPages("MangaViet", mangaId, chapterTitle, json);
+            AppCore.saveHostPages("MangaViet", mangaId, chapterTitle, json);
         }
 
         return imageUrls;
@@ -778,14 +778,14 @@ public class MangaSourceHelper {
     public List<MangaItem> getMangaList() {
         // Another caller is loading. This polls once a second for up to 60 s (60 × 1000 ms), then
         // clears the flag and returns whatever the list holds, possibly nothing.
-        if (AppCore.mangaList.size() == 0 && AppCore.mangaListLoading) {
+        if (AppCore.mangaList.size() == 0 && AppCore.loadingMangaList) {
             int timeout = 0;
             try {
-                while (timeout < 60000 && AppCore.mangaListLoading) {
+                while (timeout < 60000 && AppCore.loadingMangaList) {
                     Thread.sleep(1000);
                     timeout += 1000;
                 }
-                AppCore.mangaListLoading = false;
+                AppCore.loadingMangaList = false;
                 return AppCore.mangaList;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -793,16 +793,16 @@ public class MangaSourceHelper {
         }
 
         if (AppCore.mangaList.size() == 0) {
-            AppCore.mangaListLoading = true;
+            AppCore.loadingMangaList = true;
             try {
                 if (AppCore.useListHost) {
                     // linkList[0] identifies the list on the host, so its position must stay
                     // fixed.
-                    String searchUrl = String.format(AppCore.listHostFormat, "MangaViet", AppCore.encode(linkList[0]));
-                    String response = AppCore.downloadText(searchUrl, 20000);
+                    String searchUrl = String.format(AppCore.listHostFormat, "MangaViet", AppCore.urlEncode(linkList[0]));
+                    String response = AppCore.fetchUrl(searchUrl, 20000);
 
                     if (response != null && !response.isEmpty()) {
-                        List<MangaItem> items = MangaParser.listFromJson(response);
+                        List<MangaItem> items = MangaParser.parseList(response);
 
                         if (items != null && items.size() > 0) {
                             // Deduplicate using HashSet
@@ -818,7 +818,7 @@ public class MangaSourceHelper {
                             Collections.sort(AppCore.mangaList, (first, second) -> compareById(first, second));
 
                             // Filter out blocked items
-                            List<String> blockedLinks = AppCore.getInstance().getPrefs().getList("BLOCK");
+                            List<String> blockedLinks = AppCore.getInstance().getStorage().getList("BLOCK");
                             // Items whose id is in the "BLOCK" list of the general prefs are
                             // dropped before the list is returned.
                             List<MangaItem> toRemove = new ArrayList<>();
@@ -826,13 +826,13 @@ public class MangaSourceHelper {
 
                             while (mangaIterator.hasNext()) {
                                 MangaItem manga = mangaIterator.next();
-                                if (blockedLinks.contains(manga.id)) {
+                                if (blockedLinks.contains(manga.title)) {
                                     toRemove.add(manga);
                                 }
                             }
 
                             AppCore.mangaList.removeAll(toRemove);
-                            AppCore.mangaListLoading = false;
+                            AppCore.loadingMangaList = false;
                             return AppCore.mangaList;
                         }
                     }
@@ -843,13 +843,13 @@ public class MangaSourceHelper {
 
             try {
                 // Filter out blocked items
-                List<String> blockedLinks = AppCore.getInstance().getPrefs().getList("BLOCK");
+                List<String> blockedLinks = AppCore.getInstance().getStorage().getList("BLOCK");
 
                 if (blockedLinks.size() > 0) {
                     List<MangaItem> toRemove = new ArrayList<>();
 
                     for (MangaItem item : AppCore.mangaList) {
-                        if (blockedLinks.contains(item.id)) {
+                        if (blockedLinks.contains(item.title)) {
                             toRemove.add(item);
                         }
                     }
@@ -861,7 +861,7 @@ public class MangaSourceHelper {
             }
         }
 
-        AppCore.mangaListLoading = false;
+        AppCore.loadingMangaList = false;
         return AppCore.mangaList;
     }
 
@@ -870,7 +870,7 @@ public class MangaSourceHelper {
         // Each substring index equals its prefix length, e.g. "USE_HOST:" is 9 characters. The
         // trailing colon keeps "USE_HOST:" from matching "USE_HOST_UPDATED:". For repeated keys,
         // the last line wins.
-        String[] lines = AppCore.downloadText(vietDataPath, 5 * 1000).split("\n");
+        String[] lines = AppCore.fetchUrl(vietDataPath, 5 * 1000).split("\n");
 
         for (String line : lines) {
             if (line.startsWith("EXCEPT_LINK:")) AppCore.exceptLink = line.substring(12);
@@ -924,7 +924,7 @@ public class MangaSourceHelper {
 
                 if (blockedMangaIds.size() > 0) {
                     ArrayList<String> savedList = AppCore.getInstance()
-                            .getAccountPrefs(AppCore.getInstance().getAccount()).getList("BLOCK");
+                            .getPrefsFor(AppCore.getInstance().getAccountKey()).getList("BLOCK");
 
                     for (String item : blockedMangaIds) {
                         if (!savedList.contains(item)) {
@@ -932,7 +932,7 @@ public class MangaSourceHelper {
                         }
                     }
 
-                    AppCore.getInstance().getAccountPrefs(AppCore.getInstance().getAccount()).putList("BLOCK", savedList);
+                    AppCore.getInstance().getPrefsFor(AppCore.getInstance().getAccountKey()).putList("BLOCK", savedList);
                 }
             }
 
@@ -963,7 +963,7 @@ public class MangaSourceHelper {
             MangaItem mangaItem = MangaParser.load(mangaId);
 
             // A flagged or completed manga returns true without any network request.
-            if (mangaItem.hasUpdate || mangaItem.completed) {
+            if (mangaItem.updated || mangaItem.completed) {
                 return true;
             }
 
@@ -983,19 +983,19 @@ public class MangaSourceHelper {
                 String newLastChapter = updatedItem.chapters.get(0).title;
 
                 if (!lastChapter.isEmpty() && !lastChapter.equalsIgnoreCase(newLastChapter)) {
-                    mangaItem = AppCore.getInstance().markUpdated(mangaItem);
-                    mangaItem.hasUpdate = true;
+                    mangaItem = AppCore.getInstance().copyInfo(mangaItem);
+                    mangaItem.updated = true;
                     MangaParser.save(mangaItem);
                 }
             } else {
-                mangaItem = AppCore.getInstance().markUpdated(mangaItem);
-                mangaItem.hasUpdate = true;
+                mangaItem = AppCore.getInstance().copyInfo(mangaItem);
+                mangaItem.updated = true;
                 MangaParser.save(mangaItem);
             }
 
-            AppCore.saveUpdateDate(AppCore.getInstance().getAccount(), mangaId, mangaItem.updateDate);
+            AppCore.updateMonitor(AppCore.getInstance().getAccountKey(), mangaId, mangaItem.lastUpdate);
             // The flag returned is the one on the stored copy.
-            return updatedItem.hasUpdate;
+            return updatedItem.updated;
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
@@ -1010,7 +1010,7 @@ public class MangaSourceHelper {
 
         try {
             // Backup lists are merged only when the account isn't already synced.
-            if (!AppCore.getInstance().isSynced(MyApplication.getContext())) {
+            if (!AppCore.getInstance().isSignedIn(MyApplication.getContext())) {
                 AppCore.getInstance().mergeList(backupData, "FAVORITES");
                 AppCore.getInstance().mergeList(backupData, "FOLLOW");
                 AppCore.getInstance().mergeList(backupData, "BLOCK");
@@ -1024,15 +1024,15 @@ public class MangaSourceHelper {
 
             // Only manga whose id is in one of these five lists, after the merge, are imported
             // from "MANGA-" keys.
-            ArrayList<String> combinedList = AppCore.getInstance().getPrefs().getList("FAVORITES");
-            combinedList.addAll(AppCore.getInstance().getPrefs().getList("FOLLOW"));
-            combinedList.addAll(AppCore.getInstance().getPrefs().getList("BLOCK"));
-            combinedList.addAll(AppCore.getInstance().getPrefs().getList("DOWNLOAD"));
-            combinedList.addAll(AppCore.getInstance().getPrefs().getList("RECENT"));
+            ArrayList<String> combinedList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            combinedList.addAll(AppCore.getInstance().getStorage().getList("FOLLOW"));
+            combinedList.addAll(AppCore.getInstance().getStorage().getList("BLOCK"));
+            combinedList.addAll(AppCore.getInstance().getStorage().getList("DOWNLOAD"));
+            combinedList.addAll(AppCore.getInstance().getStorage().getList("RECENT"));
 
             // All writes go through this one editor. An exception before commit, including a
             // progressTask that isn't a FragmentSetting.SyncTask, discards every change.
-            SharedPreferences.Editor editor = AppCore.getInstance().getPrefs().edit();
+            SharedPreferences.Editor editor = AppCore.getInstance().getStorage().edit();
             Set<String> keys = backupData.keySet();
             String[] keyArray = keys.toArray(new String[0]);
 
@@ -1047,15 +1047,15 @@ public class MangaSourceHelper {
                     String json = (String) value;
                     try {
                         String mangaId = key.replaceFirst("MANGA-", "");
-                        ArrayList<String> downloadIds = AppCore.getInstance().getPrefs().getList("DOWNLOAD");
+                        ArrayList<String> downloadIds = AppCore.getInstance().getStorage().getList("DOWNLOAD");
 
                         // A stored manga is replaced from the backup unless it is in DOWNLOAD. An
                         // unstored one gets the raw JSON written as is.
-                        if (MangaParser.isStored(mangaId)) {
+                        if (MangaParser.exists(mangaId)) {
                             if (!downloadIds.contains(mangaId)) {
-                                MangaItem manga = MangaParser.fromJson(json);
-                                if (manga != null && !manga.id.isEmpty()) {
-                                    MangaParser.saveTo(manga, editor);
+                                MangaItem manga = MangaParser.parse(json);
+                                if (manga != null && !manga.title.isEmpty()) {
+                                    MangaParser.saveToEditor(manga, editor);
                                 }
                             }
                         } else {
@@ -1065,7 +1065,7 @@ public class MangaSourceHelper {
                         e.printStackTrace();
                     }
 
-                } else if (AppCore.getInstance().getPrefs() != null && AppCore.getInstance().getPrefs().hasKey(key)) {
+                } else if (AppCore.getInstance().getStorage() != null && AppCore.getInstance().getStorage().contains(key)) {
                     // Existing preference keys are never overwritten by the backup.
                     continue;
                 } else {
@@ -1128,19 +1128,19 @@ public class MangaSourceHelper {
         SharedPreferences prefs = context.getSharedPreferences("MangaVietInfo", 0);
         String accountKey = prefs.getString("Email", "");
 
-        HashMap<String, ?> backupData = AppCore.downloadBackup("MangaViet", accountKey);
+        HashMap<String, ?> backupData = AppCore.loadBackup("MangaViet", accountKey);
         importPreferences(backupData, null);
 
         // A refresh happens only when the backup check says data exists. A null download is
         // ignored by importPreferences.
-        boolean hasBackupData = AppCore.checkBackup("MangaViet", accountKey);
+        boolean hasBackupData = AppCore.uploadBackup("MangaViet", accountKey);
         if (hasBackupData) {
-            AppCore.getInstance().refresh(context, false);
+            AppCore.getInstance().setDataChanged(context, false);
         }
     }
 
     private static int compareById(MangaItem a, MangaItem b) {
         // A null id on either item throws NullPointerException during the sort.
-        return a.id.compareTo(b.id);
+        return a.title.compareTo(b.title);
     }
 }

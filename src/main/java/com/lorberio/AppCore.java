@@ -101,6 +101,8 @@ public class AppCore
     public static String searchAuthor = "";
     public static String filterGenre = "", filterStatus = "", filterType = "";
     public static String searchFilter = "", searchOption = "";
+    /** The Vietnamese Home's genre id (MangaSourceHelper.genreIds) and its tag name (empty: the latest list). */
+    public static String selectedCategory = "", filterTag = "";
     /** The current source id; null until a screen or Main reads it from RootInfo/MANGA-SOURCE. */
     public static String mangaSource;
 
@@ -117,6 +119,8 @@ public class AppCore
     public static final Map<String, String> cookies = new ConcurrentHashMap<>();
     static final Map<String, String> userAgents = new ConcurrentHashMap<>();
     public static final Map<String, String[]> linkAliases = new ConcurrentHashMap<>();
+    /** Per manga id, its path on each of MangaSourceHelper.hostList's hosts, in order. */
+    public static final Map<String, String[]> mangaHostMap = new ConcurrentHashMap<>();
     public static AppUtils appConfig;
 
     /** Billing product details; stays null because no billing service is connected here. */

@@ -33,6 +33,10 @@ public class MangaItem
     public String releaseDate = "";
     public String type = "";
     public String lastRead = "";
+    public String otherName = "";
+    public String webId = "";
+    public String tooltipId = "";
+    public String siteId = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

@@ -89,7 +89,7 @@ public class FragmentFavorites extends Fragment {
         mangaAdapter.editMode = false;
         mangaAdapter.favoriteMode = true;
 
-        RecyclerHelper.setupAdapter(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -145,12 +145,12 @@ public class FragmentFavorites extends Fragment {
             // Re-reads the stored list instead of using arrManga, so names hidden by the filter or
             // the length limit stay stored. remove drops only the first occurrence of each
             // selected name.
-            ArrayList<String> listNewfav = AppCore.getInstance().getListStore(getActivity()).getList("FAVORITES");
+            ArrayList<String> listNewfav = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
             for (String itemNewFav : mangaAdapter.editList) {
                 listNewfav.remove(itemNewFav);
             }
-            AppCore.getInstance().getListStore(getActivity()).saveList("FAVORITES", listNewfav);
-            AppCore.getInstance().setListsChanged(getContext(), true);
+            AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", listNewfav);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.favoriteMode = true;
@@ -218,7 +218,7 @@ public class FragmentFavorites extends Fragment {
 
             try {
 
-                List<String> listFavor = AppCore.getInstance().getCachedListStore().getList("FAVORITES");
+                List<String> listFavor = AppCore.getInstance().getStorage().getList("FAVORITES");
 
                 for (String element : listFavor) {
 
@@ -227,7 +227,7 @@ public class FragmentFavorites extends Fragment {
                     if (element.length() > 150) continue;
 
                     MangaItem newItem = new MangaItem();
-                    newItem.name = element;
+                    newItem.title = element;
 
                     // hasUpdate is only called while the filter is on.
                     if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(element)) {
@@ -255,8 +255,8 @@ public class FragmentFavorites extends Fragment {
 
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-                            String lastUpdateL = prefs.getString(mangaL.name, "");
-                            String lastUpdateR = prefs.getString(mangaR.name, "");
+                            String lastUpdateL = prefs.getString(mangaL.title, "");
+                            String lastUpdateR = prefs.getString(mangaR.title, "");
 
                             Date dateL;
                             Date dateR;
@@ -293,7 +293,7 @@ public class FragmentFavorites extends Fragment {
 
         private static int compareByTitle(final MangaItem left, final MangaItem right) {
 
-            return left.name.compareTo(right.name);
+            return left.title.compareTo(right.title);
         }
 
         @Override

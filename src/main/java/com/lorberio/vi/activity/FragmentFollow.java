@@ -90,7 +90,7 @@ public class FragmentFollow extends Fragment {
         mangaAdapter.editMode = false;
         mangaAdapter.followMode = true;
 
-        RecyclerHelper.setupAdapter(getActivity(), mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(getActivity(), mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -146,13 +146,13 @@ public class FragmentFollow extends Fragment {
 
             // Starts from the stored list, not the shown rows, so entries hidden by the filter or
             // length limit are kept. Each selected name loses only its first occurrence.
-            ArrayList<String> listNewfav = AppCore.getInstance().getListStore(getActivity()).getList("FOLLOW");
+            ArrayList<String> listNewfav = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
             for (String itemNewFav : mangaAdapter.editList) {
                 listNewfav.remove(itemNewFav);
             }
 
-            AppCore.getInstance().getListStore(getActivity()).saveList("FOLLOW", listNewfav);
-            AppCore.getInstance().setListsChanged(getContext(), true);
+            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", listNewfav);
+            AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
             mangaAdapter.followMode = true;
@@ -224,7 +224,7 @@ public class FragmentFollow extends Fragment {
 
             try {
 
-                List<String> listFav = AppCore.getInstance().getCachedListStore().getList("FOLLOW");
+                List<String> listFav = AppCore.getInstance().getStorage().getList("FOLLOW");
 
                 for (String element : listFav) {
 
@@ -233,7 +233,7 @@ public class FragmentFollow extends Fragment {
                     if (element.length() > 150) continue;
 
                     MangaItem newItem = new MangaItem();
-                    newItem.name = element;
+                    newItem.title = element;
 
                     // The flag is read from this background thread; hasUpdate runs only while the
                     // filter is on.
@@ -262,8 +262,8 @@ public class FragmentFollow extends Fragment {
 
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-                            String lastUpdateL = prefs.getString(mangaL.name, "");
-                            String lastUpdateR = prefs.getString(mangaR.name, "");
+                            String lastUpdateL = prefs.getString(mangaL.title, "");
+                            String lastUpdateR = prefs.getString(mangaR.title, "");
 
                             Date dateL;
                             Date dateR;
@@ -300,7 +300,7 @@ public class FragmentFollow extends Fragment {
 
         private static int compareByTitle(final MangaItem left, final MangaItem right) {
 
-            return left.name.compareTo(right.name);
+            return left.title.compareTo(right.title);
         }
 
         @Override

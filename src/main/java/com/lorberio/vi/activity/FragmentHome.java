@@ -73,7 +73,7 @@ public class FragmentHome extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Section 1 is reported only when no search keyword or tag filter is active.
-        if (AppCore.searchKeyword.isEmpty() && AppCore.filterTag.isEmpty()) {
+        if (AppCore.searchQuery.isEmpty() && AppCore.filterTag.isEmpty()) {
             ((Main) activity).onSectionAttached(1);
         }
     }
@@ -115,7 +115,7 @@ public class FragmentHome extends Fragment {
             }
         });
 
-        RecyclerHelper.setupAdapter(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
@@ -195,16 +195,16 @@ public class FragmentHome extends Fragment {
             List<MangaItem> listMangaItem = new ArrayList<>();
 
             try {
-                if (AppCore.useRemoteApi) {
+                if (AppCore.useApi) {
 
                     // All params are joined with ";" before encoding. The page in the request
                     // comes from the fragment, not from params[1].
-                    String id = AppCore.encodeKey(AppCore.join(
+                    String id = AppCore.urlEncode(AppCore.join(
                             ";", params));
 
                     String res = AppCore.fetchUrl(
                             String.format(
-                            AppCore.remoteListUrlFormat, "MangaViet", id, fragmentRef.get().iPage),
+                            AppCore.apiUrlFormat, "MangaViet", id, fragmentRef.get().iPage),
                             20 * 1000);
 
                     // An empty API response falls back to parsing the web page below
@@ -230,8 +230,8 @@ public class FragmentHome extends Fragment {
             }
 
             // Read once per load; used to skip blocked names and mark favorites.
-            List<String> listFavor = AppCore.getInstance().getCachedListStore().getList("FAVORITES");
-            List<String> listBlock = AppCore.getInstance().getCachedListStore().getList("BLOCK");
+            List<String> listFavor = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> listBlock = AppCore.getInstance().getStorage().getList("BLOCK");
 
             try {
                 // For example, a base URL ending in its page parameter plus "3".
@@ -289,7 +289,7 @@ public class FragmentHome extends Fragment {
                         // removed.
                         String sortName = tiptipElm.text()
                                 .replaceFirst(name, "").trim();
-                        String newChapter = AppCore.getResString(2131886616) + ": " + elmChapter.text();
+                        String newChapter = AppCore.getString(2131886616) + ": " + elmChapter.text();
                         String thumb = elmDetail.attr("src");
 
                         String thumb2 = AppCore.resolveUrl(MangaSourceHelper.siteBaseUrl, thumb);
@@ -310,14 +310,14 @@ public class FragmentHome extends Fragment {
                         if (!listBlock.contains(name)) {
 
                             MangaItem newItem = new MangaItem();
-                            newItem.name = name;
+                            newItem.title = name;
                             newItem.url = linkManga2;
                             newItem.otherName = sortName;
                             newItem.chapter = newChapter;
-                            newItem.thumbnail = thumb2;
+                            newItem.cover = thumb2;
                             newItem.views = newView;
                             newItem.webId = idOnWeb;
-                            newItem.isFavorite = listFavor.contains(name);
+                            newItem.favorite = listFavor.contains(name);
 
                             // Skips a URL already shown from earlier pages or found earlier on
                             // this page, so overlapping pages add no duplicates.

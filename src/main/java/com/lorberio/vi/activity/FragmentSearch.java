@@ -131,18 +131,18 @@ public class FragmentSearch extends Fragment {
                         if (iPageCount > iPage) {
                             loadingMore = true;
                             iPage++;
-                            loadData().executeOnExecutor(AppCore.taskExecutor, strURL, String.valueOf(iPage));
+                            loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                         }
                     }
                 }
             }
         });
-        RecyclerHelper.setup(mActivity, mangaListView, mangaAdapter);
+        RecyclerHelper.attachAdapter(mActivity, mangaListView, mangaAdapter);
         mangaListView.setLayoutManager(new LinearLayoutManager(getContext()));
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 0));
         mangaListView.addItemDecoration(new com.lorberio.VerticalSpaceItemDecorator(2));
-        strURL = String.format(MangaSourceHelper.searchUrlFormat, AppCore.encodeQuery(AppCore.searchQuery));
-        loadData().executeOnExecutor(AppCore.taskExecutor, strURL, String.valueOf(iPage));
+        strURL = String.format(MangaSourceHelper.searchUrlFormat, AppCore.urlEncode(AppCore.searchQuery));
+        loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         return v;
     }
 
@@ -205,11 +205,11 @@ public class FragmentSearch extends Fragment {
             for (MangaItem mangaItem : mangaList0) {
                 // Case-insensitive substring match on the name. Results are deduped by name
                 // against shown items and this batch.
-                boolean can = mangaItem.name.toLowerCase().contains(AppCore.searchQuery.toLowerCase());
+                boolean can = mangaItem.title.toLowerCase().contains(AppCore.searchQuery.toLowerCase());
                 if (can) {
                     boolean exist = false;
                     for (MangaItem tls : fragmentRef.get().arrManga) {
-                        if (tls.name.equalsIgnoreCase(mangaItem.name)) {
+                        if (tls.title.equalsIgnoreCase(mangaItem.title)) {
                             exist = true;
                             break;
                         }
@@ -217,7 +217,7 @@ public class FragmentSearch extends Fragment {
 
                     if (!exist) {
                         for (MangaItem it : arr) {
-                            if (it.name.equalsIgnoreCase(mangaItem.name)) {
+                            if (it.title.equalsIgnoreCase(mangaItem.title)) {
                                 exist = true;
                                 break;
                             }
@@ -250,10 +250,10 @@ public class FragmentSearch extends Fragment {
             try {
                 final List<String> lfav = AppCore.getInstance().getStorage().getList("FAVORITES");
                 final List<String> lblock = AppCore.getInstance().getStorage().getList("BLOCK");
-                final String mfold = MangaSourceHelper.sourceNames[silist];
+                final String mfold = MangaSourceHelper.hostList[silist];
                 final List<MangaItem> al = new ArrayList<>();
 
-                final String urls = MangaSourceHelper.sourceSearchUrls[silist] + AppCore.encodeQuery(AppCore.searchQuery);
+                final String urls = MangaSourceHelper.linkList[silist] + AppCore.urlEncode(AppCore.searchQuery);
 
                 Document html = new HtmlSource(urls).getDocument();
 
@@ -266,38 +266,38 @@ public class FragmentSearch extends Fragment {
                     Elements newsHeadlines = manga_name.getElementsByTag("h4").first().children();
 
                     MangaItem mi = new MangaItem();
-                    mi.name = manga_name.getElementsByTag("h3").first().text().trim();
+                    mi.title = manga_name.getElementsByTag("h3").first().text().trim();
 
                     // Block and favorite lists are matched by exact name, including case.
-                    if (lblock.contains(mi.name))
+                    if (lblock.contains(mi.title))
                         continue;
                     mi.url = manga_name.attr("href");
                     mi.url = AppCore.resolveUrl(mfold, mi.url);
-                    mi.thumbnailUrl = manga_thumb.attr("src");
-                    mi.thumbnailUrl = AppCore.resolveUrl(mfold, mi.thumbnailUrl);
+                    mi.cover = manga_thumb.attr("src");
+                    mi.cover = AppCore.resolveUrl(mfold, mi.cover);
 
                     // Child 0 is read as the latest chapter and child 2 as genres. With fewer than
                     // three children both are left unset.
                     if (newsHeadlines.size() >= 3) {
-                        mi.latestChapter = newsHeadlines.get(0).text().trim();
+                        mi.lastChapter = newsHeadlines.get(0).text().trim();
                         mi.genres = newsHeadlines.get(2).text().trim();
                     }
 
-                    mi.isFavorite = lfav.contains(mi.name);
+                    mi.favorite = lfav.contains(mi.title);
 
                     //Find exist mangaitem
                     boolean exist = false;
                     // Skips names, ignoring case, already shown or already taken from this source
                     // in this batch. Dedup across sources happens later, in doInBackground.
                     for (MangaItem it : fragmentRef.get().arrManga)
-                        if (it.name.equalsIgnoreCase(mi.name)) {
+                        if (it.title.equalsIgnoreCase(mi.title)) {
                             exist = true;
                             break;
                         }
 
                     if (!exist) {
                         for (MangaItem it : al)
-                            if (it.name.equalsIgnoreCase(mi.name)) {
+                            if (it.title.equalsIgnoreCase(mi.title)) {
                                 exist = true;
                                 break;
                             }
@@ -314,10 +314,10 @@ public class FragmentSearch extends Fragment {
             try {
                 final List<String> lfav = AppCore.getInstance().getStorage().getList("FAVORITES");
                 final List<String> lblock = AppCore.getInstance().getStorage().getList("BLOCK");
-                final String mfold = MangaSourceHelper.sourceNames[silist];
+                final String mfold = MangaSourceHelper.hostList[silist];
                 final List<MangaItem> al = new ArrayList<>();
 
-                final String urls = MangaSourceHelper.sourceSearchUrls[silist];
+                final String urls = MangaSourceHelper.linkList[silist] + AppCore.urlEncode(AppCore.searchQuery);
 
                 Document html = new HtmlSource(urls).getDocument();
 
@@ -332,14 +332,14 @@ public class FragmentSearch extends Fragment {
                     String[] descs = AppCore.htmlToText(manga_desc.html()).split("\n");
 
                     MangaItem mi = new MangaItem();
-                    mi.name = manga_link.text().trim();
+                    mi.title = manga_link.text().trim();
 
-                    if (lblock.contains(mi.name))
+                    if (lblock.contains(mi.title))
                         continue;
                     mi.url = manga_link.attr("href");
                     mi.url = AppCore.resolveUrl(mfold, mi.url);
-                    mi.thumbnailUrl = manga_thumb.attr("src");
-                    mi.thumbnailUrl = AppCore.resolveUrl(mfold, mi.thumbnailUrl);
+                    mi.cover = manga_thumb.attr("src");
+                    mi.cover = AppCore.resolveUrl(mfold, mi.cover);
 
                     for (String ts : descs) {
                         // ".*:" is greedy and strips up to the last colon, e.g. "Tác giả: A: B"
@@ -349,19 +349,19 @@ public class FragmentSearch extends Fragment {
                         if (ts.startsWith("Nội dung:")) mi.description = ts.replaceAll(".*:", "").trim();
                     }
 
-                    mi.isFavorite = lfav.contains(mi.name);
+                    mi.favorite = lfav.contains(mi.title);
 
                     //Find exist mangaitem
                     boolean exist = false;
                     for (MangaItem it : fragmentRef.get().arrManga)
-                        if (it.name.equalsIgnoreCase(mi.name)) {
+                        if (it.title.equalsIgnoreCase(mi.title)) {
                             exist = true;
                             break;
                         }
 
                     if (!exist) {
                         for (MangaItem it : al)
-                            if (it.name.equalsIgnoreCase(mi.name)) {
+                            if (it.title.equalsIgnoreCase(mi.title)) {
                                 exist = true;
                                 break;
                             }
@@ -378,10 +378,10 @@ public class FragmentSearch extends Fragment {
             try {
                 final List<String> lfav = AppCore.getInstance().getStorage().getList("FAVORITES");
                 final List<String> lblock = AppCore.getInstance().getStorage().getList("BLOCK");
-                final String mfold = MangaSourceHelper.sourceNames[silist];
+                final String mfold = MangaSourceHelper.hostList[silist];
                 final List<MangaItem> al = new ArrayList<>();
 
-                final String urls = MangaSourceHelper.sourceSearchUrls[silist];
+                final String urls = MangaSourceHelper.linkList[silist] + AppCore.urlEncode(AppCore.searchQuery);
 
                 Document html = new HtmlSource(urls).getDocument();
 
@@ -401,33 +401,33 @@ public class FragmentSearch extends Fragment {
                     Element dbody = manga_des.body();
 
                     MangaItem mi = new MangaItem();
-                    mi.name = manga_name.text().trim();
+                    mi.title = manga_name.text().trim();
 
-                    if (lblock.contains(mi.name))
+                    if (lblock.contains(mi.title))
                         continue;
                     mi.url = manga_name.attr("href");
                     mi.url = AppCore.resolveUrl(mfold, mi.url);
-                    mi.latestChapter = manga_last.text().trim();
-                    mi.latestChapterUrl = manga_last.attr("href");
-                    mi.latestChapterUrl = AppCore.resolveUrl(mfold, mi.latestChapterUrl);
-                    mi.updatedAt = manga_chap.attr("datetime");
+                    mi.lastChapter = manga_last.text().trim();
+                    mi.lastChapterLink = manga_last.attr("href");
+                    mi.lastChapterLink = AppCore.resolveUrl(mfold, mi.lastChapterLink);
+                    mi.lastUpdate = manga_chap.attr("datetime");
                     mi.description = dbody.text().trim();
-                    mi.thumbnailUrl = dbody.getElementsByTag("img").first().attr("src");
-                    mi.thumbnailUrl = AppCore.resolveUrl(mfold, mi.thumbnailUrl);
+                    mi.cover = dbody.getElementsByTag("img").first().attr("src");
+                    mi.cover = AppCore.resolveUrl(mfold, mi.cover);
 
-                    mi.isFavorite = lfav.contains(mi.name);
+                    mi.favorite = lfav.contains(mi.title);
 
                     //Find exist mangaitem
                     boolean exist = false;
                     for (MangaItem it : fragmentRef.get().arrManga)
-                        if (it.name.equalsIgnoreCase(mi.name)) {
+                        if (it.title.equalsIgnoreCase(mi.title)) {
                             exist = true;
                             break;
                         }
 
                     if (!exist) {
                         for (MangaItem it : al)
-                            if (it.name.equalsIgnoreCase(mi.name)) {
+                            if (it.title.equalsIgnoreCase(mi.title)) {
                                 exist = true;
                                 break;
                             }
@@ -451,13 +451,13 @@ public class FragmentSearch extends Fragment {
                     1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>());
             List<Future> tasks = new ArrayList<>();
 
-            for (int ii = 0; ii < MangaSourceHelper.sourceNames.length; ii++) {
+            for (int ii = 0; ii < MangaSourceHelper.hostList.length; ii++) {
                 final int pos = ii;
-                int context = MangaSourceHelper.sourceTypes[pos];
+                int context = MangaSourceHelper.templateList[pos];
 
                 // skip disabled sources
-                if (MangaSourceHelper.sourceSearchUrls.length > pos
-                        && AppCore.isSourceDisabled(MangaSourceHelper.sourceSearchUrls[pos]))
+                if (MangaSourceHelper.linkList.length > pos
+                        && AppCore.isSourceExcluded(MangaSourceHelper.linkList[pos]))
                     continue;
 
                 // sourceTypes picks the parser: 1 is list markup, 2 is result cards, 3 is a
@@ -488,7 +488,7 @@ public class FragmentSearch extends Fragment {
 
                 // Merges in the order of sourceNames, not HashMap order, so an earlier source wins
                 // when two sources give the same name (case-insensitive).
-                for (String source : MangaSourceHelper.sourceNames) {
+                for (String source : MangaSourceHelper.hostList) {
                     if (listMap.containsKey(source)) {
                         List<MangaItem> m = listMap.get(source);
 
@@ -496,7 +496,7 @@ public class FragmentSearch extends Fragment {
 
                             boolean exist = false;
                             for (MangaItem it : arr) {
-                                if (it.name.equalsIgnoreCase(manga.name)) {
+                                if (it.title.equalsIgnoreCase(manga.title)) {
                                     exist = true;
                                     break;
                                 }
@@ -533,15 +533,15 @@ public class FragmentSearch extends Fragment {
         protected List<MangaItem> doInBackground(final String... para) {
 
             try {
-                if (AppCore.apiEnabled) {
+                if (AppCore.useApi) {
                     // The request parameters are joined with ";" and encoded. The page number
                     // comes from the fragment's iPage, not from the parameters.
-                    final String fixstr = AppCore.encodeQuery(AppCore.join(";", para));
-                    final String links = String.format(AppCore.apiSearchFormat, "MangaViet", fixstr, fragmentRef.get().iPage);
-                    final String responses = AppCore.fetchString(links, 20000);
+                    final String fixstr = AppCore.urlEncode(AppCore.join(";", para));
+                    final String links = String.format(AppCore.apiUrlFormat, "MangaViet", fixstr, fragmentRef.get().iPage);
+                    final String responses = AppCore.fetchUrl(links, 20000);
 
                     if (responses != null && !responses.isEmpty()) {
-                        final List<MangaItem> listTS = MangaParser.parseMangaList(responses);
+                        final List<MangaItem> listTS = MangaParser.parseList(responses);
                         if (listTS.size() > 0) {
                             // The API gives no page total. A non-empty page allows exactly one
                             // more page, and an empty one ends paging, e.g. a hit on page 3 sets
@@ -601,9 +601,9 @@ public class FragmentSearch extends Fragment {
                         Element mcat = mdata.getElementsByTag("span").get(1);
                         Element minfo = mdata.getElementsByTag("span").get(2);
                         String title = mname.text();
-                        String murl = MangaSourceHelper.baseUrl + mname.attr("href");
+                        String murl = MangaSourceHelper.siteBaseUrl + mname.attr("href");
                         String mdess = mdes.text();
-                        String mcats = AppCore.getStringResource(R.string.category) + ": " + mcat.text();
+                        String mcats = AppCore.getString(R.string.category) + ": " + mcat.text();
                         String mthumbs = mthumb.attr("src");
                         // Dots become commas, e.g. "1.234" gives "1,234 views".
                         String minfos = minfo.text().replace(".", ",") + " views";
@@ -616,14 +616,14 @@ public class FragmentSearch extends Fragment {
                             continue;
 
                         final MangaItem mi = new MangaItem();
-                        mi.name = title;
+                        mi.title = title;
                         mi.url = murl;
                         mi.description = mdess;
-                        mi.latestChapter = mcats;
-                        mi.thumbnailUrl = mthumbs;
+                        mi.lastChapter = mcats;
+                        mi.cover = mthumbs;
                         mi.views = minfos;
                         mi.tooltipId = mtooltip;
-                        mi.isFavorite = lfav.contains(title);
+                        mi.favorite = lfav.contains(title);
 
                         //Find exist mangaitem
                         boolean exist = false;

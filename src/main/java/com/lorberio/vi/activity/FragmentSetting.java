@@ -84,7 +84,7 @@ public class FragmentSetting extends Fragment {
                     editor.putString("Email", googleAccount.getEmail());
                     editor.putString("EmailName", googleAccount.getDisplayName());
                     editor.apply();
-                    AppCore.instance().verifyEmail(googleAccount.getEmail(), new SuccessCallback() {
+                    AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
                             // Index 16 is the remove-ads row. The adapter is not notified here, so
@@ -96,7 +96,7 @@ public class FragmentSetting extends Fragment {
                     // The sync itself only starts once a button is pressed.
                     msgDataInfo();
                     updateUI(true);
-                    AppCore.instance().onSignedIn(googleAccount);
+                    AppCore.getInstance().onSignedIn(googleAccount);
                 })
                 .addOnFailureListener(e -> {
                     updateUI(false);
@@ -115,12 +115,12 @@ public class FragmentSetting extends Fragment {
         okDialog.setMessage(AppCore.getString(2131886447));
         okDialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(2131886461), (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            AppCore.instance().notifyDataChanged(mActivity, false);
+            AppCore.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, false);
         });
         okDialog.setButton(DialogInterface.BUTTON_NEGATIVE, AppCore.getString(2131886455), (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            AppCore.instance().notifyDataChanged(mActivity, false);
+            AppCore.getInstance().setDataChanged(mActivity, false);
             new SyncTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, true);
         });
         okDialog.show();
@@ -130,7 +130,7 @@ public class FragmentSetting extends Fragment {
         try {
             // Any failure from the sign-in client is swallowed, and the UI is only reset once
             // revocation completes.
-            AppCore.instance().getSignInClient().revokeAccess()
+            AppCore.getInstance().getSignInClient().revokeAccess()
                     .addOnCompleteListener(task -> updateUI(false));
         } catch (Throwable e) {
             e.printStackTrace();
@@ -186,14 +186,14 @@ public class FragmentSetting extends Fragment {
                 Thread th = new Thread(() -> {
                     try {
                         File cache = new File(AppCore.cacheDir);
-                        File temp = new File(AppCore.tempDir);
+                        File temp = new File(AppCore.CACHE_PATH);
                         if (cache.exists()) FileUtils.cleanDirectory(cache);
                         if (temp.exists()) FileUtils.cleanDirectory(temp);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     } finally {
                         mActivity.runOnUiThread(() -> {
-                            AppCore.instance().getDatabase(mActivity).clear();
+                            AppCore.getInstance().getStorage(mActivity).clear();
                             dialog.dismiss();
                             // StatsLoadTask(true) replaces this fragment with a new instance, so
                             // the list is rebuilt from the cleared data.
@@ -216,15 +216,15 @@ public class FragmentSetting extends Fragment {
                         Thread th = new Thread(() -> {
                             try {
                                 File cache = new File(AppCore.cacheDir);
-                                File temp = new File(AppCore.tempDir);
+                                File temp = new File(AppCore.CACHE_PATH);
                                 if (cache.exists()) FileUtils.cleanDirectory(cache);
                                 if (temp.exists()) FileUtils.cleanDirectory(temp);
                             } catch (Throwable e) {
                                 e.printStackTrace();
                             } finally {
                                 mActivity.runOnUiThread(() -> {
-                                    AppCore.instance().getDatabase(mActivity).clear();
-                                    AppCore.instance().notifyDataChanged(getContext(), true);
+                                    AppCore.getInstance().getStorage(mActivity).clear();
+                                    AppCore.getInstance().setDataChanged(getContext(), true);
                                     dialog.dismiss();
                                     new StatsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 });
@@ -238,23 +238,23 @@ public class FragmentSetting extends Fragment {
                         // resolve are only removed via removeDownload.
                         th = new Thread(() -> {
                             try {
-                                ArrayList<String> downloads = AppCore.instance().getDatabase(mActivity).getList("DOWNLOAD");
+                                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                                 for (String data: downloads) {
-                                    AppCore.instance().removeDownload(data);
-                                    MangaItem manga = MangaParser.findManga(data);
+                                    AppCore.getInstance().removeDownload(data);
+                                    MangaItem manga = MangaParser.load(data);
                                     if (manga != null) {
                                         manga.downloaded = false;
                                         for (MangaItem.MangaChapter ch: manga.chapters) {
-                                            ch.downloaded = 0;
-                                            ch.total = 0;
+                                            ch.downloadedPages = 0;
+                                            ch.totalPages = 0;
                                             ch.pages.clear();
                                         }
-                                        manga.localPath = "";
-                                        MangaParser.saveManga(manga);
+                                        manga.downloadPath = "";
+                                        MangaParser.save(manga);
                                     }
                                 }
                                 File cache = new File(AppCore.cacheDir);
-                                File temp = new File(AppCore.tempDir);
+                                File temp = new File(AppCore.CACHE_PATH);
                                 if (cache.exists()) FileUtils.cleanDirectory(cache);
                                 if (temp.exists()) FileUtils.cleanDirectory(temp);
                             } catch (Throwable e) {
@@ -263,8 +263,8 @@ public class FragmentSetting extends Fragment {
                                 mActivity.runOnUiThread(() -> {
                                     // Emptied in finally, so the download list is cleared even if
                                     // resetting the stored manga failed partway.
-                                    AppCore.instance().getDatabase(mActivity).putList("DOWNLOAD", new ArrayList<>());
-                                    AppCore.instance().notifyDataChanged(getContext(), true);
+                                    AppCore.getInstance().getStorage(mActivity).putList("DOWNLOAD", new ArrayList<>());
+                                    AppCore.getInstance().setDataChanged(getContext(), true);
                                     dialog.dismiss();
                                     new StatsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 });
@@ -276,8 +276,8 @@ public class FragmentSetting extends Fragment {
                         // Nothing runs in the background here. The thread only posts the favorites
                         // reset to the UI thread.
                         th = new Thread(() -> mActivity.runOnUiThread(() -> {
-                            AppCore.instance().getDatabase(mActivity).putList("FAVORITES", new ArrayList<>());
-                            AppCore.instance().notifyDataChanged(getContext(), true);
+                            AppCore.getInstance().getStorage(mActivity).putList("FAVORITES", new ArrayList<>());
+                            AppCore.getInstance().setDataChanged(getContext(), true);
                             dialog.dismiss();
                             new StatsLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }));
@@ -317,7 +317,7 @@ public class FragmentSetting extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(2131624080, container, false);
         // Falls back to the app's current activity when the fragment is not yet attached.
-        mActivity = getActivity() == null ? AppCore.instance().getCurrentActivity() : getActivity();
+        mActivity = getActivity() == null ? AppCore.getInstance().getCurrentActivity() : getActivity();
         this.rootView.findViewById(2131428432).setOnClickListener(view -> signIn());
         this.rootView.findViewById(2131428434).setOnClickListener(v -> signOut());
         txtFavorites = rootView.findViewById(2131428892);
@@ -334,9 +334,9 @@ public class FragmentSetting extends Fragment {
         // Remove-ads price shown in the list. It is cached in prefs so it is still available when
         // billing details have not loaded. "$9.99" is used only before any price has been cached.
         String removeAds = pref.getString("removeads", "$9.99");
-        if (AppCore.appInfo == null) AppCore.appInfo = AppUtils.create(mActivity);
-        if (!RecyclerHelper.adsRemoved && AppCore.instance().skuDetails != null) {
-            for (SkuDetails details : AppCore.instance().skuDetails) {
+        if (AppCore.appConfig == null) AppCore.appConfig = AppUtils.loadConfig(mActivity);
+        if (!RecyclerHelper.adsRemoved && AppCore.getInstance().skuDetailsList != null) {
+            for (SkuDetails details : AppCore.getInstance().skuDetailsList) {
                 String mSku = details.getSku();
                 String mPrice = details.getPrice();
                 // Only the "removeads" SKU updates the cached price. Other SKUs are ignored.
@@ -367,7 +367,7 @@ public class FragmentSetting extends Fragment {
         mItems.add(new SettingItem(2131231116, AppCore.getString(2131886551), "...KB"));
         mItems.add(new SettingItem(2131231177, AppCore.getString(2131886566), ""));
         mItems.add(new SettingItem(2131231100, AppCore.getString(2131886552), ""));
-        mItems.add(new SettingItem(2131231104, AppCore.getString(2131886549), "" + AppCore.instance().getDatabase(mActivity).getList("BLOCK").size()));
+        mItems.add(new SettingItem(2131231104, AppCore.getString(2131886549), "" + AppCore.getInstance().getStorage(mActivity).getList("BLOCK").size()));
 		mItems.add(new SettingItem(0, "", ""));
         // Row 16. onResume, handleSignInResult and SyncTask overwrite its value by index.
         if (!RecyclerHelper.adsRemoved) {
@@ -377,7 +377,7 @@ public class FragmentSetting extends Fragment {
         }
         mItems.add(new SettingItem(2131231115, AppCore.getString(2131886550), ""));
         // This conditional row sits after index 16, so it does not shift the indexed rows.
-        if (!AppCore.isValidPackage(mActivity.getPackageName())) {
+        if (!AppCore.isOfficialPackage(mActivity.getPackageName())) {
             mItems.add(new SettingItem(2131231119, AppCore.getString(2131886553), ""));
         }
         mItems.add(new SettingItem(2131231165, AppCore.getString(2131886562), ""));
@@ -438,7 +438,7 @@ public class FragmentSetting extends Fragment {
     }
 	
 	private void signIn() {
-        safedkStartActivityForResult(this, AppCore.instance().getSignInClient().getSignInIntent(), 1);
+        safedkStartActivityForResult(this, AppCore.getInstance().getSignInClient().getSignInIntent(), 1);
     }
 	
 	public void refreshData() {
@@ -446,7 +446,7 @@ public class FragmentSetting extends Fragment {
     }
 	
 	public void removeAds() {
-		AppCore.instance().purchaseRemoveAds(mActivity);
+		AppCore.getInstance().purchaseRemoveAds(mActivity);
 	}
 
     /**
@@ -467,14 +467,14 @@ public class FragmentSetting extends Fragment {
             // rows as null.
             String[] result = new String[2];
             try {
-                String rootPath = AppCore.getRootPath(mActivity, false);
-                String mDirectory = AppCore.instance().getMangaPath(rootPath, AppCore.getString(io.presage.R.string.app_name));
+                String rootPath = AppCore.getStoragePath(mActivity, false);
+                String mDirectory = AppCore.getInstance().getFilePath(rootPath, AppCore.getString(io.presage.R.string.app_name));
                 File file = new File(mDirectory);
                 // A missing directory counts as 0 bytes. byteCountToDisplaySize rounds down to
                 // whole units, e.g. 1,536,000 bytes gives "1 MB".
                 long size = file.exists() ? FileUtils.sizeOfDirectory(file) : 0;
                 result[0] = FileUtils.byteCountToDisplaySize(size);
-                String mInfo = AppCore.instance().getSyncInfo(rootPath);
+                String mInfo = AppCore.getInstance().getStorageInfo(rootPath);
                 result[1] = mInfo == null ? "Not Available!" : mInfo;
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -487,7 +487,7 @@ public class FragmentSetting extends Fragment {
             try {
                 isLoaded = true;
                 mItems.get(11).value = uploadInfo[0];
-                mItems.get(12).detail = uploadInfo[1];
+                mItems.get(12).summary = uploadInfo[1];
                 progressDialog.dismiss();
                 if (reloadFragment) {
                     // Runs only while attached. Otherwise getActivity() is null and the Throwable
@@ -510,11 +510,11 @@ public class FragmentSetting extends Fragment {
             // text.
             if (!pref.getString("Email", "").isEmpty()) {
                 try {
-                    txtFavorites.setText(String.valueOf(AppCore.instance().getDatabase(mActivity).getList("FAVORITES").size()));
-                    txtFollow.setText(String.valueOf(AppCore.instance().getDatabase(mActivity).getList("FOLLOW").size()));
-                    txtDownload.setText(String.valueOf(AppCore.instance().getDatabase(mActivity).getList("DOWNLOAD").size()));
-                    txtRecent.setText(String.valueOf(AppCore.instance().getDatabase(mActivity).getList("RECENT").size()));
-                    txtSyncDate.setText(AppCore.getString(2131886567) + ": " + AppCore.instance().getLastSync(mActivity));
+                    txtFavorites.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FAVORITES").size()));
+                    txtFollow.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("FOLLOW").size()));
+                    txtDownload.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD").size()));
+                    txtRecent.setText(String.valueOf(AppCore.getInstance().getStorage(mActivity).getList("RECENT").size()));
+                    txtSyncDate.setText(AppCore.getString(2131886567) + ": " + AppCore.getInstance().getLastSync(mActivity));
                     txtSyncDate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
                 }
                 catch (Throwable e) {
@@ -545,17 +545,17 @@ public class FragmentSetting extends Fragment {
         @Override
         protected Boolean doInBackground(Boolean... params) {
             try {
-                ArrayList<String> downloads = AppCore.instance().getDatabase(mActivity).getList("DOWNLOAD");
+                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
 				for (String d: downloads) {
 					// Rereads every stored entry once per download. Only keys prefixed "MANGA-"
 					// are treated as MangaItem.
-					HashMap<String, ?> manga = (HashMap) AppCore.instance().getDatabase(mActivity).getAll();
+					HashMap<String, ?> manga = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
 					for (String k: manga.keySet()) {
 						if (k.startsWith("MANGA-") && !downloads.contains(d.replaceFirst("MANGA-", ""))) {
 							MangaItem item = (MangaItem) manga.get(k);
 							for (int i = 0; i < item.chapters.size(); i++) {
 								item.chapters.get(i).pages.clear();
-								MangaParser.saveManga(item);
+								MangaParser.save(item);
 							}
 						}
 					}
@@ -568,29 +568,29 @@ public class FragmentSetting extends Fragment {
                 SharedPreferences pref = mActivity.getSharedPreferences("MangaVietInfo", 0);
                 String userId = pref.getString("Email", "");
                 if (removeAccount) {
-                    MangaSourceHelper.getInstance().importPreferences(AppCore.getSyncData("MangaViet", userId), this);
+                    MangaSourceHelper.getInstance().importPreferences(AppCore.loadBackup("MangaViet", userId), this);
                     publishProgress(80);
                     // A failed fetch returns false and skips publishProgress(100), so
                     // onPostExecute shows the failure dialog.
-                    if (!AppCore.fetchData("MangaViet", userId)) return false;
+                    if (!AppCore.uploadBackup("MangaViet", userId)) return false;
                 } else {
                     boolean forceDownload = params[0];
                     if (!forceDownload) {
                         // Local data is wiped before the download. If getSyncData then returns
                         // null, the task fails with local data already cleared.
                         File cache = new File(AppCore.cacheDir);
-                        File temp = new File(AppCore.tempDir);
+                        File temp = new File(AppCore.CACHE_PATH);
                         if (cache.exists()) FileUtils.cleanDirectory(cache);
                         if (temp.exists()) FileUtils.cleanDirectory(temp);
-                        AppCore.instance().getDatabase(mActivity).clear();
+                        AppCore.getInstance().getStorage(mActivity).clear();
                     }
                     publishProgress(10);
                     if (forceDownload) {
-                        MangaSourceHelper.getInstance().importPreferences(AppCore.getSyncData("MangaViet", userId), this);
+                        MangaSourceHelper.getInstance().importPreferences(AppCore.loadBackup("MangaViet", userId), this);
                         publishProgress(80);
-                        if (!AppCore.fetchData("MangaViet", userId)) return false;
+                        if (!AppCore.uploadBackup("MangaViet", userId)) return false;
                     } else {
-                        HashMap<String, ?> hash = AppCore.getSyncData("MangaViet", userId);
+                        HashMap<String, ?> hash = AppCore.loadBackup("MangaViet", userId);
                         // A null sync payload counts as failure.
                         if (hash == null) return false;
                         publishProgress(30);
@@ -629,7 +629,7 @@ public class FragmentSetting extends Fragment {
                         // The boolean flag is stored through getPrefs(). The "removeads" key in
                         // "MangaVietInfo" holds the cached price and is read back on the next line
                         // to restore row 16.
-                        AppCore.instance().getPrefs().putBoolean("removeads", false);
+                        AppCore.getInstance().getStorage().putBoolean("removeads", false);
                         RecyclerHelper.adsRemoved = false;
                         mItems.get(16).value = pref.getString("removeads", "$9.99");
                         // Shows the clear-all confirmation, so the user can still keep local data
@@ -644,7 +644,7 @@ public class FragmentSetting extends Fragment {
                         try {
                             progressDialog.dismiss();
                             revokeAccess();
-                            AppCore.instance().getSignInClient().signOut();
+                            AppCore.getInstance().getSignInClient().signOut();
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -653,11 +653,11 @@ public class FragmentSetting extends Fragment {
                     progressDialog.dismiss();
                     // Restarts the update service stopped in onPreExecute, passing the freshly
                     // synced favorite and follow lists.
-                    if (!AppCore.instance().isServiceRunning(MangaUpdateService.class))
+                    if (!AppCore.getInstance().isServiceRunning(MangaUpdateService.class))
                         try {
                             Intent intent = new Intent(getActivity(), MangaUpdateService.class);
-                            intent.putStringArrayListExtra("FAVORITES", AppCore.instance().getDatabase(getActivity()).getList("FAVORITES"));
-                            intent.putStringArrayListExtra("FOLLOW", AppCore.instance().getDatabase(getActivity()).getList("FOLLOW"));
+                            intent.putStringArrayListExtra("FAVORITES", AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES"));
+                            intent.putStringArrayListExtra("FOLLOW", AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW"));
                             mActivity.startService(intent);
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -666,14 +666,14 @@ public class FragmentSetting extends Fragment {
                 }
             }
             // Reached only on success. The failure branch returns before this.
-            AppCore.instance().notifyDataChanged(getContext(), false);
+            AppCore.getInstance().setDataChanged(getContext(), false);
         }
 
         @Override
         protected void onPreExecute() {
             // Stops the update service so it does not run while the sync rewrites the database.
-            if (AppCore.instance().isServiceRunning(MangaUpdateService.class)) {
-                Activity activity = AppCore.instance().getCurrentActivity();
+            if (AppCore.getInstance().isServiceRunning(MangaUpdateService.class)) {
+                Activity activity = AppCore.getInstance().getCurrentActivity();
                 activity.stopService(new Intent(mActivity, MangaUpdateService.class));
             }
             progressDialog = new ProgressDialog(mActivity);
