@@ -1,0 +1,54 @@
+package com.lorberio.vi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorberio.AppCore;
+import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.vi.activity.Main;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class HomeTest extends ViTest
+{
+    private static RecyclerView home(Main main)
+    {
+        RecyclerView list = main.findViewById(R.id.listview);
+        idleUntil("the first page", () -> !rowTitles(list).isEmpty());
+        return list;
+    }
+
+    @Test
+    public void listsTheLatestTitlesAndTheNextPageOnScroll()
+    {
+        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Chiến Binh Thép"));
+        Main main = startMain();
+        RecyclerView list = home(main);
+        List<String> first = rowTitles(list);
+        assertEquals("Home", main.getTitle().toString());
+        assertEquals(11, first.size());
+        assertEquals(Arrays.asList("Thanh Kiếm Bóng Đêm", "Kiếm Sĩ Cuối Cùng", "Ngôi Trường Ma Thuật"), first.subList(0, 3));
+        assertFalse(first.contains("Chiến Binh Thép"));
+        assertEquals("Chapter: Chương 12  154,300 views", texts(list.getChildAt(0)).get(1));
+
+        list.scrollToPosition(list.getChildCount() - 1);
+        idleUntil("the second page", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals(Arrays.asList("Ngôi Nhà Bí Ẩn", "Mùa Xuân Năm Ấy"), rowTitles(list).subList(11, 13));
+    }
+
+    @Test
+    public void aCategoryAndTheTitleSortGoIntoTheListUrl()
+    {
+        MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0).edit().putInt("MANGA_SORT", 1).commit();
+        AppCore.selectedCategory = "50";
+        assertEquals(Arrays.asList("Kiếm Ma Truyền Kỳ", "Ngôi Trường Ma Thuật", "Rồng Lửa Phương Bắc", "Thanh Kiếm Bóng Đêm"),
+                rowTitles(home(startMain())));
+    }
+}
