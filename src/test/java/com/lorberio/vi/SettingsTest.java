@@ -127,12 +127,13 @@ public class SettingsTest extends ViTest
         store().putList("FOLLOW", Collections.singletonList("Kiếm Vương"));
         Main main = openSettings();
 
+        RecyclerView before = rows(main);
         main.findViewById(R.id.btn_sign_out).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         idleUntil("wipe question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        idleUntil("wiped", () -> store().getList("FOLLOW").isEmpty());
+        idleUntil("wiped and reloaded", () -> store().getList("FOLLOW").isEmpty() && rows(main) != before);
         assertEquals("", main.getSharedPreferences("MangaVietInfo", 0).getString("Email", ""));
 
         signIn(main);
@@ -175,12 +176,13 @@ public class SettingsTest extends ViTest
         FileUtils.writeByteArrayToFile(page, new byte[16]);
         Main main = openSettings();
 
+        RecyclerView before = rows(main);
         rows(main).getChildAt(11).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
         assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
 
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
+        idleUntil("settings reloaded", () -> rows(main) != before && rows(main).getChildCount() > 11);
         rows(main).getChildAt(11).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
