@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +15,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.standin.StandInServer;
 
 import org.junit.Before;
@@ -18,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,8 +62,39 @@ public abstract class AppTest
     protected static <T extends Activity> T start(Class<T> main)
     {
         T activity = Robolectric.buildActivity(main).setup().get();
-        idleUntil("the first screen's background work", AppTest::tasksDone);
+        settle();
         return activity;
+    }
+
+    /** Runs the looper until the shared executors are idle: what the screen started has finished. */
+    protected static void settle()
+    {
+        idleUntil("background work", AppTest::tasksDone);
+    }
+
+    /** Signs in through the screen's sign-in view with a stand-in account, once earlier background work is done. */
+    protected static void signIn(Activity main, int signInView, String email, String name)
+    {
+        settle();
+        main.findViewById(signInView).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(email, name)));
+        idle();
+    }
+
+    /** Taps a button of the question shown last that is still open (progress dialogs come and go beside it). */
+    protected static void clickDialog(int button)
+    {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
+            {
+                ((AlertDialog) shown.get(i)).getButton(button).performClick();
+                idle();
+                return;
+            }
+        fail("no open dialog");
     }
 
     /** True when the shared executors hold no running or queued task (after the looper ran). */

@@ -39,6 +39,10 @@ public class MangaItem
     public String lastRead = "";
     public String originalTitle = "";
     public String count = "";
+    public String otherName = "";
+    public String webId = "";
+    public String tooltipId = "";
+    public String siteId = "";
     public boolean favorite;
     public boolean updated;
     public boolean completed;

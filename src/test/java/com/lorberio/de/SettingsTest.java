@@ -63,20 +63,9 @@ public class SettingsTest extends AppTest
         return main.findViewById(R.id.list_setting);
     }
 
-    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
     private static void signIn(Activity main)
     {
-        main.findViewById(R.id.setting_login).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Leser")));
-        idle();
-    }
-
-    private static void clickDialog(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        signIn(main, R.id.setting_login, EMAIL, "Leser");
     }
 
     @Test

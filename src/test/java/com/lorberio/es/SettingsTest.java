@@ -62,20 +62,9 @@ public class SettingsTest extends AppTest
         return main.findViewById(2131428007);
     }
 
-    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
     private static void signIn(Activity main)
     {
-        main.findViewById(2131428432).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Lector")));
-        idle();
-    }
-
-    private static void clickDialog(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        signIn(main, 2131428432, EMAIL, "Lector");
     }
 
     @Test

@@ -63,20 +63,9 @@ public class SettingsTest extends FrTest
         return main.findViewById(R.id.thelist_setting);
     }
 
-    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
     private static void signIn(Activity main)
     {
-        main.findViewById(R.id.sign_in_button).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Lecteur")));
-        idle();
-    }
-
-    private static void clickDialog(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        signIn(main, R.id.sign_in_button, EMAIL, "Lecteur");
     }
 
     @Test

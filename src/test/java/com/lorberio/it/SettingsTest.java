@@ -59,20 +59,9 @@ public class SettingsTest extends ItTest
         return main.findViewById(R.id.list_setting);
     }
 
-    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
     private static void signIn(Activity main)
     {
-        main.findViewById(R.id.bntSignIn).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Lettore")));
-        idle();
-    }
-
-    private static void clickDialog(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        signIn(main, R.id.bntSignIn, EMAIL, "Lettore");
     }
 
     @Test

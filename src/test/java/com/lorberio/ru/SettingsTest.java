@@ -60,20 +60,9 @@ public class SettingsTest extends RuTest
         return main.findViewById(R.id.itemRecView);
     }
 
-    /** Taps sign-in and answers the sign-in screen with an account, as the stand-in lets a test do. */
     private static void signIn(Activity main)
     {
-        main.findViewById(R.id.signInButton).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK,
-                new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT, GoogleSignInAccount.createForTest(EMAIL, "Chitatel")));
-        idle();
-    }
-
-    private static void clickDialog(int button)
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
+        signIn(main, R.id.signInButton, EMAIL, "Chitatel");
     }
 
     @Test
