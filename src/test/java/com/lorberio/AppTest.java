@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -57,6 +58,13 @@ public abstract class AppTest
         AppCore.filterGenre = AppCore.filterStatus = AppCore.filterType = "";
         AppCore.mangaSource = null;
         RecyclerHelper.adsRemoved = false;
+    }
+
+    /** Lets the test's background work end here rather than in the next test. */
+    @After
+    public void finishWork()
+    {
+        settle();
     }
 
     protected static <T extends Activity> T start(Class<T> main)
