@@ -12,53 +12,92 @@ import java.util.List;
 import app.util.MangaParser;
 
 /**
- * The update check of the variants that have no check of their own: for each FAVORITES and FOLLOW
- * title handed in the intent it asks the maker's detail server (AppCore.detailHostFormat); a stored
- * title whose newest chapter changed is saved with the new details and marked updated, a title with
- * no stored copy is stored as it is now. Stops when done.
+ * The update check through the maker's detail server (AppCore.detailHostFormat): checks each FAVORITES
+ * and FOLLOW key handed in the intent (a title, or what the variant stores its titles under) and stops
+ * when done. By default a stored title whose newest chapter changed is saved with the new details and
+ * marked updated, a title with no stored copy is stored as it is now; a variant whose check differs
+ * overrides {@link #check(String)}, and one that asks the server by other parameters {@link #request}.
  */
 public abstract class DetailUpdateService extends Service
 {
     private final String app;
+    private final boolean keepStored;
     private volatile boolean stopped;
 
     /** The app name the detail server knows the variant by, e.g. "MangaIndo". */
     protected DetailUpdateService(String app)
     {
+        this(app, false);
+    }
+
+    /**
+     * With keepStored a stored title whose newest chapter changed keeps its stored details and takes only
+     * the new chapter (lastChapter, lastChapterLink, lastUpdate); a title with no stored copy is stored with
+     * the details as the server sends them.
+     */
+    protected DetailUpdateService(String app, boolean keepStored)
+    {
         this.app = app;
+        this.keepStored = keepStored;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        List<String> titles = new ArrayList<>();
+        List<String> keys = new ArrayList<>();
         if (intent != null)
         {
             if (intent.getStringArrayListExtra("FAVORITES") != null)
-                titles.addAll(intent.getStringArrayListExtra("FAVORITES"));
+                keys.addAll(intent.getStringArrayListExtra("FAVORITES"));
             if (intent.getStringArrayListExtra("FOLLOW") != null)
-                titles.addAll(intent.getStringArrayListExtra("FOLLOW"));
+                keys.addAll(intent.getStringArrayListExtra("FOLLOW"));
         }
         new Thread(() -> {
-            for (String title : titles)
+            for (String key : keys)
                 if (!stopped)
-                    check(title);
+                    check(key);
             stopSelf(startId);
         }).start();
         return START_NOT_STICKY;
     }
 
-    private void check(String title)
+    /** Checks one title (stored under key) and stores what changed. */
+    protected void check(String key)
     {
-        MangaItem stored = MangaParser.load(title);
-        String url = String.format(AppCore.detailHostFormat, app, AppCore.urlEncode(stored == null ? "" : stored.url), AppCore.urlEncode(title));
-        MangaItem fresh = MangaParser.parse(AppCore.fetchUrl(url, 20000));
+        MangaItem stored = MangaParser.load(key);
+        MangaItem fresh = request(key, stored);
         if (fresh == null || fresh.lastChapter.isEmpty() || (stored != null && fresh.lastChapter.equals(stored.lastChapter)))
             return;
-        fresh.title = title;
-        fresh.updated = stored != null;
-        fresh.favorite = stored != null && stored.favorite;
+        if (stored != null && keepStored)
+        {
+            MangaItem item = AppCore.getInstance().copyInfo(stored);
+            item.lastChapter = fresh.lastChapter;
+            item.lastChapterLink = fresh.lastChapterLink;
+            item.lastUpdate = fresh.lastUpdate;
+            item.updated = true;
+            MangaParser.save(item);
+            return;
+        }
+        fresh.title = key;
+        if (!keepStored)
+        {
+            fresh.updated = stored != null;
+            fresh.favorite = stored != null && stored.favorite;
+        }
         MangaParser.save(fresh);
+    }
+
+    /** The server's details of the title stored under key (stored is its copy, or null), or null. */
+    protected MangaItem request(String key, MangaItem stored)
+    {
+        return fetch(stored == null ? "" : stored.url, key);
+    }
+
+    /** The detail server's answer for a title's link and name, or null when there is none. */
+    protected final MangaItem fetch(String link, String title)
+    {
+        String json = AppCore.fetchUrl(String.format(AppCore.detailHostFormat, app, AppCore.urlEncode(link), AppCore.urlEncode(title)), 20000);
+        return json.isEmpty() ? null : MangaParser.parse(json);
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.lorberio.ar.activity;
 
-import android.view.Menu;
-
 import androidx.fragment.app.Fragment;
 
 import com.lorberio.BaseMain;
@@ -28,12 +26,10 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
+    /** Favorites and Follow share one options menu. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        if (getSection() != 2 && getSection() != 3)
-            return super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.ar_list_menu, menu);
-        return true;
+        return section == 2 || section == 3 ? R.menu.ar_list_menu : super.menuFor(section);
     }
 }

@@ -1,7 +1,5 @@
 package com.lorberio.es.activity;
 
-import android.view.Menu;
-
 import androidx.fragment.app.Fragment;
 
 import com.lorberio.BaseMain;
@@ -10,8 +8,6 @@ import com.lorberio.es.R;
 /** Start screen of the Spanish variant: Home, Favorites, Follow and Settings, and the search. */
 public class Main extends BaseMain
 {
-    private int section;
-
     @Override
     protected Fragment createSection(int section)
     {
@@ -28,24 +24,13 @@ public class Main extends BaseMain
     @Override
     protected Fragment createSearch()
     {
-        section = 0;
         return FragmentSearch.newInstance();
-    }
-
-    @Override
-    public void onSectionAttached(int number)
-    {
-        section = number;
-        super.onSectionAttached(number);
     }
 
     /** Favorites and Follow share one menu: updates only, edit, cancel, done. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        if (section != 2 && section != 3)
-            return super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.es_list_menu, menu);
-        return true;
+        return section == 2 || section == 3 ? R.menu.es_list_menu : super.menuFor(section);
     }
 }

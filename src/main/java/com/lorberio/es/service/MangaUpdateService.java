@@ -1,14 +1,7 @@
 package com.lorberio.es.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-
-import com.lorberio.AppCore;
+import com.lorberio.DetailUpdateService;
 import com.lorberio.module.MangaItem;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import app.util.MangaParser;
 
@@ -17,35 +10,18 @@ import app.util.MangaParser;
  * stores the fresh details; a stored title whose last chapter changed is marked updated. Stops when
  * done.
  */
-public class MangaUpdateService extends Service
+public class MangaUpdateService extends DetailUpdateService
 {
-    private volatile boolean stopped;
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public MangaUpdateService()
     {
-        List<String> titles = new ArrayList<>();
-        if (intent != null)
-        {
-            if (intent.getStringArrayListExtra("FAVORITES") != null)
-                titles.addAll(intent.getStringArrayListExtra("FAVORITES"));
-            if (intent.getStringArrayListExtra("FOLLOW") != null)
-                titles.addAll(intent.getStringArrayListExtra("FOLLOW"));
-        }
-        new Thread(() -> {
-            for (String title : titles)
-                if (!stopped)
-                    check(title);
-            stopSelf(startId);
-        }).start();
-        return START_NOT_STICKY;
+        super("MangaSpanish");
     }
 
-    private static void check(String title)
+    @Override
+    protected void check(String title)
     {
         MangaItem stored = MangaParser.load(title);
-        String link = stored == null ? "" : stored.url;
-        MangaItem fresh = MangaParser.parse(AppCore.fetchUrl(String.format(AppCore.detailHostFormat, "MangaSpanish", AppCore.urlEncode(link), AppCore.urlEncode(title)), 20000));
+        MangaItem fresh = request(title, stored);
         if (fresh == null)
             return;
         fresh.title = title;
@@ -55,18 +31,5 @@ public class MangaUpdateService extends Service
             fresh.updated = stored.updated || !stored.lastChapter.isEmpty() && !stored.lastChapter.equals(fresh.lastChapter);
         }
         MangaParser.save(fresh);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent)
-    {
-        return null;
     }
 }

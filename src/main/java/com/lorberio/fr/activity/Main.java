@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
@@ -58,17 +57,11 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
+    /** Home's filter menu, and the list menu on Favorites and Follow, in place of BaseMain's Polish ones. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        // The base's menus are the Polish sections' ones: keep its answer, not its items.
-        super.onCreateOptionsMenu(menu);
-        menu.clear();
-        if (getSection() == 1)
-            getMenuInflater().inflate(R.menu.home_menu_fr, menu);
-        else if (getSection() == 2 || getSection() == 3)
-            getMenuInflater().inflate(R.menu.list_menu_fr, menu);
-        return true;
+        return section == 1 ? R.menu.home_menu_fr : section == 2 || section == 3 ? R.menu.list_menu_fr : 0;
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.lorberio.id.activity;
 
-import android.view.Menu;
-
 import androidx.fragment.app.Fragment;
 
 import com.lorberio.BaseMain;
@@ -10,8 +8,6 @@ import com.lorberio.id.R;
 /** Start screen of the Indonesian variant: Home, Favorites, Follow, Settings and the search box. */
 public class Main extends BaseMain
 {
-    private int section;
-
     @Override
     protected Fragment createSection(int section)
     {
@@ -28,25 +24,13 @@ public class Main extends BaseMain
     @Override
     protected Fragment createSearch()
     {
-        section = 0;
         return FragmentSearch.newInstance();
-    }
-
-    @Override
-    public void onSectionAttached(int number)
-    {
-        section = number;
-        super.onSectionAttached(number);
     }
 
     /** Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        super.onCreateOptionsMenu(menu);
-        menu.clear();
-        if (section == 2 || section == 3)
-            getMenuInflater().inflate(R.menu.id_list_menu, menu);
-        return true;
+        return section == 2 || section == 3 ? R.menu.id_list_menu : 0;
     }
 }

@@ -2,7 +2,6 @@ package com.lorberio.pt.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,8 +14,6 @@ import app.util.SyncManager;
 /** Start screen of the Portuguese variant: takes the stored source, then Home, Favorites, Follow, Settings and the search. */
 public class Main extends BaseMain
 {
-    private int section;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -42,24 +39,13 @@ public class Main extends BaseMain
     @Override
     protected Fragment createSearch()
     {
-        section = 0;
         return FragmentSearch.newInstance();
-    }
-
-    @Override
-    public void onSectionAttached(int number)
-    {
-        section = number;
-        super.onSectionAttached(number);
     }
 
     /** Favorites and Follow share one menu: updates only, edit, done editing, delete. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        if (section != 2 && section != 3)
-            return super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.pt_list_menu, menu);
-        return true;
+        return section == 2 || section == 3 ? R.menu.pt_list_menu : super.menuFor(section);
     }
 }

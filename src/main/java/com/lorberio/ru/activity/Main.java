@@ -1,7 +1,5 @@
 package com.lorberio.ru.activity;
 
-import android.view.Menu;
-
 import androidx.fragment.app.Fragment;
 
 import com.lorberio.BaseMain;
@@ -10,8 +8,6 @@ import com.lorberio.R;
 /** Start screen of the Russian variant: Home, Favorites, Follow, Download and Settings; the search box opens FragmentSearch. */
 public class Main extends BaseMain
 {
-    private int section;
-
     @Override
     protected Fragment createSection(int section)
     {
@@ -29,24 +25,13 @@ public class Main extends BaseMain
     @Override
     protected Fragment createSearch()
     {
-        section = 0;
         return FragmentSearch.newInstance();
-    }
-
-    @Override
-    public void onSectionAttached(int number)
-    {
-        section = number;
-        super.onSectionAttached(number);
     }
 
     /** Favorites, Follow and Download share one menu; their fragments handle it. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        if (section < 2 || section > 4)
-            return super.onCreateOptionsMenu(menu);
-        getMenuInflater().inflate(R.menu.menu_list_links, menu);
-        return true;
+        return section >= 2 && section <= 4 ? R.menu.menu_list_links : super.menuFor(section);
     }
 }

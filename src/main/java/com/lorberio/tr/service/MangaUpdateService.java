@@ -1,14 +1,7 @@
 package com.lorberio.tr.service;
 
-import android.app.Service;
-import android.content.Intent;
-import android.os.IBinder;
-
-import com.lorberio.AppCore;
+import com.lorberio.DetailUpdateService;
 import com.lorberio.module.MangaItem;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import app.util.MangaParser;
 
@@ -16,28 +9,11 @@ import app.util.MangaParser;
  * Checks the FAVORITES and FOLLOW titles handed in the intent against the maker's detail server and
  * marks each stored title whose newest chapter changed as updated. Stops when done.
  */
-public class MangaUpdateService extends Service
+public class MangaUpdateService extends DetailUpdateService
 {
-    private volatile boolean stopped;
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public MangaUpdateService()
     {
-        List<String> titles = new ArrayList<>();
-        if (intent != null)
-        {
-            if (intent.getStringArrayListExtra("FAVORITES") != null)
-                titles.addAll(intent.getStringArrayListExtra("FAVORITES"));
-            if (intent.getStringArrayListExtra("FOLLOW") != null)
-                titles.addAll(intent.getStringArrayListExtra("FOLLOW"));
-        }
-        new Thread(() -> {
-            for (String title : titles)
-                if (!stopped)
-                    check(title);
-            stopSelf(startId);
-        }).start();
-        return START_NOT_STICKY;
+        super("MangaTurkish");
     }
 
     private static String newest(MangaItem item)
@@ -46,11 +22,11 @@ public class MangaUpdateService extends Service
     }
 
     /** A title stored before gets the fresh details, marked updated when its newest chapter differs. */
-    private static void check(String title)
+    @Override
+    protected void check(String title)
     {
         MangaItem stored = MangaParser.load(title);
-        String link = stored == null ? "" : stored.url;
-        MangaItem fresh = MangaParser.parse(AppCore.fetchUrl(String.format(AppCore.detailHostFormat, "MangaTurkish", AppCore.urlEncode(link), AppCore.urlEncode(title)), 20000));
+        MangaItem fresh = request(title, stored);
         if (fresh == null || newest(fresh).isEmpty())
             return;
         fresh.title = title;
@@ -60,18 +36,5 @@ public class MangaUpdateService extends Service
             fresh.updated = stored.updated || !newest(fresh).equals(newest(stored));
         }
         MangaParser.save(fresh);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent)
-    {
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.lorberio.zh.activity;
 
 import android.os.Bundle;
-import android.view.Menu;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -12,8 +11,6 @@ import com.lorberio.R;
 /** Start screen of the Chinese variant: Home, Favorites, Follow and Settings; it has no search. */
 public class Main extends BaseMain
 {
-    private int section;
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -42,21 +39,10 @@ public class Main extends BaseMain
         return null;
     }
 
-    @Override
-    public void onSectionAttached(int number)
-    {
-        section = number;
-        super.onSectionAttached(number);
-    }
-
     /** Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
+    protected int menuFor(int section)
     {
-        super.onCreateOptionsMenu(menu);
-        menu.clear();
-        if (section == 2 || section == 3)
-            getMenuInflater().inflate(R.menu.zh_list_menu, menu);
-        return true;
+        return section == 2 || section == 3 ? R.menu.zh_list_menu : 0;
     }
 }
