@@ -82,12 +82,6 @@ public abstract class BaseMain extends FragmentActivity
         show(createSearch());
     }
 
-    /** The section shown (0 while search results are shown). */
-    protected int getSection()
-    {
-        return section;
-    }
-
     /** Called by each section's fragment when it attaches. */
     public void onSectionAttached(int number)
     {
