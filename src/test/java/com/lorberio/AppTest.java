@@ -115,6 +115,20 @@ public abstract class AppTest
         return true;
     }
 
+    /** Starts the variant's Main and opens the section behind a navigation button. */
+    protected static <T extends Activity> T openSection(Class<T> main, int navButton)
+    {
+        T activity = start(main);
+        activity.findViewById(navButton).performClick();
+        idle();
+        return activity;
+    }
+
+    protected static AppCore.Store store()
+    {
+        return AppCore.getInstance().getStorage();
+    }
+
     protected static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();

@@ -41,11 +41,6 @@ public class SettingsTest extends AppTest
 {
     private static final String EMAIL = "pembaca@mail.example";
 
-    private static AppCore.Store store()
-    {
-        return AppCore.getInstance().getStorage();
-    }
-
     private static void setEmail(String email)
     {
         MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("Email", email).commit();
@@ -53,10 +48,7 @@ public class SettingsTest extends AppTest
 
     private static Main openSettings()
     {
-        Main main = start(Main.class);
-        main.findViewById(R.id.nav_setting).performClick();
-        idle();
-        return main;
+        return openSection(Main.class, R.id.nav_setting);
     }
 
     private static RecyclerView rows(Main main)

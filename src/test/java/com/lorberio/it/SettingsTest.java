@@ -36,11 +36,6 @@ public class SettingsTest extends ItTest
 {
     private static final String APP = "MangaItaliano", EMAIL = "lettore@mail.example";
 
-    private static AppCore.Store store()
-    {
-        return AppCore.getInstance().getStorage();
-    }
-
     private static void setEmail()
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaItalianoInfo", 0).edit().putString("Email", EMAIL).commit();
@@ -48,10 +43,7 @@ public class SettingsTest extends ItTest
 
     private static Main openSettings()
     {
-        Main main = start(Main.class);
-        main.findViewById(R.id.nav_setting).performClick();
-        idle();
-        return main;
+        return openSection(Main.class, R.id.nav_setting);
     }
 
     private static RecyclerView rows(Activity main)

@@ -37,11 +37,6 @@ public class SettingsTest extends RuTest
     private static final String APP = "MangaRussian", EMAIL = "chitatel@mail.example";
     private static final String A = SITE + "tikhiy-son", B = SITE + "kot-i-voin";
 
-    private static AppCore.Store store()
-    {
-        return AppCore.getInstance().getStorage();
-    }
-
     private static void setEmail()
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaRussianInfo", 0).edit().putString("Email", EMAIL).commit();
@@ -49,10 +44,7 @@ public class SettingsTest extends RuTest
 
     private static Main openSettings()
     {
-        Main main = start(Main.class);
-        main.findViewById(R.id.nav_setting).performClick();
-        idle();
-        return main;
+        return openSection(Main.class, R.id.nav_setting);
     }
 
     private static RecyclerView rows(Activity main)

@@ -40,11 +40,6 @@ public class SettingsTest extends AppTest
 {
     private static final String EMAIL = "okur@mail.example";
 
-    private static AppCore.Store store()
-    {
-        return AppCore.getInstance().getStorage();
-    }
-
     private static void setEmail(String email)
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
@@ -52,10 +47,7 @@ public class SettingsTest extends AppTest
 
     private static Main openSettings()
     {
-        Main main = start(Main.class);
-        main.findViewById(R.id.nav_setting).performClick();
-        idle();
-        return main;
+        return openSection(Main.class, R.id.nav_setting);
     }
 
     private static RecyclerView rows(Main main)

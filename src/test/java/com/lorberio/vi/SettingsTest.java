@@ -40,11 +40,6 @@ public class SettingsTest extends ViTest
 {
     private static final String EMAIL = "doc@mail.example";
 
-    private static AppCore.Store store()
-    {
-        return AppCore.getInstance().getStorage();
-    }
-
     private static void setEmail(String email)
     {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
