@@ -21,6 +21,12 @@ import java.util.stream.Collectors;
 final class DeSites {
     static final int LIST_PAGE = 12;
 
+    /** What StandInServer asks of these sites (see SiteFamily): they own the titles whose source is one of them. */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("mangaseite.example", "comicwelt.example", "heftarchiv.example", "lesezirkel.example"); }
+        @Override public Res handle(Req r) { return DeSites.handle(r); }
+    };
+
     private DeSites() {
     }
 

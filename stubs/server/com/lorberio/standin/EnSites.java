@@ -16,6 +16,25 @@ final class EnSites {
     static final List<String> SOURCES = List.of("english", "comic-shelf");
     private static final int PAGE = 4;
 
+    /** What StandInServer asks of these sites (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("english-reader.example", "english-mirror.example", "comic-shelf.example"); }
+
+        @Override public Res handle(Req r) {
+            switch (r.host) {
+                case "english-reader.example": return site(r);
+                case "english-mirror.example": return source(r, "english");
+                default: return source(r, "comic-shelf");
+            }
+        }
+
+        @Override public boolean owns(Manga m) { return SOURCES.contains(m.source); }
+        @Override public String url(Manga m) { return EnSites.url(m); }
+        @Override public String cover(Manga m) { return EnSites.cover(m); }
+        @Override public String chapterLink(Manga m, int n) { return EnSites.url(m) + "chapter-" + n + "/"; }
+        @Override public String chapterTitle(Manga m, int n) { return "Chapter " + n; }
+    };
+
     private EnSites() {
     }
 

@@ -18,6 +18,17 @@ import com.lorberio.standin.StandInServer.Res;
 final class EsSites {
     static final String TMO = "https://lectortmo.com", KUMA = "https://kuma-reader.example";
 
+    /** What StandInServer asks of these sites (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("lectortmo.com", "kuma-reader.example"); }
+        @Override public Res handle(Req r) { return EsSites.handle(r); }
+        @Override public boolean owns(Manga m) { return EsSites.owns(m); }
+        @Override public String url(Manga m) { return EsSites.url(m); }
+        @Override public String cover(Manga m) { return EsSites.cover(m); }
+        @Override public String chapterLink(Manga m, int n) { return EsSites.url(m) + "/" + n; }
+        @Override public String chapterTitle(Manga m, int n) { return "Capítulo " + n; }
+    };
+
     private EsSites() {
     }
 

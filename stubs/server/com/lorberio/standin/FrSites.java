@@ -21,6 +21,14 @@ final class FrSites {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
     private static List<Title> titles;
 
+    /** What StandInServer asks of these sites (see SiteFamily); the fr- titles are read here, not as StandInServer's Manga. */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("lecture-scan.example", "madara-fr.example", "multi-fr.example"); }
+        @Override public StandInServer.Res handle(StandInServer.Req r) { return FrSites.handle(r); }
+        @Override public boolean owns(StandInServer.Manga m) { return false; }
+        @Override public StandInServer.Res makerApi(StandInServer.Req r) { return api(r); }
+    };
+
     private FrSites() {
     }
 

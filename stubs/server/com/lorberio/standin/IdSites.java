@@ -21,6 +21,17 @@ final class IdSites {
     private static final int LIST_PAGE = 5, SEARCH_PAGE = 5;
     private static final Pattern LIST = Pattern.compile("/daftar-komik/page/(\\d+)/?");
 
+    /** What StandInServer asks of this site (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of(HOST); }
+        @Override public Res handle(Req r) { return IdSites.handle(r); }
+        @Override public boolean owns(Manga m) { return SOURCE.equals(m.source); }
+        @Override public String url(Manga m) { return IdSites.url(m); }
+        @Override public String cover(Manga m) { return IdSites.cover(m); }
+        @Override public String chapterLink(Manga m, int n) { return IdSites.chapterLink(m, n); }
+        @Override public String chapterTitle(Manga m, int n) { return "Chapter " + n; }
+    };
+
     private IdSites() {
     }
 

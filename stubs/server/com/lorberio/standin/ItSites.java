@@ -29,6 +29,20 @@ final class ItSites {
             "views", Comparator.comparingLong((Manga m) -> m.views).reversed(), "most-read", Comparator.comparingLong((Manga m) -> m.views).reversed(),
             "chapters", Comparator.comparingInt((Manga m) -> m.count).reversed(), "updated", BY_UPDATE, "newest", BY_UPDATE);
 
+    /** What StandInServer asks of these sites (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() {
+            return List.of("mangaeden.com", "mangaworld.in", "lettura-manga.example", "indice-manga.example", "scan-manga.example");
+        }
+
+        @Override public Res handle(Req r) { return ItSites.handle(r); }
+        @Override public boolean owns(Manga m) { return ItSites.owns(m.source); }
+        @Override public String url(Manga m) { return ItSites.url(m); }
+        @Override public String cover(Manga m) { return ItSites.cover(m); }
+        @Override public String chapterLink(Manga m, int n) { return ItSites.url(m) + n + "/1/"; }
+        @Override public String chapterTitle(Manga m, int n) { return "Capitolo " + n; }
+    };
+
     private ItSites() {
     }
 
@@ -36,7 +50,7 @@ final class ItSites {
         return SOURCES.contains(source);
     }
 
-    /** The maker's list server lists the titles of the variant's two own sites, for it alone. */
+    /** The title's page on mangaeden.com, mangaworld.in or the search site its source names. */
     static String url(Manga m) {
         switch (m.source) {
             case "mangaeden": return EDEN + "/it/it-manga/" + m.id + "/";

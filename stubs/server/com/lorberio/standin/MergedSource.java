@@ -18,6 +18,13 @@ final class MergedSource {
     private static final Map<String, String> SITES = Map.of("MangaSpanish", "lectortmo", "MangaBrasil", "leitor");
     private static final int PAGE = 5;
 
+    /** What StandInServer asks of this server (see SiteFamily): it owns no titles, it lists the Spanish and Portuguese ones. */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("merge.lorberio.example"); }
+        @Override public Res handle(Req r) { return MergedSource.handle(r); }
+        @Override public boolean owns(Manga m) { return false; }
+    };
+
     private MergedSource() {
     }
 

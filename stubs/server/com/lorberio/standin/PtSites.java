@@ -24,6 +24,17 @@ final class PtSites {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
     private static final Pattern LIST = Pattern.compile("/lista(?:/pagina/(\\d+))?/?"), AUTHOR = Pattern.compile("/autor/([^/]+)/?(\\d*)");
 
+    /** What StandInServer asks of this site (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("leitor-manga.example"); }
+        @Override public Res handle(Req r) { return PtSites.handle(r); }
+        @Override public boolean owns(Manga m) { return PtSites.owns(m); }
+        @Override public String url(Manga m) { return PtSites.url(m); }
+        @Override public String cover(Manga m) { return PtSites.cover(m); }
+        @Override public String chapterLink(Manga m, int n) { return PtSites.url(m) + "/" + n; }
+        @Override public String chapterTitle(Manga m, int n) { return "Capítulo " + n; }
+    };
+
     private PtSites() {
     }
 

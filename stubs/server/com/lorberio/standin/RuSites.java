@@ -22,6 +22,17 @@ final class RuSites {
             "rate", Comparator.comparingDouble(RuSites::rating).reversed().thenComparing(BY_TITLE), "updated", BY_UPDATE,
             "views", Comparator.comparingLong((Manga m) -> m.views).reversed());
 
+    /** What StandInServer asks of this site (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("chitat-mangu.example"); }
+        @Override public Res handle(Req r) { return RuSites.handle(r); }
+        @Override public boolean owns(Manga m) { return RuSites.owns(m.source); }
+        @Override public String url(Manga m) { return RuSites.url(m); }
+        @Override public String cover(Manga m) { return SITE + "/covers/" + m.id + ".png"; }
+        @Override public String chapterLink(Manga m, int n) { return RuSites.url(m) + "/vol1/" + n; }
+        @Override public String chapterTitle(Manga m, int n) { return "Глава " + n; }
+    };
+
     private RuSites() {
     }
 

@@ -33,6 +33,20 @@ final class ThSites {
     private static final int PAGE = 5;
     private static final Pattern GENRE = Pattern.compile("/genre/([^/]+)/?"), CATEGORY = Pattern.compile("/api/category/(\\d+)/?");
 
+    /**
+     * What StandInServer asks of this site (see SiteFamily). The shared answers give its titles the default
+     * links; its own pages and its answers to the maker's list, catalogue and detail requests use url() and cover() below.
+     */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of(HOST); }
+        @Override public Res handle(Req r) { return site(r); }
+        @Override public boolean owns(Manga m) { return SOURCE.equals(m.source); }
+
+        @Override public Res makerApi(Req r) {
+            return r.q("app", "").equals(APP) && List.of("/list", "/catalog", "/detail").contains(r.path) ? api(r) : null;
+        }
+    };
+
     private ThSites() {
     }
 

@@ -19,6 +19,12 @@ import java.util.function.Predicate;
 final class TrSites {
     static final int LIST_PAGE = 12, SEARCH_PAGE = 5;
 
+    /** What StandInServer asks of these sites (see SiteFamily): they own the titles whose source is one of them. */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of("mangaoku.example", "cizgiroman.example"); }
+        @Override public Res handle(Req r) { return TrSites.handle(r); }
+    };
+
     private TrSites() {
     }
 

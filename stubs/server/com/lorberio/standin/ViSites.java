@@ -34,6 +34,12 @@ final class ViSites {
             "Fantasy", "50", "Horror", "14", "Mystery", "22", "Romance", "25", "School Life", "26", "Sports", "37");
     private static final Pattern MANGA = Pattern.compile("/manga/([^/]+)(?:/(\\d+))?/?"), THUMB = Pattern.compile("/thumb-(\\d+)");
 
+    /** What StandInServer asks of these sites (see SiteFamily): they own the titles whose source is one of them. */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of(BLOG, IMAGES, OLD, CHON, TRANH, TAM); }
+        @Override public Res handle(Req r) { return ViSites.handle(r); }
+    };
+
     private ViSites() {
     }
 

@@ -23,6 +23,18 @@ final class ZhSites {
     private static final int LIST_PAGE = 5;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
+    /** What StandInServer asks of this site (see SiteFamily). */
+    static final SiteFamily FAMILY = new SiteFamily() {
+        @Override public List<String> hosts() { return List.of(HOST); }
+        @Override public Res handle(Req r) { return ZhSites.handle(r); }
+        @Override public boolean owns(Manga m) { return SOURCE.equals(m.source); }
+        @Override public String url(Manga m) { return ZhSites.url(m); }
+        @Override public String cover(Manga m) { return ZhSites.cover(m); }
+        @Override public String chapterLink(Manga m, int n) { return ZhSites.chapterLink(m, n); }
+        @Override public String chapterTitle(Manga m, int n) { return ZhSites.chapterTitle(n); }
+        @Override public String chapterDate(Manga m, int n) { return ZhSites.chapterDate(m, n); }
+    };
+
     private ZhSites() {
     }
 
