@@ -25,6 +25,7 @@ final class DeSites {
     static final SiteFamily FAMILY = new SiteFamily() {
         @Override public List<String> hosts() { return List.of("mangaseite.example", "comicwelt.example", "heftarchiv.example", "lesezirkel.example"); }
         @Override public Res handle(Req r) { return DeSites.handle(r); }
+        @Override public String chapterTitle(Manga m, int n) { return "Kapitel " + n; }
     };
 
     private DeSites() {

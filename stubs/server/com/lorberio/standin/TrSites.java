@@ -23,6 +23,7 @@ final class TrSites {
     static final SiteFamily FAMILY = new SiteFamily() {
         @Override public List<String> hosts() { return List.of("mangaoku.example", "cizgiroman.example"); }
         @Override public Res handle(Req r) { return TrSites.handle(r); }
+        @Override public String chapterTitle(Manga m, int n) { return "Bölüm " + n; }
     };
 
     private TrSites() {

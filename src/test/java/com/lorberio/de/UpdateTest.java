@@ -42,8 +42,8 @@ public class UpdateTest extends AppTest
     @Test
     public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
     {
-        storeTitle("Der Drachenberg", "der-drachenberg", "Rozdział 11");
-        storeTitle("Schwert der Sieben", "schwert-der-sieben", "Rozdział 10");
+        storeTitle("Der Drachenberg", "der-drachenberg", "Kapitel 11");
+        storeTitle("Schwert der Sieben", "schwert-der-sieben", "Kapitel 10");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Schwert der Sieben", "Der Drachenberg"));
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit().putString("Email", "leser@mail.example").commit();
         Main main = start(Main.class);

@@ -42,8 +42,8 @@ public class UpdateTest extends AppTest
     @Test
     public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
     {
-        storeTitle("Ejderha Dağı", "ejderha-dagi", "Rozdział 11");
-        storeTitle("Yedi Kılıç", "yedi-kilic", "Rozdział 10");
+        storeTitle("Ejderha Dağı", "ejderha-dagi", "Bölüm 11");
+        storeTitle("Yedi Kılıç", "yedi-kilic", "Bölüm 10");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Yedi Kılıç", "Ejderha Dağı"));
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).edit().putString("Email", "okur@mail.example").commit();
         Main main = start(Main.class);
