@@ -12,19 +12,34 @@ import java.util.List;
 
 import app.util.SettingItem;
 
-/** Draws settings rows (icon 0 = separator) and hands taps to onRowClick. */
+/**
+ * Draws settings rows (icon 0 = separator) and hands taps to onRowClick: rows 11, 12 and 16 run the
+ * hooks the variant's settings fragment offers for them (clean data, reload, remove ads).
+ */
 public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.Holder>
 {
     private final int rowLayout;
     protected final List<SettingItem> items;
+    private final Runnable row11, row12, row16;
 
-    protected SettingListAdapter(int rowLayout, List<SettingItem> items)
+    protected SettingListAdapter(int rowLayout, List<SettingItem> items, Runnable row11, Runnable row12, Runnable row16)
     {
         this.rowLayout = rowLayout;
         this.items = items;
+        this.row11 = row11;
+        this.row12 = row12;
+        this.row16 = row16;
     }
 
-    protected abstract void onRowClick(int position);
+    protected void onRowClick(int position)
+    {
+        if (position == 11)
+            row11.run();
+        else if (position == 12)
+            row12.run();
+        else if (position == 16)
+            row16.run();
+    }
 
     @Override
     public int getItemCount()

@@ -12,22 +12,8 @@ import app.util.SettingItem;
 /** Settings rows of the Turkish variant: storage size reloads, clean storage clears data, remove ads buys. */
 public class SettingAdap extends SettingListAdapter
 {
-    private final FragmentSetting fragment;
-
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
     {
-        super(rowLayout, items);
-        this.fragment = fragment;
-    }
-
-    @Override
-    protected void onRowClick(int position)
-    {
-        if (position == 11)
-            fragment.refreshData();
-        else if (position == 12)
-            fragment.cleanData(false);
-        else if (position == 16)
-            fragment.removeAds();
+        super(rowLayout, items, fragment::refreshData, () -> fragment.cleanData(false), fragment::removeAds);
     }
 }

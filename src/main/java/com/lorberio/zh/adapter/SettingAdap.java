@@ -16,18 +16,16 @@ public class SettingAdap extends SettingListAdapter
 
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
     {
-        super(rowLayout, items);
+        super(rowLayout, items, () -> fragment.cleanData(false), fragment::refreshData, fragment::removeAds);
         this.fragment = fragment;
     }
 
     @Override
     protected void onRowClick(int position)
     {
-        if (position == 9 || position == 11)
+        if (position == 9)
             fragment.cleanData(false);
-        else if (position == 12)
-            fragment.refreshData();
-        else if (position == 16)
-            fragment.removeAds();
+        else
+            super.onRowClick(position);
     }
 }
