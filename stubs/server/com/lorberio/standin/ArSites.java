@@ -117,18 +117,12 @@ final class ArSites {
 
     /** The request a site address makes, or null when it names another host. */
     private static Req address(String url) {
-        Matcher u = Pattern.compile("https?://" + Pattern.quote(HOST) + "(/[^?]*)(?:\\?(.*))?").matcher(url.trim());
+        Matcher u = Pattern.compile("https?://" + Pattern.quote(HOST) + "(/.*)").matcher(url.trim());
         if (!u.matches())
             return null;
         Req r = new Req();
         r.host = HOST;
-        r.path = StandInServer.decode(u.group(1));
-        for (String pair : (u.group(2) == null ? "" : u.group(2)).split("&"))
-            if (!pair.isEmpty()) {
-                int e = pair.indexOf('=');
-                r.query.computeIfAbsent(StandInServer.decode(e < 0 ? pair : pair.substring(0, e)), k -> new ArrayList<>())
-                        .add(e < 0 ? "" : StandInServer.decode(pair.substring(e + 1)));
-            }
+        r.target(u.group(1));
         return r;
     }
 
