@@ -1,14 +1,20 @@
 package com.lorberio;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import java.util.function.IntConsumer;
 
 /**
  * The start screen of every variant: a search box, a button per section and the section shown in
@@ -24,6 +30,9 @@ public abstract class BaseMain extends FragmentActivity
     protected abstract Fragment createSection(int section);
 
     protected abstract Fragment createSearch();
+
+    /** The variant's own preferences file, where its lists read MANGA_SORT and OTHER_SORT. */
+    protected abstract String infoName();
 
     /** The section shown at start: Home, or another for a variant without one. */
     protected int firstSection()
@@ -45,7 +54,10 @@ public abstract class BaseMain extends FragmentActivity
             int number = i + 1;
             View button = findViewById(NAV[i]);
             button.setVisibility(createSection(number) == null ? View.GONE : View.VISIBLE);
-            button.setOnClickListener(v -> show(createSection(number)));
+            button.setOnClickListener(v -> {
+                AppCore.searchQuery = "";
+                open(number);
+            });
         }
         EditText searchText = findViewById(R.id.search_text);
         findViewById(R.id.search_button).setOnClickListener(v -> search(searchText.getText().toString()));
@@ -55,8 +67,14 @@ public abstract class BaseMain extends FragmentActivity
             search(v.getText().toString());
             return true;
         });
-        if (savedInstanceState == null)
-            show(createSection(firstSection()));
+        int saved = savedInstanceState == null ? 0 : savedInstanceState.getInt("section");
+        open(saved > 0 ? saved : firstSection());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("section", section);
     }
 
     @Override
@@ -71,6 +89,62 @@ public abstract class BaseMain extends FragmentActivity
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
+    /** Shows a section as itself: its fragment, title and menu. */
+    protected void open(int number) {
+        section = number;
+        setTitle(TITLES[number - 1]);
+        invalidateOptionsMenu();
+        show(createSection(number));
+    }
+
+    /** Shows Home again, with the filters it is shown with in its title. */
+    protected void reloadHome(String filters) {
+        open(1);
+        if (!filters.trim().isEmpty())
+            setTitle(getString(R.string.section_home) + ": " + filters.trim());
+    }
+
+    /** Asks for one of the words and hands on the index chosen. */
+    protected void choose(int title, String[] words, IntConsumer chosen) {
+        new AlertDialog.Builder(this).setTitle(title).setItems(words, (dialog, which) -> chosen.accept(which)).show();
+    }
+
+    /** Home's sort: stores the value chosen by its word as MANGA_SORT and reloads Home. */
+    protected void sortHome(String[] values, int words, String filters) {
+        choose(R.string.filter_sort, getResources().getStringArray(words), which -> {
+            info().edit().putString("MANGA_SORT", values[which]).commit();
+            reloadHome(filters);
+        });
+    }
+
+    /** Switches to the source chosen and starts Main again on it. */
+    protected void chooseSource(String[] sources, int words) {
+        choose(R.string.setting_source, getResources().getStringArray(words), which -> {
+            AppCore.applySource(sources[which]);
+            recreate();
+        });
+    }
+
+    protected SharedPreferences info() {
+        return getSharedPreferences(infoName(), Context.MODE_PRIVATE);
+    }
+
+    /** The order of a stored list (OTHER_SORT 1, 2 or 3), as the words of listSorts() say; the list is loaded again. */
+    protected int listSorts() {
+        return R.array.list_sorts;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.action_sort_list)
+            return super.onOptionsItemSelected(item);
+        choose(R.string.filter_sort, getResources().getStringArray(listSorts()), which -> {
+            info().edit().putInt("OTHER_SORT", which + 1).commit();
+            open(section);
+        });
+        return true;
+    }
+
     private void search(String query)
     {
         if (query.trim().isEmpty())
@@ -82,9 +156,11 @@ public abstract class BaseMain extends FragmentActivity
         show(createSearch());
     }
 
-    /** Called by each section's fragment when it attaches. */
+    /** Called by each section's fragment when it attaches; the section shown already keeps its title. */
     public void onSectionAttached(int number)
     {
+        if (number == section)
+            return;
         section = number;
         setTitle(TITLES[number - 1]);
         invalidateOptionsMenu();

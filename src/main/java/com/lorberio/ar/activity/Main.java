@@ -8,6 +8,11 @@ import com.lorberio.BaseMain;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaArabInfo";
+    }
+
+    @Override
     protected Fragment createSection(int section)
     {
         switch (section)

@@ -8,6 +8,11 @@ import com.lorberio.BaseMain;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaOnlineInfo";
+    }
+
+    @Override
     protected int firstSection()
     {
         return 5;

@@ -9,6 +9,11 @@ import com.lorberio.es.R;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaSpanishInfo";
+    }
+
+    @Override
     protected Fragment createSection(int section)
     {
         switch (section)

@@ -22,6 +22,11 @@ import app.util.Constants;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaFrenchInfo";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();

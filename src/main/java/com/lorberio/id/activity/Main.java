@@ -9,6 +9,11 @@ import com.lorberio.id.R;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaIndoInfo";
+    }
+
+    @Override
     protected Fragment createSection(int section)
     {
         switch (section)

@@ -12,6 +12,11 @@ import app.util.MangaScraper;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaPolishInfo";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

@@ -15,6 +15,11 @@ import app.util.SyncManager;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaBrasilInfo";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");

@@ -9,6 +9,11 @@ import com.lorberio.R;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaThaiInfo";
+    }
+
+    @Override
     protected Fragment createSection(int section)
     {
         switch (section)

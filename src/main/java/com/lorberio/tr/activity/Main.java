@@ -12,6 +12,11 @@ import app.util.CloudSync4;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaTurkishInfo";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         CloudSync4.useSource(getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", ""));

@@ -15,6 +15,11 @@ import app.util.MangaSourceHelper;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaVietInfo";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);

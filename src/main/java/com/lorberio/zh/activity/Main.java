@@ -12,6 +12,11 @@ import com.lorberio.R;
 public class Main extends BaseMain
 {
     @Override
+    protected String infoName() {
+        return "MangaChineseInfo";
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
