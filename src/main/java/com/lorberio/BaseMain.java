@@ -118,7 +118,7 @@ public abstract class BaseMain extends FragmentActivity
     }
 
     /** Switches to the source chosen and starts Main again on it. */
-    protected void chooseSource(String[] sources, int words) {
+    public void chooseSource(String[] sources, int words) {
         choose(R.string.setting_source, getResources().getStringArray(words), which -> {
             AppCore.applySource(sources[which]);
             recreate();
