@@ -93,7 +93,7 @@ public class MangaParser
                     .put("lastChapterLink", item.lastChapterLink).put("downloadPath", item.downloadPath)
                     .put("favorite", item.favorite).put("updated", item.updated)
                     .put("completed", item.completed).put("downloaded", item.downloaded)
-                    .put("lastRefresh", item.lastRefresh);
+                    .put("lastRefresh", item.lastRefresh).put("rating", item.rating).put("siteId", item.siteId);
             JSONArray chapters = new JSONArray();
             for (MangaItem.MangaChapter c : item.chapters)
             {
@@ -162,6 +162,8 @@ public class MangaParser
         item.completed = o.optBoolean("completed");
         item.downloaded = o.optBoolean("downloaded");
         item.lastRefresh = o.optLong("lastRefresh");
+        item.rating = o.optString("rating");
+        item.siteId = o.optString("siteId");
         JSONArray chapters = o.optJSONArray("chapters");
         for (int i = 0; chapters != null && i < chapters.length(); i++)
         {

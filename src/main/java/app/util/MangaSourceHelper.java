@@ -265,7 +265,7 @@ public class MangaSourceHelper {
                 if (content != null && !content.isEmpty()) {
                     MangaItem cloudManga = MangaParser.parse(content);
                     // The cloud copy is taken only when it has chapters; otherwise the parsers
-                    // below run. The lookup uses the item's url and id, not the mangaId argument.
+                    // below run. The lookup uses the item's url and title, not the mangaId argument.
                     if (cloudManga.chapters != null && cloudManga.chapters.size() > 0) {
                         mangaItem.description = AppCore.isNullOrEmpty(cloudManga.description) ? mangaItem.description : cloudManga.description;
                         mangaItem.rating = AppCore.isNullOrEmpty(cloudManga.rating) ? mangaItem.rating : cloudManga.rating;
@@ -808,18 +808,18 @@ public class MangaSourceHelper {
                             // Deduplicate using HashSet
                             Set<MangaItem> uniqueItems = new HashSet<>();
                             // Deduplication relies on MangaItem's equals and hashCode. The set has
-                            // no order, which is why the list is sorted by id next.
+                            // no order, which is why the list is sorted by title next.
                             uniqueItems.addAll(items);
 
                             AppCore.mangaList.clear();
                             AppCore.mangaList.addAll(uniqueItems);
 
-                            // Sort by id
+                            // Sort by title
                             Collections.sort(AppCore.mangaList, (first, second) -> compareById(first, second));
 
                             // Filter out blocked items
                             List<String> blockedLinks = AppCore.getInstance().getStorage().getList("BLOCK");
-                            // Items whose id is in the "BLOCK" list of the general prefs are
+                            // Items whose title is in the "BLOCK" list of the general prefs are
                             // dropped before the list is returned.
                             List<MangaItem> toRemove = new ArrayList<>();
                             Iterator<MangaItem> mangaIterator = AppCore.mangaList.iterator();
@@ -1140,7 +1140,7 @@ public class MangaSourceHelper {
     }
 
     private static int compareById(MangaItem a, MangaItem b) {
-        // A null id on either item throws NullPointerException during the sort.
+        // A null title on either item throws NullPointerException during the sort.
         return a.title.compareTo(b.title);
     }
 }

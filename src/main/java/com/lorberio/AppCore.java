@@ -392,9 +392,10 @@ public class AppCore
 
     /**
      * The backup stored for the account: lists as ArrayList&lt;String&gt;, other values as Integer,
-     * Boolean or String. Null when there is none or the server cannot be reached.
+     * Boolean or String, typed as the caller reads them. Null when there is none or the server cannot
+     * be reached.
      */
-    public static HashMap<String, Object> loadBackup(String app, String email)
+    public static <T> HashMap<String, T> loadBackup(String app, String email)
     {
         String json = fetchUrl(serverUrl("backup", "app", app, "email", email), 20000);
         if (json.isEmpty())
@@ -416,7 +417,7 @@ public class AppCore
                 }
                 map.put(key, value);
             }
-            return map;
+            return (HashMap<String, T>) map;
         }
         catch (Exception e)
         {

@@ -139,12 +139,12 @@ final class ItSites {
 
     // ---------------------------------------------------------------- the other search sites
 
-    /** The form field "search" is the query as typed. */
+    /** The form field "search" is the query, URL-encoded by the app before the form encodes it. */
     private static Res letturaSearch(Req r) {
         String query = "";
         for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&"))
             if (pair.startsWith("search="))
-                query = decode(pair.substring("search=".length()));
+                query = decode(decode(pair.substring("search=".length())));
         StringBuilder b = new StringBuilder("<div class=\"list\">");
         for (Manga m : found("lettura", query))
             b.append("<div class=\"group\"><a href=\"/manga/").append(m.id).append("/\">").append(esc(m.title)).append("</a></div>");

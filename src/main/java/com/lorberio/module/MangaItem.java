@@ -58,6 +58,7 @@ public class MangaItem
         public String date = "";
         public List<MangaPage> pages = new ArrayList<>();
         public int downloadedPages;
+        public int readPages;
         public int totalPages;
         public int downloadStatus;
     }

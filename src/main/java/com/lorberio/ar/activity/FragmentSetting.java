@@ -306,7 +306,7 @@ public class FragmentSetting extends Fragment {
                 // MB", because the size is rounded down to whole units. A missing folder gives "0
                 // bytes".
                 res[0] = FileUtils.byteCountToDisplaySize(folder.exists() ? FileUtils.sizeOfDirectory(folder) : 0);
-                String lastSync = AppCore.getInstance().getStorageInfo(backupDir);
+                String lastSync = AppCore.getInstance().getLastSync(backupDir);
                 res[1] = lastSync == null ? "Not Available!" : lastSync;
             } catch (Throwable e) {
                 e.printStackTrace();

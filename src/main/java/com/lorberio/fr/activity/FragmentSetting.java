@@ -676,7 +676,7 @@ public class FragmentSetting extends Fragment{
                                         for (MangaItem.MangaChapter ch : item.chapters)
                                         {
                                             ch.downloadedPages = 0;
-                                            ch.downloadedPages = 0;
+                                            ch.downloadStatus = 0;
                                             ch.pages.clear();
                                         }
 

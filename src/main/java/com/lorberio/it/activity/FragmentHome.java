@@ -163,7 +163,7 @@ public class FragmentHome extends Fragment {
                             detailsURL = aInfo.attr("href");
 
                             // Relative hrefs are made absolute by prefixing the site host.
-                            if (!detailsURL.startsWith("http")) {
+                            if (!detailsURL.startsWith("http:")) {
                                 detailsURL = "https://mangaeden.com" + detailsURL;
                             }
 
@@ -171,7 +171,7 @@ public class FragmentHome extends Fragment {
                             total.append(AppCore.getString(R.string.chapters)).append(": ").append(aChapter.text());
                             String cat_details = total.toString();
                             String tag_details = aTags.attr("href");
-                            if (!tag_details.startsWith("http")) {
+                            if (!tag_details.startsWith("http:")) {
                                 tag_details = "https://mangaeden.com" + tag_details;
                             }
 

@@ -169,12 +169,12 @@ public class FragmentSearch extends Fragment {
 
                             String name = linkElement.text();
                             String href = linkElement.attr("href");
-                            if (!href.startsWith("http"))
+                            if (!href.startsWith("http:"))
                                 href = "https://mangaeden.com" + href;
 
                             String chapterInfo = AppCore.getString(2131886616) + ": " + chaptersElement.text();
                             String chapterUrl = chapterLinkElement.attr("href");
-                            if (!chapterUrl.startsWith("http"))
+                            if (!chapterUrl.startsWith("http:"))
                                 chapterUrl = "https://mangaeden.com" + chapterUrl;
 
                             long views = Long.parseLong(hitsElement.text().trim());
@@ -391,7 +391,7 @@ public class FragmentSearch extends Fragment {
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
                 Document doc = Jsoup.connect(CloudSync.sourceUrls[i])
-                        .data("search", AppCore.searchQuery)
+                        .data("search", AppCore.urlEncode(AppCore.searchQuery))
                         .post();
 
                 Element list = doc.getElementsByClass("list").first();

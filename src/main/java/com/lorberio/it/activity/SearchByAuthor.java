@@ -302,15 +302,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
                                 String name = manga.text();
                                 String href = manga.attr("href");
-                                // hrefs not starting with "http" get the site origin prepended,
+                                // hrefs not starting with "http:" get the site origin prepended,
                                 // e.g. "/it/x/" becomes the absolute page URL.
-                                if (!href.startsWith("http")) {
+                                if (!href.startsWith("http:")) {
                                     href = "https://mangaeden.com" + href;
                                 }
 
                                 String strChapters = AppCore.getString(R.string.all_chapters_label) + ": " + chapters.text();
                                 String strViewer = viewer.attr("href");
-                                if (!strViewer.startsWith("http")) {
+                                if (!strViewer.startsWith("http:")) {
                                     strViewer = "https://mangaeden.com" + strViewer;
                                 }
 

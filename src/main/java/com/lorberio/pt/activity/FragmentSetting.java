@@ -835,6 +835,7 @@ public class FragmentSetting extends Fragment {
                                                     
                                                     for (MangaItem.MangaChapter c : m.chapters) {
                                                     	c.downloadedPages = 0;
+														c.readPages = 0;
                                                         c.pages.clear();
                                                     }
                                                     m.lastUpdate = "";

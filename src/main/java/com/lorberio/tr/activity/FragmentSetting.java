@@ -242,7 +242,7 @@ public class FragmentSetting extends Fragment {
             // Sign-out mode never reads params, which is why signOut() can start the task without
             // arguments.
             if (signingOut) {
-               HashMap<String, ?> nItem = AppCore.loadBackup("MangaTurkish", email);
+               HashMap<String, ArrayList<String>> nItem = AppCore.loadBackup("MangaTurkish", email);
                // Passing this lets the uploader report progress through reportProgress().
                CloudSync4.getInstance().upload(nItem, this);
 
@@ -279,7 +279,7 @@ public class FragmentSetting extends Fragment {
                publishProgress(10);
 
                if (keepData) {
-                  HashMap<String, ?> nItems = AppCore.loadBackup("MangaTurkish", email);
+                  HashMap<String, ArrayList<String>> nItems = AppCore.loadBackup("MangaTurkish", email);
 
                   CloudSync4.getInstance().upload(nItems, this);
 
@@ -290,7 +290,7 @@ public class FragmentSetting extends Fragment {
                      return false;
                   }
                } else {
-                  HashMap<String, ?> nItems = AppCore.loadBackup("MangaTurkish", email);
+                  HashMap<String, ArrayList<String>> nItems = AppCore.loadBackup("MangaTurkish", email);
 
                   // A null backup ends the task as a failure before anything is uploaded.
                   if(nItems == null){
