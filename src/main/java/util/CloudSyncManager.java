@@ -18,14 +18,13 @@ public class CloudSyncManager
         return instance;
     }
 
-    /** Imports the downloaded backup into the local store; false when there was none to import. */
-    public boolean upload(HashMap<String, ?> data, FragmentSetting.SyncTask task)
+    /** Imports the downloaded backup into the local store, if there is one. */
+    public void upload(HashMap<String, ?> data, FragmentSetting.SyncTask task)
     {
         if (data == null)
-            return false;
+            return;
         MangaScraper.getInstance().importBackup(data, null);
         if (task != null)
             task.updateProgress(50);
-        return true;
     }
 }

@@ -27,7 +27,6 @@ public class Fragment {
     /** The hosting activity while attached, else null. */
     public final FragmentActivity getActivity() { return activity; }
     public Context getContext() { return activity; }
-    public View getView() { return host.getView(); }
     public void setHasOptionsMenu(boolean hasMenu) { host.setHasOptionsMenu(hasMenu); }
     public void startActivityForResult(Intent intent, int requestCode) { host.startActivityForResult(intent, requestCode); }
 
@@ -35,12 +34,9 @@ public class Fragment {
     public void onAttach(Activity activity) {}
     public void onCreate(Bundle savedInstanceState) {}
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { return null; }
-    public void onViewCreated(View view, Bundle savedInstanceState) {}
-    public void onActivityCreated(Bundle savedInstanceState) {}
     public void onStart() {}
     public void onResume() {}
     public void onPause() {}
-    public void onStop() {}
     public void onDestroyView() {}
     public void onDestroy() {}
     public void onDetach() {}
@@ -60,12 +56,9 @@ public class Fragment {
         }
         @Override public void onCreate(Bundle b) { super.onCreate(b); fragment.onCreate(b); }
         @Override public View onCreateView(LayoutInflater i, ViewGroup c, Bundle b) { return fragment.onCreateView(i, c, b); }
-        @Override public void onViewCreated(View v, Bundle b) { fragment.onViewCreated(v, b); }
-        @Override public void onActivityCreated(Bundle b) { super.onActivityCreated(b); fragment.onActivityCreated(b); }
         @Override public void onStart() { super.onStart(); fragment.onStart(); }
         @Override public void onResume() { super.onResume(); fragment.onResume(); }
         @Override public void onPause() { super.onPause(); fragment.onPause(); }
-        @Override public void onStop() { super.onStop(); fragment.onStop(); }
         @Override public void onDestroyView() { super.onDestroyView(); fragment.onDestroyView(); }
         @Override public void onDestroy() { super.onDestroy(); fragment.onDestroy(); }
         @Override public void onDetach() {

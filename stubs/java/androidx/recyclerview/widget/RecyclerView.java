@@ -71,7 +71,6 @@ public class RecyclerView extends LinearLayout {
         Adapter a = adapter;
         for (int i = 0; a != null && i < a.getItemCount(); i++) {
             ViewHolder holder = a.onCreateViewHolder(this, a.getItemViewType(i));
-            holder.position = i;
             a.onBindViewHolder(holder, i);
             View row = holder.itemView;
             LayoutParams lp = row.getLayoutParams() == null ? generateDefaultLayoutParams() : generateLayoutParams(row.getLayoutParams());
@@ -152,20 +151,14 @@ public class RecyclerView extends LinearLayout {
             if (view != null)
                 view.fill();
         }
-        public final void notifyItemChanged(int position) { notifyDataSetChanged(); }
-        public final void notifyItemInserted(int position) { notifyDataSetChanged(); }
-        public final void notifyItemRemoved(int position) { notifyDataSetChanged(); }
     }
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = -1;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
         }
-
-        public final int getAdapterPosition() { return position; }
     }
 
     public abstract static class LayoutManager {}

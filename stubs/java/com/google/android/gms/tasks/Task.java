@@ -15,14 +15,6 @@ public class Task<T> {
     public static <T> Task<T> forResult(T result) { return new Task<>(result, null); }
     public static <T> Task<T> forException(Exception e) { return new Task<>(null, e); }
 
-    public boolean isSuccessful() { return exception == null; }
-
-    public T getResult() {
-        if (exception != null)
-            throw new IllegalStateException(exception);
-        return result;
-    }
-
     public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
         if (exception == null)
             listener.onSuccess(result);
