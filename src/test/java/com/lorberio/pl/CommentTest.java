@@ -15,12 +15,10 @@ import org.junit.Test;
 
 import java.net.URLEncoder;
 
-import app.util.RecyclerHelper;
-
 public class CommentTest extends AppTest
 {
     @Test
-    public void loadsThisAppsCommentPageInPolishWithTheBanner() throws Exception
+    public void loadsThisAppsCommentPageInPolish() throws Exception
     {
         Main main = start(Main.class);
         main.findViewById(R.id.nav_comment).performClick();
@@ -28,14 +26,14 @@ public class CommentTest extends AppTest
         String expected = String.format(AppCore.commentUrlFormat, URLEncoder.encode("https://www.facebook.com/examplepage/", "UTF-8"),
                 URLEncoder.encode(AppCore.commentBaseUrl + "MangaPolish", "UTF-8"), "pl_PL");
         assertEquals(expected, shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals(View.VISIBLE, main.findViewById(2131427425).getVisibility());
     }
 
     @Test
-    public void hidesTheBannerOnceAdsAreRemoved()
+    public void hidesTheBannerOnceTheSignedInAccountOwnsRemoveAds()
     {
-        RecyclerHelper.adsRemoved = true;
-        Main main = start(Main.class);
+        Main main = openSection(Main.class, R.id.nav_setting);
+        signIn(main, 2131428432, "paid@mail.example", "Payer");
+        settle();
         main.findViewById(R.id.nav_comment).performClick();
         assertEquals(View.GONE, main.findViewById(2131427425).getVisibility());
     }

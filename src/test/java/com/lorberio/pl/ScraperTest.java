@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.module.MangaItem;
-import com.lorberio.pl.service.MangaJobService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,23 +183,6 @@ public class ScraperTest extends AppTest
 
         assertEquals(Arrays.asList("Local", "Remote"), store.getList("FAVORITES"));
         assertEquals(Arrays.asList("Local", "Remote"), AppCore.loadBackup("MangaPolish", EMAIL).get("FAVORITES"));
-    }
-
-    @Test
-    public void schedulesOneUpdateJobAfterThreeHoursAndCancelsIt()
-    {
-        Context context = MyApplication.getContext();
-        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
-        scraper.scheduleUpdateJob(context);
-
-        List<JobInfo> jobs = scheduler.getAllPendingJobs();
-        assertEquals(1, jobs.size());
-        assertEquals(0, jobs.get(0).getId());
-        assertEquals(MangaJobService.class.getName(), jobs.get(0).getService().getClassName());
-        assertEquals(3 * 3600_000L, jobs.get(0).getMinLatencyMillis());
-
-        scraper.cancelJobs(context);
-        assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
 
     /** A fresh copy refreshed from its site; it is stored under its title too. */

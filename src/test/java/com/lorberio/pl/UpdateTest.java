@@ -72,17 +72,20 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void scheduledJobRunsTheSameCheckAndSchedulesTheNextRun()
+    public void mainSchedulesTheJobInThreeHoursWhichRunsTheSameCheckAndSchedulesTheNextRun()
     {
         storeTitle("The One Sword", "b2e4d3c5-2f3c-4d4e-9f50-1b2c3d4e5f02", "9");
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("The One Sword"));
+        start(Main.class);
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        assertEquals(3 * 3600_000L, scheduler.getPendingJob(0).getMinLatencyMillis());
+        scheduler.cancelAll();
         MangaJobService job = Robolectric.buildService(MangaJobService.class).create().get();
 
         assertTrue(job.onStartJob(new JobParameters(null, null, 0, new PersistableBundle(), new Bundle(), null, 0, false, false, false, null, null, null)));
         idleUntil("job finished", () -> shadowOf(job).getIsJobFinished());
 
         assertTrue(MangaParser.hasUpdate("The One Sword"));
-        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         assertEquals(MangaJobService.class.getName(), scheduler.getPendingJob(0).getService().getClassName());
     }
 }

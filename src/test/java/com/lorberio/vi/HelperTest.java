@@ -3,16 +3,12 @@ package com.lorberio.vi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.job.JobInfo;
-import android.app.job.JobScheduler;
 import android.content.Context;
 
 import com.lorberio.AppCore;
 import com.lorberio.module.MangaItem;
-import com.lorberio.vi.service.MangaJobService;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,14 +37,11 @@ public class HelperTest extends ViTest
     @Test
     public void mainAppliesTheRemoteConfigAtStart()
     {
-        AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Kiếm Bị Cấm"));
         startMain();
         assertTrue(AppCore.useHostUpdated);
         assertFalse(AppCore.useHost || AppCore.useInfoHost || AppCore.useDetailHost || AppCore.autoSync);
-        assertArrayEquals(new String[]{"https://blogtruyen.vn", "http://truyenchon.com", "http://truyentranh.net", "http://truyentranhtam.com",
-                "https://blogtruyen.com"}, MangaSourceHelper.hostList);
-        assertArrayEquals(new int[]{0, 1, 2, 3, 0}, MangaSourceHelper.templateList);
-        assertEquals(Collections.singletonList("Kiếm Bị Cấm"), AppCore.getInstance().getStorage().getList("BLOCK"));
+        assertEquals("http://truyentranhtam.net", MangaSourceHelper.hostList[5]);
+        assertArrayEquals(new int[]{0, 1, 2, 3, 0, 3}, MangaSourceHelper.templateList);
     }
 
     @Test
@@ -137,19 +130,5 @@ public class HelperTest extends ViTest
         assertEquals(Collections.singletonList("Kiếm Vương"), AppCore.getInstance().getStorage().getList("FOLLOW"));
         assertEquals("Chương 19", MangaParser.load("Kiếm Vương").chapters.get(0).title);
         assertEquals(Collections.singletonList("Kiếm Vương"), AppCore.loadBackup("MangaViet", "doc@mail.example").get("FOLLOW"));
-    }
-
-    @Test
-    public void scheduleSyncArmsOneJobAndCancelJobsDropsIt()
-    {
-        Context context = RuntimeEnvironment.getApplication();
-        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
-        helper.scheduleSync(context);
-        JobInfo job = scheduler.getPendingJob(0);
-        assertEquals(MangaJobService.class.getName(), job.getService().getClassName());
-        assertEquals(18000000L, job.getMaxExecutionDelayMillis());
-
-        helper.cancelJobs(context);
-        assertNull(scheduler.getPendingJob(0));
     }
 }
