@@ -10,6 +10,7 @@ import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
 import com.lorberio.pl.activity.Main;
+import com.lorberio.standin.StandInServer;
 
 import org.junit.Test;
 
@@ -31,6 +32,7 @@ public class CommentTest extends AppTest
     @Test
     public void hidesTheBannerOnceTheSignedInAccountOwnsRemoveAds()
     {
+        StandInServer.paidEmails.add("paid@mail.example");
         Main main = openSection(Main.class, R.id.nav_setting);
         signIn(main, 2131428432, "paid@mail.example", "Payer");
         settle();
