@@ -18,6 +18,9 @@ public class SourceConfig
     /** Latest, most read, by title; the page number follows. */
     public static String[] sortUrls = {MERGED + "/list?sort=latest&page=", MERGED + "/list?sort=views&page=", MERGED + "/list?sort=title&page="};
     public static int defaultSortIndex = 0;
+    /** Genres Home's list can be narrowed to; genreUrl takes one, the page number follows. */
+    public static String[] genres = {"Action", "Adventure", "Comedy", "Drama", "Fantasy", "Mystery", "Romance"};
+    public static String genreUrl = MERGED + "/list?genre=%s&page=";
     /** The query and "&page=" follow. */
     public static String baseUrl = MERGED + "/search?title=";
     /** Base link of each site; sourceUrls and sourceTypes are aligned with it. */

@@ -18,6 +18,8 @@ public class CloudSync3
 
     private static final String SITE = "https://mangathai.example";
     public static String baseUrl = SITE + "/manga-list";
+    /** A category of sources follows: Home's list of that category. */
+    public static String genreUrl = SITE + "/genre/";
     /** Sort order; the page number follows. */
     public static String sortFormat = "?sort=%s&page=";
     /** Sort orders the site takes, stored under MANGA_SORT; index 3 (latest update) is the default. */

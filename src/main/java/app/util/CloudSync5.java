@@ -11,6 +11,8 @@ public class CloudSync5
 
     /** MANGA_SORT values, the list's sort parameter; index 0 (latest update) is the default. */
     public static String[] sortValues = {"update", "hits", "title"};
+    /** Tags the list's tagid takes (AppCore.tagId; "" lists every title). */
+    public static String[] tags = {"Action", "Adventure", "Comedy", "Drama", "Fantasy", "Horror", "Mystery", "Romance", "Sports"};
 
     public static CloudSync5 getInstance()
     {

@@ -21,6 +21,8 @@ public class UrlConstants
     public static String pageQuery = "&page=%d";
     /** Sort orders the site takes, stored under MANGA_SORT; index 3 (latest update) is the default. */
     public static String[] sortOptions = {"name", "views", "new", "update"};
+    /** Genres the site lists (genreUrl, filteredSearchUrl). */
+    public static String[] genres = {"Action", "Adventure", "Comedy", "Drama", "Fantasy", "Mystery"};
     /** Sort order. */
     public static String searchUrl = SITE + "/search?sort=%s";
     /** Genre, sort order. */

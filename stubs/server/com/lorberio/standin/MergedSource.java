@@ -10,7 +10,7 @@ import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
 /**
- * /APP/list?sort=latest|views|title&page=N, /APP/search?title=QUERY&page=N and /APP/author?name=AUTHOR&page=N:
+ * /APP/list?sort=latest|views|title&page=N (or ?genre=NAME&page=N: that genre's titles, latest first), /APP/search?title=QUERY&page=N and /APP/author?name=AUTHOR&page=N:
  * the catalogue titles of the app's merged site as a JSON array in the app's MangaParser form, five a
  * page. APP is MangaSpanish (the "lectortmo" titles) or MangaBrasil (the "leitor" titles).
  */
@@ -35,6 +35,9 @@ final class MergedSource {
             return StandInServer.notFound();
         Predicate<Manga> filter = m -> m.source.equals(site);
         Comparator<Manga> order = StandInServer.BY_TITLE;
+        String genre = r.q("genre", "");
+        if (!genre.isEmpty())
+            filter = filter.and(m -> m.genres.stream().anyMatch(genre::equalsIgnoreCase));
         if (seg[2].equals("search")) {
             String q = r.q("title", "");
             filter = filter.and(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q));

@@ -50,11 +50,13 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aGenreAndTheStoredSortPickTheList()
+    public void aGenreAndASortChosenInTheMenuPickTheList()
     {
-        AppCore.genreFilter = "fantasy";
-        MyApplication.getContext().getSharedPreferences("MangaArabInfo", 0).edit().putString("MANGA_SORT", "name").commit();
-        RecyclerView list = home(start(Main.class), 3);
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_filter_genre, 5);
+        chooseFromMenu(main, R.id.action_sort, 0);
+        RecyclerView list = home(main, 3);
+        assertEquals("Home: Fantasy", main.getTitle().toString());
         assertEquals(Arrays.asList("حارس الواحة", "قلعة الرمال", "نجم البحر"), rowTitles(list));
     }
 

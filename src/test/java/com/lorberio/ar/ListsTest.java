@@ -22,9 +22,12 @@ import app.util.MangaParser;
 /** Favorites and Follow: stored titles, their sort, "show updates only", edit and remove. */
 public class ListsTest extends AppTest
 {
-    private static RecyclerView open(Main main, int nav)
+    /** Opens the section and orders it by the word chosen in its menu (0 by title, 1 newest first). */
+    private static RecyclerView open(Main main, int nav, int sort)
     {
         main.findViewById(nav).performClick();
+        idle();
+        chooseFromMenu(main, R.id.action_sort_list, sort);
         RecyclerView list = main.findViewById(R.id.list_mangas);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;
@@ -34,10 +37,10 @@ public class ListsTest extends AppTest
     public void favoritesSortedByStoredDateLoseTheTickedTitle()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("نجم البحر", "ظل القمر", "سيف الصحراء"));
-        MyApplication.getContext().getSharedPreferences("MangaArabInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaArabInfo", 0).edit()
                 .putString("نجم البحر", "2026 ,Sep 15").putString("ظل القمر", "2026 ,Dec 12").putString("سيف الصحراء", "2026 ,Dec 10").commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        RecyclerView list = open(main, R.id.nav_favorites, 1);
         assertEquals("Favorites", main.getTitle().toString());
         assertEquals(Arrays.asList("ظل القمر", "سيف الصحراء", "نجم البحر"), rowTitles(list));
 
@@ -54,13 +57,12 @@ public class ListsTest extends AppTest
     public void followByTitleShowsUpdatesOnlyUntilToggledOff()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("قلعة الرمال", "المحقق الصغير"));
-        MyApplication.getContext().getSharedPreferences("MangaArabInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         MangaItem item = new MangaItem();
         item.title = "قلعة الرمال";
         item.updated = true;
         MangaParser.save(item);
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_follow);
+        RecyclerView list = open(main, R.id.nav_follow, 0);
         assertEquals(Arrays.asList("المحقق الصغير", "قلعة الرمال"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_show_update);

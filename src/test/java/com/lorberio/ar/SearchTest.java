@@ -53,10 +53,11 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void aSearchFilterSearchesWithinItsGenre()
+    public void aGenreChosenInHomesMenuNarrowsTheSearch()
     {
-        AppCore.searchFilter = "mystery";
-        RecyclerView list = search(start(Main.class), "ال");
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_filter_genre, 6);
+        RecyclerView list = search(main, "ال");
         idleUntil("the results", () -> !rowTitles(list).isEmpty());
         assertEquals(Arrays.asList("ظل القمر", "المحقق الصغير"), rowTitles(list));
     }

@@ -2,13 +2,10 @@ package com.lorberio.es;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.es.activity.Main;
 import com.lorberio.module.MangaItem;
@@ -32,10 +29,11 @@ public class FavoritesTest extends AppTest
     @Test
     public void favoritesAreSortedByKeyAndTheSelectedOneIsRemoved()
     {
-        MyApplication.getContext().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Luna Roja", "Cocina Celestial", "Café de Medianoche"));
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        open(main, R.id.nav_favorites);
+        chooseFromMenu(main, R.id.action_sort_list, 0);
+        RecyclerView list = main.findViewById(R.id.lstManga);
         idleUntil("the favorites", () -> rowTitles(list).size() == 3);
         assertEquals(Arrays.asList("Café de Medianoche", "Cocina Celestial", "Luna Roja"), rowTitles(list));
 

@@ -38,10 +38,11 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aStoredSortIsCheckedAgainstTheSortLinksAndTheServerListComesFirst()
+    public void theSortChosenInTheMenuIsCheckedAgainstTheSortLinksAndTheServerListComesFirst()
     {
-        MyApplication.getContext().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).edit().putString("MANGA_SORT", SourceConfig.sortUrls[2]).commit();
-        RecyclerView byTitle = home();
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, 2);
+        RecyclerView byTitle = main.findViewById(R.id.lstManga);
         idleUntil("titles in order", () -> rowTitles(byTitle).size() == 5);
         assertEquals(Arrays.asList("Café de Medianoche", "Cocina Celestial", "El Último Guardián", "La Espada del Alba", "Noches de Tango"), rowTitles(byTitle));
 
@@ -52,5 +53,21 @@ public class HomeTest extends AppTest
         assertEquals(Arrays.asList("La Espada del Alba", "Sombras de Sevilla", "Café de Medianoche", "Piratas del Viento", "Luna Roja"), rowTitles(server).subList(0, 5));
         assertEquals(SourceConfig.sortUrls[SourceConfig.defaultSortIndex],
                 MyApplication.getContext().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", ""));
+    }
+
+    @Test
+    public void aGenreChosenInTheMenuListsItsTitlesUntilAllIsChosen()
+    {
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_filter_genre, 5);
+        RecyclerView fantasy = main.findViewById(R.id.lstManga);
+        idleUntil("the genre's titles", () -> rowTitles(fantasy).size() == 2);
+        assertEquals("Home: Fantasy", main.getTitle().toString());
+        assertEquals(Arrays.asList("La Espada del Alba", "Cocina Celestial"), rowTitles(fantasy));
+
+        chooseFromMenu(main, R.id.action_filter_genre, 0);
+        RecyclerView all = main.findViewById(R.id.lstManga);
+        idleUntil("every title", () -> rowTitles(all).size() == 5);
+        assertEquals("Home", main.getTitle().toString());
     }
 }

@@ -50,12 +50,19 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aListUrlAndTheStoredSortPickTheList()
+    public void aSortAndACategoryChosenInTheMenuPickTheListUntilAllIsChosen()
     {
-        AppCore.listUrl = "https://mangathai.example/genre/fantasy";
-        MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0).edit().putString("MANGA_SORT", "name").commit();
-        RecyclerView list = home(start(Main.class), 3);
-        assertEquals(Arrays.asList("ราชาแห่งยุทธภพ", "เจ้าหญิงแห่งทะเล", "โรงเรียนเวทมนตร์"), rowTitles(list));
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, 0);
+        assertEquals(Arrays.asList("ดาบแห่งสยาม", "นักรบแม่น้ำโขง", "นักล่าแห่งเงา", "ราชาแห่งยุทธภพ", "ร้านข้าวแกงยามดึก"), rowTitles(home(main, 5)));
+
+        chooseFromMenu(main, R.id.action_filter_genre, 2);
+        assertEquals(Collections.singletonList("ราชาแห่งยุทธภพ"), rowTitles(home(main, 1)));
+        assertEquals("Home: manhua", main.getTitle().toString());
+
+        chooseFromMenu(main, R.id.action_filter_genre, 0);
+        home(main, 5);
+        assertEquals("Home", main.getTitle().toString());
     }
 
     @Test

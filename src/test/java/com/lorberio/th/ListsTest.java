@@ -22,9 +22,12 @@ import app.util.MangaParser;
 /** Favorites and Follow: stored titles, their sort, "show updates only", edit and remove. */
 public class ListsTest extends AppTest
 {
-    private static RecyclerView open(Main main, int nav)
+    /** Opens the section and orders it by the word chosen in its menu (0 by title, 1 newest first). */
+    private static RecyclerView open(Main main, int nav, int sort)
     {
         main.findViewById(nav).performClick();
+        idle();
+        chooseFromMenu(main, R.id.action_sort_list, sort);
         RecyclerView list = main.findViewById(R.id.list_manga);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;
@@ -34,10 +37,10 @@ public class ListsTest extends AppTest
     public void favoritesSortedByStoredDateLoseTheTickedTitle()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("โรงเรียนเวทมนตร์", "ดาบแห่งสยาม", "นักล่าแห่งเงา"));
-        MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0).edit()
                 .putString("โรงเรียนเวทมนตร์", "Oct 05, 2026").putString("ดาบแห่งสยาม", "Dec 12, 2026").putString("นักล่าแห่งเงา", "Dec 11, 2026").commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        RecyclerView list = open(main, R.id.nav_favorites, 1);
         assertEquals("Favorites", main.getTitle().toString());
         assertEquals(Arrays.asList("ดาบแห่งสยาม", "นักล่าแห่งเงา", "โรงเรียนเวทมนตร์"), rowTitles(list));
 
@@ -54,13 +57,12 @@ public class ListsTest extends AppTest
     public void followByTitleShowsUpdatesOnlyUntilToggledOff()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("แมวเหมียวนักสืบ", "นักรบแม่น้ำโขง"));
-        MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         MangaItem item = new MangaItem();
         item.title = "แมวเหมียวนักสืบ";
         item.updated = true;
         MangaParser.save(item);
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_follow);
+        RecyclerView list = open(main, R.id.nav_follow, 0);
         assertEquals(Arrays.asList("นักรบแม่น้ำโขง", "แมวเหมียวนักสืบ"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_showupdate);

@@ -43,6 +43,21 @@ public class HomeTest extends AppTest
     }
 
     @Test
+    public void aSortAndATagChosenInTheMenuPickTheListUntilAllIsChosen()
+    {
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, 2);
+        chooseFromMenu(main, R.id.action_filter_genre, 5);
+        RecyclerView list = main.findViewById(R.id.recyclerViewContainer);
+        idleUntil("the tag's titles", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals("Home: Fantasy", main.getTitle().toString());
+        assertEquals(Arrays.asList("仙门厨神", "山海少年"), rowTitles(list));
+
+        chooseFromMenu(main, R.id.action_filter_genre, 0);
+        assertEquals("Home", main.getTitle().toString());
+    }
+
+    @Test
     public void aStoredSortThatIsNoLongerOfferedFallsBackToTheLatestUpdates()
     {
         MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit().putString("MANGA_SORT", "rank").commit();

@@ -25,10 +25,9 @@ public class ListsTest extends AppTest
     @Test
     public void favoritesSortedByNameRemoveTheTickedTitle()
     {
-        AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("仙门厨神", "古董店奇谈", "山海少年"));
-        MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
+        AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("山海少年", "仙门厨神", "古董店奇谈"));
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        RecyclerView list = open(main, R.id.nav_favorites, 0);
         assertEquals("Favorites", main.getTitle().toString());
         assertEquals(Arrays.asList("仙门厨神", "古董店奇谈", "山海少年"), rowTitles(list));
 
@@ -38,19 +37,19 @@ public class ListsTest extends AppTest
 
         idleUntil("the reloaded rows", () -> rowTitles(list).size() == 2);
         assertEquals(Arrays.asList("仙门厨神", "山海少年"), rowTitles(list));
-        assertEquals(Arrays.asList("仙门厨神", "山海少年"), AppCore.getInstance().getStorage().getList("FAVORITES"));
+        assertEquals(Arrays.asList("山海少年", "仙门厨神"), AppCore.getInstance().getStorage().getList("FAVORITES"));
     }
 
     @Test
     public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("仙门厨神", "山海少年", "古董店奇谈"));
-        MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit()
                 .putString("仙门厨神", "2026-01-01 10:00:00").putString("山海少年", "2026-03-15 10:00:00").putString("古董店奇谈", "2026-02-02 10:00:00").commit();
         save("仙门厨神", true);
         save("山海少年", false);
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_follow);
+        RecyclerView list = open(main, R.id.nav_follow, 1);
         assertEquals(Arrays.asList("山海少年", "古董店奇谈", "仙门厨神"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_updated);
@@ -62,9 +61,12 @@ public class ListsTest extends AppTest
         idleUntil("every row", () -> rowTitles(list).size() == 3);
     }
 
-    private static RecyclerView open(Main main, int button)
+    /** Opens the section and orders it by the word chosen in its menu (0 by title, 1 newest first). */
+    private static RecyclerView open(Main main, int button, int sort)
     {
         main.findViewById(button).performClick();
+        idle();
+        chooseFromMenu(main, R.id.action_sort_list, sort);
         RecyclerView list = main.findViewById(R.id.recyclerViewContainer);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;

@@ -1,8 +1,15 @@
 package com.lorberio.ar.activity;
 
+import android.view.MenuItem;
+
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
+
+import java.util.stream.Stream;
+
+import app.util.UrlConstants;
 
 /** Start screen of the Arabic variant; its Favorites and Follow share one options menu. */
 public class Main extends BaseMain
@@ -31,10 +38,26 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow share one options menu. */
+    /** Home's genre and sort; Favorites and Follow share one options menu. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.ar_list_menu : super.menuFor(section);
+        return section == 1 ? R.menu.ar_home_menu : section == 2 || section == 3 ? R.menu.ar_list_menu : super.menuFor(section);
+    }
+
+    /** Home's sort writes MANGA_SORT (Search reads it too); its genre narrows Home and the searches ("All" clears it). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(UrlConstants.sortOptions, R.array.ar_sort_words, AppCore.genreFilter);
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(UrlConstants.genres)).toArray(String[]::new), which -> {
+                AppCore.genreFilter = AppCore.searchFilter = which == 0 ? "" : UrlConstants.genres[which - 1];
+                reloadHome(AppCore.genreFilter);
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }

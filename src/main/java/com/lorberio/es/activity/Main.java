@@ -1,9 +1,16 @@
 package com.lorberio.es.activity;
 
+import android.view.MenuItem;
+
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.es.R;
+
+import java.util.stream.Stream;
+
+import util.SourceConfig;
 
 /** Start screen of the Spanish variant: Home, Favorites, Follow and Settings, and the search. */
 public class Main extends BaseMain
@@ -32,10 +39,31 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow share one menu: updates only, edit, cancel, done. */
+    /** Home's genre and sort; Favorites and Follow share one menu: updates only, edit, cancel, done. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.es_list_menu : super.menuFor(section);
+        return section == 1 ? R.menu.es_home_menu : section == 2 || section == 3 ? R.menu.es_list_menu : super.menuFor(section);
+    }
+
+    /** Home's sort writes MANGA_SORT; its genre sets AppCore.listUrl to that genre's list ("All" clears it). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(SourceConfig.sortUrls, R.array.es_sort_words, genre());
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(SourceConfig.genres)).toArray(String[]::new), which -> {
+                AppCore.listUrl = which == 0 ? "" : String.format(SourceConfig.genreUrl, SourceConfig.genres[which - 1]);
+                reloadHome(genre());
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** The genre of the list Home shows, or "" for the plain list. */
+    private static String genre() {
+        return AppCore.listUrl.replaceAll(".*genre=|&.*", "");
     }
 }

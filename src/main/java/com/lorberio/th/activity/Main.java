@@ -1,9 +1,16 @@
 package com.lorberio.th.activity;
 
+import android.view.MenuItem;
+
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
+
+import java.util.stream.Stream;
+
+import app.util.CloudSync3;
 
 /** Start screen of the Thai variant; its Favorites and Follow share the list menu. */
 public class Main extends BaseMain
@@ -32,10 +39,26 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow share the list menu. */
+    /** Home's category and sort; Favorites and Follow share the list menu. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.list_menu : super.menuFor(section);
+        return section == 1 ? R.menu.th_home_menu : section == 2 || section == 3 ? R.menu.list_menu : super.menuFor(section);
+    }
+
+    /** Home's sort writes MANGA_SORT; its category sets AppCore.listUrl to that category's list ("All" clears it). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(CloudSync3.sortOptions, R.array.th_sort_words, AppCore.listUrl.replace(CloudSync3.genreUrl, ""));
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(CloudSync3.sources)).toArray(String[]::new), which -> {
+                AppCore.listUrl = which == 0 ? "" : CloudSync3.genreUrl + CloudSync3.sources[which - 1];
+                reloadHome(AppCore.listUrl.replace(CloudSync3.genreUrl, ""));
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }

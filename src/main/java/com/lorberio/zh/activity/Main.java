@@ -1,12 +1,18 @@
 package com.lorberio.zh.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
+
+import java.util.stream.Stream;
+
+import app.util.CloudSync5;
 
 /** Start screen of the Chinese variant: Home, Favorites, Follow and Settings; it has no search. */
 public class Main extends BaseMain
@@ -44,10 +50,26 @@ public class Main extends BaseMain
         return null;
     }
 
-    /** Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
+    /** Home's tag and sort; Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.zh_list_menu : 0;
+        return section == 1 ? R.menu.zh_home_menu : section == 2 || section == 3 ? R.menu.zh_list_menu : 0;
+    }
+
+    /** Home's sort writes MANGA_SORT; its tag sets AppCore.tagId ("All" clears it). */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(CloudSync5.sortValues, R.array.zh_sort_words, AppCore.tagId);
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(CloudSync5.tags)).toArray(String[]::new), which -> {
+                AppCore.tagId = which == 0 ? "" : CloudSync5.tags[which - 1];
+                reloadHome(AppCore.tagId);
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }
