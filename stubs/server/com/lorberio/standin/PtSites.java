@@ -13,7 +13,8 @@ import com.lorberio.standin.StandInServer.Res;
 
 /**
  * /lista[/pagina/N][?ordem=titulo] and /busca/QUERY: blocks of class "manga-block w-row" (cover, title,
- * genres, last chapter), five a page after a site notice, with a "wp-pagenavi" pager. /recentes: every
+ * genres, last chapter), five a page (every title on one page for ?ordem=titulo) after a site notice, with a
+ * "wp-pagenavi" pager. /recentes: every
  * title by update in the "dados" layout with its date. /busca?q=QUERY: a "table-search" row per match.
  * /autor/NAME/[N]: the author's titles in a "line-list", two a page, with a "pager-list-left" pager.
  * /capas/ID.png: a small PNG.
@@ -59,11 +60,12 @@ final class PtSites {
             return StandInServer.png(r.path);
         Matcher list = LIST.matcher(r.path), author = AUTHOR.matcher(r.path);
         if (list.matches()) {
-            List<Manga> all = StandInServer.titles(mine(), "titulo".equals(r.q("ordem")) ? StandInServer.BY_TITLE : StandInServer.BY_UPDATE);
-            return blocks(all, list.group(1) == null ? 1 : Integer.parseInt(list.group(1)));
+            boolean byTitle = "titulo".equals(r.q("ordem"));
+            List<Manga> all = StandInServer.titles(mine(), byTitle ? StandInServer.BY_TITLE : StandInServer.BY_UPDATE);
+            return blocks(all, list.group(1) == null ? 1 : Integer.parseInt(list.group(1)), byTitle ? Math.max(1, all.size()) : LIST_PAGE);
         }
         if (r.path.startsWith("/busca/"))
-            return blocks(StandInServer.titles(mine().and(StandInServer.titleContains(r.path.substring(7).replace('+', ' '))), StandInServer.BY_TITLE), 1);
+            return blocks(StandInServer.titles(mine().and(StandInServer.titleContains(r.path.substring(7).replace('+', ' '))), StandInServer.BY_TITLE), 1, LIST_PAGE);
         if (r.path.equals("/recentes")) {
             StringBuilder b = new StringBuilder("<div id=\"dados\">");
             for (Manga m : StandInServer.titles(mine(), StandInServer.BY_UPDATE))
@@ -97,17 +99,17 @@ final class PtSites {
         return StandInServer.notFound();
     }
 
-    /** One page of "manga-block w-row" blocks after the site notice, and the pager. */
-    private static Res blocks(List<Manga> all, int pageNo) {
+    /** One page of "manga-block w-row" blocks (size a page) after the site notice, and the pager. */
+    private static Res blocks(List<Manga> all, int pageNo, int size) {
         StringBuilder b = new StringBuilder("<div class=\"manga-block w-row\"><img src=\"/capas/aviso.png\"><h3><a href=\"/avisos\">Avisos do Site</a></h3>"
                 + "<div class=\"text-block-3\">Novidades</div><a href=\"/avisos\">Ler</a></div>");
-        for (Manga m : StandInServer.page(all, (pageNo - 1) * LIST_PAGE, LIST_PAGE))
+        for (Manga m : StandInServer.page(all, (pageNo - 1) * size, size))
             b.append("<div class=\"manga-block w-row\"><img data-path=\"/capas/").append(m.id).append(".png\" src=\"/capas/vazio.png\"><h3><a href=\"/manga/")
                     .append(m.id).append("\">").append(StandInServer.esc(m.title)).append("</a></h3><div class=\"text-block-3\">")
                     .append(StandInServer.esc(m.genreText())).append("</div><a href=\"/manga/").append(m.id).append("/").append(m.count).append("\">Cap. ")
                     .append(m.count).append("</a></div>");
         b.append("<div class=\"wp-pagenavi\">");
-        for (int p = 1; p <= Math.max(1, (all.size() + LIST_PAGE - 1) / LIST_PAGE); p++)
+        for (int p = 1; p <= Math.max(1, (all.size() + size - 1) / size); p++)
             b.append("<a href=\"/lista/pagina/").append(p).append("\">").append(p).append("</a>");
         return StandInServer.html("Lista", b.append("<a>»</a></div>").toString());
     }

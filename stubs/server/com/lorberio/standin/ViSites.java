@@ -22,7 +22,7 @@ import java.util.regex.*;
  * Search pages (/timkiem?keyword=&amp;p=) hold SEARCH_PAGE rows by title. /thumb-N lists the latest
  * titles, THUMB_PAGE a page. /r/ID is a moved-title page that links to the title's page. A title's
  * site id (#MangaId) is 1000 plus its catalogue index. The other sites' search pages list every
- * title of theirs containing q.
+ * title of theirs containing q. Their details carry the title's rating (out of 5 on truyenchon.com, of 10 on the others).
  */
 final class ViSites {
     static final String BLOG = "blogtruyen.vn", IMAGES = "i.blogtruyen.vn", OLD = "blogtruyen.com", CHON = "truyenchon.com",
@@ -204,7 +204,7 @@ final class ViSites {
     }
 
     private static Res chonDetail(Manga m) {
-        StringBuilder b = new StringBuilder("<div class=\"detail-info\"><img src=\"/covers/").append(esc(m.id)).append(".png\"><span class=\"star\" data-rating=\"4.5\"></span><ul class=\"list-info\">")
+        StringBuilder b = new StringBuilder("<div class=\"detail-info\"><img src=\"/covers/").append(esc(m.id)).append(".png\"><span class=\"star\" data-rating=\"").append(m.rating / 2).append("\"></span><ul class=\"list-info\">")
                 .append("<li class=\"author row\"><p class=\"col-xs-4\">Tác giả</p><p class=\"col-xs-8\">").append(esc(m.author)).append("</p></li>")
                 .append("<li class=\"status row\"><p class=\"col-xs-4\">Tình trạng</p><p class=\"col-xs-8\">").append(m.statusText()).append("</p></li>")
                 .append("<li class=\"kind row\"><p class=\"col-xs-4\">Thể loại</p><p class=\"col-xs-8\">").append(esc(m.genreText())).append("</p></li>")
@@ -229,7 +229,7 @@ final class ViSites {
     }
 
     private static Res tranhDetail(Manga m) {
-        StringBuilder b = new StringBuilder("<div class=\"media manga-detail\"><img src=\"/covers/").append(esc(m.id)).append(".png\"><span class=\"VoteScore\">8.5</span>")
+        StringBuilder b = new StringBuilder("<div class=\"media manga-detail\"><img src=\"/covers/").append(esc(m.id)).append(".png\"><span class=\"VoteScore\">").append(m.rating).append("</span>")
                 .append("<div class=\"description-update\"><p>Lượt xem: ").append(views(m)).append("</p><p>Trạng thái: ").append(m.statusText()).append("</p><p>Thể loại: ")
                 .append(esc(m.genreText())).append("</p><p>Tác giả: ").append(esc(m.author)).append("</p></div></div><div class=\"manga-content\">Nội dung: ")
                 .append(esc(m.description)).append("</div><div class=\"total-chapter\"><p>Danh sách chương</p>");
@@ -252,7 +252,7 @@ final class ViSites {
     }
 
     private static Res tamDetail(Manga m) {
-        StringBuilder b = new StringBuilder("<div class=\"well well-sm\"><img src=\"/covers/").append(esc(m.id)).append(".png\"><input type=\"hidden\" id=\"mangaRating\" value=\"9\">")
+        StringBuilder b = new StringBuilder("<div class=\"well well-sm\"><img src=\"/covers/").append(esc(m.id)).append(".png\"><input type=\"hidden\" id=\"mangaRating\" value=\"").append(m.rating).append("\">")
                 .append("<div class=\"mangainfo\"><p>Tình Trạng: ").append(m.statusText()).append("</p><p>Thể loại: ").append(esc(m.genreText())).append("</p><p>Tác giả: ")
                 .append(esc(m.author)).append("</p></div></div><div class=\"mangaDescription well well-sm\">").append(esc(m.description)).append("</div><span id=\"iTotalView\">")
                 .append(views(m)).append(" lượt xem</span><ul id=\"ChapList\">");

@@ -49,4 +49,13 @@ public class HomeTest extends AppTest
         assertEquals("Pendekar Rajawali", rowTitles(list).get(0));
         assertEquals(CloudSync7.sortOptions[1], MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).getString("MANGA_SORT", ""));
     }
+
+    @Test
+    public void theServerAnswersThePageAddressTheKeyHolds() {
+        AppCore.useApi = true;
+        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("MANGA_SORT", "title").commit();
+        RecyclerView list = start(Main.class).findViewById(R.id.rvList);
+        idleUntil("the first page", () -> !rowTitles(list).isEmpty());
+        assertEquals(Arrays.asList("Bintang Lapangan", "Cinta di Ujung Senja", "Detektif Kopi Susu", "Pendekar Rajawali", "Penjaga Candi"), rowTitles(list));
+    }
 }

@@ -47,6 +47,14 @@ public class HomeTest extends AppTest
     }
 
     @Test
+    public void theTitleSortShowsEveryTitleOnItsOnePage() {
+        RecyclerView list = home("0", SyncManager.sortUrls[2]);
+        idleUntil("the titles", () -> rowTitles(list).size() == 7);
+        assertEquals(Arrays.asList("A Última Estação", "Amor em São Paulo", "Capoeira Celeste", "Cozinha do Sertão", "O Guardião da Floresta",
+                "Piratas do Amazonas", "Samba das Sombras"), rowTitles(list));
+    }
+
+    @Test
     public void theLatestChaptersPageIsOnePageAndTheMergedSourceIsPaged()
     {
         RecyclerView latest = home("0", SyncManager.sortUrls[1]);

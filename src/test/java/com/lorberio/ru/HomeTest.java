@@ -53,4 +53,13 @@ public class HomeTest extends RuTest
         idleUntil("the second page", () -> rowTitles(list).size() == 12);
         assertEquals(Arrays.asList("Последний поезд", "Сад камней"), rowTitles(list).subList(10, 12));
     }
+
+    @Test
+    public void theGenericListSortedByTitle() {
+        CloudSync2.sourceId = "9";
+        setSort(CloudSync2.sortUrls[1]);
+        RecyclerView list = start(Main.class).findViewById(LIST);
+        idleUntil("the first page", () -> rowTitles(list).size() == 10);
+        assertEquals(Arrays.asList("Академия снов", "Железный волк", "Запретный лес"), rowTitles(list).subList(0, 3));
+    }
 }

@@ -43,8 +43,8 @@ public class HelperTest extends ViTest
     {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Kiếm Bị Cấm"));
         startMain();
-        assertTrue(AppCore.useHostUpdated);
-        assertFalse(AppCore.useHost || AppCore.useInfoHost || AppCore.useDetailHost || AppCore.autoSync);
+        assertTrue(AppCore.useHostUpdated && AppCore.autoSync);
+        assertFalse(AppCore.useHost || AppCore.useInfoHost || AppCore.useDetailHost);
         assertArrayEquals(new String[]{"https://blogtruyen.vn", "http://truyenchon.com", "http://truyentranh.net", "http://truyentranhtam.com",
                 "https://blogtruyen.com"}, MangaSourceHelper.hostList);
         assertArrayEquals(new int[]{0, 1, 2, 3, 0}, MangaSourceHelper.templateList);
@@ -66,13 +66,13 @@ public class HelperTest extends ViTest
         assertTrue(MangaParser.exists("Thanh Kiếm Bóng Đêm"));
 
         MangaItem chon = load("Kiếm Khách Giang Hồ", "http://truyenchon.com/manga/kiem-khach-giang-ho");
-        assertEquals(Arrays.asList("4.5/5", "8.800", "Tô Hiền", "Chương 16", "http://truyenchon.com/manga/kiem-khach-giang-ho/16"),
+        assertEquals(Arrays.asList("4.7/5", "8.800", "Tô Hiền", "Chương 16", "http://truyenchon.com/manga/kiem-khach-giang-ho/16"),
                 Arrays.asList(chon.rating, chon.views, chon.author, chon.lastChapter, chon.lastChapterLink));
         MangaItem tranh = load("Lưỡi Kiếm Băng", "http://truyentranh.net/manga/luoi-kiem-bang");
-        assertEquals(Arrays.asList("8.5/10", "6.700", "Fantasy", "Lưỡi kiếm làm từ băng không bao giờ tan.", "Chương 13", 13),
+        assertEquals(Arrays.asList("8.7/10", "6.700", "Fantasy", "Lưỡi kiếm làm từ băng không bao giờ tan.", "Chương 13", 13),
                 Arrays.asList(tranh.rating, tranh.views, tranh.genres, tranh.description, tranh.lastChapter, tranh.chapters.size()));
         MangaItem tam = load("Kiếm Vương", "http://truyentranhtam.com/manga/kiem-vuong");
-        assertEquals(Arrays.asList("9/10", "7.200", "Lâm Bảo", "Chương 19", "2026-12-13"),
+        assertEquals(Arrays.asList("9.1/10", "7.200", "Lâm Bảo", "Chương 19", "2026-12-13"),
                 Arrays.asList(tam.rating, tam.views, tam.author, tam.lastChapter, tam.lastUpdate));
     }
 

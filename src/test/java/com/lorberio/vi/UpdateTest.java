@@ -69,6 +69,7 @@ public class UpdateTest extends ViTest
     {
         storeTitle("Thanh Kiếm Bóng Đêm", "thanh-kiem-bong-dem", "Chương 11");
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Thanh Kiếm Bóng Đêm"));
+        RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putString("Email", "doc@mail.example").commit();
         startMain();
         JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
         JobInfo job = scheduler.getPendingJob(0);
@@ -80,5 +81,6 @@ public class UpdateTest extends ViTest
         idleUntil("job finished", () -> shadowOf(service).getIsJobFinished());
         assertTrue(MangaParser.hasUpdate("Thanh Kiếm Bóng Đêm"));
         assertEquals(MangaJobService.class.getName(), scheduler.getPendingJob(0).getService().getClassName());
+        assertEquals(Collections.singletonList("Thanh Kiếm Bóng Đêm"), AppCore.loadBackup("MangaViet", "doc@mail.example").get("FAVORITES"));
     }
 }
