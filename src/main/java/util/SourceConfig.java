@@ -35,10 +35,12 @@ public class SourceConfig
         return instance;
     }
 
-    /** Fills AppCore.mangaList with the catalogue from the maker's list server, unless it is filled already. */
+    /** Fills AppCore.mangaList with the catalogue from the maker's list server, less the blocked titles, unless it is filled already. */
     public void refresh()
     {
         List<MangaItem> list = MangaParser.parseList(AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaSpanish", AppCore.urlEncode(sortUrls[0])), 20000));
+        List<String> blocked = AppCore.getInstance().getStorage().getList("BLOCK");
+        list.removeIf(item -> blocked.contains(item.title));
         synchronized (AppCore.mangaList)
         {
             if (AppCore.mangaList.isEmpty())

@@ -62,6 +62,15 @@ public class SearchTest extends AppTest
     }
 
     @Test
+    public void aBlockedTitleStaysOutOfTheCatalogueStage() {
+        store().putList("BLOCK", Arrays.asList("Luna Roja"));
+        RecyclerView list = search("luna");
+        idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(0, rowTitles(list).size());
+        assertEquals(9, AppCore.mangaList.size());
+    }
+
+    @Test
     public void saysSoWhenNothingMatches()
     {
         RecyclerView list = search("zzzz");
