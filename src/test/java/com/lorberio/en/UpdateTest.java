@@ -46,6 +46,27 @@ public class UpdateTest extends AppTest
         storeTitle("Iron Harbor", "iron-harbor", "Chapter 12");
         storeTitle("Rainbow Alley", "rainbow-alley", "Chapter 11");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Rainbow Alley", "Iron Harbor"));
+        Main main = syncAndCheck();
+        assertTrue(MangaParser.hasUpdate("Iron Harbor"));
+        assertFalse(MangaParser.hasUpdate("Rainbow Alley"));
+
+        main.findViewById(R.id.nav_follow).performClick();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("follow list", () -> rowTitles(list).size() == 2);
+        selectMenuItem(main, R.id.action_showupdate_follow);
+        idleUntil("updated only", () -> rowTitles(list).equals(Collections.singletonList("Iron Harbor")));
+    }
+
+    @Test
+    public void aFollowedTitleWithNoStoredCopyIsStoredAsTheBaseline() {
+        AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Iron Harbor"));
+        syncAndCheck();
+        assertFalse(MangaParser.load("Iron Harbor").chapters.isEmpty());
+        assertFalse(MangaParser.hasUpdate("Iron Harbor"));
+    }
+
+    /** Signed in, taps Sync in Settings and runs the update check it starts to its end. */
+    private static Main syncAndCheck() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE).edit().putString("Email", "reader@mail.example").commit();
         Main main = start(Main.class);
         main.findViewById(R.id.nav_setting).performClick();
@@ -56,13 +77,6 @@ public class UpdateTest extends AppTest
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<MangaUpdateService> service = Robolectric.buildService(MangaUpdateService.class, intent).create().startCommand(0, 1);
         idleUntil("update check done", () -> shadowOf(service.get()).isStoppedBySelf());
-        assertTrue(MangaParser.hasUpdate("Iron Harbor"));
-        assertFalse(MangaParser.hasUpdate("Rainbow Alley"));
-
-        main.findViewById(R.id.nav_follow).performClick();
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        idleUntil("follow list", () -> rowTitles(list).size() == 2);
-        selectMenuItem(main, R.id.action_showupdate_follow);
-        idleUntil("updated only", () -> rowTitles(list).equals(Collections.singletonList("Iron Harbor")));
+        return main;
     }
 }

@@ -7,7 +7,8 @@ import app.util.MangaParser;
 
 /**
  * Checks the FAVORITES and FOLLOW titles handed in the intent for a new chapter on the maker's detail
- * server and marks each stored title whose newest chapter changed as updated. Stops when done.
+ * server and marks each stored title whose newest chapter changed as updated; a title with no stored
+ * chapters is stored as the server has it, the baseline of the next check. Stops when done.
  */
 public class MangaUpdateService extends DetailUpdateService
 {
@@ -21,7 +22,16 @@ public class MangaUpdateService extends DetailUpdateService
     protected void check(String title)
     {
         MangaItem stored = MangaParser.load(title);
-        if (stored == null || stored.updated || stored.chapters.isEmpty())
+        if (stored == null || stored.chapters.isEmpty()) {
+            MangaItem baseline = request(title, stored);
+            if (baseline != null && !baseline.chapters.isEmpty()) {
+                baseline.title = title;
+                baseline.favorite = stored != null && stored.favorite;
+                MangaParser.save(baseline);
+            }
+            return;
+        }
+        if (stored.updated)
             return;
         MangaItem latest = request(title, stored);
         if (latest == null || latest.chapters.isEmpty() || latest.chapters.get(0).title.equalsIgnoreCase(stored.chapters.get(0).title))
