@@ -125,7 +125,7 @@ public class AppCore
 
     public static String downloadDir = "";
     public static String cacheDir = "";
-    /** Second folder cleaned with the cache: the download folder, which it and vi clean only through it. */
+    /** The cache folder, cleaned beside the download folder (it and vi remove downloads one by one). */
     public static String CACHE_PATH = "";
 
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";

@@ -20,7 +20,7 @@ public class MyApplication extends Application
         context = getApplicationContext();
         AppCore.downloadDir = AppCore.getInstance().getFilePath(AppCore.getStoragePath(this, false), getString(R.string.app_name));
         AppCore.cacheDir = getCacheDir().getPath();
-        AppCore.CACHE_PATH = AppCore.downloadDir;
+        AppCore.CACHE_PATH = AppCore.cacheDir;
     }
 
     public static Context getContext()

@@ -99,8 +99,10 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesTheDeviceAndUseBackupBringsTheListsBack()
+    public void signOutUploadsAndWipesTheDeviceAndUseBackupBringsTheListsBack() throws Exception
     {
+        File cached = new File(AppCore.cacheDir, "cover.png");
+        FileUtils.writeByteArrayToFile(cached, new byte[16]);
         setEmail(EMAIL);
         store().putList("FAVORITES", Collections.singletonList("Robot Sawah"));
         Main main = openSettings();
@@ -112,6 +114,7 @@ public class SettingsTest extends AppTest
         assertEquals("", main.getSharedPreferences("MangaIndoInfo", 0).getString("Email", ""));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         idleUntil("wiped", () -> store().getList("FAVORITES").isEmpty());
+        assertFalse(cached.exists());
 
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);

@@ -133,7 +133,7 @@ public class SettingsTest extends ItTest
     {
         store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
         store().putList("DOWNLOAD", Collections.singletonList("Il Mare Blu"));
-        File page = new File(AppCore.downloadDir, "Il Mare Blu/1.jpg");
+        File page = new File(AppCore.downloadDir, "IlMareBlu/1.jpg"); // the folder a download of the title has
         FileUtils.writeByteArrayToFile(page, new byte[16]);
         Main main = openSettings();
 

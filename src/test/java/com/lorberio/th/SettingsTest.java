@@ -98,8 +98,10 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack()
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack() throws Exception
     {
+        File cached = new File(AppCore.cacheDir, "cover.png");
+        FileUtils.writeByteArrayToFile(cached, new byte[16]);
         setEmail();
         store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
         Main main = openSettings();
@@ -110,6 +112,7 @@ public class SettingsTest extends AppTest
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Delete all data"));
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         idleUntil("wiped", () -> store().getList("FAVORITES").isEmpty());
+        assertFalse(cached.exists());
         // The screen reloads after the wipe; its loading dialog must be gone before the next one.
         idleUntil("reloaded", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", main.getSharedPreferences("MangaThaiInfo", 0).getString("Email", ""));
