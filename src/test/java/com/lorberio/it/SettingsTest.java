@@ -83,6 +83,8 @@ public class SettingsTest extends ItTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Lettore", ((TextView) main.findViewById(R.id.txtMail)).getText().toString());
+        for (int other : new int[] {R.id.btn_sign_in, R.id.btn_sign_out, R.id.btn_sync, R.id.btn_refresh})
+            assertFalse(main.findViewById(other).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
