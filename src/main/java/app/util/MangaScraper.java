@@ -1160,7 +1160,7 @@ public class MangaScraper {
                 AppCore.useHostWeb = line.substring("USE_HOST_WEB:".length()).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_HOME_HOST:")) {
-                AppCore.useHomeHost = line.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
+                AppCore.useApi = line.substring("USE_HOME_HOST:".length()).equalsIgnoreCase("YES");
             }
             if (line.startsWith("USE_DETAIL_HOST:")) {
                 AppCore.useDetailHost = line.substring("USE_DETAIL_HOST:".length()).equalsIgnoreCase("YES");

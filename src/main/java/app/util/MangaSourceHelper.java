@@ -891,7 +891,7 @@ public class MangaSourceHelper {
             if (line.startsWith("USE_LIST_HOST:")) AppCore.useListHost = line.substring(14).equalsIgnoreCase("YES");
             if (line.startsWith("USE_HOST_REDIRECT:")) AppCore.useHostRedirect = line.substring(18).equalsIgnoreCase("YES");
             if (line.startsWith("USE_HOST_WEB:")) AppCore.useHostWeb = line.substring(13).equalsIgnoreCase("YES");
-            if (line.startsWith("USE_HOME_HOST:")) AppCore.useHomeHost = line.substring(14).equalsIgnoreCase("YES");
+            if (line.startsWith("USE_HOME_HOST:")) AppCore.useApi = line.substring(14).equalsIgnoreCase("YES");
             if (line.startsWith("USE_DETAIL_HOST:")) AppCore.useDetailHost = line.substring(16).equalsIgnoreCase("YES");
             if (line.startsWith("AUTO_SYNC:")) AppCore.autoSync = line.substring(10).equalsIgnoreCase("YES");
 

@@ -81,6 +81,7 @@ public class AppCore
 
     public static final List<MangaItem> mangaList = Collections.synchronizedList(new ArrayList<>());
     public static volatile boolean loadingMangaList;
+    /** Home and Search ask the maker's list server first; pl's and vi's remote config set it (USE_HOME_HOST). */
     public static boolean useApi;
 
     public static String searchQuery = "";
@@ -131,7 +132,7 @@ public class AppCore
     public static String exceptLink = "", exceptText = "", hostXRequest = "", captchaText = "", fiveSecondText = "";
     public static String httpAccept = "", httpAcceptLanguage = "", containsText = "", uncontainsText = "";
     public static boolean useHost, useInfoHost, useHostUpdated, useListHost, useDetailHost;
-    public static boolean useHostRedirect, useHostWeb, useHomeHost, autoSync, showSplashAds;
+    public static boolean useHostRedirect, useHostWeb, autoSync, showSplashAds;
     /** Cookie header per "scheme://host", sent by HtmlSource. */
     public static final Map<String, String> cookies = new ConcurrentHashMap<>();
     static final Map<String, String> userAgents = new ConcurrentHashMap<>();

@@ -12,6 +12,7 @@ import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.pl.activity.Main;
+import com.lorberio.standin.StandInServer;
 
 import org.junit.Test;
 
@@ -52,6 +53,18 @@ public class HomeTest extends AppTest
         assertEquals(Arrays.asList("Akademia Magów", "Czerwony Lis", "Kucharz z Krakowa", "Miasto Duchów", "Nocny Detektyw",
                 "Ostatni Samuraj z Łodzi", "Smocza Góra", "Someone in the Rain", "Stalowy Mech", "The One Sword"), rowTitles(list));
         assertEquals(Collections.singletonList("Kucharz z Krakowa"), marked(list));
+    }
+
+    @Test
+    public void theRemoteConfigTurnsOnTheMakersListServer() {
+        StandInServer.configAdded.put("polish.tvt", List.of("USE_HOME_HOST:YES"));
+        Main main = start(Main.class);
+        idleUntil("polish.tvt applied", () -> AppCore.useApi);
+        main.findViewById(R.id.nav_home).performClick();
+        idle();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("the server's list", () -> !rowTitles(list).isEmpty());
+        assertEquals(Arrays.asList("Smocza Góra", "Zakazany Ogród", "The One Sword"), rowTitles(list).subList(0, 3));
     }
 
     /** Titles of the rows that show the favourite mark. */

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorberio.AppCore;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
+import com.lorberio.standin.StandInServer;
 import com.lorberio.vi.activity.Main;
 
 import org.junit.Test;
@@ -41,6 +42,16 @@ public class HomeTest extends ViTest
         list.scrollToPosition(list.getChildCount() - 1);
         idleUntil("the second page", () -> list.findViewById(R.id.loading_text) == null);
         assertEquals(Arrays.asList("Ngôi Nhà Bí Ẩn", "Mùa Xuân Năm Ấy"), rowTitles(list).subList(11, 13));
+    }
+
+    @Test
+    public void theRemoteConfigTurnsOnTheMakersListServer() {
+        StandInServer.configAdded.put("viet.tvt", List.of("USE_HOME_HOST:YES"));
+        Main main = startMain();
+        idleUntil("viet.tvt applied", () -> AppCore.useApi);
+        main.findViewById(R.id.nav_home).performClick();
+        idle();
+        assertEquals(Arrays.asList("Thanh Kiếm Bóng Đêm", "Kiếm Khách Giang Hồ", "Kiếm Sĩ Cuối Cùng"), rowTitles(home(main)).subList(0, 3));
     }
 
     @Test
