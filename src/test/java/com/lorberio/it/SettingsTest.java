@@ -83,6 +83,8 @@ public class SettingsTest extends ItTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Lettore", ((TextView) main.findViewById(R.id.txtMail)).getText().toString());
+        for (int other : new int[] {R.id.btn_sign_in, R.id.btn_sign_out, R.id.btn_sync, R.id.btn_refresh})
+            assertFalse(main.findViewById(other).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
@@ -133,7 +135,7 @@ public class SettingsTest extends ItTest
     {
         store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
         store().putList("DOWNLOAD", Collections.singletonList("Il Mare Blu"));
-        File page = new File(AppCore.downloadDir, "Il Mare Blu/1.jpg");
+        File page = new File(AppCore.downloadDir, "IlMareBlu/1.jpg"); // the folder a download of the title has
         FileUtils.writeByteArrayToFile(page, new byte[16]);
         Main main = openSettings();
 
