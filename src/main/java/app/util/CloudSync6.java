@@ -22,6 +22,10 @@ public class CloudSync6
     public static String[] sortUrls = new String[]{SITE + "/manga-list?sort=latest&page=", SITE + "/manga-list?sort=title&page=",
             SITE + "/manga-list?sort=views&page="};
     public static int sortIndex = 0;
+    /** Genres of the site's list pages; a genre's page is genreUrl with the genre for %s, then the page number. */
+    public static String[] genres = new String[]{"Action", "Adventure", "Comedy", "Crime", "Drama", "Fantasy", "Historical", "Horror", "Mecha",
+            "Mystery", "Psychological", "Romance", "Sci-Fi", "Slice of Life", "Sports"};
+    public static String genreUrl = SITE + "/manga-list?genre=%s&page=";
     /** Search page; the query (spaces as '+') and "&page=" + page number are appended. */
     public static String searchUrl = SITE + "/search?q=";
     /** Sites by index: base URL, search endpoint and kind (3 = advanced_search JSON POST). */

@@ -68,6 +68,8 @@ public class MangaSourceHelper {
      */
     public static String thumbUrlFormat = "https://blogtruyen.vn/thumb-%d";
     public static String listOrderParamFormat = "&orderBy=%d&p=";
+    /** The orderBy values of the list pages (MANGA_SORT): latest update (the default 5), title, views. */
+    public static int[] sortOrders = {5, 1, 3};
     public static String imgFallbackUrl = "https://i.blogtruyen.vn";
     public static String siteBaseUrl = "https://blogtruyen.vn";
     public static String mobileSiteUrl = "https://m.blogtruyen.vn";

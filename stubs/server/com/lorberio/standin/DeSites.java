@@ -16,7 +16,8 @@ import java.util.stream.Collectors;
  * mangaseite.example: /manga-list?sort=latest|title|views&page=N and /search?q=Q&page=N, 12 titles a
  * page as a JSON list in MangaParser's form (ResultMerger.merge). comicwelt.example and heftarchiv.example: POST
  * /ajax/search with action=advanced_search&parameter[q]=Q, answering {"success": {id: entry}} for
- * the titles that contain Q. Covers and pages of every host are small PNGs.
+ * the titles that contain Q. Covers and pages of every host are small PNGs. /manga-list?genre=G&page=N
+ * lists the titles of genre G, latest first.
  */
 final class DeSites {
     static final int LIST_PAGE = 12;
@@ -34,7 +35,7 @@ final class DeSites {
     static Res handle(Req r) {
         if (r.path.matches("/(covers|uploads)/.+"))
             return StandInServer.png(r.path);
-        Predicate<Manga> here = m -> m.source.equals(r.host);
+        Predicate<Manga> here = m -> m.source.equals(r.host) && (r.q("genre") == null || m.genres.contains(r.q("genre")));
         if (r.host.equals("mangaseite.example") && (r.path.equals("/manga-list") || r.path.equals("/search"))) {
             List<Manga> all;
             if (r.path.equals("/search"))

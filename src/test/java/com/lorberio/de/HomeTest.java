@@ -3,6 +3,7 @@ package com.lorberio.de;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +14,7 @@ import com.lorberio.R;
 import com.lorberio.de.activity.Main;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,15 +48,42 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void theStoredSortIsKeptOnlyWhenItIsOneOfTheSortUrls()
+    public void theSortChosenInHomesMenuIsKeptOnlyWhenItIsOneOfTheSortUrls()
     {
-        android.content.SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0);
-        prefs.edit().putString("MANGA_SORT", CloudSync6.sortUrls[1]).commit();
-        assertEquals(Arrays.asList("Blaue Welle", "Der Drachenberg"), rowTitles(home()).subList(0, 2));
+        Main main = start(Main.class);
+        selectMenuItem(main, R.id.action_sort);
+        pick(1);
+        RecyclerView list = main.findViewById(R.id.manga_list);
+        idleUntil("the titles by name", () -> rowTitles(list).size() > 2);
+        assertEquals(Arrays.asList("Blaue Welle", "Der Drachenberg"), rowTitles(list).subList(0, 2));
 
+        android.content.SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0);
         prefs.edit().putString("MANGA_SORT", "https://mangaseite.example/old-list?page=").commit();
         assertEquals("Der Drachenberg", rowTitles(home()).get(0));
         assertEquals(CloudSync6.sortUrls[CloudSync6.sortIndex], prefs.getString("MANGA_SORT", ""));
+    }
+
+    @Test
+    public void aGenreFromHomesMenuShowsItsListPageUntilAllIsChosen()
+    {
+        Main main = start(Main.class);
+        selectMenuItem(main, R.id.action_filter_genre);
+        pick(1 + Arrays.asList(CloudSync6.genres).indexOf("Sports"));
+        RecyclerView list = main.findViewById(R.id.manga_list);
+        idleUntil("the genre's titles", () -> !rowTitles(list).isEmpty());
+        assertEquals("Home: Sports", main.getTitle().toString());
+        assertEquals(Arrays.asList("Schachklub der Schule", "Blaue Welle"), rowTitles(list));
+
+        selectMenuItem(main, R.id.action_filter_genre);
+        pick(0);
+        assertEquals("Home", main.getTitle().toString());
+        assertEquals("", AppCore.customUrl + AppCore.customTitle);
+    }
+
+    private static void pick(int item)
+    {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.lorberio.de.activity.Main;
 import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,9 +35,8 @@ public class ListsTest extends AppTest
     public void favoritesSortByNameAndRemoveTheTickedTitle()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
-        MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        RecyclerView list = sort(main, R.id.nav_favorites, 0);
         assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_edit);
@@ -69,9 +69,21 @@ public class ListsTest extends AppTest
     public void dateSortPutsTheNewestFirstAndUnknownDatesAhead()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alt", "Neu", "Ohne"));
-        MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0).edit()
                 .putString("Alt", "Jan 05, 2025").putString("Neu", "Nov 20, 2026").commit();
-        assertEquals(Arrays.asList("Ohne", "Neu", "Alt"), rowTitles(open(start(Main.class), R.id.nav_follow)));
+        assertEquals(Arrays.asList("Ohne", "Neu", "Alt"), rowTitles(sort(start(Main.class), R.id.nav_follow, 1)));
+    }
+
+    /** Opens the list and chooses a sort in its menu; the list is shown again in that order. */
+    private static RecyclerView sort(Main main, int nav, int choice)
+    {
+        open(main, nav);
+        selectMenuItem(main, R.id.action_sort_list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+        idle();
+        RecyclerView list = main.findViewById(R.id.manga_list);
+        idleUntil("the sorted titles", () -> !rowTitles(list).isEmpty());
+        return list;
     }
 
     private static void save(String title, boolean updated)

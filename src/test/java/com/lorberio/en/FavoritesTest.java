@@ -1,16 +1,17 @@
 package com.lorberio.en;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.en.activity.Main;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -20,9 +21,10 @@ public class FavoritesTest extends AppTest
     public void listsFavoritesByTitleAndRemovesTheTickedOne()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
-        MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
-        Main main = start(Main.class);
-        main.findViewById(R.id.nav_favorites).performClick();
+        Main main = openSection(Main.class, R.id.nav_favorites);
+        selectMenuItem(main, R.id.action_sort_list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
         RecyclerView list = main.findViewById(R.id.list_manga);
         idleUntil("the favourites", () -> rowTitles(list).size() == 3);
         assertEquals("Favorites", main.getTitle().toString());

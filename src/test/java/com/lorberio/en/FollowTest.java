@@ -13,6 +13,7 @@ import com.lorberio.en.activity.Main;
 import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,14 +27,16 @@ public class FollowTest extends AppTest
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alpha", "Beta", "Gamma"));
         // Dates are kept under each title; one that is missing or unreadable counts as now.
-        MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0).edit()
                 .putString("Alpha", "Jan 05, 2026").putString("Beta", "Nov 20, 2026").commit();
         MangaItem beta = new MangaItem();
         beta.title = "Beta";
         beta.updated = true;
         MangaParser.save(beta);
-        Main main = start(Main.class);
-        main.findViewById(R.id.nav_follow).performClick();
+        Main main = openSection(Main.class, R.id.nav_follow);
+        selectMenuItem(main, R.id.action_sort_list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         idleUntil("the followed titles", () -> rowTitles(list).size() == 3);
         assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), rowTitles(list));

@@ -7,12 +7,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.module.MangaItem;
 import com.lorberio.pl.activity.Main;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,10 +25,14 @@ public class FollowTest extends AppTest
     public void listsFollowedTitlesByNameAndRemovesTheTickedOne()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Zeta", "Alpha", "Beta"));
-        MyApplication.getContext().getSharedPreferences("MangaPolishInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = start(Main.class);
-        RecyclerView list = openFollow(main);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), rowTitles(list));
+        openFollow(main);
+        selectMenuItem(main, R.id.action_sort_list);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("the titles by name", () -> rowTitles(list).equals(Arrays.asList("Alpha", "Beta", "Zeta")));
+        assertEquals("Follow", main.getTitle().toString());
 
         selectMenuItem(main, R.id.action_edit_follow);
         list.getChildAt(0).performClick();

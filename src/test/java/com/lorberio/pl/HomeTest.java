@@ -1,6 +1,7 @@
 package com.lorberio.pl;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -9,11 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.pl.activity.Main;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,17 +42,41 @@ public class HomeTest extends AppTest
     @Test
     public void sortedByTitleListsTheWholeCatalogue()
     {
-        MyApplication.getContext().getSharedPreferences("MangaPolishInfo", 0).edit()
-                .putString("MANGA_SORT", MangaScraper.sortKeys[0]).commit();
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Kucharz z Krakowa"));
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Zakazany Ogród"));
         Main main = start(Main.class);
+        selectMenuItem(main, R.id.action_sort);
+        pick(0);
+        assertEquals(MangaScraper.sortKeys[0], main.getSharedPreferences("MangaPolishInfo", 0).getString("MANGA_SORT", ""));
         RecyclerView list = main.findViewById(R.id.recycler_view);
         idleUntil("the catalogue", () -> list.findViewById(R.id.loading_text) == null);
 
         assertEquals(Arrays.asList("Akademia Magów", "Czerwony Lis", "Kucharz z Krakowa", "Miasto Duchów", "Nocny Detektyw",
                 "Ostatni Samuraj z Łodzi", "Smocza Góra", "Someone in the Rain", "Stalowy Mech", "The One Sword"), rowTitles(list));
         assertEquals(Collections.singletonList("Kucharz z Krakowa"), marked(list));
+    }
+
+    @Test
+    public void aGenreFromHomesMenuListsItsTitlesUntilAllIsChosen()
+    {
+        Main main = start(Main.class);
+        selectMenuItem(main, R.id.action_filter_genre);
+        pick(1 + Arrays.asList(MangaScraper.genres).indexOf("Action"));
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("the genre's titles", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals("Home: Action", main.getTitle().toString());
+        assertEquals(Arrays.asList("The One Sword", "Stalowy Mech", "Ostatni Samuraj z Łodzi"), rowTitles(list));
+
+        selectMenuItem(main, R.id.action_filter_genre);
+        pick(0);
+        assertEquals("Home", main.getTitle().toString());
+        assertEquals("", AppCore.tagFilter);
+    }
+
+    private static void pick(int item)
+    {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
     }
 
     /** Titles of the rows that show the favourite mark. */

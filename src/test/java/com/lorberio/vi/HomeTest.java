@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.vi.activity.Main;
 
@@ -15,6 +14,8 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import app.util.MangaSourceHelper;
 
 public class HomeTest extends ViTest
 {
@@ -44,11 +45,15 @@ public class HomeTest extends ViTest
     }
 
     @Test
-    public void aCategoryAndTheTitleSortGoIntoTheListUrl()
+    public void aCategoryAndTheTitleSortFromHomesMenuGoIntoTheListUrl()
     {
-        MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0).edit().putInt("MANGA_SORT", 1).commit();
-        AppCore.selectedCategory = "50";
+        Main main = startMain();
+        selectMenuItem(main, R.id.action_sort);
+        pick(1);
+        selectMenuItem(main, R.id.action_filter_genre);
+        pick(1 + Arrays.asList(MangaSourceHelper.genreNames).indexOf("Fantasy"));
+        assertEquals("Home: Fantasy", main.getTitle().toString());
         assertEquals(Arrays.asList("Kiếm Ma Truyền Kỳ", "Ngôi Trường Ma Thuật", "Rồng Lửa Phương Bắc", "Thanh Kiếm Bóng Đêm"),
-                rowTitles(home(startMain())));
+                rowTitles(home(main)));
     }
 }

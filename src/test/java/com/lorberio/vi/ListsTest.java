@@ -43,11 +43,13 @@ public class ListsTest extends ViTest
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Mùa Xuân Năm Ấy", "Bóng Đá Mùa Hè", "Cô Gái Bán Hoa"));
         save("Cô Gái Bán Hoa", true);
-        MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = startMain();
-        RecyclerView list = open(main, R.id.nav_favorites);
+        open(main, R.id.nav_favorites);
+        selectMenuItem(main, R.id.action_sort_list);
+        pick(0);
+        RecyclerView list = main.findViewById(R.id.listview);
+        idleUntil("the titles by name", () -> rowTitles(list).equals(Arrays.asList("Bóng Đá Mùa Hè", "Cô Gái Bán Hoa", "Mùa Xuân Năm Ấy")));
         assertEquals("Favorites", main.getTitle().toString());
-        assertEquals(Arrays.asList("Bóng Đá Mùa Hè", "Cô Gái Bán Hoa", "Mùa Xuân Năm Ấy"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_showupdate);
         idleUntil("updated only", () -> rowTitles(list).equals(Collections.singletonList("Cô Gái Bán Hoa")));
@@ -67,11 +69,14 @@ public class ListsTest extends ViTest
     public void followSortsByTheSavedDateNewestFirstAndCancelKeepsEveryTitle()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Cũ", "Mới", "Giữa"));
-        MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0).edit()
                 .putString("Cũ", "01/02/2025 08:00").putString("Mới", "10/12/2026 21:30").putString("Giữa", "15/06/2026 12:00").commit();
         Main main = startMain();
-        RecyclerView list = open(main, R.id.nav_follow);
-        assertEquals(Arrays.asList("Mới", "Giữa", "Cũ"), rowTitles(list));
+        open(main, R.id.nav_follow);
+        selectMenuItem(main, R.id.action_sort_list);
+        pick(1);
+        RecyclerView list = main.findViewById(R.id.listview);
+        idleUntil("the newest first", () -> rowTitles(list).equals(Arrays.asList("Mới", "Giữa", "Cũ")));
 
         selectMenuItem(main, R.id.action_edit);
         list.getChildAt(0).performClick();

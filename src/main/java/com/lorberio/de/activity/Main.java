@@ -1,10 +1,22 @@
 package com.lorberio.de.activity;
 
+import android.net.Uri;
+import android.view.MenuItem;
+
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
-/** Start screen of the German variant: Home, Favorites, Follow and Settings, and the search box. */
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import app.util.CloudSync6;
+
+/**
+ * Start screen of the German variant: Home, Favorites, Follow and Settings, and the search box. Home's
+ * menu shows a genre's list page (AppCore.customUrl, named in AppCore.customTitle) and sorts it (MANGA_SORT).
+ */
 public class Main extends BaseMain
 {
     @Override
@@ -31,10 +43,26 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow handle the same menu: updates only, edit, cancel, remove. */
+    /** Home's genre and sort; Favorites and Follow handle the same menu: updates only, edit, cancel, remove. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.de_list_menu : 0;
+        return section == 2 || section == 3 ? R.menu.de_list_menu : section == 1 ? R.menu.de_home_menu : 0;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(CloudSync6.sortUrls, R.array.de_sort_words, AppCore.customTitle);
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(CloudSync6.genres)).toArray(String[]::new), which -> {
+                AppCore.customTitle = which == 0 ? "" : CloudSync6.genres[which - 1];
+                AppCore.customUrl = which == 0 ? "" : String.format(CloudSync6.genreUrl, Uri.encode(AppCore.customTitle));
+                reloadHome(AppCore.customTitle);
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }

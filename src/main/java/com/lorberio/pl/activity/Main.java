@@ -1,14 +1,22 @@
 package com.lorberio.pl.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import app.util.MangaScraper;
 
-/** Start screen of the Polish variant; loads the remote config and schedules the update check. */
+/**
+ * Start screen of the Polish variant; loads the remote config and schedules the update check. Home's
+ * menu filters it by a MangaDex genre (AppCore.tagFilter) and sorts it (MANGA_SORT).
+ */
 public class Main extends BaseMain
 {
     @Override
@@ -52,5 +60,31 @@ public class Main extends BaseMain
     protected Fragment createSearch()
     {
         return FragmentSearch.newInstance();
+    }
+
+    @Override
+    protected int menuFor(int section) {
+        return section == 1 ? R.menu.pl_home_menu : super.menuFor(section);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(MangaScraper.sortKeys, R.array.pl_sort_words, genre());
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(MangaScraper.genres)).toArray(String[]::new), which -> {
+                AppCore.tagFilter = which == 0 ? "" : MangaScraper.tagIds[which - 1];
+                reloadHome(genre());
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** The name of the genre Home is filtered by, or "". */
+    private static String genre() {
+        int i = Arrays.asList(MangaScraper.tagIds).indexOf(AppCore.tagFilter);
+        return i < 0 ? "" : MangaScraper.genres[i];
     }
 }

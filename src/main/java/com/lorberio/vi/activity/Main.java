@@ -1,16 +1,22 @@
 package com.lorberio.vi.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import app.util.MangaSourceHelper;
 
 /**
  * Start screen of the Vietnamese variant: Home, Favorites, Follow, Settings and the search box;
- * applies the remote config and schedules the sync job.
+ * applies the remote config and schedules the sync job. Home's menu filters it by a category
+ * (AppCore.selectedCategory, named in AppCore.filterTag) and sorts it (MANGA_SORT).
  */
 public class Main extends BaseMain
 {
@@ -55,10 +61,29 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow handle the same menu: updates only, edit, cancel, save. */
+    /** Home's filter and sort; Favorites and Follow handle the same menu: updates only, edit, cancel, save. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.vi_list_menu : 0;
+        return section == 2 || section == 3 ? R.menu.vi_list_menu : section == 1 ? R.menu.vi_home_menu : 0;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sort) {
+            choose(R.string.filter_sort, getResources().getStringArray(R.array.vi_sort_words), which -> {
+                info().edit().putInt("MANGA_SORT", MangaSourceHelper.sortOrders[which]).commit();
+                reloadHome(AppCore.filterTag);
+            });
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(MangaSourceHelper.genreNames)).toArray(String[]::new), which -> {
+                AppCore.selectedCategory = which == 0 ? "" : MangaSourceHelper.genreIds[which - 1];
+                AppCore.filterTag = which == 0 ? "" : MangaSourceHelper.genreNames[which - 1];
+                reloadHome(AppCore.filterTag);
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }
