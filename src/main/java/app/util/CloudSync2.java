@@ -36,6 +36,19 @@ public class CloudSync2
     public static String authorUrl = SITE + "/list/person/";
     /** The mirror used when the site's list shows no titles. */
     public static String fallbackHost = "https://zerkalo-mangi.example";
+    /** The sources the Settings row offers: the site, its mirror, the maker's lists. */
+    public static String[] sources = {"0", fallbackHost, "9"};
+    /** Home's genre filter: the genres the site's list (and the maker's) filters by. */
+    public static String[] genres = {"Боевик", "Драма", "История", "Комедия", "Мистика", "Повседневность", "Приключения", "Ужасы", "Фантастика", "Фэнтези", "Школа"};
+
+    /** Takes the stored source: "9" the maker's lists, a host (the mirror) the site's pages on that host, else the site. */
+    public static void useSource(String source) {
+        sourceId = source.equals("9") ? "9" : "0";
+        baseUrl = imageUrl = source.startsWith("http") ? source : SITE;
+        listUrl = baseUrl + "/list?";
+        searchUrl = baseUrl + "/search?q=";
+        authorUrl = baseUrl + "/list/person/";
+    }
 
     public static CloudSync2 getInstance()
     {

@@ -17,6 +17,10 @@ public class CloudSync4
     public static final String SOURCE = "mangaoku", ALTERNATE = "cizgiroman";
     /** MANGA_SORT values; the first sorts ascending, the others descending. */
     public static String[] sortOptions = new String[]{"name", "last_update", "views", "relevance"};
+    /** Home's filters (filterKey "genre" or "status", filterValue one of these), as both sources' lists take them. */
+    public static String[] genres = {"Action", "Adventure", "Comedy", "Crime", "Drama", "Fantasy", "Historical", "Horror", "Mecha", "Mystery",
+            "Psychological", "Romance", "Sci-Fi", "Slice of Life", "Sports"};
+    public static String[] statuses = {"ongoing", "completed"};
     /** Filter key and value (empty: none); sortUrlFormat and the page number follow. */
     public static String listUrlFormat;
     /** Sort option and "ASC"/"DESC"; ends where the page number is appended. */

@@ -15,6 +15,11 @@ public class CloudSync7
 
     /** MANGA_SORT values; index 1 (latest update) is the default. */
     public static String[] sortOptions = {"title", "update", "popular"};
+    /** Home's filters as the list pages take them: genre (primaryFilter), status (secondaryFilter), type (tertiaryFilter). */
+    public static String[] genres = {"Action", "Adventure", "Comedy", "Drama", "Fantasy", "Historical", "Horror", "Mecha", "Mystery", "Romance",
+            "Slice of Life", "Sports"};
+    public static String[] statuses = {"ongoing", "completed"};
+    public static String[] types = {"Manga", "Manhwa", "Manhua"};
     /** Page, keyword, genre, status, type, sort: the whole list page URL. */
     public static String listUrlFormat = HOST + "/daftar-komik/page/%d/?q=%s&genre=%s&status=%s&type=%s&order=%s";
     /** Encoded query, sort; the page number is appended. */

@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -189,6 +190,14 @@ public abstract class AppTest
         activity.invalidateOptionsMenu();
         idle();
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(id));
+        idle();
+    }
+
+    /** Picks the word at index in the chooser that an options-menu item opens. */
+    protected static void chooseFromMenu(Activity activity, int id, int index)
+    {
+        selectMenuItem(activity, id);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the Russian variant's site chitat-mangu.example: its title list (sort, offset and
-// page size), its search and its author pages, all as "tiles row" pages, built from the
-// catalogue's titles of source chitat.
+// Stand-in for the Russian variant's site chitat-mangu.example and its mirror zerkalo-mangi.example:
+// its title list (genre, sort, offset and page size), its search and its author pages, all as
+// "tiles row" pages, built from the catalogue's titles of source chitat.
 package com.lorberio.standin;
 
 import com.lorberio.standin.StandInServer.Manga;
@@ -24,7 +24,7 @@ final class RuSites {
 
     /** What StandInServer asks of this site (see SiteFamily). */
     static final SiteFamily FAMILY = new SiteFamily() {
-        @Override public List<String> hosts() { return List.of("chitat-mangu.example"); }
+        @Override public List<String> hosts() { return List.of("chitat-mangu.example", "zerkalo-mangi.example"); }
         @Override public Res handle(Req r) { return RuSites.handle(r); }
         @Override public boolean owns(Manga m) { return RuSites.owns(m.source); }
         @Override public String url(Manga m) { return RuSites.url(m); }
@@ -54,7 +54,8 @@ final class RuSites {
             return png(r.path);
         Predicate<Manga> own = m -> owns(m.source);
         if (r.path.equals("/list")) {
-            List<Manga> all = titles(own, SORTS.getOrDefault(r.q("sortType", ""), BY_TITLE));
+            String genre = r.q("genre", "");
+            List<Manga> all = titles(own.and(m -> genre.isEmpty() || m.genres.contains(genre)), SORTS.getOrDefault(r.q("sortType", ""), BY_TITLE));
             int max = Math.max(1, r.num("max", 70)), offset = Math.max(0, r.num("offset", 0));
             StringBuilder b = new StringBuilder("<ul class=\"pagination\">");
             for (int p = 1; p <= pageCount(all.size(), max); p++)

@@ -13,6 +13,7 @@ import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.id.activity.Main;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -22,6 +23,11 @@ import app.util.CloudSync7;
 
 public class HomeTest extends AppTest
 {
+    @After
+    public void noFilter() {
+        AppCore.primaryFilter = "";
+    }
+
     @Test
     public void listsTheLatestUpdatesAndLoadsTheNextPageAtTheEnd()
     {
@@ -38,6 +44,17 @@ public class HomeTest extends AppTest
         list.scrollToPosition(list.getChildCount() - 1);
         idleUntil("the second page", () -> rowTitles(list).size() > 4);
         assertEquals(Arrays.asList("Robot Sawah", "Cinta di Ujung Senja", "Penjaga Candi"), rowTitles(list).subList(4, 7));
+    }
+
+    @Test
+    public void theSortAndTheGenreChosenInHomesMenuGoIntoTheListUrl() {
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, 0);
+        chooseFromMenu(main, R.id.action_filter_genre, 5);
+        RecyclerView list = main.findViewById(R.id.rvList);
+        idleUntil("the genre's titles", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals(Arrays.asList("Penjaga Candi", "Raja Naga Terakhir"), rowTitles(list));
+        assertEquals("Home: Fantasy", main.getTitle().toString());
     }
 
     @Test

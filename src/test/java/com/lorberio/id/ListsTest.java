@@ -26,9 +26,9 @@ public class ListsTest extends AppTest
     public void favoritesSortedByTitleRemoveTheTickedTitle()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Robot Sawah", "Bintang Lapangan", "Penjaga Candi"));
-        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        open(main, R.id.nav_favorites);
+        RecyclerView list = sort(main, 0);
         assertEquals("Favorites", main.getTitle().toString());
         assertEquals(Arrays.asList("Bintang Lapangan", "Penjaga Candi", "Robot Sawah"), rowTitles(list));
 
@@ -45,12 +45,13 @@ public class ListsTest extends AppTest
     public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Robot Sawah", "Penjaga Candi", "Bintang Lapangan"));
-        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit()
                 .putString("Robot Sawah", "01 Jan. 2026").putString("Penjaga Candi", "15 Mar. 2026").putString("Bintang Lapangan", "02 Feb. 2026").commit();
         save("Robot Sawah", true);
         save("Penjaga Candi", false);
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_follow);
+        open(main, R.id.nav_follow);
+        RecyclerView list = sort(main, 1);
         assertEquals(Arrays.asList("Penjaga Candi", "Bintang Lapangan", "Robot Sawah"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_update_only);
@@ -67,6 +68,14 @@ public class ListsTest extends AppTest
         main.findViewById(button).performClick();
         RecyclerView list = main.findViewById(R.id.rvList);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
+        return list;
+    }
+
+    /** Chooses the list's sort in its menu; the list shown again. */
+    private static RecyclerView sort(Main main, int which) {
+        chooseFromMenu(main, R.id.action_sort_list, which);
+        RecyclerView list = main.findViewById(R.id.rvList);
+        idleUntil("the sorted titles", () -> !rowTitles(list).isEmpty());
         return list;
     }
 

@@ -2,17 +2,18 @@ package com.lorberio.ru;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
+import com.lorberio.R;
 import com.lorberio.ru.activity.Main;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
-
-import app.util.CloudSync2;
 
 public class HomeTest extends RuTest
 {
@@ -30,22 +31,38 @@ public class HomeTest extends RuTest
         assertEquals("Tikhiy Son  • 54,321  • 8.7/10  • Мистика, Драма", texts(list.getChildAt(0)).get(1));
     }
 
-    @Test
-    public void theStoredSortOrdersTheList()
-    {
-        setSort("sortType=views");
-        Main main = start(Main.class);
+    private static RecyclerView home(Activity main) {
         RecyclerView list = main.findViewById(LIST);
         idleUntil("the list", () -> !rowTitles(list).isEmpty());
-        assertEquals(Arrays.asList("Железный волк", "Тихий сон", "Ледяная корона"), rowTitles(list).subList(0, 3));
+        return list;
+    }
+
+    @Test
+    public void theSortChosenInHomesMenuOrdersTheList()
+    {
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, 3);
+        assertEquals(Arrays.asList("Железный волк", "Тихий сон", "Ледяная корона"), rowTitles(home(main)).subList(0, 3));
+    }
+
+    @Test
+    public void theGenreChosenInHomesMenuFiltersTheList() {
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_filter_genre, 2);
+        assertEquals(Arrays.asList("Тихий сон", "Красная река", "Последний поезд"), rowTitles(home(main)));
+        assertEquals("Home: Драма", main.getTitle().toString());
+    }
+
+    @Test
+    public void theMirrorChosenInSettingsListsItsTiles() {
+        RecyclerView list = home(chooseSource(1));
+        assertEquals("https://zerkalo-mangi.example/covers/tikhiy-son.png", list.getChildAt(0).findViewById(R.id.manga_cover).getTag());
     }
 
     @Test
     public void theGenericListLoadsTheNextPageAtTheEnd()
     {
-        CloudSync2.sourceId = "9";
-        Main main = start(Main.class);
-        RecyclerView list = main.findViewById(LIST);
+        RecyclerView list = chooseSource(2).findViewById(LIST);
         idleUntil("the first page", () -> rowTitles(list).size() == 10);
         assertEquals("Тихий сон", rowTitles(list).get(0));
 

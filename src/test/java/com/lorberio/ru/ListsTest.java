@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.ru.activity.Main;
 
@@ -24,10 +23,11 @@ public class ListsTest extends RuTest
     public void favoritesListsLinksInOrderAndRemovesTheTickedOne()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList(C, A, B));
-        MyApplication.getContext().getSharedPreferences("MangaRussianInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
-        assertEquals(Arrays.asList(A, B, C), rowTitles(list));
+        assertEquals(Arrays.asList(C, A, B), rowTitles(open(main, R.id.nav_favorites)));
+        chooseFromMenu(main, R.id.action_sort_list, 0);
+        RecyclerView list = main.findViewById(R.id.mangaListView);
+        idleUntil("the sorted links", () -> rowTitles(list).equals(Arrays.asList(A, B, C)));
 
         selectMenuItem(main, R.id.menuEdit);
         list.getChildAt(0).performClick();

@@ -1,11 +1,20 @@
 package com.lorberio.ru;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
+import com.lorberio.R;
 import com.lorberio.module.MangaItem;
+import com.lorberio.ru.activity.Main;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.util.CloudSync2;
 import app.util.MangaParser;
@@ -18,15 +27,23 @@ public abstract class RuTest extends AppTest
     @Before
     public void resetRussianState()
     {
-        CloudSync2.sourceId = "0";
+        CloudSync2.useSource("");
         AppCore.filterBaseUrl = "";
         AppCore.filterFullUrl = "";
+        AppCore.filterExtra = "";
         AppCore.searchAuthor = "";
     }
 
-    protected static void setSort(String sort)
-    {
-        MyApplication.getContext().getSharedPreferences("MangaRussianInfo", 0).edit().putString("MANGA_SORT", sort).commit();
+    /** Chooses a source in the Settings row (CloudSync2.sources), then taps Home on the Main it recreates. */
+    protected static Activity chooseSource(int which) {
+        Main main = openSection(Main.class, R.id.nav_setting);
+        ((RecyclerView) main.findViewById(R.id.itemRecView)).getChildAt(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        idleUntil("the recreated Main", () -> AppCore.getInstance().getCurrentActivity() != main);
+        Activity again = AppCore.getInstance().getCurrentActivity();
+        assertEquals("Settings", again.getTitle().toString());
+        again.findViewById(R.id.nav_home).performClick();
+        return again;
     }
 
     /** Stores the copy kept under a link, as the variant keys its lists. */

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorberio.AppCore;
 import com.lorberio.R;
 import com.lorberio.ru.activity.Main;
 import com.lorberio.ru.activity.SearchByAuthor;
@@ -17,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-
-import app.util.CloudSync2;
 
 public class SearchTest extends RuTest
 {
@@ -44,7 +43,7 @@ public class SearchTest extends RuTest
     @Test
     public void theGenericSearchLoadsTheNextPageAtTheEnd()
     {
-        CloudSync2.sourceId = "9";
+        AppCore.applySource("9");
         RecyclerView list = search(start(Main.class), "н");
         idleUntil("the first page", () -> rowTitles(list).size() == 10);
         assertEquals("Академия снов", rowTitles(list).get(0));

@@ -20,8 +20,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.util.CloudSync4;
-
 public class HomeTest extends AppTest
 {
     @After
@@ -55,20 +53,20 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void theFilterAndTheAscendingSortGoIntoTheListUrl()
+    public void theSortAndTheGenreChosenInHomesMenuGoIntoTheListUrl()
     {
-        MyApplication.getContext().getSharedPreferences("MangaTurkishInfo", 0).edit().putString("MANGA_SORT", CloudSync4.sortOptions[0]).commit();
-        AppCore.filterKey = "genre";
-        AppCore.filterValue = "Fantasy";
-        assertEquals(Arrays.asList("Büyü Akademisi", "Ejderha Dağı", "Karadeniz Cadısı", "Yedi Kılıç"), rowTitles(home(start(Main.class))));
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, 0);
+        chooseFromMenu(main, R.id.action_filter_genre, 6);
+        assertEquals(Arrays.asList("Büyü Akademisi", "Ejderha Dağı", "Karadeniz Cadısı", "Yedi Kılıç"), rowTitles(home(main)));
+        assertEquals("Home: Fantasy", main.getTitle().toString());
     }
 
     @Test
     public void aSourceThatListsNothingGivesWayToTheAlternateAndItsButtonPagedLayout()
     {
-        AppCore.filterKey = "genre";
-        AppCore.filterValue = "Sports";
         Main first = start(Main.class);
+        chooseFromMenu(first, R.id.action_filter_genre, 15);
         idleUntil("the alternate source", () -> "cizgiroman".equals(MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "")));
         idleUntil("the recreated Main", () -> AppCore.getInstance().getCurrentActivity() != first
                 && AppCore.getInstance().getCurrentActivity().findViewById(R.id.listView) != null);

@@ -34,10 +34,11 @@ public class ListsTest extends AppTest
     public void favoritesSortByNameAndRemoveTheTickedTitle()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
-        MyApplication.getContext().getSharedPreferences("MangaTurkishInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
-        assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), rowTitles(list));
+        assertEquals(Arrays.asList("Zeta", "Alpha", "Beta"), rowTitles(open(main, R.id.nav_favorites)));
+        chooseFromMenu(main, R.id.action_sort_list, 0);
+        RecyclerView list = main.findViewById(R.id.mangaListView);
+        idleUntil("the sorted titles", () -> rowTitles(list).equals(Arrays.asList("Alpha", "Beta", "Zeta")));
 
         selectMenuItem(main, R.id.menuEdit);
         list.getChildAt(0).performClick();
@@ -69,9 +70,13 @@ public class ListsTest extends AppTest
     public void dateSortPutsTheNewestFirstAndUnknownDatesAhead()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alt", "Neu", "Ohne"));
-        MyApplication.getContext().getSharedPreferences("MangaTurkishInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaTurkishInfo", 0).edit()
                 .putString("Alt", "05.01.2025, 10:00").putString("Neu", "20/11/26, 10:00").commit();
-        assertEquals(Arrays.asList("Ohne", "Neu", "Alt"), rowTitles(open(start(Main.class), R.id.nav_follow)));
+        Main main = start(Main.class);
+        open(main, R.id.nav_follow);
+        chooseFromMenu(main, R.id.action_sort_list, 1);
+        RecyclerView list = main.findViewById(R.id.mangaListView);
+        idleUntil("the newest first", () -> rowTitles(list).equals(Arrays.asList("Ohne", "Neu", "Alt")));
     }
 
     private static void save(String title, boolean updated)

@@ -61,6 +61,21 @@ public class SettingsTest extends AppTest
     }
 
     @Test
+    public void theSourceRowSwitchesToTheAlternateSource()
+    {
+        Main main = openSettings();
+        rows(main).getChildAt(1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idleUntil("the recreated Main", () -> AppCore.getInstance().getCurrentActivity() != main);
+        Activity again = AppCore.getInstance().getCurrentActivity();
+        assertEquals("Settings", again.getTitle().toString());
+        again.findViewById(R.id.nav_home).performClick();
+        RecyclerView list = again.findViewById(R.id.listView);
+        idleUntil("the alternate's list", () -> rowTitles(list).size() == 4);
+        assertEquals("Demir Yumruk", rowTitles(list).get(0));
+    }
+
+    @Test
     public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
     {
         store().putList("BLOCK", Arrays.asList("A", "B"));

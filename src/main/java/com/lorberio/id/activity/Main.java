@@ -1,11 +1,23 @@
 package com.lorberio.id.activity;
 
+import android.view.MenuItem;
+
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.id.R;
 
-/** Start screen of the Indonesian variant: Home, Favorites, Follow, Settings and the search box. */
+import java.util.Arrays;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import app.util.CloudSync7;
+
+/**
+ * Start screen of the Indonesian variant: Home, Favorites, Follow, Settings and the search box. Home's menu filters it by
+ * genre, status and type (primaryFilter, secondaryFilter, tertiaryFilter) and sorts it (MANGA_SORT).
+ */
 public class Main extends BaseMain
 {
     @Override
@@ -32,10 +44,39 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
+    /** Home's filters and sort; Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.id_list_menu : 0;
+        return section == 1 ? R.menu.id_home_menu : section == 2 || section == 3 ? R.menu.id_list_menu : 0;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_sort) {
+            sortHome(CloudSync7.sortOptions, R.array.id_sorts, filters());
+        } else if (id == R.id.action_filter_genre) {
+            filter(R.string.filter_genre, CloudSync7.genres, value -> AppCore.primaryFilter = value);
+        } else if (id == R.id.action_filter_status) {
+            filter(R.string.filter_status, CloudSync7.statuses, value -> AppCore.secondaryFilter = value);
+        } else if (id == R.id.id_filter_type) {
+            filter(R.string.id_filter_type, CloudSync7.types, value -> AppCore.tertiaryFilter = value);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** Asks for one of the values or "All" (""), stores it and reloads Home with every filter set in its title. */
+    private void filter(int title, String[] values, Consumer<String> store) {
+        choose(title, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(values)).toArray(String[]::new), which -> {
+            store.accept(which == 0 ? "" : values[which - 1]);
+            reloadHome(filters());
+        });
+    }
+
+    private static String filters() {
+        return String.join(" ", AppCore.primaryFilter, AppCore.secondaryFilter, AppCore.tertiaryFilter).trim().replaceAll(" +", " ");
     }
 }

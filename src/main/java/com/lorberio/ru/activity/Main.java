@@ -1,13 +1,32 @@
 package com.lorberio.ru.activity;
 
+import android.os.Bundle;
+import android.view.MenuItem;
+
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
 
-/** Start screen of the Russian variant: Home, Favorites, Follow, Download and Settings; the search box opens FragmentSearch. */
+import java.util.Arrays;
+import java.util.stream.Stream;
+
+import app.util.CloudSync2;
+
+/**
+ * Start screen of the Russian variant on the stored source: Home, Favorites, Follow, Download and Settings; the search
+ * box opens FragmentSearch. Home's menu sorts it (MANGA_SORT) and filters it by a genre (filterExtra), whose list is
+ * filterBaseUrl, or filterFullUrl on source 9.
+ */
 public class Main extends BaseMain
 {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        CloudSync2.useSource(getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", ""));
+        super.onCreate(savedInstanceState);
+    }
+
     @Override
     protected String infoName() {
         return "MangaRussianInfo";
@@ -33,10 +52,35 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites, Follow and Download share one menu; their fragments handle it. */
+    /** Home's genre and sort; Favorites, Follow and Download share one menu, which their fragments handle. */
     @Override
     protected int menuFor(int section)
     {
-        return section >= 2 && section <= 4 ? R.menu.menu_list_links : super.menuFor(section);
+        return section == 1 ? R.menu.ru_home_menu : section >= 2 && section <= 4 ? R.menu.menu_list_links : super.menuFor(section);
+    }
+
+    /** Favorites, Follow and Download sort their links, not their titles. */
+    @Override
+    protected int listSorts() {
+        return R.array.ru_list_sorts;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean generic = CloudSync2.sourceId.equals("9");
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(generic ? CloudSync2.sortUrls : CloudSync2.sortParams, generic ? R.array.ru_generic_sorts : R.array.ru_sorts, AppCore.filterExtra);
+        } else if (item.getItemId() == R.id.action_filter_genre) {
+            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(CloudSync2.genres)).toArray(String[]::new), which -> {
+                AppCore.filterExtra = which == 0 ? "" : CloudSync2.genres[which - 1];
+                String query = "genre=" + AppCore.urlEncode(AppCore.filterExtra) + "&";
+                AppCore.filterBaseUrl = which == 0 || generic ? "" : CloudSync2.listUrl + query;
+                AppCore.filterFullUrl = which == 0 || !generic ? "" : CloudSync2.sortUrls[0].replace("page=", query + "page=");
+                reloadHome(AppCore.filterExtra);
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }

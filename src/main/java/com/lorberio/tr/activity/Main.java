@@ -1,14 +1,22 @@
 package com.lorberio.tr.activity;
 
 import android.os.Bundle;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
+
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import app.util.CloudSync4;
 
-/** Start screen of the Turkish variant: Home on the current source, Favorites, Follow, Settings and search. */
+/**
+ * Start screen of the Turkish variant: Home on the current source, Favorites, Follow, Settings and search. Home's menu
+ * filters it by genre or status (filterKey, filterValue) and sorts it (MANGA_SORT).
+ */
 public class Main extends BaseMain
 {
     @Override
@@ -20,8 +28,7 @@ public class Main extends BaseMain
     protected void onCreate(Bundle savedInstanceState)
     {
         CloudSync4.useSource(getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", ""));
-        // Fragments are not restored (FragmentActivity), so a Main recreated on another source starts on Home again.
-        super.onCreate(null);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -43,10 +50,28 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow handle the same menu: updates only, edit, done, remove. */
+    /** Home's filters and sort; Favorites and Follow handle the same menu: updates only, edit, done, remove. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.tr_list_menu : 0;
+        return section == 1 ? R.menu.tr_home_menu : section == 2 || section == 3 ? R.menu.tr_list_menu : 0;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean genre = item.getItemId() == R.id.action_filter_genre;
+        if (item.getItemId() == R.id.action_sort) {
+            sortHome(CloudSync4.sortOptions, R.array.tr_sorts, AppCore.filterValue);
+        } else if (genre || item.getItemId() == R.id.action_filter_status) {
+            String[] values = genre ? CloudSync4.genres : CloudSync4.statuses;
+            choose(genre ? R.string.filter_genre : R.string.filter_status, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(values)).toArray(String[]::new), which -> {
+                AppCore.filterKey = which == 0 ? "" : genre ? "genre" : "status";
+                AppCore.filterValue = which == 0 ? "" : values[which - 1];
+                reloadHome(AppCore.filterValue);
+            });
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 }
