@@ -73,9 +73,9 @@ public class HomeTest extends RuTest
 
     @Test
     public void theGenericListSortedByTitle() {
-        CloudSync2.sourceId = "9";
-        setSort(CloudSync2.sortUrls[1]);
-        RecyclerView list = start(Main.class).findViewById(LIST);
+        Activity main = chooseSource(2);
+        chooseFromMenu(main, R.id.action_sort, 1);
+        RecyclerView list = main.findViewById(LIST);
         idleUntil("the first page", () -> rowTitles(list).size() == 10);
         assertEquals(Arrays.asList("Академия снов", "Железный волк", "Запретный лес"), rowTitles(list).subList(0, 3));
     }
