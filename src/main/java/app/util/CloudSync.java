@@ -28,6 +28,9 @@ public class CloudSync
     public static String[] directorySortOptions = {"title", "views", "chapters", "updated"};
     /** "0": the order in use (third slot of the directory URL). */
     public static String directorySort = directorySortOptions[3];
+    /** Genres and statuses Home's filters offer, as the directory and mangaworld take them. */
+    public static String[] genres = {"Avventura", "Azione", "Commedia", "Drammatico", "Fantasy", "Horror", "Mistero", "Romantico", "Sci-Fi", "Storico"};
+    public static String[] statuses = {"ongoing", "completed"};
     /** "0": a ready-made query part put after the searched title, such as "&status=completed". */
     public static String edenFilter = "";
 

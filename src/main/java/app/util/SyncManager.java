@@ -31,6 +31,8 @@ public class SyncManager
     public static String[] altSortUrls = {MERGED + "/list?sort=latest&page=", MERGED + "/list?sort=title&page="};
     public static String pagedSearchUrl = MERGED + "/search?title=";
     public static String authorSearchUrl = MERGED + "/author?name=";
+    /** Source "9": the genres Home's filter offers; "&genre=" and one of them go before "&page=" of a sort link. */
+    public static String[] genres = {"Action", "Adventure", "Comedy", "Drama", "Fantasy", "Mystery", "Romance", "Sci-Fi"};
 
     private static SyncManager instance;
 

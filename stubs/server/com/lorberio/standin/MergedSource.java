@@ -10,7 +10,7 @@ import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
 /**
- * /APP/list?sort=latest|views|title&page=N, /APP/search?title=QUERY&page=N and /APP/author?name=AUTHOR&page=N:
+ * /APP/list?sort=latest|views|title[&genre=GENRE]&page=N, /APP/search?title=QUERY&page=N and /APP/author?name=AUTHOR&page=N:
  * the catalogue titles of the app's merged site as a JSON array in the app's MangaParser form, five a
  * page. APP is MangaSpanish (the "lectortmo" titles) or MangaBrasil (the "leitor" titles).
  */
@@ -45,7 +45,8 @@ final class MergedSource {
             order = Comparator.comparingLong((Manga m) -> -m.views).thenComparing(StandInServer.BY_TITLE);
         else if (!r.q("sort", "latest").equals("title"))
             order = StandInServer.BY_UPDATE;
-        List<Manga> all = StandInServer.titles(filter, order);
+        String genre = r.q("genre", "");
+        List<Manga> all = StandInServer.titles(filter.and(m -> genre.isEmpty() || m.genres.contains(genre)), order);
         return StandInServer.json(200, StandInServer.page(all, (r.num("page", 1) - 1) * PAGE, PAGE).stream()
                 .map(m -> StandInServer.item(m, false)).collect(Collectors.toList()));
     }

@@ -15,7 +15,6 @@ import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -26,11 +25,12 @@ public class AuthorTest extends FrTest
     @Test
     public void theAuthorOfARowListsThatAuthorsTitles() throws Exception
     {
-        useSource("4");
-        RuntimeEnvironment.getApplication().getSharedPreferences("MangaFrenchInfo", 0).edit().putString("MANGA_SORT", "alphabet").commit();
+        useSource("Madara FR");
         Main main = start(Main.class);
-        RecyclerView home = home(main);
-        home.getChildAt(rowTitles(home).indexOf("La Forge des Rêves")).findViewById(R.id.manga_author).performClick();
+        choose(main, R.id.action_sort, "By title");
+        RecyclerView found = search(main, "forge");
+        idleUntil("the search", () -> !rowTitles(found).isEmpty());
+        found.getChildAt(0).findViewById(R.id.manga_author).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchByAuthor.class.getName(), intent.getComponent().getClassName());
         assertEquals("Claire Dubois", AppCore.searchAuthor);
@@ -40,7 +40,7 @@ public class AuthorTest extends FrTest
         idleUntil("the author's titles", () -> !rowTitles(list).isEmpty());
         assertEquals(Arrays.asList("La Forge des Rêves", "Nuit Blanche"), rowTitles(list));
         assertEquals("Author Claire Dubois", author.getActionBar().getTitle().toString());
-        // Source 4's links resolve on source 4's site, and its sort stays one of source 4's.
+        // The last search does not narrow the author's titles; source 4's links resolve on its site, and its sort stays one of its own.
         assertEquals("https://madara-fr.example/manga/nuit-blanche/", shown(author).get(1).url);
         assertEquals("alphabet", author.getSharedPreferences("MangaFrenchInfo", 0).getString("MANGA_SORT", ""));
     }

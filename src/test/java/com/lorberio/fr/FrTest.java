@@ -3,7 +3,6 @@ package com.lorberio.fr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,15 +11,18 @@ import com.lorberio.AppTest;
 import com.lorberio.R;
 import com.lorberio.fr.activity.Main;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** What the French tests share: the source to start on, Home's list and the filter dialogs. */
+import java.util.Arrays;
+
+/** What the French tests share: the source chosen in Settings, Home's list and the filter dialogs. */
 abstract class FrTest extends AppTest
 {
-    static void useSource(String source)
-    {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", source).commit();
+    /** Chooses the source by its word in the Settings row "Source"; Main starts again on it. */
+    static void useSource(String word) {
+        Main main = openSection(Main.class, R.id.nav_setting);
+        ((RecyclerView) main.findViewById(R.id.thelist_setting)).getChildAt(1).performClick();
+        pick(word);
     }
 
     /** Starts Main and waits for Home's first rows. */
@@ -34,11 +36,13 @@ abstract class FrTest extends AppTest
     static void choose(Main main, int menuItem, String value)
     {
         selectMenuItem(main, menuItem);
+        pick(value);
+    }
+
+    /** Picks a value in the dialog shown last. */
+    static void pick(String value) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++)
-            if (items[i].toString().equals(value))
-                shadowOf(dialog).clickOnItem(i);
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(value));
         idle();
     }
 

@@ -32,7 +32,7 @@ public class HomeTest extends FrTest
 
         choose(main, R.id.action_filter_genre, "romance");
         choose(main, R.id.action_filter_status, "termine");
-        choose(main, R.id.action_sort, "name");
+        choose(main, R.id.action_sort, "By title");
         RecyclerView filtered = home(main);
         assertEquals(Arrays.asList("Le Jardin des Lucioles", "Un Été à Marseille"), rowTitles(filtered));
         assertEquals("Home: romance termine", main.getTitle().toString());
@@ -41,7 +41,7 @@ public class HomeTest extends FrTest
     @Test
     public void sourceFourListsItsTitlesWithoutAdultGenresAndPagesOnScroll()
     {
-        useSource("4");
+        useSource("Madara FR");
         Main main = start(Main.class);
         RecyclerView list = home(main);
         assertEquals(Arrays.asList("La Forge des Rêves", "Le Roi des Rats", "Tempête sur Brest", "Café Lune"), rowTitles(list));
@@ -55,10 +55,10 @@ public class HomeTest extends FrTest
     @Test
     public void aSourceThatGivesNothingSwitchesToTheDefaultSource()
     {
-        useSource("4");
-        AppCore.filterGenre = "action";
-        AppCore.filterStatus = "termine";
-        start(Main.class);
+        useSource("Madara FR");
+        Main main = start(Main.class);
+        choose(main, R.id.action_filter_genre, "action");
+        choose(main, R.id.action_filter_status, "termine");
         // Madara has no finished action title: Home switches to the default source and the activity restarts.
         idleUntil("the switch", () -> "1".equals(AppCore.mangaSource));
         Main restarted = org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
@@ -69,7 +69,7 @@ public class HomeTest extends FrTest
     @Test
     public void sourceNineListsTheMergedTitlesPageByPage()
     {
-        useSource("9");
+        useSource("Every site (merged)");
         Main main = start(Main.class);
         RecyclerView list = home(main);
         assertEquals(Arrays.asList("La Forge des Rêves", "Le Roi des Rats", "L'Épée du Nord"), rowTitles(list).subList(0, 3));
@@ -77,5 +77,8 @@ public class HomeTest extends FrTest
 
         list.scrollToPosition(list.getChildCount() - 1);
         idleUntil("page 2", () -> rowTitles(list).size() == 19);
+
+        choose(main, R.id.action_sort, "By title");
+        assertEquals(Arrays.asList("Académie des Sorciers", "Café Lune", "Chroniques de Brume"), rowTitles(home(main)).subList(0, 3));
     }
 }

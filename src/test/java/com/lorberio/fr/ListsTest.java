@@ -25,10 +25,11 @@ public class ListsTest extends FrTest
     public void favoritesSortedByDateLoseTheTickedTitle()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Alpha", "Beta", "Gamma"));
-        MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0).edit()
                 .putString("Alpha", "01/12/26, 10:00").putString("Beta", "03/12/26, 10:00").putString("Gamma", "02/12/26, 10:00").commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        open(main, R.id.nav_favorites);
+        RecyclerView list = sort(main, "Newest first");
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rowTitles(list));
         assertEquals("Favorites", main.getTitle().toString());
 
@@ -43,11 +44,11 @@ public class ListsTest extends FrTest
     public void followShowsUpdatesOnlyUntilToggledOffInTitleOrder()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Zeta", "Alpha", "Beta"));
-        MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         save("Beta", true);
         save("Zeta", false);
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_follow);
+        open(main, R.id.nav_follow);
+        RecyclerView list = sort(main, "By title");
         assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), rowTitles(list));
 
         selectMenuItem(main, R.id.action_showhide);
@@ -61,6 +62,16 @@ public class ListsTest extends FrTest
     {
         main.findViewById(button).performClick();
         idle();
+        return shown(main);
+    }
+
+    /** The list again in the order chosen in its menu. */
+    private static RecyclerView sort(Main main, String word) {
+        choose(main, R.id.action_sort_list, word);
+        return shown(main);
+    }
+
+    private static RecyclerView shown(Main main) {
         RecyclerView list = main.findViewById(R.id.fragment_main_list_manga);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;

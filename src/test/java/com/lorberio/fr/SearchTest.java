@@ -29,6 +29,16 @@ public class SearchTest extends FrTest
     }
 
     @Test
+    public void searchesWithinHomesGenre()
+    {
+        Main main = start(Main.class);
+        choose(main, R.id.action_filter_genre, "romance");
+        RecyclerView list = search(main, "e");
+        idleUntil("the answer", () -> !rowTitles(list).isEmpty());
+        assertEquals(Arrays.asList("Rose et Acier", "Marée Haute", "Le Jardin des Lucioles", "Un Été à Marseille"), rowTitles(list));
+    }
+
+    @Test
     public void pagesOnScrollAndSearchesSourceFourWithItsOwnFormat()
     {
         Main main = start(Main.class);
@@ -37,7 +47,7 @@ public class SearchTest extends FrTest
         list.scrollToPosition(list.getChildCount() - 1);
         idleUntil("page 2", () -> rowTitles(list).size() == 12);
 
-        useSource("4");
+        useSource("Madara FR");
         Main four = start(Main.class);
         RecyclerView found = search(four, "la");
         idleUntil("source 4's answer", () -> !rowTitles(found).isEmpty());

@@ -13,8 +13,6 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.CloudSync;
-
 public class HomeTest extends ItTest
 {
     @Test
@@ -36,42 +34,50 @@ public class HomeTest extends ItTest
     @Test
     public void directorySortAndStatusFilterNarrowTheList()
     {
-        setSort("views");
-        AppCore.searchStatus = "&status=completed";
         Main main = start(Main.class);
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        idleUntil("the list", () -> !rowTitles(list).isEmpty());
-        assertEquals(Arrays.asList("La Spada del Vento", "Il Guardiano"), rowTitles(list));
+        choose(main, R.id.action_sort, "Most viewed");
+        choose(main, R.id.action_filter_status, "completed");
+        assertEquals(Arrays.asList("La Spada del Vento", "Il Guardiano"), rowTitles(home(main)));
+        assertEquals("Home: completed", main.getTitle().toString());
     }
 
     @Test
-    public void anUnknownStoredSortFallsBackToTheLatest()
+    public void aSortOfAnotherSourceFallsBackToTheLatest()
     {
-        setSort("nonsense");
+        useSource("MangaWorld");
+        choose(start(Main.class), R.id.action_sort, "Most read");
+        useSource("MangaEden");
         Main main = start(Main.class);
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        idleUntil("the list", () -> !rowTitles(list).isEmpty());
-        assertEquals("Il Drago di Fuoco", rowTitles(list).get(0));
+        assertEquals("Il Drago di Fuoco", rowTitles(home(main)).get(0));
         assertEquals("updated", main.getSharedPreferences("MangaItalianoInfo", 0).getString("MANGA_SORT", ""));
     }
 
     @Test
     public void mangaworldShowsItsHomePageAndItsArchiveWhenSortedOrFiltered()
     {
-        CloudSync.sourceId = "1";
+        useSource("MangaWorld");
         Main main = start(Main.class);
-        RecyclerView list = main.findViewById(R.id.recycler_view);
-        idleUntil("the home page", () -> !rowTitles(list).isEmpty());
+        RecyclerView list = home(main);
         assertEquals(Arrays.asList("Ombre di Roma", "Robot di Milano", "Il Volo del Drago", "Giardino Segreto", "Il Mare Blu",
                 "La Volpe Rossa"), rowTitles(list));
         assertEquals("Capitolo 18", texts(list.getChildAt(0)).get(1));
 
-        setSort("most-read");
-        AppCore.searchGenre = "Azione";
-        main = start(Main.class);
-        RecyclerView archive = main.findViewById(R.id.recycler_view);
-        idleUntil("the archive", () -> !rowTitles(archive).isEmpty());
+        choose(main, R.id.action_sort, "Most read");
+        choose(main, R.id.action_filter_genre, "Azione");
+        RecyclerView archive = home(main);
         assertEquals(Arrays.asList("Ombre di Roma", "Robot di Milano"), rowTitles(archive));
         assertEquals("Marco Rossi", texts(archive.getChildAt(0)).get(2));
+    }
+
+    @Test
+    public void theMergedListsFilterByGenreInTheSortChosen()
+    {
+        useSource("Every list (merged)");
+        Main main = start(Main.class);
+        choose(main, R.id.action_sort, "By title");
+        choose(main, R.id.action_filter_genre, "Azione");
+        assertEquals(Arrays.asList("Il Drago di Fuoco", "Il Guardiano", "La Spada del Vento", "Ombre di Roma", "Robot di Milano", "Ultimo Samurai"),
+                rowTitles(home(main)));
+        assertEquals("Home: Azione", main.getTitle().toString());
     }
 }

@@ -1,10 +1,20 @@
 package com.lorberio.it;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
+import com.lorberio.R;
+import com.lorberio.it.activity.Main;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import app.util.CloudSync;
 
@@ -21,8 +31,29 @@ public abstract class ItTest extends AppTest
         AppCore.searchAuthor = "";
     }
 
-    protected static void setSort(String sort)
-    {
-        MyApplication.getContext().getSharedPreferences("MangaItalianoInfo", 0).edit().putString("MANGA_SORT", sort).commit();
+    /** Chooses the source by its word in the Settings row "Source"; Main starts again on it. */
+    protected static void useSource(String word) {
+        Main main = openSection(Main.class, R.id.nav_setting);
+        ((RecyclerView) main.findViewById(R.id.list_setting)).getChildAt(1).performClick();
+        pick(word);
+    }
+
+    /** Picks a word in the dialog a menu item opens. */
+    protected static void choose(Main main, int menuItem, String word) {
+        selectMenuItem(main, menuItem);
+        pick(word);
+    }
+
+    private static void pick(String word) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(word));
+        idle();
+    }
+
+    /** Home's list once it shows rows. */
+    protected static RecyclerView home(Main main) {
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        idleUntil("Home's rows", () -> !rowTitles(list).isEmpty());
+        return list;
     }
 }

@@ -25,9 +25,9 @@ public class ListsTest extends ItTest
     public void favoritesListsTitlesByNameAndRemovesTheTickedOne()
     {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
-        MyApplication.getContext().getSharedPreferences("MangaItalianoInfo", 0).edit().putInt("OTHER_SORT", 1).commit();
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        open(main, R.id.nav_favorites);
+        RecyclerView list = sort(main, "By title");
         assertEquals(Arrays.asList("Alpha", "Beta", "Zeta"), rowTitles(list));
 
         selectMenuItem(main, R.id.menu_edit);
@@ -62,15 +62,27 @@ public class ListsTest extends ItTest
     public void sortByDateListsTheNewestFirstAndUndatedTitlesAsNew()
     {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Old", "Undated", "New"));
-        MyApplication.getContext().getSharedPreferences("MangaItalianoInfo", 0).edit().putInt("OTHER_SORT", 2)
+        MyApplication.getContext().getSharedPreferences("MangaItalianoInfo", 0).edit()
                 .putString("Old", "Jan 05, 2020").putString("New", "Nov 30, 2026").commit();
-        RecyclerView list = open(start(Main.class), R.id.nav_follow);
+        Main main = start(Main.class);
+        open(main, R.id.nav_follow);
+        RecyclerView list = sort(main, "Newest first");
         assertEquals(Arrays.asList("Undated", "New", "Old"), rowTitles(list));
     }
 
     private static RecyclerView open(Main main, int section)
     {
         main.findViewById(section).performClick();
+        return shown(main);
+    }
+
+    /** The list again in the order chosen in its menu. */
+    private static RecyclerView sort(Main main, String word) {
+        choose(main, R.id.action_sort_list, word);
+        return shown(main);
+    }
+
+    private static RecyclerView shown(Main main) {
         RecyclerView list = main.findViewById(R.id.mangaListView);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;

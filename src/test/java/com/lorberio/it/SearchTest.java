@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.CloudSync;
-
 public class SearchTest extends ItTest
 {
     @Test
@@ -53,7 +51,7 @@ public class SearchTest extends ItTest
     @Test
     public void theAuthorOfARowListsTheAuthorsTitles()
     {
-        CloudSync.sourceId = "1";
+        useSource("MangaWorld");
         Main main = start(Main.class);
         RecyclerView list = search(main, "roma");
         idleUntil("the answer", () -> list.findViewById(R.id.loading_text) == null);

@@ -3,13 +3,11 @@ package com.lorberio.pt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
-import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.pt.activity.Main;
@@ -21,14 +19,11 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-import app.util.SyncManager;
-
-public class AuthorTest extends AppTest
+public class AuthorTest extends PtTest
 {
     @After
-    public void defaultSource()
+    public void noAuthor()
     {
-        SyncManager.sourceId = "0";
         AppCore.searchAuthor = "";
     }
 
@@ -43,7 +38,7 @@ public class AuthorTest extends AppTest
     @Test
     public void theAuthorOfAListRowOpensTheirTitles()
     {
-        MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", "9").commit();
+        useSource("Every site (merged)");
         Main main = start(Main.class);
         RecyclerView home = main.findViewById(R.id.my_recycler_view);
         idleUntil("Home", () -> rowTitles(home).size() == 5);

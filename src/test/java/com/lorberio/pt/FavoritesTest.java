@@ -2,13 +2,9 @@ package com.lorberio.pt;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
-import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.pt.activity.Main;
 import com.lorberio.module.MangaItem;
@@ -20,7 +16,7 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class FavoritesTest extends AppTest
+public class FavoritesTest extends PtTest
 {
     private static RecyclerView open(Main main, int section)
     {
@@ -32,10 +28,11 @@ public class FavoritesTest extends AppTest
     @Test
     public void favoritesAreSortedByTitleAndTheSelectedOneIsRemoved()
     {
-        MyApplication.getContext().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit().putInt("OTHER_SORT", 1).commit();
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Capoeira Celeste", "Amor em São Paulo", "A Última Estação"));
         Main main = start(Main.class);
-        RecyclerView list = open(main, R.id.nav_favorites);
+        open(main, R.id.nav_favorites);
+        choose(main, R.id.action_sort_list, "By title");
+        RecyclerView list = main.findViewById(R.id.listView);
         idleUntil("the favorites", () -> rowTitles(list).size() == 3);
         assertEquals(Arrays.asList("A Última Estação", "Amor em São Paulo", "Capoeira Celeste"), rowTitles(list));
 

@@ -1,6 +1,5 @@
 package com.lorberio.fr.activity;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -76,11 +75,11 @@ public class Main extends BaseMain
         if (id == R.id.action_catalogue)
             startActivity(new Intent(this, Search.class));
         else if (id == R.id.action_filter_genre)
-            choose(R.string.filter_genre, Constants.genres, true, value -> AppCore.filterGenre = value);
+            filter(R.string.filter_genre, Constants.genres, value -> AppCore.filterGenre = AppCore.searchFilter = value);
         else if (id == R.id.action_filter_status)
-            choose(R.string.filter_status, Constants.statuses, true, value -> AppCore.filterStatus = value);
+            filter(R.string.filter_status, Constants.statuses, value -> AppCore.filterStatus = AppCore.searchOption = value);
         else if (id == R.id.action_sort)
-            choose(R.string.filter_sort, sortValues(), false, value -> getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE).edit().putString("MANGA_SORT", value).commit());
+            sortHome(sortValues(), Constants.sourceId.equalsIgnoreCase("9") ? R.array.fr_url_sorts : R.array.fr_sorts, filters());
         else
             return super.onOptionsItemSelected(item);
         return true;
@@ -94,24 +93,18 @@ public class Main extends BaseMain
         return Constants.sourceId.equalsIgnoreCase("4") ? Constants.searchSortOrders : Constants.sortOrders;
     }
 
-    /** Asks for one of the values (a filter's "All" clears it), stores it and reloads Home with it. */
-    private void choose(int title, String[] values, boolean filter, Consumer<String> store)
-    {
-        String[] items = new String[values.length + (filter ? 1 : 0)];
-        if (filter)
-            items[0] = getString(R.string.filter_all);
-        System.arraycopy(values, 0, items, filter ? 1 : 0, values.length);
-        new AlertDialog.Builder(this).setTitle(title).setItems(items, (dialog, which) -> {
-            store.accept(filter && which == 0 ? "" : items[which]);
-            reloadHome();
-        }).show();
+    /** Asks for one of the values ("All" clears the filter), stores it for Home and the search, and reloads Home with it. */
+    private void filter(int title, String[] values, Consumer<String> store) {
+        String[] items = new String[values.length + 1];
+        items[0] = getString(R.string.filter_all);
+        System.arraycopy(values, 0, items, 1, values.length);
+        choose(title, items, which -> {
+            store.accept(which == 0 ? "" : items[which]);
+            reloadHome(filters());
+        });
     }
 
-    private void reloadHome()
-    {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, FragmentHome.newInstance()).commit();
-        String filters = (AppCore.filterGenre + " " + AppCore.filterStatus + " " + AppCore.filterType).trim();
-        if (!filters.isEmpty())
-            setTitle(getString(R.string.section_home) + ": " + filters);
+    private static String filters() {
+        return AppCore.filterGenre + " " + AppCore.filterStatus + " " + AppCore.filterType;
     }
 }

@@ -61,6 +61,7 @@ public class MangaAdap extends MangaListAdapter
         author.setVisibility(name.isEmpty() ? View.GONE : View.VISIBLE);
         author.setOnClickListener(name.isEmpty() ? null : v -> {
             AppCore.searchAuthor = name;
+            AppCore.searchQuery = "";
             activity.startActivity(new Intent(activity, SearchByAuthor.class));
         });
     }

@@ -2,6 +2,8 @@ package com.lorberio.fr.adapter;
 
 import android.app.Activity;
 
+import com.lorberio.BaseMain;
+import com.lorberio.R;
 import com.lorberio.SettingListAdapter;
 import com.lorberio.fr.activity.FragmentSetting;
 
@@ -9,11 +11,23 @@ import java.util.ArrayList;
 
 import app.util.SettingItem;
 
-/** Settings rows of the French variant: the data cleaner row cleans data, the storage row reloads, remove ads buys. */
+/** Settings rows of the French variant: the source row chooses the source, the data cleaner row cleans data, the storage row reloads, remove ads buys. */
 public class SettingAdap extends SettingListAdapter
 {
+    private final Activity activity;
+
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
     {
         super(rowLayout, items, () -> fragment.cleanData(false), fragment::refreshData, fragment::removeAds);
+        this.activity = activity;
+    }
+
+    @Override
+    protected void onRowClick(int position) {
+        if (position == 1) {
+            ((BaseMain) activity).chooseSource(new String[] {"1", "4", "9"}, R.array.fr_sources);
+        } else {
+            super.onRowClick(position);
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.lorberio.pt.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
@@ -11,9 +13,12 @@ import com.lorberio.R;
 
 import app.util.SyncManager;
 
-/** Start screen of the Portuguese variant: takes the stored source, then Home, Favorites, Follow, Settings and the search. */
+/** Start screen of the Portuguese variant: takes the stored source, then Home (with its sort and, on source "9", genre choices), Favorites, Follow, Settings and the search. */
 public class Main extends BaseMain
 {
+    /** Home's genre as chosen ("" for all); a new Main starts with none. */
+    private String genre = "";
+
     @Override
     protected String infoName() {
         return "MangaBrasilInfo";
@@ -25,6 +30,7 @@ public class Main extends BaseMain
         String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
         AppCore.initSource(getApplicationContext(), source.toLowerCase());
         SyncManager.sourceId = source.equals("9") ? "9" : "0";
+        AppCore.categoryUrl = "";
         super.onCreate(savedInstanceState);
     }
 
@@ -47,10 +53,47 @@ public class Main extends BaseMain
         return FragmentSearch.newInstance();
     }
 
-    /** Favorites and Follow share one menu: updates only, edit, done editing, delete. */
+    /** Home's menu; Favorites and Follow share one menu: updates only, edit, done editing, delete. */
     @Override
     protected int menuFor(int section)
     {
-        return section == 2 || section == 3 ? R.menu.pt_list_menu : super.menuFor(section);
+        return section == 1 ? R.menu.pt_home_menu : section == 2 || section == 3 ? R.menu.pt_list_menu : super.menuFor(section);
+    }
+
+    /** Only source "9" lists by genre. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem genres = menu.findItem(R.id.pt_action_genre);
+        if (genres != null) {
+            genres.setVisible(SyncManager.sourceId.equals("9"));
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean merged = SyncManager.sourceId.equals("9");
+        if (item.getItemId() == R.id.pt_action_genre) {
+            String[] words = new String[SyncManager.genres.length + 1];
+            words[0] = getString(R.string.filter_all);
+            System.arraycopy(SyncManager.genres, 0, words, 1, SyncManager.genres.length);
+            choose(R.string.filter_genre, words, which -> {
+                genre = which == 0 ? "" : words[which];
+                reloadHome("");
+            });
+        } else if (item.getItemId() == R.id.action_sort) {
+            sortHome(merged ? SyncManager.altSortUrls : SyncManager.sortUrls, merged ? R.array.pt_merged_sorts : R.array.pt_sorts, "");
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
+    /** Home with the genre chosen: its link is the sort link chosen with the genre before the page. */
+    @Override
+    protected void reloadHome(String filters) {
+        String sort = info().getString("MANGA_SORT", SyncManager.altSortUrls[0]);
+        AppCore.categoryUrl = genre.isEmpty() ? "" : sort.replace("&page=", "&genre=" + genre + "&page=");
+        super.reloadHome(genre);
     }
 }
