@@ -10,7 +10,7 @@ import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
 /**
- * /APP/list?sort=latest|views|title&page=N (or ?genre=NAME&page=N: that genre's titles, latest first), /APP/search?title=QUERY&page=N and /APP/author?name=AUTHOR&page=N:
+ * /APP/list?sort=latest|views|title[&genre=GENRE]&page=N, /APP/search?title=QUERY&page=N and /APP/author?name=AUTHOR&page=N:
  * the catalogue titles of the app's merged site as a JSON array in the app's MangaParser form, five a
  * page. APP is MangaSpanish (the "lectortmo" titles) or MangaBrasil (the "leitor" titles).
  */
