@@ -14,6 +14,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 /**
@@ -92,16 +93,20 @@ public abstract class BaseMain extends FragmentActivity
     /** Shows a section as itself: its fragment, title and menu. */
     protected void open(int number) {
         section = number;
-        setTitle(TITLES[number - 1]);
+        String filters = number == 1 ? homeFilters().trim().replaceAll(" +", " ") : "";
+        setTitle(filters.isEmpty() ? getString(TITLES[number - 1]) : getString(R.string.section_home) + ": " + filters);
         invalidateOptionsMenu();
         show(createSection(number));
     }
 
-    /** Shows Home again, with the filters it is shown with in its title. */
-    protected void reloadHome(String filters) {
+    /** The filters Home is shown with, for its title ("" for none). */
+    protected String homeFilters() {
+        return "";
+    }
+
+    /** Shows Home again, with its filters in its title. */
+    protected void reloadHome() {
         open(1);
-        if (!filters.trim().isEmpty())
-            setTitle(getString(R.string.section_home) + ": " + filters.trim());
     }
 
     /** Asks for one of the words and hands on the index chosen. */
@@ -109,11 +114,22 @@ public abstract class BaseMain extends FragmentActivity
         new AlertDialog.Builder(this).setTitle(title).setItems(words, (dialog, which) -> chosen.accept(which)).show();
     }
 
+    /** Home's filter: asks for one of the values or "All", hands on the value chosen ("" for All) and reloads Home. */
+    protected void filterHome(int title, String[] values, Consumer<String> chosen) {
+        String[] words = new String[values.length + 1];
+        words[0] = getString(R.string.filter_all);
+        System.arraycopy(values, 0, words, 1, values.length);
+        choose(title, words, which -> {
+            chosen.accept(which == 0 ? "" : values[which - 1]);
+            reloadHome();
+        });
+    }
+
     /** Home's sort: stores the value chosen by its word as MANGA_SORT and reloads Home. */
-    protected void sortHome(String[] values, int words, String filters) {
+    protected void sortHome(String[] values, int words) {
         choose(R.string.filter_sort, getResources().getStringArray(words), which -> {
             info().edit().putString("MANGA_SORT", values[which]).commit();
-            reloadHome(filters);
+            reloadHome();
         });
     }
 

@@ -159,11 +159,11 @@ final class FrSites {
         return StandInServer.html("Madara FR", b.toString());
     }
 
-    /** multi-fr.example: /list?sort&page and /search?q|author&page, ten titles a page in MangaParser's JSON. */
+    /** multi-fr.example: /list?sort[&genre]&page and /search?q|author&page, ten titles a page in MangaParser's JSON. */
     private static StandInServer.Res multi(StandInServer.Req r) {
         List<Title> all;
         if (r.path.equals("/list"))
-            all = select(t -> true, order(r.q("sort", "latest")));
+            all = select(matching("", "", r.q("genre", ""), ""), order(r.q("sort", "latest")));
         else if (r.path.equals("/search"))
             all = select(matching(r.q("q", ""), r.q("author", ""), "", ""), BY_TITLE);
         else

@@ -7,8 +7,6 @@ import androidx.fragment.app.Fragment;
 import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
-import java.util.stream.Stream;
-
 import app.util.UrlConstants;
 
 /** Start screen of the Arabic variant; its Favorites and Follow share one options menu. */
@@ -49,15 +47,17 @@ public class Main extends BaseMain
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(UrlConstants.sortOptions, R.array.ar_sort_words, AppCore.genreFilter);
+            sortHome(UrlConstants.sortOptions, R.array.ar_sort_words);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(UrlConstants.genres)).toArray(String[]::new), which -> {
-                AppCore.genreFilter = AppCore.searchFilter = which == 0 ? "" : UrlConstants.genres[which - 1];
-                reloadHome(AppCore.genreFilter);
-            });
+            filterHome(R.string.filter_genre, UrlConstants.genres, genre -> AppCore.genreFilter = AppCore.searchFilter = genre);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.genreFilter;
     }
 }

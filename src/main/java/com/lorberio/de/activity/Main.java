@@ -8,9 +8,6 @@ import androidx.fragment.app.Fragment;
 import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
-import java.util.Arrays;
-import java.util.stream.Stream;
-
 import app.util.CloudSync6;
 
 /**
@@ -53,16 +50,20 @@ public class Main extends BaseMain
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(CloudSync6.sortUrls, R.array.de_sort_words, AppCore.customTitle);
+            sortHome(CloudSync6.sortUrls, R.array.de_sort_words);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(CloudSync6.genres)).toArray(String[]::new), which -> {
-                AppCore.customTitle = which == 0 ? "" : CloudSync6.genres[which - 1];
-                AppCore.customUrl = which == 0 ? "" : String.format(CloudSync6.genreUrl, Uri.encode(AppCore.customTitle));
-                reloadHome(AppCore.customTitle);
+            filterHome(R.string.filter_genre, CloudSync6.genres, genre -> {
+                AppCore.customTitle = genre;
+                AppCore.customUrl = genre.isEmpty() ? "" : String.format(CloudSync6.genreUrl, Uri.encode(genre));
             });
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.customTitle;
     }
 }

@@ -8,8 +8,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.es.R;
 
-import java.util.stream.Stream;
-
 import util.SourceConfig;
 
 /** Start screen of the Spanish variant: Home, Favorites, Follow and Settings, and the search. */
@@ -50,12 +48,9 @@ public class Main extends BaseMain
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(SourceConfig.sortUrls, R.array.es_sort_words, genre());
+            sortHome(SourceConfig.sortUrls, R.array.es_sort_words);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(SourceConfig.genres)).toArray(String[]::new), which -> {
-                AppCore.listUrl = which == 0 ? "" : String.format(SourceConfig.genreUrl, SourceConfig.genres[which - 1]);
-                reloadHome(genre());
-            });
+            filterHome(R.string.filter_genre, SourceConfig.genres, genre -> AppCore.listUrl = genre.isEmpty() ? "" : String.format(SourceConfig.genreUrl, genre));
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -63,7 +58,8 @@ public class Main extends BaseMain
     }
 
     /** The genre of the list Home shows, or "" for the plain list. */
-    private static String genre() {
+    @Override
+    protected String homeFilters() {
         return AppCore.listUrl.replaceAll(".*genre=|&.*", "");
     }
 }

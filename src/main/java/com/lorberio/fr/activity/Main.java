@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment;
 import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
-import java.util.function.Consumer;
-
 import app.util.Constants;
 
 /**
@@ -75,11 +73,15 @@ public class Main extends BaseMain
         if (id == R.id.action_catalogue)
             startActivity(new Intent(this, Search.class));
         else if (id == R.id.action_filter_genre)
-            filter(R.string.filter_genre, Constants.genres, value -> AppCore.filterGenre = AppCore.searchFilter = value);
+            filterHome(R.string.filter_genre, Constants.genres, value -> {
+                AppCore.searchFilter = value;
+                // Source "9" lists a genre from its full list address.
+                AppCore.filterGenre = value.isEmpty() || !Constants.sourceId.equals("9") ? value : Constants.sortUrls[0].replace("page=", "genre=" + value + "&page=");
+            });
         else if (id == R.id.action_filter_status)
-            filter(R.string.filter_status, Constants.statuses, value -> AppCore.filterStatus = AppCore.searchOption = value);
+            filterHome(R.string.filter_status, Constants.statuses, value -> AppCore.filterStatus = AppCore.searchOption = value);
         else if (id == R.id.action_sort)
-            sortHome(sortValues(), Constants.sourceId.equalsIgnoreCase("9") ? R.array.fr_url_sorts : R.array.fr_sorts, filters());
+            sortHome(sortValues(), Constants.sourceId.equalsIgnoreCase("9") ? R.array.fr_url_sorts : R.array.fr_sorts);
         else
             return super.onOptionsItemSelected(item);
         return true;
@@ -93,18 +95,8 @@ public class Main extends BaseMain
         return Constants.sourceId.equalsIgnoreCase("4") ? Constants.searchSortOrders : Constants.sortOrders;
     }
 
-    /** Asks for one of the values ("All" clears the filter), stores it for Home and the search, and reloads Home with it. */
-    private void filter(int title, String[] values, Consumer<String> store) {
-        String[] items = new String[values.length + 1];
-        items[0] = getString(R.string.filter_all);
-        System.arraycopy(values, 0, items, 1, values.length);
-        choose(title, items, which -> {
-            store.accept(which == 0 ? "" : items[which]);
-            reloadHome(filters());
-        });
-    }
-
-    private static String filters() {
-        return AppCore.filterGenre + " " + AppCore.filterStatus + " " + AppCore.filterType;
+    @Override
+    protected String homeFilters() {
+        return AppCore.filterGenre.replaceAll(".*genre=|&.*", "") + " " + AppCore.filterStatus + " " + AppCore.filterType;
     }
 }

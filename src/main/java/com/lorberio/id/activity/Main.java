@@ -8,10 +8,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.id.R;
 
-import java.util.Arrays;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
-
 import app.util.CloudSync7;
 
 /**
@@ -55,28 +51,21 @@ public class Main extends BaseMain
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_sort) {
-            sortHome(CloudSync7.sortOptions, R.array.id_sorts, filters());
+            sortHome(CloudSync7.sortOptions, R.array.id_sorts);
         } else if (id == R.id.action_filter_genre) {
-            filter(R.string.filter_genre, CloudSync7.genres, value -> AppCore.primaryFilter = value);
+            filterHome(R.string.filter_genre, CloudSync7.genres, value -> AppCore.primaryFilter = value);
         } else if (id == R.id.action_filter_status) {
-            filter(R.string.filter_status, CloudSync7.statuses, value -> AppCore.secondaryFilter = value);
+            filterHome(R.string.filter_status, CloudSync7.statuses, value -> AppCore.secondaryFilter = value);
         } else if (id == R.id.id_filter_type) {
-            filter(R.string.id_filter_type, CloudSync7.types, value -> AppCore.tertiaryFilter = value);
+            filterHome(R.string.id_filter_type, CloudSync7.types, value -> AppCore.tertiaryFilter = value);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
-    /** Asks for one of the values or "All" (""), stores it and reloads Home with every filter set in its title. */
-    private void filter(int title, String[] values, Consumer<String> store) {
-        choose(title, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(values)).toArray(String[]::new), which -> {
-            store.accept(which == 0 ? "" : values[which - 1]);
-            reloadHome(filters());
-        });
-    }
-
-    private static String filters() {
-        return String.join(" ", AppCore.primaryFilter, AppCore.secondaryFilter, AppCore.tertiaryFilter).trim().replaceAll(" +", " ");
+    @Override
+    protected String homeFilters() {
+        return String.join(" ", AppCore.primaryFilter, AppCore.secondaryFilter, AppCore.tertiaryFilter);
     }
 }

@@ -9,8 +9,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
 
-import java.util.function.Consumer;
-
 import app.util.CloudSync;
 
 /**
@@ -66,38 +64,32 @@ public class Main extends BaseMain
         int id = item.getItemId();
         boolean eden = CloudSync.sourceId.equals("0"), lists = CloudSync.sourceId.equals("9");
         if (id == R.id.action_filter_genre) {
-            filter(R.string.filter_genre, CloudSync.genres, value -> genre = value);
+            filterHome(R.string.filter_genre, CloudSync.genres, value -> genre = value);
         } else if (id == R.id.action_filter_status) {
-            filter(R.string.filter_status, CloudSync.statuses, value -> status = value);
+            filterHome(R.string.filter_status, CloudSync.statuses, value -> status = value);
         } else if (id == R.id.action_sort) {
             sortHome(lists ? CloudSync.sortUrls : eden ? CloudSync.directorySortOptions : CloudSync.sortOptions,
-                    lists ? R.array.it_list_sorts : eden ? R.array.it_directory_sorts : R.array.it_world_sorts, "");
+                    lists ? R.array.it_list_sorts : eden ? R.array.it_directory_sorts : R.array.it_world_sorts);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
     }
 
-    /** Asks for one of the values ("All" clears the filter), keeps it and reloads Home with it. */
-    private void filter(int title, String[] values, Consumer<String> keep) {
-        String[] words = new String[values.length + 1];
-        words[0] = getString(R.string.filter_all);
-        System.arraycopy(values, 0, words, 1, values.length);
-        choose(title, words, which -> {
-            keep.accept(which == 0 ? "" : values[which - 1]);
-            reloadHome("");
-        });
-    }
-
     /** Home with the genre and status chosen, as the source takes them: query parts on the directory ("0"), a list address on "9", the values on mangaworld. */
     @Override
-    protected void reloadHome(String filters) {
+    protected void reloadHome() {
         boolean eden = CloudSync.sourceId.equals("0");
         AppCore.searchGenre = genre.isEmpty() ? "" : eden ? "&genre=" + genre : genre;
         AppCore.searchStatus = status.isEmpty() ? "" : eden ? "&status=" + status : status;
         if (CloudSync.sourceId.equals("9") && !(genre + status).isEmpty()) {
             AppCore.searchGenre = info().getString("MANGA_SORT", CloudSync.sortUrls[0]).replace("&page=", "&genre=" + genre + "&status=" + status + "&page=");
         }
-        super.reloadHome(genre + " " + status);
+        super.reloadHome();
+    }
+
+    @Override
+    protected String homeFilters() {
+        return genre + " " + status;
     }
 }

@@ -9,7 +9,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import app.util.MangaScraper;
 
@@ -70,12 +69,10 @@ public class Main extends BaseMain
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(MangaScraper.sortKeys, R.array.pl_sort_words, genre());
+            sortHome(MangaScraper.sortKeys, R.array.pl_sort_words);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(MangaScraper.genres)).toArray(String[]::new), which -> {
-                AppCore.tagFilter = which == 0 ? "" : MangaScraper.tagIds[which - 1];
-                reloadHome(genre());
-            });
+            filterHome(R.string.filter_genre, MangaScraper.genres,
+                    genre -> AppCore.tagFilter = genre.isEmpty() ? "" : MangaScraper.tagIds[Arrays.asList(MangaScraper.genres).indexOf(genre)]);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -83,7 +80,8 @@ public class Main extends BaseMain
     }
 
     /** The name of the genre Home is filtered by, or "". */
-    private static String genre() {
+    @Override
+    protected String homeFilters() {
         int i = Arrays.asList(MangaScraper.tagIds).indexOf(AppCore.tagFilter);
         return i < 0 ? "" : MangaScraper.genres[i];
     }

@@ -74,15 +74,9 @@ public class Main extends BaseMain
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean merged = SyncManager.sourceId.equals("9");
         if (item.getItemId() == R.id.pt_action_genre) {
-            String[] words = new String[SyncManager.genres.length + 1];
-            words[0] = getString(R.string.filter_all);
-            System.arraycopy(SyncManager.genres, 0, words, 1, SyncManager.genres.length);
-            choose(R.string.filter_genre, words, which -> {
-                genre = which == 0 ? "" : words[which];
-                reloadHome("");
-            });
+            filterHome(R.string.filter_genre, SyncManager.genres, value -> genre = value);
         } else if (item.getItemId() == R.id.action_sort) {
-            sortHome(merged ? SyncManager.altSortUrls : SyncManager.sortUrls, merged ? R.array.pt_merged_sorts : R.array.pt_sorts, "");
+            sortHome(merged ? SyncManager.altSortUrls : SyncManager.sortUrls, merged ? R.array.pt_merged_sorts : R.array.pt_sorts);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -91,9 +85,14 @@ public class Main extends BaseMain
 
     /** Home with the genre chosen: its link is the sort link chosen with the genre before the page. */
     @Override
-    protected void reloadHome(String filters) {
+    protected void reloadHome() {
         String sort = info().getString("MANGA_SORT", SyncManager.altSortUrls[0]);
         AppCore.categoryUrl = genre.isEmpty() ? "" : sort.replace("&page=", "&genre=" + genre + "&page=");
-        super.reloadHome(genre);
+        super.reloadHome();
+    }
+
+    @Override
+    protected String homeFilters() {
+        return genre;
     }
 }

@@ -9,9 +9,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
 
-import java.util.Arrays;
-import java.util.stream.Stream;
-
 import app.util.CloudSync2;
 
 /**
@@ -69,18 +66,22 @@ public class Main extends BaseMain
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean generic = CloudSync2.sourceId.equals("9");
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(generic ? CloudSync2.sortUrls : CloudSync2.sortParams, generic ? R.array.ru_generic_sorts : R.array.ru_sorts, AppCore.filterExtra);
+            sortHome(generic ? CloudSync2.sortUrls : CloudSync2.sortParams, generic ? R.array.ru_generic_sorts : R.array.ru_sorts);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(CloudSync2.genres)).toArray(String[]::new), which -> {
-                AppCore.filterExtra = which == 0 ? "" : CloudSync2.genres[which - 1];
-                String query = "genre=" + AppCore.urlEncode(AppCore.filterExtra) + "&";
-                AppCore.filterBaseUrl = which == 0 || generic ? "" : CloudSync2.listUrl + query;
-                AppCore.filterFullUrl = which == 0 || !generic ? "" : CloudSync2.sortUrls[0].replace("page=", query + "page=");
-                reloadHome(AppCore.filterExtra);
+            filterHome(R.string.filter_genre, CloudSync2.genres, genre -> {
+                AppCore.filterExtra = genre;
+                String query = "genre=" + AppCore.urlEncode(genre) + "&";
+                AppCore.filterBaseUrl = genre.isEmpty() || generic ? "" : CloudSync2.listUrl + query;
+                AppCore.filterFullUrl = genre.isEmpty() || !generic ? "" : CloudSync2.sortUrls[0].replace("page=", query + "page=");
             });
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.filterExtra;
     }
 }

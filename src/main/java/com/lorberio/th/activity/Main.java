@@ -8,8 +8,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
 
-import java.util.stream.Stream;
-
 import app.util.CloudSync3;
 
 /** Start screen of the Thai variant; its Favorites and Follow share the list menu. */
@@ -50,15 +48,17 @@ public class Main extends BaseMain
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(CloudSync3.sortOptions, R.array.th_sort_words, AppCore.listUrl.replace(CloudSync3.genreUrl, ""));
+            sortHome(CloudSync3.sortOptions, R.array.th_sort_words);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(CloudSync3.sources)).toArray(String[]::new), which -> {
-                AppCore.listUrl = which == 0 ? "" : CloudSync3.genreUrl + CloudSync3.sources[which - 1];
-                reloadHome(AppCore.listUrl.replace(CloudSync3.genreUrl, ""));
-            });
+            filterHome(R.string.filter_genre, CloudSync3.sources, category -> AppCore.listUrl = category.isEmpty() ? "" : CloudSync3.genreUrl + category);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.listUrl.replace(CloudSync3.genreUrl, "");
     }
 }

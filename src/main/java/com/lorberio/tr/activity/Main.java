@@ -8,9 +8,6 @@ import androidx.fragment.app.Fragment;
 import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
-import java.util.Arrays;
-import java.util.stream.Stream;
-
 import app.util.CloudSync4;
 
 /**
@@ -61,17 +58,20 @@ public class Main extends BaseMain
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean genre = item.getItemId() == R.id.action_filter_genre;
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(CloudSync4.sortOptions, R.array.tr_sorts, AppCore.filterValue);
+            sortHome(CloudSync4.sortOptions, R.array.tr_sorts);
         } else if (genre || item.getItemId() == R.id.action_filter_status) {
-            String[] values = genre ? CloudSync4.genres : CloudSync4.statuses;
-            choose(genre ? R.string.filter_genre : R.string.filter_status, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(values)).toArray(String[]::new), which -> {
-                AppCore.filterKey = which == 0 ? "" : genre ? "genre" : "status";
-                AppCore.filterValue = which == 0 ? "" : values[which - 1];
-                reloadHome(AppCore.filterValue);
+            filterHome(genre ? R.string.filter_genre : R.string.filter_status, genre ? CloudSync4.genres : CloudSync4.statuses, value -> {
+                AppCore.filterKey = value.isEmpty() ? "" : genre ? "genre" : "status";
+                AppCore.filterValue = value;
             });
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.filterValue;
     }
 }

@@ -9,7 +9,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 
 import java.util.Arrays;
-import java.util.stream.Stream;
 
 import app.util.MangaSourceHelper;
 
@@ -73,17 +72,21 @@ public class Main extends BaseMain
         if (item.getItemId() == R.id.action_sort) {
             choose(R.string.filter_sort, getResources().getStringArray(R.array.vi_sort_words), which -> {
                 info().edit().putInt("MANGA_SORT", MangaSourceHelper.sortOrders[which]).commit();
-                reloadHome(AppCore.filterTag);
+                reloadHome();
             });
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Arrays.stream(MangaSourceHelper.genreNames)).toArray(String[]::new), which -> {
-                AppCore.selectedCategory = which == 0 ? "" : MangaSourceHelper.genreIds[which - 1];
-                AppCore.filterTag = which == 0 ? "" : MangaSourceHelper.genreNames[which - 1];
-                reloadHome(AppCore.filterTag);
+            filterHome(R.string.filter_genre, MangaSourceHelper.genreNames, genre -> {
+                AppCore.selectedCategory = genre.isEmpty() ? "" : MangaSourceHelper.genreIds[Arrays.asList(MangaSourceHelper.genreNames).indexOf(genre)];
+                AppCore.filterTag = genre;
             });
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.filterTag;
     }
 }

@@ -10,8 +10,6 @@ import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
 import com.lorberio.R;
 
-import java.util.stream.Stream;
-
 import app.util.CloudSync5;
 
 /** Start screen of the Chinese variant: Home, Favorites, Follow and Settings; it has no search. */
@@ -61,15 +59,17 @@ public class Main extends BaseMain
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_sort) {
-            sortHome(CloudSync5.sortValues, R.array.zh_sort_words, AppCore.tagId);
+            sortHome(CloudSync5.sortValues, R.array.zh_sort_words);
         } else if (item.getItemId() == R.id.action_filter_genre) {
-            choose(R.string.filter_genre, Stream.concat(Stream.of(getString(R.string.filter_all)), Stream.of(CloudSync5.tags)).toArray(String[]::new), which -> {
-                AppCore.tagId = which == 0 ? "" : CloudSync5.tags[which - 1];
-                reloadHome(AppCore.tagId);
-            });
+            filterHome(R.string.filter_genre, CloudSync5.tags, tag -> AppCore.tagId = tag);
         } else {
             return super.onOptionsItemSelected(item);
         }
         return true;
+    }
+
+    @Override
+    protected String homeFilters() {
+        return AppCore.tagId;
     }
 }
