@@ -88,6 +88,7 @@ public class SettingsTest extends AppTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Reader", ((TextView) main.findViewById(R.id.txt_account_name)).getText().toString());
+        assertFalse(main.findViewById(R.id.btn_refresh).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);

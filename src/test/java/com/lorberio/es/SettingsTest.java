@@ -66,6 +66,7 @@ public class SettingsTest extends AppTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Lector", ((TextView) main.findViewById(2131428507)).getText().toString());
+        assertFalse(main.findViewById(R.id.btn_refresh).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);

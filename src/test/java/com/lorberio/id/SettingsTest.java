@@ -72,6 +72,7 @@ public class SettingsTest extends AppTest
         signIn(main);
         assertEquals("Pembaca", ((TextView) main.findViewById(R.id.txt_email)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_signed_in).getVisibility());
+        assertTrue(main.findViewById(R.id.btn_refresh).isShown() && !main.findViewById(R.id.btn_sync).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);

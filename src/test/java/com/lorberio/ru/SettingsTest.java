@@ -84,6 +84,7 @@ public class SettingsTest extends RuTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Chitatel", ((TextView) main.findViewById(R.id.userEmail)).getText().toString());
+        assertFalse(main.findViewById(R.id.btn_sign_in).isShown() || main.findViewById(R.id.btn_sign_out).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);

@@ -87,6 +87,7 @@ public class SettingsTest extends AppTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Nakan", ((TextView) main.findViewById(2131428507)).getText().toString());
+        assertFalse(main.findViewById(R.id.btn_refresh).isShown());
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("This account may have a backup."));
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);

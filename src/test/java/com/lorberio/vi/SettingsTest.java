@@ -93,6 +93,7 @@ public class SettingsTest extends ViTest
         Main main = openSettings();
         signIn(main);
         assertEquals("Người Đọc", ((TextView) main.findViewById(R.id.txt_account_name)).getText().toString());
+        assertFalse(main.findViewById(R.id.btn_refresh).isShown());
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_panel).getVisibility());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);

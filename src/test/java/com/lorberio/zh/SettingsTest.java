@@ -72,6 +72,7 @@ public class SettingsTest extends AppTest
         signIn(main);
         assertEquals("Duzhe", ((TextView) main.findViewById(R.id.txt_name_account)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_account).getVisibility());
+        assertTrue(main.findViewById(R.id.btn_sign_out).isShown() && !main.findViewById(R.id.btn_refresh).isShown());
 
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);

@@ -101,6 +101,8 @@ public class FragmentSetting extends Fragment {
 		txtSyncDate = (TextView) rootView.findViewById(R.id.txt_sync_date);
 
 		btnSync = (ImageButton) rootView.findViewById(R.id.btn_refresh);
+		btnSync.setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.btn_sync).setVisibility(View.GONE);
 		btnSync.setOnClickListener(view -> {
 			YoYo.with(Techniques.Wave).duration(500).playOn(view);
 			// true makes SyncTask restore the cloud backup over local data and then upload the

@@ -710,9 +710,8 @@ public class FragmentSetting extends Fragment {
         // Falls back to AppCore's current activity when the fragment has no activity yet.
         mActivity = getActivity()==null ? AppCore.getInstance().getCurrentActivity() : getActivity();
 
-        // The shared layout's header and sign-out row are other variants' views.
+        // The shared layout's header holds other variants' views.
         rootView.findViewById(R.id.settings_header).setVisibility(View.GONE);
-        rootView.findViewById(R.id.sign_out_panel).setVisibility(View.GONE);
         rootView.findViewById(R.id.bntSignIn).setOnClickListener(view -> signIn());
 
         rootView.findViewById(R.id.bntSignOutIcon).setOnClickListener(view -> signOut());

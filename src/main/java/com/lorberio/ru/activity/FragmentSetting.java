@@ -420,6 +420,7 @@ public class FragmentSetting extends Fragment
 	{
 
 		rootView = inflater.inflate(R.layout.fragment_setting, container, false);
+		rootView.findViewById(R.id.settings_header).setVisibility(View.GONE);
 		// Falls back to the current activity from AppCore when the fragment is not yet attached.
 		mActivity = (getActivity() == null) ? AppCore.getInstance().getCurrentActivity() : getActivity();
 		
@@ -471,6 +472,8 @@ public class FragmentSetting extends Fragment
 
 		//Initialize the listSetting
 		listSetting = rootView.findViewById(R.id.itemRecView);
+		listSetting.setVisibility(View.VISIBLE);
+		rootView.findViewById(R.id.list_setting).setVisibility(View.GONE);
 		// The two trailing spaces are part of the displayed value.
 		String source = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 		mItems.add(new SettingItem(R.drawable.banner_asoul, "Anime World – Best Anime App", ""));

@@ -93,6 +93,7 @@ public class FragmentSetting extends Fragment{
 
         rootView.findViewById(R.id.btn_sign_in).setOnClickListener(view -> signIn());
         rootView.findViewById(R.id.btn_sign_out).setOnClickListener(view -> signOut());
+        rootView.findViewById(R.id.sign_out_panel).setVisibility(View.VISIBLE);
 
         txtFavorites = (TextView) rootView.findViewById(R.id.txt_tab_favorites);
         txtFollow = (TextView) rootView.findViewById(R.id.txt_tab_follow);
