@@ -18,11 +18,12 @@ import java.util.Arrays;
 /** What the French tests share: the source chosen in Settings, Home's list and the filter dialogs. */
 abstract class FrTest extends AppTest
 {
-    /** Chooses the source by its word in the Settings row "Source"; Main starts again on it. */
+    /** Chooses the source by its word in the Settings row "Source"; Main starts again on it and has loaded its section. */
     static void useSource(String word) {
         Main main = openSection(Main.class, R.id.nav_setting);
         ((RecyclerView) main.findViewById(R.id.thelist_setting)).getChildAt(1).performClick();
         pick(word);
+        settle();
     }
 
     /** Starts Main and waits for Home's first rows. */

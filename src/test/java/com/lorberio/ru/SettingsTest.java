@@ -125,6 +125,7 @@ public class SettingsTest extends RuTest
         setEmail();
         Main main = openSettings();
 
+        assertTrue(main.findViewById(R.id.btnSync).isShown());
         main.findViewById(R.id.btnSync).performClick();
         idleUntil("merged", () -> store().getList("FOLLOW").contains(B));
         idleUntil("uploaded", () -> Collections.singletonList(A).equals(AppCore.loadBackup(APP, EMAIL).get("FAVORITES")));

@@ -711,12 +711,15 @@ public class FragmentSetting extends Fragment
 			rootView.findViewById(R.id.signInButton).setVisibility(View.GONE);
 			rootView.findViewById(R.id.llLocalSync).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.llSignOut).setVisibility(View.VISIBLE);
+			// The sync button stands in the shared layout's sync row.
+			rootView.findViewById(R.id.prgMail).setVisibility(View.VISIBLE);
 		}
 		else
 		{
 			rootView.findViewById(R.id.signInButton).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.llLocalSync).setVisibility(View.GONE);
 			rootView.findViewById(R.id.llSignOut).setVisibility(View.GONE);
+			rootView.findViewById(R.id.prgMail).setVisibility(View.GONE);
 		}
 	}
 	public void refreshData()
