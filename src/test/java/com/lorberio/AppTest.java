@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -194,10 +195,25 @@ public abstract class AppTest
     }
 
     /** Picks the word at index in the chooser that an options-menu item opens. */
-    protected static void chooseFromMenu(Activity activity, int id, int index)
-    {
+    protected static void chooseFromMenu(Activity activity, int id, int index) {
         selectMenuItem(activity, id);
+        pick(index);
+    }
+
+    /** Picks the word in the chooser that an options-menu item opens. */
+    protected static void chooseFromMenu(Activity activity, int id, String word) {
+        selectMenuItem(activity, id);
+        pick(word);
+    }
+
+    /** Picks the word at index in the chooser shown last. */
+    protected static void pick(int index) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
         idle();
+    }
+
+    /** Picks the word in the chooser shown last. */
+    protected static void pick(String word) {
+        pick(Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).indexOf(word));
     }
 }

@@ -3,7 +3,6 @@ package com.lorberio.de;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +13,6 @@ import com.lorberio.R;
 import com.lorberio.de.activity.Main;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,12 +76,6 @@ public class HomeTest extends AppTest
         pick(0);
         assertEquals("Home", main.getTitle().toString());
         assertEquals("", AppCore.customUrl + AppCore.customTitle);
-    }
-
-    private static void pick(int item)
-    {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        idle();
     }
 
     @Test

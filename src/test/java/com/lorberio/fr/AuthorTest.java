@@ -27,7 +27,7 @@ public class AuthorTest extends FrTest
     {
         useSource("Madara FR");
         Main main = start(Main.class);
-        choose(main, R.id.action_sort, "By title");
+        chooseFromMenu(main, R.id.action_sort, "By title");
         RecyclerView found = search(main, "forge");
         idleUntil("the search", () -> !rowTitles(found).isEmpty());
         found.getChildAt(0).findViewById(R.id.manga_author).performClick();

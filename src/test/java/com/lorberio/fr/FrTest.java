@@ -1,8 +1,5 @@
 package com.lorberio.fr;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -10,10 +7,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorberio.AppTest;
 import com.lorberio.R;
 import com.lorberio.fr.activity.Main;
-
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 /** What the French tests share: the source chosen in Settings, Home's list and the filter dialogs. */
 abstract class FrTest extends AppTest
@@ -31,20 +24,6 @@ abstract class FrTest extends AppTest
     {
         idleUntil("Home's first page", () -> main.findViewById(R.id.recyclerView) != null && !rowTitles(main.findViewById(R.id.recyclerView)).isEmpty());
         return main.findViewById(R.id.recyclerView);
-    }
-
-    /** Picks a value in the dialog a Home menu item opens. */
-    static void choose(Main main, int menuItem, String value)
-    {
-        selectMenuItem(main, menuItem);
-        pick(value);
-    }
-
-    /** Picks a value in the dialog shown last. */
-    static void pick(String value) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(value));
-        idle();
     }
 
     static RecyclerView search(Main main, String query)

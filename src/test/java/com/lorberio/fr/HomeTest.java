@@ -30,9 +30,9 @@ public class HomeTest extends FrTest
         idleUntil("page 2", () -> rowTitles(list).size() == 11);
         assertEquals(Arrays.asList("Le Dernier Samouraï de Nantes", "Un Été à Marseille"), rowTitles(list).subList(9, 11));
 
-        choose(main, R.id.action_filter_genre, "romance");
-        choose(main, R.id.action_filter_status, "termine");
-        choose(main, R.id.action_sort, "By title");
+        chooseFromMenu(main, R.id.action_filter_genre, "romance");
+        chooseFromMenu(main, R.id.action_filter_status, "termine");
+        chooseFromMenu(main, R.id.action_sort, "By title");
         RecyclerView filtered = home(main);
         assertEquals(Arrays.asList("Le Jardin des Lucioles", "Un Été à Marseille"), rowTitles(filtered));
         assertEquals("Home: romance termine", main.getTitle().toString());
@@ -57,8 +57,8 @@ public class HomeTest extends FrTest
     {
         useSource("Madara FR");
         Main main = start(Main.class);
-        choose(main, R.id.action_filter_genre, "action");
-        choose(main, R.id.action_filter_status, "termine");
+        chooseFromMenu(main, R.id.action_filter_genre, "action");
+        chooseFromMenu(main, R.id.action_filter_status, "termine");
         // Madara has no finished action title: Home switches to the default source and the activity restarts.
         idleUntil("the switch", () -> "1".equals(AppCore.mangaSource));
         Main restarted = org.robolectric.Robolectric.buildActivity(Main.class).setup().get();
@@ -78,7 +78,7 @@ public class HomeTest extends FrTest
         list.scrollToPosition(list.getChildCount() - 1);
         idleUntil("page 2", () -> rowTitles(list).size() == 19);
 
-        choose(main, R.id.action_sort, "By title");
+        chooseFromMenu(main, R.id.action_sort, "By title");
         assertEquals(Arrays.asList("Académie des Sorciers", "Café Lune", "Chroniques de Brume"), rowTitles(home(main)).subList(0, 3));
     }
 }

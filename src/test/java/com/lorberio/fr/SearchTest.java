@@ -32,7 +32,7 @@ public class SearchTest extends FrTest
     public void searchesWithinHomesGenre()
     {
         Main main = start(Main.class);
-        choose(main, R.id.action_filter_genre, "romance");
+        chooseFromMenu(main, R.id.action_filter_genre, "romance");
         RecyclerView list = search(main, "e");
         idleUntil("the answer", () -> !rowTitles(list).isEmpty());
         assertEquals(Arrays.asList("Rose et Acier", "Marée Haute", "Le Jardin des Lucioles", "Un Été à Marseille"), rowTitles(list));

@@ -35,8 +35,8 @@ public class HomeTest extends ItTest
     public void directorySortAndStatusFilterNarrowTheList()
     {
         Main main = start(Main.class);
-        choose(main, R.id.action_sort, "Most viewed");
-        choose(main, R.id.action_filter_status, "completed");
+        chooseFromMenu(main, R.id.action_sort, "Most viewed");
+        chooseFromMenu(main, R.id.action_filter_status, "completed");
         assertEquals(Arrays.asList("La Spada del Vento", "Il Guardiano"), rowTitles(home(main)));
         assertEquals("Home: completed", main.getTitle().toString());
     }
@@ -45,7 +45,7 @@ public class HomeTest extends ItTest
     public void aSortOfAnotherSourceFallsBackToTheLatest()
     {
         useSource("MangaWorld");
-        choose(start(Main.class), R.id.action_sort, "Most read");
+        chooseFromMenu(start(Main.class), R.id.action_sort, "Most read");
         useSource("MangaEden");
         Main main = start(Main.class);
         assertEquals("Il Drago di Fuoco", rowTitles(home(main)).get(0));
@@ -62,8 +62,8 @@ public class HomeTest extends ItTest
                 "La Volpe Rossa"), rowTitles(list));
         assertEquals("Capitolo 18", texts(list.getChildAt(0)).get(1));
 
-        choose(main, R.id.action_sort, "Most read");
-        choose(main, R.id.action_filter_genre, "Azione");
+        chooseFromMenu(main, R.id.action_sort, "Most read");
+        chooseFromMenu(main, R.id.action_filter_genre, "Azione");
         RecyclerView archive = home(main);
         assertEquals(Arrays.asList("Ombre di Roma", "Robot di Milano"), rowTitles(archive));
         assertEquals("Marco Rossi", texts(archive.getChildAt(0)).get(2));
@@ -74,8 +74,8 @@ public class HomeTest extends ItTest
     {
         useSource("Every list (merged)");
         Main main = start(Main.class);
-        choose(main, R.id.action_sort, "By title");
-        choose(main, R.id.action_filter_genre, "Azione");
+        chooseFromMenu(main, R.id.action_sort, "By title");
+        chooseFromMenu(main, R.id.action_filter_genre, "Azione");
         assertEquals(Arrays.asList("Il Drago di Fuoco", "Il Guardiano", "La Spada del Vento", "Ombre di Roma", "Robot di Milano", "Ultimo Samurai"),
                 rowTitles(home(main)));
         assertEquals("Home: Azione", main.getTitle().toString());

@@ -1,9 +1,5 @@
 package com.lorberio.it;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
@@ -12,9 +8,6 @@ import com.lorberio.R;
 import com.lorberio.it.activity.Main;
 
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 import app.util.CloudSync;
 
@@ -36,18 +29,6 @@ public abstract class ItTest extends AppTest
         Main main = openSection(Main.class, R.id.nav_setting);
         ((RecyclerView) main.findViewById(R.id.list_setting)).getChildAt(1).performClick();
         pick(word);
-    }
-
-    /** Picks a word in the dialog a menu item opens. */
-    protected static void choose(Main main, int menuItem, String word) {
-        selectMenuItem(main, menuItem);
-        pick(word);
-    }
-
-    private static void pick(String word) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(word));
-        idle();
     }
 
     /** Home's list once it shows rows. */

@@ -78,7 +78,7 @@ public class ListsTest extends ItTest
 
     /** The list again in the order chosen in its menu. */
     private static RecyclerView sort(Main main, String word) {
-        choose(main, R.id.action_sort_list, word);
+        chooseFromMenu(main, R.id.action_sort_list, word);
         return shown(main);
     }
 

@@ -1,7 +1,6 @@
 package com.lorberio.pl;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.lorberio.pl.activity.Main;
 import com.lorberio.standin.StandInServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,12 +82,6 @@ public class HomeTest extends AppTest
         pick(0);
         assertEquals("Home", main.getTitle().toString());
         assertEquals("", AppCore.tagFilter);
-    }
-
-    private static void pick(int item)
-    {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        idle();
     }
 
     /** Titles of the rows that show the favourite mark. */

@@ -31,7 +31,7 @@ public class FavoritesTest extends PtTest
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Capoeira Celeste", "Amor em São Paulo", "A Última Estação"));
         Main main = start(Main.class);
         open(main, R.id.nav_favorites);
-        choose(main, R.id.action_sort_list, "By title");
+        chooseFromMenu(main, R.id.action_sort_list, "By title");
         RecyclerView list = main.findViewById(R.id.listView);
         idleUntil("the favorites", () -> rowTitles(list).size() == 3);
         assertEquals(Arrays.asList("A Última Estação", "Amor em São Paulo", "Capoeira Celeste"), rowTitles(list));

@@ -16,7 +16,7 @@ public class HomeTest extends PtTest
     /** Home on the stored source, sorted by the word chosen in its menu. */
     private static RecyclerView sorted(Main main, String word)
     {
-        choose(main, R.id.action_sort, word);
+        chooseFromMenu(main, R.id.action_sort, word);
         return main.findViewById(R.id.my_recycler_view);
     }
 
@@ -60,7 +60,7 @@ public class HomeTest extends PtTest
         merged.scrollToPosition(merged.getChildCount() - 1);
         idleUntil("the second page", () -> rowTitles(merged).size() == 7);
 
-        choose(main, R.id.pt_action_genre, "Drama");
+        chooseFromMenu(main, R.id.pt_action_genre, "Drama");
         RecyclerView drama = main.findViewById(R.id.my_recycler_view);
         idleUntil("the genre's titles", () -> rowTitles(drama).size() == 2);
         assertEquals(Arrays.asList("A Última Estação", "Amor em São Paulo"), rowTitles(drama));

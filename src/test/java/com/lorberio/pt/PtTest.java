@@ -1,9 +1,5 @@
 package com.lorberio.pt;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppTest;
@@ -11,9 +7,6 @@ import com.lorberio.R;
 import com.lorberio.pt.activity.Main;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
 
 import app.util.SyncManager;
 
@@ -30,17 +23,5 @@ abstract class PtTest extends AppTest
         Main main = openSection(Main.class, R.id.nav_setting);
         ((RecyclerView) main.findViewById(R.id.list_setting)).getChildAt(1).performClick();
         pick(word);
-    }
-
-    /** Picks a word in the dialog a menu item opens. */
-    static void choose(Main main, int menuItem, String word) {
-        selectMenuItem(main, menuItem);
-        pick(word);
-    }
-
-    private static void pick(String word) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(Arrays.asList(shadowOf(dialog).getItems()).indexOf(word));
-        idle();
     }
 }

@@ -1,14 +1,11 @@
 package com.lorberio.vi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.vi.activity.Main;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Vietnamese tests' base: Main starts once viet.tvt is applied; its flags and Home's filter are reset after. */
 public abstract class ViTest extends AppTest
@@ -34,12 +31,5 @@ public abstract class ViTest extends AppTest
         Main main = start(Main.class);
         idleUntil("viet.tvt applied", () -> AppCore.useListHost && AppCore.getInstance().getStorage().getList("BLOCK").contains("Kiếm Bị Cấm"));
         return main;
-    }
-
-    /** Taps an entry of the chooser shown last. */
-    protected static void pick(int item)
-    {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        idle();
     }
 }
