@@ -12,8 +12,7 @@ import app.util.MangaParser;
  * (read by ResultMerger), the sites searched one by one (type 4 answers HTML, type 5 JSON), and the
  * catalogue loaded from the maker's list server.
  */
-public class SourceConfig
-{
+public class SourceConfig {
     private static final String MERGED = "https://merge.lorberio.example/MangaSpanish";
     /** Latest, most read, by title; the page number follows. */
     public static String[] sortUrls = {MERGED + "/list?sort=latest&page=", MERGED + "/list?sort=views&page=", MERGED + "/list?sort=title&page="};
@@ -31,21 +30,18 @@ public class SourceConfig
 
     private static SourceConfig instance;
 
-    public static SourceConfig getInstance()
-    {
+    public static SourceConfig getInstance() {
         if (instance == null)
             instance = new SourceConfig();
         return instance;
     }
 
     /** Fills AppCore.mangaList with the catalogue from the maker's list server, less the blocked titles, unless it is filled already. */
-    public void refresh()
-    {
+    public void refresh() {
         List<MangaItem> list = MangaParser.parseList(AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaSpanish", AppCore.urlEncode(sortUrls[0])), 20000));
         List<String> blocked = AppCore.getInstance().getStorage().getList("BLOCK");
         list.removeIf(item -> blocked.contains(item.title));
-        synchronized (AppCore.mangaList)
-        {
+        synchronized (AppCore.mangaList) {
             if (AppCore.mangaList.isEmpty())
                 AppCore.mangaList.addAll(list);
         }

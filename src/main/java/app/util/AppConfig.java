@@ -13,8 +13,7 @@ import java.util.List;
  * index; type 9 is searched). Also loads the catalogue from the maker's list server and imports a
  * backup.
  */
-public class AppConfig
-{
+public class AppConfig {
     private static AppConfig instance;
 
     public static String siteUrl = "https://english-reader.example";
@@ -28,42 +27,36 @@ public class AppConfig
     /** Followed by the query ("%20" for spaces). */
     public static String[] sourceSearchUrls = {searchUrl, "https://english-mirror.example/search?q=", "https://comic-shelf.example/search?q="};
 
-    public static AppConfig getInstance()
-    {
+    public static AppConfig getInstance() {
         if (instance == null)
             instance = new AppConfig();
         return instance;
     }
 
     /** Fills AppCore.mangaList from the maker's list server, blocked titles left out; unchanged when it cannot be read. */
-    public void loadMangaList()
-    {
+    public void loadMangaList() {
         if (AppCore.loadingMangaList)
             return;
         AppCore.loadingMangaList = true;
-        try
-        {
+        try {
             String json = AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaOnline", AppCore.urlEncode(siteUrl)), 20000);
             if (json.isEmpty())
                 return;
             List<MangaItem> items = MangaParser.parseList(json);
             List<String> block = AppCore.getInstance().getStorage().getList("BLOCK");
             items.removeIf(item -> block.contains(item.title));
-            synchronized (AppCore.mangaList)
-            {
+            synchronized (AppCore.mangaList) {
                 AppCore.mangaList.clear();
                 AppCore.mangaList.addAll(items);
             }
         }
-        finally
-        {
+        finally {
             AppCore.loadingMangaList = false;
         }
     }
 
     /** Hands the backup to the one import logic (MangaScraper.importBackup), then moves the sync's progress bar. */
-    public void importData(HashMap<String, Object> backup, FragmentSetting.SyncTask task)
-    {
+    public void importData(HashMap<String, Object> backup, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(backup, null);
         if (task != null)
             task.reportProgress(50);

@@ -10,8 +10,7 @@ import java.util.HashMap;
  * other source id) and the generic lists of the maker's list server (source "9"); the other sites
  * its search asks; its catalogue loader and its backup import.
  */
-public class CloudSync
-{
+public class CloudSync {
     private static final String APP = "MangaItaliano";
     private static final String LISTS = "https://api.lorberio.example/list?app=" + APP + "&key=";
     private static CloudSync instance;
@@ -50,33 +49,28 @@ public class CloudSync
     public static String[] sourceUrls = {"https://lettura-manga.example/cerca", "https://indice-manga.example/api/cerca?q=%s",
             "https://scan-manga.example/?s=%s&post_type=wp-manga"};
 
-    public static CloudSync getInstance()
-    {
+    public static CloudSync getInstance() {
         if (instance == null)
             instance = new CloudSync();
         return instance;
     }
 
     /** Fills AppCore.mangaList with every title of the maker's list server; blocks until done. */
-    public synchronized void loadMangaList()
-    {
+    public synchronized void loadMangaList() {
         if (!AppCore.mangaList.isEmpty())
             return;
         AppCore.loadingMangaList = true;
-        try
-        {
+        try {
             String url = String.format(AppCore.listHostFormat, APP, AppCore.urlEncode(detailsBaseUrl));
             AppCore.mangaList.addAll(MangaParser.parseList(AppCore.fetchUrl(url, 20000)));
         }
-        finally
-        {
+        finally {
             AppCore.loadingMangaList = false;
         }
     }
 
     /** Imports a downloaded backup into the store (nothing when null), then moves the task's bar. */
-    public void upload(HashMap<String, ?> data, FragmentSetting.SyncTask task)
-    {
+    public void upload(HashMap<String, ?> data, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(data, null);
         if (task != null)
             task.reportProgress(50);

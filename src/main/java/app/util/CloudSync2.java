@@ -8,8 +8,7 @@ import java.util.HashMap;
  * The Russian variant's sources: the tiles site chitat-mangu.example (any source id but "9"), its
  * mirror, and the generic lists of the maker's list server (source "9"); its backup import.
  */
-public class CloudSync2
-{
+public class CloudSync2 {
     private static final String LISTS = "https://api.lorberio.example/list?app=MangaRussian&key=";
     private static final String SITE = "https://chitat-mangu.example";
     private static CloudSync2 instance;
@@ -50,16 +49,14 @@ public class CloudSync2
         authorUrl = baseUrl + "/list/person/";
     }
 
-    public static CloudSync2 getInstance()
-    {
+    public static CloudSync2 getInstance() {
         if (instance == null)
             instance = new CloudSync2();
         return instance;
     }
 
     /** Imports a downloaded backup into the store (nothing when null), then moves the task's bar. */
-    public void importData(HashMap<String, ?> data, FragmentSetting.SyncTask task)
-    {
+    public void importData(HashMap<String, ?> data, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(data, null);
         if (task != null)
             task.reportProgress(50);

@@ -12,8 +12,7 @@ import java.util.List;
  * import. The first commit names no host for this site, so it is mangathai.example. List and search
  * addresses end where the page number is appended.
  */
-public class CloudSync3
-{
+public class CloudSync3 {
     private static CloudSync3 instance;
 
     private static final String SITE = "https://mangathai.example";
@@ -35,41 +34,34 @@ public class CloudSync3
     /** Category id, encoded search text. */
     private static final String categorySearchFormat = SITE + "/api/category/%d?q=%s";
 
-    public static CloudSync3 getInstance()
-    {
+    public static CloudSync3 getInstance() {
         if (instance == null)
             instance = new CloudSync3();
         return instance;
     }
 
     /** The titles of one category whose names hold the text; empty when the site gives none. */
-    public List<MangaItem> searchSource(int sourceId, String query)
-    {
+    public List<MangaItem> searchSource(int sourceId, String query) {
         return MangaParser.parseList(AppCore.fetchUrl(String.format(categorySearchFormat, sourceId, AppCore.urlEncode(query)), 20000));
     }
 
     /** Fills AppCore.mangaList with the whole catalogue from the maker's list server. */
-    public void loadAllManga()
-    {
+    public void loadAllManga() {
         AppCore.loadingMangaList = true;
-        try
-        {
+        try {
             List<MangaItem> items = MangaParser.parseList(AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaThai", AppCore.urlEncode(baseUrl)), 20000));
-            synchronized (AppCore.mangaList)
-            {
+            synchronized (AppCore.mangaList) {
                 AppCore.mangaList.clear();
                 AppCore.mangaList.addAll(items);
             }
         }
-        finally
-        {
+        finally {
             AppCore.loadingMangaList = false;
         }
     }
 
     /** Imports a backup through the one import logic, then moves the task's progress on. */
-    public void upload(HashMap data, FragmentSetting.SyncTask task)
-    {
+    public void upload(HashMap data, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(data, null);
         task.reportProgress(60);
     }

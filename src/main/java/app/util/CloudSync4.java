@@ -10,8 +10,7 @@ import java.util.HashMap;
  * gives nothing, cizgiroman.example (list pages with a page-count button); list, sort and search URL
  * formats of the current one, and the import of a backup.
  */
-public class CloudSync4
-{
+public class CloudSync4 {
     private static CloudSync4 instance;
 
     public static final String SOURCE = "mangaoku", ALTERNATE = "cizgiroman";
@@ -33,14 +32,12 @@ public class CloudSync4
     /** The source to switch to when the current one lists nothing. */
     public static String alternateSource;
 
-    static
-    {
+    static {
         useSource(SOURCE);
     }
 
     /** Points the URL formats at a source (an unknown or empty key means the first source). */
-    public static void useSource(String source)
-    {
+    public static void useSource(String source) {
         boolean alternate = ALTERNATE.equalsIgnoreCase(source);
         baseUrlPattern = alternate ? "https://cizgiroman.example" : "https://mangaoku.example";
         listUrlFormat = baseUrlPattern + (alternate ? "/seri-listesi?filter=%s&value=%s" : "/manga-list?filter=%s&value=%s");
@@ -49,21 +46,18 @@ public class CloudSync4
     }
 
     /** 0 for pages that number their pages in ".pagination" links, 1 for a "Sayfa x / n" button. */
-    public static int getPageType(String url)
-    {
+    public static int getPageType(String url) {
         return url.startsWith("https://cizgiroman.example") ? 1 : 0;
     }
 
-    public static CloudSync4 getInstance()
-    {
+    public static CloudSync4 getInstance() {
         if (instance == null)
             instance = new CloudSync4();
         return instance;
     }
 
     /** Imports the backup through the one import logic (MangaScraper.importBackup), then reports 50%. */
-    public void upload(HashMap<String, ?> backup, FragmentSetting.SyncTask task)
-    {
+    public void upload(HashMap<String, ?> backup, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(backup, null);
         if (task != null)
             task.reportProgress(50);

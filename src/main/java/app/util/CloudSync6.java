@@ -13,8 +13,7 @@ import java.util.List;
  * The German variant's sources: the list pages Home sorts by, the search page, the sites searched by
  * advanced_search, the catalogue from the maker's list server and the import of a backup.
  */
-public class CloudSync6
-{
+public class CloudSync6 {
     private static CloudSync6 instance;
 
     private static final String SITE = "https://mangaseite.example";
@@ -33,21 +32,18 @@ public class CloudSync6
     public static String[] sourceUrls = new String[]{searchUrl, "https://comicwelt.example/ajax/search", "https://heftarchiv.example/ajax/search"};
     public static int[] sourceTypes = new int[]{1, 3, 3};
 
-    public static CloudSync6 getInstance()
-    {
+    public static CloudSync6 getInstance() {
         if (instance == null)
             instance = new CloudSync6();
         return instance;
     }
 
     /** Fills AppCore.mangaList from the maker's list server, sorted by title, blocked titles left out. */
-    public void loadLibrary()
-    {
+    public void loadLibrary() {
         if (AppCore.loadingMangaList)
             return;
         AppCore.loadingMangaList = true;
-        try
-        {
+        try {
             String content = AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaDeutsch", AppCore.urlEncode(sourceNames[0])), 20000);
             List<MangaItem> items = new ArrayList<>(new LinkedHashSet<>(MangaParser.parseList(content)));
             items.removeIf(item -> AppCore.getInstance().getStorage().getList("BLOCK").contains(item.title));
@@ -55,15 +51,13 @@ public class CloudSync6
             AppCore.mangaList.clear();
             AppCore.mangaList.addAll(items);
         }
-        finally
-        {
+        finally {
             AppCore.loadingMangaList = false;
         }
     }
 
     /** Imports the backup through the one import logic (MangaScraper.importBackup), then reports 50%. */
-    public void importData(HashMap<String, ?> data, FragmentSetting.SyncTask task)
-    {
+    public void importData(HashMap<String, ?> data, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(data, null);
         if (task != null)
             task.reportProgress(50);

@@ -8,8 +8,7 @@ import java.util.HashMap;
  * The Indonesian variant's source: its list and search pages on komik-id.example, the sort orders
  * they take, and the backup restore of its settings screen.
  */
-public class CloudSync7
-{
+public class CloudSync7 {
     private static final String HOST = "https://komik-id.example";
     private static CloudSync7 instance;
 
@@ -28,16 +27,14 @@ public class CloudSync7
     public static String imageHost = HOST;
     public static String rebuildMessage = "The list could not be loaded. Reloading…";
 
-    public static CloudSync7 getInstance()
-    {
+    public static CloudSync7 getInstance() {
         if (instance == null)
             instance = new CloudSync7();
         return instance;
     }
 
     /** Imports the backup (null: nothing to import) through MangaScraper.importBackup, then reports the sync's progress. */
-    public void restore(HashMap<String, Object> backup, FragmentSetting.SyncTask task)
-    {
+    public void restore(HashMap<String, Object> backup, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(backup, null);
         if (task != null)
             task.reportProgress(50);

@@ -11,8 +11,7 @@ import java.util.List;
  * (search pages of madara-fr.example) and source "9" (the merged lists of multi-fr.example, read by
  * ResultMerger). Main sets sourceId from RootInfo/MANGA-SOURCE; MANGA_SORT holds the sort value.
  */
-public class Constants
-{
+public class Constants {
     private static Constants instance;
 
     public static String defaultSource = "1";
@@ -42,30 +41,25 @@ public class Constants
     public static String[] genres = {"action", "aventure", "comedie", "drame", "fantastique", "romance"};
     public static String[] statuses = {"en-cours", "termine"};
 
-    public static Constants instance()
-    {
+    public static Constants instance() {
         if (instance == null)
             instance = new Constants();
         return instance;
     }
 
     /** The current source's whole title list from the maker's list server; it also becomes AppCore.mangaList. */
-    public List<MangaItem> loadItems()
-    {
+    public List<MangaItem> loadItems() {
         AppCore.loadingMangaList = true;
-        try
-        {
+        try {
             String site = sourceId.equalsIgnoreCase("4") ? searchBaseUrl : baseUrl;
             List<MangaItem> items = MangaParser.parseList(AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaFrench", AppCore.urlEncode(site)), 20000));
-            synchronized (AppCore.mangaList)
-            {
+            synchronized (AppCore.mangaList) {
                 AppCore.mangaList.clear();
                 AppCore.mangaList.addAll(items);
             }
             return new ArrayList<>(items);
         }
-        finally
-        {
+        finally {
             AppCore.loadingMangaList = false;
         }
     }

@@ -10,24 +10,20 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.lorberio.MangaListAdapter;
 
 /** Joins lists to their adapters, and shows the banner unless ads were removed. */
-public class RecyclerHelper
-{
+public class RecyclerHelper {
     public static boolean adsRemoved = false;
 
-    public static void attachAdapter(Context context, RecyclerView view, RecyclerView.Adapter<?> adapter)
-    {
+    public static void attachAdapter(Context context, RecyclerView view, RecyclerView.Adapter<?> adapter) {
         view.setAdapter(adapter);
     }
 
     /** Drops the adapter's loaded covers; safe to call twice and with null. */
-    public static void releaseAdapter(RecyclerView.Adapter<?> adapter)
-    {
+    public static void releaseAdapter(RecyclerView.Adapter<?> adapter) {
         if (adapter instanceof MangaListAdapter)
             ((MangaListAdapter) adapter).release();
     }
 
-    public static void loadAd(Activity activity, MaxAdView adView)
-    {
+    public static void loadAd(Activity activity, MaxAdView adView) {
         if (adsRemoved)
             adView.setVisibility(View.GONE);
         else

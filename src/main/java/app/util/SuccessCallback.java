@@ -1,7 +1,6 @@
 package app.util;
 
 /** Called when an asynchronous check succeeds. */
-public interface SuccessCallback
-{
+public interface SuccessCallback {
     void onSuccess();
 }

@@ -7,8 +7,7 @@ import java.util.HashMap;
  * the settings screen (es and pt); and the Portuguese variant's sources: "0" is the site
  * leitor-manga.example read as HTML, "9" the maker's merged source read by ResultMerger.
  */
-public class SyncManager
-{
+public class SyncManager {
     private static final String SITE = "https://leitor-manga.example";
     private static final String MERGED = "https://merge.lorberio.example/MangaBrasil";
 
@@ -36,23 +35,20 @@ public class SyncManager
 
     private static SyncManager instance;
 
-    public static SyncManager getInstance()
-    {
+    public static SyncManager getInstance() {
         if (instance == null)
             instance = new SyncManager();
         return instance;
     }
 
     /** Hands the backup (null = nothing to import) to the one import logic, then reports the Spanish sync's progress. */
-    public void sync(HashMap<String, ?> backup, com.lorberio.es.activity.FragmentSetting.SyncTask task)
-    {
+    public void sync(HashMap<String, ?> backup, com.lorberio.es.activity.FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(backup, null);
         task.reportProgress(60);
     }
 
     /** Hands the backup (null = nothing to import) to the one import logic, then reports the Portuguese sync's progress. */
-    public void sync(HashMap<String, ?> backup, com.lorberio.pt.activity.FragmentSetting.SyncTask task)
-    {
+    public void sync(HashMap<String, ?> backup, com.lorberio.pt.activity.FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(backup, null);
         task.reportProgress(60);
     }

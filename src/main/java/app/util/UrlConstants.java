@@ -8,8 +8,7 @@ import java.util.HashMap;
  * The Arabic variant's site addresses and its backup import. The first commit names no host for
  * this site, so it is mangaarab.example. Lists and searches are one address plus a page part.
  */
-public class UrlConstants
-{
+public class UrlConstants {
     private static UrlConstants instance;
 
     private static final String SITE = "https://mangaarab.example";
@@ -32,16 +31,14 @@ public class UrlConstants
     /** Page number, appended after the search text. */
     public static String pageParam = "&page=%d";
 
-    public static UrlConstants getInstance()
-    {
+    public static UrlConstants getInstance() {
         if (instance == null)
             instance = new UrlConstants();
         return instance;
     }
 
     /** Imports a backup through the one import logic, then moves the task's progress on. */
-    public void syncData(HashMap data, FragmentSetting.SyncTask task)
-    {
+    public void syncData(HashMap data, FragmentSetting.SyncTask task) {
         MangaScraper.getInstance().importBackup(data, null);
         task.reportProgress(60);
     }

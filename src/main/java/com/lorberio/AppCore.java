@@ -54,8 +54,7 @@ import app.util.SuccessCallback;
  * servers (API, lists, details, host cache, backup, purchase check), network and text helpers, and
  * the storage folders.
  */
-public class AppCore
-{
+public class AppCore {
     private static AppCore instance;
 
     private static final String SERVER = "https://api.lorberio.example/";
@@ -146,92 +145,75 @@ public class AppCore
     private Activity currentActivity;
     private GoogleSignInAccount account;
 
-    public static AppCore getInstance()
-    {
+    public static AppCore getInstance() {
         if (instance == null)
             instance = new AppCore();
         return instance;
     }
 
-    public static String getString(int resId)
-    {
+    public static String getString(int resId) {
         return MyApplication.getContext().getString(resId);
     }
 
     /** Makes the stored source current for screens that start without Main (RootInfo/MANGA-SOURCE). */
-    public static void initSource(Context context, String source)
-    {
+    public static void initSource(Context context, String source) {
         mangaSource = source;
     }
 
-    public static void applyTheme(Activity activity, int themeId)
-    {
+    public static void applyTheme(Activity activity, int themeId) {
         activity.setTheme(themeId);
     }
 
     // ---- text and URL helpers ----
 
-    public static boolean isNullOrEmpty(String s)
-    {
+    public static boolean isNullOrEmpty(String s) {
         return s == null || s.isEmpty();
     }
 
-    public static boolean arrayContains(String[] array, String value)
-    {
+    public static boolean arrayContains(String[] array, String value) {
         return java.util.Arrays.asList(array).contains(value);
     }
 
     /** The element's trimmed text, or the default when there is no element. */
-    public static String textOrDefault(Element element, String def)
-    {
+    public static String textOrDefault(Element element, String def) {
         return element == null ? def : element.text().trim();
     }
 
     /** The element's trimmed attribute, or "" when there is no element. */
-    public static String attr(Element element, String name)
-    {
+    public static String attr(Element element, String name) {
         return element == null ? "" : element.attr(name).trim();
     }
 
-    public static String join(String separator, String... parts)
-    {
+    public static String join(String separator, String... parts) {
         return String.join(separator, parts);
     }
 
     /** The URL as it is requested; links need no rewriting here. */
-    public static String prepareUrl(String url)
-    {
+    public static String prepareUrl(String url) {
         return url;
     }
 
-    public static String urlEncode(String s)
-    {
-        try
-        {
+    public static String urlEncode(String s) {
+        try {
             return URLEncoder.encode(s, "UTF-8");
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             return s;
         }
     }
 
     /** A toast shown on the UI thread; callable from any thread. */
-    public static void showMessage(String message)
-    {
+    public static void showMessage(String message) {
         new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(MyApplication.getContext(), message, Toast.LENGTH_SHORT).show());
     }
 
     /** "scheme://host[:port]" of the URL, or the fallback when it is not a URL. */
-    public static String getBaseUrl(String url, String fallback)
-    {
-        try
-        {
+    public static String getBaseUrl(String url, String fallback) {
+        try {
             URL u = new URL(url);
             return u.getProtocol() + "://" + u.getAuthority();
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             return fallback;
         }
     }
@@ -240,8 +222,7 @@ public class AppCore
      * Joins a link to a base: absolute links stay, "//x" takes the base's scheme, "/x" its host, and
      * anything else is appended after the base path ("base/x").
      */
-    public static String resolveUrl(String base, String link)
-    {
+    public static String resolveUrl(String base, String link) {
         if (link.startsWith("http://") || link.startsWith("https://"))
             return link;
         if (link.startsWith("//"))
@@ -252,8 +233,7 @@ public class AppCore
     }
 
     /** Plain text with a line break for each br and block element. */
-    public static String htmlToText(String html)
-    {
+    public static String htmlToText(String html) {
         Document doc = Jsoup.parseBodyFragment(html);
         doc.outputSettings().prettyPrint(false);
         doc.select("br").after("\\n");
@@ -262,8 +242,7 @@ public class AppCore
     }
 
     /** True when the remote config's EXCEPT_LINK (links separated by ';') names the source's host. */
-    public static boolean isSourceExcluded(String sourceUrl)
-    {
+    public static boolean isSourceExcluded(String sourceUrl) {
         String host = getBaseUrl(sourceUrl, sourceUrl);
         for (String link : exceptLink.split(";"))
             if (!link.trim().isEmpty() && getBaseUrl(link.trim(), link.trim()).equalsIgnoreCase(host))
@@ -272,58 +251,48 @@ public class AppCore
     }
 
     /** Makes the source the current one (RootInfo "MANGA-SOURCE"); the caller then recreates the activity. */
-    public static void applySource(String source)
-    {
+    public static void applySource(String source) {
         mangaSource = source.toLowerCase();
         MyApplication.getContext().getSharedPreferences("RootInfo", Context.MODE_PRIVATE).edit().putString("MANGA-SOURCE", mangaSource).commit();
     }
 
-    public static boolean isCompleted(String status)
-    {
+    public static boolean isCompleted(String status) {
         String s = status == null ? "" : status.toLowerCase();
         return s.contains("complet") || s.contains("zakończ");
     }
 
-    public static void setUserAgent(String host, String userAgent)
-    {
+    public static void setUserAgent(String host, String userAgent) {
         userAgents.put(host, userAgent);
     }
 
     // ---- source and screen ----
 
-    public int getOrientation(Activity activity)
-    {
+    public int getOrientation(Activity activity) {
         return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     }
 
     /** Whether the restricted-genre filter is off; no setting here turns it off. */
-    public boolean isAdmin(Activity activity)
-    {
+    public boolean isAdmin(Activity activity) {
         return false;
     }
 
     // ---- network ----
 
     /** The response body, or "" when the request fails. */
-    public static String fetchUrl(String url, int timeoutMs)
-    {
+    public static String fetchUrl(String url, int timeoutMs) {
         return request(url, null, timeoutMs);
     }
 
-    private static String request(String url, String postBody, int timeoutMs)
-    {
+    private static String request(String url, String postBody, int timeoutMs) {
         HttpURLConnection c = null;
-        try
-        {
+        try {
             c = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             c.setConnectTimeout(timeoutMs);
             c.setReadTimeout(timeoutMs);
-            if (postBody != null)
-            {
+            if (postBody != null) {
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = c.getOutputStream())
-                {
+                try (OutputStream out = c.getOutputStream()) {
                     out.write(postBody.getBytes(StandardCharsets.UTF_8));
                 }
             }
@@ -331,20 +300,17 @@ public class AppCore
                 return "";
             return IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             e.printStackTrace();
             return "";
         }
-        finally
-        {
+        finally {
             if (c != null)
                 c.disconnect();
         }
     }
 
-    private static String serverUrl(String path, String... params)
-    {
+    private static String serverUrl(String path, String... params) {
         StringBuilder url = new StringBuilder(SERVER).append(path);
         for (int i = 0; i < params.length; i += 2)
             url.append(i == 0 ? '?' : '&').append(params[i]).append('=').append(urlEncode(params[i + 1]));
@@ -352,42 +318,35 @@ public class AppCore
     }
 
     /** Stored manga details from the info host, or null. */
-    public static MangaItem loadHostInfo(String app, String key, int hostType)
-    {
+    public static MangaItem loadHostInfo(String app, String key, int hostType) {
         if (!useInfoHost)
             return null;
         String json = fetchUrl(serverUrl("hostinfo", "app", app, "key", key, "type", "" + hostType), 20000);
         return json.isEmpty() ? null : MangaParser.parse(json);
     }
 
-    public static void saveHostInfo(String app, String key, int hostType, String json)
-    {
+    public static void saveHostInfo(String app, String key, int hostType, String json) {
         request(serverUrl("hostinfo", "app", app, "key", key, "type", "" + hostType), json, 20000);
     }
 
     /** Stored chapter pages from the host cache, or null. */
-    public static List<MangaItem.MangaPage> loadHostPages(String app, String host, String chapter, String link)
-    {
+    public static List<MangaItem.MangaPage> loadHostPages(String app, String host, String chapter, String link) {
         if (!useHost)
             return null;
         String json = fetchUrl(serverUrl("hostpages", "app", app, "key", host, "chapter", chapter, "link", link), 20000);
-        try
-        {
+        try {
             return json.isEmpty() ? null : MangaParser.pagesFromJson(new JSONArray(json));
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             return null;
         }
     }
 
-    public static void saveHostPages(String app, String host, String chapter, String json)
-    {
+    public static void saveHostPages(String app, String host, String chapter, String json) {
         request(serverUrl("hostpages", "app", app, "key", host, "chapter", chapter), json, 20000);
     }
 
-    public static void updateMonitor(String accountKey, String link, String lastUpdate)
-    {
+    public static void updateMonitor(String accountKey, String link, String lastUpdate) {
         request(serverUrl("monitor", "account", accountKey, "link", link), new JSONObject(Collections.singletonMap("lastUpdate", lastUpdate)).toString(), 20000);
     }
 
@@ -396,21 +355,17 @@ public class AppCore
      * Boolean or String, typed as the caller reads them. Null when there is none or the server cannot
      * be reached.
      */
-    public static <T> HashMap<String, T> loadBackup(String app, String email)
-    {
+    public static <T> HashMap<String, T> loadBackup(String app, String email) {
         String json = fetchUrl(serverUrl("backup", "app", app, "email", email), 20000);
         if (json.isEmpty())
             return null;
-        try
-        {
+        try {
             JSONObject o = new JSONObject(json);
             HashMap<String, Object> map = new HashMap<>();
-            for (Iterator<String> it = o.keys(); it.hasNext(); )
-            {
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
                 String key = it.next();
                 Object value = o.get(key);
-                if (value instanceof JSONArray)
-                {
+                if (value instanceof JSONArray) {
                     ArrayList<String> list = new ArrayList<>();
                     for (int i = 0; i < ((JSONArray) value).length(); i++)
                         list.add(((JSONArray) value).getString(i));
@@ -420,27 +375,23 @@ public class AppCore
             }
             return (HashMap<String, T>) map;
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             e.printStackTrace();
             return null;
         }
     }
 
     /** Uploads the whole store for the account and records the sync date; false on failure. */
-    public static boolean uploadBackup(String app, String email)
-    {
+    public static boolean uploadBackup(String app, String email) {
         Store store = getInstance().getStorage();
         String date = new SimpleDateFormat("dd/MM/yy, HH:mm").format(new Date());
         JSONObject o = new JSONObject();
-        try
-        {
+        try {
             for (Map.Entry<String, ?> e : store.getAll().entrySet())
                 o.put(e.getKey(), Store.LISTS.contains(e.getKey()) ? new JSONArray(store.getList(e.getKey())) : e.getValue());
             o.put(Store.LAST_SYNC, date);
         }
-        catch (Exception e)
-        {
+        catch (Exception e) {
             e.printStackTrace();
             return false;
         }
@@ -452,20 +403,17 @@ public class AppCore
 
     // ---- storage ----
 
-    public static String getStoragePath(Context context, boolean unused)
-    {
+    public static String getStoragePath(Context context, boolean unused) {
         File dir = context.getExternalFilesDir(null);
         return (dir != null ? dir : context.getFilesDir()).getPath();
     }
 
-    public String getFilePath(String root, String appName)
-    {
+    public String getFilePath(String root, String appName) {
         return new File(root, appName).getPath();
     }
 
     /** Free and total space of the storage root, or null when it does not exist. */
-    public String getStorageInfo(String root)
-    {
+    public String getStorageInfo(String root) {
         File f = new File(root);
         if (!f.exists())
             return null;
@@ -474,66 +422,55 @@ public class AppCore
     }
 
     /** Deletes the downloaded files of one manga; its folder stays. */
-    public void removeDownload(String key)
-    {
+    public void removeDownload(String key) {
         File[] files = new File((downloadDir + "/" + key).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "")).listFiles();
         for (int i = 0; files != null && i < files.length; i++)
             FileUtils.deleteQuietly(files[i]);
     }
 
-    public Store getStorage()
-    {
+    public Store getStorage() {
         return new Store(MyApplication.getContext().getSharedPreferences("MangaStore", Context.MODE_PRIVATE));
     }
 
-    public Store getStorage(Context context)
-    {
+    public Store getStorage(Context context) {
         return getStorage();
     }
 
     /** The store of an account; one store serves every account on this device. */
-    public Store getPrefsFor(String accountKey)
-    {
+    public Store getPrefsFor(String accountKey) {
         return getStorage();
     }
 
-    public String getAccountKey()
-    {
+    public String getAccountKey() {
         return account == null ? "" : account.getEmail();
     }
 
     /** Remembers whether local lists changed since the last sync. */
-    public void setDataChanged(Context context, boolean changed)
-    {
+    public void setDataChanged(Context context, boolean changed) {
         MyApplication.getContext().getSharedPreferences("SyncInfo", Context.MODE_PRIVATE).edit().putBoolean("changed", changed).apply();
     }
 
     /** True once the store holds data synced with the account, so backup lists are not merged again. */
-    public boolean isSignedIn(Context context)
-    {
+    public boolean isSignedIn(Context context) {
         return getStorage().contains(Store.LAST_SYNC);
     }
 
-    public String getLastSyncDate(Context context)
-    {
+    public String getLastSyncDate(Context context) {
         return getStorage().getString(Store.LAST_SYNC, "-");
     }
 
     /** The last sync date for the settings header. */
-    public String getLastSync(Context context)
-    {
+    public String getLastSync(Context context) {
         return getLastSyncDate(context);
     }
 
     /** The info text of a storage root, or null when it does not exist. */
-    public String getLastSync(String root)
-    {
+    public String getLastSync(String root) {
         return getStorageInfo(root);
     }
 
     /** Adds the backup's entries of one list to the local list. */
-    public void mergeList(HashMap<String, ?> backup, String key)
-    {
+    public void mergeList(HashMap<String, ?> backup, String key) {
         Object value = backup.get(key);
         if (!(value instanceof List))
             return;
@@ -544,75 +481,62 @@ public class AppCore
         getStorage().putList(key, local);
     }
 
-    public MangaItem copyInfo(MangaItem item)
-    {
+    public MangaItem copyInfo(MangaItem item) {
         return MangaParser.parse(MangaParser.toJson(item));
     }
 
     // ---- activity, account, purchases ----
 
     /** The app's theme: light with an action bar. */
-    public int getThemeId(Activity activity)
-    {
+    public int getThemeId(Activity activity) {
         return android.R.style.Theme_Material_Light_DarkActionBar;
     }
 
-    public Activity getCurrentActivity()
-    {
+    public Activity getCurrentActivity() {
         return currentActivity;
     }
 
-    void setCurrentActivity(Activity activity)
-    {
+    void setCurrentActivity(Activity activity) {
         currentActivity = activity;
     }
 
-    public GoogleSignInClient getSignInClient()
-    {
+    public GoogleSignInClient getSignInClient() {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         return GoogleSignIn.getClient(MyApplication.getContext(), options);
     }
 
-    public void onSignedIn(GoogleSignInAccount account)
-    {
+    public void onSignedIn(GoogleSignInAccount account) {
         this.account = account;
     }
 
     /** Asks the purchase server whether the email owns "removeads"; calls back on the UI thread if so. */
-    public void checkPurchase(String email, SuccessCallback callback)
-    {
+    public void checkPurchase(String email, SuccessCallback callback) {
         executor.execute(() -> {
-            try
-            {
+            try {
                 String json = fetchUrl(serverUrl("purchase", "app", MyApplication.getContext().getPackageName(), "email", email), 20000);
-                if (!json.isEmpty() && new JSONObject(json).optBoolean("removeads"))
-                {
+                if (!json.isEmpty() && new JSONObject(json).optBoolean("removeads")) {
                     RecyclerHelper.adsRemoved = true;
                     getStorage().putBoolean("removeads", true);
                     new Handler(Looper.getMainLooper()).post(callback::onSuccess);
                 }
             }
-            catch (Exception e)
-            {
+            catch (Exception e) {
                 e.printStackTrace();
             }
         });
     }
 
     /** No billing service is connected here, so the purchase cannot start. */
-    public void purchaseRemoveAds(Activity activity)
-    {
+    public void purchaseRemoveAds(Activity activity) {
         Toast.makeText(activity, "Purchases are not available", Toast.LENGTH_SHORT).show();
     }
 
     /** True when the app was installed from the Play Store. */
-    public static boolean isOfficialPackage(String packageName)
-    {
+    public static boolean isOfficialPackage(String packageName) {
         return "com.android.vending".equals(MyApplication.getContext().getPackageManager().getInstallerPackageName(packageName));
     }
 
-    public boolean isServiceRunning(Class<?> serviceClass)
-    {
+    public boolean isServiceRunning(Class<?> serviceClass) {
         ActivityManager manager = (ActivityManager) MyApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE))
             if (serviceClass.getName().equals(info.service.getClassName()))
@@ -621,66 +545,54 @@ public class AppCore
     }
 
     /** The app's key/value store with string lists kept as JSON arrays. */
-    public static class Store
-    {
+    public static class Store {
         static final List<String> LISTS = java.util.Arrays.asList("FAVORITES", "FOLLOW", "BLOCK", "DOWNLOAD", "RECENT");
         static final String LAST_SYNC = "LAST_SYNC";
         private final SharedPreferences prefs;
 
-        Store(SharedPreferences prefs)
-        {
+        Store(SharedPreferences prefs) {
             this.prefs = prefs;
         }
 
         /** A fresh copy of the list; empty when absent. */
-        public ArrayList<String> getList(String key)
-        {
+        public ArrayList<String> getList(String key) {
             ArrayList<String> list = new ArrayList<>();
-            try
-            {
+            try {
                 JSONArray array = new JSONArray(prefs.getString(key, "[]"));
                 for (int i = 0; i < array.length(); i++)
                     list.add(array.getString(i));
             }
-            catch (Exception e)
-            {
+            catch (Exception e) {
                 e.printStackTrace();
             }
             return list;
         }
 
-        public void putList(String key, List<String> list)
-        {
+        public void putList(String key, List<String> list) {
             prefs.edit().putString(key, new JSONArray(list).toString()).commit();
         }
 
-        public String getString(String key, String def)
-        {
+        public String getString(String key, String def) {
             return prefs.getString(key, def);
         }
 
-        public void putBoolean(String key, boolean value)
-        {
+        public void putBoolean(String key, boolean value) {
             prefs.edit().putBoolean(key, value).commit();
         }
 
-        public boolean contains(String key)
-        {
+        public boolean contains(String key) {
             return prefs.contains(key);
         }
 
-        public Map<String, ?> getAll()
-        {
+        public Map<String, ?> getAll() {
             return new HashMap<>(prefs.getAll());
         }
 
-        public SharedPreferences.Editor edit()
-        {
+        public SharedPreferences.Editor edit() {
             return prefs.edit();
         }
 
-        public void clear()
-        {
+        public void clear() {
             prefs.edit().clear().commit();
         }
     }

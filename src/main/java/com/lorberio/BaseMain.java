@@ -21,8 +21,7 @@ import java.util.function.IntConsumer;
  * The start screen of every variant: a search box, a button per section and the section shown in
  * R.id.container. Sections: 1 Home, 2 Favorites, 3 Follow, 4 Download, 5 Recent, 6 Settings, 7 Comment.
  */
-public abstract class BaseMain extends FragmentActivity
-{
+public abstract class BaseMain extends FragmentActivity {
     private static final int[] NAV = {R.id.nav_home, R.id.nav_favorites, R.id.nav_follow, R.id.nav_download, R.id.nav_recent, R.id.nav_setting, R.id.nav_comment};
     private static final int[] TITLES = {R.string.section_home, R.string.section_favorites, R.string.section_follow, R.string.section_download, R.string.section_recent, R.string.section_setting, R.string.section_comment};
     private int section;
@@ -36,20 +35,17 @@ public abstract class BaseMain extends FragmentActivity
     protected abstract String infoName();
 
     /** The section shown at start: Home, or another for a variant without one. */
-    protected int firstSection()
-    {
+    protected int firstSection() {
         return 1;
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         AppCore.languageCode = getClass().getName().split("\\.")[2];
         AppCore.getInstance().setCurrentActivity(this);
-        for (int i = 0; i < NAV.length; i++)
-        {
+        for (int i = 0; i < NAV.length; i++) {
             if (NAV[i] == 0)
                 continue;
             int number = i + 1;
@@ -79,14 +75,12 @@ public abstract class BaseMain extends FragmentActivity
     }
 
     @Override
-    protected void onResume()
-    {
+    protected void onResume() {
         super.onResume();
         AppCore.getInstance().setCurrentActivity(this);
     }
 
-    private void show(Fragment fragment)
-    {
+    private void show(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
@@ -161,8 +155,7 @@ public abstract class BaseMain extends FragmentActivity
         return true;
     }
 
-    private void search(String query)
-    {
+    private void search(String query) {
         if (query.trim().isEmpty())
             return;
         AppCore.searchQuery = query.trim();
@@ -173,8 +166,7 @@ public abstract class BaseMain extends FragmentActivity
     }
 
     /** Called by each section's fragment when it attaches; the section shown already keeps its title. */
-    public void onSectionAttached(int number)
-    {
+    public void onSectionAttached(int number) {
         if (number == section)
             return;
         section = number;
@@ -183,14 +175,12 @@ public abstract class BaseMain extends FragmentActivity
     }
 
     /** The options menu of a section (0: none); variants whose fragments use other item ids override it. */
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 2 || section == 4 ? R.menu.list_menu : section == 3 ? R.menu.follow_menu : section == 5 ? R.menu.recent_menu : 0;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
+    public boolean onCreateOptionsMenu(Menu menu) {
         if (menuFor(section) != 0)
             getMenuInflater().inflate(menuFor(section), menu);
         return super.onCreateOptionsMenu(menu);

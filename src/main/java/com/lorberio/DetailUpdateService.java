@@ -18,15 +18,13 @@ import app.util.MangaParser;
  * marked updated, a title with no stored copy is stored as it is now; a variant whose check differs
  * overrides {@link #check(String)}, and one that asks the server by other parameters {@link #request}.
  */
-public abstract class DetailUpdateService extends Service
-{
+public abstract class DetailUpdateService extends Service {
     private final String app;
     private final boolean keepStored;
     private volatile boolean stopped;
 
     /** The app name the detail server knows the variant by, e.g. "MangaIndo". */
-    protected DetailUpdateService(String app)
-    {
+    protected DetailUpdateService(String app) {
         this(app, false);
     }
 
@@ -35,18 +33,15 @@ public abstract class DetailUpdateService extends Service
      * the new chapter (lastChapter, lastChapterLink, lastUpdate); a title with no stored copy is stored with
      * the details as the server sends them.
      */
-    protected DetailUpdateService(String app, boolean keepStored)
-    {
+    protected DetailUpdateService(String app, boolean keepStored) {
         this.app = app;
         this.keepStored = keepStored;
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         List<String> keys = new ArrayList<>();
-        if (intent != null)
-        {
+        if (intent != null) {
             if (intent.getStringArrayListExtra("FAVORITES") != null)
                 keys.addAll(intent.getStringArrayListExtra("FAVORITES"));
             if (intent.getStringArrayListExtra("FOLLOW") != null)
@@ -62,14 +57,12 @@ public abstract class DetailUpdateService extends Service
     }
 
     /** Checks one title (stored under key) and stores what changed. */
-    protected void check(String key)
-    {
+    protected void check(String key) {
         MangaItem stored = MangaParser.load(key);
         MangaItem fresh = request(key, stored);
         if (fresh == null || fresh.lastChapter.isEmpty() || (stored != null && fresh.lastChapter.equals(stored.lastChapter)))
             return;
-        if (stored != null && keepStored)
-        {
+        if (stored != null && keepStored) {
             MangaItem item = AppCore.getInstance().copyInfo(stored);
             item.lastChapter = fresh.lastChapter;
             item.lastChapterLink = fresh.lastChapterLink;
@@ -79,8 +72,7 @@ public abstract class DetailUpdateService extends Service
             return;
         }
         fresh.title = key;
-        if (!keepStored)
-        {
+        if (!keepStored) {
             fresh.updated = stored != null;
             fresh.favorite = stored != null && stored.favorite;
         }
@@ -88,28 +80,24 @@ public abstract class DetailUpdateService extends Service
     }
 
     /** The server's details of the title stored under key (stored is its copy, or null), or null. */
-    protected MangaItem request(String key, MangaItem stored)
-    {
+    protected MangaItem request(String key, MangaItem stored) {
         return fetch(stored == null ? "" : stored.url, key);
     }
 
     /** The detail server's answer for a title's link and name, or null when there is none. */
-    protected final MangaItem fetch(String link, String title)
-    {
+    protected final MangaItem fetch(String link, String title) {
         String json = AppCore.fetchUrl(String.format(AppCore.detailHostFormat, app, AppCore.urlEncode(link), AppCore.urlEncode(title)), 20000);
         return json.isEmpty() ? null : MangaParser.parse(json);
     }
 
     @Override
-    public void onDestroy()
-    {
+    public void onDestroy() {
         stopped = true;
         super.onDestroy();
     }
 
     @Override
-    public IBinder onBind(Intent intent)
-    {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }

@@ -7,32 +7,25 @@ import org.jsoup.nodes.Document;
 import java.io.IOException;
 
 /** One web page of a manga site, fetched with the host's user agent and cookies. */
-public class HtmlSource
-{
+public class HtmlSource {
     private final String url;
 
-    public HtmlSource(String url)
-    {
+    public HtmlSource(String url) {
         this.url = url;
     }
 
-    public Document getDocument() throws IOException
-    {
+    public Document getDocument() throws IOException {
         return connect().get();
     }
 
     /** Fetches the page again, up to three times, until its HTML holds the marker; the last page when it never does. */
-    public Document loadWaitingFor(String marker) throws IOException
-    {
+    public Document loadWaitingFor(String marker) throws IOException {
         Document doc = getDocument();
-        for (int i = 1; i < 3 && !doc.html().contains(marker); i++)
-        {
-            try
-            {
+        for (int i = 1; i < 3 && !doc.html().contains(marker); i++) {
+            try {
                 Thread.sleep(500);
             }
-            catch (InterruptedException e)
-            {
+            catch (InterruptedException e) {
                 break;
             }
             doc = getDocument();
@@ -41,13 +34,11 @@ public class HtmlSource
     }
 
     /** The raw response body, e.g. JSON. The flag is false at every call; no other mode exists. */
-    public String getContent(boolean unused) throws IOException
-    {
+    public String getContent(boolean unused) throws IOException {
         return connect().execute().body();
     }
 
-    private Connection connect()
-    {
+    private Connection connect() {
         String host = AppCore.getBaseUrl(url, "");
         Connection c = Jsoup.connect(url).timeout(30000).ignoreContentType(true).maxBodySize(0);
         String agent = AppCore.userAgents.get(host);

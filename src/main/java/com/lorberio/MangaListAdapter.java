@@ -28,8 +28,7 @@ import java.util.concurrent.Executors;
  * while isLoading, and an edit mode whose ticked titles are collected in editList. The variants'
  * list adapters extend it.
  */
-public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Holder>
-{
+public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Holder> {
     private static final ExecutorService coverLoader = Executors.newFixedThreadPool(2);
 
     public boolean isLoading = true;
@@ -39,57 +38,48 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
     protected final List<MangaItem> items;
     private final Map<String, Bitmap> covers = new ConcurrentHashMap<>();
 
-    public MangaListAdapter(Activity activity, List<MangaItem> items)
-    {
+    public MangaListAdapter(Activity activity, List<MangaItem> items) {
         this.activity = activity;
         this.items = items;
     }
 
     /** The item a row shows; lists that hold only titles show the stored copy. */
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         return item;
     }
 
     /** The row's second line. */
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         String text = !item.lastChapter.isEmpty() ? item.lastChapter : !item.views.isEmpty() ? item.views : item.description;
         return item.updated ? text + "  • NEW" : text;
     }
 
     /** Clears the selection of edit mode. */
-    public void cleanData()
-    {
+    public void cleanData() {
         editList.clear();
     }
 
-    public void release()
-    {
+    public void release() {
         covers.clear();
     }
 
     @Override
-    public int getItemCount()
-    {
+    public int getItemCount() {
         return items.size() + (isLoading ? 1 : 0);
     }
 
     @Override
-    public int getItemViewType(int position)
-    {
+    public int getItemViewType(int position) {
         return position < items.size() ? 0 : 1;
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType)
-    {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new Holder(LayoutInflater.from(parent.getContext()).inflate(viewType == 0 ? R.layout.item_manga : R.layout.item_loading, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position)
-    {
+    public void onBindViewHolder(Holder holder, int position) {
         if (position >= items.size())
             return;
         MangaItem item = shown(items.get(position));
@@ -111,8 +101,7 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
         showCover(holder.cover, item.cover);
     }
 
-    private void showCover(ImageView view, String url)
-    {
+    private void showCover(ImageView view, String url) {
         view.setTag(url);
         Bitmap bitmap = covers.get(url);
         if (bitmap != null)
@@ -122,8 +111,7 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
         if (bitmap != null || url.isEmpty())
             return;
         coverLoader.execute(() -> {
-            try (InputStream in = new URL(url).openStream())
-            {
+            try (InputStream in = new URL(url).openStream()) {
                 Bitmap loaded = BitmapFactory.decodeStream(in);
                 if (loaded == null)
                     return;
@@ -133,21 +121,18 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
                         view.setImageBitmap(loaded);
                 });
             }
-            catch (Exception e)
-            {
+            catch (Exception e) {
                 e.printStackTrace();
             }
         });
     }
 
-    public static class Holder extends RecyclerView.ViewHolder
-    {
+    public static class Holder extends RecyclerView.ViewHolder {
         final TextView title, details;
         final ImageView cover, favorite;
         final CheckBox check;
 
-        Holder(View view)
-        {
+        Holder(View view) {
             super(view);
             title = view.findViewById(R.id.manga_title);
             details = view.findViewById(R.id.manga_info);

@@ -9,13 +9,11 @@ import java.io.File;
  * The application object: keeps the application context for code that runs off the UI thread and
  * sets the shared storage folders.
  */
-public class MyApplication extends Application
-{
+public class MyApplication extends Application {
     private static Context context;
 
     @Override
-    public void onCreate()
-    {
+    public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
         AppCore.downloadDir = AppCore.getInstance().getFilePath(AppCore.getStoragePath(this, false), getString(R.string.app_name));
@@ -23,8 +21,7 @@ public class MyApplication extends Application
         AppCore.CACHE_PATH = AppCore.cacheDir;
     }
 
-    public static Context getContext()
-    {
+    public static Context getContext() {
         return context;
     }
 }

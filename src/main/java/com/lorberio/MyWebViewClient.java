@@ -4,11 +4,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /** Keeps every page, pop-ups included, inside the app's WebView. */
-public class MyWebViewClient extends WebViewClient
-{
+public class MyWebViewClient extends WebViewClient {
     @Override
-    public boolean shouldOverrideUrlLoading(WebView view, String url)
-    {
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return false;
     }
 }

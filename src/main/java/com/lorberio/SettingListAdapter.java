@@ -16,14 +16,12 @@ import app.util.SettingItem;
  * Draws settings rows (icon 0 = separator) and hands taps to onRowClick: rows 11, 12 and 16 run the
  * hooks the variant's settings fragment offers for them (clean data, reload, remove ads).
  */
-public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.Holder>
-{
+public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.Holder> {
     private final int rowLayout;
     protected final List<SettingItem> items;
     private final Runnable row11, row12, row16;
 
-    protected SettingListAdapter(int rowLayout, List<SettingItem> items, Runnable row11, Runnable row12, Runnable row16)
-    {
+    protected SettingListAdapter(int rowLayout, List<SettingItem> items, Runnable row11, Runnable row12, Runnable row16) {
         this.rowLayout = rowLayout;
         this.items = items;
         this.row11 = row11;
@@ -31,8 +29,7 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingLis
         this.row16 = row16;
     }
 
-    protected void onRowClick(int position)
-    {
+    protected void onRowClick(int position) {
         if (position == 11)
             row11.run();
         else if (position == 12)
@@ -42,20 +39,17 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingLis
     }
 
     @Override
-    public int getItemCount()
-    {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public Holder onCreateViewHolder(ViewGroup parent, int viewType)
-    {
+    public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new Holder(LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position)
-    {
+    public void onBindViewHolder(Holder holder, int position) {
         SettingItem item = items.get(position);
         boolean separator = item.icon == 0;
         holder.icon.setVisibility(separator ? View.GONE : View.VISIBLE);
@@ -68,13 +62,11 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingLis
         holder.itemView.setOnClickListener(separator ? null : v -> onRowClick(position));
     }
 
-    public static class Holder extends RecyclerView.ViewHolder
-    {
+    public static class Holder extends RecyclerView.ViewHolder {
         final ImageView icon;
         final TextView title, value, summary;
 
-        Holder(View view)
-        {
+        Holder(View view) {
             super(view);
             icon = view.findViewById(R.id.setting_icon);
             title = view.findViewById(R.id.setting_title);

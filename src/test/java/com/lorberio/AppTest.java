@@ -38,17 +38,14 @@ import app.util.RecyclerHelper;
 
 /** Shared test base: the stand-in servers run, shared state starts empty, the main looper is driven. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AppTest
-{
+public abstract class AppTest {
     @BeforeClass
-    public static void startServers()
-    {
+    public static void startServers() {
         StandInServer.start();
     }
 
     @Before
-    public void resetState()
-    {
+    public void resetState() {
         StandInServer.reset();
         AppCore.mangaList.clear();
         AppCore.searchQuery = "";
@@ -64,27 +61,23 @@ public abstract class AppTest
 
     /** Lets the test's background work end here rather than in the next test. */
     @After
-    public void finishWork()
-    {
+    public void finishWork() {
         settle();
     }
 
-    protected static <T extends Activity> T start(Class<T> main)
-    {
+    protected static <T extends Activity> T start(Class<T> main) {
         T activity = Robolectric.buildActivity(main).setup().get();
         settle();
         return activity;
     }
 
     /** Runs the looper until the shared executors are idle: what the screen started has finished. */
-    protected static void settle()
-    {
+    protected static void settle() {
         idleUntil("background work", AppTest::tasksDone);
     }
 
     /** Signs in through the screen's sign-in view with a stand-in account, once earlier background work is done. */
-    protected static void signIn(Activity main, int signInView, String email, String name)
-    {
+    protected static void signIn(Activity main, int signInView, String email, String name) {
         settle();
         main.findViewById(signInView).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -94,12 +87,10 @@ public abstract class AppTest
     }
 
     /** Taps a button of the question shown last that is still open (progress dialogs come and go beside it). */
-    protected static void clickDialog(int button)
-    {
+    protected static void clickDialog(int button) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--)
-            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
-            {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
                 ((AlertDialog) shown.get(i)).getButton(button).performClick();
                 idle();
                 return;
@@ -108,8 +99,7 @@ public abstract class AppTest
     }
 
     /** True when the shared executors hold no running or queued task (after the looper ran). */
-    private static boolean tasksDone()
-    {
+    private static boolean tasksDone() {
         for (Object executor : new Object[] {AppCore.executor, AsyncTask.THREAD_POOL_EXECUTOR})
             if (((ThreadPoolExecutor) executor).getActiveCount() > 0 || !((ThreadPoolExecutor) executor).getQueue().isEmpty())
                 return false;
@@ -118,49 +108,41 @@ public abstract class AppTest
     }
 
     /** Starts the variant's Main and opens the section behind a navigation button. */
-    protected static <T extends Activity> T openSection(Class<T> main, int navButton)
-    {
+    protected static <T extends Activity> T openSection(Class<T> main, int navButton) {
         T activity = start(main);
         activity.findViewById(navButton).performClick();
         idle();
         return activity;
     }
 
-    protected static AppCore.Store store()
-    {
+    protected static AppCore.Store store() {
         return AppCore.getInstance().getStorage();
     }
 
-    protected static void idle()
-    {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */
-    protected static void idleUntil(String what, BooleanSupplier condition)
-    {
+    protected static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
-        while (true)
-        {
+        while (true) {
             idle();
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
                 fail("timed out waiting for " + what);
-            try
-            {
+            try {
                 Thread.sleep(20);
             }
-            catch (InterruptedException e)
-            {
+            catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
     }
 
     /** Texts of the visible TextViews under the view, in layout order. */
-    public static List<String> texts(View view)
-    {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         if (view.getVisibility() != View.VISIBLE)
             return out;
@@ -173,11 +155,9 @@ public abstract class AppTest
     }
 
     /** Titles of a manga list's rows (R.id.manga_title), in order; the loading row has none. */
-    public static List<String> rowTitles(ViewGroup list)
-    {
+    public static List<String> rowTitles(ViewGroup list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
+        for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.manga_title);
             if (title != null)
                 out.add(title.getText().toString());
@@ -186,8 +166,7 @@ public abstract class AppTest
     }
 
     /** Selects an options-menu item as a tap on it would, fragments included. */
-    protected static void selectMenuItem(Activity activity, int id)
-    {
+    protected static void selectMenuItem(Activity activity, int id) {
         activity.invalidateOptionsMenu();
         idle();
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).getOptionsMenu().findItem(id));

@@ -21,17 +21,14 @@ import java.io.OutputStream;
  * (target/start-XX-search.png). Host part only; the plain test run leaves it out.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start extends AppTest
-{
+public class Start extends AppTest {
     @Test
-    public void start() throws Exception
-    {
+    public void start() throws Exception {
         String app = System.getProperty("app", "pl");
         Activity main = start(Class.forName("com.lorberio." + app + ".activity.Main").asSubclass(Activity.class));
         show(main, "start-" + app, false);
         String query = System.getProperty("search", "");
-        if (!query.isEmpty())
-        {
+        if (!query.isEmpty()) {
             ((EditText) main.findViewById(R.id.search_text)).setText(query);
             main.findViewById(R.id.search_button).performClick();
             idle();
@@ -41,13 +38,11 @@ public class Start extends AppTest
     }
 
     /** Waits for the screen's list to load (scrolling to its end when asked), prints the screen and writes a picture of it. */
-    private static void show(Activity main, String name, boolean scroll) throws Exception
-    {
+    private static void show(Activity main, String name, boolean scroll) throws Exception {
         View root = main.getWindow().getDecorView();
         RecyclerView list = findList(root);
         long end = System.currentTimeMillis() + 20000;
-        while (list != null && list.getAdapter() != null && ((MangaListAdapter) list.getAdapter()).isLoading && System.currentTimeMillis() < end)
-        {
+        while (list != null && list.getAdapter() != null && ((MangaListAdapter) list.getAdapter()).isLoading && System.currentTimeMillis() < end) {
             if (scroll)
                 list.scrollToPosition(list.getChildCount() - 1);
             idle();
@@ -59,22 +54,19 @@ public class Start extends AppTest
             System.out.println("  " + text);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        try (OutputStream out = new FileOutputStream("target/" + name + ".png"))
-        {
+        try (OutputStream out = new FileOutputStream("target/" + name + ".png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== window written to target/" + name + ".png");
     }
 
     /** The first list with an adapter: a shared layout may hold other variants' empty lists. */
-    private static RecyclerView findList(View view)
-    {
+    private static RecyclerView findList(View view) {
         // layouts shared by variants hold a list per variant: the one with an adapter is shown
         if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
             return (RecyclerView) view;
         if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-            {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 RecyclerView found = findList(((android.view.ViewGroup) view).getChildAt(i));
                 if (found != null)
                     return found;

@@ -8,8 +8,7 @@ import java.util.Objects;
  * One manga as the lists, the scraper and the store see it. Text fields are never null, so callers
  * may test them with isEmpty().
  */
-public class MangaItem
-{
+public class MangaItem {
     public String id = "";
     public String title = "";
     public String url = "";
@@ -50,8 +49,7 @@ public class MangaItem
     public long lastRefresh;
     public List<MangaChapter> chapters = new ArrayList<>();
 
-    public static class MangaChapter
-    {
+    public static class MangaChapter {
         public String id = "";
     public String title = "";
         public String link = "";
@@ -63,8 +61,7 @@ public class MangaItem
         public int downloadStatus;
     }
 
-    public static class MangaPage
-    {
+    public static class MangaPage {
         public String name = "";
         public String url = "";
         public String path = "";
@@ -72,8 +69,7 @@ public class MangaItem
     }
 
     @Override
-    public boolean equals(Object o)
-    {
+    public boolean equals(Object o) {
         if (!(o instanceof MangaItem))
             return false;
         MangaItem other = (MangaItem) o;
@@ -81,8 +77,7 @@ public class MangaItem
     }
 
     @Override
-    public int hashCode()
-    {
+    public int hashCode() {
         return Objects.hash(title, url);
     }
 }

@@ -20,11 +20,9 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: stored titles, their sort, "show updates only", edit and remove. */
-public class ListsTest extends AppTest
-{
+public class ListsTest extends AppTest {
     /** Opens the section and orders it by the word chosen in its menu (0 by title, 1 newest first). */
-    private static RecyclerView open(Main main, int nav, int sort)
-    {
+    private static RecyclerView open(Main main, int nav, int sort) {
         main.findViewById(nav).performClick();
         idle();
         chooseFromMenu(main, R.id.action_sort_list, sort);
@@ -34,8 +32,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void favoritesSortedByStoredDateLoseTheTickedTitle()
-    {
+    public void favoritesSortedByStoredDateLoseTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("نجم البحر", "ظل القمر", "سيف الصحراء"));
         MyApplication.getContext().getSharedPreferences("MangaArabInfo", 0).edit()
                 .putString("نجم البحر", "2026 ,Sep 15").putString("ظل القمر", "2026 ,Dec 12").putString("سيف الصحراء", "2026 ,Dec 10").commit();
@@ -54,8 +51,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void followByTitleShowsUpdatesOnlyUntilToggledOff()
-    {
+    public void followByTitleShowsUpdatesOnlyUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("قلعة الرمال", "المحقق الصغير"));
         MangaItem item = new MangaItem();
         item.title = "قلعة الرمال";

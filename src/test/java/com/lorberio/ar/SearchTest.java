@@ -18,18 +18,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class SearchTest extends AppTest
-{
-    private static RecyclerView search(Main main, String query)
-    {
+public class SearchTest extends AppTest {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         return main.findViewById(R.id.recyclerView);
     }
 
     @Test
-    public void findsTitlesByTheQueryPageByPage()
-    {
+    public void findsTitlesByTheQueryPageByPage() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("قلعة الرمال"));
         Main main = start(Main.class);
         RecyclerView list = search(main, "ال");
@@ -44,8 +41,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
@@ -53,8 +49,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void aGenreChosenInHomesMenuNarrowsTheSearch()
-    {
+    public void aGenreChosenInHomesMenuNarrowsTheSearch() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_filter_genre, 6);
         RecyclerView list = search(main, "ال");
@@ -63,8 +58,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void theServerAnswersFirstWhenTheApiIsOnAndItsRowsPassTheBlockList()
-    {
+    public void theServerAnswersFirstWhenTheApiIsOnAndItsRowsPassTheBlockList() {
         AppCore.useApi = true;
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("ظل القمر"));
         RecyclerView list = search(start(Main.class), "ظل");

@@ -35,33 +35,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "qari@mail.example";
 
-    private static void setEmail()
-    {
+    private static void setEmail() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaArabInfo", 0).edit().putString("Email", EMAIL).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(2131428007);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, 2131428432, EMAIL, "Qari");
     }
 
     @Test
-    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -81,8 +75,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("سيف الصحراء"));
         Main main = openSettings();
         signIn(main);
@@ -100,8 +93,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack()
-    {
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack() {
         setEmail();
         store().putList("FAVORITES", Collections.singletonList("سيف الصحراء"));
         Main main = openSettings();
@@ -122,8 +114,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void restoreWithoutABackupReportsTheFailedSync()
-    {
+    public void restoreWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -132,8 +123,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("ظل القمر"));
         assertTrue(AppCore.uploadBackup("MangaArab", EMAIL));
         store().clear();
@@ -149,8 +139,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("سيف الصحراء"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

@@ -20,18 +20,15 @@ import java.util.List;
 
 import app.util.CloudSync6;
 
-public class HomeTest extends AppTest
-{
-    private static RecyclerView home()
-    {
+public class HomeTest extends AppTest {
+    private static RecyclerView home() {
         RecyclerView list = start(Main.class).findViewById(R.id.manga_list);
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
         return list;
     }
 
     @Test
-    public void listsTheLatestTitlesOfTheSortPageAndTheNextPageOnScroll()
-    {
+    public void listsTheLatestTitlesOfTheSortPageAndTheNextPageOnScroll() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Verbotener Garten"));
         RecyclerView list = home();
         List<String> first = rowTitles(list);
@@ -46,8 +43,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void theSortChosenInHomesMenuIsKeptOnlyWhenItIsOneOfTheSortUrls()
-    {
+    public void theSortChosenInHomesMenuIsKeptOnlyWhenItIsOneOfTheSortUrls() {
         Main main = start(Main.class);
         selectMenuItem(main, R.id.action_sort);
         pick(1);
@@ -62,8 +58,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aGenreFromHomesMenuShowsItsListPageUntilAllIsChosen()
-    {
+    public void aGenreFromHomesMenuShowsItsListPageUntilAllIsChosen() {
         Main main = start(Main.class);
         selectMenuItem(main, R.id.action_filter_genre);
         pick(1 + Arrays.asList(CloudSync6.genres).indexOf("Sports"));
@@ -79,8 +74,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void withTheServerOnTheListComesFromTheMakersApi()
-    {
+    public void withTheServerOnTheListComesFromTheMakersApi() {
         AppCore.useApi = true;
         RecyclerView list = home();
         // The API lists every German title, ten a page, newest first.

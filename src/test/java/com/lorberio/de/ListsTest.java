@@ -21,10 +21,8 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: the stored titles, sorted, filtered to updates, edited. */
-public class ListsTest extends AppTest
-{
-    private static RecyclerView open(Main main, int nav)
-    {
+public class ListsTest extends AppTest {
+    private static RecyclerView open(Main main, int nav) {
         main.findViewById(nav).performClick();
         RecyclerView list = main.findViewById(R.id.manga_list);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
@@ -32,8 +30,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void favoritesSortByNameAndRemoveTheTickedTitle()
-    {
+    public void favoritesSortByNameAndRemoveTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
         Main main = start(Main.class);
         RecyclerView list = sort(main, R.id.nav_favorites, 0);
@@ -48,8 +45,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void followShowsOnlyUpdatedTitlesUntilToggledOff()
-    {
+    public void followShowsOnlyUpdatedTitlesUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alpha", "Beta"));
         save("Alpha", false);
         save("Beta", true);
@@ -66,8 +62,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void dateSortPutsTheNewestFirstAndUnknownDatesAhead()
-    {
+    public void dateSortPutsTheNewestFirstAndUnknownDatesAhead() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alt", "Neu", "Ohne"));
         MyApplication.getContext().getSharedPreferences("MangaDeutschInfo", 0).edit()
                 .putString("Alt", "Jan 05, 2025").putString("Neu", "Nov 20, 2026").commit();
@@ -75,8 +70,7 @@ public class ListsTest extends AppTest
     }
 
     /** Opens the list and chooses a sort in its menu; the list is shown again in that order. */
-    private static RecyclerView sort(Main main, int nav, int choice)
-    {
+    private static RecyclerView sort(Main main, int nav, int choice) {
         open(main, nav);
         selectMenuItem(main, R.id.action_sort_list);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
@@ -86,8 +80,7 @@ public class ListsTest extends AppTest
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

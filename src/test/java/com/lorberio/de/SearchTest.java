@@ -15,10 +15,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends AppTest
-{
-    private static RecyclerView search(String query)
-    {
+public class SearchTest extends AppTest {
+    private static RecyclerView search(String query) {
         Main main = start(Main.class);
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
@@ -27,8 +25,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void searchesTheSiteThenTheOtherSourcesThenTheCatalogue()
-    {
+    public void searchesTheSiteThenTheOtherSourcesThenTheCatalogue() {
         RecyclerView list = search("drachen");
         idleUntil("the site's page", () -> rowTitles(list).size() == 2);
         assertEquals(Arrays.asList("Der Drachenberg", "Drachenreiter"), rowTitles(list));
@@ -40,8 +37,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search("zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());

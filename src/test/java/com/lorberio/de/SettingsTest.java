@@ -36,33 +36,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "leser@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.setting_login, EMAIL, "Leser");
     }
 
     @Test
-    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -81,8 +75,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Der Drachenberg"));
         Main main = openSettings();
         signIn(main);
@@ -98,8 +91,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsThenWipesAndRestoreBringsTheListsBack()
-    {
+    public void signOutUploadsThenWipesAndRestoreBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FAVORITES", Collections.singletonList("Der Drachenberg"));
         Main main = openSettings();
@@ -118,8 +110,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void restoreWithoutABackupReportsTheFailedSync()
-    {
+    public void restoreWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -128,8 +119,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Schwert der Sieben"));
         assertTrue(AppCore.uploadBackup("MangaDeutsch", EMAIL));
         store().clear();
@@ -143,8 +133,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Der Drachenberg"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

@@ -25,11 +25,9 @@ import java.util.Arrays;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
+public class UpdateTest extends AppTest {
     /** Stores a title of mangaseite.example whose newest known chapter is the given one. */
-    private static void storeTitle(String title, String id, String lastChapter)
-    {
+    private static void storeTitle(String title, String id, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "https://mangaseite.example/manga/" + id;
@@ -40,8 +38,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
-    {
+    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle() {
         storeTitle("Der Drachenberg", "der-drachenberg", "Kapitel 11");
         storeTitle("Schwert der Sieben", "schwert-der-sieben", "Kapitel 10");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Schwert der Sieben", "Der Drachenberg"));

@@ -15,11 +15,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-public class FavoritesTest extends AppTest
-{
+public class FavoritesTest extends AppTest {
     @Test
-    public void listsFavoritesByTitleAndRemovesTheTickedOne()
-    {
+    public void listsFavoritesByTitleAndRemovesTheTickedOne() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
         Main main = openSection(Main.class, R.id.nav_favorites);
         selectMenuItem(main, R.id.action_sort_list);

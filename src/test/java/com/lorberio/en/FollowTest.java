@@ -20,11 +20,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class FollowTest extends AppTest
-{
+public class FollowTest extends AppTest {
     @Test
-    public void listsNewestFirstAndShowsUpdatesOnlyUntilToggledOff()
-    {
+    public void listsNewestFirstAndShowsUpdatesOnlyUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alpha", "Beta", "Gamma"));
         // Dates are kept under each title; one that is missing or unreadable counts as now.
         MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0).edit()

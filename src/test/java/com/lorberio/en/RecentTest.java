@@ -18,11 +18,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class RecentTest extends AppTest
-{
+public class RecentTest extends AppTest {
     @Test
-    public void startsOnRecentFiltersUpdatedTitlesAndClearsTheList()
-    {
+    public void startsOnRecentFiltersUpdatedTitlesAndClearsTheList() {
         AppCore.getInstance().getStorage().putList("RECENT", Arrays.asList("Iron Harbor", "Rainbow Alley"));
         MangaItem item = new MangaItem();
         item.title = "Rainbow Alley";

@@ -17,18 +17,15 @@ import java.util.Arrays;
 import app.util.AppConfig;
 
 /** The other ways of the search's first stage, and a source left out by the remote config. */
-public class SearchRulesTest extends AppTest
-{
+public class SearchRulesTest extends AppTest {
     @After
-    public void restore()
-    {
+    public void restore() {
         AppConfig.useAlternateSite = false;
         AppCore.exceptLink = "";
     }
 
     @Test
-    public void theServerAnswersFirstWhenItsSearchIsOn()
-    {
+    public void theServerAnswersFirstWhenItsSearchIsOn() {
         AppCore.useApi = true;
         RecyclerView list = SearchTest.search(start(Main.class), "rain");
         idleUntil("the server's page", () -> !rowTitles(list).isEmpty());
@@ -37,8 +34,7 @@ public class SearchRulesTest extends AppTest
     }
 
     @Test
-    public void theAlternateSiteReplacesTheSiteAndAnExcludedSourceIsNotAsked()
-    {
+    public void theAlternateSiteReplacesTheSiteAndAnExcludedSourceIsNotAsked() {
         AppConfig.useAlternateSite = true;
         AppCore.exceptLink = "https://comic-shelf.example";
         RecyclerView list = SearchTest.search(start(Main.class), "rain");

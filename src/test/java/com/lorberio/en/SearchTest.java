@@ -19,11 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class SearchTest extends AppTest
-{
+public class SearchTest extends AppTest {
     @Test
-    public void searchesTheSitePageByPageThenTheOtherSourcesThenTheCatalogue()
-    {
+    public void searchesTheSitePageByPageThenTheOtherSourcesThenTheCatalogue() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Grain of Stars"));
         RecyclerView list = search(start(Main.class), "rain");
         idleUntil("the site's first page", () -> rowTitles(list).size() == 3);
@@ -37,8 +35,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
@@ -46,8 +43,7 @@ public class SearchTest extends AppTest
         assertEquals(0, list.getChildCount());
     }
 
-    static RecyclerView search(Main main, String query)
-    {
+    static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         idle();

@@ -36,33 +36,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "reader@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaOnlineInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.btn_sign_in, EMAIL, "Reader");
     }
 
     @Test
-    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -82,8 +76,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Iron Harbor"));
         Main main = openSettings();
         signIn(main);
@@ -102,8 +95,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutWipesTheDeviceAndOverwriteBringsTheListsBack()
-    {
+    public void signOutWipesTheDeviceAndOverwriteBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("RECENT", Collections.singletonList("Iron Harbor"));
         Main main = openSettings();
@@ -122,8 +114,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void overwriteWithoutABackupReportsTheFailedSync()
-    {
+    public void overwriteWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -132,8 +123,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Clockwork Heart"));
         assertTrue(AppCore.uploadBackup("MangaOnline", EMAIL));
         store().clear();
@@ -148,8 +138,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Iron Harbor"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

@@ -26,11 +26,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
+public class UpdateTest extends AppTest {
     /** Stores a title of english-reader.example whose newest known chapter is the given one. */
-    private static void storeTitle(String title, String id, String newestChapter)
-    {
+    private static void storeTitle(String title, String id, String newestChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "https://english-reader.example/manga/" + id + "/";
@@ -41,8 +39,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
-    {
+    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle() {
         storeTitle("Iron Harbor", "iron-harbor", "Chapter 12");
         storeTitle("Rainbow Alley", "rainbow-alley", "Chapter 11");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Rainbow Alley", "Iron Harbor"));

@@ -17,18 +17,15 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class FavoritesTest extends AppTest
-{
-    private static RecyclerView open(Main main, int section)
-    {
+public class FavoritesTest extends AppTest {
+    private static RecyclerView open(Main main, int section) {
         main.findViewById(section).performClick();
         idle();
         return main.findViewById(R.id.lstManga);
     }
 
     @Test
-    public void favoritesAreSortedByKeyAndTheSelectedOneIsRemoved()
-    {
+    public void favoritesAreSortedByKeyAndTheSelectedOneIsRemoved() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Luna Roja", "Cocina Celestial", "Café de Medianoche"));
         Main main = start(Main.class);
         open(main, R.id.nav_favorites);
@@ -45,8 +42,7 @@ public class FavoritesTest extends AppTest
     }
 
     @Test
-    public void followShowsTheStoredCopyAndOnlyUpdatedTitlesOnRequest()
-    {
+    public void followShowsTheStoredCopyAndOnlyUpdatedTitlesOnRequest() {
         MangaItem updated = new MangaItem();
         updated.title = "Luna Roja";
         updated.lastChapter = "Capítulo 10";

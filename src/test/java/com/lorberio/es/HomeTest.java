@@ -18,16 +18,13 @@ import java.util.Arrays;
 
 import util.SourceConfig;
 
-public class HomeTest extends AppTest
-{
-    private static RecyclerView home()
-    {
+public class HomeTest extends AppTest {
+    private static RecyclerView home() {
         return start(Main.class).findViewById(R.id.lstManga);
     }
 
     @Test
-    public void listsTheMergedSourcesLatestTitlesPageByPage()
-    {
+    public void listsTheMergedSourcesLatestTitlesPageByPage() {
         RecyclerView list = home();
         idleUntil("the first page", () -> rowTitles(list).size() == 5);
         assertEquals(Arrays.asList("La Espada del Alba", "Sombras de Sevilla", "Café de Medianoche", "Cocina Celestial", "Robots del Desierto"), rowTitles(list));
@@ -38,8 +35,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void theSortChosenInTheMenuIsCheckedAgainstTheSortLinksAndTheServerListComesFirst()
-    {
+    public void theSortChosenInTheMenuIsCheckedAgainstTheSortLinksAndTheServerListComesFirst() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, 2);
         RecyclerView byTitle = main.findViewById(R.id.lstManga);
@@ -56,8 +52,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aGenreChosenInTheMenuListsItsTitlesUntilAllIsChosen()
-    {
+    public void aGenreChosenInTheMenuListsItsTitlesUntilAllIsChosen() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_filter_genre, 5);
         RecyclerView fantasy = main.findViewById(R.id.lstManga);

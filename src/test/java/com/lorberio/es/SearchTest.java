@@ -20,19 +20,16 @@ import java.util.Arrays;
 
 import util.SourceConfig;
 
-public class SearchTest extends AppTest
-{
+public class SearchTest extends AppTest {
     private static final String BASE_URL = SourceConfig.baseUrl;
 
     @After
-    public void restoreSources()
-    {
+    public void restoreSources() {
         SourceConfig.baseUrl = BASE_URL;
         AppCore.exceptLink = "";
     }
 
-    private static RecyclerView search(String query)
-    {
+    private static RecyclerView search(String query) {
         Main main = start(Main.class);
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
@@ -40,8 +37,7 @@ public class SearchTest extends AppTest
     }
 
     /** Scrolls to the end until the search stops loading. */
-    private static void scrollToTheEnd(RecyclerView list)
-    {
+    private static void scrollToTheEnd(RecyclerView list) {
         idleUntil("the last stage", () -> {
             list.scrollToPosition(list.getChildCount() - 1);
             return list.findViewById(R.id.loading_text) == null;
@@ -49,8 +45,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void findsTheMergedSourcePagesThenTheJsonSiteAndLoadsTheCatalogue()
-    {
+    public void findsTheMergedSourcePagesThenTheJsonSiteAndLoadsTheCatalogue() {
         RecyclerView list = search("de");
         idleUntil("the merged source's page", () -> rowTitles(list).size() == 5);
         scrollToTheEnd(list);
@@ -71,8 +66,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search("zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
@@ -80,8 +74,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void withoutTheMergedSourceTheHtmlSiteAnswersAndAnExcludedSiteIsLeftToTheCatalogue()
-    {
+    public void withoutTheMergedSourceTheHtmlSiteAnswersAndAnExcludedSiteIsLeftToTheCatalogue() {
         SourceConfig.baseUrl = "https://merge.lorberio.example/gone?title=";
         AppCore.exceptLink = "https://kuma-reader.example";
         RecyclerView list = search("de");

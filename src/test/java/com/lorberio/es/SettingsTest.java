@@ -35,33 +35,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "lector@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(2131428007);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, 2131428432, EMAIL, "Lector");
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Luna Roja"));
         Main main = openSettings();
         signIn(main);
@@ -77,8 +71,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack()
-    {
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FOLLOW", Collections.singletonList("Piratas del Viento"));
         Main main = openSettings();
@@ -97,8 +90,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupAndARestoreWithoutOneFails()
-    {
+    public void syncButtonMergesTheBackupAndARestoreWithoutOneFails() {
         store().putList("FOLLOW", Collections.singletonList("Luna Roja"));
         assertTrue(AppCore.uploadBackup("MangaSpanish", EMAIL));
         store().clear();
@@ -123,8 +115,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void storageRowsCleanDataAndTheUnpaidRemoveAdsRow() throws Exception
-    {
+    public void storageRowsCleanDataAndTheUnpaidRemoveAdsRow() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Luna Roja"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Luna Roja/1.png"), new byte[3 * 1024]);
         Main main = openSettings();

@@ -25,10 +25,8 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
-    private static void store(String title, String lastChapter)
-    {
+public class UpdateTest extends AppTest {
+    private static void store(String title, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.lastChapter = lastChapter;
@@ -36,8 +34,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheCheckThatMarksTitlesWhoseLastChapterChanged()
-    {
+    public void syncStartsTheCheckThatMarksTitlesWhoseLastChapterChanged() {
         store("Luna Roja", "Capítulo 9");
         store("La Espada del Alba", "Capítulo 14");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Luna Roja", "La Espada del Alba"));

@@ -20,11 +20,9 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-public class AuthorTest extends FrTest
-{
+public class AuthorTest extends FrTest {
     @Test
-    public void theAuthorOfARowListsThatAuthorsTitles() throws Exception
-    {
+    public void theAuthorOfARowListsThatAuthorsTitles() throws Exception {
         useSource("Madara FR");
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, "By title");
@@ -46,8 +44,7 @@ public class AuthorTest extends FrTest
     }
 
     @SuppressWarnings("unchecked")
-    private static List<MangaItem> shown(SearchByAuthor activity) throws Exception
-    {
+    private static List<MangaItem> shown(SearchByAuthor activity) throws Exception {
         Field field = SearchByAuthor.class.getDeclaredField("arrManga");
         field.setAccessible(true);
         return (List<MangaItem>) field.get(activity);

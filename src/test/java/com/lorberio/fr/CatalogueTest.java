@@ -20,11 +20,9 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-public class CatalogueTest extends FrTest
-{
+public class CatalogueTest extends FrTest {
     @Test
-    public void homeMenuOpensTheCatalogueWhichTheSearchBoxFilters()
-    {
+    public void homeMenuOpensTheCatalogueWhichTheSearchBoxFilters() {
         Main main = start(Main.class);
         home(main);
         selectMenuItem(main, R.id.action_catalogue);
@@ -48,8 +46,7 @@ public class CatalogueTest extends FrTest
     }
 
     /** The search box in the action bar. */
-    private static SearchView find(View view)
-    {
+    private static SearchView find(View view) {
         if (view instanceof SearchView)
             return (SearchView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)

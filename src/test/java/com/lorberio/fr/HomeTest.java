@@ -15,11 +15,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class HomeTest extends FrTest
-{
+public class HomeTest extends FrTest {
     @Test
-    public void defaultSourceListsByUpdatePageByPageThenByGenreStatusAndSort()
-    {
+    public void defaultSourceListsByUpdatePageByPageThenByGenreStatusAndSort() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Marée Haute"));
         Main main = start(Main.class);
         RecyclerView list = home(main);
@@ -39,8 +37,7 @@ public class HomeTest extends FrTest
     }
 
     @Test
-    public void sourceFourListsItsTitlesWithoutAdultGenresAndPagesOnScroll()
-    {
+    public void sourceFourListsItsTitlesWithoutAdultGenresAndPagesOnScroll() {
         useSource("Madara FR");
         Main main = start(Main.class);
         RecyclerView list = home(main);
@@ -53,8 +50,7 @@ public class HomeTest extends FrTest
     }
 
     @Test
-    public void aSourceThatGivesNothingSwitchesToTheDefaultSource()
-    {
+    public void aSourceThatGivesNothingSwitchesToTheDefaultSource() {
         useSource("Madara FR");
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_filter_genre, "action");
@@ -67,8 +63,7 @@ public class HomeTest extends FrTest
     }
 
     @Test
-    public void sourceNineListsTheMergedTitlesPageByPage()
-    {
+    public void sourceNineListsTheMergedTitlesPageByPage() {
         useSource("Every site (merged)");
         Main main = start(Main.class);
         RecyclerView list = home(main);

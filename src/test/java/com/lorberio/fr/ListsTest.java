@@ -19,11 +19,9 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: stored titles, their sort orders, "show updates only" and removing the ticked ones. */
-public class ListsTest extends FrTest
-{
+public class ListsTest extends FrTest {
     @Test
-    public void favoritesSortedByDateLoseTheTickedTitle()
-    {
+    public void favoritesSortedByDateLoseTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Alpha", "Beta", "Gamma"));
         MyApplication.getContext().getSharedPreferences("MangaFrenchInfo", 0).edit()
                 .putString("Alpha", "01/12/26, 10:00").putString("Beta", "03/12/26, 10:00").putString("Gamma", "02/12/26, 10:00").commit();
@@ -41,8 +39,7 @@ public class ListsTest extends FrTest
     }
 
     @Test
-    public void followShowsUpdatesOnlyUntilToggledOffInTitleOrder()
-    {
+    public void followShowsUpdatesOnlyUntilToggledOffInTitleOrder() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Zeta", "Alpha", "Beta"));
         save("Beta", true);
         save("Zeta", false);
@@ -58,8 +55,7 @@ public class ListsTest extends FrTest
         idleUntil("every title", () -> rowTitles(list).size() == 3);
     }
 
-    private static RecyclerView open(Main main, int button)
-    {
+    private static RecyclerView open(Main main, int button) {
         main.findViewById(button).performClick();
         idle();
         return shown(main);
@@ -77,8 +73,7 @@ public class ListsTest extends FrTest
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

@@ -11,11 +11,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends FrTest
-{
+public class SearchTest extends FrTest {
     @Test
-    public void searchesTheDefaultSourcePageByPageAndSaysSoWhenNothingMatches()
-    {
+    public void searchesTheDefaultSourcePageByPageAndSaysSoWhenNothingMatches() {
         Main main = start(Main.class);
         RecyclerView list = search(main, "on");
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
@@ -29,8 +27,7 @@ public class SearchTest extends FrTest
     }
 
     @Test
-    public void searchesWithinHomesGenre()
-    {
+    public void searchesWithinHomesGenre() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_filter_genre, "romance");
         RecyclerView list = search(main, "e");
@@ -39,8 +36,7 @@ public class SearchTest extends FrTest
     }
 
     @Test
-    public void pagesOnScrollAndSearchesSourceFourWithItsOwnFormat()
-    {
+    public void pagesOnScrollAndSearchesSourceFourWithItsOwnFormat() {
         Main main = start(Main.class);
         RecyclerView list = search(main, "e");
         idleUntil("the first page", () -> rowTitles(list).size() == 10);

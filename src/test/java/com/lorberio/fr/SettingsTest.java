@@ -36,33 +36,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends FrTest
-{
+public class SettingsTest extends FrTest {
     private static final String EMAIL = "lecteur@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Activity main)
-    {
+    private static RecyclerView rows(Activity main) {
         return main.findViewById(R.id.thelist_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.sign_in_button, EMAIL, "Lecteur");
     }
 
     @Test
-    public void showsStorageRowsBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageRowsBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -83,8 +77,7 @@ public class SettingsTest extends FrTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Cuisine de Minuit"));
         Main main = openSettings();
         signIn(main);
@@ -100,8 +93,7 @@ public class SettingsTest extends FrTest
     }
 
     @Test
-    public void signOutWipesTheDeviceAndReplacingWithTheBackupBringsTheListsBack()
-    {
+    public void signOutWipesTheDeviceAndReplacingWithTheBackupBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FAVORITES", Collections.singletonList("Cuisine de Minuit"));
         Main main = openSettings();
@@ -124,8 +116,7 @@ public class SettingsTest extends FrTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Rose et Acier"));
         assertTrue(AppCore.uploadBackup("MangaFrench", EMAIL));
         store().clear();
@@ -139,8 +130,7 @@ public class SettingsTest extends FrTest
     }
 
     @Test
-    public void replacingWithoutABackupReportsTheFailedSync()
-    {
+    public void replacingWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -149,8 +139,7 @@ public class SettingsTest extends FrTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Cuisine de Minuit"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

@@ -23,10 +23,8 @@ import java.util.Arrays;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends FrTest
-{
-    private static void store(String title, String lastChapter)
-    {
+public class UpdateTest extends FrTest {
+    private static void store(String title, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.lastChapter = lastChapter;
@@ -34,8 +32,7 @@ public class UpdateTest extends FrTest
     }
 
     @Test
-    public void syncStartsTheCheckThatMarksFollowedTitlesWithANewChapter()
-    {
+    public void syncStartsTheCheckThatMarksFollowedTitlesWithANewChapter() {
         store("Rose et Acier", "Chapitre 21");
         store("Cuisine de Minuit", "Chapitre 30");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Cuisine de Minuit", "Rose et Acier"));

@@ -21,16 +21,14 @@ import java.util.Collections;
 
 import app.util.CloudSync7;
 
-public class HomeTest extends AppTest
-{
+public class HomeTest extends AppTest {
     @After
     public void noFilter() {
         AppCore.primaryFilter = "";
     }
 
     @Test
-    public void listsTheLatestUpdatesAndLoadsTheNextPageAtTheEnd()
-    {
+    public void listsTheLatestUpdatesAndLoadsTheNextPageAtTheEnd() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Raja Naga Terakhir"));
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Sekolah Hantu Jakarta"));
         Main main = start(Main.class);
@@ -58,8 +56,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aStoredSortThatIsNoLongerOfferedFallsBackToTheLatestUpdates()
-    {
+    public void aStoredSortThatIsNoLongerOfferedFallsBackToTheLatestUpdates() {
         MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("MANGA_SORT", "rank").commit();
         RecyclerView list = start(Main.class).findViewById(R.id.rvList);
         idleUntil("the first page", () -> list.findViewById(R.id.loading_text) == null);

@@ -20,11 +20,9 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: stored lists, their sort, "show updates only", edit, select and remove. */
-public class ListsTest extends AppTest
-{
+public class ListsTest extends AppTest {
     @Test
-    public void favoritesSortedByTitleRemoveTheTickedTitle()
-    {
+    public void favoritesSortedByTitleRemoveTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Robot Sawah", "Bintang Lapangan", "Penjaga Candi"));
         Main main = start(Main.class);
         open(main, R.id.nav_favorites);
@@ -42,8 +40,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn()
-    {
+    public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Robot Sawah", "Penjaga Candi", "Bintang Lapangan"));
         MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit()
                 .putString("Robot Sawah", "01 Jan. 2026").putString("Penjaga Candi", "15 Mar. 2026").putString("Bintang Lapangan", "02 Feb. 2026").commit();
@@ -63,8 +60,7 @@ public class ListsTest extends AppTest
         idleUntil("every row", () -> rowTitles(list).size() == 3);
     }
 
-    private static RecyclerView open(Main main, int button)
-    {
+    private static RecyclerView open(Main main, int button) {
         main.findViewById(button).performClick();
         RecyclerView list = main.findViewById(R.id.rvList);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
@@ -79,8 +75,7 @@ public class ListsTest extends AppTest
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

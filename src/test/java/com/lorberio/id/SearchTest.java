@@ -16,11 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends AppTest
-{
+public class SearchTest extends AppTest {
     @Test
-    public void searchesTheSiteForTheQueryAndLoadsTheNextPageAtTheEnd()
-    {
+    public void searchesTheSiteForTheQueryAndLoadsTheNextPageAtTheEnd() {
         MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("MANGA_SORT", "title").commit();
         RecyclerView list = search(start(Main.class), "a");
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
@@ -33,16 +31,14 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getChildCount());
     }
 
-    private static RecyclerView search(Main main, String query)
-    {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         return main.findViewById(R.id.recycle_view_list);

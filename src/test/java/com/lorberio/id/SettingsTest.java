@@ -37,33 +37,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "pembaca@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.layout_no_sign_in, EMAIL, "Pembaca");
     }
 
     @Test
-    public void signInThenMergeUploadsBothListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsBothListsAndStartsTheUpdateCheck() {
         store().putList("FOLLOW", Collections.singletonList("Penjaga Candi"));
         assertTrue(AppCore.uploadBackup("MangaIndo", EMAIL));
         store().clear();
@@ -84,8 +78,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Penjaga Candi"));
         assertTrue(AppCore.uploadBackup("MangaIndo", EMAIL));
         store().clear();
@@ -100,8 +93,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesTheDeviceAndUseBackupBringsTheListsBack() throws Exception
-    {
+    public void signOutUploadsAndWipesTheDeviceAndUseBackupBringsTheListsBack() throws Exception {
         File cached = new File(AppCore.cacheDir, "cover.png");
         FileUtils.writeByteArrayToFile(cached, new byte[16]);
         setEmail(EMAIL);
@@ -123,8 +115,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void useBackupWithoutABackupReportsTheFailedSync()
-    {
+    public void useBackupWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -133,8 +124,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void rowsShowStorageBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void rowsShowStorageBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Robot Sawah/1.png"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -153,8 +143,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Robot Sawah"));
         store().putList("DOWNLOAD", Collections.singletonList("Penjaga Candi"));
         File page = new File(AppCore.downloadDir, "Penjaga Candi/1.png");

@@ -27,11 +27,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
+public class UpdateTest extends AppTest {
     /** Stores a komik-id.example title whose newest known chapter is the given one. */
-    private static void storeTitle(String title, String slug, String lastChapter)
-    {
+    private static void storeTitle(String title, String slug, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "https://komik-id.example/komik/" + slug + "/";
@@ -40,8 +38,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckThatMarksTheTitleWithANewChapter()
-    {
+    public void syncStartsTheUpdateCheckThatMarksTheTitleWithANewChapter() {
         storeTitle("Robot Sawah", "robot-sawah", "Chapter 3");
         storeTitle("Penjaga Candi", "penjaga-candi", "Chapter 5");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Penjaga Candi", "Robot Sawah", "Bintang Lapangan"));

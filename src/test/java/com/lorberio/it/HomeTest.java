@@ -13,11 +13,9 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class HomeTest extends ItTest
-{
+public class HomeTest extends ItTest {
     @Test
-    public void listsTheDirectoryLatestFirstAndLoadsTheNextPageAtTheEnd()
-    {
+    public void listsTheDirectoryLatestFirstAndLoadsTheNextPageAtTheEnd() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Notte a Venezia"));
         Main main = start(Main.class);
         RecyclerView list = main.findViewById(R.id.recycler_view);
@@ -32,8 +30,7 @@ public class HomeTest extends ItTest
     }
 
     @Test
-    public void directorySortAndStatusFilterNarrowTheList()
-    {
+    public void directorySortAndStatusFilterNarrowTheList() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, "Most viewed");
         chooseFromMenu(main, R.id.action_filter_status, "completed");
@@ -42,8 +39,7 @@ public class HomeTest extends ItTest
     }
 
     @Test
-    public void aSortOfAnotherSourceFallsBackToTheLatest()
-    {
+    public void aSortOfAnotherSourceFallsBackToTheLatest() {
         useSource("MangaWorld");
         chooseFromMenu(start(Main.class), R.id.action_sort, "Most read");
         useSource("MangaEden");
@@ -53,8 +49,7 @@ public class HomeTest extends ItTest
     }
 
     @Test
-    public void mangaworldShowsItsHomePageAndItsArchiveWhenSortedOrFiltered()
-    {
+    public void mangaworldShowsItsHomePageAndItsArchiveWhenSortedOrFiltered() {
         useSource("MangaWorld");
         Main main = start(Main.class);
         RecyclerView list = home(main);
@@ -70,8 +65,7 @@ public class HomeTest extends ItTest
     }
 
     @Test
-    public void theMergedListsFilterByGenreInTheSortChosen()
-    {
+    public void theMergedListsFilterByGenreInTheSortChosen() {
         useSource("Every list (merged)");
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, "By title");

@@ -12,11 +12,9 @@ import org.junit.Before;
 import app.util.CloudSync;
 
 /** Base of the Italian variant's tests: its source is the mangaeden directory and no filter is set. */
-public abstract class ItTest extends AppTest
-{
+public abstract class ItTest extends AppTest {
     @Before
-    public void resetItalianState()
-    {
+    public void resetItalianState() {
         CloudSync.sourceId = "0";
         CloudSync.edenFilter = "";
         AppCore.searchGenre = "";

@@ -19,11 +19,9 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow. */
-public class ListsTest extends ItTest
-{
+public class ListsTest extends ItTest {
     @Test
-    public void favoritesListsTitlesByNameAndRemovesTheTickedOne()
-    {
+    public void favoritesListsTitlesByNameAndRemovesTheTickedOne() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
         Main main = start(Main.class);
         open(main, R.id.nav_favorites);
@@ -40,8 +38,7 @@ public class ListsTest extends ItTest
     }
 
     @Test
-    public void followShowsUpdatesOnlyUntilToggledOff()
-    {
+    public void followShowsUpdatesOnlyUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alpha", "Beta"));
         save("Alpha", false);
         save("Beta", true);
@@ -59,8 +56,7 @@ public class ListsTest extends ItTest
     }
 
     @Test
-    public void sortByDateListsTheNewestFirstAndUndatedTitlesAsNew()
-    {
+    public void sortByDateListsTheNewestFirstAndUndatedTitlesAsNew() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Old", "Undated", "New"));
         MyApplication.getContext().getSharedPreferences("MangaItalianoInfo", 0).edit()
                 .putString("Old", "Jan 05, 2020").putString("New", "Nov 30, 2026").commit();
@@ -70,8 +66,7 @@ public class ListsTest extends ItTest
         assertEquals(Arrays.asList("Undated", "New", "Old"), rowTitles(list));
     }
 
-    private static RecyclerView open(Main main, int section)
-    {
+    private static RecyclerView open(Main main, int section) {
         main.findViewById(section).performClick();
         return shown(main);
     }
@@ -88,8 +83,7 @@ public class ListsTest extends ItTest
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

@@ -20,11 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class SearchTest extends ItTest
-{
+public class SearchTest extends ItTest {
     @Test
-    public void searchesTheDirectoryThenTheOtherSitesThenTheCatalogue()
-    {
+    public void searchesTheDirectoryThenTheOtherSitesThenTheCatalogue() {
         RecyclerView list = search(start(Main.class), "drago");
         idleUntil("every stage", () -> rowTitles(list).size() == 6);
         assertEquals(Arrays.asList("Il Drago di Fuoco", "Drago Bianco", "Il Drago Nero", "Drago di Ghiaccio", "Figlio del Drago",
@@ -32,16 +30,14 @@ public class SearchTest extends ItTest
     }
 
     @Test
-    public void theFormSearchGetsTheQueryAsTyped()
-    {
+    public void theFormSearchGetsTheQueryAsTyped() {
         RecyclerView list = search(start(Main.class), "drago bianco");
         idleUntil("the answer", () -> list.findViewById(R.id.loading_text) == null);
         assertEquals(Collections.singletonList("Drago Bianco"), rowTitles(list));
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
@@ -49,8 +45,7 @@ public class SearchTest extends ItTest
     }
 
     @Test
-    public void theAuthorOfARowListsTheAuthorsTitles()
-    {
+    public void theAuthorOfARowListsTheAuthorsTitles() {
         useSource("MangaWorld");
         Main main = start(Main.class);
         RecyclerView list = search(main, "roma");
@@ -68,8 +63,7 @@ public class SearchTest extends ItTest
     }
 
     @Test
-    public void theDirectoryListsTheAuthorsTitlesLatestFirst()
-    {
+    public void theDirectoryListsTheAuthorsTitlesLatestFirst() {
         AppCore.searchAuthor = "Marco Rossi";
         SearchByAuthor author = Robolectric.buildActivity(SearchByAuthor.class).setup().get();
         RecyclerView titles = author.findViewById(R.id.mangaList);
@@ -77,8 +71,7 @@ public class SearchTest extends ItTest
         assertEquals(Arrays.asList("Il Drago di Fuoco", "Cuoco di Napoli"), rowTitles(titles));
     }
 
-    private static RecyclerView search(Main main, String query)
-    {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         return main.findViewById(R.id.recyclerView);

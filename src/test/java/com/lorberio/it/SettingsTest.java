@@ -32,33 +32,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends ItTest
-{
+public class SettingsTest extends ItTest {
     private static final String APP = "MangaItaliano", EMAIL = "lettore@mail.example";
 
-    private static void setEmail()
-    {
+    private static void setEmail() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaItalianoInfo", 0).edit().putString("Email", EMAIL).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Activity main)
-    {
+    private static RecyclerView rows(Activity main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.bntSignIn, EMAIL, "Lettore");
     }
 
     @Test
-    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Collections.singletonList("Il Guardiano"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Ombre di Roma/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -77,8 +71,7 @@ public class SettingsTest extends ItTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
         Main main = openSettings();
         signIn(main);
@@ -96,8 +89,7 @@ public class SettingsTest extends ItTest
     }
 
     @Test
-    public void signOutWipesTheDeviceAndRestoringTheBackupBringsTheListsBack()
-    {
+    public void signOutWipesTheDeviceAndRestoringTheBackupBringsTheListsBack() {
         setEmail();
         store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
         Main main = openSettings();
@@ -116,8 +108,7 @@ public class SettingsTest extends ItTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Il Mare Blu"));
         assertTrue(AppCore.uploadBackup(APP, EMAIL));
         store().clear();
@@ -131,8 +122,7 @@ public class SettingsTest extends ItTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
         store().putList("DOWNLOAD", Collections.singletonList("Il Mare Blu"));
         File page = new File(AppCore.downloadDir, "IlMareBlu/1.jpg"); // the folder a download of the title has

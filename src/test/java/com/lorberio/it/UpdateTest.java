@@ -23,10 +23,8 @@ import java.util.Arrays;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends ItTest
-{
-    private static void storeTitle(String title, String lastChapter)
-    {
+public class UpdateTest extends ItTest {
+    private static void storeTitle(String title, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.lastChapter = lastChapter;
@@ -34,8 +32,7 @@ public class UpdateTest extends ItTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
-    {
+    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle() {
         storeTitle("Ombre di Roma", "Capitolo 17");
         storeTitle("Il Mare Blu", "Capitolo 22");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Il Mare Blu", "Ombre di Roma"));

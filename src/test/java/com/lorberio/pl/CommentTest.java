@@ -16,11 +16,9 @@ import org.junit.Test;
 
 import java.net.URLEncoder;
 
-public class CommentTest extends AppTest
-{
+public class CommentTest extends AppTest {
     @Test
-    public void loadsThisAppsCommentPageInPolish() throws Exception
-    {
+    public void loadsThisAppsCommentPageInPolish() throws Exception {
         Main main = start(Main.class);
         main.findViewById(R.id.nav_comment).performClick();
 
@@ -30,8 +28,7 @@ public class CommentTest extends AppTest
     }
 
     @Test
-    public void hidesTheBannerOnceTheSignedInAccountOwnsRemoveAds()
-    {
+    public void hidesTheBannerOnceTheSignedInAccountOwnsRemoveAds() {
         StandInServer.paidEmails.add("paid@mail.example");
         Main main = openSection(Main.class, R.id.nav_setting);
         signIn(main, 2131428432, "paid@mail.example", "Payer");

@@ -21,11 +21,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class DownloadTest extends AppTest
-{
+public class DownloadTest extends AppTest {
     @Test
-    public void listsDownloadsAndDeletesTheSelectedOneWithItsFiles() throws Exception
-    {
+    public void listsDownloadsAndDeletesTheSelectedOneWithItsFiles() throws Exception {
         AppCore.getInstance().getStorage().putList("DOWNLOAD", Arrays.asList("Alpha", "Beta"));
         MangaParser.save(downloaded("Alpha"));
         File alpha = new File(AppCore.downloadDir, "Alpha"), beta = new File(AppCore.downloadDir, "Beta");
@@ -49,21 +47,18 @@ public class DownloadTest extends AppTest
         MangaItem reset = MangaParser.load("Alpha");
         assertFalse(reset.updated);
         assertEquals("", reset.lastChapter);
-        for (MangaItem.MangaChapter chapter : reset.chapters)
-        {
+        for (MangaItem.MangaChapter chapter : reset.chapters) {
             assertEquals(0, chapter.downloadedPages);
             assertTrue(chapter.pages.isEmpty());
         }
     }
 
-    private static MangaItem downloaded(String title)
-    {
+    private static MangaItem downloaded(String title) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = true;
         item.lastChapter = "2";
-        for (int n = 1; n <= 2; n++)
-        {
+        for (int n = 1; n <= 2; n++) {
             MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
             chapter.title = "" + n;
             chapter.pages.add(new MangaItem.MangaPage());

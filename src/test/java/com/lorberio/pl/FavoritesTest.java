@@ -14,11 +14,9 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class FavoritesTest extends AppTest
-{
+public class FavoritesTest extends AppTest {
     @Test
-    public void listsStoredFavoritesAndRemovesTheSelectedOne()
-    {
+    public void listsStoredFavoritesAndRemovesTheSelectedOne() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Alpha", "Beta"));
         Main main = start(Main.class);
         main.findViewById(R.id.nav_favorites).performClick();

@@ -19,11 +19,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class FollowTest extends AppTest
-{
+public class FollowTest extends AppTest {
     @Test
-    public void listsFollowedTitlesByNameAndRemovesTheTickedOne()
-    {
+    public void listsFollowedTitlesByNameAndRemovesTheTickedOne() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Zeta", "Alpha", "Beta"));
         Main main = start(Main.class);
         openFollow(main);
@@ -44,8 +42,7 @@ public class FollowTest extends AppTest
     }
 
     @Test
-    public void showUpdatesOnlyListsTheUpdatedTitlesUntilToggledOff()
-    {
+    public void showUpdatesOnlyListsTheUpdatedTitlesUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alpha", "Beta"));
         save("Alpha", false);
         save("Beta", true);
@@ -63,16 +60,14 @@ public class FollowTest extends AppTest
         assertEquals(100, shadowOf(main).getOptionsMenu().findItem(R.id.action_showupdate_follow).getIcon().getAlpha());
     }
 
-    private static RecyclerView openFollow(Main main)
-    {
+    private static RecyclerView openFollow(Main main) {
         main.findViewById(R.id.nav_follow).performClick();
         RecyclerView list = main.findViewById(R.id.recycler_view);
         idleUntil("the followed titles", () -> !rowTitles(list).isEmpty());
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

@@ -22,11 +22,9 @@ import java.util.List;
 
 import app.util.MangaScraper;
 
-public class HomeTest extends AppTest
-{
+public class HomeTest extends AppTest {
     @Test
-    public void listsTheLatestPolishChaptersTitlesPageByPage()
-    {
+    public void listsTheLatestPolishChaptersTitlesPageByPage() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("The One Sword"));
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Zakazany Ogród"));
         Main main = start(Main.class);
@@ -39,8 +37,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void sortedByTitleListsTheWholeCatalogue()
-    {
+    public void sortedByTitleListsTheWholeCatalogue() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Kucharz z Krakowa"));
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Zakazany Ogród"));
         Main main = start(Main.class);
@@ -68,8 +65,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aGenreFromHomesMenuListsItsTitlesUntilAllIsChosen()
-    {
+    public void aGenreFromHomesMenuListsItsTitlesUntilAllIsChosen() {
         Main main = start(Main.class);
         selectMenuItem(main, R.id.action_filter_genre);
         pick(1 + Arrays.asList(MangaScraper.genres).indexOf("Action"));
@@ -85,11 +81,9 @@ public class HomeTest extends AppTest
     }
 
     /** Titles of the rows that show the favourite mark. */
-    private static List<String> marked(RecyclerView list)
-    {
+    private static List<String> marked(RecyclerView list) {
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++)
-        {
+        for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i), mark = row.findViewById(R.id.manga_favorite);
             if (mark != null && mark.getVisibility() == View.VISIBLE)
                 out.add(((TextView) row.findViewById(R.id.manga_title)).getText().toString());

@@ -24,8 +24,7 @@ import app.util.MangaParser;
 import app.util.MangaScraper;
 
 /** MangaScraper's public calls, against the stand-in servers. */
-public class ScraperTest extends AppTest
-{
+public class ScraperTest extends AppTest {
     private static final String EMAIL = "reader@example.com";
     private static final String ONE_SWORD = "https://mangadex.org/title/b2e4d3c5-2f3c-4d4e-9f50-1b2c3d4e5f02";
     private final MangaScraper scraper = MangaScraper.getInstance();
@@ -35,8 +34,7 @@ public class ScraperTest extends AppTest
     private boolean useHost, useHostUpdated;
 
     @Before
-    public void keepConfig()
-    {
+    public void keepConfig() {
         hosts = MangaScraper.hosts;
         links = MangaScraper.links;
         types = MangaScraper.types;
@@ -45,8 +43,7 @@ public class ScraperTest extends AppTest
     }
 
     @After
-    public void restoreConfig()
-    {
+    public void restoreConfig() {
         MangaScraper.hosts = hosts;
         MangaScraper.links = links;
         MangaScraper.types = types;
@@ -56,8 +53,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void loadConfigTakesTheRemoteSourcesAndFlagsAndBlocksTitlesOnce()
-    {
+    public void loadConfigTakesTheRemoteSourcesAndFlagsAndBlocksTitlesOnce() {
         MangaScraper.hosts = new String[]{"https://old.example"};
         MangaScraper.links = new String[]{"https://old.example/list"};
         MangaScraper.types = new int[]{1};
@@ -78,8 +74,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void refreshesEachHostTypeNewestChapterFirstAndLoadsItsPages()
-    {
+    public void refreshesEachHostTypeNewestChapterFirstAndLoadsItsPages() {
         MangaItem dex = refresh("The One Sword", ONE_SWORD);
         assertEquals("Kenji Mori", dex.author);
         assertEquals(10, dex.chapters.size());
@@ -101,8 +96,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void refreshLeavesACopyWithChaptersAloneForThreeHours()
-    {
+    public void refreshLeavesACopyWithChaptersAloneForThreeHours() {
         MangaItem info = new MangaItem();
         info.title = "The One Sword";
         info.chapters.add(new MangaItem.MangaChapter());
@@ -116,8 +110,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void fetchUpdatedTitlesReadsTheTwoUpdatePagesOnlyWhenEnabled()
-    {
+    public void fetchUpdatedTitlesReadsTheTwoUpdatePagesOnlyWhenEnabled() {
         AppCore.useHostUpdated = false;
         assertEquals(Collections.emptyList(), scraper.fetchUpdatedTitles());
 
@@ -127,8 +120,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void importBackupRestoresListedMangaAndOnlyMissingKeys()
-    {
+    public void importBackupRestoresListedMangaAndOnlyMissingKeys() {
         // What another device uploaded.
         store.putList("FAVORITES", Arrays.asList("Absent", "Present", "Downloaded"));
         store.edit().putString("MANGA-Absent", "{\"title\":\"Absent\"}").putString("MANGA-Present", manga("Present", "backup"))
@@ -155,8 +147,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void importBackupKeepsTheLocalListsOnceSynced()
-    {
+    public void importBackupKeepsTheLocalListsOnceSynced() {
         store.putList("FAVORITES", Collections.singletonList("Remote"));
         assertTrue(AppCore.uploadBackup("MangaPolish", EMAIL));
         store.clear();
@@ -170,8 +161,7 @@ public class ScraperTest extends AppTest
     }
 
     @Test
-    public void restoreFromAccountImportsTheAccountsBackupAndUploadsTheResult()
-    {
+    public void restoreFromAccountImportsTheAccountsBackupAndUploadsTheResult() {
         store.putList("FAVORITES", Collections.singletonList("Remote"));
         assertTrue(AppCore.uploadBackup("MangaPolish", EMAIL));
         store.clear();
@@ -186,8 +176,7 @@ public class ScraperTest extends AppTest
     }
 
     /** A fresh copy refreshed from its site; it is stored under its title too. */
-    private MangaItem refresh(String title, String url)
-    {
+    private MangaItem refresh(String title, String url) {
         MangaItem info = new MangaItem();
         info.title = title;
         info.url = url;
@@ -197,16 +186,14 @@ public class ScraperTest extends AppTest
     }
 
     /** The newest chapter's pages, each of which the server serves. */
-    private void assertPagesServed(MangaItem manga, int count)
-    {
+    private void assertPagesServed(MangaItem manga, int count) {
         List<MangaItem.MangaPage> pages = scraper.loadChapterPages(manga.title, manga.lastChapter, manga.lastChapterLink);
         assertEquals(count, pages.size());
         for (MangaItem.MangaPage page : pages)
             assertFalse(page.url, AppCore.fetchUrl(page.url, 5000).isEmpty());
     }
 
-    private static String manga(String title, String author)
-    {
+    private static String manga(String title, String author) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.author = author;

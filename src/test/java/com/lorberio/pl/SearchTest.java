@@ -17,11 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class SearchTest extends AppTest
-{
+public class SearchTest extends AppTest {
     @Test
-    public void listsTheFirstPageAndLoadsTheNextAtTheEnd()
-    {
+    public void listsTheFirstPageAndLoadsTheNextAtTheEnd() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Zakazany Ogród"));
         RecyclerView list = search(start(Main.class), "o");
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
@@ -36,16 +34,14 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getChildCount());
     }
 
-    private static RecyclerView search(Main main, String query)
-    {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         return main.findViewById(R.id.mangaList);

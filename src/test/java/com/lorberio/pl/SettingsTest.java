@@ -36,28 +36,23 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "reader@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, 2131428432, EMAIL, "Reader");
     }
 
     @Test
-    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = start(Main.class);
@@ -79,8 +74,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Smocza Góra"));
         Main main = openSettings();
         signIn(main);
@@ -98,8 +92,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutWipesTheDeviceAndRestoreBringsTheListsBack()
-    {
+    public void signOutWipesTheDeviceAndRestoreBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FAVORITES", Collections.singletonList("Smocza Góra"));
         Main main = openSettings();
@@ -120,8 +113,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void restoreWithoutABackupReportsTheFailedSync()
-    {
+    public void restoreWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -130,8 +122,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("The One Sword"));
         assertTrue(AppCore.uploadBackup("MangaPolish", EMAIL));
         store().clear();
@@ -146,8 +137,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Smocza Góra"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

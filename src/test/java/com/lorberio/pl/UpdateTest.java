@@ -32,11 +32,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
+public class UpdateTest extends AppTest {
     /** Stores a MangaDex title whose newest known chapter is the given one. */
-    private static void storeTitle(String title, String id, String lastChapter)
-    {
+    private static void storeTitle(String title, String id, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "https://mangadex.org/title/" + id;
@@ -47,8 +45,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
-    {
+    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle() {
         storeTitle("The One Sword", "b2e4d3c5-2f3c-4d4e-9f50-1b2c3d4e5f02", "9");
         storeTitle("Smocza Góra", "a1f3c2d4-1e2b-4c3d-8e4f-0a1b2c3d4e01", "12");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Smocza Góra", "The One Sword"));
@@ -72,8 +69,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void mainSchedulesTheJobInThreeHoursWhichRunsTheSameCheckAndSchedulesTheNextRun()
-    {
+    public void mainSchedulesTheJobInThreeHoursWhichRunsTheSameCheckAndSchedulesTheNextRun() {
         storeTitle("The One Sword", "b2e4d3c5-2f3c-4d4e-9f50-1b2c3d4e5f02", "9");
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("The One Sword"));
         start(Main.class);

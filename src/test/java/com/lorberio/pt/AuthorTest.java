@@ -19,16 +19,13 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-public class AuthorTest extends PtTest
-{
+public class AuthorTest extends PtTest {
     @After
-    public void noAuthor()
-    {
+    public void noAuthor() {
         AppCore.searchAuthor = "";
     }
 
-    private static RecyclerView author(Intent intent)
-    {
+    private static RecyclerView author(Intent intent) {
         SearchByAuthor activity = Robolectric.buildActivity(SearchByAuthor.class, intent).setup().get();
         idle();
         assertEquals("Titles by Ana Souza", activity.getActionBar().getTitle().toString());
@@ -36,8 +33,7 @@ public class AuthorTest extends PtTest
     }
 
     @Test
-    public void theAuthorOfAListRowOpensTheirTitles()
-    {
+    public void theAuthorOfAListRowOpensTheirTitles() {
         useSource("Every site (merged)");
         Main main = start(Main.class);
         RecyclerView home = main.findViewById(R.id.my_recycler_view);
@@ -52,8 +48,7 @@ public class AuthorTest extends PtTest
     }
 
     @Test
-    public void onTheSiteTheAuthorsPageIsReadPageByPage()
-    {
+    public void onTheSiteTheAuthorsPageIsReadPageByPage() {
         AppCore.searchAuthor = "Ana Souza";
         RecyclerView list = author(new Intent(MyApplication.getContext(), SearchByAuthor.class));
         idleUntil("the first page", () -> rowTitles(list).size() == 2);

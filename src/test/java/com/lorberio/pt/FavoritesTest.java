@@ -16,18 +16,15 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class FavoritesTest extends PtTest
-{
-    private static RecyclerView open(Main main, int section)
-    {
+public class FavoritesTest extends PtTest {
+    private static RecyclerView open(Main main, int section) {
         main.findViewById(section).performClick();
         idle();
         return main.findViewById(R.id.listView);
     }
 
     @Test
-    public void favoritesAreSortedByTitleAndTheSelectedOneIsRemoved()
-    {
+    public void favoritesAreSortedByTitleAndTheSelectedOneIsRemoved() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Capoeira Celeste", "Amor em São Paulo", "A Última Estação"));
         Main main = start(Main.class);
         open(main, R.id.nav_favorites);
@@ -44,8 +41,7 @@ public class FavoritesTest extends PtTest
     }
 
     @Test
-    public void followShowsTheStoredCopyAndOnlyUpdatedTitlesOnRequest()
-    {
+    public void followShowsTheStoredCopyAndOnlyUpdatedTitlesOnRequest() {
         MangaItem updated = new MangaItem();
         updated.title = "Capoeira Celeste";
         updated.lastChapter = "Capítulo 12";

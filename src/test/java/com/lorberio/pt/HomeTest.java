@@ -11,18 +11,15 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-public class HomeTest extends PtTest
-{
+public class HomeTest extends PtTest {
     /** Home on the stored source, sorted by the word chosen in its menu. */
-    private static RecyclerView sorted(Main main, String word)
-    {
+    private static RecyclerView sorted(Main main, String word) {
         chooseFromMenu(main, R.id.action_sort, word);
         return main.findViewById(R.id.my_recycler_view);
     }
 
     @Test
-    public void listsTheSitesTitlesPageByPageWithoutItsNotice()
-    {
+    public void listsTheSitesTitlesPageByPageWithoutItsNotice() {
         RecyclerView list = sorted(start(Main.class), "Every title");
         idleUntil("the first page", () -> rowTitles(list).size() == 5);
         assertEquals(Arrays.asList("O Guardião da Floresta", "Capoeira Celeste", "Amor em São Paulo", "Cozinha do Sertão", "Piratas do Amazonas"), rowTitles(list));
@@ -42,8 +39,7 @@ public class HomeTest extends PtTest
     }
 
     @Test
-    public void theLatestChaptersPageIsOnePageAndTheMergedSourceIsPagedAndListsAGenre()
-    {
+    public void theLatestChaptersPageIsOnePageAndTheMergedSourceIsPagedAndListsAGenre() {
         RecyclerView latest = sorted(start(Main.class), "Latest chapters");
         idleUntil("the latest chapters", () -> rowTitles(latest).size() == 7);
         assertEquals("30/11/2026", texts(latest.getChildAt(1)).get(1));

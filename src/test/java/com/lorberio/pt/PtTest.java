@@ -11,8 +11,7 @@ import org.junit.After;
 import app.util.SyncManager;
 
 /** What the Portuguese tests share: the source chosen in Settings and the words chosen in a menu. */
-abstract class PtTest extends AppTest
-{
+abstract class PtTest extends AppTest {
     @After
     public void defaultSource() {
         SyncManager.sourceId = "0";

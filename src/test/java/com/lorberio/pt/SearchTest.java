@@ -14,10 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends PtTest
-{
-    private static RecyclerView search(String query)
-    {
+public class SearchTest extends PtTest {
+    private static RecyclerView search(String query) {
         Main main = start(Main.class);
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
@@ -25,8 +23,7 @@ public class SearchTest extends PtTest
     }
 
     @Test
-    public void searchesTheCurrentSource()
-    {
+    public void searchesTheCurrentSource() {
         RecyclerView site = search("do");
         idleUntil("the site's answer", () -> rowTitles(site).size() == 2);
         assertEquals(Arrays.asList("Cozinha do Sertão", "Piratas do Amazonas"), rowTitles(site));
@@ -41,8 +38,7 @@ public class SearchTest extends PtTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search("zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());

@@ -35,33 +35,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "leitor@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaBrasilInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.setting_login, EMAIL, "Leitor");
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Capoeira Celeste"));
         Main main = openSettings();
         signIn(main);
@@ -76,8 +70,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack()
-    {
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FOLLOW", Collections.singletonList("Piratas do Amazonas"));
         Main main = openSettings();
@@ -96,8 +89,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupAndARestoreWithoutOneFails()
-    {
+    public void syncButtonMergesTheBackupAndARestoreWithoutOneFails() {
         store().putList("FOLLOW", Collections.singletonList("Capoeira Celeste"));
         assertTrue(AppCore.uploadBackup("MangaBrasil", EMAIL));
         store().clear();
@@ -122,8 +114,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void storageRowsCleanDataAndTheUnpaidRemoveAdsRow() throws Exception
-    {
+    public void storageRowsCleanDataAndTheUnpaidRemoveAdsRow() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Capoeira Celeste"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Capoeira Celeste/1.png"), new byte[3 * 1024]);
         Main main = openSettings();

@@ -20,13 +20,11 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class DownloadTest extends RuTest
-{
+public class DownloadTest extends RuTest {
     private static final String A = SITE + "akademiya-snov", B = SITE + "kot-i-voin";
 
     /** A downloaded title: one chapter with pages on disk. */
-    private static File download(String link, boolean updated) throws Exception
-    {
+    private static File download(String link, boolean updated) throws Exception {
         MangaItem item = store(link, "Глава 1", updated);
         item.downloaded = true;
         MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
@@ -40,8 +38,7 @@ public class DownloadTest extends RuTest
     }
 
     @Test
-    public void listsTheDownloadsFiltersTheUpdatedAndDeletesTheTickedOne() throws Exception
-    {
+    public void listsTheDownloadsFiltersTheUpdatedAndDeletesTheTickedOne() throws Exception {
         File pageA = download(A, false), pageB = download(B, true);
         AppCore.getInstance().getStorage().putList("DOWNLOAD", Arrays.asList(A, B));
         Main main = start(Main.class);

@@ -15,13 +15,11 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class HomeTest extends RuTest
-{
+public class HomeTest extends RuTest {
     private static final int LIST = 2131428020;
 
     @Test
-    public void listsTheSiteBestRatedFirstWithEachTilesDetails()
-    {
+    public void listsTheSiteBestRatedFirstWithEachTilesDetails() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Кот и воин"));
         Main main = start(Main.class);
         RecyclerView list = main.findViewById(LIST);
@@ -38,8 +36,7 @@ public class HomeTest extends RuTest
     }
 
     @Test
-    public void theSortChosenInHomesMenuOrdersTheList()
-    {
+    public void theSortChosenInHomesMenuOrdersTheList() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, 3);
         assertEquals(Arrays.asList("Железный волк", "Тихий сон", "Ледяная корона"), rowTitles(home(main)).subList(0, 3));
@@ -60,8 +57,7 @@ public class HomeTest extends RuTest
     }
 
     @Test
-    public void theGenericListLoadsTheNextPageAtTheEnd()
-    {
+    public void theGenericListLoadsTheNextPageAtTheEnd() {
         RecyclerView list = chooseSource(2).findViewById(LIST);
         idleUntil("the first page", () -> rowTitles(list).size() == 10);
         assertEquals("Тихий сон", rowTitles(list).get(0));

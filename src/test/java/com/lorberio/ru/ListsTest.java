@@ -15,13 +15,11 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /** Favorites and Follow, which hold links. */
-public class ListsTest extends RuTest
-{
+public class ListsTest extends RuTest {
     private static final String A = SITE + "akademiya-snov", B = SITE + "kot-i-voin", C = SITE + "tikhiy-son";
 
     @Test
-    public void favoritesListsLinksInOrderAndRemovesTheTickedOne()
-    {
+    public void favoritesListsLinksInOrderAndRemovesTheTickedOne() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList(C, A, B));
         Main main = start(Main.class);
         assertEquals(Arrays.asList(C, A, B), rowTitles(open(main, R.id.nav_favorites)));
@@ -39,8 +37,7 @@ public class ListsTest extends RuTest
     }
 
     @Test
-    public void followShowsUpdatesOnlyUntilToggledOff()
-    {
+    public void followShowsUpdatesOnlyUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList(A, B));
         store(A, "Глава 17", false);
         store(B, "Глава 29", true);
@@ -57,8 +54,7 @@ public class ListsTest extends RuTest
         assertEquals(Arrays.asList(A, B), rowTitles(list));
     }
 
-    private static RecyclerView open(Main main, int section)
-    {
+    private static RecyclerView open(Main main, int section) {
         main.findViewById(section).performClick();
         RecyclerView list = main.findViewById(R.id.mangaListView);
         idleUntil("the stored links", () -> !rowTitles(list).isEmpty());

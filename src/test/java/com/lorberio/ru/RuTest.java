@@ -20,13 +20,11 @@ import app.util.CloudSync2;
 import app.util.MangaParser;
 
 /** Base of the Russian variant's tests: its source is the tiles site and no filter is set. */
-public abstract class RuTest extends AppTest
-{
+public abstract class RuTest extends AppTest {
     protected static final String SITE = "https://chitat-mangu.example/";
 
     @Before
-    public void resetRussianState()
-    {
+    public void resetRussianState() {
         CloudSync2.useSource("");
         AppCore.filterBaseUrl = "";
         AppCore.filterFullUrl = "";
@@ -47,8 +45,7 @@ public abstract class RuTest extends AppTest
     }
 
     /** Stores the copy kept under a link, as the variant keys its lists. */
-    protected static MangaItem store(String link, String lastChapter, boolean updated)
-    {
+    protected static MangaItem store(String link, String lastChapter, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = link;
         item.url = link;

@@ -19,11 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends RuTest
-{
+public class SearchTest extends RuTest {
     @Test
-    public void searchesTheSiteAndTheRowsAuthorListsTheAuthorsTitles()
-    {
+    public void searchesTheSiteAndTheRowsAuthorListsTheAuthorsTitles() {
         Main main = start(Main.class);
         RecyclerView list = search(main, "ный");
         idleUntil("the answer", () -> !rowTitles(list).isEmpty());
@@ -41,8 +39,7 @@ public class SearchTest extends RuTest
     }
 
     @Test
-    public void theGenericSearchLoadsTheNextPageAtTheEnd()
-    {
+    public void theGenericSearchLoadsTheNextPageAtTheEnd() {
         AppCore.applySource("9");
         RecyclerView list = search(start(Main.class), "н");
         idleUntil("the first page", () -> rowTitles(list).size() == 10);
@@ -54,16 +51,14 @@ public class SearchTest extends RuTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, rowTitles(list).size());
     }
 
-    private static RecyclerView search(Main main, String query)
-    {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         return main.findViewById(R.id.list);

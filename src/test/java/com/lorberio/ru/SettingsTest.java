@@ -32,34 +32,28 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends RuTest
-{
+public class SettingsTest extends RuTest {
     private static final String APP = "MangaRussian", EMAIL = "chitatel@mail.example";
     private static final String A = SITE + "tikhiy-son", B = SITE + "kot-i-voin";
 
-    private static void setEmail()
-    {
+    private static void setEmail() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaRussianInfo", 0).edit().putString("Email", EMAIL).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Activity main)
-    {
+    private static RecyclerView rows(Activity main) {
         return main.findViewById(R.id.itemRecView);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.signInButton, EMAIL, "Chitatel");
     }
 
     @Test
-    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Collections.singletonList("Сад камней"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "tikhiy-son/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -78,8 +72,7 @@ public class SettingsTest extends RuTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList(A));
         Main main = openSettings();
         signIn(main);
@@ -96,8 +89,7 @@ public class SettingsTest extends RuTest
     }
 
     @Test
-    public void signOutWipesTheDeviceAndRestoringTheBackupBringsTheListsBack()
-    {
+    public void signOutWipesTheDeviceAndRestoringTheBackupBringsTheListsBack() {
         setEmail();
         store().putList("FAVORITES", Collections.singletonList(A));
         Main main = openSettings();
@@ -116,8 +108,7 @@ public class SettingsTest extends RuTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList(B));
         assertTrue(AppCore.uploadBackup(APP, EMAIL));
         store().clear();
@@ -132,8 +123,7 @@ public class SettingsTest extends RuTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList(A));
         store().putList("DOWNLOAD", Collections.singletonList(B));
         File page = new File(AppCore.downloadDir + "/" + B.replace(":", ""), "1.jpg");

@@ -22,13 +22,11 @@ import java.util.Arrays;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends RuTest
-{
+public class UpdateTest extends RuTest {
     private static final String A = SITE + "tikhiy-son", B = SITE + "sad-kamney";
 
     @Test
-    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
-    {
+    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle() {
         store(A, "Глава 39", false);
         store(B, "Глава 9", false);
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList(B, A));

@@ -18,23 +18,19 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class HomeTest extends AppTest
-{
-    private static RecyclerView home(Main main, int rows)
-    {
+public class HomeTest extends AppTest {
+    private static RecyclerView home(Main main, int rows) {
         RecyclerView list = main.findViewById(R.id.list_manga);
         idleUntil(rows + " rows", () -> rowTitles(list).size() == rows);
         return list;
     }
 
-    private static String info(RecyclerView list, int row)
-    {
+    private static String info(RecyclerView list, int row) {
         return ((TextView) list.getChildAt(row).findViewById(R.id.manga_info)).getText().toString();
     }
 
     @Test
-    public void listsTheSitesLatestUpdatesPageByPage()
-    {
+    public void listsTheSitesLatestUpdatesPageByPage() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("ร้านข้าวแกงยามดึก"));
         Main main = start(Main.class);
@@ -50,8 +46,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aSortAndACategoryChosenInTheMenuPickTheListUntilAllIsChosen()
-    {
+    public void aSortAndACategoryChosenInTheMenuPickTheListUntilAllIsChosen() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, 0);
         assertEquals(Arrays.asList("ดาบแห่งสยาม", "นักรบแม่น้ำโขง", "นักล่าแห่งเงา", "ราชาแห่งยุทธภพ", "ร้านข้าวแกงยามดึก"), rowTitles(home(main, 5)));
@@ -66,8 +61,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void anUnknownStoredSortIsReplacedByLatestUpdate()
-    {
+    public void anUnknownStoredSortIsReplacedByLatestUpdate() {
         MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0).edit().putString("MANGA_SORT", "rating").commit();
         RecyclerView list = home(start(Main.class), 5);
         assertEquals("นักล่าแห่งเงา", rowTitles(list).get(0));
@@ -75,8 +69,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void theServerAnswersFirstWhenTheApiIsOn()
-    {
+    public void theServerAnswersFirstWhenTheApiIsOn() {
         AppCore.useApi = true;
         Main main = start(Main.class);
         RecyclerView list = home(main, 5);

@@ -20,11 +20,9 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: stored titles, their sort, "show updates only", edit and remove. */
-public class ListsTest extends AppTest
-{
+public class ListsTest extends AppTest {
     /** Opens the section and orders it by the word chosen in its menu (0 by title, 1 newest first). */
-    private static RecyclerView open(Main main, int nav, int sort)
-    {
+    private static RecyclerView open(Main main, int nav, int sort) {
         main.findViewById(nav).performClick();
         idle();
         chooseFromMenu(main, R.id.action_sort_list, sort);
@@ -34,8 +32,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void favoritesSortedByStoredDateLoseTheTickedTitle()
-    {
+    public void favoritesSortedByStoredDateLoseTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("โรงเรียนเวทมนตร์", "ดาบแห่งสยาม", "นักล่าแห่งเงา"));
         MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0).edit()
                 .putString("โรงเรียนเวทมนตร์", "Oct 05, 2026").putString("ดาบแห่งสยาม", "Dec 12, 2026").putString("นักล่าแห่งเงา", "Dec 11, 2026").commit();
@@ -54,8 +51,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void followByTitleShowsUpdatesOnlyUntilToggledOff()
-    {
+    public void followByTitleShowsUpdatesOnlyUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("แมวเหมียวนักสืบ", "นักรบแม่น้ำโขง"));
         MangaItem item = new MangaItem();
         item.title = "แมวเหมียวนักสืบ";

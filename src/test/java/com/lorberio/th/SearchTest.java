@@ -16,18 +16,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends AppTest
-{
-    private static RecyclerView search(Main main, String query)
-    {
+public class SearchTest extends AppTest {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         return main.findViewById(R.id.items_list);
     }
 
     @Test
-    public void theSiteSearchThenEachCategoryThenTheCatalogue()
-    {
+    public void theSiteSearchThenEachCategoryThenTheCatalogue() {
         Main main = start(Main.class);
         RecyclerView list = search(main, "แห่ง");
         idleUntil("every stage", () -> list.getChildCount() > 0 && list.findViewById(R.id.loading_text) == null);
@@ -38,8 +35,7 @@ public class SearchTest extends AppTest
     }
 
     @Test
-    public void saysSoWhenNothingMatches()
-    {
+    public void saysSoWhenNothingMatches() {
         RecyclerView list = search(start(Main.class), "zzzz");
         idleUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No manga found!", ShadowToast.getTextOfLatestToast());

@@ -35,33 +35,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "nakan@mail.example";
 
-    private static void setEmail()
-    {
+    private static void setEmail() {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaThaiInfo", 0).edit().putString("Email", EMAIL).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(2131428007);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, 2131428432, EMAIL, "Nakan");
     }
 
     @Test
-    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageRowsAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -81,8 +75,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
         Main main = openSettings();
         signIn(main);
@@ -100,8 +93,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack() throws Exception
-    {
+    public void signOutUploadsAndWipesAndRestoreBringsTheListsBack() throws Exception {
         File cached = new File(AppCore.cacheDir, "cover.png");
         FileUtils.writeByteArrayToFile(cached, new byte[16]);
         setEmail();
@@ -125,8 +117,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void restoreWithoutABackupReportsTheFailedSync()
-    {
+    public void restoreWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -135,8 +126,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("นักล่าแห่งเงา"));
         assertTrue(AppCore.uploadBackup("MangaThai", EMAIL));
         store().clear();
@@ -152,8 +142,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("ดาบแห่งสยาม"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

@@ -26,10 +26,8 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
-    private static void store(String title, String lastChapter)
-    {
+public class UpdateTest extends AppTest {
+    private static void store(String title, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.lastChapter = lastChapter;
@@ -37,8 +35,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheCheckThatMarksTheTitleWithANewChapter()
-    {
+    public void syncStartsTheCheckThatMarksTheTitleWithANewChapter() {
         store("ดาบแห่งสยาม", "ตอนที่ 19");
         store("นักล่าแห่งเงา", "ตอนที่ 50");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("ดาบแห่งสยาม", "นักล่าแห่งเงา", "ราชาแห่งยุทธภพ"));

@@ -20,25 +20,21 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class HomeTest extends AppTest
-{
+public class HomeTest extends AppTest {
     @After
-    public void noFilter()
-    {
+    public void noFilter() {
         AppCore.filterKey = "";
         AppCore.filterValue = "";
     }
 
-    private static RecyclerView home(Activity main)
-    {
+    private static RecyclerView home(Activity main) {
         RecyclerView list = main.findViewById(R.id.listView);
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
         return list;
     }
 
     @Test
-    public void listsTheMostReadTitlesAndTheNextPageOnScroll()
-    {
+    public void listsTheMostReadTitlesAndTheNextPageOnScroll() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Kızıl Tilki"));
         RecyclerView list = home(start(Main.class));
         List<String> first = rowTitles(list);
@@ -53,8 +49,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void theSortAndTheGenreChosenInHomesMenuGoIntoTheListUrl()
-    {
+    public void theSortAndTheGenreChosenInHomesMenuGoIntoTheListUrl() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, 0);
         chooseFromMenu(main, R.id.action_filter_genre, 6);
@@ -63,8 +58,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aSourceThatListsNothingGivesWayToTheAlternateAndItsButtonPagedLayout()
-    {
+    public void aSourceThatListsNothingGivesWayToTheAlternateAndItsButtonPagedLayout() {
         Main first = start(Main.class);
         chooseFromMenu(first, R.id.action_filter_genre, 15);
         idleUntil("the alternate source", () -> "cizgiroman".equals(MyApplication.getContext().getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "")));

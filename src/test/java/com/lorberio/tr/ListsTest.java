@@ -20,10 +20,8 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: the stored titles, sorted, filtered to updates, edited. */
-public class ListsTest extends AppTest
-{
-    private static RecyclerView open(Main main, int nav)
-    {
+public class ListsTest extends AppTest {
+    private static RecyclerView open(Main main, int nav) {
         main.findViewById(nav).performClick();
         RecyclerView list = main.findViewById(R.id.mangaListView);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
@@ -31,8 +29,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void favoritesSortByNameAndRemoveTheTickedTitle()
-    {
+    public void favoritesSortByNameAndRemoveTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Zeta", "Alpha", "Beta"));
         Main main = start(Main.class);
         assertEquals(Arrays.asList("Zeta", "Alpha", "Beta"), rowTitles(open(main, R.id.nav_favorites)));
@@ -49,8 +46,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void followShowsOnlyUpdatedTitlesUntilToggledOff()
-    {
+    public void followShowsOnlyUpdatedTitlesUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alpha", "Beta"));
         save("Alpha", false);
         save("Beta", true);
@@ -67,8 +63,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void dateSortPutsTheNewestFirstAndUnknownDatesAhead()
-    {
+    public void dateSortPutsTheNewestFirstAndUnknownDatesAhead() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Alt", "Neu", "Ohne"));
         MyApplication.getContext().getSharedPreferences("MangaTurkishInfo", 0).edit()
                 .putString("Alt", "05.01.2025, 10:00").putString("Neu", "20/11/26, 10:00").commit();
@@ -79,8 +74,7 @@ public class ListsTest extends AppTest
         idleUntil("the newest first", () -> rowTitles(list).equals(Arrays.asList("Ohne", "Neu", "Alt")));
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

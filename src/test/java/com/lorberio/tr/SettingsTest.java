@@ -36,33 +36,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "okur@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaTurkishInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.listSetting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.layoutGSignIn, EMAIL, "Okur");
     }
 
     @Test
-    public void theSourceRowSwitchesToTheAlternateSource()
-    {
+    public void theSourceRowSwitchesToTheAlternateSource() {
         Main main = openSettings();
         rows(main).getChildAt(1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -76,8 +70,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -96,8 +89,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Ejderha Dağı"));
         Main main = openSettings();
         signIn(main);
@@ -113,8 +105,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsThenWipesAndRestoreBringsTheListsBack()
-    {
+    public void signOutUploadsThenWipesAndRestoreBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FAVORITES", Collections.singletonList("Ejderha Dağı"));
         Main main = openSettings();
@@ -133,8 +124,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void restoreWithoutABackupReportsTheFailedSync()
-    {
+    public void restoreWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -143,8 +133,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Yedi Kılıç"));
         assertTrue(AppCore.uploadBackup("MangaTurkish", EMAIL));
         store().clear();
@@ -158,8 +147,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Ejderha Dağı"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

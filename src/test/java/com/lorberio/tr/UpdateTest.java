@@ -25,11 +25,9 @@ import java.util.Arrays;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
+public class UpdateTest extends AppTest {
     /** Stores a title of mangaoku.example whose newest known chapter is the given one. */
-    private static void storeTitle(String title, String id, String lastChapter)
-    {
+    private static void storeTitle(String title, String id, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "https://mangaoku.example/manga/" + id;
@@ -40,8 +38,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle()
-    {
+    public void syncStartsTheUpdateCheckAndShowUpdatesOnlyListsTheUpdatedTitle() {
         storeTitle("Ejderha Dağı", "ejderha-dagi", "Bölüm 11");
         storeTitle("Yedi Kılıç", "yedi-kilic", "Bölüm 10");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Yedi Kılıç", "Ejderha Dağı"));

@@ -21,12 +21,10 @@ import app.util.MangaParser;
 import app.util.MangaSourceHelper;
 
 /** MangaSourceHelper's public calls, against the stand-in sites. */
-public class HelperTest extends ViTest
-{
+public class HelperTest extends ViTest {
     private final MangaSourceHelper helper = MangaSourceHelper.getInstance();
 
-    private MangaItem load(String title, String url)
-    {
+    private MangaItem load(String title, String url) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = url;
@@ -35,8 +33,7 @@ public class HelperTest extends ViTest
     }
 
     @Test
-    public void mainAppliesTheRemoteConfigAtStart()
-    {
+    public void mainAppliesTheRemoteConfigAtStart() {
         startMain();
         assertTrue(AppCore.useHostUpdated && AppCore.autoSync);
         assertFalse(AppCore.useHost || AppCore.useInfoHost || AppCore.useDetailHost);
@@ -45,8 +42,7 @@ public class HelperTest extends ViTest
     }
 
     @Test
-    public void loadMangaInfoReadsDetailsAndChaptersOfEachSiteTemplate()
-    {
+    public void loadMangaInfoReadsDetailsAndChaptersOfEachSiteTemplate() {
         MangaItem blog = load("Thanh Kiếm Bóng Đêm", "https://blogtruyen.vn/manga/thanh-kiem-bong-dem");
         assertEquals("Nguyễn Văn An", blog.author);
         assertEquals("Action, Fantasy", blog.genres);
@@ -70,16 +66,14 @@ public class HelperTest extends ViTest
     }
 
     @Test
-    public void aMovedTitlePageIsFollowedToItsAbsoluteLink()
-    {
+    public void aMovedTitlePageIsFollowedToItsAbsoluteLink() {
         MangaItem moved = load("Chiến Binh Thép", "https://blogtruyen.vn/r/chien-binh-thep");
         assertEquals("Trịnh Dũng", moved.author);
         assertEquals(8, moved.chapters.size());
     }
 
     @Test
-    public void getPageImagesListsTheChapterPagesWithoutTheBanner()
-    {
+    public void getPageImagesListsTheChapterPagesWithoutTheBanner() {
         List<MangaItem.MangaPage> pages = helper.getPageImages("thanh-kiem-bong-dem", "Chương 12", "https://blogtruyen.vn/manga/thanh-kiem-bong-dem/12");
         assertEquals(2, pages.size());
         assertEquals("http://i.blogtruyen.vn/thanh-kiem-bong-dem/12/1.png", pages.get(0).url);
@@ -90,8 +84,7 @@ public class HelperTest extends ViTest
     }
 
     @Test
-    public void getLatestTitlesReadsTheTwoThumbPagesOnlyWhenTheConfigAsks()
-    {
+    public void getLatestTitlesReadsTheTwoThumbPagesOnlyWhenTheConfigAsks() {
         assertTrue(helper.getLatestTitles().isEmpty());
         AppCore.useHostUpdated = true;
         List<String> titles = helper.getLatestTitles();
@@ -101,8 +94,7 @@ public class HelperTest extends ViTest
     }
 
     @Test
-    public void checkUpToDateAnswersFlaggedTitlesWithoutTheSiteAndUnknownOnesWithFalse()
-    {
+    public void checkUpToDateAnswersFlaggedTitlesWithoutTheSiteAndUnknownOnesWithFalse() {
         MangaItem done = new MangaItem();
         done.title = "Mùa Xuân Năm Ấy";
         done.url = "https://blogtruyen.vn/manga/khong-co";
@@ -117,8 +109,7 @@ public class HelperTest extends ViTest
     }
 
     @Test
-    public void syncAccountImportsTheBackupAndUploadsItAgain()
-    {
+    public void syncAccountImportsTheBackupAndUploadsItAgain() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putString("Email", "doc@mail.example").commit();
         UpdateTest.storeTitle("Kiếm Vương", "kiem-vuong", "Chương 19");

@@ -18,18 +18,15 @@ import java.util.List;
 
 import app.util.MangaSourceHelper;
 
-public class HomeTest extends ViTest
-{
-    private static RecyclerView home(Main main)
-    {
+public class HomeTest extends ViTest {
+    private static RecyclerView home(Main main) {
         RecyclerView list = main.findViewById(R.id.listview);
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
         return list;
     }
 
     @Test
-    public void listsTheLatestTitlesAndTheNextPageOnScroll()
-    {
+    public void listsTheLatestTitlesAndTheNextPageOnScroll() {
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("Chiến Binh Thép"));
         Main main = startMain();
         RecyclerView list = home(main);
@@ -56,8 +53,7 @@ public class HomeTest extends ViTest
     }
 
     @Test
-    public void aCategoryAndTheTitleSortFromHomesMenuGoIntoTheListUrl()
-    {
+    public void aCategoryAndTheTitleSortFromHomesMenuGoIntoTheListUrl() {
         Main main = startMain();
         selectMenuItem(main, R.id.action_sort);
         pick(1);

@@ -19,10 +19,8 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: the stored titles, sorted, filtered to updates, edited. */
-public class ListsTest extends ViTest
-{
-    private static RecyclerView open(Main main, int nav)
-    {
+public class ListsTest extends ViTest {
+    private static RecyclerView open(Main main, int nav) {
         main.findViewById(nav).performClick();
         idle();
         RecyclerView list = main.findViewById(R.id.listview);
@@ -30,8 +28,7 @@ public class ListsTest extends ViTest
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;
@@ -39,8 +36,7 @@ public class ListsTest extends ViTest
     }
 
     @Test
-    public void favoritesSortByNameShowUpdatesOnlyAndRemoveTheTickedTitle()
-    {
+    public void favoritesSortByNameShowUpdatesOnlyAndRemoveTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("Mùa Xuân Năm Ấy", "Bóng Đá Mùa Hè", "Cô Gái Bán Hoa"));
         save("Cô Gái Bán Hoa", true);
         Main main = startMain();
@@ -66,8 +62,7 @@ public class ListsTest extends ViTest
     }
 
     @Test
-    public void followSortsByTheSavedDateNewestFirstAndCancelKeepsEveryTitle()
-    {
+    public void followSortsByTheSavedDateNewestFirstAndCancelKeepsEveryTitle() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Cũ", "Mới", "Giữa"));
         MyApplication.getContext().getSharedPreferences("MangaVietInfo", 0).edit()
                 .putString("Cũ", "01/02/2025 08:00").putString("Mới", "10/12/2026 21:30").putString("Giữa", "15/06/2026 12:00").commit();

@@ -16,24 +16,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-public class SearchTest extends ViTest
-{
-    private static RecyclerView search(Main main, String query)
-    {
+public class SearchTest extends ViTest {
+    private static RecyclerView search(Main main, String query) {
         ((EditText) main.findViewById(R.id.search_text)).setText(query);
         main.findViewById(R.id.search_button).performClick();
         idle();
         return main.findViewById(R.id.mangaList);
     }
 
-    private static boolean done(RecyclerView list)
-    {
+    private static boolean done(RecyclerView list) {
         return !((MangaListAdapter) list.getAdapter()).isLoading;
     }
 
     @Test
-    public void searchesTheSitePageByPageThenTheOtherSourcesThenTheCatalogue()
-    {
+    public void searchesTheSitePageByPageThenTheOtherSourcesThenTheCatalogue() {
         RecyclerView list = search(startMain(), "kiếm");
         idleUntil("the first page", () -> rowTitles(list).size() == 3);
         assertEquals(Arrays.asList("Kiếm Ma Truyền Kỳ", "Kiếm Sĩ Cuối Cùng", "Lãng Kiếm Vô Danh"), rowTitles(list));
@@ -47,8 +43,7 @@ public class SearchTest extends ViTest
     }
 
     @Test
-    public void nothingFoundAnywhereSaysSo()
-    {
+    public void nothingFoundAnywhereSaysSo() {
         RecyclerView list = search(startMain(), "không có");
         idleUntil("every stage", () -> done(list));
         assertTrue(rowTitles(list).isEmpty());

@@ -36,36 +36,30 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends ViTest
-{
+public class SettingsTest extends ViTest {
     private static final String EMAIL = "doc@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         Main main = startMain();
         main.findViewById(R.id.nav_setting).performClick();
         idle();
         return main;
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.btn_sign_in, EMAIL, "Người Đọc");
     }
 
     @Test
-    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void showsStorageSizeBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "Alpha/1.jpg"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -87,8 +81,7 @@ public class SettingsTest extends ViTest
     }
 
     @Test
-    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsTheListsAndStartsTheUpdateCheck() {
         store().putList("FAVORITES", Collections.singletonList("Cô Gái Bán Hoa"));
         Main main = openSettings();
         signIn(main);
@@ -106,8 +99,7 @@ public class SettingsTest extends ViTest
     }
 
     @Test
-    public void signOutUploadsThenWipesAndRestoreBringsTheListsBack()
-    {
+    public void signOutUploadsThenWipesAndRestoreBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FOLLOW", Collections.singletonList("Kiếm Vương"));
         Main main = openSettings();
@@ -127,8 +119,7 @@ public class SettingsTest extends ViTest
     }
 
     @Test
-    public void restoreWithoutABackupReportsTheFailedSync()
-    {
+    public void restoreWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -137,8 +128,7 @@ public class SettingsTest extends ViTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("Kiếm Vương"));
         assertTrue(AppCore.uploadBackup("MangaViet", EMAIL));
         store().clear();
@@ -153,8 +143,7 @@ public class SettingsTest extends ViTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("Cô Gái Bán Hoa"));
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");

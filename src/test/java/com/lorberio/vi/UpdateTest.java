@@ -29,11 +29,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends ViTest
-{
+public class UpdateTest extends ViTest {
     /** Stores a blogtruyen.vn title whose newest known chapter is the given one. */
-    static void storeTitle(String title, String id, String lastChapter)
-    {
+    static void storeTitle(String title, String id, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "https://blogtruyen.vn/manga/" + id;
@@ -44,8 +42,7 @@ public class UpdateTest extends ViTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckWhichMarksTheTitleWithANewChapter()
-    {
+    public void syncStartsTheUpdateCheckWhichMarksTheTitleWithANewChapter() {
         storeTitle("Thanh Kiếm Bóng Đêm", "thanh-kiem-bong-dem", "Chương 11");
         storeTitle("Kiếm Sĩ Cuối Cùng", "kiem-si-cuoi-cung", "Chương 30");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("Kiếm Sĩ Cuối Cùng", "Thanh Kiếm Bóng Đêm"));
@@ -65,8 +62,7 @@ public class UpdateTest extends ViTest
     }
 
     @Test
-    public void theJobThatMainSchedulesRunsTheSameCheckAndSchedulesItselfAgain()
-    {
+    public void theJobThatMainSchedulesRunsTheSameCheckAndSchedulesItselfAgain() {
         storeTitle("Thanh Kiếm Bóng Đêm", "thanh-kiem-bong-dem", "Chương 11");
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("Thanh Kiếm Bóng Đêm"));
         RuntimeEnvironment.getApplication().getSharedPreferences("MangaVietInfo", Context.MODE_PRIVATE).edit().putString("Email", "doc@mail.example").commit();

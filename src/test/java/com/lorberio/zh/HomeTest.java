@@ -20,11 +20,9 @@ import java.util.Collections;
 
 import app.util.CloudSync5;
 
-public class HomeTest extends AppTest
-{
+public class HomeTest extends AppTest {
     @Test
-    public void listsTheLatestUpdatesAndLoadsTheNextPageAtTheEnd()
-    {
+    public void listsTheLatestUpdatesAndLoadsTheNextPageAtTheEnd() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Collections.singletonList("机甲少女"));
         AppCore.getInstance().getStorage().putList("BLOCK", Collections.singletonList("江湖夜雨"));
         Main main = start(Main.class);
@@ -43,8 +41,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aSortAndATagChosenInTheMenuPickTheListUntilAllIsChosen()
-    {
+    public void aSortAndATagChosenInTheMenuPickTheListUntilAllIsChosen() {
         Main main = start(Main.class);
         chooseFromMenu(main, R.id.action_sort, 2);
         chooseFromMenu(main, R.id.action_filter_genre, 5);
@@ -58,8 +55,7 @@ public class HomeTest extends AppTest
     }
 
     @Test
-    public void aStoredSortThatIsNoLongerOfferedFallsBackToTheLatestUpdates()
-    {
+    public void aStoredSortThatIsNoLongerOfferedFallsBackToTheLatestUpdates() {
         MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit().putString("MANGA_SORT", "rank").commit();
         RecyclerView list = start(Main.class).findViewById(R.id.recyclerViewContainer);
         idleUntil("the first page", () -> list.findViewById(R.id.loading_text) == null);

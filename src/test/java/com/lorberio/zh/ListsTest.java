@@ -20,11 +20,9 @@ import java.util.Collections;
 import app.util.MangaParser;
 
 /** Favorites and Follow: stored lists, their sort, "show updates only", edit, select and remove. */
-public class ListsTest extends AppTest
-{
+public class ListsTest extends AppTest {
     @Test
-    public void favoritesSortedByNameRemoveTheTickedTitle()
-    {
+    public void favoritesSortedByNameRemoveTheTickedTitle() {
         AppCore.getInstance().getStorage().putList("FAVORITES", Arrays.asList("山海少年", "仙门厨神", "古董店奇谈"));
         Main main = start(Main.class);
         RecyclerView list = open(main, R.id.nav_favorites, 0);
@@ -41,8 +39,7 @@ public class ListsTest extends AppTest
     }
 
     @Test
-    public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn()
-    {
+    public void followNewestFirstShowsOnlyUpdatedTitlesWhileToggledOn() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("仙门厨神", "山海少年", "古董店奇谈"));
         MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit()
                 .putString("仙门厨神", "2026-01-01 10:00:00").putString("山海少年", "2026-03-15 10:00:00").putString("古董店奇谈", "2026-02-02 10:00:00").commit();
@@ -62,8 +59,7 @@ public class ListsTest extends AppTest
     }
 
     /** Opens the section and orders it by the word chosen in its menu (0 by title, 1 newest first). */
-    private static RecyclerView open(Main main, int button, int sort)
-    {
+    private static RecyclerView open(Main main, int button, int sort) {
         main.findViewById(button).performClick();
         idle();
         chooseFromMenu(main, R.id.action_sort_list, sort);
@@ -72,8 +68,7 @@ public class ListsTest extends AppTest
         return list;
     }
 
-    private static void save(String title, boolean updated)
-    {
+    private static void save(String title, boolean updated) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.updated = updated;

@@ -37,33 +37,27 @@ import java.util.List;
 
 import app.util.RecyclerHelper;
 
-public class SettingsTest extends AppTest
-{
+public class SettingsTest extends AppTest {
     private static final String EMAIL = "duzhe@mail.example";
 
-    private static void setEmail(String email)
-    {
+    private static void setEmail(String email) {
         MyApplication.getContext().getSharedPreferences("MangaChineseInfo", 0).edit().putString("Email", email).commit();
     }
 
-    private static Main openSettings()
-    {
+    private static Main openSettings() {
         return openSection(Main.class, R.id.nav_setting);
     }
 
-    private static RecyclerView rows(Main main)
-    {
+    private static RecyclerView rows(Main main) {
         return main.findViewById(R.id.list_setting);
     }
 
-    private static void signIn(Activity main)
-    {
+    private static void signIn(Activity main) {
         signIn(main, R.id.btn_sign_in, EMAIL, "Duzhe");
     }
 
     @Test
-    public void signInThenMergeUploadsBothListsAndStartsTheUpdateCheck()
-    {
+    public void signInThenMergeUploadsBothListsAndStartsTheUpdateCheck() {
         store().putList("FOLLOW", Collections.singletonList("山海少年"));
         assertTrue(AppCore.uploadBackup("MangaChinese", EMAIL));
         store().clear();
@@ -84,8 +78,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult()
-    {
+    public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
         store().putList("FOLLOW", Collections.singletonList("山海少年"));
         assertTrue(AppCore.uploadBackup("MangaChinese", EMAIL));
         store().clear();
@@ -100,8 +93,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void signOutUploadsAndWipesTheDeviceAndUseBackupBringsTheListsBack()
-    {
+    public void signOutUploadsAndWipesTheDeviceAndUseBackupBringsTheListsBack() {
         setEmail(EMAIL);
         store().putList("FAVORITES", Collections.singletonList("仙门厨神"));
         Main main = openSettings();
@@ -120,8 +112,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void useBackupWithoutABackupReportsTheFailedSync()
-    {
+    public void useBackupWithoutABackupReportsTheFailedSync() {
         Main main = openSettings();
         signIn(main);
         clickDialog(AlertDialog.BUTTON_POSITIVE);
@@ -130,8 +121,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void rowsShowStorageBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception
-    {
+    public void rowsShowStorageBlockCountAndTheUnpaidRemoveAdsPrice() throws Exception {
         store().putList("BLOCK", Arrays.asList("A", "B"));
         FileUtils.writeByteArrayToFile(new File(AppCore.downloadDir, "仙门厨神/1.png"), new byte[3 * 1024]);
         Main main = openSettings();
@@ -150,8 +140,7 @@ public class SettingsTest extends AppTest
     }
 
     @Test
-    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception
-    {
+    public void cleanDataEmptiesFavoritesOrDownloads() throws Exception {
         store().putList("FAVORITES", Collections.singletonList("仙门厨神"));
         store().putList("DOWNLOAD", Collections.singletonList("山海少年"));
         File page = new File(AppCore.downloadDir, "山海少年/1.png");

@@ -27,11 +27,9 @@ import java.util.Collections;
 
 import app.util.MangaParser;
 
-public class UpdateTest extends AppTest
-{
+public class UpdateTest extends AppTest {
     /** Stores a en.dm5.com title whose newest known chapter is the given one. */
-    private static void storeTitle(String title, String slug, String lastChapter)
-    {
+    private static void storeTitle(String title, String slug, String lastChapter) {
         MangaItem item = new MangaItem();
         item.title = title;
         item.url = "http://en.dm5.com/manhua-" + slug + "/";
@@ -40,8 +38,7 @@ public class UpdateTest extends AppTest
     }
 
     @Test
-    public void syncStartsTheUpdateCheckThatMarksTheTitleWithANewChapter()
-    {
+    public void syncStartsTheUpdateCheckThatMarksTheTitleWithANewChapter() {
         storeTitle("仙门厨神", "xianmenchushen", "第5话");
         storeTitle("山海少年", "shanhaishaonian", "第15话");
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("山海少年", "仙门厨神", "古董店奇谈"));

@@ -10,18 +10,15 @@ import com.lorberio.BaseMain;
 import app.util.UrlConstants;
 
 /** Start screen of the Arabic variant; its Favorites and Follow share one options menu. */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaArabInfo";
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -31,15 +28,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's genre and sort; Favorites and Follow share one options menu. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.ar_home_menu : section == 2 || section == 3 ? R.menu.ar_list_menu : super.menuFor(section);
     }
 

@@ -7,10 +7,8 @@ import com.lorberio.DetailUpdateService;
  * stored title whose newest chapter changed is saved as updated, one not stored yet is saved as it
  * is now. Stops when done.
  */
-public class MangaUpdateService extends DetailUpdateService
-{
-    public MangaUpdateService()
-    {
+public class MangaUpdateService extends DetailUpdateService {
+    public MangaUpdateService() {
         super("MangaArab", true);
     }
 }

@@ -14,18 +14,15 @@ import app.util.CloudSync6;
  * Start screen of the German variant: Home, Favorites, Follow and Settings, and the search box. Home's
  * menu shows a genre's list page (AppCore.customUrl, named in AppCore.customTitle) and sorts it (MANGA_SORT).
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaDeutschInfo";
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -35,15 +32,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's genre and sort; Favorites and Follow handle the same menu: updates only, edit, cancel, remove. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 2 || section == 3 ? R.menu.de_list_menu : section == 1 ? R.menu.de_home_menu : 0;
     }
 

@@ -5,24 +5,20 @@ import androidx.fragment.app.Fragment;
 import com.lorberio.BaseMain;
 
 /** Start screen of the English variant; it has Recent where the others have Home. */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaOnlineInfo";
     }
 
     @Override
-    protected int firstSection()
-    {
+    protected int firstSection() {
         return 5;
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
             case 5: return FragmentRecent.newInstance();
@@ -32,8 +28,7 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 }

@@ -11,19 +11,16 @@ import java.util.ArrayList;
 import app.util.MangaParser;
 
 /** Rows of Recent, Search, Favorites and Follow; lists of stored titles show the stored copy. */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         MangaItem stored = item.url.isEmpty() ? MangaParser.load(item.title) : null;
         return stored != null ? stored : item;
     }

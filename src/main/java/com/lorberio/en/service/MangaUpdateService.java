@@ -10,17 +10,14 @@ import app.util.MangaParser;
  * server and marks each stored title whose newest chapter changed as updated; a title with no stored
  * chapters is stored as the server has it, the baseline of the next check. Stops when done.
  */
-public class MangaUpdateService extends DetailUpdateService
-{
-    public MangaUpdateService()
-    {
+public class MangaUpdateService extends DetailUpdateService {
+    public MangaUpdateService() {
         super("MangaOnline");
     }
 
     /** The stored copy's newest chapter (chapters are kept newest first) against the server's. */
     @Override
-    protected void check(String title)
-    {
+    protected void check(String title) {
         MangaItem stored = MangaParser.load(title);
         if (stored == null || stored.chapters.isEmpty()) {
             MangaItem baseline = request(title, stored);

@@ -11,18 +11,15 @@ import com.lorberio.es.R;
 import util.SourceConfig;
 
 /** Start screen of the Spanish variant: Home, Favorites, Follow and Settings, and the search. */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaSpanishInfo";
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -32,15 +29,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's genre and sort; Favorites and Follow share one menu: updates only, edit, cancel, done. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.es_home_menu : section == 2 || section == 3 ? R.menu.es_list_menu : super.menuFor(section);
     }
 

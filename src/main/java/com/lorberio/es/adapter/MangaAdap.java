@@ -15,24 +15,20 @@ import app.util.MangaParser;
  * (in url) and show the stored copy, or the key itself when nothing is stored; search rows show the
  * score, or the genres where no chapter is known.
  */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         if (!favoriteMode && !followMode)
             return item;
         MangaItem stored = MangaParser.load(item.url);
-        if (stored == null)
-        {
+        if (stored == null) {
             stored = new MangaItem();
             stored.title = item.url;
         }
@@ -40,8 +36,7 @@ public class MangaAdap extends MangaListAdapter
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         if (!item.rating.isEmpty())
             return "★ " + item.rating;
         return item.lastChapter.isEmpty() && !item.genres.isEmpty() ? item.genres.trim() : super.details(item);

@@ -10,23 +10,19 @@ import app.util.MangaParser;
  * stores the fresh details; a stored title whose last chapter changed is marked updated. Stops when
  * done.
  */
-public class MangaUpdateService extends DetailUpdateService
-{
-    public MangaUpdateService()
-    {
+public class MangaUpdateService extends DetailUpdateService {
+    public MangaUpdateService() {
         super("MangaSpanish");
     }
 
     @Override
-    protected void check(String title)
-    {
+    protected void check(String title) {
         MangaItem stored = MangaParser.load(title);
         MangaItem fresh = request(title, stored);
         if (fresh == null)
             return;
         fresh.title = title;
-        if (stored != null)
-        {
+        if (stored != null) {
             fresh.favorite = stored.favorite;
             fresh.updated = stored.updated || !stored.lastChapter.isEmpty() && !stored.lastChapter.equals(fresh.lastChapter);
         }

@@ -16,16 +16,14 @@ import app.util.Constants;
  * Start screen of the French variant: reads the current source, offers Home's genre, status and sort
  * filters and the catalogue search (Search) in Home's menu, and the list menu on Favorites and Follow.
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaFrenchInfo";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toLowerCase();
         Constants.sourceId = source.isEmpty() ? Constants.defaultSource : source;
         AppCore.mangaSource = Constants.sourceId;
@@ -33,18 +31,15 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected void onResume()
-    {
+    protected void onResume() {
         super.onResume();
         // The author filter belongs to the author screen the user may have just left.
         AppCore.searchAuthor = "";
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -54,21 +49,18 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's filter menu, and the list menu on Favorites and Follow, in place of BaseMain's Polish ones. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.home_menu_fr : section == 2 || section == 3 ? R.menu.list_menu_fr : 0;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_catalogue)
             startActivity(new Intent(this, Search.class));
@@ -88,8 +80,7 @@ public class Main extends BaseMain
     }
 
     /** The sort values of the current source; MANGA_SORT holds one of them. */
-    private static String[] sortValues()
-    {
+    private static String[] sortValues() {
         if (Constants.sourceId.equalsIgnoreCase("9"))
             return Constants.sortUrls;
         return Constants.sourceId.equalsIgnoreCase("4") ? Constants.searchSortOrders : Constants.sortOrders;

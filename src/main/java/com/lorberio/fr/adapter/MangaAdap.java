@@ -21,26 +21,22 @@ import app.util.MangaParser;
  * Rows of Home, FragmentSearch, SearchByAuthor, Favorites and Follow: the last two list titles and show
  * the stored copy. A row's author opens that author's titles (SearchByAuthor).
  */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
         return stored != null ? stored : item;
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         List<String> parts = new ArrayList<>();
         for (String part : new String[]{item.lastChapter, item.chapter, item.rating, item.info, item.type, item.status, item.date, item.releaseDate})
             if (!part.isEmpty())
@@ -50,8 +46,7 @@ public class MangaAdap extends MangaListAdapter
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position)
-    {
+    public void onBindViewHolder(Holder holder, int position) {
         super.onBindViewHolder(holder, position);
         TextView author = holder.itemView.findViewById(R.id.manga_author);
         if (author == null)

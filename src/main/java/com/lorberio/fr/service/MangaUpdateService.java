@@ -10,16 +10,13 @@ import app.util.MangaParser;
  * detail server: a title whose latest chapter differs from the stored one is stored as updated, a
  * title not stored yet is stored as it is now. Stops when done.
  */
-public class MangaUpdateService extends DetailUpdateService
-{
-    public MangaUpdateService()
-    {
+public class MangaUpdateService extends DetailUpdateService {
+    public MangaUpdateService() {
         super("MangaFrench");
     }
 
     @Override
-    protected void check(String title)
-    {
+    protected void check(String title) {
         MangaItem stored = MangaParser.load(title);
         MangaItem latest = request(title, stored);
         if (latest == null || latest.title.isEmpty())

@@ -14,18 +14,15 @@ import app.util.CloudSync7;
  * Start screen of the Indonesian variant: Home, Favorites, Follow, Settings and the search box. Home's menu filters it by
  * genre, status and type (primaryFilter, secondaryFilter, tertiaryFilter) and sorts it (MANGA_SORT).
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaIndoInfo";
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -35,15 +32,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's filters and sort; Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.id_home_menu : section == 2 || section == 3 ? R.menu.id_list_menu : 0;
     }
 

@@ -15,8 +15,7 @@ import app.util.CloudSync;
  * Start screen of the Italian variant: reads the stored source, then Home (with its genre, status and
  * sort choices), Favorites, Follow and Settings; the search box opens FragmentSearch.
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     /** Home's genre and status as chosen ("" for all); a new Main starts with none. */
     private String genre = "", status = "";
 
@@ -34,10 +33,8 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -47,15 +44,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's filter menu; Favorites and Follow share one menu, which their fragments handle. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.it_home_menu : section == 2 || section == 3 ? R.menu.menu_list_edit : super.menuFor(section);
     }
 

@@ -20,32 +20,27 @@ import app.util.MangaParser;
  * Rows of Home, Search, SearchByAuthor, Favorites and Follow; the last two list titles and show the
  * stored copy. A row's author opens SearchByAuthor for that author.
  */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
         return stored != null ? stored : item;
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         return item.info.isEmpty() ? super.details(item) : item.info + (item.views.isEmpty() ? "" : "  • " + item.views);
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position)
-    {
+    public void onBindViewHolder(Holder holder, int position) {
         super.onBindViewHolder(holder, position);
         if (position >= items.size())
             return;

@@ -12,12 +12,10 @@ import java.util.ArrayList;
 import app.util.SettingItem;
 
 /** Settings rows of the Italian variant: the source row chooses the source, storage size clears data, sync reloads the rows, remove ads buys. */
-public class SettingAdap extends SettingListAdapter
-{
+public class SettingAdap extends SettingListAdapter {
     private final Activity activity;
 
-    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
-    {
+    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, () -> fragment.cleanData(false), fragment::refreshData, fragment::removeAds);
         this.activity = activity;
     }

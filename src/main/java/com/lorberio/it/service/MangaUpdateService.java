@@ -7,10 +7,8 @@ import com.lorberio.DetailUpdateService;
  * a stored title whose latest chapter changed is marked updated; a title not stored yet is stored.
  * Stops when done.
  */
-public class MangaUpdateService extends DetailUpdateService
-{
-    public MangaUpdateService()
-    {
+public class MangaUpdateService extends DetailUpdateService {
+    public MangaUpdateService() {
         super("MangaItaliano", true);
     }
 }

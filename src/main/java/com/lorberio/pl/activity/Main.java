@@ -16,24 +16,20 @@ import app.util.MangaScraper;
  * Start screen of the Polish variant; loads the remote config and schedules the update check. Home's
  * menu filters it by a MangaDex genre (AppCore.tagFilter) and sorts it (MANGA_SORT).
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaPolishInfo";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new Thread(() -> {
-            try
-            {
+            try {
                 MangaScraper.getInstance().loadConfig();
             }
-            catch (Throwable t)
-            {
+            catch (Throwable t) {
                 t.printStackTrace();
             }
         }).start();
@@ -41,10 +37,8 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -56,8 +50,7 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 

@@ -10,23 +10,19 @@ import java.util.ArrayList;
 import app.util.MangaParser;
 
 /** Rows of the Download list: the stored copy of each title with its downloaded chapters. */
-public class DownloadAdap extends MangaListAdapter
-{
-    public DownloadAdap(Activity activity, ArrayList<MangaItem> items, int selected)
-    {
+public class DownloadAdap extends MangaListAdapter {
+    public DownloadAdap(Activity activity, ArrayList<MangaItem> items, int selected) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         MangaItem stored = MangaParser.load(item.title);
         return stored != null ? stored : item;
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         int downloaded = 0;
         for (MangaItem.MangaChapter chapter : item.chapters)
             if (chapter.downloadedPages > 0)

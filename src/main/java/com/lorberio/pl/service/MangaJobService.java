@@ -11,11 +11,9 @@ import java.util.List;
 import app.util.MangaScraper;
 
 /** The scheduled update check: syncs every stored FAVORITES and FOLLOW title, then schedules the next run. */
-public class MangaJobService extends JobService
-{
+public class MangaJobService extends JobService {
     @Override
-    public boolean onStartJob(JobParameters params)
-    {
+    public boolean onStartJob(JobParameters params) {
         new Thread(() -> {
             List<String> titles = new ArrayList<>(AppCore.getInstance().getStorage().getList("FAVORITES"));
             titles.addAll(AppCore.getInstance().getStorage().getList("FOLLOW"));
@@ -28,8 +26,7 @@ public class MangaJobService extends JobService
     }
 
     @Override
-    public boolean onStopJob(JobParameters params)
-    {
+    public boolean onStopJob(JobParameters params) {
         return true;
     }
 }

@@ -14,8 +14,7 @@ import com.lorberio.R;
 import app.util.SyncManager;
 
 /** Start screen of the Portuguese variant: takes the stored source, then Home (with its sort and, on source "9", genre choices), Favorites, Follow, Settings and the search. */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     /** Home's genre as chosen ("" for all); a new Main starts with none. */
     private String genre = "";
 
@@ -25,8 +24,7 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         String source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
         AppCore.initSource(getApplicationContext(), source.toLowerCase());
         SyncManager.sourceId = source.equals("9") ? "9" : "0";
@@ -35,10 +33,8 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -48,15 +44,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's menu; Favorites and Follow share one menu: updates only, edit, done editing, delete. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.pt_home_menu : section == 2 || section == 3 ? R.menu.pt_list_menu : super.menuFor(section);
     }
 

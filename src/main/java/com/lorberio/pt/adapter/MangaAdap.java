@@ -18,26 +18,22 @@ import app.util.MangaParser;
  * Rows of Home, Search, SearchByAuthor, Favorites and Follow; the last two list titles and show the
  * stored copy. A row that names its author opens that author's titles when the author is tapped.
  */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
         return stored != null ? stored : item;
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         String text = super.details(item);
         if (text.isEmpty())
             text = !item.date.isEmpty() ? item.date : item.info;
@@ -45,8 +41,7 @@ public class MangaAdap extends MangaListAdapter
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position)
-    {
+    public void onBindViewHolder(Holder holder, int position) {
         super.onBindViewHolder(holder, position);
         if (position >= items.size())
             return;

@@ -16,8 +16,7 @@ import app.util.CloudSync2;
  * box opens FragmentSearch. Home's menu sorts it (MANGA_SORT) and filters it by a genre (filterExtra), whose list is
  * filterBaseUrl, or filterFullUrl on source 9.
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         CloudSync2.useSource(getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", ""));
@@ -30,10 +29,8 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -44,15 +41,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's genre and sort; Favorites, Follow and Download share one menu, which their fragments handle. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.ru_home_menu : section >= 2 && section <= 4 ? R.menu.menu_list_links : super.menuFor(section);
     }
 

@@ -21,25 +21,21 @@ import app.util.MangaParser;
  * Rows of Home, Search, SearchByAuthor, Favorites and Follow. The last two hold links: a row shows
  * the copy stored under its link, or the link itself. A row's author opens SearchByAuthor.
  */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         return favoriteMode || followMode ? stored(item) : item;
     }
 
     /** The copy stored under the row's link, or an item titled with the link. */
-    static MangaItem stored(MangaItem item)
-    {
+    static MangaItem stored(MangaItem item) {
         MangaItem stored = MangaParser.load(item.url);
         if (stored != null)
             return stored;
@@ -50,8 +46,7 @@ public class MangaAdap extends MangaListAdapter
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         StringBuilder text = new StringBuilder();
         for (String part : new String[]{item.originalTitle, item.count, item.rating, item.info})
             if (!part.isEmpty())
@@ -60,8 +55,7 @@ public class MangaAdap extends MangaListAdapter
     }
 
     @Override
-    public void onBindViewHolder(Holder holder, int position)
-    {
+    public void onBindViewHolder(Holder holder, int position) {
         super.onBindViewHolder(holder, position);
         if (position >= items.size())
             return;

@@ -13,12 +13,10 @@ import app.util.CloudSync2;
 import app.util.SettingItem;
 
 /** Settings rows of the Russian variant: source chooses one, offline storage reloads its size, clean cache clears data, ads-free buys. */
-public class SettingAdap extends SettingListAdapter
-{
+public class SettingAdap extends SettingListAdapter {
     private final Activity activity;
 
-    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
-    {
+    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, fragment::refreshData, () -> fragment.cleanData(false), fragment::removeAds);
         this.activity = activity;
     }

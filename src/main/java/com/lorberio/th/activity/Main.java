@@ -11,18 +11,15 @@ import com.lorberio.R;
 import app.util.CloudSync3;
 
 /** Start screen of the Thai variant; its Favorites and Follow share the list menu. */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaThaiInfo";
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -32,15 +29,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's category and sort; Favorites and Follow share the list menu. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.th_home_menu : section == 2 || section == 3 ? R.menu.list_menu : super.menuFor(section);
     }
 

@@ -14,26 +14,22 @@ import app.util.MangaParser;
  * Rows of Home, Search, Favorites and Follow. Site rows name the newest chapter and the views;
  * Favorites and Follow list titles and show the stored copy.
  */
-public class MangaAdap extends MangaListAdapter
-{
+public class MangaAdap extends MangaListAdapter {
     public boolean favoriteMode = false;
     public boolean followMode = false;
 
-    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout)
-    {
+    public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }
 
     @Override
-    protected MangaItem shown(MangaItem item)
-    {
+    protected MangaItem shown(MangaItem item) {
         MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
         return stored != null ? stored : item;
     }
 
     @Override
-    protected String details(MangaItem item)
-    {
+    protected String details(MangaItem item) {
         return item.subtitle.isEmpty() ? super.details(item) : item.subtitle + "  " + item.views;
     }
 }

@@ -10,10 +10,8 @@ import java.util.ArrayList;
 import app.util.SettingItem;
 
 /** Settings rows of the Thai variant: storage size clears data, storage location reloads, remove ads buys. */
-public class SettingAdap extends SettingListAdapter
-{
-    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
-    {
+public class SettingAdap extends SettingListAdapter {
+    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, () -> fragment.cleanData(false), fragment::refreshData, fragment::removeAds);
     }
 }

@@ -14,25 +14,21 @@ import app.util.CloudSync4;
  * Start screen of the Turkish variant: Home on the current source, Favorites, Follow, Settings and search. Home's menu
  * filters it by genre or status (filterKey, filterValue) and sorts it (MANGA_SORT).
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaTurkishInfo";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         CloudSync4.useSource(getSharedPreferences("RootInfo", MODE_PRIVATE).getString("MANGA-SOURCE", ""));
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -42,15 +38,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's filters and sort; Favorites and Follow handle the same menu: updates only, edit, done, remove. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.tr_home_menu : section == 2 || section == 3 ? R.menu.tr_list_menu : 0;
     }
 

@@ -13,12 +13,10 @@ import app.util.CloudSync4;
 import app.util.SettingItem;
 
 /** Settings rows of the Turkish variant: source chooses one, storage size reloads, clean storage clears data, remove ads buys. */
-public class SettingAdap extends SettingListAdapter
-{
+public class SettingAdap extends SettingListAdapter {
     private final Activity activity;
 
-    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items)
-    {
+    public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, fragment::refreshData, () -> fragment.cleanData(false), fragment::removeAds);
         this.activity = activity;
     }

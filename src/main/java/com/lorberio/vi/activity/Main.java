@@ -17,24 +17,20 @@ import app.util.MangaSourceHelper;
  * applies the remote config and schedules the sync job. Home's menu filters it by a category
  * (AppCore.selectedCategory, named in AppCore.filterTag) and sorts it (MANGA_SORT).
  */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaVietInfo";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new Thread(() -> {
-            try
-            {
+            try {
                 MangaSourceHelper.getInstance().applyRemoteConfig();
             }
-            catch (Throwable t)
-            {
+            catch (Throwable t) {
                 t.printStackTrace();
             }
         }).start();
@@ -42,10 +38,8 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -55,15 +49,13 @@ public class Main extends BaseMain
     }
 
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return FragmentSearch.newInstance();
     }
 
     /** Home's filter and sort; Favorites and Follow handle the same menu: updates only, edit, cancel, save. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 2 || section == 3 ? R.menu.vi_list_menu : section == 1 ? R.menu.vi_home_menu : 0;
     }
 

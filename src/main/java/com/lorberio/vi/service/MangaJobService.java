@@ -14,11 +14,9 @@ import app.util.MangaSourceHelper;
  * The scheduled check: syncs the account when the remote config asks for it (AUTO_SYNC), checks every
  * stored FAVORITES and FOLLOW title for new chapters, then schedules the next run.
  */
-public class MangaJobService extends JobService
-{
+public class MangaJobService extends JobService {
     @Override
-    public boolean onStartJob(JobParameters params)
-    {
+    public boolean onStartJob(JobParameters params) {
         new Thread(() -> {
             if (AppCore.autoSync)
                 MangaSourceHelper.getInstance().syncAccount(this);
@@ -33,8 +31,7 @@ public class MangaJobService extends JobService
     }
 
     @Override
-    public boolean onStopJob(JobParameters params)
-    {
+    public boolean onStopJob(JobParameters params) {
         return true;
     }
 }

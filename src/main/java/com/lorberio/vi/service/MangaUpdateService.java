@@ -13,16 +13,13 @@ import app.util.MangaSourceHelper;
  * Checks the FAVORITES and FOLLOW titles handed in the intent for new chapters;
  * MangaSourceHelper.checkUpToDate marks each updated title in the store. Stops when done.
  */
-public class MangaUpdateService extends Service
-{
+public class MangaUpdateService extends Service {
     private volatile boolean stopped;
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         List<String> titles = new ArrayList<>();
-        if (intent != null)
-        {
+        if (intent != null) {
             if (intent.getStringArrayListExtra("FAVORITES") != null)
                 titles.addAll(intent.getStringArrayListExtra("FAVORITES"));
             if (intent.getStringArrayListExtra("FOLLOW") != null)
@@ -38,15 +35,13 @@ public class MangaUpdateService extends Service
     }
 
     @Override
-    public void onDestroy()
-    {
+    public void onDestroy() {
         stopped = true;
         super.onDestroy();
     }
 
     @Override
-    public IBinder onBind(Intent intent)
-    {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }

@@ -13,26 +13,22 @@ import com.lorberio.R;
 import app.util.CloudSync5;
 
 /** Start screen of the Chinese variant: Home, Favorites, Follow and Settings; it has no search. */
-public class Main extends BaseMain
-{
+public class Main extends BaseMain {
     @Override
     protected String infoName() {
         return "MangaChineseInfo";
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
-    {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         findViewById(R.id.search_text).setVisibility(View.GONE);
         findViewById(R.id.search_button).setVisibility(View.GONE);
     }
 
     @Override
-    protected Fragment createSection(int section)
-    {
-        switch (section)
-        {
+    protected Fragment createSection(int section) {
+        switch (section) {
             case 1: return FragmentHome.newInstance();
             case 2: return FragmentFavorites.newInstance();
             case 3: return FragmentFollow.newInstance();
@@ -43,15 +39,13 @@ public class Main extends BaseMain
 
     /** Never asked for: the search box is hidden. */
     @Override
-    protected Fragment createSearch()
-    {
+    protected Fragment createSearch() {
         return null;
     }
 
     /** Home's tag and sort; Favorites and Follow share one menu, handled by the fragments, in place of BaseMain's Polish ones. */
     @Override
-    protected int menuFor(int section)
-    {
+    protected int menuFor(int section) {
         return section == 1 ? R.menu.zh_home_menu : section == 2 || section == 3 ? R.menu.zh_list_menu : 0;
     }
 
