@@ -23,6 +23,18 @@ public class SearchTest extends PtTest {
     }
 
     @Test
+    public void homeAfterASearchIsHomeAgain() {
+        RecyclerView found = search("do");
+        idleUntil("the site's answer", () -> rowTitles(found).size() == 2);
+        Main main = (Main) found.getContext();
+        main.findViewById(R.id.nav_home).performClick();
+        idle();
+        RecyclerView home = main.findViewById(R.id.my_recycler_view);
+        idleUntil("Home's first page", () -> rowTitles(home).size() == 5);
+        assertEquals("Home", main.getTitle().toString());
+    }
+
+    @Test
     public void searchesTheCurrentSource() {
         RecyclerView site = search("do");
         idleUntil("the site's answer", () -> rowTitles(site).size() == 2);
