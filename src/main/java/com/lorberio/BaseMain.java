@@ -25,6 +25,8 @@ public abstract class BaseMain extends FragmentActivity {
     private static final int[] NAV = {R.id.nav_home, R.id.nav_favorites, R.id.nav_follow, R.id.nav_download, R.id.nav_recent, R.id.nav_setting, R.id.nav_comment};
     private static final int[] TITLES = {R.string.section_home, R.string.section_favorites, R.string.section_follow, R.string.section_download, R.string.section_recent, R.string.section_setting, R.string.section_comment};
     private int section;
+    /** The source stored when this Main started. */
+    private String source;
 
     /** The fragment of a section, or null when the variant has none. */
     protected abstract Fragment createSection(int section);
@@ -64,6 +66,10 @@ public abstract class BaseMain extends FragmentActivity {
             search(v.getText().toString());
             return true;
         });
+        source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
+        // Home starts Main again on the same source when its list shows nothing: it comes back without its filters.
+        if (savedInstanceState != null && source.equals(savedInstanceState.getString("source")))
+            clearHomeFilters();
         int saved = savedInstanceState == null ? 0 : savedInstanceState.getInt("section");
         open(saved > 0 ? saved : firstSection());
     }
@@ -72,6 +78,7 @@ public abstract class BaseMain extends FragmentActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("section", section);
+        outState.putString("source", source);
     }
 
     @Override
@@ -96,6 +103,10 @@ public abstract class BaseMain extends FragmentActivity {
     /** The filters Home is shown with, for its title ("" for none). */
     protected String homeFilters() {
         return "";
+    }
+
+    /** Sets Home's filters back to none. */
+    protected void clearHomeFilters() {
     }
 
     /** Shows Home again, with its filters in its title. */

@@ -2,6 +2,7 @@ package com.lorberio.id;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ import app.util.CloudSync7;
 public class HomeTest extends AppTest {
     @After
     public void noFilter() {
-        AppCore.primaryFilter = "";
+        AppCore.primaryFilter = AppCore.secondaryFilter = AppCore.tertiaryFilter = "";
     }
 
     @Test
@@ -53,6 +54,24 @@ public class HomeTest extends AppTest {
         idleUntil("the genre's titles", () -> list.findViewById(R.id.loading_text) == null);
         assertEquals(Arrays.asList("Penjaga Candi", "Raja Naga Terakhir"), rowTitles(list));
         assertEquals("Home: Fantasy", main.getTitle().toString());
+    }
+
+    @Test
+    public void aFilterThatEmptiesHomeStartsMainAgainWithoutFilters() {
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.id_filter_type, "Manhwa");
+        RecyclerView list = main.findViewById(R.id.rvList);
+        idleUntil("the type's titles", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals(Arrays.asList("Robot Sawah", "Cinta di Ujung Senja"), rowTitles(list));
+
+        chooseFromMenu(main, R.id.action_filter_genre, "Mecha");
+        chooseFromMenu(main, R.id.action_filter_status, "completed");
+        idleUntil("the recreated Main", () -> AppCore.getInstance().getCurrentActivity() != main);
+        Activity again = AppCore.getInstance().getCurrentActivity();
+        RecyclerView all = again.findViewById(R.id.rvList);
+        idleUntil("the first page", () -> all.findViewById(R.id.loading_text) == null);
+        assertEquals(5, rowTitles(all).size());
+        assertEquals("Home", again.getTitle().toString());
     }
 
     @Test

@@ -87,6 +87,11 @@ public class Main extends BaseMain {
     }
 
     @Override
+    protected void clearHomeFilters() {
+        AppCore.filterGenre = AppCore.searchFilter = AppCore.filterStatus = AppCore.searchOption = "";
+    }
+
+    @Override
     protected String homeFilters() {
         return AppCore.filterGenre.replaceAll(".*genre=|&.*", "") + " " + AppCore.filterStatus + " " + AppCore.filterType;
     }

@@ -60,6 +60,11 @@ public class Main extends BaseMain {
     }
 
     @Override
+    protected void clearHomeFilters() {
+        AppCore.primaryFilter = AppCore.secondaryFilter = AppCore.tertiaryFilter = "";
+    }
+
+    @Override
     protected String homeFilters() {
         return String.join(" ", AppCore.primaryFilter, AppCore.secondaryFilter, AppCore.tertiaryFilter);
     }

@@ -53,6 +53,11 @@ public class Main extends BaseMain {
     }
 
     @Override
+    protected void clearHomeFilters() {
+        AppCore.listUrl = "";
+    }
+
+    @Override
     protected String homeFilters() {
         return AppCore.listUrl.replace(CloudSync3.genreUrl, "");
     }

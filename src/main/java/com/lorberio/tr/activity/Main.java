@@ -65,6 +65,11 @@ public class Main extends BaseMain {
     }
 
     @Override
+    protected void clearHomeFilters() {
+        AppCore.filterKey = AppCore.filterValue = "";
+    }
+
+    @Override
     protected String homeFilters() {
         return AppCore.filterValue;
     }
