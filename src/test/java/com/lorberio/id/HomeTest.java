@@ -86,8 +86,9 @@ public class HomeTest extends AppTest {
     @Test
     public void theServerAnswersThePageAddressTheKeyHolds() {
         AppCore.useApi = true;
-        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("MANGA_SORT", "title").commit();
-        RecyclerView list = start(Main.class).findViewById(R.id.rvList);
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, "By title");
+        RecyclerView list = main.findViewById(R.id.rvList);
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
         assertEquals(Arrays.asList("Bintang Lapangan", "Cinta di Ujung Senja", "Detektif Kopi Susu", "Pendekar Rajawali", "Penjaga Candi"), rowTitles(list));
     }

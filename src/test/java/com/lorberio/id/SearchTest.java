@@ -7,7 +7,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppTest;
-import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.id.activity.Main;
 
@@ -19,8 +18,9 @@ import java.util.Arrays;
 public class SearchTest extends AppTest {
     @Test
     public void searchesTheSiteForTheQueryAndLoadsTheNextPageAtTheEnd() {
-        MyApplication.getContext().getSharedPreferences("MangaIndoInfo", 0).edit().putString("MANGA_SORT", "title").commit();
-        RecyclerView list = search(start(Main.class), "a");
+        Main main = start(Main.class);
+        chooseFromMenu(main, R.id.action_sort, "By title");
+        RecyclerView list = search(main, "a");
         idleUntil("the first page", () -> !rowTitles(list).isEmpty());
         assertEquals(Arrays.asList("Bintang Lapangan", "Cinta di Ujung Senja", "Pendekar Rajawali", "Penjaga Candi", "Raja Naga Terakhir"),
                 rowTitles(list));
