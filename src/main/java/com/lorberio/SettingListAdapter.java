@@ -1,5 +1,6 @@
 package com.lorberio;
 
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +15,17 @@ import app.util.SettingItem;
 
 /**
  * Draws settings rows (icon 0 = separator) and hands taps to onRowClick: rows 11, 12 and 16 run the
- * hooks the variant's settings fragment offers for them (clean data, reload, remove ads).
+ * hooks the variant's settings fragment offers for them (clean data, reload, remove ads); row 1 chooses
+ * the source in a variant that offers several.
  */
 public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingListAdapter.Holder> {
     private final int rowLayout;
     protected final List<SettingItem> items;
     private final Runnable row11, row12, row16;
+    /** Row 1 of a variant with several sources: the Main that switches, the source ids and the words that name them. */
+    private BaseMain main;
+    private String[] sources;
+    private int sourceWords;
 
     protected SettingListAdapter(int rowLayout, List<SettingItem> items, Runnable row11, Runnable row12, Runnable row16) {
         this.rowLayout = rowLayout;
@@ -29,8 +35,17 @@ public abstract class SettingListAdapter extends RecyclerView.Adapter<SettingLis
         this.row16 = row16;
     }
 
+    /** Makes row 1 the source choice. */
+    protected void offerSources(Activity activity, String[] sources, int words) {
+        this.main = (BaseMain) activity;
+        this.sources = sources;
+        this.sourceWords = words;
+    }
+
     protected void onRowClick(int position) {
-        if (position == 11)
+        if (position == 1 && sources != null)
+            main.chooseSource(sources, sourceWords);
+        else if (position == 11)
             row11.run();
         else if (position == 12)
             row12.run();

@@ -2,7 +2,6 @@ package com.lorberio.it.adapter;
 
 import android.app.Activity;
 
-import com.lorberio.BaseMain;
 import com.lorberio.R;
 import com.lorberio.SettingListAdapter;
 import com.lorberio.it.activity.FragmentSetting;
@@ -13,19 +12,8 @@ import app.util.SettingItem;
 
 /** Settings rows of the Italian variant: the source row chooses the source, storage size clears data, sync reloads the rows, remove ads buys. */
 public class SettingAdap extends SettingListAdapter {
-    private final Activity activity;
-
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, () -> fragment.cleanData(false), fragment::refreshData, fragment::removeAds);
-        this.activity = activity;
-    }
-
-    @Override
-    protected void onRowClick(int position) {
-        if (position == 1) {
-            ((BaseMain) activity).chooseSource(new String[] {"0", "1", "9"}, R.array.it_sources);
-        } else {
-            super.onRowClick(position);
-        }
+        offerSources(activity, new String[] {"0", "1", "9"}, R.array.it_sources);
     }
 }

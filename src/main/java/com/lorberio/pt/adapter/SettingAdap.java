@@ -2,7 +2,6 @@ package com.lorberio.pt.adapter;
 
 import android.app.Activity;
 
-import com.lorberio.BaseMain;
 import com.lorberio.R;
 import com.lorberio.SettingListAdapter;
 import com.lorberio.pt.activity.FragmentSetting;
@@ -13,20 +12,9 @@ import app.util.SettingItem;
 
 /** Settings rows of the Portuguese variant: the source row chooses the source, storage size clears data, storage location reloads, remove ads buys. */
 public class SettingAdap extends SettingListAdapter {
-    private final Activity activity;
-
     /** The row layout pt names, list_setting, is the French settings screen in this one res/: rows use the shared item_setting. */
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(R.layout.item_setting, items, () -> fragment.cleanData(false), fragment::refreshData, fragment::removeAds);
-        this.activity = activity;
-    }
-
-    @Override
-    protected void onRowClick(int position) {
-        if (position == 1) {
-            ((BaseMain) activity).chooseSource(new String[] {"0", "9"}, R.array.pt_sources);
-        } else {
-            super.onRowClick(position);
-        }
+        offerSources(activity, new String[] {"0", "9"}, R.array.pt_sources);
     }
 }

@@ -2,7 +2,6 @@ package com.lorberio.ru.adapter;
 
 import android.app.Activity;
 
-import com.lorberio.BaseMain;
 import com.lorberio.R;
 import com.lorberio.SettingListAdapter;
 import com.lorberio.ru.activity.FragmentSetting;
@@ -14,19 +13,8 @@ import app.util.SettingItem;
 
 /** Settings rows of the Russian variant: source chooses one, offline storage reloads its size, clean cache clears data, ads-free buys. */
 public class SettingAdap extends SettingListAdapter {
-    private final Activity activity;
-
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, fragment::refreshData, () -> fragment.cleanData(false), fragment::removeAds);
-        this.activity = activity;
-    }
-
-    @Override
-    protected void onRowClick(int position) {
-        if (position == 1) {
-            ((BaseMain) activity).chooseSource(CloudSync2.sources, R.array.ru_sources);
-        } else {
-            super.onRowClick(position);
-        }
+        offerSources(activity, CloudSync2.sources, R.array.ru_sources);
     }
 }

@@ -2,7 +2,6 @@ package com.lorberio.tr.adapter;
 
 import android.app.Activity;
 
-import com.lorberio.BaseMain;
 import com.lorberio.R;
 import com.lorberio.SettingListAdapter;
 import com.lorberio.tr.activity.FragmentSetting;
@@ -14,19 +13,8 @@ import app.util.SettingItem;
 
 /** Settings rows of the Turkish variant: source chooses one, storage size reloads, clean storage clears data, remove ads buys. */
 public class SettingAdap extends SettingListAdapter {
-    private final Activity activity;
-
     public SettingAdap(FragmentSetting fragment, Activity activity, int rowLayout, ArrayList<SettingItem> items) {
         super(rowLayout, items, fragment::refreshData, () -> fragment.cleanData(false), fragment::removeAds);
-        this.activity = activity;
-    }
-
-    @Override
-    protected void onRowClick(int position) {
-        if (position == 1) {
-            ((BaseMain) activity).chooseSource(new String[]{CloudSync4.SOURCE, CloudSync4.ALTERNATE}, R.array.tr_sources);
-        } else {
-            super.onRowClick(position);
-        }
+        offerSources(activity, new String[]{CloudSync4.SOURCE, CloudSync4.ALTERNATE}, R.array.tr_sources);
     }
 }
