@@ -142,6 +142,8 @@ public abstract class BaseMain extends FragmentActivity {
     public void chooseSource(String[] sources, int words) {
         choose(R.string.setting_source, getResources().getStringArray(words), which -> {
             AppCore.applySource(sources[which]);
+            // One source's filter values mean nothing on another.
+            clearHomeFilters();
             recreate();
         });
     }

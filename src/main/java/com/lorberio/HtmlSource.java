@@ -5,6 +5,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /** One web page of a manga site, fetched with the host's user agent and cookies. */
 public class HtmlSource {
@@ -14,8 +15,12 @@ public class HtmlSource {
         this.url = url;
     }
 
+    /** Fails when the task was cancelled meanwhile: jsoup then ends the body early, and a cut page is no page. */
     public Document getDocument() throws IOException {
-        return connect().get();
+        Document doc = connect().get();
+        if (Thread.currentThread().isInterrupted())
+            throw new InterruptedIOException(url);
+        return doc;
     }
 
     /** Fetches the page again, up to three times, until its HTML holds the marker; the last page when it never does. */

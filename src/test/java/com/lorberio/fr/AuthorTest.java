@@ -41,6 +41,15 @@ public class AuthorTest extends FrTest {
         // The last search does not narrow the author's titles; source 4's links resolve on its site, and its sort stays one of its own.
         assertEquals("https://madara-fr.example/manga/nuit-blanche/", shown(author).get(1).url);
         assertEquals("alphabet", author.getSharedPreferences("MangaFrenchInfo", 0).getString("MANGA_SORT", ""));
+
+        // Home's genre narrows them to that genre.
+        main.findViewById(R.id.nav_home).performClick();
+        chooseFromMenu(main, R.id.action_filter_genre, "aventure");
+        home(main).getChildAt(0).findViewById(R.id.manga_author).performClick();
+        SearchByAuthor again = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView narrowed = again.findViewById(R.id.recycler_view);
+        idleUntil("the author's titles in that genre", () -> !rowTitles(narrowed).isEmpty());
+        assertEquals(Arrays.asList("La Forge des Rêves"), rowTitles(narrowed));
     }
 
     @SuppressWarnings("unchecked")

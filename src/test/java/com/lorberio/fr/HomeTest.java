@@ -1,7 +1,9 @@
 package com.lorberio.fr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,6 +68,8 @@ public class HomeTest extends FrTest {
     public void sourceNineListsTheMergedTitlesPageByPage() {
         useSource("Every site (merged)");
         Main main = start(Main.class);
+        main.invalidateOptionsMenu();
+        assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_filter_status).isVisible());
         RecyclerView list = home(main);
         assertEquals(Arrays.asList("La Forge des Rêves", "Le Roi des Rats", "L'Épée du Nord"), rowTitles(list).subList(0, 3));
         assertEquals(10, rowTitles(list).size());

@@ -1,14 +1,17 @@
 package com.lorberio.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
 import com.lorberio.R;
 import com.lorberio.it.activity.Main;
+import com.lorberio.it.activity.SearchByAuthor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,5 +76,12 @@ public class HomeTest extends ItTest {
         assertEquals(Arrays.asList("Il Drago di Fuoco", "Il Guardiano", "La Spada del Vento", "Ombre di Roma", "Robot di Milano", "Ultimo Samurai"),
                 rowTitles(home(main)));
         assertEquals("Home: Azione", main.getTitle().toString());
+
+        // The author of a row: the merged search finds that author's titles.
+        home(main).getChildAt(0).findViewById(R.id.manga_author).performClick();
+        SearchByAuthor author = Robolectric.buildActivity(SearchByAuthor.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView titles = author.findViewById(R.id.mangaList);
+        idleUntil("the author's titles", () -> !rowTitles(titles).isEmpty());
+        assertEquals(Arrays.asList("Cuoco di Napoli", "Il Drago di Fuoco", "Il Volo del Drago", "Ombre di Roma"), rowTitles(titles));
     }
 }

@@ -48,6 +48,12 @@ public class HomeTest extends RuTest {
         chooseFromMenu(main, R.id.action_filter_genre, 2);
         assertEquals(Arrays.asList("Тихий сон", "Красная река", "Последний поезд"), rowTitles(home(main)));
         assertEquals("Home: Драма", main.getTitle().toString());
+
+        // Another source lists all its titles.
+        Activity generic = chooseSource(2);
+        RecyclerView all = generic.findViewById(LIST);
+        idleUntil("the first page", () -> rowTitles(all).size() == 10);
+        assertEquals("Home", generic.getTitle().toString());
     }
 
     @Test

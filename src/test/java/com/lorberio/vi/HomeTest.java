@@ -3,6 +3,8 @@ package com.lorberio.vi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.widget.EditText;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorberio.AppCore;
@@ -50,6 +52,12 @@ public class HomeTest extends ViTest {
         main.findViewById(R.id.nav_home).performClick();
         idle();
         assertEquals(Arrays.asList("Thanh Kiếm Bóng Đêm", "Kiếm Khách Giang Hồ", "Kiếm Sĩ Cuối Cùng"), rowTitles(home(main)).subList(0, 3));
+
+        ((EditText) main.findViewById(R.id.search_text)).setText("rồng");
+        main.findViewById(R.id.search_button).performClick();
+        RecyclerView found = main.findViewById(R.id.mangaList);
+        idleUntil("the search", () -> !rowTitles(found).isEmpty());
+        assertEquals(Arrays.asList("Rồng Lửa Phương Bắc"), rowTitles(found));
     }
 
     @Test

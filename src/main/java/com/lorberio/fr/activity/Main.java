@@ -3,6 +3,7 @@ package com.lorberio.fr.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
@@ -57,6 +58,15 @@ public class Main extends BaseMain {
     @Override
     protected int menuFor(int section) {
         return section == 1 ? R.menu.home_menu_fr : section == 2 || section == 3 ? R.menu.list_menu_fr : 0;
+    }
+
+    /** Source "9" lists a genre's address only, so its Home offers no status. */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem status = menu.findItem(R.id.action_filter_status);
+        if (status != null)
+            status.setVisible(!Constants.sourceId.equals("9"));
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

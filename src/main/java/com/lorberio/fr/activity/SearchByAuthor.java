@@ -139,8 +139,8 @@ public class SearchByAuthor extends AppCompatActivity {
                      loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL, String.valueOf(iPage));
                   } else if (Constants.sourceId.equalsIgnoreCase("4")) {
                      strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
-                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchQuery), com.lorberio.AppCore.searchOption,
-                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchFilter, mSortOrder);
+                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchQuery), com.lorberio.AppCore.searchFilter,
+                             com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchOption, mSortOrder);
                      loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL);
                   } else {
                      strURL = String.format(Locale.getDefault(), Constants.authorPageFormat, com.lorberio.AppCore.searchAuthor, iPage);
@@ -179,8 +179,8 @@ public class SearchByAuthor extends AppCompatActivity {
          }
 
          strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
-                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchQuery), com.lorberio.AppCore.searchOption,
-                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchFilter, mSortOrder);
+                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchQuery), com.lorberio.AppCore.searchFilter,
+                 com.lorberio.AppCore.urlEncode(com.lorberio.AppCore.searchAuthor), com.lorberio.AppCore.searchOption, mSortOrder);
          loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL);
       } else {
          strURL = String.format(Locale.getDefault(), Constants.authorPageFormat, com.lorberio.AppCore.searchAuthor, iPage);

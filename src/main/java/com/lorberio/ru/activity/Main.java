@@ -76,6 +76,11 @@ public class Main extends BaseMain {
     }
 
     @Override
+    protected void clearHomeFilters() {
+        AppCore.filterExtra = AppCore.filterBaseUrl = AppCore.filterFullUrl = "";
+    }
+
+    @Override
     protected String homeFilters() {
         return AppCore.filterExtra;
     }
