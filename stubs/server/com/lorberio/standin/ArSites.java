@@ -8,7 +8,6 @@ import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -86,14 +85,7 @@ final class ArSites {
             filter = filter.and(m -> m.genres.stream().anyMatch(x -> x.equalsIgnoreCase(g.group(1))));
         if (!q.trim().isEmpty())
             filter = filter.and(StandInServer.titleContains(q));
-        Comparator<Manga> order;
-        switch (r.q("sort", "")) {
-            case "name": order = StandInServer.BY_TITLE; break;
-            case "views": order = Comparator.comparingLong((Manga m) -> -m.views).thenComparing(StandInServer.BY_TITLE); break;
-            case "new": order = Comparator.comparing((Manga m) -> m.date(1)).reversed().thenComparing(StandInServer.BY_TITLE); break;
-            default: order = StandInServer.BY_UPDATE;
-        }
-        return StandInServer.titles(filter, order);
+        return StandInServer.titles(filter, StandInServer.siteOrder(r.q("sort", "")));
     }
 
     static Res api(Req r) {
@@ -107,23 +99,12 @@ final class ArSites {
         }
         // The key is "list address;page part"; the page comes as its own parameter.
         String key = r.q("key", "");
-        Req site = address(key.contains(";") ? key.substring(0, key.lastIndexOf(';')) : key);
+        Req site = StandInServer.siteRequest(key, HOST);
         List<Manga> all = site == null ? null : list(site);
         if (all == null)
             return StandInServer.json(200, List.of());
         int pageNo = r.num("page", 1);
         return StandInServer.json(200, StandInServer.page(all, (pageNo - 1) * PAGE, PAGE).stream().map(m -> item(m, false)).collect(Collectors.toList()));
-    }
-
-    /** The request a site address makes, or null when it names another host. */
-    private static Req address(String url) {
-        Matcher u = Pattern.compile("https?://" + Pattern.quote(HOST) + "(/.*)").matcher(url.trim());
-        if (!u.matches())
-            return null;
-        Req r = new Req();
-        r.host = HOST;
-        r.target(u.group(1));
-        return r;
     }
 
     private static Object item(Manga m, boolean withChapters) {

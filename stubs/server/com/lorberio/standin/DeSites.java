@@ -7,7 +7,6 @@ import com.lorberio.standin.StandInServer.Manga;
 import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -39,7 +38,7 @@ final class DeSites {
         if (r.host.equals("mangaseite.example") && (r.path.equals("/manga-list") || r.path.equals("/search"))) {
             List<Manga> all;
             if (r.path.equals("/search"))
-                all = r.q("q", "").trim().isEmpty() ? List.of() : StandInServer.titles(here.and(StandInServer.titleContains(r.q("q", ""))), StandInServer.BY_TITLE);
+                all = StandInServer.search(here, r.q("q", ""));
             else
                 all = StandInServer.titles(here, "title".equals(r.q("sort")) ? StandInServer.BY_TITLE : "views".equals(r.q("sort"))
                         ? Comparator.comparingLong((Manga m) -> -m.views) : StandInServer.BY_UPDATE);
@@ -47,15 +46,12 @@ return StandInServer.json(200, StandInServer.page(all, (r.num("page", 1) - 1) * 
                     .map(m -> StandInServer.item(m, false)).collect(Collectors.toList()));
         }
         if (r.path.equals("/ajax/search") && r.post() && !r.host.equals("lesezirkel.example")) {
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&"))
-                if (pair.indexOf('=') > 0)
-                    form.put(StandInServer.decode(pair.substring(0, pair.indexOf('='))), StandInServer.decode(pair.substring(pair.indexOf('=') + 1)));
-            if (!"advanced_search".equals(form.get("action")))
+            Req form = r.form();
+            if (!"advanced_search".equals(form.q("action")))
                 return StandInServer.json(200, StandInServer.obj("success", false));
-            String q = form.getOrDefault("parameter[q]", "");
+            String q = form.q("parameter[q]", "");
             Map<String, Object> found = new LinkedHashMap<>();
-            for (Manga m : q.trim().isEmpty() ? List.<Manga>of() : StandInServer.titles(here.and(StandInServer.titleContains(q)), StandInServer.BY_TITLE)) {
+            for (Manga m : StandInServer.search(here, q)) {
                 List<Object> genres = new ArrayList<>();
                 for (String g : m.genres)
                     genres.add(StandInServer.obj("genre_name", g));

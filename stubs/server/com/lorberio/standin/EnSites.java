@@ -46,10 +46,6 @@ final class EnSites {
         return (m.source.equals("english") ? SITE : SHELF) + "/covers/" + m.id + ".png";
     }
 
-    private static List<Manga> search(String source, String query) {
-        return query.trim().isEmpty() ? List.of() : StandInServer.titles(StandInServer.titleContains(query).and(m -> m.source.equals(source)), StandInServer.BY_TITLE);
-    }
-
     /**
      * The site's search "/search?title=Q&page=N" (an empty page is page 1): a pager of numbered links
      * in ".pager-list-left" and one li per title in ".line-list ul", with relative links.
@@ -59,7 +55,7 @@ final class EnSites {
             return StandInServer.png(r.path);
         if (!r.path.equals("/search"))
             return StandInServer.notFound();
-        List<Manga> found = search("english", r.q("title", ""));
+        List<Manga> found = StandInServer.search(m -> m.source.equals("english"), r.q("title", ""));
         StringBuilder b = new StringBuilder("<div class=\"pager-list-left\">");
         int pages = StandInServer.pageCount(found.size(), PAGE), pageNo = r.num("page", 1);
         for (int p = 1; p <= pages; p++)
@@ -83,7 +79,7 @@ final class EnSites {
         if (!r.path.equals("/search"))
             return StandInServer.notFound();
         String base = source.equals("english") ? MIRROR : SHELF;
-        List<Manga> found = StandInServer.page(search(source, r.q("q", "")), (r.num("page", 1) - 1) * PAGE, PAGE);
+        List<Manga> found = StandInServer.page(StandInServer.search(m -> m.source.equals(source), r.q("q", "")), (r.num("page", 1) - 1) * PAGE, PAGE);
         return StandInServer.json(200, found.stream().map(m -> {
             Map<String, Object> item = StandInServer.item(m, false);
             item.put("url", source.equals("english") ? base + "/manga/" + m.id + "/" : url(m));

@@ -1,7 +1,6 @@
 // Stand-in for the Spanish variant's sites: lectortmo.com's library search and the JSON search of kuma-reader.example; built from the catalogue's "lectortmo" and "kuma" titles.
 package com.lorberio.standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -63,7 +62,7 @@ final class EsSites {
             return StandInServer.notFound();
         String q = r.q("title", "");
         StringBuilder b = new StringBuilder("<div class=\"row\">");
-        for (Manga m : StandInServer.titles(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q).and(m -> m.source.equals("lectortmo")), StandInServer.BY_TITLE))
+        for (Manga m : StandInServer.search(m -> m.source.equals("lectortmo"), q))
             b.append("<div class=\"element\"><a href=\"").append(StandInServer.esc(url(m))).append("\"><div class=\"thumbnail book\"><style>.book-thumbnail-")
                     .append(number(m)).append("::before{background-image:url('").append(cover(m)).append("');}</style></div><span class=\"score\">")
                     .append(String.format(Locale.US, "%.2f", 5 + m.views % 500 / 100.0)).append("</span><h4 class=\"thumbnail-title\">")
@@ -76,14 +75,10 @@ final class EsSites {
             return StandInServer.png(r.path + r.num("src", 0));
         if (!r.path.equals("/backend/search.php") || !r.post())
             return StandInServer.notFound();
-        Map<String, String> form = new HashMap<>();
-        for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&"))
-            if (pair.contains("="))
-                form.put(StandInServer.decode(pair.substring(0, pair.indexOf('='))), StandInServer.decode(pair.substring(pair.indexOf('=') + 1)));
         // The app encodes the keywords before the form encodes them again.
-        String q = StandInServer.decode(form.getOrDefault("keywords", ""));
+        String q = StandInServer.decode(r.form().q("keywords", ""));
         List<Object> contents = new ArrayList<>();
-        for (Manga m : StandInServer.titles(q.trim().isEmpty() ? m -> false : StandInServer.titleContains(q).and(m -> m.source.equals("kuma")), StandInServer.BY_TITLE))
+        for (Manga m : StandInServer.search(m -> m.source.equals("kuma"), q))
             contents.add(StandInServer.obj("id", number(m), "name", m.title, "slug", m.id, "description", m.description,
                     "categories", m.genres.stream().map(g -> StandInServer.obj("name", g)).collect(Collectors.toList())));
         return StandInServer.json(200, StandInServer.obj("contents", contents, "totalContents", contents.size()));

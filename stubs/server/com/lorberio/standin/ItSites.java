@@ -8,7 +8,6 @@ import com.lorberio.standin.StandInServer.Manga;
 import com.lorberio.standin.StandInServer.Req;
 import com.lorberio.standin.StandInServer.Res;
 
-import java.nio.charset.StandardCharsets;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.function.Predicate;
@@ -17,8 +16,6 @@ import java.util.stream.Collectors;
 import static com.lorberio.standin.StandInServer.*;
 
 final class ItSites {
-    /** The app name the Italian variant sends to the maker's servers. */
-    static final String APP = "MangaItaliano";
     static final String EDEN = "https://mangaeden.com", WORLD = "https://www.mangaworld.in";
     private static final List<String> SOURCES = List.of("mangaeden", "mangaworld", "lettura", "indice", "scan");
     private static final int EDEN_PAGE = 5, WORLD_PAGE = 10;
@@ -77,7 +74,7 @@ final class ItSites {
     }
 
     private static List<Manga> found(String source, String query) {
-        return query.trim().isEmpty() ? List.of() : titles(titleContains(query).and(m -> m.source.equals(source)), BY_TITLE);
+        return search(m -> m.source.equals(source), query);
     }
 
     private static Predicate<Manga> genre(String genre) {
@@ -141,10 +138,7 @@ final class ItSites {
 
     /** The form field "search" is the query, URL-encoded by the app before the form encodes it. */
     private static Res letturaSearch(Req r) {
-        String query = "";
-        for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&"))
-            if (pair.startsWith("search="))
-                query = decode(decode(pair.substring("search=".length())));
+        String query = decode(r.form().q("search", ""));
         StringBuilder b = new StringBuilder("<div class=\"list\">");
         for (Manga m : found("lettura", query))
             b.append("<div class=\"group\"><a href=\"/manga/").append(m.id).append("/\">").append(esc(m.title)).append("</a></div>");

@@ -45,7 +45,7 @@ final class MergedSource {
             String name = r.q("name", "").trim().toLowerCase(Locale.ROOT);
             filter = filter.and(m -> !name.isEmpty() && m.author.toLowerCase(Locale.ROOT).contains(name));
         } else if (r.q("sort", "latest").equals("views"))
-            order = Comparator.comparingLong((Manga m) -> -m.views).thenComparing(StandInServer.BY_TITLE);
+            order = StandInServer.BY_VIEWS;
         else if (!r.q("sort", "latest").equals("title"))
             order = StandInServer.BY_UPDATE;
         List<Manga> all = StandInServer.titles(filter, order);

@@ -77,7 +77,7 @@ final class PtSites {
         if (r.path.equals("/busca")) {
             String q = r.q("q", "").replace('+', ' ');
             StringBuilder b = new StringBuilder("<table class=\"table-search\">");
-            for (Manga m : StandInServer.titles(q.trim().isEmpty() ? m -> false : mine().and(StandInServer.titleContains(q)), StandInServer.BY_TITLE))
+            for (Manga m : StandInServer.search(mine(), q))
                 b.append("<tr><td><img data-path=\"\" src=\"/capas/").append(m.id).append(".png\"></td><td><div class=\"entry-title\"><a href=\"/manga/")
                         .append(m.id).append("\">").append(StandInServer.esc(m.title)).append("</a></div><div class=\"entry-content\">")
                         .append(m.views / 100).append(" votos</div></td></tr>");
@@ -88,7 +88,7 @@ final class PtSites {
             List<Manga> all = StandInServer.titles(mine().and(m -> m.author.equalsIgnoreCase(name)), StandInServer.BY_TITLE);
             int pageNo = author.group(2).isEmpty() ? 1 : Integer.parseInt(author.group(2));
             StringBuilder b = new StringBuilder("<div class=\"pager-list-left\">");
-            for (int p = 1; p <= Math.max(1, (all.size() + AUTHOR_PAGE - 1) / AUTHOR_PAGE); p++)
+            for (int p = 1; p <= StandInServer.pageCount(all.size(), AUTHOR_PAGE); p++)
                 b.append("<a>").append(p).append("</a>");
             b.append("</div><ul class=\"line-list\">");
             for (Manga m : StandInServer.page(all, (pageNo - 1) * AUTHOR_PAGE, AUTHOR_PAGE))
@@ -109,7 +109,7 @@ final class PtSites {
                     .append(StandInServer.esc(m.genreText())).append("</div><a href=\"/manga/").append(m.id).append("/").append(m.count).append("\">Cap. ")
                     .append(m.count).append("</a></div>");
         b.append("<div class=\"wp-pagenavi\">");
-        for (int p = 1; p <= Math.max(1, (all.size() + size - 1) / size); p++)
+        for (int p = 1; p <= StandInServer.pageCount(all.size(), size); p++)
             b.append("<a href=\"/lista/pagina/").append(p).append("\">").append(p).append("</a>");
         return StandInServer.html("Lista", b.append("<a>»</a></div>").toString());
     }

@@ -13,8 +13,6 @@ import java.util.function.Predicate;
 import static com.lorberio.standin.StandInServer.*;
 
 final class RuSites {
-    /** The app name the Russian variant sends to the maker's servers. */
-    static final String APP = "MangaRussian";
     static final String SITE = "https://chitat-mangu.example";
     /** The label the app strips from the search page's view counts, as its source writes it. */
     private static final String VIEWS_LABEL = "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u043e\u0432:";
@@ -71,7 +69,7 @@ final class RuSites {
         }
         if (r.path.equals("/search")) {
             String q = r.q("q", "");
-            return tiles(titles(own.and(m -> !q.trim().isEmpty()).and(titleContains(q)), BY_TITLE), true);
+            return tiles(search(own, q), true);
         }
         if (r.path.startsWith("/list/person/")) {
             String author = r.path.substring("/list/person/".length()).replace('+', ' ');

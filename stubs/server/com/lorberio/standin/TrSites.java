@@ -39,7 +39,7 @@ final class TrSites {
             Predicate<Manga> match = filter.equals("genre") ? m -> m.genres.stream().anyMatch(g -> g.toLowerCase(Locale.ROOT).equals(value))
                     : filter.equals("status") ? m -> m.status.equalsIgnoreCase(value) : m -> true;
             List<Manga> all = StandInServer.titles(here.and(match), order(r.q("sort", ""), r.q("order", "DESC")));
-            int pageNo = r.num("page", 1), pages = Math.max(1, (all.size() + LIST_PAGE - 1) / LIST_PAGE);
+            int pageNo = r.num("page", 1), pages = StandInServer.pageCount(all.size(), LIST_PAGE);
             StringBuilder b = new StringBuilder();
             if (alternate)
                 b.append("<div class=\"row\"><button>Sayfa ").append(pageNo).append(" / ").append(pages).append("</button></div>");
@@ -62,7 +62,7 @@ final class TrSites {
             String q = r.q("q", "");
             List<Manga> found = q.trim().isEmpty() ? List.of() : StandInServer.titles(here.and(StandInServer.titleContains(q)), order(r.q("sort", ""), "DESC"));
             StringBuilder b = new StringBuilder("<div id=\"sct_content\"><h2>Sonuçlar: ").append(StandInServer.esc(q)).append("</h2><ul class=\"pgg\">");
-            for (int p = 1; p <= Math.max(1, (found.size() + SEARCH_PAGE - 1) / SEARCH_PAGE); p++)
+            for (int p = 1; p <= StandInServer.pageCount(found.size(), SEARCH_PAGE); p++)
                 b.append("<li>").append(p).append("</li>");
             b.append("</ul></div>");
             for (Manga m : StandInServer.page(found, (r.num("page", 1) - 1) * SEARCH_PAGE, SEARCH_PAGE))

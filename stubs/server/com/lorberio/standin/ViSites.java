@@ -72,8 +72,7 @@ final class ViSites {
 
     private static Manga find(String host, String id) {
         Predicate<Manga> blog = m -> m.source.equals(BLOG) || m.source.equals(OLD);
-        return StandInServer.catalogue.stream().filter(m -> m.id.equals(id) && (host.equals(BLOG) || host.equals(OLD) ? blog.test(m) : m.source.equals(host)))
-                .findFirst().orElse(null);
+        return StandInServer.find(m -> m.id.equals(id) && (host.equals(BLOG) || host.equals(OLD) ? blog.test(m) : m.source.equals(host)));
     }
 
     private static List<Manga> titles(String host, Predicate<Manga> filter, Comparator<Manga> order) {
@@ -109,7 +108,7 @@ final class ViSites {
             }
             case "/ajax/Chapter/PartialLoadListChapter": {
                 String id = r.q("mangaId", "");
-                Manga m = StandInServer.catalogue.stream().filter(x -> siteId(x).equals(id) && (x.source.equals(BLOG) || x.source.equals(OLD))).findFirst().orElse(null);
+                Manga m = StandInServer.find(x -> siteId(x).equals(id) && (x.source.equals(BLOG) || x.source.equals(OLD)));
                 if (m == null)
                     return StandInServer.notFound();
                 StringBuilder b = new StringBuilder("<div id=\"list-chapters\">");
