@@ -23,6 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.util.MangaParser;
+
 /**
  * Rows of a manga list (title, cover, a line of details, favourite mark), a loading row at the end
  * while isLoading, and an edit mode whose ticked titles are collected in editList. The variants'
@@ -33,6 +35,9 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
 
     public boolean isLoading = true;
     public boolean editMode = false;
+    /** Favorites and Follow list titles; their rows show the stored copy. */
+    public boolean favoriteMode = false;
+    public boolean followMode = false;
     public final ArrayList<String> editList = new ArrayList<>();
     protected final Activity activity;
     protected final List<MangaItem> items;
@@ -45,7 +50,8 @@ public class MangaListAdapter extends RecyclerView.Adapter<MangaListAdapter.Hold
 
     /** The item a row shows; lists that hold only titles show the stored copy. */
     protected MangaItem shown(MangaItem item) {
-        return item;
+        MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
+        return stored != null ? stored : item;
     }
 
     /** The row's second line. */

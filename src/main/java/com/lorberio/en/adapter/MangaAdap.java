@@ -12,9 +12,6 @@ import app.util.MangaParser;
 
 /** Rows of Recent, Search, Favorites and Follow; lists of stored titles show the stored copy. */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }

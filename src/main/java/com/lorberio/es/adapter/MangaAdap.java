@@ -16,9 +16,6 @@ import app.util.MangaParser;
  * score, or the genres where no chapter is known.
  */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }

@@ -15,24 +15,13 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.MangaParser;
-
 /**
  * Rows of Home, FragmentSearch, SearchByAuthor, Favorites and Follow: the last two list titles and show
  * the stored copy. A row's author opens that author's titles (SearchByAuthor).
  */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
-    }
-
-    @Override
-    protected MangaItem shown(MangaItem item) {
-        MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
-        return stored != null ? stored : item;
     }
 
     @Override

@@ -12,24 +12,13 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
 
-import app.util.MangaParser;
-
 /**
  * Rows of Home, Search, SearchByAuthor, Favorites and Follow; the last two list titles and show the
  * stored copy. A row that names its author opens that author's titles when the author is tapped.
  */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
-    }
-
-    @Override
-    protected MangaItem shown(MangaItem item) {
-        MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
-        return stored != null ? stored : item;
     }
 
     @Override

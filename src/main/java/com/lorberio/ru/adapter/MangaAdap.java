@@ -22,9 +22,6 @@ import app.util.MangaParser;
  * the copy stored under its link, or the link itself. A row's author opens SearchByAuthor.
  */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
     }

@@ -8,24 +8,13 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
 
-import app.util.MangaParser;
-
 /**
  * Rows of Home, Search, Favorites and Follow. Site rows name the newest chapter and the views;
  * Favorites and Follow list titles and show the stored copy.
  */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
-    }
-
-    @Override
-    protected MangaItem shown(MangaItem item) {
-        MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
-        return stored != null ? stored : item;
     }
 
     @Override

@@ -8,21 +8,10 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.util.ArrayList;
 
-import app.util.MangaParser;
-
 /** Rows of Home, Search, Favorites and Follow; the last two list titles and show the stored copy. */
 public class MangaAdap extends MangaListAdapter {
-    public boolean favoriteMode = false;
-    public boolean followMode = false;
-
     public MangaAdap(Activity activity, ArrayList<MangaItem> items, int selected, ToolTipRelativeLayout toolTipLayout) {
         super(activity, items);
-    }
-
-    @Override
-    protected MangaItem shown(MangaItem item) {
-        MangaItem stored = favoriteMode || followMode ? MangaParser.load(item.title) : null;
-        return stored != null ? stored : item;
     }
 
     /** Home's rows carry the chapter label and the views. */
