@@ -79,6 +79,41 @@ public abstract class DetailUpdateService extends Service {
         MangaParser.save(fresh);
     }
 
+    /**
+     * A check that stores the server's details once they name a newest chapter (the first listed, else
+     * lastChapter), keeping the stored favourite mark; a stored title is marked updated when that differs.
+     */
+    protected final void replaceByNewest(String key) {
+        MangaItem stored = MangaParser.load(key);
+        MangaItem fresh = request(key, stored);
+        if (fresh == null || newest(fresh).isEmpty())
+            return;
+        replace(key, stored, fresh, stored != null && !newest(fresh).equals(newest(stored)));
+    }
+
+    /** A check that always stores the server's details; a stored title is marked updated when its known last chapter differs. */
+    protected final void replaceByLastChapter(String key) {
+        MangaItem stored = MangaParser.load(key);
+        MangaItem fresh = request(key, stored);
+        if (fresh == null)
+            return;
+        replace(key, stored, fresh, stored != null && !stored.lastChapter.isEmpty() && !stored.lastChapter.equals(fresh.lastChapter));
+    }
+
+    private static String newest(MangaItem item) {
+        return item.chapters.isEmpty() ? item.lastChapter : item.chapters.get(0).title;
+    }
+
+    /** Stores fresh under key with the stored favourite mark; an updated mark stays, and changed sets it. */
+    private static void replace(String key, MangaItem stored, MangaItem fresh, boolean changed) {
+        fresh.title = key;
+        if (stored != null) {
+            fresh.favorite = stored.favorite;
+            fresh.updated = stored.updated || changed;
+        }
+        MangaParser.save(fresh);
+    }
+
     /** The server's details of the title stored under key (stored is its copy, or null), or null. */
     protected MangaItem request(String key, MangaItem stored) {
         return fetch(stored == null ? "" : stored.url, key);
