@@ -46,7 +46,8 @@ public class CloudSync6 {
         try {
             String content = AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaDeutsch", AppCore.urlEncode(sourceNames[0])), 20000);
             List<MangaItem> items = new ArrayList<>(new LinkedHashSet<>(MangaParser.parseList(content)));
-            items.removeIf(item -> AppCore.getInstance().getStorage().getList("BLOCK").contains(item.title));
+            List<String> blocked = AppCore.getInstance().getStorage().getList("BLOCK");
+            items.removeIf(item -> blocked.contains(item.title));
             items.sort((a, b) -> a.title.compareTo(b.title));
             AppCore.mangaList.clear();
             AppCore.mangaList.addAll(items);

@@ -23,9 +23,10 @@ public class ResultMerger {
     public static List<MangaItem> merge(String[] params, List<MangaItem> shown) {
         List<MangaItem> items = new ArrayList<>();
         List<String> blocked = AppCore.getInstance().getStorage().getList("BLOCK");
+        List<MangaItem> seen = new ArrayList<>(shown);
         for (MangaItem item : MangaParser.parseList(AppCore.fetchUrl(String.join("", params), 20000))) {
             boolean known = blocked.contains(item.title);
-            for (MangaItem other : new ArrayList<>(shown))
+            for (MangaItem other : seen)
                 known |= other.url.equals(item.url) || other.title.equalsIgnoreCase(item.title);
             if (!known)
                 items.add(item);
