@@ -1,6 +1,5 @@
 package app.util;
 
-import com.lorberio.AppCore;
 import com.lorberio.tr.activity.FragmentSetting;
 
 import java.util.HashMap;

@@ -4,7 +4,6 @@ import com.lorberio.AppCore;
 import com.lorberio.HtmlSource;
 import com.lorberio.module.MangaItem;
 
-import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 import java.util.ArrayList;

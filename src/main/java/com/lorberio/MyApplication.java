@@ -3,7 +3,6 @@ package com.lorberio;
 import android.app.Application;
 import android.content.Context;
 
-import java.io.File;
 
 /**
  * The application object: keeps the application context for code that runs off the UI thread and

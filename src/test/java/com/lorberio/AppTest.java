@@ -1,5 +1,8 @@
 package com.lorberio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +18,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.standin.StandInServer;
@@ -25,11 +30,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -105,6 +113,49 @@ public abstract class AppTest {
                 return false;
         idle();
         return true;
+    }
+
+    /** Answers "merge" to the dialog after a sign-in: the FAVORITES become the app's backup and the update check starts on them. */
+    protected static void mergeStartsTheUpdateCheck(String app, String email, Class<?> service, List<String> favorites) {
+        clickDialog(AlertDialog.BUTTON_NEGATIVE);
+        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals(favorites, AppCore.loadBackup(app, email).get("FAVORITES"));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), started.getComponent().getClassName());
+        assertEquals(favorites, started.getStringArrayListExtra("FAVORITES"));
+    }
+
+    /** The app's backup holds follow as its only FOLLOW title, and the device only favorite as FAVORITES. */
+    protected static void backupAndDeviceHold(String app, String email, String follow, String favorite) {
+        store().putList("FOLLOW", Collections.singletonList(follow));
+        assertTrue(AppCore.uploadBackup(app, email));
+        store().clear();
+        store().putList("FAVORITES", Collections.singletonList(favorite));
+    }
+
+    /** Waits until a sync has merged the backup's FOLLOW title into the device and uploaded the device's FAVORITES. */
+    protected static void idleUntilMerged(String app, String email, String follow, String favorite) {
+        idleUntil("merged", () -> store().getList("FOLLOW").contains(follow));
+        idleUntil("uploaded", () -> Collections.singletonList(favorite).equals(AppCore.loadBackup(app, email).get("FAVORITES")));
+    }
+
+    /**
+     * Settings' clean-data row (row of the list with id list): its third choice empties FAVORITES and keeps DOWNLOAD
+     * (download); then, on the reloaded screen, its second choice empties DOWNLOAD and deletes the downloaded page.
+     */
+    protected static void cleanDataRowEmpties(Activity main, int list, int row, String download, File page) {
+        RecyclerView before = main.findViewById(list);
+        before.getChildAt(row).performClick();
+        pick(2);
+        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
+        assertEquals(Collections.singletonList(download), store().getList("DOWNLOAD"));
+
+        idleUntil("settings reloaded", () -> main.findViewById(list) != null && main.findViewById(list) != before
+                && ((RecyclerView) main.findViewById(list)).getChildCount() > row);
+        ((RecyclerView) main.findViewById(list)).getChildAt(row).performClick();
+        pick(1);
+        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
+        assertFalse(page.exists());
     }
 
     /** Starts the variant's Main and opens the section behind a navigation button. */

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
@@ -83,13 +80,7 @@ public class SettingsTest extends AppTest {
         assertFalse(main.findViewById(R.id.btn_refresh).isShown());
         assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("This account may have a backup."));
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("سيف الصحراء"), AppCore.loadBackup("MangaArab", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("سيف الصحراء"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaArab", EMAIL, MangaUpdateService.class, Collections.singletonList("سيف الصحراء"));
     }
 
     @Test
@@ -124,16 +115,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("ظل القمر"));
-        assertTrue(AppCore.uploadBackup("MangaArab", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("سيف الصحراء"));
+        backupAndDeviceHold("MangaArab", EMAIL, "ظل القمر", "سيف الصحراء");
         setEmail();
         Main main = openSettings();
 
         main.findViewById(2131427591).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("ظل القمر"));
-        idleUntil("uploaded", () -> Collections.singletonList("سيف الصحراء").equals(AppCore.loadBackup("MangaArab", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaArab", EMAIL, "ظل القمر", "سيف الصحراء");
         idleUntil("counters", () -> "1".equals(((TextView) main.findViewById(2131428893)).getText().toString()));
         assertEquals("1", ((TextView) main.findViewById(2131428892)).getText().toString());
     }
@@ -144,17 +131,6 @@ public class SettingsTest extends AppTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), 2131428007, 11, "Alpha", page);
     }
 }

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
@@ -26,7 +23,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -81,13 +77,7 @@ public class SettingsTest extends AppTest {
         signIn(main);
         assertEquals("Leser", ((TextView) main.findViewById(R.id.setting_mail)).getText().toString());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("Der Drachenberg"), AppCore.loadBackup("MangaDeutsch", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Der Drachenberg"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaDeutsch", EMAIL, MangaUpdateService.class, Collections.singletonList("Der Drachenberg"));
     }
 
     @Test
@@ -120,16 +110,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Schwert der Sieben"));
-        assertTrue(AppCore.uploadBackup("MangaDeutsch", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Der Drachenberg"));
+        backupAndDeviceHold("MangaDeutsch", EMAIL, "Schwert der Sieben", "Der Drachenberg");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btn_sync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Schwert der Sieben"));
-        idleUntil("uploaded", () -> Collections.singletonList("Der Drachenberg").equals(AppCore.loadBackup("MangaDeutsch", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaDeutsch", EMAIL, "Schwert der Sieben", "Der Drachenberg");
     }
 
     @Test
@@ -138,17 +124,6 @@ public class SettingsTest extends AppTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.list_setting, 11, "Alpha", page);
     }
 }

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
@@ -26,7 +23,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -83,13 +79,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Reader", ((TextView) main.findViewById(R.id.txt_account_name)).getText().toString());
         assertFalse(main.findViewById(R.id.btn_refresh).isShown());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("Iron Harbor"), AppCore.loadBackup("MangaOnline", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Iron Harbor"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaOnline", EMAIL, MangaUpdateService.class, Collections.singletonList("Iron Harbor"));
         idleUntil("counters", () -> texts(main.findViewById(R.id.account_panel)).contains("1"));
         assertEquals("$9.99", texts(rows(main)).get(texts(rows(main)).indexOf("Remove ads") + 1));
     }
@@ -124,16 +114,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Clockwork Heart"));
-        assertTrue(AppCore.uploadBackup("MangaOnline", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Iron Harbor"));
+        backupAndDeviceHold("MangaOnline", EMAIL, "Clockwork Heart", "Iron Harbor");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btn_sync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Clockwork Heart"));
-        idleUntil("uploaded", () -> Collections.singletonList("Iron Harbor").equals(AppCore.loadBackup("MangaOnline", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaOnline", EMAIL, "Clockwork Heart", "Iron Harbor");
         assertEquals(Collections.singletonList("Iron Harbor"), store().getList("FAVORITES"));
     }
 
@@ -143,17 +129,6 @@ public class SettingsTest extends AppTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.list_setting, 11, "Alpha", page);
     }
 }

@@ -62,12 +62,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Lector", ((TextView) main.findViewById(2131428507)).getText().toString());
         assertFalse(main.findViewById(R.id.btn_refresh).isShown());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        assertEquals(Collections.singletonList("Luna Roja"), AppCore.loadBackup("MangaSpanish", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Luna Roja"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaSpanish", EMAIL, MangaUpdateService.class, Collections.singletonList("Luna Roja"));
     }
 
     @Test
@@ -91,16 +86,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupAndARestoreWithoutOneFails() {
-        store().putList("FOLLOW", Collections.singletonList("Luna Roja"));
-        assertTrue(AppCore.uploadBackup("MangaSpanish", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Cocina Celestial"));
+        backupAndDeviceHold("MangaSpanish", EMAIL, "Luna Roja", "Cocina Celestial");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(2131427591).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Luna Roja"));
-        idleUntil("uploaded", () -> Collections.singletonList("Cocina Celestial").equals(AppCore.loadBackup("MangaSpanish", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaSpanish", EMAIL, "Luna Roja", "Cocina Celestial");
 
         setEmail("nadie@mail.example");
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();

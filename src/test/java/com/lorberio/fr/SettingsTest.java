@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.R;
 import com.lorberio.fr.activity.Main;
@@ -26,7 +23,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -84,12 +80,7 @@ public class SettingsTest extends FrTest {
         assertEquals("Lecteur", ((TextView) main.findViewById(R.id.emailName)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.sign_in_button).getVisibility());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        assertEquals(Collections.singletonList("Cuisine de Minuit"), AppCore.loadBackup("MangaFrench", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Cuisine de Minuit"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaFrench", EMAIL, MangaUpdateService.class, Collections.singletonList("Cuisine de Minuit"));
     }
 
     @Test
@@ -117,16 +108,12 @@ public class SettingsTest extends FrTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Rose et Acier"));
-        assertTrue(AppCore.uploadBackup("MangaFrench", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Cuisine de Minuit"));
+        backupAndDeviceHold("MangaFrench", EMAIL, "Rose et Acier", "Cuisine de Minuit");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btnSync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Rose et Acier"));
-        idleUntil("uploaded", () -> Collections.singletonList("Cuisine de Minuit").equals(AppCore.loadBackup("MangaFrench", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaFrench", EMAIL, "Rose et Acier", "Cuisine de Minuit");
     }
 
     @Test
@@ -144,17 +131,6 @@ public class SettingsTest extends FrTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main) != null && rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.thelist_setting, 11, "Alpha", page);
     }
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
@@ -27,7 +25,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,10 +55,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void signInThenMergeUploadsBothListsAndStartsTheUpdateCheck() {
-        store().putList("FOLLOW", Collections.singletonList("Penjaga Candi"));
-        assertTrue(AppCore.uploadBackup("MangaIndo", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Robot Sawah"));
+        backupAndDeviceHold("MangaIndo", EMAIL, "Penjaga Candi", "Robot Sawah");
         Main main = openSettings();
         signIn(main);
         assertEquals("Pembaca", ((TextView) main.findViewById(R.id.txt_email)).getText().toString());
@@ -79,16 +73,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Penjaga Candi"));
-        assertTrue(AppCore.uploadBackup("MangaIndo", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Robot Sawah"));
+        backupAndDeviceHold("MangaIndo", EMAIL, "Penjaga Candi", "Robot Sawah");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btn_refresh).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Penjaga Candi"));
-        idleUntil("uploaded", () -> Collections.singletonList("Robot Sawah").equals(AppCore.loadBackup("MangaIndo", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaIndo", EMAIL, "Penjaga Candi", "Robot Sawah");
         idleUntil("counters", () -> "1".equals(((TextView) main.findViewById(R.id.txt_follow)).getText().toString()));
     }
 
@@ -148,17 +138,6 @@ public class SettingsTest extends AppTest {
         store().putList("DOWNLOAD", Collections.singletonList("Penjaga Candi"));
         File page = new File(AppCore.downloadDir, "Penjaga Candi/1.png");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Penjaga Candi"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.list_setting, 11, "Penjaga Candi", page);
     }
 }

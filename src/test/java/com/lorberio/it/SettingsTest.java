@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.R;
 import com.lorberio.it.activity.Main;
@@ -23,7 +20,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,13 +75,7 @@ public class SettingsTest extends ItTest {
         for (int other : new int[] {R.id.btn_sign_in, R.id.btn_sign_out, R.id.btn_sync, R.id.btn_refresh})
             assertFalse(main.findViewById(other).isShown());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("Ombre di Roma"), AppCore.loadBackup(APP, EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Ombre di Roma"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck(APP, EMAIL, MangaUpdateService.class, Collections.singletonList("Ombre di Roma"));
     }
 
     @Test
@@ -109,16 +99,12 @@ public class SettingsTest extends ItTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Il Mare Blu"));
-        assertTrue(AppCore.uploadBackup(APP, EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Ombre di Roma"));
+        backupAndDeviceHold(APP, EMAIL, "Il Mare Blu", "Ombre di Roma");
         setEmail();
         Main main = openSettings();
 
         main.findViewById(R.id.btnSync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Il Mare Blu"));
-        idleUntil("uploaded", () -> Collections.singletonList("Ombre di Roma").equals(AppCore.loadBackup(APP, EMAIL).get("FAVORITES")));
+        idleUntilMerged(APP, EMAIL, "Il Mare Blu", "Ombre di Roma");
     }
 
     @Test
@@ -127,17 +113,6 @@ public class SettingsTest extends ItTest {
         store().putList("DOWNLOAD", Collections.singletonList("Il Mare Blu"));
         File page = new File(AppCore.downloadDir, "IlMareBlu/1.jpg"); // the folder a download of the title has
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Il Mare Blu"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.list_setting, 11, "Il Mare Blu", page);
     }
 }

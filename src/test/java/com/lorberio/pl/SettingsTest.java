@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
@@ -81,13 +78,7 @@ public class SettingsTest extends AppTest {
         assertEquals("Reader", ((TextView) main.findViewById(2131428507)).getText().toString());
         assertFalse(main.findViewById(R.id.btn_refresh).isShown());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("Smocza Góra"), AppCore.loadBackup("MangaPolish", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Smocza Góra"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaPolish", EMAIL, MangaUpdateService.class, Collections.singletonList("Smocza Góra"));
         assertEquals("$9.99", texts(main.findViewById(2131428007)).get(texts(main.findViewById(2131428007)).indexOf("Remove ads") + 1));
     }
 
@@ -123,16 +114,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("The One Sword"));
-        assertTrue(AppCore.uploadBackup("MangaPolish", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Smocza Góra"));
+        backupAndDeviceHold("MangaPolish", EMAIL, "The One Sword", "Smocza Góra");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(2131427591).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("The One Sword"));
-        idleUntil("uploaded", () -> Collections.singletonList("Smocza Góra").equals(AppCore.loadBackup("MangaPolish", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaPolish", EMAIL, "The One Sword", "Smocza Góra");
         assertEquals(Collections.singletonList("Smocza Góra"), store().getList("FAVORITES"));
     }
 
@@ -142,17 +129,6 @@ public class SettingsTest extends AppTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        ((RecyclerView) main.findViewById(2131428007)).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> ((RecyclerView) main.findViewById(2131428007)).getChildCount() > 11);
-        ((RecyclerView) main.findViewById(2131428007)).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), 2131428007, 11, "Alpha", page);
     }
 }

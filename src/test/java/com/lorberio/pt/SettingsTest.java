@@ -61,12 +61,7 @@ public class SettingsTest extends AppTest {
         signIn(main);
         assertEquals("Leitor", ((TextView) main.findViewById(R.id.setting_mail)).getText().toString());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-        assertEquals(Collections.singletonList("Capoeira Celeste"), AppCore.loadBackup("MangaBrasil", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Capoeira Celeste"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaBrasil", EMAIL, MangaUpdateService.class, Collections.singletonList("Capoeira Celeste"));
     }
 
     @Test
@@ -90,16 +85,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupAndARestoreWithoutOneFails() {
-        store().putList("FOLLOW", Collections.singletonList("Capoeira Celeste"));
-        assertTrue(AppCore.uploadBackup("MangaBrasil", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Amor em São Paulo"));
+        backupAndDeviceHold("MangaBrasil", EMAIL, "Capoeira Celeste", "Amor em São Paulo");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btn_sync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Capoeira Celeste"));
-        idleUntil("uploaded", () -> Collections.singletonList("Amor em São Paulo").equals(AppCore.loadBackup("MangaBrasil", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaBrasil", EMAIL, "Capoeira Celeste", "Amor em São Paulo");
 
         setEmail("ninguem@mail.example");
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();

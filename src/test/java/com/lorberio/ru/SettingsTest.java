@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.R;
 import com.lorberio.ru.activity.Main;
@@ -23,7 +20,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,13 +75,7 @@ public class SettingsTest extends RuTest {
         assertEquals("Chitatel", ((TextView) main.findViewById(R.id.userEmail)).getText().toString());
         assertFalse(main.findViewById(R.id.btn_sign_in).isShown() || main.findViewById(R.id.btn_sign_out).isShown());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList(A), AppCore.loadBackup(APP, EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList(A), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck(APP, EMAIL, MangaUpdateService.class, Collections.singletonList(A));
     }
 
     @Test
@@ -109,17 +99,13 @@ public class SettingsTest extends RuTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList(B));
-        assertTrue(AppCore.uploadBackup(APP, EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList(A));
+        backupAndDeviceHold(APP, EMAIL, B, A);
         setEmail();
         Main main = openSettings();
 
         assertTrue(main.findViewById(R.id.btnSync).isShown());
         main.findViewById(R.id.btnSync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains(B));
-        idleUntil("uploaded", () -> Collections.singletonList(A).equals(AppCore.loadBackup(APP, EMAIL).get("FAVORITES")));
+        idleUntilMerged(APP, EMAIL, B, A);
     }
 
     @Test
@@ -128,17 +114,6 @@ public class SettingsTest extends RuTest {
         store().putList("DOWNLOAD", Collections.singletonList(B));
         File page = new File(AppCore.downloadDir + "/" + B.replace(":", ""), "1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(12).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList(B), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 12);
-        rows(main).getChildAt(12).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.itemRecView, 12, B, page);
     }
 }

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
@@ -26,7 +23,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,13 +91,7 @@ public class SettingsTest extends AppTest {
         signIn(main);
         assertEquals("Okur", ((TextView) main.findViewById(R.id.txtEmail)).getText().toString());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("Ejderha Dağı"), AppCore.loadBackup("MangaTurkish", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Ejderha Dağı"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaTurkish", EMAIL, MangaUpdateService.class, Collections.singletonList("Ejderha Dağı"));
     }
 
     @Test
@@ -134,16 +124,12 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Yedi Kılıç"));
-        assertTrue(AppCore.uploadBackup("MangaTurkish", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Ejderha Dağı"));
+        backupAndDeviceHold("MangaTurkish", EMAIL, "Yedi Kılıç", "Ejderha Dağı");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btnSync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Yedi Kılıç"));
-        idleUntil("uploaded", () -> Collections.singletonList("Ejderha Dağı").equals(AppCore.loadBackup("MangaTurkish", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaTurkish", EMAIL, "Yedi Kılıç", "Ejderha Dağı");
     }
 
     @Test
@@ -152,17 +138,6 @@ public class SettingsTest extends AppTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        rows(main).getChildAt(12).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main).getChildCount() > 12);
-        rows(main).getChildAt(12).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.listSetting, 12, "Alpha", page);
     }
 }

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.lorberio.AppCore;
 import com.lorberio.R;
 import com.lorberio.vi.activity.Main;
@@ -26,7 +23,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,13 +85,7 @@ public class SettingsTest extends ViTest {
         assertFalse(main.findViewById(R.id.btn_refresh).isShown());
         assertEquals(View.VISIBLE, main.findViewById(R.id.account_panel).getVisibility());
 
-        clickDialog(AlertDialog.BUTTON_NEGATIVE);
-        idleUntil("update check started", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
-
-        assertEquals(Collections.singletonList("Cô Gái Bán Hoa"), AppCore.loadBackup("MangaViet", EMAIL).get("FAVORITES"));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(MangaUpdateService.class.getName(), service.getComponent().getClassName());
-        assertEquals(Collections.singletonList("Cô Gái Bán Hoa"), service.getStringArrayListExtra("FAVORITES"));
+        mergeStartsTheUpdateCheck("MangaViet", EMAIL, MangaUpdateService.class, Collections.singletonList("Cô Gái Bán Hoa"));
     }
 
     @Test
@@ -129,16 +119,12 @@ public class SettingsTest extends ViTest {
 
     @Test
     public void syncButtonMergesTheBackupIntoLocalListsAndUploadsTheResult() {
-        store().putList("FOLLOW", Collections.singletonList("Kiếm Vương"));
-        assertTrue(AppCore.uploadBackup("MangaViet", EMAIL));
-        store().clear();
-        store().putList("FAVORITES", Collections.singletonList("Cô Gái Bán Hoa"));
+        backupAndDeviceHold("MangaViet", EMAIL, "Kiếm Vương", "Cô Gái Bán Hoa");
         setEmail(EMAIL);
         Main main = openSettings();
 
         main.findViewById(R.id.btn_sync).performClick();
-        idleUntil("merged", () -> store().getList("FOLLOW").contains("Kiếm Vương"));
-        idleUntil("uploaded", () -> Collections.singletonList("Cô Gái Bán Hoa").equals(AppCore.loadBackup("MangaViet", EMAIL).get("FAVORITES")));
+        idleUntilMerged("MangaViet", EMAIL, "Kiếm Vương", "Cô Gái Bán Hoa");
         idleUntil("follow count", () -> "1".equals(((TextView) main.findViewById(R.id.txt_follow_count)).getText().toString()));
     }
 
@@ -148,18 +134,6 @@ public class SettingsTest extends ViTest {
         store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
         File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
         FileUtils.writeByteArrayToFile(page, new byte[16]);
-        Main main = openSettings();
-
-        RecyclerView before = rows(main);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        idleUntil("favorites emptied", () -> store().getList("FAVORITES").isEmpty());
-        assertEquals(Collections.singletonList("Alpha"), store().getList("DOWNLOAD"));
-
-        idleUntil("settings reloaded", () -> rows(main) != before && rows(main).getChildCount() > 11);
-        rows(main).getChildAt(11).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        idleUntil("downloads emptied", () -> store().getList("DOWNLOAD").isEmpty());
-        assertFalse(page.exists());
+        cleanDataRowEmpties(openSettings(), R.id.list_setting, 11, "Alpha", page);
     }
 }
