@@ -51,7 +51,8 @@ public class Constants {
     public List<MangaItem> loadItems() {
         AppCore.loadingMangaList = true;
         try {
-            String site = sourceId.equalsIgnoreCase("4") ? searchBaseUrl : baseUrl;
+            String site = sourceId.equalsIgnoreCase("4") ? searchBaseUrl
+                    : sourceId.equalsIgnoreCase("9") ? searchUrlPrefix.substring(0, searchUrlPrefix.indexOf('/', 8) + 1) : baseUrl;
             List<MangaItem> items = MangaParser.parseList(AppCore.fetchUrl(String.format(AppCore.listHostFormat, "MangaFrench", AppCore.urlEncode(site)), 20000));
             synchronized (AppCore.mangaList) {
                 AppCore.mangaList.clear();

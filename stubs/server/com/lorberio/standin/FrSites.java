@@ -178,13 +178,13 @@ final class FrSites {
                 "completed", t.status.equals("completed"));
     }
 
-    /** The maker's server for app=MangaFrench: /catalog?host (the titles of that site) and /detail?link&title; null for the rest. */
+    /** The maker's server for app=MangaFrench: /catalog?host (the titles of that site, every title for multi-fr.example) and /detail?link&title; null for the rest. */
     static StandInServer.Res api(StandInServer.Req r) {
         if (!r.q("app", "").equals("MangaFrench"))
             return null;
         if (r.path.equals("/catalog")) {
             String host = r.q("host", "").replaceAll("/+$", "");
-            return StandInServer.json(200, select(t -> t.site().equals(host), BY_TITLE).stream().map(FrSites::item).collect(Collectors.toList()));
+            return StandInServer.json(200, select(t -> host.equals(MULTI) || t.site().equals(host), BY_TITLE).stream().map(FrSites::item).collect(Collectors.toList()));
         }
         if (r.path.equals("/detail")) {
             String link = r.q("link", ""), title = r.q("title", "").trim();
