@@ -387,7 +387,7 @@ public class MangaScraper {
         List<MangaItem.MangaChapter> csChapters = new ArrayList<>();
         try {
             if (AppCore.useDetailHost) {
-                String newHost = String.format(AppCore.detailHostFormat, "MangaPolish", AppCore.urlEncode(info.url), info.title);
+                String newHost = String.format(AppCore.detailHostFormat, "MangaPolish", AppCore.urlEncode(info.url), AppCore.urlEncode(info.title));
                 String newContent = AppCore.fetchUrl(newHost, 20000);
                 if (newContent != null && !newContent.isEmpty()) {
                     MangaItem newInfo = MangaParser.parse(newContent);
@@ -478,7 +478,7 @@ public class MangaScraper {
                     JSONObject item2 = data.getJSONObject(c);
                     JSONObject attrs = item2.getJSONObject("attributes");
                     String id = attrs.getString("chapter");
-                    if (id.equalsIgnoreCase("<null>")) {
+                    if (attrs.isNull("chapter")) {
                         id = attrs.getString("title");
                     }
                     String href3 = AppCore.resolveUrl(host3, String.format("https://mangadex.org/chapter/%s", item2.getString("id")));
@@ -984,11 +984,12 @@ public class MangaScraper {
     }
 
     /**
-     * When another load is running and the list is empty, this waits up to 60 s, polling each
-     * second. It then clears the flag and returns the list as it stands, whether or not that load
-     * finished.
+     * One call loads at a time; a second call waits for it. When another load is running and the
+     * list is empty, this waits up to 60 s, polling each second. It then clears the flag and
+     * returns the list as it stands, whether or not that load finished.
      */
     public List<MangaItem> getMangaList() {
+        synchronized (MangaScraper.class) {
         if (AppCore.mangaList.size() == 0 && AppCore.loadingMangaList) {
             int i_wait = 0;
             try {
@@ -1104,6 +1105,7 @@ public class MangaScraper {
         }
         AppCore.loadingMangaList = false;
         return AppCore.mangaList;
+        }
     }
 
     /**
@@ -1254,8 +1256,8 @@ public class MangaScraper {
             }
             String monKey = AppCore.getInstance().getAccountKey();
             AppCore.updateMonitor(monKey, link, lastInfo.lastUpdate);
-            // Returns the flag of the reloaded stored copy, not the copy marked just above.
-            if (newInfo.updated) {
+            // Returns the flag of the copy marked just above.
+            if (lastInfo.updated) {
                 return true;
             }
             return false;
