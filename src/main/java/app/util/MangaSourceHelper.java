@@ -262,7 +262,7 @@ public class MangaSourceHelper {
         // Try the detail host first
         try {
             if (AppCore.useDetailHost) {
-                String cloudUrl = String.format(AppCore.detailHostFormat, "MangaViet", AppCore.urlEncode(mangaItem.url), mangaItem.title);
+                String cloudUrl = String.format(AppCore.detailHostFormat, "MangaViet", AppCore.urlEncode(mangaItem.url), AppCore.urlEncode(mangaItem.title));
                 String content = AppCore.fetchUrl(cloudUrl, 20000);
                 if (content != null && !content.isEmpty()) {
                     MangaItem cloudManga = MangaParser.parse(content);
@@ -366,7 +366,7 @@ public class MangaSourceHelper {
                             String mangaChapterTitle = mangaLink.text();
                             String mangaChapterLink = mangaLink.attr("href");
 
-                            if (!mangaChapterLink.startsWith("http://")) {
+                            if (!mangaChapterLink.startsWith("http")) {
                                 mangaChapterLink = siteBaseUrl + mangaChapterLink;
                             }
 
@@ -778,6 +778,7 @@ public class MangaSourceHelper {
 
     // Load the full manga list — cached in memory
     public List<MangaItem> getMangaList() {
+        synchronized (MangaSourceHelper.class) {
         // Another caller is loading. This polls once a second for up to 60 s (60 × 1000 ms), then
         // clears the flag and returns whatever the list holds, possibly nothing.
         if (AppCore.mangaList.size() == 0 && AppCore.loadingMangaList) {
@@ -865,6 +866,7 @@ public class MangaSourceHelper {
 
         AppCore.loadingMangaList = false;
         return AppCore.mangaList;
+        }
     }
 
     // Parse viet.tvt and apply dynamic settings
@@ -872,7 +874,9 @@ public class MangaSourceHelper {
         // Each substring index equals its prefix length, e.g. "USE_HOST:" is 9 characters. The
         // trailing colon keeps "USE_HOST:" from matching "USE_HOST_UPDATED:". For repeated keys,
         // the last line wins.
-        String[] lines = AppCore.fetchUrl(vietDataPath, 5 * 1000).split("\n");
+        String configData = AppCore.fetchUrl(vietDataPath, 5 * 1000);
+        if (configData == null) return;
+        String[] lines = configData.split("\n");
 
         for (String line : lines) {
             if (line.startsWith("EXCEPT_LINK:")) AppCore.exceptLink = line.substring(12);
@@ -912,6 +916,7 @@ public class MangaSourceHelper {
                 searchUrlFormat = searchUrlFormat.replaceFirst(hostFormatPattern, siteUrl);
                 searchUrlFormatAlt = searchUrlFormatAlt.replaceFirst(hostFormatPattern, siteUrl);
                 thumbUrlFormat = thumbUrlFormat.replaceFirst(hostFormatPattern, siteUrl);
+                chapterListUrl = chapterListUrl.replaceFirst(hostFormatPattern, siteUrl);
             }
 
             // hostList, linkList and templateList are matched by index and are each replaced
@@ -996,8 +1001,8 @@ public class MangaSourceHelper {
             }
 
             AppCore.updateMonitor(AppCore.getInstance().getAccountKey(), mangaId, mangaItem.lastUpdate);
-            // The flag returned is the one on the stored copy.
-            return updatedItem.updated;
+            // The flag returned is the one on the refreshed copy.
+            return mangaItem.updated;
         } catch (Throwable e) {
             e.printStackTrace();
             return false;

@@ -104,7 +104,7 @@ public class HelperTest extends ViTest {
         assertFalse(helper.checkUpToDate("Không Có"));
 
         UpdateTest.storeTitle("Kiếm Sĩ Cuối Cùng", "kiem-si-cuoi-cung", "Chương 29");
-        assertFalse(helper.checkUpToDate("Kiếm Sĩ Cuối Cùng"));
+        assertTrue(helper.checkUpToDate("Kiếm Sĩ Cuối Cùng"));
         assertTrue(MangaParser.hasUpdate("Kiếm Sĩ Cuối Cùng"));
     }
 
