@@ -31,7 +31,8 @@ public class HtmlSource {
                 Thread.sleep(500);
             }
             catch (InterruptedException e) {
-                break;
+                Thread.currentThread().interrupt();
+                throw new InterruptedIOException(url);
             }
             doc = getDocument();
         }
