@@ -91,6 +91,7 @@ public class FragmentFollow extends Fragment {
                 if (lastSort == 1) {// by title
                     Collections.sort(favs, (o1, o2) -> compareByTitle(o1, o2));
                 } else if (lastSort == 2) {// by saved date, newest first
+                    final Date now = new Date();
                     Collections.sort(favs, new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem o1, MangaItem o2) {
@@ -106,13 +107,13 @@ public class FragmentFollow extends Fragment {
                                 // the current time, so such items sort as newest.
                                 date1 = format.parse(strdate1);
                             } catch (ParseException e) {
-                                date1 = new Date();
+                                date1 = now;
                                 e.printStackTrace();
                             }
                             try {
                                 date2 = format.parse(strdate2);
                             } catch (ParseException e) {
-                                date2 = new Date();
+                                date2 = now;
                                 e.printStackTrace();
                             }
                             if (date2 != null && date1 != null) {
@@ -138,7 +139,10 @@ public class FragmentFollow extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // AsyncTask calls this on the main thread, and not at all once the task is cancelled.
-            fragmentRef.get().showData(result);
+            FragmentFollow fragment = fragmentRef.get();
+            if (fragment != null && fragment.loadDataAsync == this) {
+                fragment.showData(result);
+            }
         }
 
     }
@@ -263,7 +267,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_show_update);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
