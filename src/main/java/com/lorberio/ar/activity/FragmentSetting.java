@@ -112,8 +112,8 @@ public class FragmentSetting extends Fragment {
                 for (String key : downloads) {
                     HashMap<String, ?> map = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
                     for (String mangaKey : map.keySet()) {
-                        if (mangaKey.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))) {
-                            MangaItem manga = (MangaItem) map.get(mangaKey);
+                        if (mangaKey.startsWith("MANGA-") && !downloads.contains(mangaKey.replaceFirst("MANGA-", ""))) {
+                            MangaItem manga = MangaParser.parse((String) map.get(mangaKey));
                             for (int i = 0; i < manga.chapters.size(); i++) {
                                 manga.chapters.get(i).pages.clear();
                                 MangaParser.save(manga);
@@ -148,6 +148,10 @@ public class FragmentSetting extends Fragment {
                         return false;
                     }
                 } else {
+                    HashMap mapData = AppCore.loadBackup("MangaArab", userId);
+                    if (mapData == null) {
+                        return false;
+                    }
                     File folder = new File(AppCore.downloadDir);
                     // cleanDirectory removes the contents but keeps the folder, and it throws when
                     // the folder does not exist, hence the check.
@@ -160,7 +164,6 @@ public class FragmentSetting extends Fragment {
                     }
                     AppCore.getInstance().getStorage(mActivity).clear();
                     publishProgress(10);
-                    HashMap mapData = AppCore.loadBackup("MangaArab", userId);
                     if (mapData != null) {
                         publishProgress(30);
                         UrlConstants.getInstance().syncData(mapData, SyncTask.this);
@@ -682,6 +685,7 @@ public class FragmentSetting extends Fragment {
                         @Override
                         public void onSuccess() {
                             mItems.get(16).value = "✔";
+                            mSettingAdapter.notifyDataSetChanged();
                         }
                     });
                     msgDataInfo();
