@@ -142,7 +142,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_filter);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -219,6 +219,7 @@ public class FragmentFavorites extends Fragment {
                         Collections.sort(arrItem, (o1, o2) -> o1.title.compareTo(o2.title));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arrItem, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem o1, MangaItem o2) {
@@ -234,13 +235,13 @@ public class FragmentFavorites extends Fragment {
                                     // such entries sort ahead of past dates.
                                     dStart = sdf.parse(date1);
                                 } catch (ParseException e) {
-                                    dStart = new Date();
+                                    dStart = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     dEnd = sdf.parse(date2);
                                 } catch (ParseException e) {
-                                    dEnd = new Date();
+                                    dEnd = now;
                                     e.printStackTrace();
                                 }
                                 if (dEnd != null && dStart != null) {
@@ -266,7 +267,9 @@ public class FragmentFavorites extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> chList) {
             // This runs on the main thread, so the adapter is changed there.
-            fragmentRef.get().showData(chList);
+            FragmentFavorites fragment = fragmentRef.get();
+            if (fragment == null || fragment.loadDataAsync != this) return;
+            fragment.showData(chList);
         }
     }
 
