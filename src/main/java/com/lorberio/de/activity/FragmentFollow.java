@@ -144,7 +144,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_filter);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -159,7 +159,9 @@ public class FragmentFollow extends Fragment {
     }
 
     private FollowLoadTask loadData() {
-        // Only the last task is remembered for cancelling in onDetach.
+        // Only the last task is remembered; an earlier one is cancelled so its result never shows.
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         loadDataAsync = new FollowLoadTask(this);
         return loadDataAsync;
     }
@@ -221,6 +223,7 @@ public class FragmentFollow extends Fragment {
                         Collections.sort(arrItem, (o1, o2) -> o1.title.compareTo(o2.title));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arrItem, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem o1, MangaItem o2) {
@@ -236,13 +239,13 @@ public class FragmentFollow extends Fragment {
                                     // that entry before past dates.
                                     dStart = sdf.parse(date1);
                                 } catch (ParseException e) {
-                                    dStart = new Date();
+                                    dStart = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     dEnd = sdf.parse(date2);
                                 } catch (ParseException e) {
-                                    dEnd = new Date();
+                                    dEnd = now;
                                     e.printStackTrace();
                                 }
                                 if (dEnd != null && dStart != null) {
