@@ -24,6 +24,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,8 +57,8 @@ public class FragmentSearch extends Fragment {
 
     private PageLoadTask loadDataAsync;
     /**
-     * An AsyncTask instance can be executed only once, and these two stage tasks are created with
-     * the fragment, so each stage runs at most once per fragment instance.
+     * An AsyncTask instance can be executed only once, so showData creates a new task before each
+     * later stage runs.
      */
     private RemoteSearchTask loadDataTemplate = new RemoteSearchTask(this);
     private LocalSearchTask loadDataMangaList = new LocalSearchTask(this);
@@ -84,10 +85,12 @@ public class FragmentSearch extends Fragment {
             iPage = iPageCount = 1;
 
             if (i == 0) {
+                loadDataTemplate = new RemoteSearchTask(this);
                 loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
             if (i == 1) {
+                loadDataMangaList = new LocalSearchTask(this);
                 loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
@@ -152,7 +155,7 @@ public class FragmentSearch extends Fragment {
 
         // Example: query "one piece" gives searchUrl + "one+piece&page=". The page number is
         // passed as the second task argument, not appended here.
-        String strSearchString = AppCore.searchQuery.replaceAll(" ", "+");
+        String strSearchString = AppCore.urlEncode(AppCore.searchQuery);
         strURL = CloudSync6.searchUrl + strSearchString + "&page=";
 
         loadData().executeOnExecutor(
@@ -400,7 +403,7 @@ public class FragmentSearch extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... strArr) {
-            Map<String, List<MangaItem>> arrMappings = new HashMap<>();
+            Map<String, List<MangaItem>> arrMappings = Collections.synchronizedMap(new HashMap<>());
             // A separate pool is built for each search run.
             ThreadPoolExecutor threadExec = new ThreadPoolExecutor(
                     AppCore.corePoolSize,
@@ -471,6 +474,8 @@ public class FragmentSearch extends Fragment {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
+
+            threadExec.shutdown();
 
             return arrMerged;
         }
