@@ -70,7 +70,6 @@ public class FragmentSetting extends Fragment {
 			spe.putString("Email", googleAccount.getEmail());
 			spe.putString("EmailName", googleAccount.getDisplayName());
 			spe.apply();
-			// The tick is written into the row model only. No adapter refresh is made here.
 			AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
 				@Override
 				public void onSuccess() {
@@ -78,6 +77,7 @@ public class FragmentSetting extends Fragment {
 					// 15) are added before it in onCreateView. Adding or removing any earlier row
 					// breaks this index here, in onPostExecute and in onResume.
 					mItems.get(16).value = "\u2714";
+					mSettingAdapter.notifyDataSetChanged();
 				}
 			});
 			// After sign-in the user chooses between restoring from the cloud and uploading local
@@ -109,9 +109,9 @@ public class FragmentSetting extends Fragment {
 				for (String url : downloads) {
 					HashMap<String, ?> values = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
 					for (String keyName : values.keySet()) {
-						if (keyName.startsWith("MANGA-") && !downloads.contains(url.replaceFirst("MANGA-","")))
+						if (keyName.startsWith("MANGA-") && !downloads.contains(keyName.replaceFirst("MANGA-","")))
 						{
-							MangaItem mangaItem = (MangaItem) values.get(keyName);
+							MangaItem mangaItem = MangaParser.parse((String) values.get(keyName));
 							for (int j=0; j<mangaItem.chapters.size(); j++)
 							{
 								mangaItem.chapters.get(j).pages.clear();
@@ -148,8 +148,12 @@ public class FragmentSetting extends Fragment {
 					// store, then restores from the cloud. A value of true keeps local data,
 					// merges the cloud copy into it and uploads the result.
 					boolean restoreMode = booleans[0];
+					HashMap<String, ?> restoreData = null;
 					if (!restoreMode)
 					{
+						restoreData = AppCore.loadBackup("MangaDeutsch", email);
+						if (restoreData==null)
+							return false;
 						File appstorage = new File(AppCore.downloadDir);
 						if (appstorage.exists())
 						{
@@ -177,10 +181,9 @@ public class FragmentSetting extends Fragment {
 					}
 					else
 					{
-						// Local data is already cleared at this point, before the cloud copy is
-						// loaded. A null result ends the task as failed with the local store left
-						// empty.
-						HashMap<String, ?> allManga = AppCore.loadBackup("MangaDeutsch", email);
+						// The cloud copy was loaded before local data was cleared. A null result
+						// ended the task as failed with local data left untouched.
+						HashMap<String, ?> allManga = restoreData;
 						if (allManga==null)
 							return false;
 						else
