@@ -168,7 +168,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_showupdate);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -232,6 +232,7 @@ public class FragmentFavorites extends Fragment {
                         Collections.sort(mangaArray, (a, b) ->compareByTitle(a,b));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(mangaArray, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem lhs, MangaItem rhs) {
@@ -249,13 +250,13 @@ public class FragmentFavorites extends Fragment {
                                 } catch (ParseException e) {
                                     // An unparseable date counts as the current time, so such
                                     // titles sort as newest.
-                                    lDate = new Date();
+                                    lDate = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     rDate = sdFormar.parse(r);
                                 } catch (ParseException e) {
-                                    rDate = new Date();
+                                    rDate = now;
                                     e.printStackTrace();
                                 }
 
@@ -280,6 +281,7 @@ public class FragmentFavorites extends Fragment {
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread.
             FragmentFavorites act = favoritesRef.get();
+            if (act == null || act.loadDataAsync != this) return;
             act.showData(result);
         }
         private static int compareByTitle(MangaItem l, MangaItem r){
