@@ -172,7 +172,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_showupdate_follow);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -189,6 +189,9 @@ public class FragmentFollow extends Fragment {
     }
 
     private LoadFollowTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new LoadFollowTask(this);
         return loadDataAsync;
     }
@@ -237,6 +240,7 @@ public class FragmentFollow extends Fragment {
                         Collections.sort(mangaArray, (a, b) ->compareByTitle(a,b));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(mangaArray, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem lhs, MangaItem rhs) {
@@ -254,13 +258,13 @@ public class FragmentFollow extends Fragment {
                                 } catch (ParseException e) {
                                     // An unparseable date counts as the current time, so such
                                     // titles sort as newest.
-                                    lDate = new Date();
+                                    lDate = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     rDate = sdFormar.parse(r);
                                 } catch (ParseException e) {
-                                    rDate = new Date();
+                                    rDate = now;
                                     e.printStackTrace();
                                 }
 
@@ -286,7 +290,9 @@ public class FragmentFollow extends Fragment {
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread.
             FragmentFollow act = followRef.get();
-            act.showData(result);
+            if (act != null) {
+                act.showData(result);
+            }
         }
         private static int compareByTitle(MangaItem l, MangaItem r){
             return l.title.compareTo(r.title);
