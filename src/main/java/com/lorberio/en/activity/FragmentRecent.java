@@ -115,9 +115,13 @@ public class FragmentRecent extends Fragment {
 		if (id == R.id.clean_fav_recent) {
 			// An empty list is written to storage, and the change is flagged so other lists can
 			// refresh.
+			if (loadDataAsync != null) {
+				loadDataAsync.cancel(true);
+			}
 			AppCore.getInstance().getStorage(getActivity()).putList("RECENT", new ArrayList<String>());
 			AppCore.getInstance().setDataChanged(getContext(), true);
 			arrManga.clear();
+			mangaAdapter.isLoading = false;
 			mangaAdapter.notifyDataSetChanged();
 		}
 		
@@ -128,8 +132,8 @@ public class FragmentRecent extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem itemUpdateOnly = menu.findItem(R.id.update_only);
 		if (itemUpdateOnly != null){
-			// Starts the icon at alpha 100, the value used when the filter is off.
-			itemUpdateOnly.getIcon().setAlpha(100);
+			// Sets the icon alpha to match the current filter state.
+			itemUpdateOnly.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -167,7 +171,10 @@ public class FragmentRecent extends Fragment {
 	
 	private RecentLoadTask loadData() {
 		// Each call needs a new task because an AsyncTask runs only once. The latest one is kept
-		// so onDetach can cancel it.
+		// so onDetach can cancel it; an earlier one is cancelled so its result never shows.
+		if (loadDataAsync != null) {
+			loadDataAsync.cancel(true);
+		}
 		loadDataAsync = new RecentLoadTask(this);
 		return loadDataAsync;
 	}
@@ -178,9 +185,11 @@ public class FragmentRecent extends Fragment {
 	private static class RecentLoadTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
 
         private WeakReference<FragmentRecent> fragmentRef;
+        private final boolean showUpdateOnly;
 
 		private RecentLoadTask(FragmentRecent fragment) {
             this.fragmentRef = new WeakReference<>(fragment);
+            this.showUpdateOnly = fragment.isShowUpdateOnly;
         }
 		
 		@Override
@@ -197,7 +206,7 @@ public class FragmentRecent extends Fragment {
 					MangaItem item = new MangaItem();
 					item.title = f;
 					// MangaParser.hasUpdate is called only while the filter is on.
-					if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(f)) continue;
+					if (showUpdateOnly && !MangaParser.hasUpdate(f)) continue;
 					arrData.add(item);
 				}
 			} catch (Throwable e) {
