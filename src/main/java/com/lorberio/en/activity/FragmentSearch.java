@@ -1,6 +1,7 @@
 package com.lorberio.en.activity;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import app.util.ResultMerger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +62,8 @@ public class FragmentSearch extends Fragment {
 	private int iPageCount = 1;
 	private MangaSearchTask loadDataAsync;
 	/**
-	 * Created once per fragment, and an AsyncTask executes only once, so each later stage can run
-	 * only once per fragment instance.
+	 * An AsyncTask executes only once, so showData creates a new task before each later stage
+	 * runs.
 	 */
 	private TemplateSearchTask loadDataTemplate = new TemplateSearchTask(this);
 	private LocalFilterTask loadDataMangaList = new LocalFilterTask(this);
@@ -271,7 +273,7 @@ public class FragmentSearch extends Fragment {
 		private void searchAndStore(final int whichone, final Map<String, List<MangaItem>> aMap) {
 			try {
 				List<MangaItem> result = ResultMerger.merge(new String[] {
-					AppConfig.sourceSearchUrls[whichone] + AppCore.searchQuery.replaceAll(" ", "%20")
+					AppConfig.sourceSearchUrls[whichone] + Uri.encode(AppCore.searchQuery)
 				}, fragmentRef.get().arrManga);
 				aMap.put(AppConfig.sourceNames[whichone], result);
 			} catch (Throwable e) {
@@ -281,7 +283,7 @@ public class FragmentSearch extends Fragment {
 
 		@Override
 		protected List<MangaItem> doInBackground(String... sUrl) {
-			final Map<String, List<MangaItem>> aMap = new HashMap<String, List<MangaItem>>();
+			final Map<String, List<MangaItem>> aMap = Collections.synchronizedMap(new HashMap<String, List<MangaItem>>());
 			ThreadPoolExecutor executor = new ThreadPoolExecutor(AppCore.corePoolSize, AppCore.maxPoolSize, 1L, TimeUnit.MINUTES,
 																new LinkedBlockingQueue<Runnable>());
 			List<Future<?>> futures = new ArrayList<Future<?>>();
@@ -304,6 +306,7 @@ public class FragmentSearch extends Fragment {
 					searchAndStore(whichone, aMap);
 				}));
 			}
+			executor.shutdown();
 			List<MangaItem> arrData = new ArrayList<MangaItem>();
 			try {
 				//wait for futures to be done
@@ -375,9 +378,11 @@ public class FragmentSearch extends Fragment {
 			iPageCount = 1;
 			
 			if (tempt == 0) {
+				loadDataTemplate = new TemplateSearchTask(this);
 				loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			if (tempt == 1) {
+				loadDataMangaList = new LocalFilterTask(this);
 				loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			
@@ -428,8 +433,9 @@ public class FragmentSearch extends Fragment {
 		VerticalSpaceItemDecorator decoration = new VerticalSpaceItemDecorator(2);
 		mangaListView.addItemDecoration(decoration);
 
-		// Spaces become '+'. strURL ends in "&page=" so the page number can be appended.
-		String sQuery = AppCore.searchQuery.replaceAll(" ", "+");
+		// The query is URL-encoded, so spaces become '+'. strURL ends in "&page=" so the page
+		// number can be appended.
+		String sQuery = AppCore.urlEncode(AppCore.searchQuery);
 		if (AppConfig.useAlternateSite){
 			strURL = AppConfig.alternateSearchUrl + sQuery + "&page=";
 			loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
