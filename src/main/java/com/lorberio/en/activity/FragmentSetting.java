@@ -94,6 +94,7 @@ public class FragmentSetting extends Fragment {
                             // Row 16 is the remove-ads row. The check mark replaces the price
                             // text, and onResume compares against this same character.
                             mItems.get(16).value = "\u2714";
+                            mSettingAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -512,8 +513,8 @@ public class FragmentSetting extends Fragment {
                     HashMap<String, ?> cacheItems = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
                     for(String key: cacheItems.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (!downloads.contains(alias.replaceFirst("MANGA-", ""))) {
-                                MangaItem mangaItem = (MangaItem) cacheItems.get(key);
+                            if (!downloads.contains(key.replaceFirst("MANGA-", ""))) {
+                                MangaItem mangaItem = MangaParser.parse((String) cacheItems.get(key));
                                 for (int i = 0; i < mangaItem.chapters.size(); i++) {
                                     mangaItem.chapters.get(i).pages.clear();
                                     MangaParser.save(mangaItem);
@@ -550,7 +551,13 @@ public class FragmentSetting extends Fragment {
                     boolean skipDelete = skipDeleteFile[0];
 
                     // Clean all files
+                    HashMap<String, Object> backup = null;
                     if (!skipDelete) {
+                        // The backup is fetched before anything is wiped, so a failed fetch keeps local data.
+                        backup = AppCore.loadBackup("MangaOnline", email);
+                        if (backup == null) {
+                            return false;
+                        }
                         // Download
                         File f = new File(AppCore.downloadDir);
                         if (f.exists()) {
@@ -580,7 +587,7 @@ public class FragmentSetting extends Fragment {
                     } else {
                         // A null backup fails the sync. After a full wipe there is nothing to
                         // merge with, so nothing is uploaded.
-                        HashMap<String, Object> hashMap = AppCore.loadBackup("MangaOnline", email);
+                        HashMap<String, Object> hashMap = backup;
                         if (hashMap == null) {
                             return false;
                         } else {
