@@ -166,7 +166,7 @@ public class FragmentFavorites extends Fragment {
         final MenuItem update = menu.findItem(R.id.action_mark_as_round);
 
         if (update != null){
-            update.getIcon().setAlpha(100);
+            update.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -205,7 +205,7 @@ public class FragmentFavorites extends Fragment {
          * time. Strings over 12 characters parse as "yyyy-MM-dd HH:mm:ss" (19 characters) and
          * shorter ones as "MMM dd, yyyy", whose month names follow the default locale.
          */
-        private static int compareByDate(final SharedPreferences pref, final MangaItem lhs, final MangaItem rhs) {
+        private static int compareByDate(final SharedPreferences pref, final Date now, final MangaItem lhs, final MangaItem rhs) {
 
             final SimpleDateFormat databaseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
@@ -215,14 +215,14 @@ public class FragmentFavorites extends Fragment {
             try {
                 date1 = (time1.length() > 12) ? databaseFormat.parse(time1) : sdf.parse(time1);
             } catch (ParseException e) {
-                date1 = new Date();
+                date1 = now;
                 e.printStackTrace();
             }
 
             try {
                 date2 = (time2.length() > 12) ? databaseFormat.parse(time2) : sdf.parse(time2);
             } catch (ParseException e) {
-                date2 = new Date();
+                date2 = now;
                 e.printStackTrace();
             }
 
@@ -267,7 +267,8 @@ public class FragmentFavorites extends Fragment {
                         Collections.sort(manga_fav, (lhs, rhs) -> compareByTitle(lhs, rhs));
                         break;
                     case 2:
-                        Collections.sort(manga_fav, (lhs, rhs) -> compareByDate(pref, lhs, rhs));
+                        final Date now = new Date();
+                        Collections.sort(manga_fav, (lhs, rhs) -> compareByDate(pref, now, lhs, rhs));
                         break;
                 }
             } catch (final Throwable ex) {
@@ -279,7 +280,10 @@ public class FragmentFavorites extends Fragment {
         }
 
         protected void onPostExecute(final ArrayList<MangaItem> result) {
-            fragmentRef.get().showData(result);
+            final FragmentFavorites fragment = fragmentRef.get();
+            if (fragment != null && fragment.loadDataAsync == this) {
+                fragment.showData(result);
+            }
         }
     }
 
