@@ -158,7 +158,7 @@ public class FragmentFollow extends Fragment {
         final MenuItem update = menu.findItem(R.id.action_mark_as_round);
 
         if (update != null){
-            update.getIcon().setAlpha(100);
+            update.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -178,6 +178,9 @@ public class FragmentFollow extends Fragment {
     }
 
     private LoadFollowTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new LoadFollowTask(this);
         return loadDataAsync;
     }
@@ -209,7 +212,7 @@ public class FragmentFollow extends Fragment {
          * time. Strings over 12 characters parse as "yyyy-MM-dd HH:mm:ss" (19 characters) and
          * shorter ones as "MMM dd, yyyy", whose month names follow the default locale.
          */
-        private static int compareByDate(final SharedPreferences pref, final MangaItem lhs, final MangaItem rhs) {
+        private static int compareByDate(final SharedPreferences pref, final Date now, final MangaItem lhs, final MangaItem rhs) {
 
             final SimpleDateFormat databaseFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             final SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy");
@@ -219,14 +222,14 @@ public class FragmentFollow extends Fragment {
             try {
                 date1 = (time1.length() > 12) ? databaseFormat.parse(time1) : sdf.parse(time1);
             } catch (ParseException e) {
-                date1 = new Date();
+                date1 = now;
                 e.printStackTrace();
             }
 
             try {
                 date2 = (time2.length() > 12) ? databaseFormat.parse(time2) : sdf.parse(time2);
             } catch (ParseException e) {
-                date2 = new Date();
+                date2 = now;
                 e.printStackTrace();
             }
 
@@ -268,7 +271,8 @@ public class FragmentFollow extends Fragment {
                         break;
 
                     case 2:
-                        Collections.sort(manga_fav, (lhs, rhs) -> compareByDate(pref ,lhs, rhs));
+                        final Date now = new Date();
+                        Collections.sort(manga_fav, (lhs, rhs) -> compareByDate(pref ,now, lhs, rhs));
                         break;
 
                 }
