@@ -184,10 +184,10 @@ public class FragmentHome extends Fragment {
         final SharedPreferences pref = mActivity.getSharedPreferences("MangaSpanishInfo", Context.MODE_PRIVATE);
         strURL = pref.getString("MANGA_SORT", SourceConfig.sortUrls[SourceConfig.defaultSortIndex]);
 
-        // A stored sort URL that is not in sortUrls is replaced by entry 0 for this load, and the
-        // default entry is saved for later loads.
+        // A stored sort URL that is not in sortUrls is replaced by the default entry for this load,
+        // and the default entry is saved for later loads.
         if (!AppCore.arrayContains(SourceConfig.sortUrls, strURL)) {
-            strURL = SourceConfig.sortUrls[0];
+            strURL = SourceConfig.sortUrls[SourceConfig.defaultSortIndex];
             pref.edit().putString("MANGA_SORT", SourceConfig.sortUrls[SourceConfig.defaultSortIndex]).apply();
         }
 
