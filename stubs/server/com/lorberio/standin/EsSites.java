@@ -75,8 +75,7 @@ final class EsSites {
             return StandInServer.png(r.path + r.num("src", 0));
         if (!r.path.equals("/backend/search.php") || !r.post())
             return StandInServer.notFound();
-        // The app encodes the keywords before the form encodes them again.
-        String q = StandInServer.decode(r.form().q("keywords", ""));
+        String q = r.form().q("keywords", "");
         List<Object> contents = new ArrayList<>();
         for (Manga m : StandInServer.search(m -> m.source.equals("kuma"), q))
             contents.add(StandInServer.obj("id", number(m), "name", m.title, "slug", m.id, "description", m.description,

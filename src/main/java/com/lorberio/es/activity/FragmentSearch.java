@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -63,8 +64,8 @@ public class FragmentSearch extends Fragment {
     private MangaAdap mangaAdapter;
 
     /**
-     * Each stage task is created once per fragment and AsyncTask allows only one execute per
-     * instance, so each stage can start at most once.
+     * Each stage task is created once per view and AsyncTask allows only one execute per
+     * instance, so each stage can start at most once per view.
      */
     private SourceSearchTask loadDataTemplate = new SourceSearchTask(this);
     private LocalSearchTask loadDataMangaList = new LocalSearchTask(this);
@@ -161,7 +162,7 @@ public class FragmentSearch extends Fragment {
                         .data("contentType", "manga")
                         .data("page", "1")
                         .data("perPage", "18")
-                        .data("keywords", AppCore.urlEncode(AppCore.searchQuery))
+                        .data("keywords", AppCore.searchQuery)
                         .data("retrieveCategories", "true")
                         .data("retrieveAuthors", "true")
                         .header("X-Requested-With", "XMLHttpRequest")
@@ -221,7 +222,7 @@ public class FragmentSearch extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... params) {
-            Map<String, List<MangaItem>> allResults = new HashMap<>();
+            Map<String, List<MangaItem>> allResults = new ConcurrentHashMap<>();
             // With an unbounded queue the pool never grows past minPoolSize, so at most that many
             // sources are fetched at once.
             ThreadPoolExecutor executor = new ThreadPoolExecutor(
@@ -245,6 +246,7 @@ public class FragmentSearch extends Fragment {
                     futures.add(executor.submit(() -> parseJsonResults(index, allResults)));
                 }
             }
+            executor.shutdown();
             List<MangaItem> fullList = new ArrayList<>();
             try {
                 for (Future<?> f : futures)
@@ -401,6 +403,8 @@ public class FragmentSearch extends Fragment {
 
         iPage = 1;
         iPageCount = 1;
+        loadDataTemplate = new SourceSearchTask(this);
+        loadDataMangaList = new LocalSearchTask(this);
         // Set before the first request so the scroll listener cannot request page 1 a second time.
         loadingMore = true;
         mActivity = getActivity();
@@ -433,7 +437,7 @@ public class FragmentSearch extends Fragment {
 
         // Example: "one piece" gives baseUrl + "one+piece&page=", with the page number passed as a
         // separate parameter.
-        String encoded = AppCore.searchQuery.replaceAll(" ", "+");
+        String encoded = AppCore.urlEncode(AppCore.searchQuery);
         strURL = SourceConfig.baseUrl + encoded + "&page=";
         loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         return view;
