@@ -335,9 +335,10 @@ public class FragmentSetting extends Fragment {
                             account.getEmail(), new SuccessCallback() {
                                 @Override
                                 public void onSuccess() {
-                                    // Only the row model is changed here; the adapter is not
-                                    // notified in this callback.
+                                    // The row model is changed here, then the adapter is
+                                    // notified on the UI thread.
                                     mItems.get(16).value = "✔";
+                                    mActivity.runOnUiThread(() -> mSettingAdapter.notifyDataSetChanged());
                                 }
                             });
 
@@ -468,9 +469,9 @@ public class FragmentSetting extends Fragment {
                     Map<String, ?> keys = AppCore.getInstance().getStorage(mActivity).getAll();
                     for (String key : keys.keySet()) {
                         if (key.startsWith("MANGA-")) {
-                            if (downloadedList.contains(id.replaceFirst("MANGA-", "")))
+                            if (downloadedList.contains(key.replaceFirst("MANGA-", "")))
                                 continue;
-                            MangaItem item = (MangaItem) keys.get(key);
+                            MangaItem item = MangaParser.parse((String) keys.get(key));
                             for (int index = 0; index < item.chapters.size(); index++) {
                                 item.chapters.get(index).pages.clear();
                                 MangaParser.save(item);
@@ -502,7 +503,11 @@ public class FragmentSetting extends Fragment {
                     // wipes the book folder, the backup folder and local storage, then rebuilds
                     // from the server copy.
                     boolean isSyncData = p[0];
+                    HashMap obj = null;
                     if (!isSyncData) {
+                        obj = AppCore.loadBackup("MangaSpanish", email);
+                        if (obj == null)
+                            return false;
                         // Delete Content
                         File book = new File(AppCore.downloadDir);
                         if (book.exists())
@@ -526,13 +531,7 @@ public class FragmentSetting extends Fragment {
                             return false;
 
                     } else {
-                        // Load remain items
-                        HashMap obj = AppCore.loadBackup("MangaSpanish", email);
-                        // A null fetch fails the task, and the failure dialog is shown. In this
-                        // branch local data has already been cleared by that point.
-                        if (obj == null)
-                            return false;
-
+                        // Load remain items: the backup was fetched before local data was cleared.
                         publishProgress(30);
 
                         // Get all data
