@@ -173,6 +173,8 @@ public class FragmentFollow extends Fragment {
 
                     Collections.sort(results, new Comparator<MangaItem>() {
 
+                        private final Date now = new Date();
+
                         @Override
                         public int compare(MangaItem object1, MangaItem object2) {
 
@@ -193,14 +195,14 @@ public class FragmentFollow extends Fragment {
                             } catch (ParseException e) {
                                 // A missing or unreadable date counts as the current time, so such
                                 // entries sort as newest.
-                                thedate1 = new Date();
+                                thedate1 = now;
                                 e.printStackTrace();
                             }
 
                             try {
                                 thedate2 = sdf.parse(date2);
                             } catch (ParseException e) {
-                                thedate2 = new Date();
+                                thedate2 = now;
                                 e.printStackTrace();
                             }
 
@@ -232,7 +234,10 @@ public class FragmentFollow extends Fragment {
 
             // Runs on the main thread. After cancel(true) in onDetach, AsyncTask does not call
             // this.
-            fragmentRef.get().showData(results);
+            FragmentFollow fragment = fragmentRef.get();
+            if (fragment != null && fragment.loadDataAsync == this) {
+                fragment.showData(results);
+            }
 
         }
 
@@ -351,8 +356,8 @@ public class FragmentFollow extends Fragment {
         MenuItem action_filter = menu.findItem(R.id.action_showhide);
 
         if (action_filter != null) {
-            // Resets the filter icon to dimmed whenever the menu is prepared.
-            action_filter.getIcon().setAlpha(100);
+            // Sets the filter icon to match the current filter state whenever the menu is prepared.
+            action_filter.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
