@@ -144,7 +144,7 @@ public class FragmentHome extends Fragment {
 
                         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
 
-                            strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
+                            strURL = String.format(Locale.US, Constants.searchUrlFormat, iPage,
                                     AppCore.urlEncode(AppCore.searchQuery), AppCore.filterGenre,
                                     AppCore.urlEncode(AppCore.searchAuthor), AppCore.filterStatus,
                                     mSortOrder);
@@ -153,7 +153,7 @@ public class FragmentHome extends Fragment {
 
                         } else {
 
-                            strURL = String.format(Locale.getDefault(), Constants.listUrlFormat,
+                            strURL = String.format(Locale.US, Constants.listUrlFormat,
                                     AppCore.urlEncode(AppCore.searchQuery),
                                     AppCore.filterGenre, AppCore.filterStatus, mSortOrder,
                                     iPage);
@@ -207,7 +207,7 @@ public class FragmentHome extends Fragment {
                 sharedPreferences.edit().putString("MANGA_SORT", Constants.searchSortOrders[3]).apply();
             }
 
-            strURL = String.format(Locale.getDefault(), Constants.searchUrlFormat, iPage,
+            strURL = String.format(Locale.US, Constants.searchUrlFormat, iPage,
                     AppCore.urlEncode(AppCore.searchQuery), AppCore.filterGenre,
                     AppCore.urlEncode(AppCore.searchAuthor), AppCore.filterStatus,
                     mSortOrder);
@@ -226,7 +226,7 @@ public class FragmentHome extends Fragment {
                 sharedPreferences.edit().putString("MANGA_SORT", Constants.sortOrders[3]).apply();
             }
 
-            strURL = String.format(Locale.getDefault(), Constants.listUrlFormat,
+            strURL = String.format(Locale.US, Constants.listUrlFormat,
                     AppCore.urlEncode(AppCore.searchQuery),
                     AppCore.filterGenre, AppCore.filterStatus, mSortOrder,
                     iPage);
@@ -273,6 +273,11 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroyView() {
 
+        if (loadDataAsync != null) {
+
+            loadDataAsync.cancel(true);
+        }
+
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 
         super.onDestroyView();
@@ -307,6 +312,8 @@ public class FragmentHome extends Fragment {
     private static class LoadDataTask extends AsyncTask<String, Void, List<MangaItem>> {
 
         private WeakReference<FragmentHome> fragmentRef;
+
+        private boolean failed;
 
         private LoadDataTask(FragmentHome context) {
 
@@ -695,6 +702,8 @@ public class FragmentHome extends Fragment {
                 // Exceptions are logged and swallowed, so whatever was parsed before the failure
                 // is still returned and shown.
                 th.printStackTrace();
+
+                failed = true;
             }
 
             return listLoaded;
@@ -706,6 +715,9 @@ public class FragmentHome extends Fragment {
             // If the fragment has been collected, get() returns null and the resulting exception
             // is caught here instead of crashing on the UI thread.
             try {
+
+                if (failed && fragmentRef.get().iPage > 1)
+                    fragmentRef.get().iPage--;
 
                 fragmentRef.get().showData(arrLoaded);
 
