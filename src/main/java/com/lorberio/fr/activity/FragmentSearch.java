@@ -76,6 +76,15 @@ public class FragmentSearch extends Fragment {
     private void showData(List<MangaItem> result) {
         mangaAdapter.isLoading = false;
         loadingMore = false;
+        if (result == null) {
+            // A failed load leaves the page to be requested again on the next scroll.
+            iPage--;
+            if (getContext() != null) {
+                Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            }
+            mangaAdapter.notifyDataSetChanged();
+            return;
+        }
         if (result.isEmpty()) {
             iPageCount = iPage;
             // The toast appears only when nothing at all was found and the fragment still has a
@@ -127,7 +136,7 @@ public class FragmentSearch extends Fragment {
                         // For source 9 the page number is passed as a separate parameter rather
                         // than formatted into the URL. The loader joins both for the cache key.
                         if (Constants.sourceId.equalsIgnoreCase("9")) {
-                            String b = AppCore.searchQuery.replaceAll(" ", "+");
+                            String b = AppCore.urlEncode(AppCore.searchQuery);
                             strURL = Constants.searchUrlPrefix + b + "&page=";
                             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
@@ -150,7 +159,7 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (Constants.sourceId.equalsIgnoreCase("9")) {
-            String b = AppCore.searchQuery.replaceAll(" ", "+");
+            String b = AppCore.urlEncode(AppCore.searchQuery);
             strURL = Constants.searchUrlPrefix + b + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
@@ -418,6 +427,7 @@ public class FragmentSearch extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return result;
         }
