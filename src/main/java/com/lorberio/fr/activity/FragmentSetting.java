@@ -206,9 +206,9 @@ public class FragmentSetting extends Fragment{
                     {
                         if(key.startsWith("MANGA-"))
                         {
-                            if(!downloads.contains(id.replaceFirst("MANGA-", "")))
+                            if(!downloads.contains(key.replaceFirst("MANGA-", "")))
                             {
-                                MangaItem item = (MangaItem)storageData.get(key);
+                                MangaItem item = MangaParser.parse((String)storageData.get(key));
                                 // Only page lists are emptied, and the manga is saved again after
                                 // each chapter.
                                 for(int i = 0; i < item.chapters.size(); i++)
@@ -254,11 +254,16 @@ public class FragmentSetting extends Fragment{
                     // and the user sees "Sync Failed".
                     Boolean isRestore = params[0];
 
-                    // False means the download folder, the cache folder and the whole store are
-                    // wiped first, and the backup loaded afterwards is the one uploaded. A null
-                    // backup fails the sync after the wipe has already happened.
+                    // False means the backup is loaded first; a null backup fails the sync before
+                    // the download folder, the cache folder and the whole store are wiped, and the
+                    // loaded backup is the one uploaded.
+                    HashMap data = null;
                     if(!isRestore)
                     {
+                        data = AppCore.loadBackup("MangaFrench", eMail);
+                        if(data == null)
+                            return false;
+
                         File dump = new File(AppCore.downloadDir);
                         if (dump.exists())
                             FileUtils.cleanDirectory(dump);
@@ -290,10 +295,6 @@ public class FragmentSetting extends Fragment{
                     }
                     else
                     {
-                        HashMap data = AppCore.loadBackup("MangaFrench", eMail);
-                        if(data == null)
-                            return false;
-
                         publishProgress(30);
 
                         CloudSyncManager.getInstance().upload(data, this);
@@ -473,6 +474,7 @@ public class FragmentSetting extends Fragment{
                         @Override
                         public void onSuccess() {
                             mItems.get(16).value = "✔";
+                            mSettingAdapter.notifyDataSetChanged();
                         }
                     });
 
