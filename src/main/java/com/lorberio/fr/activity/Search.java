@@ -142,9 +142,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
         mSearchView.setIconifiedByDefault(false);
         mSearchView.setOnQueryTextListener(this);
         mSearchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> {
-            // Checks the SearchView's own focus rather than hasFocus. The keyboard is hidden
-            // whenever the view is unfocused.
-            if (!mSearchView.isFocused()) {
+            // Uses hasFocus, which reflects the inner query field. The keyboard is hidden
+            // whenever that field is unfocused.
+            if (!hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
@@ -216,6 +216,9 @@ public class Search extends AppCompatActivity implements SearchView.OnQueryTextL
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling prevents onPostExecute from running for a destroyed activity.
-        if (null != loadDataAsync) loadDataAsync.cancel(true);
+        if (null != loadDataAsync) {
+            loadDataAsync.cancel(true);
+            if (loadDataAsync.progressDialog != null && loadDataAsync.progressDialog.isShowing()) loadDataAsync.progressDialog.dismiss();
+        }
     }
 }
