@@ -77,6 +77,22 @@ public class SearchByAuthor extends AppCompatActivity {
       mangaAdapter.notifyDataSetChanged();
       loadingMore = false;
    }
+
+   /**
+    * Runs on the main thread when a page failed to load. Paging stays open so the same page can
+    * be requested again.
+    */
+   private void showLoadError(List<MangaItem> result) {
+      arrManga.addAll(result);
+      iPage--;
+
+      if (this.getApplicationContext() != null) {
+         Toast.makeText(this.getApplicationContext(), "Loading failed!", Toast.LENGTH_SHORT).show();
+      }
+
+      mangaAdapter.notifyDataSetChanged();
+      loadingMore = false;
+   }
     @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
@@ -163,9 +179,9 @@ public class SearchByAuthor extends AppCompatActivity {
 
       if (Constants.sourceId.equalsIgnoreCase("9")) {
          String mURL = com.lorberio.AppCore.searchAuthor;
-         // Spaces become "+" as in a form-encoded query. The page number is appended later, after
+         // The author name is URL-encoded as a query value. The page number is appended later, after
          // the trailing "&page=".
-         mURL = mURL.replaceAll(" ","+");
+         mURL = com.lorberio.AppCore.urlEncode(mURL);
          strURL = Constants.authorSearchPrefix + mURL + "&page=";
 
          loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL, String.valueOf(iPage));
@@ -235,6 +251,7 @@ public class SearchByAuthor extends AppCompatActivity {
        * Held weakly so a running task does not keep a destroyed activity alive.
        */
       private WeakReference<SearchByAuthor> activityRef;
+      private boolean failed;
 
       private LoadDataTask(SearchByAuthor activityInstance) {
          activityRef = new WeakReference<>(activityInstance);
@@ -465,17 +482,17 @@ public class SearchByAuthor extends AppCompatActivity {
                    ratingTag = mangaItem.getElementsByClass("text-primary").first();
                    releaseTag = mangaItem.getElementsByClass("text-info").first();
 
-                   final String title = aTag.text().trim();
-                   final String path = aTag.attr("href").trim();
+                   final String title = AppCore.textOrDefault(aTag, "").trim();
+                   final String path = AppCore.attr(aTag, "href").trim();
                    final String path2 = AppCore.resolveUrl(Constants.baseUrl, path);
-                   final String imgURL = imgTag.attr("src").trim();
+                   final String imgURL = AppCore.attr(imgTag, "src").trim();
                    final String imgURL2 = AppCore.resolveUrl(Constants.baseUrl, imgURL);
-                   String mangaRating = ratingTag.text().trim();
+                   String mangaRating = AppCore.textOrDefault(ratingTag, "").trim();
                    // Ratings from this source are out of 10, while the other scraped source uses
                    // 5.
                    mangaRating += "/10";
 
-                   final String releaseDate = releaseTag.text().trim();
+                   final String releaseDate = AppCore.textOrDefault(releaseTag, "").trim();
 
                    if (blocked.contains(title)) {
                       continue;
@@ -513,6 +530,7 @@ public class SearchByAuthor extends AppCompatActivity {
              }
           } catch (Throwable e) {
              e.printStackTrace();
+             failed = true;
           }
 
           return mangaList;
@@ -523,7 +541,11 @@ public class SearchByAuthor extends AppCompatActivity {
             try {
                // If the activity has been collected, get() returns null and the resulting
                // exception is only logged.
-               activityRef.get().showData(mangaList);
+               if (failed) {
+                  activityRef.get().showLoadError(mangaList);
+               } else {
+                  activityRef.get().showData(mangaList);
+               }
             } catch (Throwable e) {
                e.printStackTrace();
             }
