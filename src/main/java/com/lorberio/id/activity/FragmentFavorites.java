@@ -94,6 +94,7 @@ public class FragmentFavorites extends Fragment {
                         Collections.sort(arrTmpManga, (one, other) -> one.title.compareTo(other.title));
                         break;
                     case 2: // sort by last update
+                        final Date now = new Date();
                         Collections.sort(arrTmpManga, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem i1, MangaItem i2) {
@@ -110,13 +111,13 @@ public class FragmentFavorites extends Fragment {
                                 } catch (ParseException e) {
                                     // A missing or unparseable date counts as the current time, so
                                     // undated titles sort ahead of dated ones.
-                                    d1 = new Date();
+                                    d1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     d2 = f.parse(_d2);
                                 } catch (ParseException e) {
-                                    d2 = new Date();
+                                    d2 = now;
                                     e.printStackTrace();
                                 }
                                 if (d2 != null && d1 != null) {
@@ -166,8 +167,10 @@ public class FragmentFavorites extends Fragment {
     }
 
     private FavoritesLoadTask loadData() {
-        // An AsyncTask can run only once, so every load needs a new task. Only the latest is kept,
-        // and onDetach cancels that one.
+        // An AsyncTask can run only once, so every load needs a new task. An earlier one is
+        // cancelled here so its result never shows; the latest is kept, and onDetach cancels it.
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         loadDataAsync = new FavoritesLoadTask(this);
         return loadDataAsync;
     }
@@ -282,7 +285,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_update_only);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
