@@ -92,6 +92,7 @@ public class FragmentFollow extends Fragment {
 						Collections.sort(arrTmpManga, (one, other) -> one.title.compareTo(other.title));
 						break;
 					case 2: // sort by last update
+						final Date now = new Date();
 						Collections.sort(arrTmpManga, new Comparator<MangaItem>() {
 							@Override
 							public int compare(MangaItem i1, MangaItem i2) {
@@ -105,13 +106,13 @@ public class FragmentFollow extends Fragment {
 								} catch (ParseException e) {
 									// A missing or unparseable date counts as now, so undated
 									// titles come first in the newest-first order.
-									d1 = new Date();
+									d1 = now;
 									e.printStackTrace();
 								}
 								try {
 									d2 = f.parse(_d2);
 								} catch (ParseException e) {
-									d2 = new Date();
+									d2 = now;
 									e.printStackTrace();
 								}
 								if (d2 != null && d1 != null) {
@@ -149,8 +150,10 @@ public class FragmentFollow extends Fragment {
 	}
 
 	private FollowLoadTask loadData() {
-		// Each call makes a fresh task because an AsyncTask runs once. onDetach cancels only the
-		// latest one.
+		// Each call makes a fresh task because an AsyncTask runs once. An earlier one is cancelled
+		// here so its result never shows, and onDetach cancels the latest one.
+		if (loadDataAsync != null)
+			loadDataAsync.cancel(true);
 		loadDataAsync = new FollowLoadTask(this);
 		return loadDataAsync;
 	}
@@ -261,7 +264,7 @@ public class FragmentFollow extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.action_update_only);
 		if (item != null) {
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(menu);
 	}
