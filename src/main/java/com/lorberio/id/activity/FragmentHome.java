@@ -138,7 +138,8 @@ public class FragmentHome extends Fragment {
 					Element eTitle = e.getElementsByClass("title").first();
 					Element eUrl = e.getElementsByTag("a").first();
 					Element eImg = e.getElementsByTag("img").first();
-					Element eRank = e.getElementsByClass("rating").first().getElementsByClass("numscore").first();
+					Element eRating = e.getElementsByClass("rating").first();
+					Element eRank = eRating != null ? eRating.getElementsByClass("numscore").first() : null;
 					Element eChapter = e.getElementsByClass("chapter").first();
 
 					String sTitle = AppCore.textOrDefault(eTitle, "");
@@ -186,6 +187,9 @@ public class FragmentHome extends Fragment {
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+				FragmentHome home = ref.get();
+				if (listMangaItem.isEmpty() && home != null && home.iPage > 1)
+					home.iPage--;
 			}
 
 			return listMangaItem;
@@ -315,6 +319,9 @@ public class FragmentHome extends Fragment {
 
 	@Override
 	public void onDestroyView() {
+		if (loadDataAsync != null) {
+			loadDataAsync.cancel(true);
+		}
 		RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
 		super.onDestroyView();
 	}
