@@ -112,6 +112,15 @@ public class FragmentSearch extends Fragment {
     private void showData(List<MangaItem> list) {
         mangaAdapter.isLoading = false;
         loadingMore = false;
+        // A failed load keeps paging open so the same page can be requested again.
+        if(list == null) {
+            if(iPage > 1) iPage--;
+            if(getContext() != null) {
+                Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            }
+            mangaAdapter.notifyDataSetChanged();
+            return;
+        }
         // An empty page ends paging: setting iPageCount to iPage makes the scroll check fail from
         // then on.
         if(list.isEmpty()) {
@@ -241,6 +250,7 @@ public class FragmentSearch extends Fragment {
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
+                return null;
             }
             return mangaList;
         }
