@@ -259,9 +259,8 @@ public class FragmentSetting extends Fragment {
 					AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
 						@Override
 						public void onSuccess() {
-							// Only the row value changes here. It is drawn on the next adapter
-							// refresh.
 							mItems.get(16).value = "✔";
+							mSettingAdapter.notifyDataSetChanged();
 						}
 					});
 					// Asks how to reconcile local data with the account's backup before any sync
@@ -633,9 +632,9 @@ Fragment fragment, Intent intent, int requestCode) {
 						// Check Manga Item in Database
 						if (entry.getKey().startsWith("MANGA-")) {
 							// Check Manga Item in Download List
-							String postData = downloadItem.replaceFirst("MANGA-", "");
+							String postData = entry.getKey().replaceFirst("MANGA-", "");
 							if (!downloadItems.contains(postData)) {
-								MangaItem tmpItem = (MangaItem) entry.getValue();
+								MangaItem tmpItem = MangaParser.parse((String) entry.getValue());
 								for (int i = 0; i < tmpItem.chapters.size(); i++) {
 									MangaItem.MangaChapter chapterItem = tmpItem.chapters.get(i);
 									chapterItem.pages.clear();
@@ -669,7 +668,13 @@ Fragment fragment, Intent intent, int requestCode) {
 					// Present only when the caller passed an argument. Sign-out never reaches this
 					// line.
 					boolean overrideWithLocal = params[0];
+					HashMap<String, Object> objData = null;
 					if (!overrideWithLocal) {
+						// With no backup for the account, the sync fails before local data is
+						// cleared.
+						if ((objData = AppCore.loadBackup("MangaIndo", Email)) == null) {
+							return false;
+						}
 						File mediaStorageDir = new File(AppCore.downloadDir);
 						if (mediaStorageDir.exists()) FileUtils.cleanDirectory(mediaStorageDir);
 						File mediaStorageDir2 = new File(AppCore.CACHE_PATH);
@@ -689,13 +694,7 @@ Fragment fragment, Intent intent, int requestCode) {
 						}
 					} else {
 
-						HashMap<String, Object> objData;
-						// With no backup for the account, the sync fails. Local data has already
-						// been cleared by this point.
-						if ((objData = AppCore.loadBackup("MangaIndo", Email)) == null) {
-							return false;
-						}
-
+						// The backup was loaded and checked before local data was cleared.
 						publishProgress(30);
 
 						CloudSync7.getInstance().restore(objData, this);
