@@ -166,9 +166,9 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem dr = menu.findItem(R.id.action_update);
         if (dr != null) {
-            // Resets the icon to dimmed each time the menu is prepared, whatever isShowUpdateOnly
+            // Sets the icon alpha each time the menu is prepared to match what isShowUpdateOnly
             // currently holds.
-            dr.getIcon().setAlpha(100);
+            dr.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -227,6 +227,7 @@ public class FragmentFavorites extends Fragment {
                 if (sortOrder == 1) {
                     Collections.sort(arrManga, (left , right) -> compareByKey(left, right));
                 } else if (sortOrder == 2) {
+                    final Date now = new Date();
                     Collections.sort(arrManga, new Comparator<MangaItem>() {
                         public int compare(MangaItem left, MangaItem right) {
                             // Stored dates use an abbreviated month name, a two-digit day and a
@@ -242,14 +243,14 @@ public class FragmentFavorites extends Fragment {
                             } catch (ParseException e) {
                                 // A missing entry defaults to "", which fails to parse. Such an
                                 // item, like any unparsable one, counts as the current time.
-                                leftDate = new Date();
+                                leftDate = now;
                                 e.printStackTrace();
                             }
                             Date rightDate;
                             try {
                                 rightDate = simpleDateFormat.parse(rightUpdateDate);
                             } catch (ParseException e) {
-                                rightDate = new Date();
+                                rightDate = now;
                                 e.printStackTrace();
                             }
                             if (rightDate != null && leftDate != null) {
@@ -280,7 +281,10 @@ public class FragmentFavorites extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread, so the list and adapter are only touched there.
-            activityRef.get().showData(result);
+            FragmentFavorites fragment = activityRef.get();
+            if (fragment != null && fragment.loadDataAsync == this) {
+                fragment.showData(result);
+            }
         }
     }
 
