@@ -169,9 +169,8 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem dr = menu.findItem(R.id.action_update);
         if (dr != null) {
-            // The icon is dimmed on every menu preparation, independent of the current filter
-            // state.
-            dr.getIcon().setAlpha(100);
+            // The icon alpha follows the current filter state on every menu preparation.
+            dr.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -230,6 +229,7 @@ public class FragmentFollow extends Fragment {
                 if (sortOrder == 1) {
                     Collections.sort(arrManga, (left, right) -> compareByKey(left, right));
                 } else if (sortOrder == 2) {
+                    final Date now = new Date();
                     Collections.sort(arrManga, new Comparator<MangaItem>() {
                         public int compare(MangaItem left, MangaItem right) {
                             // Dates use an abbreviated month name, a two-digit day and a
@@ -245,14 +245,14 @@ public class FragmentFollow extends Fragment {
                             } catch (ParseException e) {
                                 // A name with no stored date gets "", which fails to parse. That
                                 // name, like any unparsable one, is treated as the current time.
-                                leftDate = new Date();
+                                leftDate = now;
                                 e.printStackTrace();
                             }
                             Date rightDate;
                             try {
                                 rightDate = simpleDateFormat.parse(rightUpdateDate);
                             } catch (ParseException e) {
-                                rightDate = new Date();
+                                rightDate = now;
                                 e.printStackTrace();
                             }
                             if (rightDate != null && leftDate != null) {
@@ -283,7 +283,10 @@ public class FragmentFollow extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread, where the list and adapter may be changed.
-            activityRef.get().showData(result);
+            FragmentFollow fragment = activityRef.get();
+            if (fragment != null && fragment.loadDataAsync == this) {
+                fragment.showData(result);
+            }
         }
     }
 
