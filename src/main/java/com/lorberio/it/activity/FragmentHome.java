@@ -163,7 +163,7 @@ public class FragmentHome extends Fragment {
                             detailsURL = aInfo.attr("href");
 
                             // Relative hrefs are made absolute by prefixing the site host.
-                            if (!detailsURL.startsWith("http:")) {
+                            if (!detailsURL.startsWith("http:") && !detailsURL.startsWith("https:")) {
                                 detailsURL = "https://mangaeden.com" + detailsURL;
                             }
 
@@ -171,7 +171,7 @@ public class FragmentHome extends Fragment {
                             total.append(AppCore.getString(R.string.chapters)).append(": ").append(aChapter.text());
                             String cat_details = total.toString();
                             String tag_details = aTags.attr("href");
-                            if (!tag_details.startsWith("http:")) {
+                            if (!tag_details.startsWith("http:") && !tag_details.startsWith("https:")) {
                                 tag_details = "https://mangaeden.com" + tag_details;
                             }
 
@@ -250,6 +250,8 @@ public class FragmentHome extends Fragment {
                             Element aInfo = element.getElementsByClass("manga-title").first();
                             Element aImg = element.getElementsByTag("img").first();
                             Element aStat = element.getElementsByClass("status").first();
+                            if (aInfo == null || aImg == null || element.getElementsByClass("d-flex flex-wrap flex-row").isEmpty())
+                                continue;
                             Element aCat = element.getElementsByClass("d-flex flex-wrap flex-row").first().getElementsByTag("a").first();
 
                             title = AppCore.textOrDefault(aInfo, "");
@@ -301,6 +303,8 @@ public class FragmentHome extends Fragment {
                             Element aStat = element.getElementsByClass("status").first();
                             Element aAuth = element.getElementsByClass("author").first();
                             Element aSyn = element.getElementsByClass("story").first();
+                            if (aInfo == null || aImg == null)
+                                continue;
 
                             title = AppCore.textOrDefault(aInfo, "");
                             detailsURL = aInfo.attr("href");
@@ -350,6 +354,9 @@ public class FragmentHome extends Fragment {
                 // Any failure returns what was collected so far, which may be empty. showData then
                 // stops the footer because the batch has 10 items or fewer.
                 aE.printStackTrace();
+                FragmentHome home = homeRef.get();
+                if (mArrData.isEmpty() && home != null && home.iPage > 1)
+                    home.iPage--;
             }
             return mArrData;
         }
@@ -432,9 +439,9 @@ public class FragmentHome extends Fragment {
                         // same home-versus-archive rule as onCreateView.
                         mLeftSide = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", CloudSync.sortOptions[0]);
                         if (mLeftSide.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isNullOrEmpty(AppCore.searchQuery) && AppCore.isNullOrEmpty(AppCore.searchGenre) && AppCore.isNullOrEmpty(AppCore.searchStatus)) {
-                            strURL = String.format("https://www.mangaworld.in/?page=%d", iPage);
+                            strURL = String.format(Locale.US, "https://www.mangaworld.in/?page=%d", iPage);
                         } else {
-                            strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
+                            strURL = String.format(Locale.US, "https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
                                     AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, mLeftSide, iPage);
                         }
                         loadData().executeOnExecutor(AppCore.executor, strURL);
@@ -486,9 +493,9 @@ public class FragmentHome extends Fragment {
             // The plain home page is used only with the default sort and no keyword, genre or
             // status. Any filter switches to the archive URL.
             if (mTempS.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isNullOrEmpty(AppCore.searchQuery) && AppCore.isNullOrEmpty(AppCore.searchGenre) && AppCore.isNullOrEmpty(AppCore.searchStatus)) {
-                strURL = String.format("https://www.mangaworld.in/?page=%d", iPage);
+                strURL = String.format(Locale.US, "https://www.mangaworld.in/?page=%d", iPage);
             } else {
-                strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
+                strURL = String.format(Locale.US, "https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
                         AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, mTempS, iPage);
             }
             loadData().executeOnExecutor(AppCore.executor, strURL);
@@ -506,6 +513,9 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
