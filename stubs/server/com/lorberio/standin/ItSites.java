@@ -136,9 +136,9 @@ final class ItSites {
 
     // ---------------------------------------------------------------- the other search sites
 
-    /** The form field "search" is the query, URL-encoded by the app before the form encodes it. */
+    /** The form field "search" is the query. */
     private static Res letturaSearch(Req r) {
-        String query = decode(r.form().q("search", ""));
+        String query = r.form().q("search", "");
         StringBuilder b = new StringBuilder("<div class=\"list\">");
         for (Manga m : found("lettura", query))
             b.append("<div class=\"group\"><a href=\"/manga/").append(m.id).append("/\">").append(esc(m.title)).append("</a></div>");

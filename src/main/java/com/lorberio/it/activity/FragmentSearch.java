@@ -28,6 +28,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -169,12 +170,12 @@ public class FragmentSearch extends Fragment {
 
                             String name = linkElement.text();
                             String href = linkElement.attr("href");
-                            if (!href.startsWith("http:"))
+                            if (!href.startsWith("http:") && !href.startsWith("https:"))
                                 href = "https://mangaeden.com" + href;
 
                             String chapterInfo = AppCore.getString(2131886616) + ": " + chaptersElement.text();
                             String chapterUrl = chapterLinkElement.attr("href");
-                            if (!chapterUrl.startsWith("http:"))
+                            if (!chapterUrl.startsWith("http:") && !chapterUrl.startsWith("https:"))
                                 chapterUrl = "https://mangaeden.com" + chapterUrl;
 
                             long views = Long.parseLong(hitsElement.text().trim());
@@ -391,7 +392,7 @@ public class FragmentSearch extends Fragment {
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
                 Document doc = Jsoup.connect(CloudSync.sourceUrls[i])
-                        .data("search", AppCore.urlEncode(AppCore.searchQuery))
+                        .data("search", AppCore.searchQuery)
                         .post();
 
                 Element list = doc.getElementsByClass("list").first();
@@ -446,9 +447,8 @@ public class FragmentSearch extends Fragment {
                 List<String> blocks = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
-                // Only spaces are escaped (to %20). The escaped query fills the first %s of the
-                // source URL.
-                String url = String.format(CloudSync.sourceUrls[i], AppCore.searchQuery.replaceAll(" ", "%20"));
+                // The query is escaped (spaces to %20) and fills the first %s of the source URL.
+                String url = String.format(CloudSync.sourceUrls[i], Uri.encode(AppCore.searchQuery));
 
                 String data = new HtmlSource(url).getContent(false);
 
@@ -501,7 +501,7 @@ public class FragmentSearch extends Fragment {
                 List<String> blocks = AppCore.getInstance().getStorage().getList("BLOCK");
                 String sSource = CloudSync.sourceNames[i];
                 List<MangaItem> local = new ArrayList<>();
-                String url = String.format(CloudSync.sourceUrls[i], AppCore.searchQuery.replaceAll(" ", "%20"));
+                String url = String.format(CloudSync.sourceUrls[i], Uri.encode(AppCore.searchQuery));
                 Document doc = new HtmlSource(url).getDocument();
                 Element list = doc.getElementsByClass("tab-content-wrap").first();
 
@@ -550,7 +550,7 @@ public class FragmentSearch extends Fragment {
             try {
                 String sSource = CloudSync.sourceNames[i];
                 // The query is appended to the source URL, not formatted into it.
-                String url = CloudSync.sourceUrls[i] + AppCore.searchQuery.replaceAll(" ", "%20");
+                String url = CloudSync.sourceUrls[i] + Uri.encode(AppCore.searchQuery);
                 out.put(sSource, ResultMerger.merge(new String[]{url}, fragmentRef.get().arrManga));
             } catch (Throwable tr) {
                 tr.printStackTrace();
@@ -559,7 +559,7 @@ public class FragmentSearch extends Fragment {
 
         @Override
         protected List<MangaItem> doInBackground(String... params) {
-            final Map<String, List<MangaItem>> store = new HashMap<>();
+            final Map<String, List<MangaItem>> store = Collections.synchronizedMap(new HashMap<>());
 
             final ThreadPoolExecutor executor = new ThreadPoolExecutor(AppCore.corePoolSize, AppCore.maxPoolSize,
                     1L, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
@@ -591,6 +591,7 @@ public class FragmentSearch extends Fragment {
                             fetchViaHelper(k, store)));
                 }
             }
+            executor.shutdown();
 
             final List<MangaItem> result = new ArrayList<>();
             try {
@@ -641,8 +642,8 @@ public class FragmentSearch extends Fragment {
     /**
      * Runs the three search stages in sequence, each on the previous stage's result: page loads
      * (type 0), then the remote multi-source search (type 1), then the local catalog filter (type
-     * -1). An AsyncTask can run only once, and the two later stage tasks are built once per
-     * fragment instance, so each later stage starts at most once per instance.
+     * -1). An AsyncTask can run only once, and the two later stage tasks are built each time the
+     * view is created, so each later stage starts at most once per view.
      */
     private void showData(List<MangaItem> list, int type) {
         // An empty page sets iPageCount to iPage, which stops scroll paging and lets the check
@@ -688,6 +689,8 @@ public class FragmentSearch extends Fragment {
         // true until the first page arrives, so scrolling cannot start a second load in the
         // meantime.
         loadingMore = true;
+        loadDataTemplate = new RemoteSearchTask(this);
+        loadDataMangaList = new LocalSearchTask(this);
 
         mActivity = getActivity();
         // Falls back to the app's current activity when the fragment is not attached yet.
@@ -717,7 +720,7 @@ public class FragmentSearch extends Fragment {
                     iPage++;
 
                     if (CloudSync.sourceId.equalsIgnoreCase("9")) {
-                        String title = AppCore.searchQuery.replaceAll(" ", "+");
+                        String title = AppCore.urlEncode(AppCore.searchQuery);
                         strURL = CloudSync.searchUrl + title + "&page=";
                         loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                     } else if(CloudSync.sourceId.equalsIgnoreCase("0")){
@@ -726,9 +729,9 @@ public class FragmentSearch extends Fragment {
                         SharedPreferences info = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
                         String sort = info.getString("MANGA_SORT", CloudSync.sortOptions[1]);
 
-                        // The query, genre and status go into the URL unescaped.
+                        // The query is URL-encoded; genre and status go into the URL unescaped.
                         strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
-                                AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, sort, iPage);
+                                AppCore.urlEncode(AppCore.searchQuery), AppCore.searchGenre, AppCore.searchStatus, sort, iPage);
                         loadData().executeOnExecutor(AppCore.executor, strURL);
                     }
                 }
@@ -744,7 +747,7 @@ public class FragmentSearch extends Fragment {
         SharedPreferences info = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
 
         if (CloudSync.sourceId.equalsIgnoreCase("9")) {
-            String title = AppCore.searchQuery.replaceAll(" ", "+");
+            String title = AppCore.urlEncode(AppCore.searchQuery);
             strURL = CloudSync.searchUrl + title + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else if (CloudSync.sourceId.equalsIgnoreCase("0")) {
@@ -756,7 +759,7 @@ public class FragmentSearch extends Fragment {
             String sort = info.getString("MANGA_SORT", CloudSync.sortOptions[1]);
 
             strURL = String.format("https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
-                    AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, sort, iPage);
+                    AppCore.urlEncode(AppCore.searchQuery), AppCore.searchGenre, AppCore.searchStatus, sort, iPage);
             loadData().executeOnExecutor(AppCore.executor, strURL);
         }
 
