@@ -94,6 +94,7 @@ public class FragmentSetting extends Fragment {
                         public void onSuccess() {
                             // Index 16 is the remove-ads row built in onCreateView.
                             mItems.get(16).value = "✔" ; //Remove ADs
+                            mSettingAdapter.notifyDataSetChanged();
 
                         }
                     });
@@ -504,12 +505,12 @@ public class FragmentSetting extends Fragment {
                     allFavEntries = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
                     for (String key : allFavEntries.keySet()) {
 
-                        if (!key.startsWith("MANGA-") || ot.contains(s.replaceFirst("MANGA-", "")))
+                        if (!key.startsWith("MANGA-") || ot.contains(key.replaceFirst("MANGA-", "")))
                             continue;
 
-                        // Values under "MANGA-" keys are cast to MangaItem. Any other type throws,
-                        // and the outer catch ends this first step.
-                        MangaItem r = (MangaItem) allFavEntries.get(key);
+                        // Values under "MANGA-" keys are read as MangaItem JSON. Unreadable ones
+                        // throw, and the outer catch ends this first step.
+                        MangaItem r = MangaParser.parse((String) allFavEntries.get(key));
 
                         for (int a = 0 ; a<r.chapters.size(); a++){
                             r.chapters.get(a).pages.clear();
@@ -539,9 +540,16 @@ public class FragmentSetting extends Fragment {
                     boolean fromCloud = params[0];
 
 
-                    // Local copy is discarded: both cache directories are emptied and storage is
-                    // cleared before uploading.
+                    // Local copy is discarded: once the data map has loaded, both cache
+                    // directories are emptied and storage is cleared before uploading.
+                    HashMap genreMap = null;
                     if (!fromCloud){
+
+                        // A null data map ends the task as a failed sync.
+                        genreMap = AppCore.loadBackup("MangaItaliano", userEmail);
+                        if (genreMap == null) {
+                            return false;
+                        }
 
                         File f = new File(AppCore.cacheDir);
                         if (f.exists())
@@ -567,13 +575,6 @@ public class FragmentSetting extends Fragment {
                         }
 
                     } else {
-
-
-                        // A null data map ends the task as a failed sync.
-                        HashMap genreMap = AppCore.loadBackup("MangaItaliano", userEmail);
-                        if (genreMap == null) {
-                            return false;
-                        }
 
 
                         publishProgress(30);
