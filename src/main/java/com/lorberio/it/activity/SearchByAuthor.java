@@ -130,7 +130,7 @@ public class SearchByAuthor extends AppCompatActivity {
                             loadingMore = true;
                             iPage++;
                             SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-                            String strAuthor = AppCore.searchAuthor.replaceAll(" ", "+");
+                            String strAuthor = AppCore.urlEncode(AppCore.searchAuthor);
                             // Each source takes different task arguments. "9" passes a URL prefix
                             // plus the page number. "0" passes a format template and the page,
                             // filled in during doInBackground. Any other source passes one
@@ -161,7 +161,7 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new ShadowVerticalSpaceItemDecorator(SearchByAuthor.this, 0));
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences prefs = getSharedPreferences("MangaItalianoInfo", MODE_PRIVATE);
-        String strAuthor = AppCore.searchAuthor.replaceAll(" ", "+");
+        String strAuthor = AppCore.urlEncode(AppCore.searchAuthor);
         if (CloudSync.sourceId.equalsIgnoreCase("9")) {
             strURL = CloudSync.searchUrl + strAuthor + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
@@ -267,7 +267,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     if (CloudSync.sourceId.equalsIgnoreCase("0")) {
                         String strAuthor = Uri.encode(AppCore.searchAuthor);
                         // Fills the five template slots in order: author, "", sort order, "",
-                        // page. The author is URI-encoded here, unlike the "+"-joined name used
+                        // page. The author is URI-encoded here, unlike the form-encoded name used
                         // for the other sources.
                         String strURL = String.format(strings[0], strAuthor, "", CloudSync.directorySort, "", strings[1]);
                         HtmlSource conn = new HtmlSource(strURL);
@@ -302,15 +302,15 @@ public class SearchByAuthor extends AppCompatActivity {
 
                                 String name = manga.text();
                                 String href = manga.attr("href");
-                                // hrefs not starting with "http:" get the site origin prepended,
-                                // e.g. "/it/x/" becomes the absolute page URL.
-                                if (!href.startsWith("http:")) {
+                                // hrefs not starting with "http:" or "https:" get the site origin
+                                // prepended, e.g. "/it/x/" becomes the absolute page URL.
+                                if (!href.startsWith("http:") && !href.startsWith("https:")) {
                                     href = "https://mangaeden.com" + href;
                                 }
 
                                 String strChapters = AppCore.getString(R.string.all_chapters_label) + ": " + chapters.text();
                                 String strViewer = viewer.attr("href");
-                                if (!strViewer.startsWith("http:")) {
+                                if (!strViewer.startsWith("http:") && !strViewer.startsWith("https:")) {
                                     strViewer = "https://mangaeden.com" + strViewer;
                                 }
 
