@@ -122,12 +122,14 @@ public class FragmentComment extends Fragment
         String navad = AppCore.languageCode.toUpperCase();
 
         // The country part of the locale string is taken from the language code. Arabic instead
-        // takes the country of a language-only locale, and Vietnamese and Chinese are mapped to VN
-        // and CN.
+        // takes the country of a language-only locale when it has one, and Vietnamese and Chinese
+        // are mapped to VN and CN.
         if (navad.equalsIgnoreCase("AR"))
         {
             Locale enLocale = new Locale("en");
-            navad = enLocale.getCountry().toUpperCase();
+            String country = enLocale.getCountry().toUpperCase();
+            if (!country.isEmpty())
+                navad = country;
         }
 
         if (navad.equalsIgnoreCase("VI")) navad = "VN";
@@ -253,6 +255,11 @@ public class FragmentComment extends Fragment
             InputMethodManager imm = (InputMethodManager) getActivity()
                     .getSystemService(Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+        if (mProgress != null)
+        {
+            mProgress.dismiss();
+            mProgress = null;
         }
         super.onDestroy();
     }
