@@ -97,6 +97,7 @@ public class FragmentDownload extends Fragment
                         Collections.sort(arrManga, (manga1, manga2) -> compareByName(manga1, manga2));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arrManga, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem manga1, MangaItem manga2) {
@@ -111,13 +112,13 @@ public class FragmentDownload extends Fragment
                                 try {
                                     date1 = sdf.parse(dateStr1);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date2 = sdf.parse(dateStr2);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if (date2 != null && date1 != null)
@@ -148,7 +149,9 @@ public class FragmentDownload extends Fragment
         {
             // Runs on the main thread. A cancelled task calls onCancelled instead, so the cancel
             // in onDetach stops this call.
-            fragmentRef.get().showData(result);
+            FragmentDownload fragment = fragmentRef.get();
+            if (fragment != null)
+                fragment.showData(result);
         }
     }
 
@@ -320,7 +323,7 @@ public class FragmentDownload extends Fragment
     {
         MenuItem item = menu.findItem(2131427419);
         if(item!= null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -342,6 +345,8 @@ public class FragmentDownload extends Fragment
      */
     private LoadDownloadTask loadData()
     {
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         loadDataAsync = new LoadDownloadTask(this);
         return loadDataAsync;
     }
