@@ -95,6 +95,7 @@ public class FragmentFavorites extends Fragment
                         Collections.sort(arrManga, (manga1, manga2) -> compareByName(manga1, manga2));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arrManga, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem manga1, MangaItem manga2) {
@@ -109,13 +110,13 @@ public class FragmentFavorites extends Fragment
                                 try {
                                     date1 = sdf.parse(dateStr1);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                     date2 = sdf.parse(dateStr2);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if (date2 != null && date1 != null)
@@ -144,7 +145,9 @@ public class FragmentFavorites extends Fragment
         {
             // Not reached for a task cancelled in onDetach, because AsyncTask calls onCancelled
             // instead.
-            fragmentRef.get().showData(result);
+            FragmentFavorites fragment = fragmentRef.get();
+            if (fragment != null)
+                fragment.showData(result);
         }
     }
 
@@ -277,7 +280,7 @@ public class FragmentFavorites extends Fragment
     {
         MenuItem item = menu.findItem(2131427419);
         if(item!= null)
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -297,6 +300,8 @@ public class FragmentFavorites extends Fragment
     {
         // Each load needs a new task because an AsyncTask runs only once. The latest task is kept
         // for cancellation.
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         loadDataAsync = new LoadFavoritesTask(this);
         return loadDataAsync;
     }
