@@ -119,7 +119,7 @@ public class FragmentFollow extends Fragment {
         //if show manga that have Update
         if (id == R.id.action_showupdate_follow) {
             // Full icon alpha marks the filter as on and 100 marks it off. onPrepareOptionsMenu
-            // also sets 100, matching the initial false state.
+            // sets the same alpha from the current state.
             this.isShowUpdateOnly = !this.isShowUpdateOnly;
             if (this.isShowUpdateOnly)
                 item.getIcon().setAlpha(255);
@@ -161,7 +161,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem d = menu.findItem(R.id.action_showupdate_follow);
         if (d != null)
-            d.getIcon().setAlpha(100);
+            d.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -179,6 +179,8 @@ public class FragmentFollow extends Fragment {
      * Only the latest task is kept, and it is the one onDetach cancels.
      */
     private FollowLoadTask loadData() {
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         loadDataAsync = new FollowLoadTask(this);
         return loadDataAsync;
     }
@@ -243,6 +245,7 @@ public class FragmentFollow extends Fragment {
                         Collections.sort(arr, (l,r)-> l.title.compareTo(r.title));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(arr, new Comparator<MangaItem>() {
                             @Override
                             public int compare(MangaItem o1, MangaItem o2) {
@@ -257,13 +260,13 @@ public class FragmentFollow extends Fragment {
                                 try {
                                      date1 = sdf.parse(chapTime1);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 try {
                                      date2 = sdf.parse(chapTime2);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 // Compares date2 to date1 to give descending order.
