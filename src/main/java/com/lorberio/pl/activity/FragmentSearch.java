@@ -129,11 +129,11 @@ public class FragmentSearch extends Fragment {
                     // Story" becomes "Story".
                     item.description = imgElm.attr("alt").replaceAll(".* - ", "");
                     // Keeps only digits before regrouping, so "1,234 views" becomes "1234" and
-                    // then "1,234 views". A parse or lookup failure on any node ends the loop
-                    // through the outer catch. Items collected before it are still returned.
-                    String strViews = viewsElm.text().replaceAll("[^\\d]", "");
+                    // then "1,234 views". A node without a views count gets empty views. Any other
+                    // lookup failure ends the page through the outer catch as a failed load.
+                    String strViews = viewsElm != null ? viewsElm.text().replaceAll("[^\\d]", "") : "";
                     DecimalFormat formatter = new DecimalFormat("#,###,###");
-                    item.views = formatter.format(Long.valueOf(strViews)) + " views";
+                    item.views = strViews.isEmpty() ? "" : formatter.format(Long.valueOf(strViews)) + " views";
                     item.info = "";
                     item.favorite = favoriteList.contains(strTitle);
 
@@ -161,6 +161,7 @@ public class FragmentSearch extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return null;
             }
             return arrManga;
         }
@@ -186,6 +187,15 @@ public class FragmentSearch extends Fragment {
     private void showData(List<MangaItem> arrManga) {
         mangaAdapter.isLoading = false;
         loadingMore = false;
+        // A failed load keeps paging open so the same page can be requested again.
+        if (arrManga == null) {
+            if (iPage > 1) iPage--;
+            if (getContext() != null) {
+                Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+            }
+            mangaAdapter.notifyDataSetChanged();
+            return;
+        }
         if (arrManga.isEmpty()) {
             iPageCount = iPage;
             if (getContext() != null && this.arrManga.size() == 0) {
