@@ -91,9 +91,8 @@ public class FragmentSetting extends Fragment {
                     .checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            // Only the model changes here; the row shows the tick on the next
-                            // adapter refresh.
                             FragmentSetting.this.mItems.get(16).value = "✔";
+                            FragmentSetting.this.mSettingAdapter.notifyDataSetChanged();
                         }
                     });
                 msgDataInfo();
@@ -764,8 +763,8 @@ public class FragmentSetting extends Fragment {
 
                         if (k.startsWith("MANGA-")
                             && !listFiles.contains(
-                                name.replaceFirst("MANGA-", ""))) {
-                            MangaItem item = (MangaItem) data.get(k);
+                                k.replaceFirst("MANGA-", ""))) {
+                            MangaItem item = MangaParser.parse((String) data.get(k));
 
                             for (int i = 0; i < item.chapters.size(); ++i) {
                                 item.chapters.get(i).pages.clear();
@@ -790,7 +789,7 @@ public class FragmentSetting extends Fragment {
                         ""
                 );
 
-                Object result;
+                Object result = null;
 
                 if (isSignOut) {
                     result =
@@ -814,11 +813,21 @@ public class FragmentSetting extends Fragment {
                     // below turns that into a failed sync.
                     boolean downloadedOnly = downloadOnly[0];
 
-                    // With false, the data and cache directories and the whole database are wiped
-                    // before the backup is fetched, and nothing is uploaded afterwards. With true,
-                    // local data stays, the backup is imported over it, and the result is
-                    // uploaded.
+                    // With false, the backup is fetched first and, only when it loaded, the data
+                    // and cache directories and the whole database are wiped; nothing is uploaded
+                    // afterwards. With true, local data stays, the backup is imported over it, and
+                    // the result is uploaded.
                     if (!downloadedOnly) {
+                        result =
+                                AppCore.loadBackup("MangaPolish",
+                                        email
+                                );
+
+                        // A null backup fails the task only in this branch, before the wipe.
+                        if (result == null) {
+                            return false;
+                        }
+
                         File f = new File(AppCore.downloadDir);
 
                         if (f.exists()) {
@@ -858,17 +867,6 @@ public class FragmentSetting extends Fragment {
                             return false;
                         }
                     } else {
-                        result =
-                                AppCore.loadBackup("MangaPolish",
-                                        email
-                                );
-
-                        // A null backup fails the task only in this branch, and the wipe above has
-                        // already run by then.
-                        if (result == null) {
-                            return false;
-                        }
-
                         this.publishProgress(30);
 
                         MangaScraper.getInstance()
