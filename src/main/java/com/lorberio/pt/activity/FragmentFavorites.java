@@ -81,6 +81,7 @@ public class FragmentFavorites extends Fragment {
 
                     Collections.sort(mangaList,comparator);
                 }else if (sortType==2){
+                    final Date now = new Date();
                     Comparator comparator = new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem first, MangaItem second) {
@@ -104,7 +105,7 @@ public class FragmentFavorites extends Fragment {
                                 // A value neither format parses, including the empty default for a
                                 // title with no entry, counts as the current time, so such titles
                                 // sort as newest.
-                                date1 = new Date();
+                                date1 = now;
                                 e1.printStackTrace();
                                 }
                             }
@@ -115,7 +116,7 @@ public class FragmentFavorites extends Fragment {
                                 try {
                                     date2 = df2.parse(s2);
                                 } catch (ParseException e2) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     el.printStackTrace();
                                 }
                             }
@@ -141,7 +142,10 @@ public class FragmentFavorites extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> mangaList) {
             // Runs on the main thread once the load finishes.
-            hostFragment.get().showData(mangaList);
+            FragmentFavorites host = hostFragment.get();
+            if (host != null) {
+                host.showData(mangaList);
+            }
         }
 
         private FavoritesLoadTask(FragmentFavorites context) {
@@ -302,7 +306,7 @@ public class FragmentFavorites extends Fragment {
 
         MenuItem item = menu.findItem(R.id.filter);
         if (item != null) {
-            item.getIcon().setAlpha(100); // 0-255
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100); // 0-255
         }
         super.onPrepareOptionsMenu(menu);
 
@@ -322,6 +326,9 @@ public class FragmentFavorites extends Fragment {
 
     // Async Task
     private FavoritesLoadTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         FavoritesLoadTask task = new FavoritesLoadTask(this);
         // Only the newest task is tracked for cancellation in onDetach.
         loadDataAsync = task;
