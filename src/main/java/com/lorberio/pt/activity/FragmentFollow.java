@@ -80,6 +80,7 @@ public class FragmentFollow extends Fragment {
 
                     Collections.sort(mangaList,comparator);
                 }else if (sortType==2){
+                    final Date now = new Date();
                     Comparator comparator = new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem first, MangaItem second) {
@@ -102,7 +103,7 @@ public class FragmentFollow extends Fragment {
                                 }catch (ParseException e2){
                                 // An unparsable or missing date counts as now, so such titles land
                                 // among the newest.
-                                date1 = new Date();
+                                date1 = now;
                                 e1.printStackTrace();
                                 }
                             }
@@ -113,7 +114,7 @@ public class FragmentFollow extends Fragment {
                                 try {
                                     date2 = df2.parse(s2);
                                 } catch (ParseException e2) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     el.printStackTrace();
                                 }
                             }
@@ -139,7 +140,10 @@ public class FragmentFollow extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> mangaList) {
             // Runs on the main thread after the background work.
-            hostFragment.get().showData(mangaList);
+            FragmentFollow host = hostFragment.get();
+            if (host != null) {
+                host.showData(mangaList);
+            }
         }
 
         private FollowLoadTask(FragmentFollow context) {
@@ -296,7 +300,7 @@ public class FragmentFollow extends Fragment {
 
         MenuItem item = menu.findItem(R.id.filter);
         if (item != null) {
-            item.getIcon().setAlpha(100); // 0-255
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100); // 0-255
         }
         super.onPrepareOptionsMenu(menu);
 
@@ -315,6 +319,9 @@ public class FragmentFollow extends Fragment {
 
     // Async Task
     private FollowLoadTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         FollowLoadTask task = new FollowLoadTask(this);
         // Only the latest task is kept for cancellation in onDetach.
         loadDataAsync = task;
