@@ -110,8 +110,12 @@ public class FragmentSearch extends Fragment {
                     Elements manga = document.getElementsByClass("table-search").first().getElementsByTag("tr");
                     for (Element item : manga) {
                         Element improvment = item.getElementsByTag("img").first();
-                        Element linka = item.getElementsByClass("entry-title").first().getElementsByTag("a").first();
+                        Element entryTitle = item.getElementsByClass("entry-title").first();
+                        Element linka = entryTitle == null ? null : entryTitle.getElementsByTag("a").first();
                         Element stars = item.getElementsByClass("entry-content").first();
+                        if (improvment == null || linka == null || stars == null) {
+                            continue;
+                        }
 
                         String title = linka.text();
                         String href = linka.attr("href");
@@ -241,7 +245,7 @@ public class FragmentSearch extends Fragment {
                             iPage += 1;
 
                             if (SyncManager.sourceId.equalsIgnoreCase("9")) {
-                                String key = AppCore.searchQuery.replaceAll(" ", "+");
+                                String key = AppCore.urlEncode(AppCore.searchQuery);
                                 // strURL ends in "&page=", and the page number travels as the
                                 // second argument.
                                 strURL = SyncManager.pagedSearchUrl + key + "&page=";
@@ -261,11 +265,11 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         if (SyncManager.sourceId.equalsIgnoreCase("9")) {
-            String key = AppCore.searchQuery.replaceAll(" ", "+");
+            String key = AppCore.urlEncode(AppCore.searchQuery);
             strURL = SyncManager.pagedSearchUrl + key + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else {
-            String key = AppCore.searchQuery.replaceAll(" ", "+");
+            String key = AppCore.urlEncode(AppCore.searchQuery);
             strURL = SyncManager.searchUrl + key;
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         }
