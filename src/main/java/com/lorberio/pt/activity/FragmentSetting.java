@@ -368,8 +368,8 @@ public class FragmentSetting extends Fragment {
 					HashMap<String, ?> allItems = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
 					for (String key : allItems.keySet()) {
 						if (key.startsWith("MANGA-")) {
-							if (!listItems.contains(item.replaceFirst("MANGA-", ""))) {
-								MangaItem m = (MangaItem) allItems.get(key);
+							if (!listItems.contains(key.replaceFirst("MANGA-", ""))) {
+								MangaItem m = MangaParser.parse((String) allItems.get(key));
 								for (int i = 0; i < m.chapters.size(); i++) {
 									m.chapters.get(i).pages.clear();
 									MangaParser.save(m);
@@ -404,7 +404,11 @@ public class FragmentSetting extends Fragment {
 					// before syncing, so the device keeps only what the sync brings back. An
 					// exception after this point makes the task return false with the local data
 					// already removed.
+					HashMap<String, Object> backup = null;
 					if (!force) {
+						backup = AppCore.loadBackup("MangaBrasil", email);
+						if (backup == null)
+							return false;
 						File fManga = new File (AppCore.downloadDir);
 						if (fManga.exists())
 							FileUtils.cleanDirectory(fManga);
@@ -430,7 +434,7 @@ public class FragmentSetting extends Fragment {
 							return false;
 					}
 					else {
-						HashMap<String, Object> map = AppCore.loadBackup("MangaBrasil", email);
+						HashMap<String, Object> map = backup;
 						// A null map makes the task return false, so the user sees the Sync Failed
 						// dialog.
 						if (map == null)
@@ -614,6 +618,7 @@ public class FragmentSetting extends Fragment {
 							@Override
 							public void onSuccess() {
 								mItems.get(16).value = "✔";
+								mSettingAdapter.notifyDataSetChanged();
 							}
 						});
 
