@@ -47,9 +47,10 @@ public class SearchByAuthor extends AppCompatActivity {
     private boolean loadingMore;
     private MangaAdap mangaAdapter;
     /**
-     * Static, so the background task reads it directly and the adapter shares the same list.
+     * The list of the screen opened last. Each screen's task and adapter use its own lstManga.
      */
     public static ArrayList<MangaItem> arrManga;
+    private ArrayList<MangaItem> lstManga;
     private RecyclerView mangaListView;
 
     private static class LoadAuthorTask extends AsyncTask<String, Void, List<MangaItem>> {
@@ -92,7 +93,7 @@ public class SearchByAuthor extends AppCompatActivity {
                     // For source "9", paging is capped at 100 pages until the merge comes back
                     // empty.
                     activityRef.get().iPageCount = 100;
-                    mangas = ResultMerger.merge(search, arrManga);
+                    mangas = ResultMerger.merge(search, activityRef.get().lstManga);
                     if (mangas.size() == 0) {
                         activityRef.get().iPageCount = activityRef.get().iPage;
                     }
@@ -142,7 +143,7 @@ public class SearchByAuthor extends AppCompatActivity {
                         // Duplicates are dropped by case-insensitive URL, checked against both the
                         // shown list and this batch.
                         boolean add = true;
-                        for (MangaItem item2 : arrManga) {
+                        for (MangaItem item2 : activityRef.get().lstManga) {
                             if (item2.url.equalsIgnoreCase(m.url)) {
                                 add = false;
                                 break;
@@ -185,7 +186,7 @@ public class SearchByAuthor extends AppCompatActivity {
      */
     private void showData(final List<MangaItem> result) {
         if (!result.isEmpty()) {
-            arrManga.addAll(result);
+            lstManga.addAll(result);
         } else {
             iPageCount = iPage;
             if (getApplicationContext() != null) {
@@ -236,10 +237,11 @@ public class SearchByAuthor extends AppCompatActivity {
 
         // manga list view
         mangaListView = (RecyclerView) findViewById(R.id.recyclerView);
-        arrManga = new ArrayList<>();
+        lstManga = new ArrayList<>();
+        arrManga = lstManga;
 
         ToolTipRelativeLayout mToolTipFrameLayout = (ToolTipRelativeLayout) findViewById(R.id.main_activity_tooltipRelativeLayout);
-        mangaAdapter = new MangaAdap(SearchByAuthor.this, arrManga, -1, mToolTipFrameLayout);
+        mangaAdapter = new MangaAdap(SearchByAuthor.this, lstManga, -1, mToolTipFrameLayout);
 
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -267,13 +269,13 @@ public class SearchByAuthor extends AppCompatActivity {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         if (SyncManager.sourceId.equalsIgnoreCase("9")) {
-            String key = AppCore.searchAuthor.replaceAll(" ", "+");
+            String key = AppCore.urlEncode(AppCore.searchAuthor);
             // The URL ends in "&page=", and the task appends the page number passed as the second
             // argument.
             strURL = SyncManager.authorSearchUrl + key + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else {
-            String key = AppCore.searchAuthor.replaceAll(" ", "+");
+            String key = AppCore.urlEncode(AppCore.searchAuthor);
             strURL = SyncManager.authorPageUrl + key + "/";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
 
