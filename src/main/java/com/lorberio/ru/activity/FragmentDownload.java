@@ -105,8 +105,7 @@ public class FragmentDownload extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Only the most recent load task is tracked, so earlier ones still running are not
-        // cancelled here.
+        // Only the most recent load task is tracked; loadData cancelled the earlier ones.
         if (loadDataAsync != null) {
             loadDataAsync.cancel(true);
         }
@@ -201,7 +200,7 @@ public class FragmentDownload extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.menuShowUpdateOnly);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -243,6 +242,9 @@ public class FragmentDownload extends Fragment {
      * A new task each time, since an AsyncTask instance can run only once.
      */
     private DownloadLoadTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new DownloadLoadTask(this);
         return loadDataAsync;
     }
@@ -294,6 +296,7 @@ public class FragmentDownload extends Fragment {
                 }
 
                 if (order == 2) {
+                    final Date now = new Date();
                     Collections.sort(arr, new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem item1, MangaItem item2) {
@@ -308,13 +311,13 @@ public class FragmentDownload extends Fragment {
                             try {
                                 dateOne = df.parse(dateOneStr);
                             } catch (ParseException e) {
-                                dateOne = new Date();
+                                dateOne = now;
                                 e.printStackTrace();
                             }
                             try {
                                 dateTwo = df.parse(dateTwoStr);
                             } catch (ParseException e) {
-                                dateTwo = new Date();
+                                dateTwo = now;
                                 e.printStackTrace();
                             }
                             if (dateTwo != null && dateOne != null) {
@@ -338,7 +341,10 @@ public class FragmentDownload extends Fragment {
          */
         @Override
         protected void onPostExecute(ArrayList<MangaItem> res) {
-            fragmentRef.get().showData(res);
+            FragmentDownload fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showData(res);
+            }
         }
 
         /**
