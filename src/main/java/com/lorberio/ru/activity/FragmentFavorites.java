@@ -164,7 +164,7 @@ public class FragmentFavorites extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.menuShowUpdateOnly);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -204,6 +204,9 @@ public class FragmentFavorites extends Fragment {
      * A new task each time, since an AsyncTask runs only once.
      */
     private FavoritesLoadTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new FavoritesLoadTask(this);
         return loadDataAsync;
     }
@@ -255,6 +258,7 @@ public class FragmentFavorites extends Fragment {
                 }
 
                 if (order == 2) {
+                    final Date now = new Date();
                     Collections.sort(arr, new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem item1, MangaItem item2) {
@@ -268,13 +272,13 @@ public class FragmentFavorites extends Fragment {
                             try {
                                 dateOne = df.parse(dateOneStr);
                             } catch (ParseException e) {
-                                dateOne = new Date();
+                                dateOne = now;
                                 e.printStackTrace();
                             }
                             try {
                                 dateTwo = df.parse(dateTwoStr);
                             } catch (ParseException e) {
-                                dateTwo = new Date();
+                                dateTwo = now;
                                 e.printStackTrace();
                             }
                             if (dateTwo != null && dateOne != null) {
