@@ -161,7 +161,7 @@ public class FragmentFollow extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.menuShowUpdateOnly);
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
 
         super.onPrepareOptionsMenu(menu);
@@ -202,6 +202,9 @@ public class FragmentFollow extends Fragment {
      * A new task each time, since an AsyncTask runs only once.
      */
     private FollowLoadTask loadData() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new FollowLoadTask(this);
         return loadDataAsync;
     }
@@ -253,6 +256,7 @@ public class FragmentFollow extends Fragment {
                 }
 
                 if (order == 2) {
+                    final Date now = new Date();
                     Collections.sort(arr, new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem item1, MangaItem item2) {
@@ -266,13 +270,13 @@ public class FragmentFollow extends Fragment {
                             try {
                                 dateOne = df.parse(dateOneStr);
                             } catch (ParseException e) {
-                                dateOne = new Date();
+                                dateOne = now;
                                 e.printStackTrace();
                             }
                             try {
                                 dateTwo = df.parse(dateTwoStr);
                             } catch (ParseException e) {
-                                dateTwo = new Date();
+                                dateTwo = now;
                                 e.printStackTrace();
                             }
                             if (dateTwo != null && dateOne != null) {
