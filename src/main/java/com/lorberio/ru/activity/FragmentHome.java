@@ -161,6 +161,7 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) loadDataAsync.cancel(true);
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
@@ -299,9 +300,9 @@ public class FragmentHome extends Fragment {
                     }
 
                     for (Element eldiv : body.getElementsByClass("tiles row").first().getElementsByAttributeValueStarting("class", "tile col-")) {
-                        // A tile without the desc/h3/a chain throws. The outer catch then returns
-                        // only the items collected before it.
-                        final Element descEl = eldiv.getElementsByClass("desc").first().getElementsByTag("h3").first().getElementsByTag("a").first();
+                        // A tile without the desc/h3/a chain is skipped.
+                        final Element descEl = eldiv.select(".desc h3 a").first();
+                        if (descEl == null) continue;
                         final Element descEl2 = eldiv.getElementsByTag("h4").first();
                         String strTitle = descEl.text();
                         String strTitleOriginal = descEl2 != null ? descEl2.text() : "";
@@ -385,6 +386,7 @@ public class FragmentHome extends Fragment {
 
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
+                if (mangaItems.isEmpty()) mangaItems = null;
             }
             return mangaItems;
         }
@@ -392,7 +394,12 @@ public class FragmentHome extends Fragment {
         @Override
         protected void onPostExecute(List<MangaItem> result) {
             try {
-                homeRef.get().showData(result);
+                FragmentHome home = homeRef.get();
+                if (result == null) {
+                    home.iPage--;
+                    result = new ArrayList<>();
+                }
+                home.showData(result);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
             }
