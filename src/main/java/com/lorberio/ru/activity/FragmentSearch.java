@@ -124,8 +124,8 @@ public class FragmentSearch extends Fragment {
 
 							if (CloudSync2.sourceId.equalsIgnoreCase("9")) {
 								// Encoding the search-text with url.
-								String urlEncoded = AppCore.searchQuery.replaceAll(" ", "+");
-								// Only spaces are replaced. For example, "one piece" gives
+								String urlEncoded = AppCore.urlEncode(AppCore.searchQuery);
+								// The query is URL-encoded. For example, "one piece" gives
 								// pagedSearchUrl + "one+piece&page=", and the page number goes to
 								// the task as a second parameter.
 								strURL = CloudSync2.pagedSearchUrl + urlEncoded + "&page=";
@@ -153,7 +153,7 @@ public class FragmentSearch extends Fragment {
 
 		if (CloudSync2.sourceId.equalsIgnoreCase("9")) {
 			// Encoding the search-text with url.
-			String urlEncoded = AppCore.searchQuery.replaceAll(" ", "+");
+			String urlEncoded = AppCore.urlEncode(AppCore.searchQuery);
 			strURL = CloudSync2.pagedSearchUrl + urlEncoded + "&page=";
 
 			// The paged source gets page 1 as a second parameter. Other sources get only the
@@ -161,7 +161,7 @@ public class FragmentSearch extends Fragment {
 			loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
 		} else {
 			// Encoding the search-text with url.
-			String urlEncoded = AppCore.searchQuery.replaceAll(" ", "+");
+			String urlEncoded = AppCore.urlEncode(AppCore.searchQuery);
 			strURL = CloudSync2.searchUrl + urlEncoded;
 
 			loadData().executeOnExecutor(AppCore.executor, strURL);
@@ -274,12 +274,17 @@ public class FragmentSearch extends Fragment {
 					linkElement = linkElement.first().getElementsByAttributeValueStarting("class", "tile col-");
 					for (Element parsedElement : linkElement)
 					{
-						Element contentLink = parsedElement.getElementsByClass("desc").first().getElementsByTag("a").first();
+						Element descBlock = parsedElement.getElementsByClass("desc").first();
+						Element infoBlock = parsedElement.getElementsByClass("tile-info").first();
+						Element contentLink = (descBlock == null) ? null : descBlock.getElementsByTag("a").first();
+						if ((contentLink == null) || (infoBlock == null)) {
+							continue;
+						}
 						Element desc = parsedElement.getElementsByTag("h4").first();
 						Element imageElement = parsedElement.getElementsByTag("img").first();
-						Element authorLink = parsedElement.getElementsByClass("tile-info").first().getElementsByClass("person-link").first();
-						Elements genresElement = parsedElement.getElementsByClass("tile-info").first().getElementsByClass("element-link");
-						Element viewsElement = parsedElement.getElementsByClass("tile-info").first().getElementsByClass("small").first();
+						Element authorLink = infoBlock.getElementsByClass("person-link").first();
+						Elements genresElement = infoBlock.getElementsByClass("element-link");
+						Element viewsElement = infoBlock.getElementsByClass("small").first();
 						String strTitle = contentLink.text();
 						String strDesc = "";
 
