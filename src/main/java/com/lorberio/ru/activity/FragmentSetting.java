@@ -203,9 +203,9 @@ public class FragmentSetting extends Fragment
 					{
 						if(dataKey.startsWith("MANGA-"))
 						{
-							if(!listDownload.contains(key.replaceFirst("MANGA-", "")))
+							if(!listDownload.contains(dataKey.replaceFirst("MANGA-", "")))
 							{
-								MangaItem mangaItem=(MangaItem)data2.get(dataKey);
+								MangaItem mangaItem=MangaParser.parse((String)data2.get(dataKey));
 								for (int i = 0; i < mangaItem.chapters.size(); i++)
 								{
 									mangaItem.chapters.get(i).pages.clear();
@@ -245,11 +245,16 @@ public class FragmentSetting extends Fragment
 					// Boolean: true merges with the server, false replaces local data with the
 					// server copy. SyncTask(true) may be executed with no argument.
 					boolean merge = p1[0];
+					HashMap reference=null;
 					if(!merge)
 					{
-						// The wipe runs before the server copy is fetched. If the download then
-						// returns null, the task reports failure with local files and storage
-						// already cleared.
+						// The server copy is fetched before the wipe. If the download returns
+						// null, the task reports failure with local files and storage kept.
+						reference=AppCore.loadBackup("MangaRussian", userName);
+						if(reference==null)
+						{
+							return false;
+						}
 						File dirFile=new File(AppCore.downloadDir);
 						if(dirFile.exists())
 						{
@@ -276,11 +281,6 @@ public class FragmentSetting extends Fragment
 					}
 					else
 					{
-						HashMap reference=AppCore.loadBackup("MangaRussian", userName);
-						if(reference==null)
-						{
-							return false;
-						}
 						publishProgress(30);
 						CloudSync2.getInstance().importData(reference, SyncTask.this);
 						publishProgress(90);
@@ -615,6 +615,7 @@ public class FragmentSetting extends Fragment
 						@Override
 						public void onSuccess() {
 							mItems.get(16).value = "✔";
+							mSettingAdapter.notifyDataSetChanged();
 						}
 					});
 					
