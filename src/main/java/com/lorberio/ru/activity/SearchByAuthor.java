@@ -220,13 +220,9 @@ public class SearchByAuthor extends AppCompatActivity {
 					if ((json != null) && (!json.isEmpty()))
 					{
 						List<MangaItem> results = MangaParser.parseList(json);
-						if (results.size() > 0) {
-							activityRef.get().iPageCount = activityRef.get().iPage + 1;
-						} else {
-							// An empty API page sets iPageCount to iPage, which lets showData
-							// clear the adapter's loading flag.
-							activityRef.get().iPageCount = activityRef.get().iPage;
-						}
+						// This screen loads one page only, so iPageCount is set to iPage, which
+						// lets showData clear the adapter's loading flag.
+						activityRef.get().iPageCount = activityRef.get().iPage;
 						return results;
 					}
 				}
@@ -251,7 +247,11 @@ public class SearchByAuthor extends AppCompatActivity {
 
 				for (Element parsedElement : linkElement)
 				{
-					Element contentLink = parsedElement.getElementsByClass("desc").first().getElementsByTag("a").first();
+					Element descBlock = parsedElement.getElementsByClass("desc").first();
+					Element contentLink = (descBlock == null) ? null : descBlock.getElementsByTag("a").first();
+					if (contentLink == null) {
+						continue;
+					}
 					Element desc = parsedElement.getElementsByTag("h4").first();
 
 					String strTitle = contentLink.text();
