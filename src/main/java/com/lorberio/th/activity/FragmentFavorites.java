@@ -158,7 +158,7 @@ public class FragmentFavorites extends Fragment {
 	public void onPrepareOptionsMenu(Menu pItem) {
 		MenuItem localMenuItem = pItem.findItem(2131427419);
 		if (localMenuItem != null) {
-			localMenuItem.getIcon().setAlpha(100);
+			localMenuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(pItem);
 	}
@@ -173,6 +173,9 @@ public class FragmentFavorites extends Fragment {
 	}
     private FavoritesLoadTask loadData() {
         // Only the newest task is kept, and only that one is cancelled in onDetach.
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         return loadDataAsync = new FavoritesLoadTask(this);
     }
     
@@ -210,6 +213,7 @@ public class FragmentFavorites extends Fragment {
 						Collections.sort(localArrayList, (o1, o2) -> compareByName(o1, o2));
 						break;
 					case 2: 
+						final Date sortNow = new Date();
 						Collections.sort(localArrayList, new Comparator<MangaItem>() {
 							@Override
 							public int compare(MangaItem o1, MangaItem o2) {
@@ -225,7 +229,7 @@ public class FragmentFavorites extends Fragment {
 									localDate1 = localSimpleDateFormat.parse(str2);
 								}
 								catch (ParseException localParseException1) {
-									localDate1 = new Date();
+									localDate1 = sortNow;
 									localParseException1.printStackTrace();
 								}
 								Date localDate2;
@@ -233,7 +237,7 @@ public class FragmentFavorites extends Fragment {
 									localDate2 = localSimpleDateFormat.parse(str3);
 								}
 								catch (ParseException localParseException2) {
-									localDate2 = new Date();
+									localDate2 = sortNow;
 									localParseException2.printStackTrace();
 								}
 								if ((localDate2 != null) && (localDate1 != null)) {
