@@ -163,7 +163,7 @@ public class FragmentFollow extends Fragment {
 	public void onPrepareOptionsMenu(Menu pItem) {
 		MenuItem localMenuItem = pItem.findItem(2131427419);
 		if (localMenuItem != null) {
-			localMenuItem.getIcon().setAlpha(100);
+			localMenuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
 		super.onPrepareOptionsMenu(pItem);
 	}
@@ -178,6 +178,9 @@ public class FragmentFollow extends Fragment {
 	}
     private FollowLoadTask loadData() {
         // Only the newest task is kept, and only that one is cancelled in onDetach.
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         return loadDataAsync = new FollowLoadTask(this);
     }
     
@@ -229,6 +232,7 @@ public class FragmentFollow extends Fragment {
                                 break;
                             case 2: 
                                 Collections.sort(ret, new Comparator<MangaItem>() {
+                                    private final Date now = new Date();
                                     public int compare(MangaItem o1, MangaItem o2) {
                                         // A missing or unparseable date counts as the current
                                         // time, so such entries sort ahead of every dated one.
@@ -240,14 +244,14 @@ public class FragmentFollow extends Fragment {
                                         try {
                                             date1 = formatter.parse(dateFrom);
                                         } catch (ParseException e1) {
-                                            date1 = new Date();
+                                            date1 = now;
                                             e1.printStackTrace();
                                         }
                                         Date date2;
                                         try {
                                             date2 = formatter.parse(dateTo);
                                         } catch (ParseException e1) {
-                                            date2 = new Date();
+                                            date2 = now;
                                             e1.printStackTrace();
                                         }
                                         if (date2 != null && date1 != null) {
@@ -272,7 +276,10 @@ public class FragmentFollow extends Fragment {
         
         
         protected void onPostExecute(ArrayList<MangaItem> result) {
-            ((FollowLoadTask) this).fragmentRef.get().showData(result);
+            FragmentFollow fragment = ((FollowLoadTask) this).fragmentRef.get();
+            if (fragment != null) {
+                fragment.showData(result);
+            }
         }
     }
 }
