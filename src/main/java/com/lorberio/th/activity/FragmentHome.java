@@ -146,6 +146,9 @@ public class FragmentHome extends
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
@@ -258,7 +261,9 @@ public class FragmentHome extends
                         // Digits only are kept, so "1,234 views" becomes 1234 and is shown again
                         // as "1,234 views".
                         String viewStr = viewsElem.text().replaceAll("[^\\d]", "");
-                        item.views = new DecimalFormat("#,###,###").format(Long.valueOf(viewStr)) + " views";
+                        if (!viewStr.isEmpty()) {
+                            item.views = new DecimalFormat("#,###,###").format(Long.valueOf(viewStr)) + " views";
+                        }
                         item.favorite = favList.contains(name);
                         ret.add(item);
                     }
@@ -267,6 +272,9 @@ public class FragmentHome extends
             catch (Throwable e) {
                 // A throw from any entry ends the parse; items added before it are still returned.
                 e.printStackTrace();
+                FragmentHome home = fragmentRef.get();
+                if (ret.isEmpty() && home != null && home.iPage > 1)
+                    home.iPage--;
             }
             return ret;
         }
