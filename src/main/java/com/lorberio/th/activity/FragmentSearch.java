@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -84,7 +85,11 @@ public class FragmentSearch extends Fragment {
             List<MangaItem> items = new ArrayList<>();
             try {
                 for (Future<?> c : tasks) {
-                    c.get();
+                    try {
+                        c.get();
+                    } catch (ExecutionException e) {
+                        e.printStackTrace();
+                    }
                 }
                 boolean allDone = false;
                 while (!allDone) {
@@ -213,10 +218,9 @@ public class FragmentSearch extends Fragment {
                     // 12" becomes "Ch 12".
                     item.subtitle = imageUrlEle.attr("alt").replaceAll(".* - ", "");
                     // Only digits are kept before formatting, e.g. "1234567 views" becomes
-                    // "1,234,567 views". If no digits remain, Long.valueOf throws, and the outer
-                    // catch returns the items gathered so far.
-                    String viewCount = viewsCountItem.text().replaceAll("[^\\d]", "");
-                    item.views = new DecimalFormat("#,###,###").format(Long.valueOf(viewCount)) + " views";
+                    // "1,234,567 views". If no digits remain, views is left empty.
+                    String viewCount = viewsCountItem != null ? viewsCountItem.text().replaceAll("[^\\d]", "") : "";
+                    item.views = viewCount.isEmpty() ? "" : new DecimalFormat("#,###,###").format(Long.valueOf(viewCount)) + " views";
                     item.info = "";
                     item.favorite = favWords.contains(item.title);
                     // Items are deduplicated by URL, ignoring case, against both the items already
@@ -273,9 +277,11 @@ public class FragmentSearch extends Fragment {
             iPage = 1;
             iPageCount = 1;
             if (dataFrom == 0) {
+                loadDataTemplate = new CategoryLoadTask(this);
                 loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             if (dataFrom == 1) {
+                loadDataMangaList = new SearchFilterTask(this);
                 loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             if (dataFrom < 0) {
