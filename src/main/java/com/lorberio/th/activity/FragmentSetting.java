@@ -92,8 +92,8 @@ public class FragmentSetting extends Fragment {
                     // grows as downloads times stored keys.
                     HashMap<String, ?> all = (HashMap<String, ?>) AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).getAll();
                     for (String next : all.keySet()) {
-                        if (next.startsWith("MANGA-") && !list.contains(str.replaceFirst("MANGA-", ""))) {
-                            MangaItem mangaItem = (MangaItem) all.get(next);
+                        if (next.startsWith("MANGA-") && !list.contains(next.replaceFirst("MANGA-", ""))) {
+                            MangaItem mangaItem = MangaParser.parse((String) all.get(next));
                             for (int i = 0; i < mangaItem.chapters.size(); i++) {
                                 mangaItem.chapters.get(i).pages.clear();
                                 MangaParser.save(mangaItem);
@@ -120,11 +120,18 @@ public class FragmentSetting extends Fragment {
                         return Boolean.valueOf(false);
                     }
                 } else {
-                    // False means the cloud copy replaces local data. Cache, downloads and every
-                    // storage key are deleted before the cloud data is loaded, so a later load
-                    // failure leaves local storage empty.
+                    // False means the cloud copy replaces local data. The cloud data is loaded
+                    // first, so a load failure leaves local storage as it was; then cache,
+                    // downloads and every storage key are deleted.
                     boolean booleanValue = boolArr[0].booleanValue();
+                    HashMap loadCloudData = null;
                     if (!booleanValue) {
+                        loadCloudData = AppCore.loadBackup("MangaThai", string);
+                        // A null result from the cloud load counts as a failed sync and ends the
+                        // pass before anything is deleted or sent.
+                        if (loadCloudData == null) {
+                            return Boolean.valueOf(false);
+                        }
                         File file = new File(AppCore.downloadDir);
                         if (file.exists()) {
                             FileUtils.cleanDirectory(file);
@@ -143,12 +150,6 @@ public class FragmentSetting extends Fragment {
                             return Boolean.valueOf(false);
                         }
                     } else {
-                        HashMap loadCloudData = AppCore.loadBackup("MangaThai", string);
-                        // A null result from the cloud load counts as a failed sync and ends the
-                        // pass before anything is sent.
-                        if (loadCloudData == null) {
-                            return Boolean.valueOf(false);
-                        }
                         publishProgress(new Integer[]{30});
                         CloudSync3.getInstance().upload(loadCloudData, this);
                         publishProgress(new Integer[]{90});
@@ -507,9 +508,8 @@ public class FragmentSetting extends Fragment {
             AppCore.getInstance().checkPurchase(account.getEmail(), new SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    // Only the row value changes here; the adapter is not refreshed by this
-                    // callback.
                     FragmentSetting.this.mItems.get(16).value = "✔";
+                    FragmentSetting.this.mSettingAdapter.notifyDataSetChanged();
                 }
             });
             msgDataInfo();
