@@ -149,7 +149,7 @@ public class FragmentFavorites extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.iconFilter);
 		if (item != null)
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		super.onPrepareOptionsMenu(menu);
 	}
 	@Override
@@ -164,6 +164,8 @@ public class FragmentFavorites extends Fragment {
 	 * Keeps the latest task so onDetach can cancel it.
 	 */
 	private FavoritesLoadTask loadData() {
+		if (loadDataAsync != null)
+			loadDataAsync.cancel(true);
 		loadDataAsync = new FavoritesLoadTask(this);
 		return loadDataAsync;
 	}
@@ -203,6 +205,7 @@ public class FragmentFavorites extends Fragment {
 				if (OtherSort == 1) {
 					Collections.sort(arrManga, (current, diff) -> compareByName(current, diff));
 				} else if (OtherSort == 2) {
+					final Date now = new Date();
 					Collections.sort(arrManga, new Comparator<MangaItem>() {
 						public int compare(MangaItem current, MangaItem diff) {
 							String sCurrent = prefs.getString(current.title, "");
@@ -214,13 +217,13 @@ public class FragmentFavorites extends Fragment {
 								// time, so undated items sort first.
 								dCurrent = (!sCurrent.contains("/")) ? new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(sCurrent) : new SimpleDateFormat("dd/MM/yy, HH:mm").parse(sCurrent);
 							} catch (ParseException e) {
-								dCurrent = new Date();
+								dCurrent = now;
 								e.printStackTrace();
 							}
 							try {
 								dDiff = (!sDiff.contains("/")) ? new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(sDiff) : new SimpleDateFormat("dd/MM/yy, HH:mm").parse(sDiff);
 							} catch (ParseException e) {
-								dDiff = new Date();
+								dDiff = now;
 								e.printStackTrace();
 							}
 							if (dDiff != null && dCurrent != null) {
@@ -246,7 +249,10 @@ public class FragmentFavorites extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ArrayList<MangaItem> result) {
-			activityRef.get().showData(result);
+			FragmentFavorites fragment = activityRef.get();
+			if (fragment == null)
+				return;
+			fragment.showData(result);
 		}
 
 	}
