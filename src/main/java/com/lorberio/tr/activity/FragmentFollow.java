@@ -156,7 +156,7 @@ public class FragmentFollow extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem item = menu.findItem(R.id.iconFilter);
 		if (item != null)
-			item.getIcon().setAlpha(100);
+			item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		super.onPrepareOptionsMenu(menu);
 	}
 	@Override
@@ -171,6 +171,8 @@ public class FragmentFollow extends Fragment {
 	 * Keeps the latest task so onDetach can cancel it.
 	 */
 	private FollowLoadTask loadData() {
+		if (loadDataAsync != null)
+			loadDataAsync.cancel(true);
 		loadDataAsync = new FollowLoadTask(this);
 		return loadDataAsync;
 	}
@@ -210,6 +212,7 @@ public class FragmentFollow extends Fragment {
 				if (OtherSort == 1) {
 					Collections.sort(arrManga, (current, diff) -> compareByName(current, diff));
 				} else if (OtherSort == 2) {
+					final Date now = new Date();
 					Collections.sort(arrManga, new Comparator<MangaItem>() {
 						public int compare(MangaItem current, MangaItem diff) {
 							String sCurrent = prefs.getString(current.title, "");
@@ -221,13 +224,13 @@ public class FragmentFollow extends Fragment {
 								// time, so undated items sort first.
 								dCurrent = (!sCurrent.contains("/")) ? new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(sCurrent) : new SimpleDateFormat("dd/MM/yy, HH:mm").parse(sCurrent);
 							} catch (ParseException e) {
-								dCurrent = new Date();
+								dCurrent = now;
 								e.printStackTrace();
 							}
 							try {
 								dDiff = (!sDiff.contains("/")) ? new SimpleDateFormat("dd.MM.yyyy, HH:mm").parse(sDiff) : new SimpleDateFormat("dd/MM/yy, HH:mm").parse(sDiff);
 							} catch (ParseException e) {
-								dDiff = new Date();
+								dDiff = now;
 								e.printStackTrace();
 							}
 							if (dDiff != null && dCurrent != null) {
