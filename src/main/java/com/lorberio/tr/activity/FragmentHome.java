@@ -251,12 +251,13 @@ public class FragmentHome extends Fragment {
                         arrManga.add(newItem);
                     } catch (Throwable ignore) {
                         ignore.printStackTrace();
-                        break;
+                        continue;
                     }
                 }
 
             } catch (Throwable ignore) {
                 ignore.printStackTrace();
+                return null;
             }
 
             return arrManga;
@@ -282,6 +283,10 @@ public class FragmentHome extends Fragment {
     }
 
     private void showData(List<MangaItem> arrListManga) {
+        if (arrListManga == null) {
+            iPage--;
+            arrListManga = new ArrayList<>();
+        }
         // The adapter's loading indicator is turned off on the last page or after a short batch of
         // 10 or fewer. The loadingMore flag is cleared either way, so scrolling can request the
         // next page.
@@ -378,6 +383,7 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) loadDataAsync.cancel(true);
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
