@@ -168,9 +168,9 @@ public class FragmentSearch extends Fragment
 					// becomes "C".
 					manga.author = (img.attr("alt")).replaceAll(".* - ", "");
 					// Digits only, so "1.234 views" gives "1234" and is shown as "1,234 views".
-					String views = a2.text().replaceAll("[^\\d]", "");
+					String views = a2 != null ? a2.text().replaceAll("[^\\d]", "") : "";
 					format = new DecimalFormat("#,###,###");
-					viewText = format.format(Long.valueOf(views)) + " views";
+					viewText = views.isEmpty() ? "" : format.format(Long.valueOf(views)) + " views";
 					manga.views = viewText;
 					manga.description = "";
 					manga.favorite = list.contains(mangaTitle);
@@ -196,6 +196,7 @@ public class FragmentSearch extends Fragment
 				}
 			} catch (Throwable th) {
 				th.printStackTrace();
+				return null;
 			}
 			return newManga;
 		}
@@ -213,6 +214,16 @@ public class FragmentSearch extends Fragment
 	private void showData(List<MangaItem> result) {
 		mangaAdapter.isLoading = false;
 		loadingMore = false;
+
+		// A failed load keeps paging open so the same page can be requested again.
+		if (result == null) {
+			if (iPage > 1)
+				iPage--;
+			if (getContext() != null)
+				Toast.makeText(getContext(), "Failed to load manga!", Toast.LENGTH_SHORT).show();
+			mangaAdapter.notifyDataSetChanged();
+			return;
+		}
 
 		// An empty page ends paging; the toast appears only when nothing has been shown at all.
 		if (result.isEmpty()) {
