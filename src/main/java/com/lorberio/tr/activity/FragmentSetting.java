@@ -106,6 +106,7 @@ public class FragmentSetting extends Fragment {
                   public void onSuccess() {
                      // Row 16 is the remove-ads row in the list built by onCreateView.
                      mItems.get(16).value = "✔";
+                     mSettingAdapter.notifyDataSetChanged();
                   }
                });
 
@@ -125,8 +126,8 @@ public class FragmentSetting extends Fragment {
    private void msgDataInfo(){
       AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
       dialog.setMessage(AppCore.getString(R.string.set_msg_google_signin));
-      // Yes starts a sync with keepData false, which wipes local files and storage first. No keeps
-      // local data and syncs it.
+      // Yes starts a sync with keepData false, which wipes local files and storage once the backup
+      // has loaded. No keeps local data and syncs it.
       dialog.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.action_yes),
          (dialog1, which) -> {
             dialog1.dismiss();
@@ -212,11 +213,11 @@ public class FragmentSetting extends Fragment {
 
                for (String key : datas.keySet()) {
                   // Only entries whose key has the "MANGA-" prefix are treated as MangaItem
-                  // values, so the cast below depends on that prefix.
+                  // values, so the parse below depends on that prefix.
                   if (key.startsWith("MANGA-")) {
 
-                     if (!pickUp.contains(comics.replaceFirst("MANGA-", ""))) {
-                        MangaItem item = (MangaItem) datas.get(key);
+                     if (!pickUp.contains(key.replaceFirst("MANGA-", ""))) {
+                        MangaItem item = MangaParser.parse((String) datas.get(key));
                         for (int i = 0; i < item.chapters.size(); i++) {
                            item.chapters.get(i).pages.clear();
                            MangaParser.save(item);
@@ -257,23 +258,8 @@ public class FragmentSetting extends Fragment {
             } else {
 
                // keepData is false when the user answers yes to the sign-in prompt. That wipes the
-               // manga directory, the cache directory and all storage before the backup is loaded.
+               // manga directory, the cache directory and all storage once the backup has loaded.
                boolean keepData = params[0];
-
-               // Clean downloaded manga
-               if (!keepData) {
-                  File mangaDir = new File(AppCore.downloadDir);
-                  if (mangaDir.exists()) {
-                     FileUtils.cleanDirectory(mangaDir);
-                  }
-                  File cacheDir = new File(AppCore.CACHE_PATH);
-                  if (cacheDir.exists()) {
-                     FileUtils.cleanDirectory(cacheDir);
-                  }
-
-                  // reset data storage
-                  AppCore.getInstance().getStorage(mActivity).clear();
-               }
 
                // Progress runs 10, 80, 100 when data is kept, and 10, 30, 90, 100 when it is not.
                publishProgress(10);
@@ -296,6 +282,21 @@ public class FragmentSetting extends Fragment {
                   if(nItems == null){
                      // Sync failed
                      return false;
+                  }
+
+                  // Clean downloaded manga
+                  if (!keepData) {
+                     File mangaDir = new File(AppCore.downloadDir);
+                     if (mangaDir.exists()) {
+                        FileUtils.cleanDirectory(mangaDir);
+                     }
+                     File cacheDir = new File(AppCore.CACHE_PATH);
+                     if (cacheDir.exists()) {
+                        FileUtils.cleanDirectory(cacheDir);
+                     }
+
+                     // reset data storage
+                     AppCore.getInstance().getStorage(mActivity).clear();
                   }
 
                   publishProgress(30);
