@@ -169,7 +169,7 @@ public class FragmentFavorites extends Fragment {
         MenuItem item = menu.findItem(R.id.action_showupdate);
 
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -190,6 +190,9 @@ public class FragmentFavorites extends Fragment {
     private LoadFavoritesTask loadData() {
         // A new task is created per call because an AsyncTask runs only once. It is stored so
         // onDetach can cancel it.
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new LoadFavoritesTask(this);
 
         return loadDataAsync;
@@ -249,6 +252,7 @@ public class FragmentFavorites extends Fragment {
 
                 else if (sortType == 2) {
 
+                    final Date now = new Date();
                     Collections.sort(arrData, new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem mangaL, MangaItem mangaR) {
@@ -265,13 +269,13 @@ public class FragmentFavorites extends Fragment {
                                 // that entry sorts ahead of past dates.
                                 dateL = sdf.parse(lastUpdateL);
                             } catch (ParseException ex) {
-                                dateL = new Date();
+                                dateL = now;
                                 ex.printStackTrace();
                             }
                             try {
                                 dateR = sdf.parse(lastUpdateR);
                             } catch (ParseException ex) {
-                                dateR = new Date();
+                                dateR = now;
                                 ex.printStackTrace();
                             }
                             if (dateR != null && dateL != null) {
@@ -299,7 +303,10 @@ public class FragmentFavorites extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread and is skipped once the task is cancelled.
-            fragmentRef.get().showData(result);
+            FragmentFavorites fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.showData(result);
+            }
         }
     }
 }
