@@ -175,7 +175,7 @@ public class FragmentFollow extends Fragment {
         MenuItem item = menu.findItem(R.id.action_showupdate);
 
         if (item != null) {
-            item.getIcon().setAlpha(100);
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         }
         super.onPrepareOptionsMenu(menu);
     }
@@ -196,6 +196,9 @@ public class FragmentFollow extends Fragment {
     private LoadFollowTask loadData() {
         // AsyncTask instances run once, so a fresh one is made and kept for cancellation in
         // onDetach.
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         loadDataAsync = new LoadFollowTask(this);
 
         return loadDataAsync;
@@ -256,6 +259,7 @@ public class FragmentFollow extends Fragment {
                 }
                 else if (sortType == 2) {
 
+                    final Date now = new Date();
                     Collections.sort(arrData, new Comparator<MangaItem>() {
                         @Override
                         public int compare(MangaItem mangaL, MangaItem mangaR) {
@@ -272,13 +276,13 @@ public class FragmentFollow extends Fragment {
                                 // the current time is used and the entry ranks above older dates.
                                 dateL = sdf.parse(lastUpdateL);
                             } catch (ParseException ex) {
-                                dateL = new Date();
+                                dateL = now;
                                 ex.printStackTrace();
                             }
                             try {
                                 dateR = sdf.parse(lastUpdateR);
                             } catch (ParseException ex) {
-                                dateR = new Date();
+                                dateR = now;
                                 ex.printStackTrace();
                             }
                             if (dateR != null && dateL != null) {
