@@ -26,7 +26,9 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.regex.Pattern;
 
 import app.util.MangaParser;
 import app.util.MangaSourceHelper;
@@ -130,7 +132,7 @@ public class FragmentHome extends Fragment {
         int iMangaSort = prefs.getInt("MANGA_SORT", 5);
         // The order parameter goes on the base URL, and the page number is appended after it at
         // load time.
-        strURL = strURL + String.format(MangaSourceHelper.listOrderParamFormat, iMangaSort);
+        strURL = strURL + String.format(Locale.US, MangaSourceHelper.listOrderParamFormat, iMangaSort);
 
         loadData().executeOnExecutor(AppCore.executor, new String[]{strURL, String.valueOf(iPage)});
 
@@ -146,6 +148,9 @@ public class FragmentHome extends Fragment {
     @Override
     public void onDestroyView() {
       RecyclerHelper.releaseAdapter( mangaListView.getAdapter());
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         super.onDestroyView();
     }
 
@@ -271,13 +276,17 @@ public class FragmentHome extends Fragment {
 
                         // The first span's data-tiptip value is the id of the element holding the
                         // thumbnail and the full tooltip text.
+                        if (imgMainPage.getElementsByTag("span").size() < 3 || imgMainPage.getElementsByTag("span").first().attr("data-tiptip").isEmpty())
+                            continue;
                         String dataTipId = imgMainPage.getElementsByTag("span").first().attr("data-tiptip");
                         Element tiptipElm = doc.getElementById(dataTipId);
+                        if (tiptipElm == null || tiptipElm.getElementsByTag("img").isEmpty() || imgMainPage.getElementsByTag("span").first().getElementsByTag("a").isEmpty())
+                            continue;
 
                         Element elmDetail = tiptipElm.getElementsByTag("img").first();
                         Element elmName = imgMainPage.getElementsByTag("span").first().getElementsByTag("a").first();
                         // Chapter and views are the second and third spans. A row with fewer spans
-                        // throws and ends the parse, and items gathered before it are kept.
+                        // is skipped.
                         Element elmChapter = imgMainPage.getElementsByTag("span").get(1);
                         Element elmView = imgMainPage.getElementsByTag("span").get(2);
 
@@ -288,7 +297,7 @@ public class FragmentHome extends Fragment {
                         // The alternate name is the tooltip text with the first match of the title
                         // removed.
                         String sortName = tiptipElm.text()
-                                .replaceFirst(name, "").trim();
+                                .replaceFirst(Pattern.quote(name), "").trim();
                         String newChapter = AppCore.getString(2131886616) + ": " + elmChapter.text();
                         String thumb = elmDetail.attr("src");
 
@@ -345,6 +354,9 @@ public class FragmentHome extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                FragmentHome home = fragmentRef.get();
+                if (listMangaItem.isEmpty() && home != null && home.iPage > 1)
+                    home.iPage--;
             }
             return listMangaItem;
         }
