@@ -23,6 +23,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,12 +80,14 @@ public class FragmentSearch extends Fragment {
 
             //load search source khac
             if (state == 0) {
-                // This task object is created once with the fragment, and an AsyncTask instance
-                // can run only once. Each stage therefore runs at most once per fragment.
+                // An AsyncTask instance can run only once, so a new task object is created each
+                // time this stage starts.
+                loadDataTemplate = new AllSourcesLoadTask(this);
                 loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             //search local
             if (state == 1) {
+                loadDataMangaList = new LocalSearchTask(this);
                 loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             if (state < 0) {
@@ -262,6 +265,8 @@ public class FragmentSearch extends Fragment {
                 for (Element el : cats) {
                     Element manga_name = el.getElementsByTag("a").first();
                     Element manga_thumb = el.getElementsByTag("img").first();
+                    if (manga_name == null || manga_name.getElementsByTag("h4").first() == null)
+                        continue;
 
                     Elements newsHeadlines = manga_name.getElementsByTag("h4").first().children();
 
@@ -443,7 +448,7 @@ public class FragmentSearch extends Fragment {
         @Override
         protected List<MangaItem> doInBackground(final String... para) {
 
-            Map<String, List<MangaItem>> listMap = new HashMap<>();
+            Map<String, List<MangaItem>> listMap = Collections.synchronizedMap(new HashMap<>());
 
             // With an unbounded queue this pool never grows past corePoolSize. Extra sources wait
             // in the queue.
@@ -471,6 +476,8 @@ public class FragmentSearch extends Fragment {
                 }
 
             }
+
+            threadPool_template.shutdown();
 
             List<MangaItem> arr = new ArrayList<>();
             try {
