@@ -87,9 +87,9 @@ public class FragmentSetting extends Fragment {
                     AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            // Index 16 is the remove-ads row. The adapter is not notified here, so
-                            // the tick appears on the next list refresh.
+                            // Index 16 is the remove-ads row.
                             mItems.get(16).value = "\u2714";
+                            mSettingAdapter.notifyDataSetChanged();
                         }
                     });
                     // The sign-in UI is switched on while the sync-choice dialog is still open.
@@ -551,8 +551,8 @@ public class FragmentSetting extends Fragment {
 					// are treated as MangaItem.
 					HashMap<String, ?> manga = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
 					for (String k: manga.keySet()) {
-						if (k.startsWith("MANGA-") && !downloads.contains(d.replaceFirst("MANGA-", ""))) {
-							MangaItem item = (MangaItem) manga.get(k);
+						if (k.startsWith("MANGA-") && !downloads.contains(k.replaceFirst("MANGA-", ""))) {
+							MangaItem item = MangaParser.parse((String) manga.get(k));
 							for (int i = 0; i < item.chapters.size(); i++) {
 								item.chapters.get(i).pages.clear();
 								MangaParser.save(item);
@@ -575,9 +575,12 @@ public class FragmentSetting extends Fragment {
                     if (!AppCore.uploadBackup("MangaViet", userId)) return false;
                 } else {
                     boolean forceDownload = params[0];
+                    HashMap<String, ?> hash = null;
                     if (!forceDownload) {
-                        // Local data is wiped before the download. If getSyncData then returns
-                        // null, the task fails with local data already cleared.
+                        // Local data is wiped only after the download. If getSyncData returns
+                        // null, the task fails with local data kept.
+                        hash = AppCore.loadBackup("MangaViet", userId);
+                        if (hash == null) return false;
                         File cache = new File(AppCore.cacheDir);
                         File temp = new File(AppCore.CACHE_PATH);
                         if (cache.exists()) FileUtils.cleanDirectory(cache);
@@ -590,9 +593,6 @@ public class FragmentSetting extends Fragment {
                         publishProgress(80);
                         if (!AppCore.uploadBackup("MangaViet", userId)) return false;
                     } else {
-                        HashMap<String, ?> hash = AppCore.loadBackup("MangaViet", userId);
-                        // A null sync payload counts as failure.
-                        if (hash == null) return false;
                         publishProgress(30);
                         MangaSourceHelper.getInstance().importPreferences(hash, this);
                         publishProgress(90);
