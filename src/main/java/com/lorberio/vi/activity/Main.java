@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.lorberio.AppCore;
 import com.lorberio.BaseMain;
+import com.lorberio.R;
 
 import java.util.Arrays;
 
