@@ -193,9 +193,9 @@ public class FragmentFollow extends Fragment
     {
         MenuItem updatedMenu = menu.findItem(R.id.action_updated);
 
-        // Every menu preparation resets the icon to the dimmed state.
+        // Every menu preparation sets the icon to match the current filter state.
         if(updatedMenu != null)
-            updatedMenu.getIcon().setAlpha(100);
+            updatedMenu.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 
         super.onPrepareOptionsMenu(menu);
     }
@@ -215,6 +215,8 @@ public class FragmentFollow extends Fragment
 
     private FollowLoadTask loadData()
     {
+        if(loadDataAsync != null)
+            loadDataAsync.cancel(true);
         loadDataAsync = new FollowLoadTask(this);
         return loadDataAsync;
     }
@@ -268,6 +270,7 @@ public class FragmentFollow extends Fragment
                         Collections.sort(mangaList, (o1, o2) -> compareByName(o1, o2));
                         break;
                     case 2:
+                        final Date now = new Date();
                         Collections.sort(mangaList, new Comparator<MangaItem>()
                         {
                             @Override
@@ -283,14 +286,14 @@ public class FragmentFollow extends Fragment
                                 try {
                                     date1 = sdf.parse(oe);
                                 } catch (ParseException e) {
-                                    date1 = new Date();
+                                    date1 = now;
                                     e.printStackTrace();
                                 }
                                 Date date2 ;
                                 try {
                                     date2 = sdf.parse(dt1);
                                 } catch (ParseException e) {
-                                    date2 = new Date();
+                                    date2 = now;
                                     e.printStackTrace();
                                 }
                                 if (date2 != null && date1 != null) {
@@ -318,7 +321,9 @@ public class FragmentFollow extends Fragment
         @Override
         protected void onPostExecute(ArrayList<MangaItem> data)
         {
-            fragmentRef.get().showData(data);
+            FragmentFollow fragment = fragmentRef.get();
+            if (fragment != null)
+                fragment.showData(data);
         }
         private static int compareByName(MangaItem o1, MangaItem o2)
         {
