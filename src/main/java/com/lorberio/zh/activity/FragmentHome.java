@@ -157,6 +157,8 @@ public class FragmentHome extends Fragment
     @Override
     public void onDestroyView()
     {
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
@@ -320,8 +322,12 @@ public class FragmentHome extends Fragment
             }
             catch (Throwable ex)
             {
-                // A failure mid-page returns the items parsed so far.
+                // A failure mid-page returns the items parsed so far and steps the page back so it
+                // is requested again on the next scroll.
                 ex.printStackTrace();
+                FragmentHome home = fragmentRef.get();
+                if (home != null && home.iPage > 1)
+                    home.iPage--;
             }
 
             return mangaTemp;
