@@ -322,9 +322,8 @@ public class FragmentSetting extends Fragment{
                     AppCore.getInstance().checkPurchase(googleAccount.getEmail(), new SuccessCallback() {
                         @Override
                         public void onSuccess() {
-                            // This sets only the model of the remove-ads row. The row redraws on
-                            // the next notifyDataSetChanged, for example in onResume.
                             mItems.get(16).value = "\u2714";
+                            mSettingAdapter.notifyDataSetChanged();
                         }
                     });
 
@@ -407,15 +406,15 @@ public class FragmentSetting extends Fragment{
         @Override
         protected Boolean doInBackground(Boolean... params) {
             // Before syncing, this clears chapter page-file lists in stored MANGA- entries that
-            // meet the test below. Values under MANGA- keys are cast to MangaItem. Failures here
-            // are only logged and do not stop the sync.
+            // meet the test below. Values under MANGA- keys are read as MangaItem JSON. Failures
+            // here are only logged and do not stop the sync.
             try {
                 ArrayList<String> temp = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
                 for (String name : temp){
                     HashMap<String, ?> list = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
                     for (String key : list.keySet()) {
-                        if (key.startsWith("MANGA-") && !temp.contains(name.replaceFirst("MANGA-", ""))){
-                            MangaItem origin = (MangaItem) list.get(key);
+                        if (key.startsWith("MANGA-") && !temp.contains(key.replaceFirst("MANGA-", ""))){
+                            MangaItem origin = MangaParser.parse((String) list.get(key));
                             for (int i=0; i < origin.chapters.size(); i++){
                                 MangaItem.MangaChapter item = origin.chapters.get(i);
                                 item.pages.clear();
@@ -446,7 +445,12 @@ public class FragmentSetting extends Fragment{
                     // The non-upload paths require one Boolean argument; executing with none
                     // throws here and the task reports failure.
                     boolean download = params[0];
+                    HashMap mapList = null;
                     if (!download) {
+                        mapList = AppCore.loadBackup("MangaChinese", email);
+                        if (mapList == null) {
+                            return false;
+                        }
                         File folder = new File(AppCore.downloadDir);
                         if (folder.exists()) {
                             FileUtils.cleanDirectory(folder);
@@ -473,10 +477,6 @@ public class FragmentSetting extends Fragment{
                         }
 
                     } else {
-                        HashMap mapList = AppCore.loadBackup("MangaChinese", email);
-                        if (mapList == null) {
-                            return false;
-                        }
                         publishProgress(30);
                         CloudSync5.getInstance().syncData(mapList, this);
                         publishProgress(90);
