@@ -25,6 +25,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.util.RecyclerHelper;
@@ -129,14 +130,15 @@ public class FragmentHome extends Fragment {
 
                 for (Element item_list : mangaList) {
 
-                    // A container lacking any of these elements throws, which ends the loop and
-                    // keeps the items collected so far.
+                    // A container lacking any of these elements is skipped.
                     Element manga = item_list.getElementsByClass("manga").first();
                     Node mangaImg = item_list.getElementsByTag("img").first();
                     Element details = item_list.getElementsByClass("details").first();
                     // With a single "details" element, chapter name and update text are the same
                     // string.
                     Element updated = item_list.getElementsByClass("details").last();
+                    if (manga == null || mangaImg == null || details == null)
+                        continue;
                     String mangaName = manga.text().trim();
                     String mangaHref = manga.attr("href");
                     String mangaImgLink = mangaImg.attr("src");
@@ -186,6 +188,9 @@ public class FragmentHome extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                FragmentHome home = fragmentRef.get();
+                if (arrAllManga.isEmpty() && home != null && home.iPage > 1)
+                    home.iPage--;
             }
             return arrAllManga;
         }
@@ -261,7 +266,7 @@ public class FragmentHome extends Fragment {
                         loadingMore = true;
 
                         iPage = iPage + 1;
-                        String QUERY = String.format(UrlConstants.pageQuery, iPage);
+                        String QUERY = String.format(Locale.US, UrlConstants.pageQuery, iPage);
 
                         loadData().executeOnExecutor(AppCore.executor, strURL, QUERY);
                     }
@@ -293,7 +298,7 @@ public class FragmentHome extends Fragment {
             strURL = String.format(strURL, lastFilter);
         }
 
-        QUERY = String.format(UrlConstants.pageQuery, iPage);
+        QUERY = String.format(Locale.US, UrlConstants.pageQuery, iPage);
 
         loadData().executeOnExecutor(AppCore.executor, strURL, QUERY);
 
@@ -309,6 +314,9 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
