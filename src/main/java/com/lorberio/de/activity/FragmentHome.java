@@ -105,10 +105,10 @@ public class FragmentHome extends Fragment {
         SharedPreferences prefs = mActivity.getSharedPreferences("MangaDeutschInfo", 0);
         int srtPos = CloudSync6.sortIndex;
         String sort = prefs.getString("MANGA_SORT", CloudSync6.sortUrls[srtPos]);
-        // The stored sort must be one of CloudSync6.sortUrls. Otherwise the first entry is used
-        // for this load.
+        // The stored sort must be one of CloudSync6.sortUrls. Otherwise the default entry is used
+        // for this load and saved.
         if (!AppCore.arrayContains(CloudSync6.sortUrls, sort)) {
-            sort = CloudSync6.sortUrls[0];
+            sort = CloudSync6.sortUrls[srtPos];
             prefs.edit().putString("MANGA_SORT", CloudSync6.sortUrls[srtPos]).apply();
         }
         strURL = sort;
@@ -130,6 +130,8 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
