@@ -26,6 +26,7 @@ import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.util.MangaParser;
@@ -138,6 +139,8 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null)
+            loadDataAsync.cancel(true);
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
@@ -234,7 +237,7 @@ public class FragmentHome extends Fragment {
                 } else {
                     // 50 chapters per page, offset (iPage - 1) * 50, so page 3 requests offset
                     // 100.
-                    String newUrl = String.format("https://api.mangadex.org/chapter?limit=%d&offset=%d&translatedLanguage[]=pl&includes[]=manga&order[createdAt]=desc",
+                    String newUrl = String.format(Locale.US, "https://api.mangadex.org/chapter?limit=%d&offset=%d&translatedLanguage[]=pl&includes[]=manga&order[createdAt]=desc",
                             Integer.valueOf(50), Integer.valueOf((fragmentRef.get().iPage - 1) * 50));
                     String mangadex_page = new HtmlSource(newUrl).getContent(false);
                     // Collapses each chapter's attributes object (one without nested braces) to
@@ -309,6 +312,9 @@ public class FragmentHome extends Fragment {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                FragmentHome home = fragmentRef.get();
+                if (arr.isEmpty() && home != null && home.iPage > 1)
+                    home.iPage--;
             }
             return arr;
         }
