@@ -156,6 +156,8 @@ public class FragmentHome extends Fragment {
                             Element arti = it.next();
                             Element eImg = arti.getElementsByTag("img").first();
                             Element ePublishInfo = arti.getElementsByClass("title-1").first();
+                            if (eImg == null || ePublishInfo == null || ePublishInfo.getElementsByTag("a").isEmpty())
+                                continue;
                             Element eTag = ePublishInfo.getElementsByTag("a").first();
                             String title = eTag.text();
                             String strLink = eTag.attr("href"), imageURL = eImg.attr("data-path");
@@ -220,6 +222,8 @@ public class FragmentHome extends Fragment {
                         while (it.hasNext()) {
                             Element arti = it.next();
                             Element eImg = arti.getElementsByTag("img").first();
+                            if (eImg == null || arti.getElementsByTag("h3").isEmpty() || arti.getElementsByTag("h3").first().getElementsByTag("a").isEmpty())
+                                continue;
                             Element eTag = arti.getElementsByTag("h3").first().getElementsByTag("a").first();
                             Element eInfo = arti.getElementsByClass("text-block-3").first();
                             // The last anchor in the block is taken as the latest chapter.
@@ -229,7 +233,7 @@ public class FragmentHome extends Fragment {
                             if (AppCore.isNullOrEmpty(imageURL))
                                 imageURL = eImg.attr("src");
                             imageURL = AppCore.resolveUrl(SyncManager.imageBaseUrl, imageURL);
-                            String anotacao = eInfo.text();
+                            String anotacao = AppCore.textOrDefault(eInfo, "");
 
                             boolean isIgnore = false;
                             for (String ign : SyncManager.ignoredTitles) {
@@ -278,6 +282,9 @@ public class FragmentHome extends Fragment {
                 }
             } catch (Throwable ex) {
                 ex.printStackTrace();
+                FragmentHome home = homeRef.get();
+                if (arrManga.isEmpty() && home != null && home.iPage > 1)
+                    home.iPage--;
             }
             return arrManga;
         }
@@ -411,6 +418,9 @@ public class FragmentHome extends Fragment {
 
     @Override
     public void onDestroyView() {
+        if (loadDataAsync != null) {
+            loadDataAsync.cancel(true);
+        }
         RecyclerHelper.releaseAdapter(mangaListView.getAdapter());
         super.onDestroyView();
     }
