@@ -18,6 +18,7 @@ import com.lorberio.AppTest;
 import com.lorberio.R;
 import com.lorberio.de.activity.Main;
 import com.lorberio.de.service.MangaUpdateService;
+import com.lorberio.module.MangaItem;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 
 public class SettingsTest extends AppTest {
@@ -106,6 +108,43 @@ public class SettingsTest extends AppTest {
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         idleUntil("failure dialog", () -> "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         assertNull(AppCore.loadBackup("MangaDeutsch", EMAIL));
+    }
+
+    @Test
+    public void restoreWithoutABackupKeepsTheLocalData() throws Exception {
+        store().putList("FAVORITES", Collections.singletonList("Der Drachenberg"));
+        File page = new File(AppCore.downloadDir, "Alpha/1.jpg");
+        FileUtils.writeByteArrayToFile(page, new byte[16]);
+        Main main = openSettings();
+        signIn(main);
+        clickDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil("failure dialog", () -> "Sync Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(Collections.singletonList("Der Drachenberg"), store().getList("FAVORITES"));
+        assertTrue(page.exists());
+    }
+
+    @Test
+    public void syncClearsThePagesOfStoredTitlesThatAreNotDownloaded() {
+        backupAndDeviceHold("MangaDeutsch", EMAIL, "Schwert der Sieben", "Der Drachenberg");
+        store().putList("DOWNLOAD", Collections.singletonList("Alpha"));
+        MangaParser.save(withOnePage("Alpha"));
+        MangaParser.save(withOnePage("Beta"));
+        setEmail(EMAIL);
+        Main main = openSettings();
+
+        main.findViewById(R.id.btn_sync).performClick();
+        idleUntilMerged("MangaDeutsch", EMAIL, "Schwert der Sieben", "Der Drachenberg");
+        assertTrue(MangaParser.load("Beta").chapters.get(0).pages.isEmpty());
+        assertEquals(1, MangaParser.load("Alpha").chapters.get(0).pages.size());
+    }
+
+    private static MangaItem withOnePage(String title) {
+        MangaItem item = new MangaItem();
+        item.title = title;
+        MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
+        chapter.pages.add(new MangaItem.MangaPage());
+        item.chapters.add(chapter);
+        return item;
     }
 
     @Test
