@@ -2,6 +2,10 @@ package com.lorberio.en;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.Window;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +19,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.util.MangaParser;
 
@@ -38,6 +43,34 @@ public class RecentTest extends AppTest {
         idleUntil("updated only", () -> rowTitles(list).equals(Collections.singletonList("Rainbow Alley")));
 
         selectMenuItem(main, R.id.clean_fav_recent);
+        assertEquals(0, list.getChildCount());
+        assertTrue(AppCore.getInstance().getStorage().getList("RECENT").isEmpty());
+    }
+
+    @Test
+    public void clearingWhileTheListLoadsLeavesItEmpty() throws InterruptedException {
+        AppCore.getInstance().getStorage().putList("RECENT", Arrays.asList("Iron Harbor", "Rainbow Alley"));
+        MangaItem item = new MangaItem();
+        item.title = "Rainbow Alley";
+        item.updated = true;
+        MangaParser.save(item);
+        Main main = start(Main.class);
+        RecyclerView list = main.findViewById(R.id.listViewMangaRecent);
+        idleUntil("the recent titles", () -> rowTitles(list).size() == 2);
+
+        // The filter's reload runs to its end, and its rows wait on the main thread while the
+        // list is cleared.
+        main.invalidateOptionsMenu();
+        idle();
+        Menu menu = shadowOf(main).getOptionsMenu();
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AppCore.executor;
+        long done = executor.getCompletedTaskCount();
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.update_only));
+        while (executor.getCompletedTaskCount() == done)
+            Thread.sleep(20);
+        main.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.clean_fav_recent));
+        settle();
+
         assertEquals(0, list.getChildCount());
         assertTrue(AppCore.getInstance().getStorage().getList("RECENT").isEmpty());
     }
