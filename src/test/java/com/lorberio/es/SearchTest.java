@@ -57,6 +57,15 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void theJsonSiteFindsAQueryWithASpaceAndAnAccent() {
+        RecyclerView list = search("jardín de");
+        scrollToTheEnd(list);
+
+        assertEquals(Arrays.asList("El Jardín de Cristal"), rowTitles(list));
+        assertTrue(texts(list).contains("Fantasy Drama"));
+    }
+
+    @Test
     public void aBlockedTitleStaysOutOfTheCatalogueStage() {
         store().putList("BLOCK", Arrays.asList("Luna Roja"));
         RecyclerView list = search("luna");
