@@ -45,6 +45,19 @@ public class CatalogueTest extends FrTest {
         assertEquals(12, rowTitles(list).size());
     }
 
+    @Test
+    public void theCatalogueOfSourceNineListsEverySitesTitles() {
+        useSource("Every site (merged)");
+        Main main = start(Main.class);
+        home(main);
+        selectMenuItem(main, R.id.action_catalogue);
+        Search search = Robolectric.buildActivity(Search.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = search.findViewById(R.id.rc_manga_search);
+        idleUntil("the catalogue", () -> !rowTitles(list).isEmpty());
+        assertEquals(19, rowTitles(list).size());
+        assertEquals(Arrays.asList("Académie des Sorciers", "Café Lune", "Chroniques de Brume"), rowTitles(list).subList(0, 3));
+    }
+
     /** The search box in the action bar. */
     private static SearchView find(View view) {
         if (view instanceof SearchView)
