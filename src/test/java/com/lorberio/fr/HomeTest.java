@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 public class HomeTest extends FrTest {
     @Test
@@ -49,6 +50,23 @@ public class HomeTest extends FrTest {
         list.scrollToPosition(list.getChildCount() - 1);
         idleUntil("page 2", () -> rowTitles(list).size() == 6);
         assertEquals(Arrays.asList("Le Labyrinthe Vert", "Nuit Blanche"), rowTitles(list).subList(4, 6));
+    }
+
+    @Test
+    public void sourceFourPagesOnADeviceWhoseLocaleWritesOtherDigits() {
+        useSource("Madara FR");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            Main main = start(Main.class);
+            RecyclerView list = home(main);
+            assertEquals(Arrays.asList("La Forge des Rêves", "Le Roi des Rats", "Tempête sur Brest", "Café Lune"), rowTitles(list));
+
+            list.scrollToPosition(list.getChildCount() - 1);
+            idleUntil("page 2", () -> rowTitles(list).size() == 6);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
