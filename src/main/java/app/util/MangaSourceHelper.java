@@ -118,7 +118,7 @@ public class MangaSourceHelper {
     /**
      * This is the template ID returned when no host matches.
      */
-    public static int defaultHostIndex = 0;
+    public static int defaultTemplate = 0;
 
     // Genre/category names (Vietnamese tags)
     public static String[] genreNames = {
@@ -145,7 +145,7 @@ public class MangaSourceHelper {
     };
 
     // Parser template of the host the URL belongs to
-    public static int hostIndexOf(String url) {
+    public static int getTemplateForHost(String url) {
         String normalizedUrl = AppCore.getBaseUrl(url, siteBaseUrl)
                 .replace("https", "http")
                 .replace("//www.", "//");
@@ -161,7 +161,7 @@ public class MangaSourceHelper {
             }
         }
         // A URL that matches no host is parsed with template 0.
-        return defaultHostIndex;
+        return defaultTemplate;
     }
 
     // Cancel all scheduled sync jobs
@@ -208,7 +208,7 @@ public class MangaSourceHelper {
         if (System.currentTimeMillis() - mangaItem.lastRefresh < 10800000L && mangaItem.chapters.size() > 0) return;
 
         // Check data stored on the host
-        MangaItem cached = AppCore.loadHostInfo("MangaViet", mangaId, hostIndexOf(url));
+        MangaItem cached = AppCore.loadHostInfo("MangaViet", mangaId, getTemplateForHost(url));
         // This is reached only when the item is at least 3 hours old (10800000 ms = 3 × 60 × 60 ×
         // 1000) or has no chapters. A cached copy without chapters is ignored, and its empty
         // fields never replace the item's values.
@@ -315,9 +315,9 @@ public class MangaSourceHelper {
             // updated fields.
             try {
                 String baseUrl = AppCore.getBaseUrl(url, siteBaseUrl);
-                int hostIndex = hostIndexOf(url);
+                int template = getTemplateForHost(url);
 
-                if (hostIndex == 0) {
+                if (template == 0) {
                     // BlogTruyen parser
                     Document sourceResponse = new HtmlSource(url).getDocument();
                     Element body = sourceResponse.body();
@@ -387,7 +387,7 @@ public class MangaSourceHelper {
                         updateDate = firstUploadDate;
                     }
 
-                } else if (hostIndex == 1) { // truyenchon parser
+                } else if (template == 1) { // truyenchon parser
                     HtmlSource source = new HtmlSource(url);
                     Document doc = source.getDocument();
                     Element body = doc.body();
@@ -443,7 +443,7 @@ public class MangaSourceHelper {
                         chapters.add(chapter);
                     }
 
-                } else if (hostIndex == 2) { // truyentranh parser
+                } else if (template == 2) { // truyentranh parser
                     HtmlSource source = new HtmlSource(url);
                     Document doc = source.getDocument();
                     Element body = doc.body();
@@ -515,7 +515,7 @@ public class MangaSourceHelper {
                         chapters.add(chapter);
                     }
 
-                } else if (hostIndex == 3) { // truyentranhtam parser
+                } else if (template == 3) { // truyentranhtam parser
                     HtmlSource source = new HtmlSource(url);
                     Document doc = source.getDocument();
                     Element body = doc.body();
@@ -628,7 +628,7 @@ public class MangaSourceHelper {
                 String json = MangaParser.toJson(mangaItem);
                 // The key is the template ID of the url after any host-map override, which can
                 // differ from the one used for the cache lookup at the start.
-                AppCore.saveHostInfo("MangaViet", mangaId, hostIndexOf(url), json);
+                AppCore.saveHostInfo("MangaViet", mangaId, getTemplateForHost(url), json);
             }
 
             // Save to local storage
@@ -650,9 +650,9 @@ public class MangaSourceHelper {
 
         try {
             String baseUrl = AppCore.getBaseUrl(url, siteBaseUrl);
-            int hostIndex = hostIndexOf(url);
+            int template = getTemplateForHost(url);
 
-            if (hostIndex == 0) { // BlogTruyen
+            if (template == 0) { // BlogTruyen
                 String decodedUrl = URLDecoder.decode(url, "UTF-8");
                 Document doc = new HtmlSource(decodedUrl).getDocument();
                 Element contentE = doc.body().getElementById("content");
@@ -706,7 +706,7 @@ public class MangaSourceHelper {
                     index++;
                 }
 
-            } else if (hostIndex == 1) { // truyenchon
+            } else if (template == 1) { // truyenchon
                 HtmlSource source = new HtmlSource(url);
                 Document doc = source.getDocument();
                 Element contentE = doc.body().getElementsByClass("reading-detail box_doc").first();
@@ -725,7 +725,7 @@ public class MangaSourceHelper {
                     index++;
                 }
 
-            } else if (hostIndex == 2) { // truyentranh
+            } else if (template == 2) { // truyentranh
                 HtmlSource source = new HtmlSource(url);
                 Document doc = source.getDocument();
                 Element contentE = doc.body().getElementsByClass("each-page").first();
@@ -744,7 +744,7 @@ public class MangaSourceHelper {
                     index++;
                 }
 
-            } else if (hostIndex == 3) { // truyentranhtam
+            } else if (template == 3) { // truyentranhtam
                 HtmlSource source = new HtmlSource(url);
                 Document doc = source.getDocument();
                 Element contentE = doc.body().getElementById("wrapper");
