@@ -818,7 +818,7 @@ public class MangaSourceHelper {
                             AppCore.mangaList.addAll(uniqueItems);
 
                             // Sort by title
-                            Collections.sort(AppCore.mangaList, (first, second) -> compareById(first, second));
+                            Collections.sort(AppCore.mangaList, (first, second) -> compareByTitle(first, second));
 
                             // Filter out blocked items
                             List<String> blockedLinks = AppCore.getInstance().getStorage().getList("BLOCK");
@@ -1146,7 +1146,7 @@ public class MangaSourceHelper {
         }
     }
 
-    private static int compareById(MangaItem a, MangaItem b) {
+    private static int compareByTitle(MangaItem a, MangaItem b) {
         // A null title on either item throws NullPointerException during the sort.
         return a.title.compareTo(b.title);
     }
