@@ -571,11 +571,11 @@ public class MangaSourceHelper {
                             updateDate = mangaChapterUploadDate;
                         }
 
-                        MangaItem.MangaChapter mangaChapter1 = new MangaItem.MangaChapter();
-                        mangaChapter1.title = mangaChapterTitle;
-                        mangaChapter1.link = mangaChapterLink;
-                        mangaChapter1.date = mangaChapterUploadDate;
-                        chapters.add(mangaChapter1);
+                        MangaItem.MangaChapter chapter = new MangaItem.MangaChapter();
+                        chapter.title = mangaChapterTitle;
+                        chapter.link = mangaChapterLink;
+                        chapter.date = mangaChapterUploadDate;
+                        chapters.add(chapter);
                     }
                 }
             } catch (Throwable e) {
