@@ -821,7 +821,7 @@ public class MangaSourceHelper {
                             Collections.sort(AppCore.mangaList, (first, second) -> compareByTitle(first, second));
 
                             // Filter out blocked items
-                            List<String> blockedLinks = AppCore.getInstance().getStorage().getList("BLOCK");
+                            List<String> blockedTitles = AppCore.getInstance().getStorage().getList("BLOCK");
                             // Items whose title is in the "BLOCK" list of the general prefs are
                             // dropped before the list is returned.
                             List<MangaItem> toRemove = new ArrayList<>();
@@ -829,7 +829,7 @@ public class MangaSourceHelper {
 
                             while (mangaIterator.hasNext()) {
                                 MangaItem manga = mangaIterator.next();
-                                if (blockedLinks.contains(manga.title)) {
+                                if (blockedTitles.contains(manga.title)) {
                                     toRemove.add(manga);
                                 }
                             }
@@ -846,13 +846,13 @@ public class MangaSourceHelper {
 
             try {
                 // Filter out blocked items
-                List<String> blockedLinks = AppCore.getInstance().getStorage().getList("BLOCK");
+                List<String> blockedTitles = AppCore.getInstance().getStorage().getList("BLOCK");
 
-                if (blockedLinks.size() > 0) {
+                if (blockedTitles.size() > 0) {
                     List<MangaItem> toRemove = new ArrayList<>();
 
                     for (MangaItem item : AppCore.mangaList) {
-                        if (blockedLinks.contains(item.title)) {
+                        if (blockedTitles.contains(item.title)) {
                             toRemove.add(item);
                         }
                     }
