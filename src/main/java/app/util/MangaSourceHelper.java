@@ -1138,10 +1138,9 @@ public class MangaSourceHelper {
         HashMap<String, ?> backupData = AppCore.loadBackup("MangaViet", accountKey);
         importPreferences(backupData, null);
 
-        // A refresh happens only when the backup check says data exists. A null download is
+        // The changed-data flag is cleared only when the upload succeeds. A null download is
         // ignored by importPreferences.
-        boolean hasBackupData = AppCore.uploadBackup("MangaViet", accountKey);
-        if (hasBackupData) {
+        if (AppCore.uploadBackup("MangaViet", accountKey)) {
             AppCore.getInstance().setDataChanged(context, false);
         }
     }
