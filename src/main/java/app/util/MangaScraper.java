@@ -1239,12 +1239,12 @@ public class MangaScraper {
             // refreshManga updates lastInfo in place, so this is the latest chapter title after
             // the refresh. It is compared with the stored copy, which changes only if the refresh
             // saved. An empty chapter list throws here, and the catch below returns false.
-            String lastChapterUrl = lastInfo.chapters.get(0).title;
+            String lastChapterTitle = lastInfo.chapters.get(0).title;
             MangaItem newInfo = MangaParser.load(link);
             if (newInfo.chapters.size() > 0) {
                 // The stored copy is marked updated when the latest title changed. An empty title
                 // never counts as a change.
-                if (!(lastChapterUrl.isEmpty() || lastChapterUrl.equalsIgnoreCase(newInfo.chapters.get(0).title))) {
+                if (!(lastChapterTitle.isEmpty() || lastChapterTitle.equalsIgnoreCase(newInfo.chapters.get(0).title))) {
                     lastInfo = AppCore.getInstance().copyInfo(lastInfo);
                     lastInfo.updated = true;
                     MangaParser.save(lastInfo);
