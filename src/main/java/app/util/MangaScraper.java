@@ -1298,14 +1298,14 @@ public class MangaScraper {
                     Object val = result.get(key);
                     if (key.startsWith("MANGA-")) {
                         if (allInfo.contains(key.replaceFirst("MANGA-", ""))) {
-                            String link = (String) val;
+                            String json = (String) val;
                             try {
                                 String folder_link = key.replaceFirst("MANGA-", "");
                                 List<String> downloaded = AppCore.getInstance().getStorage().getList("DOWNLOAD");
                                 if (!MangaParser.exists(folder_link)) {
-                                    editor.putString("MANGA-" + folder_link, link);
+                                    editor.putString("MANGA-" + folder_link, json);
                                 } else if (!downloaded.contains(folder_link)) {
-                                    MangaItem item = MangaParser.parse(link);
+                                    MangaItem item = MangaParser.parse(json);
                                     if (item != null && !item.title.isEmpty()) {
                                         MangaParser.saveToEditor(item, editor);
                                     }
