@@ -1316,16 +1316,13 @@ public class MangaScraper {
                         }
                     } else if (AppCore.getInstance().getStorage() == null || !AppCore.getInstance().getStorage().contains(key)) {
                         try {
-                            int nval = ((Integer) val).intValue();
-                            editor.putInt(key, nval);
+                            editor.putInt(key, ((Integer) val).intValue());
                         } catch (ClassCastException e2) {
                             try {
-                                boolean nval2 = ((Boolean) val).booleanValue();
-                                editor.putBoolean(key, nval2);
+                                editor.putBoolean(key, ((Boolean) val).booleanValue());
                             } catch (ClassCastException e3) {
                                 try {
-                                    String nval3 = (String) val;
-                                    editor.putString(key, nval3);
+                                    editor.putString(key, (String) val);
                                 } catch (ClassCastException e4) {
                                     e4.printStackTrace();
                                 }
