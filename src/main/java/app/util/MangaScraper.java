@@ -263,8 +263,8 @@ public class MangaScraper {
                     break;
             }
             map.put(host, mangaItems);
-        } catch (Throwable e22) {
-            e22.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -322,8 +322,8 @@ public class MangaScraper {
                     }
                 }
                 i++;
-            } catch (Throwable e2) {
-                e2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
                 break;
             }
         }
@@ -694,8 +694,8 @@ public class MangaScraper {
                         if (e3.html().contains("/manga-list/author/")) {
                             authorName = e3.text().trim();
                         }
-                    } catch (Throwable e4) {
-                        e4.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                     c3++;
                 }
@@ -974,8 +974,8 @@ public class MangaScraper {
                     index = html.indexOf("\"url\":\"http:", index);
                 }
             }
-        } catch (Throwable e42) {
-            e42.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
         if (AppCore.useHost) {
             AppCore.saveHostPages("MangaPolish", host, chapname, MangaParser.pagesToJson(csPages));
@@ -999,8 +999,8 @@ public class MangaScraper {
                 }
                 AppCore.loadingMangaList = false;
                 return AppCore.mangaList;
-            } catch (Throwable e2) {
-                e2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         if (AppCore.mangaList.size() == 0) {
@@ -1036,8 +1036,8 @@ public class MangaScraper {
                         }
                     }
                 }
-            } catch (Throwable e22) {
-                e22.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             // Fallback: every source is scraped in parallel, with a wait of up to ten minutes.
             Map map = new ConcurrentHashMap<>();
@@ -1049,8 +1049,8 @@ public class MangaScraper {
                 }
                 executor.shutdown();
                 executor.awaitTermination(10L, TimeUnit.MINUTES);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {
@@ -1082,8 +1082,8 @@ public class MangaScraper {
                 AppCore.mangaList.clear();
                 AppCore.mangaList.addAll(mixUniq);
                 Collections.sort(AppCore.mangaList, (a, b) -> a.title.compareTo(b.title));
-            } catch (Throwable e222) {
-                e222.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             try {
                 // Blocking is by exact title.
@@ -1099,8 +1099,8 @@ public class MangaScraper {
                     }
                     AppCore.mangaList.removeAll(xItem);
                 }
-            } catch (Throwable e2222) {
-                e2222.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
         AppCore.loadingMangaList = false;
@@ -1335,8 +1335,8 @@ public class MangaScraper {
                 }
                 // commit writes synchronously.
                 editor.commit();
-            } catch (Exception e5) {
-                e5.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
