@@ -552,8 +552,8 @@ public class MangaScraper {
                 Element body = doc.body();
                 Element thumb = body.getElementsByClass("content").first();
                 Node i_descrip = thumb.getElementsByTag("img").first();
-                for (String s7 : AppCore.htmlToText(thumb.getElementsByTag("table").first().html()).split("\n")) {
-                    String attr = s7.trim();
+                for (String line : AppCore.htmlToText(thumb.getElementsByTag("table").first().html()).split("\n")) {
+                    String attr = line.trim();
                     if (attr.startsWith("Gatunek:")) {
                         genres = attr.replace("Gatunek:", "");
                     }
