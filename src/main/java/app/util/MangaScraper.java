@@ -628,13 +628,13 @@ public class MangaScraper {
                 Element descriptionData = boby.getElementsByClass("col-lg-8 col-sm-8").first();
                 Element descrip = descriptionData.getElementsByTag("p").first();
                 genres = boby.getElementsByTag("table").first().getElementsByTag("td").last().text().trim();
-                String str9 = thumbData.attr("src");
-                cover = str9;
-                str9 = str9.replaceAll(" ", "%20");
-                cover = str9;
+                String coverSrc = thumbData.attr("src");
+                cover = coverSrc;
+                coverSrc = coverSrc.replaceAll(" ", "%20");
+                cover = coverSrc;
                 // Resolved against the fixed default host, not host3.
-                str9 = AppCore.resolveUrl("https://mangadex.org", str9);
-                cover = str9;
+                coverSrc = AppCore.resolveUrl("https://mangadex.org", coverSrc);
+                cover = coverSrc;
                 lastUpdate = "";
                 if (descrip != null) {
                     // 2131886791: string resource with the text removed from the summary
