@@ -931,10 +931,10 @@ public class MangaScraper {
                 // Unwraps objects that arrive quoted as strings: a quote, one space and a brace
                 // become just the brace, and the same is done at the closing side.
                 content1 = content1.replaceAll("\"[ ]\\{", "{").replaceAll("\\}[ ]\"", "}").trim();
-                JSONObject jSONObject2 = new JSONObject(content1);
-                JSONObject chapterData = jSONObject2.getJSONObject("chapter");
-                String details2 = jSONObject2.getString("baseUrl");
-                String basePages = AppCore.resolveUrl(details2 + "/data", chapterData.getString("hash"));
+                JSONObject response = new JSONObject(content1);
+                JSONObject chapterData = response.getJSONObject("chapter");
+                String baseUrl = response.getString("baseUrl");
+                String basePages = AppCore.resolveUrl(baseUrl + "/data", chapterData.getString("hash"));
                 JSONArray pages = chapterData.getJSONArray("data");
                 // Page numbers start at 0 here; the other branches start at 1.
                 for (int i2 = 0; i2 < pages.length(); i2++) {
