@@ -387,8 +387,8 @@ public class MangaScraper {
         List<MangaItem.MangaChapter> csChapters = new ArrayList<>();
         try {
             if (AppCore.useDetailHost) {
-                String newHost = String.format(AppCore.detailHostFormat, "MangaPolish", AppCore.urlEncode(info.url), AppCore.urlEncode(info.title));
-                String newContent = AppCore.fetchUrl(newHost, 20000);
+                String detailUrl = String.format(AppCore.detailHostFormat, "MangaPolish", AppCore.urlEncode(info.url), AppCore.urlEncode(info.title));
+                String newContent = AppCore.fetchUrl(detailUrl, 20000);
                 if (newContent != null && !newContent.isEmpty()) {
                     MangaItem newInfo = MangaParser.parse(newContent);
                     if (newInfo.chapters != null && newInfo.chapters.size() > 0) {
