@@ -416,12 +416,12 @@ public class MangaScraper {
             }
             if (!AppCore.isNullOrEmpty(key)) {
                 if (AppCore.linkAliases.containsKey(key)) {
-                    String[] allTitles = AppCore.linkAliases.get(key);
-                    if (allTitles != null && allTitles.length > 0) {
+                    String[] aliases = AppCore.linkAliases.get(key);
+                    if (aliases != null && aliases.length > 0) {
                         // The alias array's length chooses the host: an array of two entries
                         // resolves its last entry against hosts[1].
-                        url = allTitles[allTitles.length - 1];
-                        url = AppCore.resolveUrl(MangaScraper.hosts[allTitles.length - 1], url);
+                        url = aliases[aliases.length - 1];
+                        url = AppCore.resolveUrl(MangaScraper.hosts[aliases.length - 1], url);
                     }
                 }
             }
