@@ -708,15 +708,15 @@ public class MangaScraper {
                 }
                 for (int c4 = 0; c4 < chapterTitles.size(); c4++) {
                     Element aItem = chapterTitles.get(c4).getElementsByTag("a").first();
-                    String link2 = aItem.ownText();
-                    String link3 = aItem.attr("href");
-                    link3 = AppCore.resolveUrl(host3 + "/manga/", link3);
+                    String chapterName = aItem.ownText();
+                    String chapterLink = aItem.attr("href");
+                    chapterLink = AppCore.resolveUrl(host3 + "/manga/", chapterLink);
                     // Dates are paired with titles by position; a title with no matching date gets
                     // "".
                     String date = c4 < chapterDates.size() ? chapterDates.get(c4).text().trim() : "";
                     MangaItem.MangaChapter chap3 = new MangaItem.MangaChapter();
-                    chap3.title = link2;
-                    chap3.link = link3;
+                    chap3.title = chapterName;
+                    chap3.link = chapterLink;
                     chap3.date = date;
                     csChapters.add(chap3);
                 }
