@@ -477,15 +477,15 @@ public class MangaScraper {
                 for (int c = 0; c < data.length(); c++) {
                     JSONObject item2 = data.getJSONObject(c);
                     JSONObject attrs = item2.getJSONObject("attributes");
-                    String id = attrs.getString("chapter");
+                    String chapterName = attrs.getString("chapter");
                     if (attrs.isNull("chapter")) {
-                        id = attrs.getString("title");
+                        chapterName = attrs.getString("title");
                     }
                     String href3 = AppCore.resolveUrl(host3, String.format("https://mangadex.org/chapter/%s", item2.getString("id")));
                     // Keeps only the part before T, the calendar date.
                     String updatedAt = attrs.getString("updatedAt").replaceAll("T.*", "");
                     MangaItem.MangaChapter chap = new MangaItem.MangaChapter();
-                    chap.title = id;
+                    chap.title = chapterName;
                     chap.link = href3;
                     chap.date = updatedAt;
                     if (attrs.has("hash") && attrs.has("data")) {
@@ -496,11 +496,11 @@ public class MangaScraper {
                             // Page name is title/chapter/index.jpg with every character removed
                             // that is not a word character, a Cyrillic letter, a digit, _, /, . or
                             // -. For example "My Title/12.5/0.jpg" becomes "MyTitle/12.5/0.jpg".
-                            String id2 = (title + "/" + id + "/" + c2 + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                            String pageName = (title + "/" + chapterName + "/" + c2 + ".jpg").replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
                             String page = pagesArray.getString(c2);
                             String url3 = String.format("https://uploads.mangadex.org/data/%s/%s", hash, page);
                             MangaItem.MangaPage p = new MangaItem.MangaPage();
-                            p.name = id2;
+                            p.name = pageName;
                             p.url = url3.trim();
                             p.index = c2;
                             pages.add(p);
