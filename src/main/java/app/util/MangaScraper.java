@@ -271,7 +271,7 @@ public class MangaScraper {
     @RequiresApi(api = 23)
     public void cancelJobs(Context context) {
         // Cancels every job this app has scheduled, not only the update job.
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         scheduler.cancelAll();
     }
 
@@ -302,7 +302,7 @@ public class MangaScraper {
                 // If the stored cookie no longer carries the filter after the fetch, it is
                 // appended again and the page is fetched a second time, once only.
                 if (!AppCore.cookies.get("https://mangadex.org").contains("mangadex_filter_langs")) {
-                    header = (String) AppCore.cookies.get("https://mangadex.org");
+                    header = AppCore.cookies.get("https://mangadex.org");
                     header += ";mangadex_display_lang=3;mangadex_filter_langs=3";
                     AppCore.cookies.put("https://mangadex.org", header);
                     doc = new HtmlSource(url).getDocument();
@@ -675,20 +675,20 @@ public class MangaScraper {
                 // on.
                 while (c3 < dl.size()) {
                     try {
-                        Element e3 = (Element) dl.get(c3);
+                        Element e3 = dl.get(c3);
                         if (e3.tagName().equalsIgnoreCase("dt")) {
                             String label = e3.text();
                             if (label.startsWith("Status")) {
-                                status = ((Element) dl.get(c3 + 1)).text().trim();
+                                status = dl.get(c3 + 1).text().trim();
                             }
                             if (label.startsWith("Author(s)")) {
-                                authorName = ((Element) dl.get(c3 + 1)).text().trim();
+                                authorName = dl.get(c3 + 1).text().trim();
                             }
                             if (label.startsWith("Penayangan")) {
-                                views = ((Element) dl.get(c3 + 1)).text().trim();
+                                views = dl.get(c3 + 1).text().trim();
                             }
                             if (label.startsWith("Kategori")) {
-                                genres = ((Element) dl.get(c3 + 1)).text().trim();
+                                genres = dl.get(c3 + 1).text().trim();
                             }
                         }
                         if (e3.html().contains("/manga-list/author/")) {
@@ -1349,7 +1349,7 @@ public class MangaScraper {
         JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
         builder.setMinimumLatency(10800000);
         builder.setOverrideDeadline(18000000);
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(JobScheduler.class);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         try {
             // A failing cancel is ignored so the job is still scheduled.
             scheduler.cancelAll();
