@@ -623,11 +623,11 @@ public class MangaScraper {
                 Collections.reverse(csChapters);
             } else if (type2 == 0) {
                 Document document = new HtmlSource(url).getDocument();
-                Element boby = document.body();
-                Node thumbData = boby.getElementsByClass("thumbnail").first();
-                Element descriptionData = boby.getElementsByClass("col-lg-8 col-sm-8").first();
+                Element body = document.body();
+                Node thumbData = body.getElementsByClass("thumbnail").first();
+                Element descriptionData = body.getElementsByClass("col-lg-8 col-sm-8").first();
                 Element descrip = descriptionData.getElementsByTag("p").first();
-                genres = boby.getElementsByTag("table").first().getElementsByTag("td").last().text().trim();
+                genres = body.getElementsByTag("table").first().getElementsByTag("td").last().text().trim();
                 String coverSrc = thumbData.attr("src");
                 cover = coverSrc;
                 coverSrc = coverSrc.replaceAll(" ", "%20");
@@ -640,7 +640,7 @@ public class MangaScraper {
                     // 2131886791: string resource with the text removed from the summary
                     description = descrip.text().replaceAll(AppCore.getString(2131886791), "").trim();
                 }
-                Element artist = boby.getElementsByAttributeValueContaining("href", "manga-artist-").first();
+                Element artist = body.getElementsByAttributeValueContaining("href", "manga-artist-").first();
                 if (artist != null) {
                     authorName = artist.text().trim().replace(".skanlacje.pl", "").replace(".pl", "").replace(".wordpress.com", "");
                 }
@@ -722,9 +722,9 @@ public class MangaScraper {
                 }
             } else {
                 Document doc3 = new HtmlSource(url).getDocument();
-                Element boby2 = doc3.body();
-                Element thumb = boby2.getElementsByClass("thumbnail").first();
-                for (String s2 : AppCore.htmlToText(boby2.getElementsByClass("info").first().html()).split("\n")) {
+                Element body = doc3.body();
+                Element thumb = body.getElementsByClass("thumbnail").first();
+                for (String s2 : AppCore.htmlToText(body.getElementsByClass("info").first().html()).split("\n")) {
                     String attr = s2.trim();
                     if (attr.startsWith("Genres:")) {
                         genres = attr.replace("Genres:", "");
