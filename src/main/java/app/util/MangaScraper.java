@@ -724,8 +724,8 @@ public class MangaScraper {
                 Document doc3 = new HtmlSource(url).getDocument();
                 Element body = doc3.body();
                 Element thumb = body.getElementsByClass("thumbnail").first();
-                for (String s2 : AppCore.htmlToText(body.getElementsByClass("info").first().html()).split("\n")) {
-                    String attr = s2.trim();
+                for (String line : AppCore.htmlToText(body.getElementsByClass("info").first().html()).split("\n")) {
+                    String attr = line.trim();
                     if (attr.startsWith("Genres:")) {
                         genres = attr.replace("Genres:", "");
                     }
