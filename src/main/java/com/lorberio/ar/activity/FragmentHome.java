@@ -103,17 +103,16 @@ public class FragmentHome extends Fragment {
                 e.printStackTrace();
             }
             List<String> arrFavorites = AppCore.getInstance().getStorage().getList("FAVORITES");
-            List<String> arrGenersExclude = AppCore.getInstance().getStorage().getList("BLOCK");
+            List<String> blockedManga = AppCore.getInstance().getStorage().getList("BLOCK");
 
             try {
                 // arg[0] is the base URL and arg[1] the page query.
                 String URL = arg[0] + arg[1];
-                HtmlSource str = new HtmlSource(URL);
-                Document doc = str.getDocument();
+                HtmlSource source = new HtmlSource(URL);
+                Document doc = source.getDocument();
                 Element pagination = doc.body().getElementsByClass("pagination").first();
                 if (pagination != null) {
-                    Element pag = pagination;
-                    Elements links = pag.getElementsByTag("a");
+                    Elements links = pagination.getElementsByTag("a");
                     for (Element item : links) {
                         String strP = item.text();
                         // Numeric link texts only ever raise iPageCount, up to the largest page
@@ -148,7 +147,7 @@ public class FragmentHome extends Fragment {
                     boolean exclude = false;
 
                     // Entries whose exact name is in BLOCK are skipped.
-                    if (arrGenersExclude.contains(mangaName)) {
+                    if (blockedManga.contains(mangaName)) {
                         exclude = true;
                     }
 
