@@ -64,9 +64,9 @@ public class FragmentSearch extends Fragment {
         if (mActivity == null) {
             mActivity = AppCore.getInstance().getCurrentActivity();
         }
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mangaListView = rootView.findViewById(R.id.recyclerView);
         arrManga = new ArrayList<>();
-        ToolTipRelativeLayout toolTipRelativeLayout = (ToolTipRelativeLayout) rootView.findViewById(R.id.tool_tip_relative_layout);
+        ToolTipRelativeLayout toolTipRelativeLayout = rootView.findViewById(R.id.tool_tip_relative_layout);
         mangaAdapter = new MangaAdap(mActivity, arrManga, -1, toolTipRelativeLayout);
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -98,10 +98,10 @@ public class FragmentSearch extends Fragment {
             strURL = String.format(strURL, mangaSort);
         }
         // The query is encoded so spaces and reserved characters survive in the address.
-        String s2 = String.format(UrlConstants.queryParam, Uri.encode(AppCore.searchQuery));
-        strURL += s2;
-        s2 = String.format(UrlConstants.pageParam, iPage);
-        loadData().executeOnExecutor(AppCore.executor, strURL, s2);
+        String param = String.format(UrlConstants.queryParam, Uri.encode(AppCore.searchQuery));
+        strURL += param;
+        param = String.format(UrlConstants.pageParam, iPage);
+        loadData().executeOnExecutor(AppCore.executor, strURL, param);
         return rootView;
     }
 
@@ -139,8 +139,7 @@ public class FragmentSearch extends Fragment {
         mangaAdapter.notifyDataSetChanged();
     }
     public static FragmentSearch newInstance() {
-        FragmentSearch itemFrag = new FragmentSearch();
-        return itemFrag;
+        return new FragmentSearch();
     }
 
     @Override
@@ -161,9 +160,9 @@ public class FragmentSearch extends Fragment {
                 if (AppCore.useApi) {
                     // The key covers every argument joined with ";", so each base address and page
                     // pair encodes separately.
-                    String hash = AppCore.urlEncode(AppCore.join(";", url));
-                    String postData = String.format(AppCore.apiUrlFormat, "MangaArab", hash, searchRef.get().iPage);
-                    String response = AppCore.fetchUrl(postData, 20000);
+                    String key = AppCore.urlEncode(AppCore.join(";", url));
+                    String apiUrl = String.format(AppCore.apiUrlFormat, "MangaArab", key, searchRef.get().iPage);
+                    String response = AppCore.fetchUrl(apiUrl, 20000);
                     if (response != null && !response.isEmpty()) {
                         List<MangaItem> data = MangaParser.parseList(response);
                         if (data.size() > 0) {
@@ -192,9 +191,9 @@ public class FragmentSearch extends Fragment {
                 Document doc = taskSource.getDocument();
                 Element pInfo = doc.body().getElementsByClass("pagination").first();
                 if (pInfo != null) {
-                    Elements pActive = pInfo.getElementsByTag("a");
-                    for (Element ae : pActive) {
-                        String p = ae.text();
+                    Elements links = pInfo.getElementsByTag("a");
+                    for (Element link : links) {
+                        String p = link.text();
                         if (StringUtil.isNumeric(p)) {
                             int pNum = Integer.parseInt(p);
                             // Pagination links can only raise iPageCount, never lower it; link
@@ -211,14 +210,14 @@ public class FragmentSearch extends Fragment {
                     Element title = element.getElementsByClass("manga").first();
                     Node image = element.getElementsByTag("img").first();
                     Element status = element.getElementsByClass("details").first();
-                    Element des = element.getElementsByClass("details").last();
+                    Element genres = element.getElementsByClass("details").last();
                     // A container lacking any of these elements throws here; the catch below then
                     // returns whatever was collected before it.
                     String mangaName = title.text().trim();
                     String mangaURL = title.attr("href");
                     String mangaIcon = image.attr("src");
                     String mangaStatus = status.text().trim();
-                    String mangaGenre = des.text().trim();
+                    String mangaGenre = genres.text().trim();
                     // Blocked titles are matched by exact name and dropped before an item is
                     // built.
                     if (blockedManga.contains(mangaName)) {
@@ -234,15 +233,15 @@ public class FragmentSearch extends Fragment {
                     // Items are matched by URL, ignoring case, against both the shown list and
                     // this batch, so a page that repeats earlier titles adds nothing for them.
                     boolean isExist = false;
-                    for (MangaItem element1 : searchRef.get().arrManga) {
-                        if (element1.url.equalsIgnoreCase(item.url)) {
+                    for (MangaItem existing : searchRef.get().arrManga) {
+                        if (existing.url.equalsIgnoreCase(item.url)) {
                             isExist = true;
                             break;
                         }
                     }
                     if (!isExist) {
-                        for (MangaItem element1 : list) {
-                            if (element1.url.equalsIgnoreCase(item.url)) {
+                        for (MangaItem existing : list) {
+                            if (existing.url.equalsIgnoreCase(item.url)) {
                                 isExist = true;
                                 break;
                             }
