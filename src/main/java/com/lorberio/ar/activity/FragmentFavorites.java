@@ -243,8 +243,8 @@ public class FragmentFavorites extends Fragment {
             // Removes every name in the adapter's editList from stored favorites and writes the
             // list back.
             ArrayList<String> fav = AppCore.getInstance().getStorage(getActivity()).getList("FAVORITES");
-            for (String favId : mangaAdapter.editList) {
-                fav.remove(favId);
+            for (String title : mangaAdapter.editList) {
+                fav.remove(title);
             }
             AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", fav);
             AppCore.getInstance().setDataChanged(getContext(), true);

@@ -244,8 +244,8 @@ public class FragmentFollow extends Fragment {
             // Removes every name in the adapter's editList from stored FOLLOW entries and writes
             // the list back.
             ArrayList<String> fav = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
-            for (String favId : mangaAdapter.editList) {
-                fav.remove(favId);
+            for (String title : mangaAdapter.editList) {
+                fav.remove(title);
             }
             AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", fav);
             AppCore.getInstance().setDataChanged(getContext(), true);
