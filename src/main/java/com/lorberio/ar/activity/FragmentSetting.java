@@ -129,26 +129,26 @@ public class FragmentSetting extends Fragment {
             // syncData, 90, then 100 on success.
             try {
                 SharedPreferences prefs = mActivity.getSharedPreferences("MangaArabInfo", Context.MODE_PRIVATE);
-                String userId = prefs.getString("Email", "");
+                String email = prefs.getString("Email", "");
                 // Sign-out path: local state is pushed before the account is dropped in
-                // onPostExecute. If checkSync fails, the user stays signed in.
+                // onPostExecute. If uploadBackup fails, the user stays signed in.
                 if (upload) {
-                    HashMap mapData = AppCore.loadBackup("MangaArab", userId);
+                    HashMap mapData = AppCore.loadBackup("MangaArab", email);
                     UrlConstants.getInstance().syncData(mapData, SyncTask.this);
                     publishProgress(80);
 
-                    if (!AppCore.uploadBackup("MangaArab", userId)) {
+                    if (!AppCore.uploadBackup("MangaArab", email)) {
                         return false;
                     }
                 } else if (params[0]) {
                     publishProgress(10);
-                    UrlConstants.getInstance().syncData(AppCore.loadBackup("MangaArab", userId), SyncTask.this);
+                    UrlConstants.getInstance().syncData(AppCore.loadBackup("MangaArab", email), SyncTask.this);
                     publishProgress(80);
-                    if (!AppCore.uploadBackup("MangaArab", userId)) {
+                    if (!AppCore.uploadBackup("MangaArab", email)) {
                         return false;
                     }
                 } else {
-                    HashMap mapData = AppCore.loadBackup("MangaArab", userId);
+                    HashMap mapData = AppCore.loadBackup("MangaArab", email);
                     if (mapData == null) {
                         return false;
                     }
@@ -401,15 +401,15 @@ public class FragmentSetting extends Fragment {
             }
         }
         this.listSetting = (RecyclerView) rootView.findViewById(2131428007);
-        SharedPreferences serializeator = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
+        SharedPreferences rootPrefs = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE);
         // The stored source name is upper-cased and followed by two spaces; an unset source gives
         // just the two spaces.
-        String rootDir = serializeator.getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+        String sourceName = rootPrefs.getString("MANGA-SOURCE", "").toUpperCase() + "  ";
         // The order of rows is load-bearing. Code elsewhere in this class reads indices 11, 12 and
         // 16, and blank entries with icon 0 count toward those indices. The only conditional row
         // is added after index 17, so indices 0 to 17 never shift.
         this.mItems.add(new SettingItem(2131231097, "Anime World \u2013 Best Anime App", ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), rootDir));
+        this.mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), sourceName));
         this.mItems.add(new SettingItem(0, "", ""));
         this.mItems.add(new SettingItem(2131231158, AppCore.getString(2131886560), ""));
         this.mItems.add(new SettingItem(2131231117, AppCore.getString(2131886564), ""));
