@@ -172,8 +172,8 @@ public class FragmentHome extends Fragment {
     private static class HomeLoadTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentHome> fragmentRef;
 
-        private HomeLoadTask(FragmentHome context) {
-            fragmentRef = new WeakReference<>(context);
+        private HomeLoadTask(FragmentHome fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -192,14 +192,14 @@ public class FragmentHome extends Fragment {
                     String result = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaDeutsch", url, fragmentRef.get().iPage), 20000);
 
                     if (result != null && !result.isEmpty()) {
-                        List<MangaItem> loadedLoop = MangaParser.parseList(result);
+                        List<MangaItem> items = MangaParser.parseList(result);
                         // A non-empty page allows one more page, and an empty one stops paging. A
                         // non-empty response is returned even when it parses to no items, and the
                         // direct load is then skipped.
-                        if (loadedLoop.size() > 0) {
+                        if (items.size() > 0) {
                             fragmentRef.get().iPageCount = fragmentRef.get().iPage + 1;
                         } else fragmentRef.get().iPageCount = fragmentRef.get().iPage;
-                        return loadedLoop;
+                        return items;
                     }
                 }
             } catch (Throwable e) {
@@ -209,12 +209,12 @@ public class FragmentHome extends Fragment {
             fragmentRef.get().iPageCount = 100;
 
             // Fall back to loading the page directly
-            List<MangaItem> loadedLoop = ResultMerger.merge(params, fragmentRef.get().arrManga);
+            List<MangaItem> items = ResultMerger.merge(params, fragmentRef.get().arrManga);
             // An empty page makes the current page the last one.
-            if (loadedLoop.size() == 0) {
+            if (items.size() == 0) {
                 fragmentRef.get().iPageCount = fragmentRef.get().iPage;
             }
-            return loadedLoop;
+            return items;
         }
 
         @Override
