@@ -65,7 +65,7 @@ public class FragmentSearch extends Fragment {
 
     // Source 0 = paged search, 1 = remote site search, -1 = local library search.
     // Once paging is exhausted, the next search stage is started.
-    private void showData(List<MangaItem> arrList, int i) {
+    private void showData(List<MangaItem> arrList, int stage) {
         // An empty batch ends paging for the current stage.
         if (arrList.isEmpty()) {
             iPageCount = iPage;
@@ -84,17 +84,17 @@ public class FragmentSearch extends Fragment {
         if (iPage >= iPageCount) {
             iPage = iPageCount = 1;
 
-            if (i == 0) {
+            if (stage == 0) {
                 loadDataTemplate = new RemoteSearchTask(this);
                 loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
-            if (i == 1) {
+            if (stage == 1) {
                 loadDataMangaList = new LocalSearchTask(this);
                 loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
-            if (i < 0) {
+            if (stage < 0) {
                 // Cleared only after the last stage, so the adapter stays in its loading state
                 // across all three stages.
                 mangaAdapter.isLoading = false;
@@ -332,12 +332,12 @@ public class FragmentSearch extends Fragment {
                 // Expects a JSON object with a "success" object. Its keys are ignored and each
                 // value is one manga entry.
                 JSONObject parser = new JSONObject(strJSON);
-                JSONObject arrManga = parser.getJSONObject("success");
+                JSONObject results = parser.getJSONObject("success");
 
-                Iterator<String> iterator = arrManga.keys();
+                Iterator<String> iterator = results.keys();
 
                 while (iterator.hasNext()) {
-                    JSONObject jsonManga = arrManga.getJSONObject(iterator.next());
+                    JSONObject jsonManga = results.getJSONObject(iterator.next());
                     MangaItem manga = new MangaItem();
 
                     manga.title = jsonManga.getString("manga_title");
@@ -361,10 +361,10 @@ public class FragmentSearch extends Fragment {
                     JSONArray arrGenres = jsonManga.getJSONArray("genres");
 
                     for (int j = 0; j < arrGenres.length(); j++) {
-                        JSONObject anotherJsonManga = arrGenres.getJSONObject(j);
+                        JSONObject jsonGenre = arrGenres.getJSONObject(j);
                         // Produces space-separated names with a trailing space, for example
                         // "Action Comedy ".
-                        manga.genres = manga.genres + anotherJsonManga.getString("genre_name") + " ";
+                        manga.genres = manga.genres + jsonGenre.getString("genre_name") + " ";
                     }
 
                     // Exact, case-sensitive match against the stored favorites.
@@ -458,8 +458,8 @@ public class FragmentSearch extends Fragment {
                         for (MangaItem item : arrMappings.get(val)) {
                             boolean bFound = false;
 
-                            for (MangaItem i : arrMerged) {
-                                if (i.title.equalsIgnoreCase(item.title)) {
+                            for (MangaItem merged : arrMerged) {
+                                if (merged.title.equalsIgnoreCase(item.title)) {
                                     bFound = true;
                                     break;
                                 }
