@@ -187,8 +187,8 @@ public class FragmentFavorites extends Fragment {
     private static class FavoritesLoadTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
         private WeakReference<FragmentFavorites> fragmentRef;
 
-        private FavoritesLoadTask(FragmentFavorites context) {
-            fragmentRef = new WeakReference<>(context);
+        private FavoritesLoadTask(FragmentFavorites fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -196,8 +196,8 @@ public class FragmentFavorites extends Fragment {
             ArrayList<MangaItem> arrItem = new ArrayList<>();
 
             try {
-                ArrayList<String> arrFTemp = AppCore.getInstance().getStorage().getList("FAVORITES");
-                for (String name : arrFTemp) {
+                ArrayList<String> names = AppCore.getInstance().getStorage().getList("FAVORITES");
+                for (String name : names) {
                     // Names longer than 150 characters are skipped.
                     if (name.length() > 150) continue;
                     MangaItem item = new MangaItem();

@@ -191,8 +191,8 @@ public class FragmentFollow extends Fragment {
     private static class FollowLoadTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
         private WeakReference<FragmentFollow> fragmentRef;
 
-        private FollowLoadTask(FragmentFollow context) {
-            fragmentRef = new WeakReference<>(context);
+        private FollowLoadTask(FragmentFollow fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -200,8 +200,8 @@ public class FragmentFollow extends Fragment {
             ArrayList<MangaItem> arrItem = new ArrayList<>();
 
             try {
-                ArrayList<String> arrFTemp = AppCore.getInstance().getStorage().getList("FOLLOW");
-                for (String name : arrFTemp) {
+                ArrayList<String> names = AppCore.getInstance().getStorage().getList("FOLLOW");
+                for (String name : names) {
                     // Entries longer than 150 characters are left out.
                     if (name.length() > 150) continue;
                     MangaItem item = new MangaItem();
