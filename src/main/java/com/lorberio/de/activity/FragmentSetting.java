@@ -63,7 +63,7 @@ public class FragmentSetting extends Fragment {
 
 	private void handleSignInResult(Intent completedIntent) {
 		GoogleSignIn.getSignedInAccountFromIntent(completedIntent).addOnSuccessListener(googleAccount -> {
-			TextView txtEmail = (TextView) rootView.findViewById(R.id.setting_mail);
+			TextView txtEmail = rootView.findViewById(R.id.setting_mail);
 			txtEmail.setText(googleAccount.getDisplayName());
 
 			SharedPreferences.Editor spe = mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE).edit();
@@ -222,8 +222,8 @@ public class FragmentSetting extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			if (!aBoolean) {
+		protected void onPostExecute(Boolean success) {
+			if (!success) {
 				progressDialog.dismiss();
 				AlertDialog alert = new AlertDialog.Builder(mActivity).create();
 				alert.setTitle("Sync Failed");
@@ -234,7 +234,7 @@ public class FragmentSetting extends Fragment {
 				alert.show();
 			} else {
 				SharedPreferences msetting = mActivity.getSharedPreferences("MangaDeutschInfo", Context.MODE_PRIVATE);
-				SharedPreferences.Editor mseting = msetting.edit();
+				SharedPreferences.Editor editor = msetting.edit();
 				// Runs only after a successful cloud save. It forgets the account, resets the
 				// ad-free flag and shows the cached price again (defaulting to "$9.99"). It then
 				// asks through cleanData(true) whether local data should be deleted.
@@ -242,9 +242,9 @@ public class FragmentSetting extends Fragment {
 				{
 					try
 					{
-						mseting.remove("Email");
-						mseting.remove("EmailName");
-						mseting.apply();
+						editor.remove("Email");
+						editor.remove("EmailName");
+						editor.apply();
 						AppCore.getInstance().getStorage().putBoolean("removeads", false);
 						RecyclerHelper.adsRemoved = false;
 						mItems.get(16).value = msetting.getString("removeads", "$9.99");
@@ -423,8 +423,8 @@ public class FragmentSetting extends Fragment {
 		alert.show();
 	}
 
-	private void updateUI(boolean bLog){
-		if (bLog)
+	private void updateUI(boolean loggedIn){
+		if (loggedIn)
 		{
 			rootView.findViewById(R.id.setting_login).setVisibility(View.GONE);
 			rootView.findViewById(R.id.setting_profile).setVisibility(View.VISIBLE);
@@ -485,15 +485,15 @@ public class FragmentSetting extends Fragment {
 		}
 		else
 		{
-			CharSequence[] histOpt = new CharSequence[]{AppCore.getString(R.string.del_recent),
+			CharSequence[] options = new CharSequence[]{AppCore.getString(R.string.del_recent),
 					AppCore.getString(R.string.del_download),
 					AppCore.getString(R.string.del_allhist)};
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 			builder.setTitle(AppCore.getString(R.string.title_clean_data));
 
-			builder.setItems(histOpt, (dlg2, item) -> {
+			builder.setItems(options, (dialog, item) -> {
 				ProgressDialog progressDialog = ProgressDialog.show(mActivity, null, AppCore.getString(R.string.status_sync_data), false, false);
-				// The item index follows the order of histOpt: 0 wipes storage, the cache and the
+				// The item index follows the order of options: 0 wipes storage, the cache and the
 				// whole data store; 1 removes downloads; 2 empties FAVORITES.
 				switch (item) {
 					case 0:
@@ -535,9 +535,9 @@ public class FragmentSetting extends Fragment {
 								// Each downloaded manga is reset and saved before the storage
 								// folders are wiped, so no saved item still points at deleted
 								// pages.
-								for (String aStr : AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD")) {
-									AppCore.getInstance().removeDownload(aStr);
-									MangaItem mangaItem = MangaParser.load(aStr);
+								for (String title : AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD")) {
+									AppCore.getInstance().removeDownload(title);
+									MangaItem mangaItem = MangaParser.load(title);
 									if (mangaItem != null) {
 										mangaItem.downloaded = false;
 										for (MangaItem.MangaChapter mangaChapter : mangaItem.chapters) {
@@ -594,7 +594,7 @@ public class FragmentSetting extends Fragment {
 						break;
 					default:
 						progressDialog.dismiss();
-						dlg2.dismiss();
+						dialog.dismiss();
 						break;
 				}
 			});
@@ -648,9 +648,9 @@ public class FragmentSetting extends Fragment {
 		rootView.findViewById(R.id.setting_logout).
 				setOnClickListener(v -> signOut());
 
-		txtFavorites = (TextView) rootView.findViewById(R.id.txt_favorite);
-		txtFollow = (TextView) rootView.findViewById(R.id.txt_following);
-		txtDownload = (TextView) rootView.findViewById(R.id.txt_download);
+		txtFavorites = rootView.findViewById(R.id.txt_favorite);
+		txtFollow = rootView.findViewById(R.id.txt_following);
+		txtDownload = rootView.findViewById(R.id.txt_download);
 		txtRecent = rootView.findViewById(R.id.txt_recent);
 		txtSyncDate = rootView.findViewById(R.id.txt_sync_date);
 
@@ -685,7 +685,7 @@ public class FragmentSetting extends Fragment {
 			}
 		}
 
-		listSetting = (RecyclerView) rootView.findViewById(R.id.list_setting);
+		listSetting = rootView.findViewById(R.id.list_setting);
 
 		String installWebSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
 		// Upper-cased, with two trailing spaces as padding for the summary column.
