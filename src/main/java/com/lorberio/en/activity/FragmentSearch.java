@@ -121,11 +121,11 @@ public class FragmentSearch extends Fragment {
 					
 					// The first request uses the base URL alone; later ones append the page, e.g.
 					// "...&page=" + "2".
-					String index = sUrl[0] + "";
+					String pageUrl = sUrl[0] + "";
 					if (fragmentRef.get().iPageCount > 1) {
-						index = sUrl[0] + sUrl[1];
+						pageUrl = sUrl[0] + sUrl[1];
 					}
-					Document doc = new HtmlSource(index).getDocument();
+					Document doc = new HtmlSource(pageUrl).getDocument();
 					Element el = doc.body().getElementsByClass("pager-list-left").first();
 					// Takes the highest numeric pager link, never below the current count. Links
 					// "1", "2", "5" and "Next" with a count of 1 give 5.
@@ -359,12 +359,12 @@ public class FragmentSearch extends Fragment {
     }
 	
 	/**
-	 * tempt names the stage that produced the result: 0 is paged search, 1 is other sources,
+	 * stage is the search stage that produced the result: 0 is paged search, 1 is other sources,
 	 * negative is the local list. An empty result ends paging. Once the last page is reached, the
 	 * counters reset and the next stage starts. The "not found" toast appears only after the final
 	 * stage.
 	 */
-	private void showData(List<MangaItem> result, int tempt) {
+	private void showData(List<MangaItem> result, int stage) {
 		if (result.isEmpty()) {
 			iPageCount = iPage;
 		} else {
@@ -377,16 +377,16 @@ public class FragmentSearch extends Fragment {
 			iPage = 1;
 			iPageCount = 1;
 			
-			if (tempt == 0) {
+			if (stage == 0) {
 				loadDataTemplate = new TemplateSearchTask(this);
 				loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
-			if (tempt == 1) {
+			if (stage == 1) {
 				loadDataMangaList = new LocalFilterTask(this);
 				loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			
-			if (tempt < 0) {
+			if (stage < 0) {
 				mangaAdapter.isLoading = false;
 				mangaAdapter.notifyDataSetChanged();
 
