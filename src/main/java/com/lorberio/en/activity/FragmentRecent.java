@@ -197,9 +197,9 @@ public class FragmentRecent extends Fragment {
 			ArrayList<MangaItem> arrData = new ArrayList<MangaItem>();
 			
 			try {
-				List<String> scrapFav = AppCore.getInstance().getStorage().getList("RECENT");
+				List<String> titles = AppCore.getInstance().getStorage().getList("RECENT");
 
-				for (String f : scrapFav) {
+				for (String f : titles) {
 					// Entries longer than 150 characters are skipped.
 					if (f.length() > 150) continue;
 					
