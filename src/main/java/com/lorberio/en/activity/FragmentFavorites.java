@@ -200,8 +200,8 @@ public class FragmentFavorites extends Fragment {
     private static class LoadFavoritesTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
         private WeakReference<FragmentFavorites> favoritesRef;
 
-        private LoadFavoritesTask(FragmentFavorites act) {
-            favoritesRef = new WeakReference<>(act);
+        private LoadFavoritesTask(FragmentFavorites fragment) {
+            favoritesRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -280,9 +280,9 @@ public class FragmentFavorites extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread.
-            FragmentFavorites act = favoritesRef.get();
-            if (act == null || act.loadDataAsync != this) return;
-            act.showData(result);
+            FragmentFavorites fragment = favoritesRef.get();
+            if (fragment == null || fragment.loadDataAsync != this) return;
+            fragment.showData(result);
         }
         private static int compareByTitle(MangaItem l, MangaItem r){
             return l.title.compareTo(r.title);

@@ -207,8 +207,8 @@ public class FragmentFollow extends Fragment {
     private static class LoadFollowTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
         private WeakReference<FragmentFollow> followRef;
 
-        private LoadFollowTask(FragmentFollow act) {
-            followRef = new WeakReference<>(act);
+        private LoadFollowTask(FragmentFollow fragment) {
+            followRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -289,9 +289,9 @@ public class FragmentFollow extends Fragment {
         @Override
         protected void onPostExecute(ArrayList<MangaItem> result) {
             // Runs on the main thread.
-            FragmentFollow act = followRef.get();
-            if (act != null) {
-                act.showData(result);
+            FragmentFollow fragment = followRef.get();
+            if (fragment != null) {
+                fragment.showData(result);
             }
         }
         private static int compareByTitle(MangaItem l, MangaItem r){
