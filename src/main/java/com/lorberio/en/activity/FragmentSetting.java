@@ -73,10 +73,10 @@ public class FragmentSetting extends Fragment {
     private TextView txtSyncDate;
 
     @SuppressLint("SetTextI18n")
-    private void handleSignInResult(Intent completedTask) {
+    private void handleSignInResult(Intent data) {
         // Runs only for request code 1, the code signIn() uses. Success stores the account, checks
         // ad removal for it, then asks how to combine local and cloud data.
-        GoogleSignIn.getSignedInAccountFromIntent(completedTask)
+        GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener(googleSignInAccount -> {
                     // Signed in successfully, show authenticated UI.
                     new StringBuilder().append("Signed in as ").append(googleSignInAccount.getEmail());
@@ -187,11 +187,11 @@ public class FragmentSetting extends Fragment {
     }
 
     /**
-     * bMove true shows a single confirmation that wipes both folders and all storage. false offers
+     * cleanAll true shows one confirmation that wipes both folders and all storage. false offers
      * three separate cleanup choices.
      */
-    public void cleanData(boolean bMove){
-        if(bMove) {
+    public void cleanData(boolean cleanAll){
+        if(cleanAll) {
             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
             alertDialog.setMessage(AppCore.getString(R.string.msg_clean_all_data));
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, AppCore.getString(2131886468), (dialog, which) -> {
@@ -266,10 +266,10 @@ public class FragmentSetting extends Fragment {
                         // "". Only then are the folders wiped.
                         new Thread(() -> {
                             try {
-                                ArrayList<String> items1 = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
-                                for (String alias : items1) {
-                                    AppCore.getInstance().removeDownload(alias);
-                                    MangaItem mangaItem = MangaParser.load(alias);
+                                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
+                                for (String title : downloads) {
+                                    AppCore.getInstance().removeDownload(title);
+                                    MangaItem mangaItem = MangaParser.load(title);
                                     if (mangaItem != null) {
                                         mangaItem.downloaded = false;
                                         for (int i = 0; i < mangaItem.chapters.size(); i++) {
@@ -718,8 +718,8 @@ public class FragmentSetting extends Fragment {
             String[] value = new String[2];
             try {
                 String folderStorage = AppCore.getStoragePath(mActivity, false);
-                String folderCache = AppCore.getInstance().getFilePath(folderStorage, AppCore.getString(io.presage.R.string.app_name));
-                File folder = new File(folderCache);
+                String appFolder = AppCore.getInstance().getFilePath(folderStorage, AppCore.getString(io.presage.R.string.app_name));
+                File folder = new File(appFolder);
                 // Commons IO rounds down to whole units. For example, 1,572,864 bytes shows as "1
                 // MB".
                 value[0] = FileUtils.byteCountToDisplaySize((folder.exists() ? FileUtils.sizeOfDirectory(folder) : 0));
