@@ -129,10 +129,10 @@ public class FragmentSetting extends Fragment {
         listSetting = rootView.findViewById(2131428007);
         // The MANGA-SOURCE value is uppercased and padded with two spaces, then shown as the
         // detail of row 1.
-        String appVersion = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
+        String mangaSource = mActivity.getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "").toUpperCase() + "  ";
 
         mItems.add(new SettingItem(2131231097, "Anime World – Best Anime App", ""));
-        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), appVersion));
+        mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), mangaSource));
         mItems.add(new SettingItem(0, "", ""));
         mItems.add(new SettingItem(2131231158, AppCore.getString(2131886560), ""));
         mItems.add(new SettingItem(2131231117, AppCore.getString(2131886564), ""));
@@ -247,14 +247,14 @@ public class FragmentSetting extends Fragment {
             return result;
         }
 
-        protected void onPostExecute(String[] params) {
+        protected void onPostExecute(String[] result) {
             try {
                 isLoaded = true;
                 // Both results are written by position, index 11 for cache size and index 12 for
                 // last backup. If doInBackground throws before filling an entry, that entry is
                 // still null here.
-                mItems.get(11).value = params[0];
-                mItems.get(12).summary = params[1];
+                mItems.get(11).value = result[0];
+                mItems.get(12).summary = result[1];
                 // The dialog is dismissed before a replace, because the replace drops this
                 // fragment together with the dialog's owner.
                 progressDialog.dismiss();
@@ -503,10 +503,10 @@ public class FragmentSetting extends Fragment {
                     // wipes the book folder, the backup folder and local storage, then rebuilds
                     // from the server copy.
                     boolean isSyncData = p[0];
-                    HashMap obj = null;
+                    HashMap backup = null;
                     if (!isSyncData) {
-                        obj = AppCore.loadBackup("MangaSpanish", email);
-                        if (obj == null)
+                        backup = AppCore.loadBackup("MangaSpanish", email);
+                        if (backup == null)
                             return false;
                         // Delete Content
                         File book = new File(AppCore.downloadDir);
@@ -535,7 +535,7 @@ public class FragmentSetting extends Fragment {
                         publishProgress(30);
 
                         // Get all data
-                        SyncManager.getInstance().sync(obj, SyncTask.this);
+                        SyncManager.getInstance().sync(backup, SyncTask.this);
 
                         publishProgress(90);
                     }
@@ -572,8 +572,8 @@ public class FragmentSetting extends Fragment {
          * publishProgress is protected, so this public method lets the SyncManager passed
          * SyncTask.this push progress into the dialog.
          */
-        public void reportProgress(int psc) {
-            publishProgress(psc);
+        public void reportProgress(int percent) {
+            publishProgress(percent);
         }
 
         @Override
@@ -581,8 +581,7 @@ public class FragmentSetting extends Fragment {
             progressDialog.setProgress(progress[0]);
         }
 
-        protected void onPostExecute(Boolean succ) {
-            boolean success = succ;
+        protected void onPostExecute(Boolean success) {
             // On failure the method returns early. The data-changed flag at the end is cleared
             // only after a successful sync.
             if (!success) {
