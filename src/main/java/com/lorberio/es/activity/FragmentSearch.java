@@ -67,8 +67,8 @@ public class FragmentSearch extends Fragment {
      * Each stage task is created once per view and AsyncTask allows only one execute per
      * instance, so each stage can start at most once per view.
      */
-    private SourceSearchTask loadDataTemplate = new SourceSearchTask(this);
-    private LocalSearchTask loadDataMangaList = new LocalSearchTask(this);
+    private SourceSearchTask sourceSearchTask = new SourceSearchTask(this);
+    private LocalSearchTask localSearchTask = new LocalSearchTask(this);
 
     /**
      * Second stage: queries every unblocked source in parallel and merges the results.
@@ -95,8 +95,8 @@ public class FragmentSearch extends Fragment {
                 Document document = Jsoup.parse(htmlBody);
                 Iterator<Element> elemIterator = document.getElementsByClass("element").iterator();
                 while (elemIterator.hasNext()) {
-                    Element element2 = elemIterator.next();
-                    Element anchorElem = element2.getElementsByTag("a").first();
+                    Element element = elemIterator.next();
+                    Element anchorElem = element.getElementsByTag("a").first();
                     if (anchorElem == null)
                         continue;
                     Element titleElem = anchorElem.getElementsByClass("thumbnail-title").first();
@@ -403,8 +403,8 @@ public class FragmentSearch extends Fragment {
 
         iPage = 1;
         iPageCount = 1;
-        loadDataTemplate = new SourceSearchTask(this);
-        loadDataMangaList = new LocalSearchTask(this);
+        sourceSearchTask = new SourceSearchTask(this);
+        localSearchTask = new LocalSearchTask(this);
         // Set before the first request so the scroll listener cannot request page 1 a second time.
         loadingMore = true;
         mActivity = getActivity();
@@ -450,10 +450,10 @@ public class FragmentSearch extends Fragment {
         // reached after detach.
         if (loadDataAsync != null)
             loadDataAsync.cancel(true);
-        if (loadDataTemplate != null)
-            loadDataTemplate.cancel(true);
-        if (loadDataMangaList != null)
-            loadDataMangaList.cancel(true);
+        if (sourceSearchTask != null)
+            sourceSearchTask.cancel(true);
+        if (localSearchTask != null)
+            localSearchTask.cancel(true);
     }
 
     /**
@@ -466,9 +466,9 @@ public class FragmentSearch extends Fragment {
     }
 
     /**
-     * sourceType names the finished stage: 0 remote, 1 source sites, -1 local.
+     * stage names the finished stage: 0 remote, 1 source sites, -1 local.
      */
-    private void showData(List<MangaItem> data, int sourceType) {
+    private void showData(List<MangaItem> data, int stage) {
         if (data.isEmpty()) {
             // An empty result marks the current stage as having no more pages.
             iPageCount = iPage;
@@ -483,11 +483,11 @@ public class FragmentSearch extends Fragment {
             // stages, which are not paged.
             iPage = 1;
             iPageCount = 1;
-            if (sourceType == 0)
-                loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            if (sourceType == 1)
-                loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            if (sourceType < 0) {
+            if (stage == 0)
+                sourceSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (stage == 1)
+                localSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            if (stage < 0) {
                 mangaAdapter.isLoading = false;
                 mangaAdapter.notifyDataSetChanged();
                 if (arrManga.size() == 0 && getContext() != null) {
