@@ -241,7 +241,7 @@ public class FragmentFollow extends Fragment {
         }
 
         protected ArrayList<MangaItem> doInBackground(final String... params) {
-            final ArrayList<MangaItem> manga_fav = new ArrayList<>();
+            final ArrayList<MangaItem> followed = new ArrayList<>();
             try {
                 for (final String link : AppCore.getInstance().getStorage().getList("FOLLOW")) {
                     // Links over 150 characters are skipped here but stay in the stored list.
@@ -253,10 +253,10 @@ public class FragmentFollow extends Fragment {
 
                     if (fragmentRef.get().isShowUpdateOnly) {
                         if (MangaParser.hasUpdate(link)) {
-                            manga_fav.add(aManga);
+                            followed.add(aManga);
                         }
                     } else {
-                        manga_fav.add(aManga);
+                        followed.add(aManga);
                     }
                 }
 
@@ -267,12 +267,12 @@ public class FragmentFollow extends Fragment {
 
                 switch (sortMode){
                     case 1:
-                        Collections.sort(manga_fav, (lhs, rhs) -> compareByTitle(lhs, rhs));
+                        Collections.sort(followed, (lhs, rhs) -> compareByTitle(lhs, rhs));
                         break;
 
                     case 2:
                         final Date now = new Date();
-                        Collections.sort(manga_fav, (lhs, rhs) -> compareByDate(pref ,now, lhs, rhs));
+                        Collections.sort(followed, (lhs, rhs) -> compareByDate(pref ,now, lhs, rhs));
                         break;
 
                 }
@@ -282,7 +282,7 @@ public class FragmentFollow extends Fragment {
                 // shown.
                 ex.printStackTrace();
             }
-            return manga_fav;
+            return followed;
         }
 
         protected void onPostExecute(final ArrayList<MangaItem> result) {
