@@ -150,9 +150,9 @@ public class FragmentHome extends Fragment {
         mangaListView = rootView.findViewById(R.id.lstManga);
         arrManga = new ArrayList<>();
 
-        final ToolTipRelativeLayout to = rootView.findViewById(R.id.anchor_layout);
+        final ToolTipRelativeLayout toolTip = rootView.findViewById(R.id.anchor_layout);
 
-        mangaAdapter = new MangaAdap(mActivity, this.arrManga, -1, to);
+        mangaAdapter = new MangaAdap(mActivity, this.arrManga, -1, toolTip);
         // handle lazy loading
         mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
