@@ -257,11 +257,11 @@ public class FragmentSetting extends Fragment{
                     // False means the backup is loaded first; a null backup fails the sync before
                     // the download folder, the cache folder and the whole store are wiped, and the
                     // loaded backup is the one uploaded.
-                    HashMap data = null;
+                    HashMap backup = null;
                     if(!isRestore)
                     {
-                        data = AppCore.loadBackup("MangaFrench", eMail);
-                        if(data == null)
+                        backup = AppCore.loadBackup("MangaFrench", eMail);
+                        if(backup == null)
                             return false;
 
                         File dump = new File(AppCore.downloadDir);
@@ -297,7 +297,7 @@ public class FragmentSetting extends Fragment{
                     {
                         publishProgress(30);
 
-                        CloudSyncManager.getInstance().upload(data, this);
+                        CloudSyncManager.getInstance().upload(backup, this);
 
                         publishProgress(90);
                     }
@@ -753,8 +753,7 @@ public class FragmentSetting extends Fragment{
     }
 
     public static FragmentSetting newInstance() {
-        FragmentSetting sF = new FragmentSetting();
-        return sF;
+        return new FragmentSetting();
     }
 
     @Override
