@@ -315,9 +315,9 @@ public class FragmentHome extends Fragment {
 
         private boolean failed;
 
-        private LoadDataTask(FragmentHome context) {
+        private LoadDataTask(FragmentHome fragment) {
 
-            fragmentRef = new WeakReference<>(context);
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -328,7 +328,7 @@ public class FragmentHome extends Fragment {
         }
 
         @Override
-        protected List<MangaItem> doInBackground(String... voids) {
+        protected List<MangaItem> doInBackground(String... params) {
 
             List<MangaItem> listLoaded = new ArrayList<>();
 
@@ -339,7 +339,7 @@ public class FragmentHome extends Fragment {
                     // All task parameters are joined with ";" and encoded as one value. For source
                     // "9" with {url, "2"} this encodes "url;2", and iPage is formatted in
                     // separately.
-                    String strUrl = AppCore.urlEncode(AppCore.join(";", voids));
+                    String strUrl = AppCore.urlEncode(AppCore.join(";", params));
                     strUrl = String.format(AppCore.apiUrlFormat, "MangaFrench", strUrl,
                             fragmentRef.get().iPage);
 
@@ -384,14 +384,14 @@ public class FragmentHome extends Fragment {
                     // iPageCount to iPage, which stops further scroll loads.
                     fragmentRef.get().iPageCount = 100;
 
-                    listLoaded = ResultMerger.merge(voids, fragmentRef.get().arrManga);
+                    listLoaded = ResultMerger.merge(params, fragmentRef.get().arrManga);
 
                     if (listLoaded.size() == 0)
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
 
                 } else if (Constants.sourceId.equalsIgnoreCase("4")) {
 
-                    HtmlSource htmlSource = new HtmlSource(voids[0]);
+                    HtmlSource htmlSource = new HtmlSource(params[0]);
                     Element eleTab;
 
                     eleTab = htmlSource.getDocument();
@@ -400,7 +400,7 @@ public class FragmentHome extends Fragment {
                     // again, waiting for the entry class to appear.
                     if (eleTab.getElementsByClass("c-tabs-item__content").size() == 0) {
 
-                        eleTab = new HtmlSource(voids[0]).loadWaitingFor("c-tabs-item__content");
+                        eleTab = new HtmlSource(params[0]).loadWaitingFor("c-tabs-item__content");
                     }
 
                     // If there are still no entries, the app switches to the default source and
@@ -421,7 +421,7 @@ public class FragmentHome extends Fragment {
                     Element eleScore;
                     Element eleChapter;
                     Element eleDate;
-                    Element eleUrl;
+                    Element eleImage;
                     Element eleHref;
                     Element elePageNav;
                     Elements eleAllA;
@@ -458,7 +458,7 @@ public class FragmentHome extends Fragment {
 
                         eleAllIn1 = element;
 
-                        eleUrl = eleAllIn1.getElementsByTag("img").first();
+                        eleImage = eleAllIn1.getElementsByTag("img").first();
 
                         eleHref = eleAllIn1.getElementsByTag("a").first();
 
@@ -485,11 +485,11 @@ public class FragmentHome extends Fragment {
                         String href = AppCore.attr(eleHref, "href");
                         href = AppCore.resolveUrl(Constants.searchBaseUrl, href);
 
-                        String image = AppCore.attr(eleUrl, "data-src");
+                        String image = AppCore.attr(eleImage, "data-src");
 
                         // data-src takes precedence, and src is read only when data-src is empty.
                         if (image.isEmpty())
-                            image = AppCore.attr(eleUrl, "src");
+                            image = AppCore.attr(eleImage, "src");
 
                         image = AppCore.resolveUrl(Constants.searchBaseUrl, image);
 
@@ -577,12 +577,12 @@ public class FragmentHome extends Fragment {
 
                 } else {
 
-                    HtmlSource htmlSource = new HtmlSource(voids[0]);
+                    HtmlSource htmlSource = new HtmlSource(params[0]);
                     Element eleAll = htmlSource.getDocument();
 
                     if (eleAll.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").size() == 0) {
 
-                        eleAll = new HtmlSource(voids[0]).loadWaitingFor("text-truncate font-weight-bold");
+                        eleAll = new HtmlSource(params[0]).loadWaitingFor("text-truncate font-weight-bold");
                     }
 
                     // If the retry still finds no entries, this branch also switches to the
@@ -624,7 +624,7 @@ public class FragmentHome extends Fragment {
                     Elements eleMAniLink;
                     Element eleRating;
                     Element eleInfo;
-                    Element eleUrl;
+                    Element eleImage;
                     Element eleHref;
 
                     eleMAniLink = eleAll.getElementsByClass("col-12 col-lg-6 border-bottom my-3");
@@ -633,7 +633,7 @@ public class FragmentHome extends Fragment {
 
                         eleAllIn1 = element;
 
-                        eleUrl = eleAllIn1.getElementsByTag("img").first();
+                        eleImage = eleAllIn1.getElementsByTag("img").first();
 
                         eleHref = eleAllIn1.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").first();
 
@@ -644,10 +644,10 @@ public class FragmentHome extends Fragment {
                         String href = AppCore.attr(eleHref, "href");
                         href = AppCore.resolveUrl(Constants.baseUrl, href);
 
-                        String image = AppCore.attr(eleUrl, "data-src");
+                        String image = AppCore.attr(eleImage, "data-src");
 
                         if (image.isEmpty())
-                            image = AppCore.attr(eleUrl, "src");
+                            image = AppCore.attr(eleImage, "src");
 
                         image = AppCore.resolveUrl(Constants.baseUrl, image);
 
