@@ -136,8 +136,8 @@ public class FragmentSearch extends Fragment {
                         // For source 9 the page number is passed as a separate parameter rather
                         // than formatted into the URL. The loader joins both for the cache key.
                         if (Constants.sourceId.equalsIgnoreCase("9")) {
-                            String b = AppCore.urlEncode(AppCore.searchQuery);
-                            strURL = Constants.searchUrlPrefix + b + "&page=";
+                            String encodedQuery = AppCore.urlEncode(AppCore.searchQuery);
+                            strURL = Constants.searchUrlPrefix + encodedQuery + "&page=";
                             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
                         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
                             // The source-4 format takes the page first. The default format below
@@ -159,8 +159,8 @@ public class FragmentSearch extends Fragment {
         mangaListView.addItemDecoration(new VerticalSpaceItemDecorator(2));
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
         if (Constants.sourceId.equalsIgnoreCase("9")) {
-            String b = AppCore.urlEncode(AppCore.searchQuery);
-            strURL = Constants.searchUrlPrefix + b + "&page=";
+            String encodedQuery = AppCore.urlEncode(AppCore.searchQuery);
+            strURL = Constants.searchUrlPrefix + encodedQuery + "&page=";
             loadData().executeOnExecutor(AppCore.executor, strURL, String.valueOf(iPage));
         } else if (Constants.sourceId.equalsIgnoreCase("4")) {
             // MANGA_SORT is also read against sortOrders by the other branch. The stored value may
@@ -219,8 +219,8 @@ public class FragmentSearch extends Fragment {
                 if (AppCore.useApi) {
                     // Cache key: all parameters joined with ';' and URL-encoded, plus the current
                     // page.
-                    String q = AppCore.urlEncode(AppCore.join(";", param));
-                    String data = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaFrench", q, fragmentRef.get().iPage), 20000);
+                    String cacheKey = AppCore.urlEncode(AppCore.join(";", param));
+                    String data = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaFrench", cacheKey, fragmentRef.get().iPage), 20000);
                     // Any non-empty cached response replaces the live fetch. A failed cache read
                     // falls through to the live fetch.
                     if (data != null && !data.isEmpty()) {
@@ -275,7 +275,7 @@ public class FragmentSearch extends Fragment {
                     Elements elements = tabs.getElementsByClass("c-tabs-item__content");
                     for (Element block : elements) {
                         Element cover = block.getElementsByTag("img").first();
-                        Element url = block.getElementsByTag("a").first();
+                        Element link = block.getElementsByTag("a").first();
                         Element author = block.getElementsByClass("post-content_item mg_author").first();
                         if (null != author) {
                             author = author.getElementsByClass("summary-content").first();
@@ -291,8 +291,8 @@ public class FragmentSearch extends Fragment {
                         Element score = block.getElementsByClass("score font-meta total_votes").first();
                         Element chapter = block.getElementsByClass("font-meta chapter").first();
                         Element date = block.getElementsByClass("meta-item post-on").first();
-                        String title = AppCore.attr(url, "title");
-                        String urlManga = AppCore.resolveUrl(Constants.searchBaseUrl, AppCore.attr(url, "href"));
+                        String title = AppCore.attr(link, "title");
+                        String urlManga = AppCore.resolveUrl(Constants.searchBaseUrl, AppCore.attr(link, "href"));
                         String cUrl = AppCore.attr(cover, "data-src");
                         // Covers come from data-src when that gives text, otherwise from src.
                         if (cUrl.isEmpty()) {
@@ -381,11 +381,11 @@ public class FragmentSearch extends Fragment {
                     Elements elements = doc.getElementsByClass("col-12 col-lg-6 border-bottom my-3");
                     for (Element block : elements) {
                         Element cover = block.getElementsByTag("img").first();
-                        Element url = block.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").first();
+                        Element link = block.getElementsByAttributeValueContaining("class", "text-truncate font-weight-bold").first();
                         Element score = block.getElementsByClass("text-primary").first();
                         Element type = block.getElementsByClass("text-info").first();
-                        String title = AppCore.textOrDefault(url, "");
-                        String urlManga = AppCore.resolveUrl(Constants.baseUrl, AppCore.attr(url, "href"));
+                        String title = AppCore.textOrDefault(link, "");
+                        String urlManga = AppCore.resolveUrl(Constants.baseUrl, AppCore.attr(link, "href"));
                         String cUrl = AppCore.attr(cover, "data-src");
                         if (cUrl.isEmpty()) {
                             cUrl = AppCore.attr(cover, "src");
@@ -443,8 +443,8 @@ public class FragmentSearch extends Fragment {
             }
         }
 
-        private FragmentSearchLoader(FragmentSearch activity) {
-            this.fragmentRef = new WeakReference<>(activity);
+        private FragmentSearchLoader(FragmentSearch fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
     }
 }
