@@ -98,7 +98,7 @@ public class FragmentFavorites extends Fragment {
 
         ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.fragment_main_list_manga);
+        mangaListView = rootView.findViewById(R.id.fragment_main_list_manga);
 
         arrManga = new ArrayList<MangaItem>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -131,7 +131,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         @Override
-        protected ArrayList<MangaItem> doInBackground(String... url) {
+        protected ArrayList<MangaItem> doInBackground(String... params) {
 
             ArrayList<MangaItem> results = new ArrayList<MangaItem>();
 

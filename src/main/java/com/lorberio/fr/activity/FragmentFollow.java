@@ -94,7 +94,7 @@ public class FragmentFollow extends Fragment {
 
         ((ThreadPoolExecutor) AppCore.executor).getQueue().clear();
 
-        mangaListView = (RecyclerView) rootView.findViewById(R.id.fragment_main_list_manga);
+        mangaListView = rootView.findViewById(R.id.fragment_main_list_manga);
 
         arrManga = new ArrayList<MangaItem>();
         mangaAdapter = new MangaAdap(getActivity(), arrManga, -1, null);
@@ -127,7 +127,7 @@ public class FragmentFollow extends Fragment {
         }
 
         @Override
-        protected ArrayList<MangaItem> doInBackground(String... url) {
+        protected ArrayList<MangaItem> doInBackground(String... params) {
 
             ArrayList<MangaItem> results = new ArrayList<MangaItem>();
 
