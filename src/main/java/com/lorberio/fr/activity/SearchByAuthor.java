@@ -132,11 +132,11 @@ public class SearchByAuthor extends AppCompatActivity {
       iPageCount = 1;
       loadingMore = true;
 
-      this.mangaListView = (RecyclerView) this.findViewById(R.id.recycler_view);
+      this.mangaListView = this.findViewById(R.id.recycler_view);
       arrManga = new ArrayList<>();
 
-      ToolTipRelativeLayout mToolTipFrameLayout = (ToolTipRelativeLayout) this.findViewById(R.id.activity_main_tooltipRelativeLayout);
-      mangaAdapter = new MangaAdap(activity, arrManga, -1, mToolTipFrameLayout);
+      ToolTipRelativeLayout toolTipLayout = this.findViewById(R.id.activity_main_tooltipRelativeLayout);
+      mangaAdapter = new MangaAdap(activity, arrManga, -1, toolTipLayout);
 
       mangaListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
          @Override
@@ -263,15 +263,15 @@ public class SearchByAuthor extends AppCompatActivity {
              if (AppCore.useApi) {
                 // All arguments are joined with ";" and URL-encoded as one value. The page number
                 // is sent separately, taken from the activity.
-                final String mURL = com.lorberio.AppCore.urlEncode(AppCore.join(";", paths));
-                final String url = String.format(AppCore.apiUrlFormat, "MangaFrench", mURL, activityRef.get().iPage);
-                final String html = AppCore.fetchUrl(url, 20000);
+                final String key = com.lorberio.AppCore.urlEncode(AppCore.join(";", paths));
+                final String url = String.format(AppCore.apiUrlFormat, "MangaFrench", key, activityRef.get().iPage);
+                final String response = AppCore.fetchUrl(url, 20000);
 
                 // An empty or failed reply falls through to scraping the site directly below.
-                if (html != null && !html.isEmpty()) {
-                   final List<MangaItem> mangaListA = MangaParser.parseList(html);
+                if (response != null && !response.isEmpty()) {
+                   final List<MangaItem> apiList = MangaParser.parseList(response);
 
-                   if (mangaListA.size() > 0) {
+                   if (apiList.size() > 0) {
                       // A non-empty page from the API server allows exactly one more page; an
                       // empty one sets iPageCount to iPage, which stops the scroll listener from
                       // asking for more.
@@ -280,7 +280,7 @@ public class SearchByAuthor extends AppCompatActivity {
                       activityRef.get().iPageCount = activityRef.get().iPage;
                    }
 
-                   return mangaListA;
+                   return apiList;
                 }
              }
           } catch (Throwable e) {
@@ -339,20 +339,20 @@ public class SearchByAuthor extends AppCompatActivity {
                 for (Element mangaItem : mangaItems) {
                    final Element imgTag;
                    final Element aTag;
-                   Element titleTag;
+                   Element authorTag;
                    Element genreTag;
 
                    Element statusTag;
                    final Element ratingTag;
-                   final Element viewTag;
+                   final Element chapterTag;
                    final Element releaseTag;
 
                    imgTag = mangaItem.getElementsByTag("img").first();
                    aTag = mangaItem.getElementsByTag("a").first();
-                   titleTag = mangaItem.getElementsByClass("post-content_item mg_author").first();
+                   authorTag = mangaItem.getElementsByClass("post-content_item mg_author").first();
 
-                   if (titleTag != null) {
-                      titleTag = titleTag.getElementsByClass("summary-content").first();
+                   if (authorTag != null) {
+                      authorTag = authorTag.getElementsByClass("summary-content").first();
                    }
 
                    genreTag = mangaItem.getElementsByClass("post-content_item mg_genres").first();
@@ -367,7 +367,7 @@ public class SearchByAuthor extends AppCompatActivity {
                    }
                    ratingTag = mangaItem.getElementsByClass("score font-meta total_votes").first();
 
-                   viewTag = mangaItem.getElementsByClass("font-meta chapter").first();
+                   chapterTag = mangaItem.getElementsByClass("font-meta chapter").first();
                    releaseTag = mangaItem.getElementsByClass("meta-item post-on").first();
 
                    final String title = AppCore.attr(aTag, "title");
@@ -380,13 +380,13 @@ public class SearchByAuthor extends AppCompatActivity {
                    }
 
                    final String imgURL = AppCore.resolveUrl(Constants.searchBaseUrl, imgTemp);
-                   final String authorName = AppCore.textOrDefault(titleTag, "");
+                   final String authorName = AppCore.textOrDefault(authorTag, "");
                    final String tagsList = AppCore.textOrDefault(genreTag, "");
                    final String ongoingStatus = AppCore.textOrDefault(statusTag, "");
                    String mangaRating = AppCore.textOrDefault(ratingTag, "");
                    mangaRating += "/5";
 
-                   final String viewCount = AppCore.textOrDefault(viewTag, "");
+                   final String chapter = AppCore.textOrDefault(chapterTag, "");
                    // Keeps only the text before the first space, so "12 hours ago" becomes "12".
                    final String releaseDate = AppCore.textOrDefault(releaseTag, "").replaceAll(" .*", "");
 
@@ -419,7 +419,7 @@ public class SearchByAuthor extends AppCompatActivity {
                    mangaItem1.genres = tagsList;
                    mangaItem1.status = ongoingStatus;
                    mangaItem1.rating = mangaRating;
-                   mangaItem1.chapter = viewCount;
+                   mangaItem1.chapter = chapter;
                    mangaItem1.releaseDate = releaseDate;
                    mangaItem1.favorite = favorites.contains(title);
                    boolean duplicated = false;
@@ -474,25 +474,25 @@ public class SearchByAuthor extends AppCompatActivity {
                    final Element imgTag;
                    final Element aTag;
                    final Element ratingTag;
-                   final Element releaseTag;
+                   final Element infoTag;
 
                    imgTag = mangaItem.getElementsByTag("img").first();
                    aTag = mangaItem.getElementsByClass("ml-1 text-truncate font-weight-bold").first();
 
                    ratingTag = mangaItem.getElementsByClass("text-primary").first();
-                   releaseTag = mangaItem.getElementsByClass("text-info").first();
+                   infoTag = mangaItem.getElementsByClass("text-info").first();
 
                    final String title = AppCore.textOrDefault(aTag, "").trim();
-                   final String path = AppCore.attr(aTag, "href").trim();
-                   final String path2 = AppCore.resolveUrl(Constants.baseUrl, path);
-                   final String imgURL = AppCore.attr(imgTag, "src").trim();
-                   final String imgURL2 = AppCore.resolveUrl(Constants.baseUrl, imgURL);
+                   final String href = AppCore.attr(aTag, "href").trim();
+                   final String path = AppCore.resolveUrl(Constants.baseUrl, href);
+                   final String imgSrc = AppCore.attr(imgTag, "src").trim();
+                   final String imgURL = AppCore.resolveUrl(Constants.baseUrl, imgSrc);
                    String mangaRating = AppCore.textOrDefault(ratingTag, "").trim();
                    // Ratings from this source are out of 10, while the other scraped source uses
                    // 5.
                    mangaRating += "/10";
 
-                   final String releaseDate = AppCore.textOrDefault(releaseTag, "").trim();
+                   final String info = AppCore.textOrDefault(infoTag, "").trim();
 
                    if (blocked.contains(title)) {
                       continue;
@@ -500,10 +500,10 @@ public class SearchByAuthor extends AppCompatActivity {
 
                    final MangaItem mangaItem1 = new MangaItem();
                    mangaItem1.title = title.trim();
-                   mangaItem1.url = path2;
-                   mangaItem1.cover = imgURL2;
+                   mangaItem1.url = path;
+                   mangaItem1.cover = imgURL;
                    mangaItem1.rating = mangaRating;
-                   mangaItem1.info = releaseDate;
+                   mangaItem1.info = info;
                    mangaItem1.favorite = favorites.contains(title);
                    boolean duplicated = false;
 
