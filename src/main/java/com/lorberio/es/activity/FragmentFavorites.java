@@ -238,7 +238,7 @@ public class FragmentFavorites extends Fragment {
         }
 
         protected ArrayList<MangaItem> doInBackground(final String... params) {
-            final ArrayList<MangaItem> manga_fav = new ArrayList<>();
+            final ArrayList<MangaItem> favorites = new ArrayList<>();
             try {
                 for (final String link : AppCore.getInstance().getStorage().getList("FAVORITES")) {
                     // Links over 150 characters are skipped here but stay in the stored list.
@@ -250,10 +250,10 @@ public class FragmentFavorites extends Fragment {
 
                     if (fragmentRef.get().isShowUpdateOnly) {
                         if (MangaParser.hasUpdate(link)) {
-                            manga_fav.add(aManga);
+                            favorites.add(aManga);
                         }
                     } else {
-                        manga_fav.add(aManga);
+                        favorites.add(aManga);
                     }
                 }
 
@@ -264,11 +264,11 @@ public class FragmentFavorites extends Fragment {
 
                 switch (sortMode) {
                     case 1:
-                        Collections.sort(manga_fav, (lhs, rhs) -> compareByTitle(lhs, rhs));
+                        Collections.sort(favorites, (lhs, rhs) -> compareByTitle(lhs, rhs));
                         break;
                     case 2:
                         final Date now = new Date();
-                        Collections.sort(manga_fav, (lhs, rhs) -> compareByDate(pref, now, lhs, rhs));
+                        Collections.sort(favorites, (lhs, rhs) -> compareByDate(pref, now, lhs, rhs));
                         break;
                 }
             } catch (final Throwable ex) {
@@ -276,7 +276,7 @@ public class FragmentFavorites extends Fragment {
                 // shown.
                 ex.printStackTrace();
             }
-            return manga_fav;
+            return favorites;
         }
 
         protected void onPostExecute(final ArrayList<MangaItem> result) {
