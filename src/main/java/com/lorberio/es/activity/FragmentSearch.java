@@ -76,8 +76,8 @@ public class FragmentSearch extends Fragment {
     private static class SourceSearchTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentSearch> fragmentRef;
 
-        private SourceSearchTask(FragmentSearch context) {
-            fragmentRef = new WeakReference<>(context);
+        private SourceSearchTask(FragmentSearch fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         private void parseHtmlResults(int sourceIndex, Map<String, List<MangaItem>> allResults) {
@@ -295,8 +295,8 @@ public class FragmentSearch extends Fragment {
     private static class LocalSearchTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentSearch> fragmentRef;
 
-        private LocalSearchTask(FragmentSearch context) {
-            fragmentRef = new WeakReference<>(context);
+        private LocalSearchTask(FragmentSearch fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -349,8 +349,8 @@ public class FragmentSearch extends Fragment {
     private static class RemotePageTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentSearch> fragmentRef;
 
-        private RemotePageTask(FragmentSearch context) {
-            fragmentRef = new WeakReference<>(context);
+        private RemotePageTask(FragmentSearch fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
