@@ -414,7 +414,7 @@ public class FragmentHome extends Fragment {
                         return listLoaded;
                     }
 
-                    Elements eleMAniLink;
+                    Elements eleEntries;
                     Element eleAuthor;
                     Element eleGenres;
                     Element eleStatus;
@@ -452,9 +452,9 @@ public class FragmentHome extends Fragment {
                         }
                     }
 
-                    eleMAniLink = eleTab.getElementsByClass("c-tabs-item__content");
+                    eleEntries = eleTab.getElementsByClass("c-tabs-item__content");
 
-                    for (Element element : eleMAniLink) {
+                    for (Element element : eleEntries) {
 
                         eleAllIn1 = element;
 
@@ -621,15 +621,15 @@ public class FragmentHome extends Fragment {
                         }
                     }
 
-                    Elements eleMAniLink;
+                    Elements eleEntries;
                     Element eleRating;
                     Element eleInfo;
                     Element eleImage;
                     Element eleHref;
 
-                    eleMAniLink = eleAll.getElementsByClass("col-12 col-lg-6 border-bottom my-3");
+                    eleEntries = eleAll.getElementsByClass("col-12 col-lg-6 border-bottom my-3");
 
-                    for (Element element : eleMAniLink) {
+                    for (Element element : eleEntries) {
 
                         eleAllIn1 = element;
 
