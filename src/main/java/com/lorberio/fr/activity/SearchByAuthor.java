@@ -178,11 +178,11 @@ public class SearchByAuthor extends AppCompatActivity {
       SharedPreferences sMangaInfo = getSharedPreferences("MangaFrenchInfo", Context.MODE_PRIVATE);
 
       if (Constants.sourceId.equalsIgnoreCase("9")) {
-         String mURL = com.lorberio.AppCore.searchAuthor;
+         String author = com.lorberio.AppCore.searchAuthor;
          // The author name is URL-encoded as a query value. The page number is appended later, after
          // the trailing "&page=".
-         mURL = com.lorberio.AppCore.urlEncode(mURL);
-         strURL = Constants.authorSearchPrefix + mURL + "&page=";
+         author = com.lorberio.AppCore.urlEncode(author);
+         strURL = Constants.authorSearchPrefix + author + "&page=";
 
          loadData().executeOnExecutor(com.lorberio.AppCore.executor, strURL, String.valueOf(iPage));
       } else if (Constants.sourceId.equalsIgnoreCase("4")) {
