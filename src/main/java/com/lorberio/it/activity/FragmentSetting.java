@@ -391,10 +391,10 @@ public class FragmentSetting extends Fragment {
                 // "0 bytes".
                 s[0] = FileUtils.byteCountToDisplaySize(size);
 
-                String eTime = AppCore.getInstance().getLastSync(root);
-                if (eTime == null)
-                    eTime = "Not Available!";
-                s[1] = eTime;
+                String lastSync = AppCore.getInstance().getLastSync(root);
+                if (lastSync == null)
+                    lastSync = "Not Available!";
+                s[1] = lastSync;
 
             } catch (Throwable e){
                 e.printStackTrace();
@@ -491,26 +491,26 @@ public class FragmentSetting extends Fragment {
 
         @Override
         protected Boolean doInBackground(Boolean... params) {
-            boolean restoreData = false;
+            boolean uploaded = false;
             // Page-list clearing is best effort: any throwable is printed and the sync still
             // proceeds.
             try {
 
                 //Clear the cached page lists of the stored manga entries before we sync their data
-                HashMap<String, ?> allFavEntries;
-                ArrayList<String> ot = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
-                for (String s : ot){
+                HashMap<String, ?> allEntries;
+                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
+                for (String s : downloads){
                     // The full storage map is fetched again for each DOWNLOAD entry. With an empty
                     // DOWNLOAD list this loop does nothing.
-                    allFavEntries = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
-                    for (String key : allFavEntries.keySet()) {
+                    allEntries = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
+                    for (String key : allEntries.keySet()) {
 
-                        if (!key.startsWith("MANGA-") || ot.contains(key.replaceFirst("MANGA-", "")))
+                        if (!key.startsWith("MANGA-") || downloads.contains(key.replaceFirst("MANGA-", "")))
                             continue;
 
                         // Values under "MANGA-" keys are read as MangaItem JSON. Unreadable ones
                         // throw, and the outer catch ends this first step.
-                        MangaItem r = MangaParser.parse((String) allFavEntries.get(key));
+                        MangaItem r = MangaParser.parse((String) allEntries.get(key));
 
                         for (int a = 0 ; a<r.chapters.size(); a++){
                             r.chapters.get(a).pages.clear();
@@ -529,8 +529,8 @@ public class FragmentSetting extends Fragment {
                     // restore aborts with false.
                     CloudSync.getInstance().upload(AppCore.loadBackup("MangaItaliano", userEmail), SyncTask.this);
                     publishProgress(80);
-                    restoreData = AppCore.uploadBackup("MangaItaliano", userEmail);
-                    if (!restoreData){
+                    uploaded = AppCore.uploadBackup("MangaItaliano", userEmail);
+                    if (!uploaded){
                         return false;
                     }
 
@@ -542,12 +542,12 @@ public class FragmentSetting extends Fragment {
 
                     // Local copy is discarded: once the data map has loaded, both cache
                     // directories are emptied and storage is cleared before uploading.
-                    HashMap genreMap = null;
+                    HashMap backupData = null;
                     if (!fromCloud){
 
                         // A null data map ends the task as a failed sync.
-                        genreMap = AppCore.loadBackup("MangaItaliano", userEmail);
-                        if (genreMap == null) {
+                        backupData = AppCore.loadBackup("MangaItaliano", userEmail);
+                        if (backupData == null) {
                             return false;
                         }
 
@@ -569,8 +569,8 @@ public class FragmentSetting extends Fragment {
                         CloudSync.getInstance().upload(AppCore.loadBackup("MangaItaliano", userEmail), SyncTask.this);
                         publishProgress(80);
 
-                        restoreData = AppCore.uploadBackup("MangaItaliano", userEmail);
-                        if (!restoreData){
+                        uploaded = AppCore.uploadBackup("MangaItaliano", userEmail);
+                        if (!uploaded){
                             return false;
                         }
 
@@ -578,7 +578,7 @@ public class FragmentSetting extends Fragment {
 
 
                         publishProgress(30);
-                        CloudSync.getInstance().upload(genreMap, SyncTask.this);
+                        CloudSync.getInstance().upload(backupData, SyncTask.this);
                         publishProgress(90);
                     }
                 }
@@ -594,8 +594,8 @@ public class FragmentSetting extends Fragment {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... onProgressUpdate) {
-            progressDialog.setProgress(onProgressUpdate[0]);
+        protected void onProgressUpdate(Integer... values) {
+            progressDialog.setProgress(values[0]);
         }
 
         /**
@@ -828,15 +828,15 @@ public class FragmentSetting extends Fragment {
     public void onStart() {
         super.onStart();
 
-        SharedPreferences getEmail = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
-        String email = getEmail.getString("Email", "");
+        SharedPreferences prefs = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE);
+        String email = prefs.getString("Email", "");
 
         // Restores the signed-in state from prefs. This shows the email, whereas a fresh sign-in
         // shows the display name.
         if (email.isEmpty()) {
             updateUI(false);
         } else {
-            ((TextView) rootView.findViewById(R.id.txtMail)).setText(getEmail.getString("Email", ""));
+            ((TextView) rootView.findViewById(R.id.txtMail)).setText(prefs.getString("Email", ""));
             updateUI(true);
         }
 
