@@ -69,8 +69,8 @@ public class FragmentSearch extends Fragment {
 
     private String strURL = "";
 
-    private RemoteSearchTask loadDataTemplate = new RemoteSearchTask(this);
-    private LocalSearchTask loadDataMangaList = new LocalSearchTask(this);
+    private RemoteSearchTask remoteSearchTask = new RemoteSearchTask(this);
+    private LocalSearchTask localSearchTask = new LocalSearchTask(this);
 
 
     /**
@@ -134,8 +134,8 @@ public class FragmentSearch extends Fragment {
                     // The template has five %s slots: encoded title, filter, order, genre and the
                     // page from params[1]. The template puts title and filter next to each other,
                     // and order and genre next to each other, with no separator.
-                    String ITALIANO_MANGA_URL = String.format(params[0], title, CloudSync.edenFilter, CloudSync.directorySort, AppCore.searchGenre,  params[1]);
-                    Document document = new HtmlSource(ITALIANO_MANGA_URL).getDocument();
+                    String directoryUrl = String.format(params[0], title, CloudSync.edenFilter, CloudSync.directorySort, AppCore.searchGenre,  params[1]);
+                    Document document = new HtmlSource(directoryUrl).getDocument();
 
                     // The highest numeric pagination link becomes the page count. Non-numeric
                     // links such as arrows are skipped, and the count never decreases here.
@@ -227,8 +227,8 @@ public class FragmentSearch extends Fragment {
                                 continue;
 
                             list.add(manga);
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                 } else {
@@ -247,26 +247,26 @@ public class FragmentSearch extends Fragment {
                         Element tagsElement = entry.getElementsByClass("genres").first();
                         Element statusElement = entry.getElementsByClass("status").first();
                         Element authorElement = entry.getElementsByClass("author").first();
-                        Element artistElement = entry.getElementsByClass("story").first();
+                        Element storyElement = entry.getElementsByClass("story").first();
 
                         String name = AppCore.textOrDefault(nameElement, "");
                         String href = nameElement.attr("href");
-                        String url_url = AppCore.resolveUrl(CloudSync.detailsBaseUrl, href);
+                        String mangaUrl = AppCore.resolveUrl(CloudSync.detailsBaseUrl, href);
 
                         String coverPic = imageElement.attr("src");
-                        String image_url = AppCore.resolveUrl(CloudSync.imageBaseUrl, coverPic);
+                        String coverUrl = AppCore.resolveUrl(CloudSync.imageBaseUrl, coverPic);
 
                         // Drops the label up to the first colon, for example "Generi: Azione"
                         // becomes "Azione".
                         String sGenre = AppCore.textOrDefault(tagsElement, "").replaceFirst("[^:]*:", "").trim();
                         String status = AppCore.textOrDefault(statusElement, "");
                         String author = AppCore.textOrDefault(authorElement, "");
-                        String summary = AppCore.textOrDefault(artistElement, "").replaceFirst("[^:]*:", "").trim();
+                        String summary = AppCore.textOrDefault(storyElement, "").replaceFirst("[^:]*:", "").trim();
 
                         MangaItem manga = new MangaItem();
                         manga.title = name;
-                        manga.url = url_url;
-                        manga.cover = image_url;
+                        manga.url = mangaUrl;
+                        manga.cover = coverUrl;
                         manga.genres = sGenre;
                         manga.status = status;
                         manga.author = author;
@@ -566,26 +566,26 @@ public class FragmentSearch extends Fragment {
 
             final List<Future<?>> futures = new ArrayList<>();
             for (int i = 0 ; i < CloudSync.sourceNames.length ; i++) {
-                int sourceID = CloudSync.sourceTypes[i];
+                int sourceType = CloudSync.sourceTypes[i];
                 // An entry is skipped for an empty URL only when sourceUrls is long enough to hold
                 // index i.
                 if (CloudSync.sourceUrls.length > i) {
                     if (AppCore.isNullOrEmpty(CloudSync.sourceUrls[i]))
                         continue;
                 }
-                if (sourceID == 3) {
+                if (sourceType == 3) {
                     final int k = i;
                     futures.add(executor.submit(() ->
                             fetchPostResults(k, store)));
-                } else if (sourceID == 4) {
+                } else if (sourceType == 4) {
                     final int k = i;
                     futures.add(executor.submit(() ->
                             fetchJsonResults(k, store)));
-                } else if (sourceID == 5) {
+                } else if (sourceType == 5) {
                     final int k = i;
                     futures.add(executor.submit(() ->
                             fetchTabResults(k, store)));
-                } else if (sourceID == 9) {
+                } else if (sourceType == 9) {
                     final int k = i;
                     futures.add(executor.submit(() ->
                             fetchViaHelper(k, store)));
@@ -664,10 +664,10 @@ public class FragmentSearch extends Fragment {
             iPage = 1;
             iPageCount = 1;
             if (type == 0) {
-                loadDataTemplate.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                remoteSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             if (type == 1) {
-                loadDataMangaList.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                localSearchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             // Only the last (local) stage ends the loading state, and the toast shows only if no
             // stage added anything.
@@ -689,8 +689,8 @@ public class FragmentSearch extends Fragment {
         // true until the first page arrives, so scrolling cannot start a second load in the
         // meantime.
         loadingMore = true;
-        loadDataTemplate = new RemoteSearchTask(this);
-        loadDataMangaList = new LocalSearchTask(this);
+        remoteSearchTask = new RemoteSearchTask(this);
+        localSearchTask = new LocalSearchTask(this);
 
         mActivity = getActivity();
         // Falls back to the app's current activity when the fragment is not attached yet.
@@ -772,10 +772,10 @@ public class FragmentSearch extends Fragment {
         super.onDetach();
         if (loadDataAsync != null)
             loadDataAsync.cancel(true);
-        if (loadDataTemplate != null)
-            loadDataTemplate.cancel(true);
-        if (loadDataMangaList != null) {
-            loadDataMangaList.cancel(true);
+        if (remoteSearchTask != null)
+            remoteSearchTask.cancel(true);
+        if (localSearchTask != null) {
+            localSearchTask.cancel(true);
         }
     }
 
