@@ -91,17 +91,17 @@ public class SearchByAuthor extends AppCompatActivity {
         // loadSource expects.
         if(AppCore.mangaSource == null) {
             SharedPreferences prefs = getSharedPreferences("RootInfo", MODE_PRIVATE);
-            String data = prefs.getString("MANGA-SOURCE", "");
-            data = data.toLowerCase();
-            AppCore.initSource(getApplicationContext(), data);
-            AppCore.mangaSource = data;
+            String source = prefs.getString("MANGA-SOURCE", "");
+            source = source.toLowerCase();
+            AppCore.initSource(getApplicationContext(), source);
+            AppCore.mangaSource = source;
         }
         setContentView(R.layout.fragment_manga_list);
         // Failures are only logged. The activity then keeps the default orientation.
         try {
             setRequestedOrientation(AppCore.getInstance().getOrientation(this));
-        } catch (Throwable ignored) {
-            ignored.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -213,26 +213,26 @@ public class SearchByAuthor extends AppCompatActivity {
 
         private WeakReference<SearchByAuthor> authorRef;
 
-        private MangaLoadTask(SearchByAuthor _activity) {
-            this.authorRef = new WeakReference<>(_activity);
+        private MangaLoadTask(SearchByAuthor activity) {
+            this.authorRef = new WeakReference<>(activity);
         }
 
         @Override
         protected List<MangaItem> doInBackground(String... strings) {
             Document doc;
-            Iterator<Element> duck;
+            Iterator<Element> pageLinks;
             try {
                 // The API path is tried first. A null or empty response, or any exception, falls
                 // through to scraping the page directly.
                 if (AppCore.useApi) {
                     // The request arguments are joined onto ";" and encoded into the API URL
                     // together with the current page.
-                    String tokenId = ";";
-                    tokenId = AppCore.join(tokenId, strings);
-                    tokenId = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano",
-                            AppCore.urlEncode(tokenId), authorRef.get().iPage), 20000);
-                    if (tokenId != null && !tokenId.isEmpty()) {
-                        List<MangaItem> listMangaItem = MangaParser.parseList(tokenId);
+                    String data = ";";
+                    data = AppCore.join(data, strings);
+                    data = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano",
+                            AppCore.urlEncode(data), authorRef.get().iPage), 20000);
+                    if (data != null && !data.isEmpty()) {
+                        List<MangaItem> listMangaItem = MangaParser.parseList(data);
                         // The API reports no total, so a non-empty page assumes one more page
                         // exists. An empty page ends paging.
                         if (listMangaItem.size() > 0) {
@@ -274,11 +274,11 @@ public class SearchByAuthor extends AppCompatActivity {
                         doc = conn.getDocument();
                         Element elementPages = doc.body().getElementsByClass("pagination").first();
                         if(elementPages != null) {
-                            duck = elementPages.getElementsByTag("a").iterator();
+                            pageLinks = elementPages.getElementsByTag("a").iterator();
                             // Only numeric link texts count, so "next" or arrow links are skipped.
                             // iPageCount only grows, so links 1, 2, 7 leave it at 7.
-                            while(duck.hasNext()){
-                                String str = duck.next().text();
+                            while(pageLinks.hasNext()){
+                                String str = pageLinks.next().text();
                                 if(StringUtil.isNumeric(str)) {
                                     int iPages = Integer.parseInt(str);
                                     if(authorRef.get().iPageCount < iPages) {
@@ -391,8 +391,8 @@ public class SearchByAuthor extends AppCompatActivity {
                                 Element author = element.getElementsByClass("author").first();
                                 Element summary = element.getElementsByClass("story").first();
                                 String strName = AppCore.textOrDefault(name, "");
-                                String strURL1 = name.attr("href");
-                                strURL1 = AppCore.resolveUrl(CloudSync.detailsBaseUrl, strURL1);
+                                String strMangaURL = name.attr("href");
+                                strMangaURL = AppCore.resolveUrl(CloudSync.detailsBaseUrl, strMangaURL);
                                 String strCover = cover.attr("src");
                                 strCover = AppCore.resolveUrl(CloudSync.imageBaseUrl, strCover);
                                 String strGenres = AppCore.textOrDefault(genres, "");
@@ -406,7 +406,7 @@ public class SearchByAuthor extends AppCompatActivity {
                                 strSummary = strSummary.replaceFirst("[^:]*:", "").trim();
                                 item = new MangaItem();
                                 item.title = strName;
-                                item.url = strURL1;
+                                item.url = strMangaURL;
                                 item.cover = strCover;
                                 item.genres = strGenres;
                                 item.status = strStatus;
