@@ -68,8 +68,8 @@ public class FragmentHome extends Fragment {
 
         private WeakReference<FragmentHome> homeRef;
 
-        private LoadMangaTask(FragmentHome manga) {
-            homeRef = new WeakReference<>(manga);
+        private LoadMangaTask(FragmentHome fragment) {
+            homeRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -86,10 +86,10 @@ public class FragmentHome extends Fragment {
             // HTML scraping below.
             if (AppCore.useApi) {
                 try {
-                    String strGenre = AppCore.urlEncode(AppCore.join(";", aParam));
-                    String URL = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano", strGenre, homeRef.get().iPage), 20000);
-                    if (URL != null && !URL.isEmpty()) {
-                        List<MangaItem> arrApiData = MangaParser.parseList(URL);
+                    String strQuery = AppCore.urlEncode(AppCore.join(";", aParam));
+                    String response = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaItaliano", strQuery, homeRef.get().iPage), 20000);
+                    if (response != null && !response.isEmpty()) {
+                        List<MangaItem> arrApiData = MangaParser.parseList(response);
                         if (arrApiData.size() > 0) {
                             // The API gives no page total, so a non-empty page sets iPageCount one
                             // ahead of iPage to let the scroll listener ask for the next page. An
@@ -124,9 +124,9 @@ public class FragmentHome extends Fragment {
                     // (title=%s%s&order=%s%s&page=%s). Keyword and status fill title, sort and
                     // genre fill order, and aParam[1] is the page. For example, keyword "one",
                     // empty status and genre, and page "2" give title=one&order=<sort>&page=2.
-                    String pagination = String.format(aParam[0], AppCore.urlEncode(AppCore.searchQuery), AppCore.searchStatus, CloudSync.directorySort, AppCore.searchGenre, aParam[1]);
+                    String pageUrl = String.format(aParam[0], AppCore.urlEncode(AppCore.searchQuery), AppCore.searchStatus, CloudSync.directorySort, AppCore.searchGenre, aParam[1]);
 
-                    HtmlSource htmlSource = new HtmlSource(pagination);
+                    HtmlSource htmlSource = new HtmlSource(pageUrl);
                     Document hDoc = htmlSource.getDocument();
                     Element aPageList = hDoc.body().getElementsByClass("pagination").first();
 
@@ -154,7 +154,7 @@ public class FragmentHome extends Fragment {
                         try {
                             String detailsURL;
                             Element aInfo = aElement.getElementsByTag("a").first();
-                            Element aTags = aElement.getElementsByTag("a").last();
+                            Element aLastChapter = aElement.getElementsByTag("a").last();
                             Element aChapter = aElement.getElementsByClass("chaptersLenList").first();
                             Element aView = aElement.getElementsByClass("hitsList").first();
                             Element aDate = aElement.getElementsByClass("date").first();
@@ -169,19 +169,19 @@ public class FragmentHome extends Fragment {
 
                             StringBuilder total = new StringBuilder();
                             total.append(AppCore.getString(R.string.chapters)).append(": ").append(aChapter.text());
-                            String cat_details = total.toString();
-                            String tag_details = aTags.attr("href");
-                            if (!tag_details.startsWith("http:") && !tag_details.startsWith("https:")) {
-                                tag_details = "https://mangaeden.com" + tag_details;
+                            String chapterInfo = total.toString();
+                            String lastChapterUrl = aLastChapter.attr("href");
+                            if (!lastChapterUrl.startsWith("http:") && !lastChapterUrl.startsWith("https:")) {
+                                lastChapterUrl = "https://mangaeden.com" + lastChapterUrl;
                             }
 
                             Locale aLoc = Locale.ITALY;
                             // The count is grouped the Italian way, so "12345" becomes "12.345
                             // views".
                             String strViews = NumberFormat.getNumberInstance(aLoc).format(Long.parseLong(aView.text().trim())) + " views";
-                            String launch = aDate == null ? "" : aDate.text();
+                            String date = aDate == null ? "" : aDate.text();
                             // Removes the "del " prefix so only the date text is kept.
-                            launch = launch.replaceAll("del ", "").trim();
+                            date = date.replaceAll("del ", "").trim();
                             String status = aInfo.className().equalsIgnoreCase("closedManga") ? AppCore.getString(R.string.completed) : AppCore.getString(R.string.ongoing);
 
                             // Blocked titles never reach the list.
@@ -193,9 +193,9 @@ public class FragmentHome extends Fragment {
                             aMItem.title = title;
                             aMItem.url = detailsURL;
                             aMItem.description = "...";
-                            aMItem.info = cat_details;
-                            aMItem.lastChapterLink = tag_details;
-                            aMItem.date = launch;
+                            aMItem.info = chapterInfo;
+                            aMItem.lastChapterLink = lastChapterUrl;
+                            aMItem.date = date;
                             aMItem.views = strViews;
                             aMItem.status = status;
                             aMItem.favorite = arrFavorite.contains(title);
@@ -231,17 +231,17 @@ public class FragmentHome extends Fragment {
                     String title;
                     String cat_details;
                     String detailsURL;
-                    String strViews;
+                    String author;
                     String synopsis;
                     String imgDir;
                     String status;
 
-                    String pagination = AppCore.prepareUrl(aParam[0]);
+                    String pageUrl = AppCore.prepareUrl(aParam[0]);
                     // Without "/archive?" the page uses the home grid layout, where the category
                     // is the first link of the flex row. The archive layout also has genres,
                     // author and story blocks.
-                    if (!pagination.contains("/archive?")) {
-                        HtmlSource htmlSource = new HtmlSource(pagination);
+                    if (!pageUrl.contains("/archive?")) {
+                        HtmlSource htmlSource = new HtmlSource(pageUrl);
                         Document hDoc = htmlSource.getDocument();
                         Element comLists = hDoc.getElementsByClass("comics-grid").first();
                         Elements mArrList = comLists.getElementsByClass("entry");
@@ -291,7 +291,7 @@ public class FragmentHome extends Fragment {
                             }
                         }
                     } else {
-                        HtmlSource htmlSource = new HtmlSource(pagination);
+                        HtmlSource htmlSource = new HtmlSource(pageUrl);
                         Document hDoc = htmlSource.getDocument();
                         Element comLists = hDoc.getElementsByClass("comics-grid").first();
                         Elements mArrList = comLists.getElementsByClass("entry");
@@ -315,8 +315,7 @@ public class FragmentHome extends Fragment {
                             // "Azione".
                             cat_details = AppCore.textOrDefault(aCat, "").replaceFirst("[^:]*:", "").trim();
                             status = AppCore.textOrDefault(aStat, "");
-                            // strViews holds the author text here and is stored in author.
-                            strViews = AppCore.textOrDefault(aAuth, "");
+                            author = AppCore.textOrDefault(aAuth, "");
                             synopsis = AppCore.textOrDefault(aSyn, "").replaceFirst("[^:]*:", "").trim();
 
                             MangaItem aMItem = new MangaItem();
@@ -324,7 +323,7 @@ public class FragmentHome extends Fragment {
                             aMItem.url = detailsURL;
                             aMItem.cover = mImgDir;
                             aMItem.genres = cat_details;
-                            aMItem.author = strViews;
+                            aMItem.author = author;
                             aMItem.status = status;
                             aMItem.description = synopsis;
                             aMItem.favorite = arrFavorite.contains(title);
@@ -427,7 +426,7 @@ public class FragmentHome extends Fragment {
                 if (!recyclerView.canScrollVertically(1) && (loadingMore == false) && (iPageCount > iPage)) {
                     loadingMore = true;
                     iPage = iPage + 1;
-                    String mLeftSide;
+                    String mSort;
                     // These two sources pass the page as a separate argument and reuse strURL as a
                     // template.
                     if (CloudSync.sourceId.equalsIgnoreCase("9")) {
@@ -437,12 +436,12 @@ public class FragmentHome extends Fragment {
                     } else {
                         // The other source builds the page number into the URL itself, using the
                         // same home-versus-archive rule as onCreateView.
-                        mLeftSide = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", CloudSync.sortOptions[0]);
-                        if (mLeftSide.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isNullOrEmpty(AppCore.searchQuery) && AppCore.isNullOrEmpty(AppCore.searchGenre) && AppCore.isNullOrEmpty(AppCore.searchStatus)) {
+                        mSort = mActivity.getSharedPreferences("MangaItalianoInfo", Context.MODE_PRIVATE).getString("MANGA_SORT", CloudSync.sortOptions[0]);
+                        if (mSort.equalsIgnoreCase(CloudSync.sortOptions[0]) && AppCore.isNullOrEmpty(AppCore.searchQuery) && AppCore.isNullOrEmpty(AppCore.searchGenre) && AppCore.isNullOrEmpty(AppCore.searchStatus)) {
                             strURL = String.format(Locale.US, "https://www.mangaworld.in/?page=%d", iPage);
                         } else {
                             strURL = String.format(Locale.US, "https://www.mangaworld.in/archive?keyword=%s&genre=%s&status=%s&sort=%s&page=%d",
-                                    AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, mLeftSide, iPage);
+                                    AppCore.searchQuery, AppCore.searchGenre, AppCore.searchStatus, mSort, iPage);
                         }
                         loadData().executeOnExecutor(AppCore.executor, strURL);
                     }
