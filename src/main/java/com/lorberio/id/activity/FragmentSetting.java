@@ -632,8 +632,8 @@ Fragment fragment, Intent intent, int requestCode) {
 						// Check Manga Item in Database
 						if (entry.getKey().startsWith("MANGA-")) {
 							// Check Manga Item in Download List
-							String postData = entry.getKey().replaceFirst("MANGA-", "");
-							if (!downloadItems.contains(postData)) {
+							String mangaKey = entry.getKey().replaceFirst("MANGA-", "");
+							if (!downloadItems.contains(mangaKey)) {
 								MangaItem tmpItem = MangaParser.parse((String) entry.getValue());
 								for (int i = 0; i < tmpItem.chapters.size(); i++) {
 									MangaItem.MangaChapter chapterItem = tmpItem.chapters.get(i);
@@ -668,11 +668,11 @@ Fragment fragment, Intent intent, int requestCode) {
 					// Present only when the caller passed an argument. Sign-out never reaches this
 					// line.
 					boolean overrideWithLocal = params[0];
-					HashMap<String, Object> objData = null;
+					HashMap<String, Object> backupData = null;
 					if (!overrideWithLocal) {
 						// With no backup for the account, the sync fails before local data is
 						// cleared.
-						if ((objData = AppCore.loadBackup("MangaIndo", Email)) == null) {
+						if ((backupData = AppCore.loadBackup("MangaIndo", Email)) == null) {
 							return false;
 						}
 						File mediaStorageDir = new File(AppCore.downloadDir);
@@ -697,7 +697,7 @@ Fragment fragment, Intent intent, int requestCode) {
 						// The backup was loaded and checked before local data was cleared.
 						publishProgress(30);
 
-						CloudSync7.getInstance().restore(objData, this);
+						CloudSync7.getInstance().restore(backupData, this);
 
 						publishProgress(90);
 					}
