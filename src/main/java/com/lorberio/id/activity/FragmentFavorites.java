@@ -61,20 +61,20 @@ public class FragmentFavorites extends Fragment {
 
             try {
                 List<String> ls = AppCore.getInstance().getStorage().getList("FAVORITES");
-                for (String strUrl : ls) {
+                for (String strTitle : ls) {
                     // skip overly long entries
-                    if (strUrl.length() > 150) {
+                    if (strTitle.length() > 150) {
                         continue;
                     }
                     // Only the title is filled in. The stored string serves as the title, as the
                     // key for hasUpdate and as the key of its date in preferences.
                     MangaItem m = new MangaItem();
-                    m.title = strUrl;
+                    m.title = strTitle;
 
                     // With the update-only filter on, entries for which hasUpdate returns false
                     // are dropped. The flag is read from the fragment on every entry.
                     if (ref.get().isShowUpdateOnly) {
-                        if (MangaParser.hasUpdate(strUrl)) {
+                        if (MangaParser.hasUpdate(strTitle)) {
                             arrTmpManga.add(m);
                         }
                     } else {

@@ -60,18 +60,18 @@ public class FragmentFollow extends Fragment {
 
 			try {
 				List<String> ls = AppCore.getInstance().getStorage().getList("FOLLOW");
-				for (String strUrl : ls) {
+				for (String strTitle : ls) {
 					// skip overly long entries
-					if (strUrl.length() > 150) {
+					if (strTitle.length() > 150) {
 						continue;
 					}
 					// The stored string is the title, the hasUpdate key and the preferences key of
 					// its last-update date.
 					MangaItem m = new MangaItem();
-					m.title = strUrl;
+					m.title = strTitle;
 
 					if (ref.get().isShowUpdateOnly) {
-						if (MangaParser.hasUpdate(strUrl)) {
+						if (MangaParser.hasUpdate(strTitle)) {
 							arrTmpManga.add(m);
 						}
 					} else {
