@@ -77,9 +77,9 @@ public class FragmentHome extends Fragment {
 					String sQP = AppCore.join(";", arg);
 					sQP = AppCore.urlEncode(sQP);
 					String strURL = String.format(AppCore.apiUrlFormat, "MangaIndo", sQP, ref.get().iPage);
-					String mangaList = AppCore.fetchUrl(strURL, 20000);
-					if (mangaList != null && !mangaList.isEmpty()) {
-						List<MangaItem> ls = MangaParser.parseList(mangaList);
+					String response = AppCore.fetchUrl(strURL, 20000);
+					if (response != null && !response.isEmpty()) {
+						List<MangaItem> ls = MangaParser.parseList(response);
 						if (ls.size() > 0) {
 							ref.get().iPageCount = ref.get().iPage + 1;
 						} else {
@@ -204,8 +204,8 @@ public class FragmentHome extends Fragment {
 			}
 		}
 
-		private HomeLoadTask(FragmentHome activity) {
-			ref = new WeakReference<>(activity);
+		private HomeLoadTask(FragmentHome fragment) {
+			ref = new WeakReference<>(fragment);
 		}
 
 		private void recreateActivity() {
