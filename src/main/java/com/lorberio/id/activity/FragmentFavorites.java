@@ -145,8 +145,8 @@ public class FragmentFavorites extends Fragment {
             ref.get().showData(listData);
         }
 
-        private FavoritesLoadTask(FragmentFavorites activity) {
-            ref = new WeakReference<>(activity);
+        private FavoritesLoadTask(FragmentFavorites fragment) {
+            ref = new WeakReference<>(fragment);
         }
 
         private final WeakReference<FragmentFavorites> ref;

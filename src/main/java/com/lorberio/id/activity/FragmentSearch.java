@@ -265,8 +265,8 @@ public class FragmentSearch extends Fragment {
             }
         }
 
-        private LoadMangaTask(FragmentSearch context) {
-            this.fragmentRef = new WeakReference<>(context);
+        private LoadMangaTask(FragmentSearch fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
     }
 
