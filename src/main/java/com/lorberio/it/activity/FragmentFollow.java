@@ -142,13 +142,13 @@ public class FragmentFollow extends Fragment {
         if (id == R.id.menu_edit_delete) {
             // Matching uses string equality. ArrayList.remove(Object) removes one occurrence, so
             // duplicated names leave a copy behind.
-            ArrayList<String> favoritesList = AppCore.getInstance().getStorage(getActivity())
+            ArrayList<String> followList = AppCore.getInstance().getStorage(getActivity())
                     .getList("FOLLOW");
             for (String fileName : mangaAdapter.editList) {
-                favoritesList.remove(fileName);
+                followList.remove(fileName);
             }
             AppCore.getInstance().getStorage(getActivity())
-                    .putList("FOLLOW", favoritesList);
+                    .putList("FOLLOW", followList);
 
             AppCore.getInstance().setDataChanged(getContext(), true);
             mangaAdapter.editMode = false;
