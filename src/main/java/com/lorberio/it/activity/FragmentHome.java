@@ -175,10 +175,9 @@ public class FragmentHome extends Fragment {
                                 lastChapterUrl = "https://mangaeden.com" + lastChapterUrl;
                             }
 
-                            Locale aLoc = Locale.ITALY;
                             // The count is grouped the Italian way, so "12345" becomes "12.345
                             // views".
-                            String strViews = NumberFormat.getNumberInstance(aLoc).format(Long.parseLong(aView.text().trim())) + " views";
+                            String strViews = NumberFormat.getNumberInstance(Locale.ITALY).format(Long.parseLong(aView.text().trim())) + " views";
                             String date = aDate == null ? "" : aDate.text();
                             // Removes the "del " prefix so only the date text is kept.
                             date = date.replaceAll("del ", "").trim();
