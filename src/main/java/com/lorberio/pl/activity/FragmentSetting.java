@@ -684,14 +684,14 @@ public class FragmentSetting extends Fragment {
                         0
                 );
 
-        String isEmpty = sp.getString(
+        String email = sp.getString(
                 "Email",
                 ""
         );
 
         // An empty stored email means signed out. A stored one is shown here, while
         // handleSignInResult shows the display name in the same view.
-        if (isEmpty.isEmpty()) {
+        if (email.isEmpty()) {
             updateUI(false);
         } else {
             TextView tv = rootView.findViewById(2131428507);
@@ -741,7 +741,7 @@ public class FragmentSetting extends Fragment {
         }
 
         @Override
-        protected Boolean doInBackground(Boolean... downloadOnly) {
+        protected Boolean doInBackground(Boolean... keepLocalData) {
             // Errors in this pass are only printed, so the backup step below still runs.
             try {
                 ArrayList<String> listFiles = AppCore.getInstance()
@@ -789,16 +789,16 @@ public class FragmentSetting extends Fragment {
                         ""
                 );
 
-                Object result = null;
+                Object backup = null;
 
                 if (isSignOut) {
-                    result =
+                    backup =
                             AppCore.loadBackup("MangaPolish",
                             email
                             );
 
                     MangaScraper.getInstance()
-                            .importBackup((HashMap<String, ?>) result, this);
+                            .importBackup((HashMap<String, ?>) backup, this);
 
                     this.publishProgress(80);
 
@@ -811,20 +811,20 @@ public class FragmentSetting extends Fragment {
                     // Only this branch reads the parameter, so the sign-out path can run with no
                     // arguments. A SyncTask(false) started without one throws here, and the catch
                     // below turns that into a failed sync.
-                    boolean downloadedOnly = downloadOnly[0];
+                    boolean keepLocal = keepLocalData[0];
 
                     // With false, the backup is fetched first and, only when it loaded, the data
                     // and cache directories and the whole database are wiped; nothing is uploaded
                     // afterwards. With true, local data stays, the backup is imported over it, and
                     // the result is uploaded.
-                    if (!downloadedOnly) {
-                        result =
+                    if (!keepLocal) {
+                        backup =
                                 AppCore.loadBackup("MangaPolish",
                                         email
                                 );
 
                         // A null backup fails the task only in this branch, before the wipe.
-                        if (result == null) {
+                        if (backup == null) {
                             return false;
                         }
 
@@ -850,14 +850,14 @@ public class FragmentSetting extends Fragment {
                     // 100 at the end.
                     this.publishProgress(10);
 
-                    if (downloadedOnly) {
-                        result =
+                    if (keepLocal) {
+                        backup =
                                 AppCore.loadBackup("MangaPolish",
                                         email
                                 );
 
                         MangaScraper.getInstance()
-                                .importBackup((HashMap<String, ?>) result, this);
+                                .importBackup((HashMap<String, ?>) backup, this);
 
                         this.publishProgress(80);
 
@@ -870,7 +870,7 @@ public class FragmentSetting extends Fragment {
                         this.publishProgress(30);
 
                         MangaScraper.getInstance()
-                                .importBackup((HashMap) result, this);
+                                .importBackup((HashMap) backup, this);
 
                         this.publishProgress(90);
                     }
@@ -1052,8 +1052,8 @@ public class FragmentSetting extends Fragment {
 
         boolean recreateFragment;
 
-        public LoadDataTask(boolean recreateFragmentSetting_) {
-            this.recreateFragment = recreateFragmentSetting_;
+        public LoadDataTask(boolean recreateFragment) {
+            this.recreateFragment = recreateFragment;
         }
 
         @Override
