@@ -119,33 +119,33 @@ public class FragmentComment extends Fragment
         mWebView.setWebChromeClient(new MyChromeClient());
 
         // Build the locale string (language_COUNTRY) for the comment page
-        String navad = AppCore.languageCode.toUpperCase();
+        String countryCode = AppCore.languageCode.toUpperCase();
 
         // The country part of the locale string is taken from the language code. Arabic instead
         // takes the country of a language-only locale when it has one, and Vietnamese and Chinese
         // are mapped to VN and CN.
-        if (navad.equalsIgnoreCase("AR"))
+        if (countryCode.equalsIgnoreCase("AR"))
         {
             Locale enLocale = new Locale("en");
             String country = enLocale.getCountry().toUpperCase();
             if (!country.isEmpty())
-                navad = country;
+                countryCode = country;
         }
 
-        if (navad.equalsIgnoreCase("VI")) navad = "VN";
+        if (countryCode.equalsIgnoreCase("VI")) countryCode = "VN";
 
-        if (navad.equalsIgnoreCase("ZH")) navad = "CN";
+        if (countryCode.equalsIgnoreCase("ZH")) countryCode = "CN";
 
         // For example, "vi" gives "vi_VN", "zh" gives "zh_CN" and "fr" gives "fr_FR".
-        String navl = AppCore.languageCode.toLowerCase() + "_" + navad;
+        String localeName = AppCore.languageCode.toLowerCase() + "_" + countryCode;
         String url = "https://www.facebook.com/examplepage/";
-        String comurl = AppCore.commentBaseUrl + "MangaPolish";
+        String commentUrl = AppCore.commentBaseUrl + "MangaPolish";
         // Both URLs are percent-encoded because they become values inside another URL. UTF-8 is
         // always supported in Java, so in practice the unencoded defaults are never kept.
         try
         {
             url = URLEncoder.encode("https://www.facebook.com/examplepage/", "UTF-8");
-            comurl = URLEncoder.encode(comurl, "UTF-8");
+            commentUrl = URLEncoder.encode(commentUrl, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -153,9 +153,9 @@ public class FragmentComment extends Fragment
         }
 
         // The format receives the page URL, the comment URL and the locale string, in that order.
-        String comphtml = String.format(AppCore.commentUrlFormat, url, comurl, navl);
+        String commentPageUrl = String.format(AppCore.commentUrlFormat, url, commentUrl, localeName);
 
-        mWebView.loadUrl(comphtml);
+        mWebView.loadUrl(commentPageUrl);
 
         return rootView;
     }
