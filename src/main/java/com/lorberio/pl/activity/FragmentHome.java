@@ -180,8 +180,8 @@ public class FragmentHome extends Fragment {
 
         private WeakReference<FragmentHome> fragmentRef;
 
-        private HomeLoadTask(FragmentHome fragmentRef) {
-            this.fragmentRef = new WeakReference<>(fragmentRef);
+        private HomeLoadTask(FragmentHome fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -219,19 +219,19 @@ public class FragmentHome extends Fragment {
             }
 
             List<MangaItem> arr = new ArrayList<>();
-            List<String> followList = AppCore.getInstance().getStorage().getList("FAVORITES");
+            List<String> favoriteList = AppCore.getInstance().getStorage().getList("FAVORITES");
             List<String> blackList = AppCore.getInstance().getStorage().getList("BLOCK");
             SharedPreferences preferences = MyApplication.getContext().getSharedPreferences("MangaPolishInfo", Context.MODE_PRIVATE);
             String sort = preferences.getString("MANGA_SORT", MangaScraper.sortKeys[1]);
             try {
                 // Sort key 0 with no tag filter loads the scraper's whole list as a single page.
                 if (sort.equalsIgnoreCase(MangaScraper.sortKeys[0]) && AppCore.tagFilter.isEmpty()) {
-                    List<MangaItem> arr2 = MangaScraper.getInstance().getMangaList();
+                    List<MangaItem> mangaList = MangaScraper.getInstance().getMangaList();
                     fragmentRef.get().iPageCount = 1;
-                    for (MangaItem a : arr2) {
+                    for (MangaItem a : mangaList) {
                         if (blackList.contains(a.title))
                             continue;
-                        a.favorite = followList.contains(a.title);
+                        a.favorite = favoriteList.contains(a.title);
                         arr.add(a);
                     }
                 } else {
@@ -243,20 +243,20 @@ public class FragmentHome extends Fragment {
                     // Collapses each chapter's attributes object (one without nested braces) to
                     // the bare "chapter" type string before parsing.
                     mangadex_page = mangadex_page.replaceAll("\"chapter\",\"attributes\":\\{[^\\{]*\\}", "\"chapter\"");
-                    JSONObject mapIndex;
+                    JSONObject manga;
 
-                    JSONArray obj_data = new JSONObject(mangadex_page).getJSONArray("data");
-                    for (int i = 0; i < obj_data.length(); i++) {
-                        JSONArray relationships = obj_data.getJSONObject(i).getJSONArray("relationships");
+                    JSONArray chapters = new JSONObject(mangadex_page).getJSONArray("data");
+                    for (int i = 0; i < chapters.length(); i++) {
+                        JSONArray relationships = chapters.getJSONObject(i).getJSONArray("relationships");
                         //find the relationship entry of type manga
-                        mapIndex = relationships.optJSONObject(1);
+                        manga = relationships.optJSONObject(1);
                         for (int j = 0; j < relationships.length(); j++)
                         {
-                            mapIndex = relationships.getJSONObject(j);
-                            if (mapIndex.optString("type").equalsIgnoreCase("manga"))
+                            manga = relationships.getJSONObject(j);
+                            if (manga.optString("type").equalsIgnoreCase("manga"))
                                 break;
                         }
-                        JSONObject attributes = mapIndex.getJSONObject("attributes");
+                        JSONObject attributes = manga.getJSONObject("attributes");
 
                         //get tag informations about MangaDex
                         if (!AppCore.tagFilter.isEmpty()) {
@@ -276,17 +276,17 @@ public class FragmentHome extends Fragment {
                             }
                         }
 
-                        String link = mapIndex.optString("id");
+                        String link = manga.optString("id");
                         String title = attributes.getJSONObject("title").optString("en");
-                        String cur = String.format("https://mangadex.org/title/%s", link);
+                        String mangaUrl = String.format("https://mangadex.org/title/%s", link);
 
                         //datas title
                         if (blackList.contains(title))
                             continue;
                         MangaItem newManga = new MangaItem();
                         newManga.title = title;
-                        newManga.url = cur;
-                        newManga.favorite = followList.contains(title);
+                        newManga.url = mangaUrl;
+                        newManga.favorite = favoriteList.contains(title);
 
                         //CHECK CONDITION
                         boolean isCheck = false;
@@ -307,7 +307,7 @@ public class FragmentHome extends Fragment {
                     }
                     // Any non-empty response allows another page, even if every entry was filtered
                     // out. That lets showData keep fetching past such pages.
-                    if (obj_data.length() > 0)
+                    if (chapters.length() > 0)
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage + 1;
                 }
             } catch (Throwable e) {
