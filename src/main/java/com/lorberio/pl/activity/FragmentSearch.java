@@ -86,8 +86,7 @@ public class FragmentSearch extends Fragment {
                 if (contentElm != null) {
                     Element contentElmPgg = contentElm.getElementsByClass("pgg").first();
                     if (contentElmPgg != null) {
-                        Element ul = contentElmPgg;
-                        Elements li = ul.getElementsByTag("li");
+                        Elements li = contentElmPgg.getElementsByTag("li");
                         for (Element el : li) {
                             String text = el.text();
                             // The page count only grows, up to the largest numeric pagination
@@ -108,8 +107,8 @@ public class FragmentSearch extends Fragment {
                     }
                 }
 
-                Elements divs2 = doc.getElementsByClass("nde");
-                for (Element div : divs2) {
+                Elements divs = doc.getElementsByClass("nde");
+                for (Element div : divs) {
                     Element imgElm = div.getElementsByTag("img").first();
                     Element aElm = div.getElementsByTag("a").last();
                     Element viewsElm = div.getElementsByClass("vws").first();
