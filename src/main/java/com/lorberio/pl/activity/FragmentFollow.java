@@ -159,9 +159,9 @@ public class FragmentFollow extends Fragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem d = menu.findItem(R.id.action_showupdate_follow);
-        if (d != null)
-            d.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
+        MenuItem item = menu.findItem(R.id.action_showupdate_follow);
+        if (item != null)
+            item.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
         super.onPrepareOptionsMenu(menu);
     }
 
