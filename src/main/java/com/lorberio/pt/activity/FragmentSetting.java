@@ -227,7 +227,7 @@ public class FragmentSetting extends Fragment {
 		listSetting.setAdapter (mSettingAdapter);
 		listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
 		listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
-		listSetting.addItemDecoration(new VerticalSpaceItemDecorator((int) 2));
+		listSetting.addItemDecoration(new VerticalSpaceItemDecorator(2));
 
         new CacheInfoTask(false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		return rootView;
@@ -578,7 +578,7 @@ public class FragmentSetting extends Fragment {
 
     private void signIn() {
     	// Request code 1 must match the case handled in onActivityResult.
-    	FragmentSetting.safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(this, AppCore.getInstance().getSignInClient().getSignInIntent(), 1);
+    	FragmentSetting.startActivityForResultSafely(this, AppCore.getInstance().getSignInClient().getSignInIntent(), 1);
     }
 
 	@Override
@@ -706,8 +706,8 @@ public class FragmentSetting extends Fragment {
 	 * true shows the signed-in layout with email and sign-out, false shows only the sign-in
 	 * button.
 	 */
-	private void updateUI(boolean isavailable) {
-		if (isavailable) {
+	private void updateUI(boolean isLogin) {
+		if (isLogin) {
 			rootView.findViewById(R.id.setting_login).setVisibility(View.GONE);
 			rootView.findViewById(R.id.setting_profile).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.layout_status).setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ public class FragmentSetting extends Fragment {
 		AppCore.getInstance().purchaseRemoveAds(mActivity);
 	}
 
-	public static void safedk_Fragment_startActivityForResult_6fd6bf7695baae8f1a141a4d4340bbe1(Fragment fragment, Intent intent, int requestCode){
+	public static void startActivityForResultSafely(Fragment fragment, Intent intent, int requestCode){
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/fragment/app/Fragment;->startActivityForResult(Landroid/content/Intent;I)V");
 		// A null sign-in intent returns without starting anything.
 		if (intent == null) {
