@@ -151,7 +151,7 @@ public class FragmentHome extends Fragment {
                     if (url.startsWith(SyncManager.sortUrls[1])) {
                         Elements elements = document.getElementById("dados").children();
                         Iterator<Element> it = elements.iterator();
-                        boolean isFollow;
+                        boolean isFavorite;
                         while (it.hasNext()) {
                             Element arti = it.next();
                             Element eImg = arti.getElementsByTag("img").first();
@@ -194,8 +194,8 @@ public class FragmentHome extends Fragment {
                             manga.description = "";
                             manga.cover = imageURL;
                             manga.date = pubDate;
-                            isFollow = FAV.contains(title);
-                            manga.favorite = isFollow;
+                            isFavorite = FAV.contains(title);
+                            manga.favorite = isFavorite;
 
                             // Skip titles already shown or already collected from this page
                             boolean isRepeat = false;
@@ -256,8 +256,8 @@ public class FragmentHome extends Fragment {
                             manga.cover = imageURL;
                             manga.info = anotacao;
 
-                            boolean isFollow = FAV.contains(strTitle);
-                            manga.favorite = isFollow;
+                            boolean isFavorite = FAV.contains(strTitle);
+                            manga.favorite = isFavorite;
 
                             // Skip titles already shown or already collected from this page
                             boolean isRepeat = false;
