@@ -68,8 +68,8 @@ public class SearchByAuthor extends AppCompatActivity {
             // page ends paging, as in the search fragment.
             try {
                 if (AppCore.useApi) {
-                    String books = AppCore.urlEncode(AppCore.join(";", search));
-                    String body = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaBrasil", books, activityRef.get().iPage), 20000);
+                    String encodedParams = AppCore.urlEncode(AppCore.join(";", search));
+                    String body = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaBrasil", encodedParams, activityRef.get().iPage), 20000);
                     if (!TextUtils.isEmpty(body)) {
                         List<MangaItem> mangas = MangaParser.parseList(body);
                         if (mangas.size() > 0) {
@@ -98,23 +98,23 @@ public class SearchByAuthor extends AppCompatActivity {
                         activityRef.get().iPageCount = activityRef.get().iPage;
                     }
                 } else {
-                    String urlHost = search[0];
+                    String url = search[0];
                     // The page number is appended only after the pager has reported more than one
                     // page. First load: the URL is search[0] alone. If the pager lists up to 5,
                     // the next load fetches search[0] + "2".
-                    urlHost += activityRef.get().iPageCount > 1 ? search[1] : "";
-                    HtmlSource jSoup = new HtmlSource(urlHost);
-                    Document document = jSoup.getDocument();
+                    url += activityRef.get().iPageCount > 1 ? search[1] : "";
+                    HtmlSource source = new HtmlSource(url);
+                    Document document = source.getDocument();
 
                     // Parse tag page count
                     Element pager = document.body().getElementsByClass("pager-list-left").first();
                     if (pager != null) {
                         for (Element item : pager.getElementsByTag("a")) {
-                            String pagen = item.text();
-                            if (StringUtil.isNumeric(pagen)) {
-                                int pagei = Integer.parseInt(pagen);
-                                if (activityRef.get().iPageCount < pagei) {
-                                    activityRef.get().iPageCount = pagei;
+                            String pageText = item.text();
+                            if (StringUtil.isNumeric(pageText)) {
+                                int pageNumber = Integer.parseInt(pageText);
+                                if (activityRef.get().iPageCount < pageNumber) {
+                                    activityRef.get().iPageCount = pageNumber;
                                 }
                             }
                         }
@@ -124,14 +124,14 @@ public class SearchByAuthor extends AppCompatActivity {
                     // gathered so far.
                     Element listOfManga = document.getElementsByClass("line-list").first();
                     for (Element item : listOfManga.getElementsByTag("li")) {
-                        Element improvment = item.getElementsByTag("img").first();
+                        Element img = item.getElementsByTag("img").first();
                         // Matches any class attribute value ending in "item-title".
-                        Element linka = item.getElementsByAttributeValueEnding("class", "item-title").first();
+                        Element link = item.getElementsByAttributeValueEnding("class", "item-title").first();
 
-                        String name = linka.text();
-                        String href = linka.attr("href");
+                        String name = link.text();
+                        String href = link.attr("href");
                         href = AppCore.resolveUrl(SyncManager.baseUrl, href);
-                        String dataSrc = improvment.attr("src");
+                        String dataSrc = img.attr("src");
                         String image = AppCore.resolveUrl(SyncManager.baseUrl, dataSrc);
 
                         MangaItem m = new MangaItem();
@@ -143,15 +143,15 @@ public class SearchByAuthor extends AppCompatActivity {
                         // Duplicates are dropped by case-insensitive URL, checked against both the
                         // shown list and this batch.
                         boolean add = true;
-                        for (MangaItem item2 : activityRef.get().lstManga) {
-                            if (item2.url.equalsIgnoreCase(m.url)) {
+                        for (MangaItem existing : activityRef.get().lstManga) {
+                            if (existing.url.equalsIgnoreCase(m.url)) {
                                 add = false;
                                 break;
                             }
                         }
                         if (add) {
-                            for (MangaItem item2 : mangas) {
-                                if (item2.url.equalsIgnoreCase(m.url)) {
+                            for (MangaItem existing : mangas) {
+                                if (existing.url.equalsIgnoreCase(m.url)) {
                                     add = false;
                                     break;
                                 }
