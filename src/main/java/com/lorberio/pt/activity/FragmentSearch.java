@@ -71,8 +71,8 @@ public class FragmentSearch extends Fragment {
                 // A non-empty API body is returned as is and skips the fallback. An empty body or
                 // any exception falls through to the second path.
                 if (AppCore.useApi) {
-                    String books = AppCore.urlEncode(AppCore.join(";", search));
-                    String body = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaBrasil", books, fragmentRef.get().iPage), 20000);
+                    String encodedParams = AppCore.urlEncode(AppCore.join(";", search));
+                    String body = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaBrasil", encodedParams, fragmentRef.get().iPage), 20000);
                     if (!TextUtils.isEmpty(body)) {
                         List<MangaItem> parsed = MangaParser.parseList(body);
                         // A non-empty page leaves room for exactly one more: on page 3, iPageCount
@@ -102,30 +102,30 @@ public class FragmentSearch extends Fragment {
                         fragmentRef.get().iPageCount = fragmentRef.get().iPage;
                     }
                 } else {
-                    HtmlSource jSoup = new HtmlSource(search[0]);
-                    Document document = jSoup.getDocument();
+                    HtmlSource source = new HtmlSource(search[0]);
+                    Document document = source.getDocument();
                     // jsoup's first() returns null when nothing matches. A page without these
                     // elements throws here, and the catch below returns whatever was collected so
                     // far.
-                    Elements manga = document.getElementsByClass("table-search").first().getElementsByTag("tr");
-                    for (Element item : manga) {
-                        Element improvment = item.getElementsByTag("img").first();
+                    Elements rows = document.getElementsByClass("table-search").first().getElementsByTag("tr");
+                    for (Element item : rows) {
+                        Element img = item.getElementsByTag("img").first();
                         Element entryTitle = item.getElementsByClass("entry-title").first();
-                        Element linka = entryTitle == null ? null : entryTitle.getElementsByTag("a").first();
+                        Element link = entryTitle == null ? null : entryTitle.getElementsByTag("a").first();
                         Element stars = item.getElementsByClass("entry-content").first();
-                        if (improvment == null || linka == null || stars == null) {
+                        if (img == null || link == null || stars == null) {
                             continue;
                         }
 
-                        String title = linka.text();
-                        String href = linka.attr("href");
+                        String title = link.text();
+                        String href = link.attr("href");
                         href = AppCore.resolveUrl(SyncManager.baseUrl, href);
                         String strVotes = stars.text().trim();
                         // The data-path attribute is used when present, and src only when it is
                         // blank.
-                        String dataSrc = improvment.attr("data-path");
+                        String dataSrc = img.attr("data-path");
                         if (AppCore.isNullOrEmpty(dataSrc)) {
-                            dataSrc = improvment.attr("src");
+                            dataSrc = img.attr("src");
                         }
                         String image = AppCore.resolveUrl(SyncManager.imageBaseUrl, dataSrc);
                         // Blocking and favourites both match on the exact title text.
@@ -143,15 +143,15 @@ public class FragmentSearch extends Fragment {
                         // An item is skipped if its URL, compared case-insensitively, is already
                         // on screen or already in this batch.
                         boolean add = true;
-                        for (MangaItem item2 : fragmentRef.get().arrManga) {
-                            if (item2.url.equalsIgnoreCase(m.url)) {
+                        for (MangaItem existing : fragmentRef.get().arrManga) {
+                            if (existing.url.equalsIgnoreCase(m.url)) {
                                 add = false;
                                 break;
                             }
                         }
                         if (add) {
-                            for (MangaItem item2 : mangas) {
-                                if (item2.url.equalsIgnoreCase(m.url)) {
+                            for (MangaItem existing : mangas) {
+                                if (existing.url.equalsIgnoreCase(m.url)) {
                                     add = false;
                                     break;
                                 }
