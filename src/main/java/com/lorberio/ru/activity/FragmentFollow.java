@@ -130,14 +130,14 @@ public class FragmentFollow extends Fragment {
         }
 
         if (id == R.id.menuRemove) {
-            ArrayList<String> favList = com.lorberio.AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
+            ArrayList<String> followList = com.lorberio.AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 
             for (String uri : mangaAdapter.editList) {
                 // Drops only the first equal entry; duplicated links remain.
-                favList.remove(uri);
+                followList.remove(uri);
             }
 
-            com.lorberio.AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", favList);
+            com.lorberio.AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", followList);
             com.lorberio.AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
@@ -225,11 +225,11 @@ public class FragmentFollow extends Fragment {
 
             try {
 
-                ArrayList<String> favList = com.lorberio.AppCore.getInstance().getStorage().getList("FOLLOW");
+                ArrayList<String> followList = com.lorberio.AppCore.getInstance().getStorage().getList("FOLLOW");
 
                 MangaItem manga;
 
-                for (String site : favList) {
+                for (String site : followList) {
                     // Links longer than 150 characters are skipped.
                     if (site.length() > 150)
                         continue;
