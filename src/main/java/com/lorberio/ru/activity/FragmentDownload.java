@@ -292,7 +292,7 @@ public class FragmentDownload extends Fragment {
                 int order = prefs.getInt("OTHER_SORT", 3);
 
                 if (order == 1) {
-                    Collections.sort(arr, (item1, item2) -> compareByTitle(item1, item2));
+                    Collections.sort(arr, (item1, item2) -> compareByLink(item1, item2));
                 }
 
                 if (order == 2) {
@@ -351,7 +351,7 @@ public class FragmentDownload extends Fragment {
          * Compares links, not titles; the ordering is by UTF-16 code unit, so uppercase comes
          * before lowercase.
          */
-        private static int compareByTitle(MangaItem a, MangaItem b) {
+        private static int compareByLink(MangaItem a, MangaItem b) {
             return a.url.compareTo(b.url);
         }
     }

@@ -254,7 +254,7 @@ public class FragmentFavorites extends Fragment {
                 // the default 3, keep the stored order.
                 int order = prefs.getInt("OTHER_SORT", 3);
                 if (order == 1) {
-                    Collections.sort(arr, (item1, item2) -> compareByTitle(item1, item2));
+                    Collections.sort(arr, (item1, item2) -> compareByLink(item1, item2));
                 }
 
                 if (order == 2) {
@@ -304,7 +304,7 @@ public class FragmentFavorites extends Fragment {
             fragmentRef.get().showData(res);
         }
 
-        private static int compareByTitle(MangaItem a, MangaItem b) {
+        private static int compareByLink(MangaItem a, MangaItem b) {
             return a.url.compareTo(b.url);
         }
     }

@@ -252,7 +252,7 @@ public class FragmentFollow extends Fragment {
                 // including the default 3, keeps the stored order.
                 int order = prefs.getInt("OTHER_SORT", 3);
                 if (order == 1) {
-                    Collections.sort(arr, (item1, item2) -> compareByTitle(item1, item2));
+                    Collections.sort(arr, (item1, item2) -> compareByLink(item1, item2));
                 }
 
                 if (order == 2) {
@@ -301,7 +301,7 @@ public class FragmentFollow extends Fragment {
             fragmentRef.get().showData(res);
         }
 
-        private static int compareByTitle(MangaItem a, MangaItem b) {
+        private static int compareByLink(MangaItem a, MangaItem b) {
             return a.url.compareTo(b.url);
         }
     }
