@@ -164,8 +164,8 @@ public class FragmentDownload extends Fragment {
                 // Strips every character that is not a word character, a letter in the two
                 // Cyrillic ranges, a digit, or one of _ / . - from the whole path, the download
                 // root included, so a root containing other characters is altered too.
-                String mangaHash = (com.lorberio.AppCore.downloadDir + "/" + uri).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
-                File mangaDir = new File(mangaHash);
+                String mangaPath = (com.lorberio.AppCore.downloadDir + "/" + uri).replaceAll("[^\\w\u0430-\u044f\u0410-\u042f0-9_/.-]+", "");
+                File mangaDir = new File(mangaPath);
 
                 // cleanDirectory deletes the contents but keeps the folder itself; a missing
                 // folder or a delete error is only logged, so the remaining entries are still
