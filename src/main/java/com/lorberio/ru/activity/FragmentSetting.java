@@ -153,10 +153,10 @@ public class FragmentSetting extends Fragment
 			isLoaded = false;
 			
 			SharedPreferences appPref = mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
-			String userName = appPref.getString("Email", "");
+			String email = appPref.getString("Email", "");
 			// The counters and the sync date are filled only for a signed-in user, identified by a
 			// stored "Email".
-			if(!userName.isEmpty())
+			if(!email.isEmpty())
 			{
 				try
 				{
@@ -224,16 +224,16 @@ public class FragmentSetting extends Fragment
 			try
 			{
 				SharedPreferences appPref = mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
-				final String userName = appPref.getString("Email", "");
+				final String email = appPref.getString("Email", "");
 				// Upload mode is the sign-out path. Server data is imported first, then the
 				// combined local data is uploaded, so nothing on the server is lost before the
 				// account is removed.
 				if (uploadMode)
 				{
 					
-					CloudSync2.getInstance().importData(AppCore.loadBackup("MangaRussian", userName), SyncTask.this);
+					CloudSync2.getInstance().importData(AppCore.loadBackup("MangaRussian", email), SyncTask.this);
 					publishProgress(80);
-					if (!AppCore.uploadBackup("MangaRussian", userName))
+					if (!AppCore.uploadBackup("MangaRussian", email))
 					{
 						return false;
 					}
@@ -250,7 +250,7 @@ public class FragmentSetting extends Fragment
 					{
 						// The server copy is fetched before the wipe. If the download returns
 						// null, the task reports failure with local files and storage kept.
-						reference=AppCore.loadBackup("MangaRussian", userName);
+						reference=AppCore.loadBackup("MangaRussian", email);
 						if(reference==null)
 						{
 							return false;
@@ -272,9 +272,9 @@ public class FragmentSetting extends Fragment
 					publishProgress(10);
 					if (merge)
 					{
-						CloudSync2.getInstance().importData(AppCore.loadBackup("MangaRussian", userName), SyncTask.this);
+						CloudSync2.getInstance().importData(AppCore.loadBackup("MangaRussian", email), SyncTask.this);
 						publishProgress(80);
-						if (!AppCore.uploadBackup("MangaRussian", userName))
+						if (!AppCore.uploadBackup("MangaRussian", email))
 						{
 							return false;
 						}
@@ -541,16 +541,16 @@ public class FragmentSetting extends Fragment
 		super.onStart();
 		// A stored e-mail means the user has signed in before
 		SharedPreferences appPref = mActivity.getSharedPreferences("MangaRussianInfo", Context.MODE_PRIVATE);
-		String userName = appPref.getString("Email", "");
+		String email = appPref.getString("Email", "");
 
 		// this user is NOT logged in yet
-		if (userName.isEmpty())
+		if (email.isEmpty())
 		{
 			updateUI(false);
 		}
 		else
 		{
-			((TextView) rootView.findViewById(R.id.userEmail)).setText(userName);
+			((TextView) rootView.findViewById(R.id.userEmail)).setText(email);
 			updateUI(true);
 		}
 	}
