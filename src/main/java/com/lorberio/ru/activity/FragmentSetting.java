@@ -245,13 +245,13 @@ public class FragmentSetting extends Fragment
 					// Boolean: true merges with the server, false replaces local data with the
 					// server copy. SyncTask(true) may be executed with no argument.
 					boolean merge = p1[0];
-					HashMap reference=null;
+					HashMap backup=null;
 					if(!merge)
 					{
 						// The server copy is fetched before the wipe. If the download returns
 						// null, the task reports failure with local files and storage kept.
-						reference=AppCore.loadBackup("MangaRussian", email);
-						if(reference==null)
+						backup=AppCore.loadBackup("MangaRussian", email);
+						if(backup==null)
 						{
 							return false;
 						}
@@ -260,10 +260,10 @@ public class FragmentSetting extends Fragment
 						{
 							FileUtils.cleanDirectory(dirFile);
 						}
-						File dirFile2=new File(AppCore.CACHE_PATH);
-						if(dirFile2.exists())
+						File coverFile=new File(AppCore.CACHE_PATH);
+						if(coverFile.exists())
 						{
-							FileUtils.cleanDirectory(dirFile2);
+							FileUtils.cleanDirectory(coverFile);
 						}
 						AppCore.getInstance().getStorage(mActivity).clear();
 					}
@@ -282,7 +282,7 @@ public class FragmentSetting extends Fragment
 					else
 					{
 						publishProgress(30);
-						CloudSync2.getInstance().importData(reference, SyncTask.this);
+						CloudSync2.getInstance().importData(backup, SyncTask.this);
 						publishProgress(90);
 					}
 					
