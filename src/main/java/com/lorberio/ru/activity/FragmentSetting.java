@@ -134,10 +134,10 @@ public class FragmentSetting extends Fragment
 				// and 12 may have changed.
 				if(recreateFragment)
 				{
-					FragmentManager fragmentManager2 = getActivity().getSupportFragmentManager();
-					FragmentTransaction fragmentTransaction2 = fragmentManager2.beginTransaction();
-					fragmentTransaction2.replace(com.smaato.sdk.nativead.R.id.container, newInstance());
-					fragmentTransaction2.commit();
+					FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+					fragmentTransaction.replace(com.smaato.sdk.nativead.R.id.container, newInstance());
+					fragmentTransaction.commit();
 				}
 				else
 				mSettingAdapter.notifyDataSetChanged();
@@ -198,14 +198,14 @@ public class FragmentSetting extends Fragment
 				ArrayList<String> listDownload=AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
 				for (final String key:listDownload)
 				{
-					HashMap<String, ?> data2=(HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
-					for (final String dataKey:data2.keySet())
+					HashMap<String, ?> storedData=(HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
+					for (final String dataKey:storedData.keySet())
 					{
 						if(dataKey.startsWith("MANGA-"))
 						{
 							if(!listDownload.contains(dataKey.replaceFirst("MANGA-", "")))
 							{
-								MangaItem mangaItem=MangaParser.parse((String)data2.get(dataKey));
+								MangaItem mangaItem=MangaParser.parse((String)storedData.get(dataKey));
 								for (int i = 0; i < mangaItem.chapters.size(); i++)
 								{
 									mangaItem.chapters.get(i).pages.clear();
