@@ -293,8 +293,8 @@ public class FragmentHome extends Fragment {
                         for (Element pageEl : pagination.getElementsByTag("a")) {
                             String strTitle = pageEl.text();
                             if (StringUtil.isNumeric(strTitle)) {
-                                int iPage = Integer.parseInt(strTitle);
-                                if (homeRef.get().iPageCount < iPage) homeRef.get().iPageCount = iPage;
+                                int pageNumber = Integer.parseInt(strTitle);
+                                if (homeRef.get().iPageCount < pageNumber) homeRef.get().iPageCount = pageNumber;
                             }
                         }
                     }
@@ -363,21 +363,21 @@ public class FragmentHome extends Fragment {
                         // Items are de-duplicated by link, first against the list already shown
                         // and then against this batch.
                         boolean bExist = false;
-                        for (MangaItem id : homeRef.get().arrManga) {
-                            if (id.url.contentEquals(mangaItem.url)) {
+                        for (MangaItem existing : homeRef.get().arrManga) {
+                            if (existing.url.contentEquals(mangaItem.url)) {
                                 bExist = true;
                                 break;
                             }
                         }
                         if (!bExist) {
-                            boolean bSearch = false;
-                            for (MangaItem id : mangaItems) {
-                                if (id.url.contentEquals(mangaItem.url)) {
-                                    bSearch = true;
+                            boolean bInBatch = false;
+                            for (MangaItem existing : mangaItems) {
+                                if (existing.url.contentEquals(mangaItem.url)) {
+                                    bInBatch = true;
                                     break;
                                 }
                             }
-                            if (!bSearch) {
+                            if (!bInBatch) {
                                 mangaItems.add(mangaItem);
                             }
                         }
