@@ -291,9 +291,9 @@ public class FragmentHome extends Fragment {
                     Element pagination = body.getElementsByClass("pagination").first();
                     if (pagination != null) {
                         for (Element pageEl : pagination.getElementsByTag("a")) {
-                            String strTitle = pageEl.text();
-                            if (StringUtil.isNumeric(strTitle)) {
-                                int pageNumber = Integer.parseInt(strTitle);
+                            String strPage = pageEl.text();
+                            if (StringUtil.isNumeric(strPage)) {
+                                int pageNumber = Integer.parseInt(strPage);
                                 if (homeRef.get().iPageCount < pageNumber) homeRef.get().iPageCount = pageNumber;
                             }
                         }
