@@ -217,9 +217,9 @@ public class FragmentSearch extends Fragment {
 				{
 					// The parameters are joined, for example [url, "2"] becomes "url;2", and then
 					// URL-encoded as a single value.
-					String arrTitle = AppCore.join(";", params);
-					String encodedTitle = AppCore.urlEncode(arrTitle);
-					String url = String.format(AppCore.apiUrlFormat, "MangaRussian", encodedTitle, fragmentRef.get().iPage);
+					String joinedParams = AppCore.join(";", params);
+					String encodedParams = AppCore.urlEncode(joinedParams);
+					String url = String.format(AppCore.apiUrlFormat, "MangaRussian", encodedParams, fragmentRef.get().iPage);
 
 					String json = AppCore.fetchUrl(url, 20000);
 					if ((json != null) && (!json.isEmpty()))

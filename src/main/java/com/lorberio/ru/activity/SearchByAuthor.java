@@ -212,9 +212,9 @@ public class SearchByAuthor extends AppCompatActivity {
 			{
 				if (AppCore.useApi)
 				{
-					String arrTitle = AppCore.join(";", params);
-					String encodedTitle = AppCore.urlEncode(arrTitle);
-					String url = String.format(AppCore.apiUrlFormat, "MangaRussian", encodedTitle, activityRef.get().iPage);
+					String joinedParams = AppCore.join(";", params);
+					String encodedParams = AppCore.urlEncode(joinedParams);
+					String url = String.format(AppCore.apiUrlFormat, "MangaRussian", encodedParams, activityRef.get().iPage);
 
 					String json = AppCore.fetchUrl(url, 20000);
 					if ((json != null) && (!json.isEmpty()))
