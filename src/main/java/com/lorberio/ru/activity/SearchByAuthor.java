@@ -120,9 +120,9 @@ public class SearchByAuthor extends AppCompatActivity {
 
 		Intent intent = getIntent();
 
-		String strAuthor = intent.getStringExtra("AuthorLink");
+		String strAuthorLink = intent.getStringExtra("AuthorLink");
 
-		strURL = strAuthor;
+		strURL = strAuthorLink;
 
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
