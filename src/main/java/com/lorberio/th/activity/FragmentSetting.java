@@ -107,16 +107,16 @@ public class FragmentSetting extends Fragment {
             // Progress runs 10, 30, 80, 90 and then 100 against the dialog maximum of 100. Each
             // return false skips the 100 step and leads to the failure dialog in onPostExecute.
             try {
-                String string = FragmentSetting.this.mActivity.getSharedPreferences("MangaThaiInfo", 0).getString("Email", "");
+                String email = FragmentSetting.this.mActivity.getSharedPreferences("MangaThaiInfo", 0).getString("Email", "");
                 // On sign-out the account is still present here. An upload that fails verification
                 // returns false, so onPostExecute keeps the account and shows the failure dialog
                 // instead.
                 if (this.signingOut) {
                     // This task is passed along so the upload can drive the progress bar through
                     // reportProgress.
-                    CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", string), this);
+                    CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", email), this);
                     publishProgress(new Integer[]{80});
-                    if (!AppCore.uploadBackup("MangaThai", string)) {
+                    if (!AppCore.uploadBackup("MangaThai", email)) {
                         return Boolean.valueOf(false);
                     }
                 } else {
@@ -126,7 +126,7 @@ public class FragmentSetting extends Fragment {
                     boolean booleanValue = boolArr[0].booleanValue();
                     HashMap loadCloudData = null;
                     if (!booleanValue) {
-                        loadCloudData = AppCore.loadBackup("MangaThai", string);
+                        loadCloudData = AppCore.loadBackup("MangaThai", email);
                         // A null result from the cloud load counts as a failed sync and ends the
                         // pass before anything is deleted or sent.
                         if (loadCloudData == null) {
@@ -144,9 +144,9 @@ public class FragmentSetting extends Fragment {
                     }
                     publishProgress(new Integer[]{10});
                     if (booleanValue) {
-                        CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", string), this);
+                        CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", email), this);
                         publishProgress(new Integer[]{80});
-                        if (!AppCore.uploadBackup("MangaThai", string)) {
+                        if (!AppCore.uploadBackup("MangaThai", email)) {
                             return Boolean.valueOf(false);
                         }
                     } else {
