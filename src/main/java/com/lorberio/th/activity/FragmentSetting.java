@@ -123,13 +123,13 @@ public class FragmentSetting extends Fragment {
                     // False means the cloud copy replaces local data. The cloud data is loaded
                     // first, so a load failure leaves local storage as it was; then cache,
                     // downloads and every storage key are deleted.
-                    boolean booleanValue = boolArr[0].booleanValue();
-                    HashMap loadCloudData = null;
-                    if (!booleanValue) {
-                        loadCloudData = AppCore.loadBackup("MangaThai", email);
+                    boolean merge = boolArr[0].booleanValue();
+                    HashMap backup = null;
+                    if (!merge) {
+                        backup = AppCore.loadBackup("MangaThai", email);
                         // A null result from the cloud load counts as a failed sync and ends the
                         // pass before anything is deleted or sent.
-                        if (loadCloudData == null) {
+                        if (backup == null) {
                             return Boolean.valueOf(false);
                         }
                         File file = new File(AppCore.downloadDir);
@@ -143,7 +143,7 @@ public class FragmentSetting extends Fragment {
                         AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).clear();
                     }
                     publishProgress(new Integer[]{10});
-                    if (booleanValue) {
+                    if (merge) {
                         CloudSync3.getInstance().upload(AppCore.loadBackup("MangaThai", email), this);
                         publishProgress(new Integer[]{80});
                         if (!AppCore.uploadBackup("MangaThai", email)) {
@@ -151,7 +151,7 @@ public class FragmentSetting extends Fragment {
                         }
                     } else {
                         publishProgress(new Integer[]{30});
-                        CloudSync3.getInstance().upload(loadCloudData, this);
+                        CloudSync3.getInstance().upload(backup, this);
                         publishProgress(new Integer[]{90});
                     }
                 }
