@@ -76,8 +76,8 @@ public class FragmentSetting extends Fragment {
          * Sign-out callers pass no execute arguments, so the sign-out path must never read
          * boolArr.
          */
-        public SyncTask(boolean z) {
-            this.signingOut = z;
+        public SyncTask(boolean signingOut) {
+            this.signingOut = signingOut;
         }
 
         @Override
@@ -269,8 +269,8 @@ public class FragmentSetting extends Fragment {
         ProgressDialog progressDialog;
         boolean replaceFragment;
 
-        public DataReloadTask(boolean z) {
-            this.replaceFragment = z;
+        public DataReloadTask(boolean replaceFragment) {
+            this.replaceFragment = replaceFragment;
         }
 
         @Override
@@ -569,8 +569,8 @@ public class FragmentSetting extends Fragment {
     /**
      * True shows the signed-in views and hides the sign-in trigger; false does the reverse.
      */
-    private void updateUI(boolean z) {
-        if (z) {
+    private void updateUI(boolean signedIn) {
+        if (signedIn) {
             this.rootView.findViewById(2131428432).setVisibility(8);
             this.rootView.findViewById(2131428509).setVisibility(0);
             this.rootView.findViewById(2131428433).setVisibility(0);
@@ -586,8 +586,8 @@ public class FragmentSetting extends Fragment {
      * sync-pending flag alone. With false, a three-option menu whose options all set the
      * sync-pending flag.
      */
-    public void cleanData(final boolean z) {
-        if (z) {
+    public void cleanData(final boolean isSignOut) {
+        if (isSignOut) {
             AlertDialog create = new AlertDialog.Builder(this.mActivity).create();
             create.setMessage(AppCore.getString(2131886449));
             create.setButton(-1, AppCore.getString(2131886468), new DialogInterface.OnClickListener() {
