@@ -403,13 +403,12 @@ public class FragmentSetting extends Fragment {
         this.listSetting = (RecyclerView) this.rootView.findViewById(2131428007);
         // The upper-cased source name gets two trailing spaces before it is shown as the row
         // value.
-        StringBuilder append = new StringBuilder().append(this.mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase());
-        String str = "  ";
-        String stringBuilder = append.append(str).toString();
+        StringBuilder builder = new StringBuilder().append(this.mActivity.getSharedPreferences("RootInfo", 0).getString("MANGA-SOURCE", "").toUpperCase());
+        String source = builder.append("  ").toString();
         // Row order is fixed. Empty rows (icon 0) act as separators. Index 11 is the storage size,
         // 12 the sync status and 16 the remove-ads row; other code reaches these by index.
         this.mItems.add(new SettingItem(2131231097, "Anime World – Best Anime App", ""));
-        this.mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), stringBuilder));
+        this.mItems.add(new SettingItem(R.drawable.ic_launcher, AppCore.getString(2131886557), source));
         this.mItems.add(new SettingItem(0, "", ""));
         this.mItems.add(new SettingItem(2131231158, AppCore.getString(2131886560), ""));
         this.mItems.add(new SettingItem(2131231117, AppCore.getString(2131886564), ""));
