@@ -443,8 +443,7 @@ public class FragmentSetting extends Fragment {
         this.mItems.add(new SettingItem(2131231144, AppCore.getString(2131886556), ""));
         this.mItems.add(new SettingItem(2131231163, AppCore.getString(2131886529), ""));
         this.mItems.add(new SettingItem(2131231137, AppCore.getString(2131886555), "4.10.2"));
-        int i = 2131624038;
-        SettingAdap settingAdap = this.mSettingAdapter = new SettingAdap(this, this.mActivity, i, this.mItems);
+        SettingAdap settingAdap = this.mSettingAdapter = new SettingAdap(this, this.mActivity, 2131624038, this.mItems);
         this.listSetting.setAdapter(settingAdap);
         this.listSetting.setLayoutManager(new LinearLayoutManager(getContext()));
         this.listSetting.addItemDecoration(new ShadowVerticalSpaceItemDecorator(getContext(), 1));
