@@ -103,19 +103,19 @@ public class FragmentSearch extends Fragment {
                     allDone = check;
                 }
                 // The lists are merged in the order of CloudSync3.sources, so the first source
-                // that has a title keeps it. newItem is set when a title, ignoring case, is
+                // that has a title keeps it. alreadyListed is set when a title, ignoring case, is
                 // already in the result.
                 for (String c : CloudSync3.sources) {
                     if (map.containsKey(c)) {
                         for (MangaItem mangaItem : map.get(c)) {
-                            boolean newItem = false;
+                            boolean alreadyListed = false;
                             for (MangaItem item : items) {
                                 if (item.title.equalsIgnoreCase(mangaItem.title)) {
-                                    newItem = true;
+                                    alreadyListed = true;
                                     break;
                                 }
                             }
-                            if (!newItem) {
+                            if (!alreadyListed) {
                                 items.add(mangaItem);
                             }
                         }
