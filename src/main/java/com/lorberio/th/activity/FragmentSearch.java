@@ -148,9 +148,9 @@ public class FragmentSearch extends Fragment {
                 if (AppCore.useApi) {
                     // The API receives the URL and the page number joined by ";", encoded as one
                     // parameter.
-                    String srt = AppCore.join(";", strings);
-                    srt = AppCore.urlEncode(srt);
-                    String result = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaThai", srt, fragmentRef.get().iPage), 20000);
+                    String key = AppCore.join(";", strings);
+                    key = AppCore.urlEncode(key);
+                    String result = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaThai", key, fragmentRef.get().iPage), 20000);
                     if (result != null && !result.isEmpty()) {
                         List<MangaItem> items = MangaParser.parseList(result);
                         if (items.size() > 0) {
