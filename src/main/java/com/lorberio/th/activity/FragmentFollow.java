@@ -160,12 +160,12 @@ public class FragmentFollow extends Fragment {
 		return super.onOptionsItemSelected(pItem);
 	}
 	@Override
-	public void onPrepareOptionsMenu(Menu pItem) {
-		MenuItem localMenuItem = pItem.findItem(2131427419);
+	public void onPrepareOptionsMenu(Menu menu) {
+		MenuItem localMenuItem = menu.findItem(2131427419);
 		if (localMenuItem != null) {
 			localMenuItem.getIcon().setAlpha(isShowUpdateOnly ? 255 : 100);
 		}
-		super.onPrepareOptionsMenu(pItem);
+		super.onPrepareOptionsMenu(menu);
 	}
 	@Override
 	public void onResume() {
