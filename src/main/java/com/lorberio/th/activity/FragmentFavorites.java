@@ -142,7 +142,7 @@ public class FragmentFavorites extends Fragment {
 			ArrayList<String> localArrayList = AppCore.getInstance().getStorage(FragmentFavorites.this.getActivity()).getList("FAVORITES");
 			Iterator<String> localIterator = mangaAdapter.editList.iterator();
 			while (localIterator.hasNext()) {
-				localArrayList.remove((String) localIterator.next());
+				localArrayList.remove(localIterator.next());
 			}
 			AppCore.getInstance().getStorage(getActivity()).putList("FAVORITES", localArrayList);
 			AppCore.getInstance().setDataChanged(getContext(), true);
@@ -203,7 +203,7 @@ public class FragmentFavorites extends Fragment {
 					if ((fragmentRef.get().isShowUpdateOnly) && (!MangaParser.hasUpdate(name))) {
 						continue;
 					}
-					localArrayList.add((MangaItem) item);
+					localArrayList.add(item);
 
 				}
 				final SharedPreferences prefs = MyApplication.getContext().getSharedPreferences("MangaThaiInfo", 0);

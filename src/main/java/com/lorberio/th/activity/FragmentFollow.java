@@ -143,7 +143,7 @@ public class FragmentFollow extends Fragment {
 			ArrayList<String> localArrayList = AppCore.getInstance().getStorage(FragmentFollow.this.getActivity()).getList("FOLLOW");
 			Iterator<String> localIterator = mangaAdapter.editList.iterator();
 			while (localIterator.hasNext()) {
-				localArrayList.remove((String) localIterator.next());
+				localArrayList.remove(localIterator.next());
 			}
 			AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", localArrayList);
 			AppCore.getInstance().setDataChanged(getContext(), true);
@@ -218,7 +218,7 @@ public class FragmentFollow extends Fragment {
                             MangaItem mItem = new MangaItem();
                             mItem.title = mName;
                             // The filter flag is read from the fragment on the background thread.
-                            if (((FollowLoadTask) this).fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(mName)) {
+                            if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(mName)) {
                                 continue;
                             }
                             ret.add(mItem);
@@ -276,7 +276,7 @@ public class FragmentFollow extends Fragment {
         
         
         protected void onPostExecute(ArrayList<MangaItem> result) {
-            FragmentFollow fragment = ((FollowLoadTask) this).fragmentRef.get();
+            FragmentFollow fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showData(result);
             }
