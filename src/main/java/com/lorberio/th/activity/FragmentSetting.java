@@ -679,24 +679,24 @@ public class FragmentSetting extends Fragment {
                                 try {
                                     // Each downloaded manga gets its flag cleared and its page
                                     // counts and image lists reset before the files are removed.
-                                    // Entries that findManga cannot resolve only get the flag
+                                    // Entries with no stored manga only get the flag
                                     // cleared.
                                     Iterator<String> it = AppCore.getInstance().getStorage(FragmentSetting.this.mActivity).getList("DOWNLOAD").iterator();
                                     while (it.hasNext()) {
-                                        String str = it.next();
-                                        AppCore.getInstance().removeDownload(str);
-                                        MangaItem findManga = MangaParser.load(str);
-                                        if (findManga != null) {
-                                            findManga.downloaded = false;
-                                            Iterator<MangaChapter> it2 = findManga.chapters.iterator();
+                                        String key = it.next();
+                                        AppCore.getInstance().removeDownload(key);
+                                        MangaItem manga = MangaParser.load(key);
+                                        if (manga != null) {
+                                            manga.downloaded = false;
+                                            Iterator<MangaChapter> it2 = manga.chapters.iterator();
                                             while (it2.hasNext()) {
                                                 MangaChapter mangaChapter = it2.next();
                                                 mangaChapter.downloadedPages = 0;
                                                 mangaChapter.totalPages = 0;
                                                 mangaChapter.pages.clear();
                                             }
-                                            findManga.lastUpdate = "";
-                                            MangaParser.save(findManga);
+                                            manga.lastUpdate = "";
+                                            MangaParser.save(manga);
                                         }
                                     }
                                     File file = new File(AppCore.downloadDir);
