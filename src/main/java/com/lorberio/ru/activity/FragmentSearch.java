@@ -260,19 +260,19 @@ public class FragmentSearch extends Fragment {
 					String mUrl = params[0];
 					Document doc = new HtmlSource(mUrl).getDocument();
 
-					Elements linkElement = doc.getElementsByClass("tiles row");
+					Elements tiles = doc.getElementsByClass("tiles row");
 					// If the first fetch has no result container, the page is fetched again with
 					// getDocumentWithClass.
-					if (linkElement.size() == 0)
+					if (tiles.size() == 0)
 					{
 						doc = new HtmlSource(mUrl).loadWaitingFor("tiles row");
 					}
 
-					linkElement = doc.body().getElementsByClass("tiles row");
+					tiles = doc.body().getElementsByClass("tiles row");
 					// If the container is missing, first() returns null. The outer catch then ends
 					// parsing and returns the items collected so far.
-					linkElement = linkElement.first().getElementsByAttributeValueStarting("class", "tile col-");
-					for (Element parsedElement : linkElement)
+					tiles = tiles.first().getElementsByAttributeValueStarting("class", "tile col-");
+					for (Element parsedElement : tiles)
 					{
 						Element descBlock = parsedElement.getElementsByClass("desc").first();
 						Element infoBlock = parsedElement.getElementsByClass("tile-info").first();

@@ -243,9 +243,9 @@ public class SearchByAuthor extends AppCompatActivity {
 
 				// Only tiles whose class starts with "tile col-sm-6" are read. If the container is
 				// missing, first() returns null, and the catch below returns an empty list.
-				Elements linkElement = doc.getElementsByClass("tiles row").first().getElementsByAttributeValueStarting("class", "tile col-sm-6");
+				Elements tiles = doc.getElementsByClass("tiles row").first().getElementsByAttributeValueStarting("class", "tile col-sm-6");
 
-				for (Element parsedElement : linkElement)
+				for (Element parsedElement : tiles)
 				{
 					Element descBlock = parsedElement.getElementsByClass("desc").first();
 					Element contentLink = (descBlock == null) ? null : descBlock.getElementsByTag("a").first();
