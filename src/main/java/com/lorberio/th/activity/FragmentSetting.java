@@ -483,8 +483,8 @@ public class FragmentSetting extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 1) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 1) {
             try {
                 handleSignInResult(intent);
             } catch (Throwable th) {
