@@ -287,8 +287,8 @@ public class FragmentHome extends
             }
         }
 
-        private HomeLoadTask(FragmentHome context) {
-            fragmentRef = new WeakReference<>(context);
+        private HomeLoadTask(FragmentHome fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         private void recreateActivity() {

@@ -67,8 +67,8 @@ public class FragmentSearch extends Fragment {
     private static class CategoryLoadTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentSearch> fragmentRef;
 
-        private CategoryLoadTask(FragmentSearch activity) {
-            fragmentRef = new WeakReference<>(activity);
+        private CategoryLoadTask(FragmentSearch fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -136,8 +136,8 @@ public class FragmentSearch extends Fragment {
     private static class PageLoadTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentSearch> fragmentRef;
 
-        private PageLoadTask(FragmentSearch activity) {
-            fragmentRef = new WeakReference<>(activity);
+        private PageLoadTask(FragmentSearch fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
@@ -297,8 +297,8 @@ public class FragmentSearch extends Fragment {
     private static class SearchFilterTask extends AsyncTask<String, Void, List<MangaItem>> {
         private WeakReference<FragmentSearch> fragmentRef;
 
-        private SearchFilterTask(FragmentSearch activity) {
-            fragmentRef = new WeakReference<>(activity);
+        private SearchFilterTask(FragmentSearch fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
