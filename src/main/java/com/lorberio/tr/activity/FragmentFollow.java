@@ -135,10 +135,10 @@ public class FragmentFollow extends Fragment {
 		// Removes the ids selected in edit mode from the stored list, saves it and flags the
 		// change.
 		if (id == R.id.menuRemove) {
-			ArrayList<String> arrFavorites = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
+			ArrayList<String> arrFollow = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
 			for (String id_manga : mangaAdapter.editList)
-				arrFavorites.remove(id_manga);
-			AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", arrFavorites);
+				arrFollow.remove(id_manga);
+			AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", arrFollow);
 			AppCore.getInstance().setDataChanged(getContext(), true);
 			mangaAdapter.editMode = false;
 			mangaAdapter.followMode = true;
