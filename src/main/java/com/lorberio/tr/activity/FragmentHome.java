@@ -67,9 +67,9 @@ public class FragmentHome extends Fragment {
                 // Tries the API first. If the API is disabled, returns nothing, or throws, it
                 // falls through to scraping the HTML page below.
                 if (AppCore.useApi) {
-                    final String idHash = AppCore.join(";", strings);
-                    final String inputHash = AppCore.urlEncode(idHash);
-                    String mangaJSON = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaTurkish", inputHash, homeRef.get().iPage), 20000);
+                    final String key = AppCore.join(";", strings);
+                    final String encodedKey = AppCore.urlEncode(key);
+                    String mangaJSON = AppCore.fetchUrl(String.format(AppCore.apiUrlFormat, "MangaTurkish", encodedKey, homeRef.get().iPage), 20000);
                     if ((mangaJSON != null) && (!mangaJSON.isEmpty())) {
                         List<MangaItem> allManga = MangaParser.parseList(mangaJSON);
                         // A non-empty API page allows one more page to be requested. An empty one
@@ -117,7 +117,7 @@ public class FragmentHome extends Fragment {
                 // the numeric words in the first button of the first row.
                 int pageType = CloudSync4.getPageType(myURL);
 
-                String strCover = AppCore.getBaseUrl(myURL, CloudSync4.baseUrlPattern);
+                String baseUrl = AppCore.getBaseUrl(myURL, CloudSync4.baseUrlPattern);
                 if (pageType == 0) {
                     org.jsoup.nodes.Element nav = page.getElementsByClass("pagination").first();
                     if (nav != null) {
@@ -171,11 +171,11 @@ public class FragmentHome extends Fragment {
 
                         org.jsoup.nodes.Element namePart = media.getElementsByTag("a").first();
                         org.jsoup.nodes.Element dataPart = media.getElementsByTag("small").first();
-                        org.jsoup.nodes.Element chapPart = media.getElementsByTag("span").last();
+                        org.jsoup.nodes.Element viewsPart = media.getElementsByTag("span").last();
 
                         // On non-zero page types the count sits in the first span, not the last.
                         if (pageType != 0) {
-                            chapPart = media.getElementsByTag("span").first();
+                            viewsPart = media.getElementsByTag("span").first();
                         }
 
                         org.jsoup.nodes.Element categoryPart = media.getElementsByTag("a").last();
@@ -184,21 +184,21 @@ public class FragmentHome extends Fragment {
                         String name = namePart.ownText();
 
                         // MANGA URL
-                        String url = AppCore.resolveUrl(strCover, namePart.attr("href"));
+                        String url = AppCore.resolveUrl(baseUrl, namePart.attr("href"));
 
                         // COVER URL
-                        String cover = AppCore.resolveUrl(strCover, imgElement.attr("src"));
+                        String cover = AppCore.resolveUrl(baseUrl, imgElement.attr("src"));
 
-                        String type = categoryPart.getElementsByTag("a").first().ownText();
+                        String genres = categoryPart.getElementsByTag("a").first().ownText();
 
                         String writer = dataPart.text().trim();
 
                         // VIEW COUNTS
-                        String chapters = chapPart.ownText().trim().replaceAll("[^\\d]", "");
+                        String views = viewsPart.ownText().trim().replaceAll("[^\\d]", "");
                         try {
                             DecimalFormat formatter = new DecimalFormat("#,###,###");
-                            String viewsString = formatter.format(Long.valueOf(chapters));
-                            chapters = viewsString + " views";
+                            String viewsString = formatter.format(Long.valueOf(views));
+                            views = viewsString + " views";
                         } catch (Exception ignore) {
                             ignore.printStackTrace();
                         }
@@ -219,9 +219,9 @@ public class FragmentHome extends Fragment {
                         newItem.title = name;
                         newItem.url = url;
                         newItem.cover = cover;
-                        newItem.genres = type;
+                        newItem.genres = genres;
                         newItem.subtitle = writer;
-                        newItem.views = chapters;
+                        newItem.views = views;
                         newItem.slug = slug;
                         newItem.favorite = savedList.contains(name);
 
@@ -238,14 +238,14 @@ public class FragmentHome extends Fragment {
                             continue;
                         }
 
-                        boolean hasIn2 = false;
+                        boolean hasInBatch = false;
                         for (MangaItem item : arrManga) {
                             if (item.url.contentEquals(newItem.url)) {
-                                hasIn2 = true;
+                                hasInBatch = true;
                                 break;
                             }
                         }
-                        if (hasIn2) {
+                        if (hasInBatch) {
                             continue;
                         }
                         arrManga.add(newItem);
