@@ -91,7 +91,7 @@ public class FragmentSearch extends Fragment
 			}
 			final List<MangaItem> newManga = new ArrayList<>();
 
-			final List<String> list = AppCore.getInstance().getStorage().getList("FAVORITES");
+			final List<String> favorites = AppCore.getInstance().getStorage().getList("FAVORITES");
 			final List<String> blocked = AppCore.getInstance().getStorage().getList("BLOCK");
 
 			try {
@@ -135,7 +135,7 @@ public class FragmentSearch extends Fragment
 				Elements items;
 				Node img;
 				Element a;
-				Element a2;
+				Element viewsElement;
 				Element item;
 				String mangaTitle;
 				String url;
@@ -152,7 +152,7 @@ public class FragmentSearch extends Fragment
 
 					items = item.getElementsByTag("a");
 					a = items.last();
-					a2 = item.getElementsByClass("vws").first();
+					viewsElement = item.getElementsByClass("vws").first();
 
 					mangaTitle = a.text();
 					url = a.attr("href");
@@ -168,12 +168,12 @@ public class FragmentSearch extends Fragment
 					// becomes "C".
 					manga.author = (img.attr("alt")).replaceAll(".* - ", "");
 					// Digits only, so "1.234 views" gives "1234" and is shown as "1,234 views".
-					String views = a2 != null ? a2.text().replaceAll("[^\\d]", "") : "";
+					String views = viewsElement != null ? viewsElement.text().replaceAll("[^\\d]", "") : "";
 					format = new DecimalFormat("#,###,###");
 					viewText = views.isEmpty() ? "" : format.format(Long.valueOf(views)) + " views";
 					manga.views = viewText;
 					manga.description = "";
-					manga.favorite = list.contains(mangaTitle);
+					manga.favorite = favorites.contains(mangaTitle);
 
 					// Items already shown or already taken from this page are dropped, matching
 					// URLs without regard to case.
