@@ -209,15 +209,15 @@ public class FragmentSetting extends Fragment {
             // runs.
             ArrayList<String> pickUp = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
             for (String comics : pickUp) {
-               HashMap<String, ?> datas = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll(); //all data in keys and values
+               HashMap<String, ?> entries = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll(); //all data in keys and values
 
-               for (String key : datas.keySet()) {
+               for (String key : entries.keySet()) {
                   // Only entries whose key has the "MANGA-" prefix are treated as MangaItem
                   // values, so the parse below depends on that prefix.
                   if (key.startsWith("MANGA-")) {
 
                      if (!pickUp.contains(key.replaceFirst("MANGA-", ""))) {
-                        MangaItem item = MangaParser.parse((String) datas.get(key));
+                        MangaItem item = MangaParser.parse((String) entries.get(key));
                         for (int i = 0; i < item.chapters.size(); i++) {
                            item.chapters.get(i).pages.clear();
                            MangaParser.save(item);
@@ -243,9 +243,9 @@ public class FragmentSetting extends Fragment {
             // Sign-out mode never reads params, which is why signOut() can start the task without
             // arguments.
             if (signingOut) {
-               HashMap<String, ArrayList<String>> nItem = AppCore.loadBackup("MangaTurkish", email);
+               HashMap<String, ArrayList<String>> backup = AppCore.loadBackup("MangaTurkish", email);
                // Passing this lets the uploader report progress through reportProgress().
-               CloudSync4.getInstance().upload(nItem, this);
+               CloudSync4.getInstance().upload(backup, this);
 
                publishProgress(80);
 
@@ -265,9 +265,9 @@ public class FragmentSetting extends Fragment {
                publishProgress(10);
 
                if (keepData) {
-                  HashMap<String, ArrayList<String>> nItems = AppCore.loadBackup("MangaTurkish", email);
+                  HashMap<String, ArrayList<String>> backup = AppCore.loadBackup("MangaTurkish", email);
 
-                  CloudSync4.getInstance().upload(nItems, this);
+                  CloudSync4.getInstance().upload(backup, this);
 
                   publishProgress(80);
 
@@ -276,10 +276,10 @@ public class FragmentSetting extends Fragment {
                      return false;
                   }
                } else {
-                  HashMap<String, ArrayList<String>> nItems = AppCore.loadBackup("MangaTurkish", email);
+                  HashMap<String, ArrayList<String>> backup = AppCore.loadBackup("MangaTurkish", email);
 
                   // A null backup ends the task as a failure before anything is uploaded.
-                  if(nItems == null){
+                  if(backup == null){
                      // Sync failed
                      return false;
                   }
@@ -301,7 +301,7 @@ public class FragmentSetting extends Fragment {
 
                   publishProgress(30);
 
-                  CloudSync4.getInstance().upload(nItems, this);
+                  CloudSync4.getInstance().upload(backup, this);
 
                   publishProgress(90);
                }
