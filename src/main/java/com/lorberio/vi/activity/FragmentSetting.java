@@ -412,8 +412,8 @@ public class FragmentSetting extends Fragment {
     public void onStart() {
         super.onStart();
         SharedPreferences pref = mActivity.getSharedPreferences("MangaVietInfo", 0);
-        String userId = pref.getString("Email", "");
-        if (userId.isEmpty()) {
+        String email = pref.getString("Email", "");
+        if (email.isEmpty()) {
             updateUI(false);
         } else {
             ((TextView) this.rootView.findViewById(2131428507)).setText(pref.getString("Email", ""));
@@ -549,10 +549,10 @@ public class FragmentSetting extends Fragment {
 				for (String d: downloads) {
 					// Rereads every stored entry once per download. Only keys prefixed "MANGA-"
 					// are treated as MangaItem.
-					HashMap<String, ?> manga = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
-					for (String k: manga.keySet()) {
+					HashMap<String, ?> entries = (HashMap) AppCore.getInstance().getStorage(mActivity).getAll();
+					for (String k: entries.keySet()) {
 						if (k.startsWith("MANGA-") && !downloads.contains(k.replaceFirst("MANGA-", ""))) {
-							MangaItem item = MangaParser.parse((String) manga.get(k));
+							MangaItem item = MangaParser.parse((String) entries.get(k));
 							for (int i = 0; i < item.chapters.size(); i++) {
 								item.chapters.get(i).pages.clear();
 								MangaParser.save(item);
@@ -566,21 +566,21 @@ public class FragmentSetting extends Fragment {
                 // Runs whether or not the page-clearing pass above threw.
                 try {
                 SharedPreferences pref = mActivity.getSharedPreferences("MangaVietInfo", 0);
-                String userId = pref.getString("Email", "");
+                String email = pref.getString("Email", "");
                 if (removeAccount) {
-                    MangaSourceHelper.getInstance().importPreferences(AppCore.loadBackup("MangaViet", userId), this);
+                    MangaSourceHelper.getInstance().importPreferences(AppCore.loadBackup("MangaViet", email), this);
                     publishProgress(80);
                     // A failed fetch returns false and skips publishProgress(100), so
                     // onPostExecute shows the failure dialog.
-                    if (!AppCore.uploadBackup("MangaViet", userId)) return false;
+                    if (!AppCore.uploadBackup("MangaViet", email)) return false;
                 } else {
                     boolean forceDownload = params[0];
-                    HashMap<String, ?> hash = null;
+                    HashMap<String, ?> backup = null;
                     if (!forceDownload) {
                         // Local data is wiped only after the download. If getSyncData returns
                         // null, the task fails with local data kept.
-                        hash = AppCore.loadBackup("MangaViet", userId);
-                        if (hash == null) return false;
+                        backup = AppCore.loadBackup("MangaViet", email);
+                        if (backup == null) return false;
                         File cache = new File(AppCore.cacheDir);
                         File temp = new File(AppCore.CACHE_PATH);
                         if (cache.exists()) FileUtils.cleanDirectory(cache);
@@ -589,12 +589,12 @@ public class FragmentSetting extends Fragment {
                     }
                     publishProgress(10);
                     if (forceDownload) {
-                        MangaSourceHelper.getInstance().importPreferences(AppCore.loadBackup("MangaViet", userId), this);
+                        MangaSourceHelper.getInstance().importPreferences(AppCore.loadBackup("MangaViet", email), this);
                         publishProgress(80);
-                        if (!AppCore.uploadBackup("MangaViet", userId)) return false;
+                        if (!AppCore.uploadBackup("MangaViet", email)) return false;
                     } else {
                         publishProgress(30);
-                        MangaSourceHelper.getInstance().importPreferences(hash, this);
+                        MangaSourceHelper.getInstance().importPreferences(backup, this);
                         publishProgress(90);
                     }
                 }
