@@ -458,7 +458,7 @@ public class FragmentSearch extends Fragment {
 
             for (int ii = 0; ii < MangaSourceHelper.hostList.length; ii++) {
                 final int pos = ii;
-                int context = MangaSourceHelper.templateList[pos];
+                int sourceType = MangaSourceHelper.templateList[pos];
 
                 // skip disabled sources
                 if (MangaSourceHelper.linkList.length > pos
@@ -467,11 +467,11 @@ public class FragmentSearch extends Fragment {
 
                 // sourceTypes picks the parser: 1 is list markup, 2 is result cards, 3 is a
                 // chapter table. Any other value is skipped.
-                if (context == 1) {
+                if (sourceType == 1) {
                     tasks.add(threadPool_template.submit((Runnable) () -> parseListSource(pos, listMap)));
-                } else if (context == 2) {
+                } else if (sourceType == 2) {
                     tasks.add(threadPool_template.submit((Runnable) () -> parseResultSource(pos, listMap)));
-                } else if (context == 3) {
+                } else if (sourceType == 3) {
                     tasks.add(threadPool_template.submit((Runnable) () -> parseChapterSource(pos, listMap)));
                 }
 
@@ -574,8 +574,8 @@ public class FragmentSearch extends Fragment {
             try {
                 // The page number string is appended directly to strURL, e.g. page 2 adds "2".
                 // strURL must therefore end where the page number belongs.
-                String Sstring = para[0] + para[1];
-                final Document html = new HtmlSource(Sstring).getDocument();
+                String url = para[0] + para[1];
+                final Document html = new HtmlSource(url).getDocument();
 
                 // paging
                 final Element page_sel0 = html.body().getElementsByClass("paging-new").first();
@@ -601,10 +601,10 @@ public class FragmentSearch extends Fragment {
                     if (mdata.tagName().toLowerCase().equals("p")) {
                         // The first span's data-tiptip value is the id of the element holding the
                         // thumbnail and description for this entry.
-                        Element mm = html.getElementById(mdata.getElementsByTag("span").first().attr("data-tiptip"));
-                        Element mthumb = mm.getElementsByTag("img").first();
+                        Element tooltip = html.getElementById(mdata.getElementsByTag("span").first().attr("data-tiptip"));
+                        Element mthumb = tooltip.getElementsByTag("img").first();
                         Element mname = mdata.getElementsByTag("span").first().getElementsByTag("a").first();
-                        Element mdes = mm.getElementsByTag("div").last();
+                        Element mdes = tooltip.getElementsByTag("div").last();
                         Element mcat = mdata.getElementsByTag("span").get(1);
                         Element minfo = mdata.getElementsByTag("span").get(2);
                         String title = mname.text();
