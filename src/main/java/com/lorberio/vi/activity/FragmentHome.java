@@ -292,7 +292,7 @@ public class FragmentHome extends Fragment {
 
                         String name = elmName.text();
                         String linkManga = elmName.attr("href");
-                        String linkManga2 = AppCore.resolveUrl(MangaSourceHelper.siteBaseUrl, linkManga);
+                        String mangaUrl = AppCore.resolveUrl(MangaSourceHelper.siteBaseUrl, linkManga);
 
                         // The alternate name is the tooltip text with the first match of the title
                         // removed.
@@ -301,7 +301,7 @@ public class FragmentHome extends Fragment {
                         String newChapter = AppCore.getString(2131886616) + ": " + elmChapter.text();
                         String thumb = elmDetail.attr("src");
 
-                        String thumb2 = AppCore.resolveUrl(MangaSourceHelper.siteBaseUrl, thumb);
+                        String coverUrl = AppCore.resolveUrl(MangaSourceHelper.siteBaseUrl, thumb);
                         // Dots are stripped and the number regrouped in the default locale, for
                         // example "1.234.567" becomes "1,234,567 views" in an English locale.
                         // Non-numeric text keeps its form plus " views".
@@ -320,10 +320,10 @@ public class FragmentHome extends Fragment {
 
                             MangaItem newItem = new MangaItem();
                             newItem.title = name;
-                            newItem.url = linkManga2;
+                            newItem.url = mangaUrl;
                             newItem.otherName = sortName;
                             newItem.chapter = newChapter;
-                            newItem.cover = thumb2;
+                            newItem.cover = coverUrl;
                             newItem.views = newView;
                             newItem.webId = idOnWeb;
                             newItem.favorite = listFavor.contains(name);
