@@ -146,12 +146,12 @@ public class FragmentFollow extends Fragment {
 
             // Starts from the stored list, not the shown rows, so entries hidden by the filter or
             // length limit are kept. Each selected name loses only its first occurrence.
-            ArrayList<String> listNewfav = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
-            for (String itemNewFav : mangaAdapter.editList) {
-                listNewfav.remove(itemNewFav);
+            ArrayList<String> listNewFollow = AppCore.getInstance().getStorage(getActivity()).getList("FOLLOW");
+            for (String itemNewFollow : mangaAdapter.editList) {
+                listNewFollow.remove(itemNewFollow);
             }
 
-            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", listNewfav);
+            AppCore.getInstance().getStorage(getActivity()).putList("FOLLOW", listNewFollow);
             AppCore.getInstance().setDataChanged(getContext(), true);
 
             mangaAdapter.editMode = false;
@@ -227,9 +227,9 @@ public class FragmentFollow extends Fragment {
 
             try {
 
-                List<String> listFav = AppCore.getInstance().getStorage().getList("FOLLOW");
+                List<String> listFollow = AppCore.getInstance().getStorage().getList("FOLLOW");
 
-                for (String element : listFav) {
+                for (String element : listFollow) {
 
                     // Entries longer than 150 characters are skipped here but not deleted from the
                     // store.
