@@ -211,7 +211,7 @@ public class FragmentSetting extends Fragment{
         @Override
         protected String[] doInBackground(Void... voids) {
             // Both entries stay null if the background step throws before they are set.
-            String i[] = new String[2];
+            String infos[] = new String[2];
             try {
                 String subFolder = AppCore.getStoragePath(mActivity, false);
                 String usedSize = AppCore.getInstance().getFilePath(subFolder, AppCore.getString(io.presage.R.string.app_name));
@@ -224,24 +224,24 @@ public class FragmentSetting extends Fragment{
                     size = FileUtils.sizeOfDirectory(folder);
                 }
                 usedSize = FileUtils.byteCountToDisplaySize(size);
-                i[0] = usedSize;
+                infos[0] = usedSize;
 
                 String serverName = AppCore.getInstance().getStorageInfo(subFolder);
                 // A null server name is shown as "Not Available!" instead of being left blank.
-                i[1] = serverName == null ? "Not Available!" : serverName;
+                infos[1] = serverName == null ? "Not Available!" : serverName;
             } catch (Throwable th) {
                 th.printStackTrace();
             }
-            return i;
+            return infos;
         }
 
         @Override
-        protected void onPostExecute(String i[]) {
+        protected void onPostExecute(String infos[]) {
             try {
                 isLoaded = true;
                 // Row 11 is the used-memory row. Row 12 takes the server name as its summary.
-                mItems.get(11).value = i[0];
-                mItems.get(12).summary = i[1];
+                mItems.get(11).value = infos[0];
+                mItems.get(12).summary = infos[1];
                 // The spinner from onPreExecute must be dismissed before the fragment is replaced,
                 // or it stays on screen.
                 progressDialog.dismiss();
@@ -409,15 +409,15 @@ public class FragmentSetting extends Fragment{
             // meet the test below. Values under MANGA- keys are read as MangaItem JSON. Failures
             // here are only logged and do not stop the sync.
             try {
-                ArrayList<String> temp = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
-                for (String name : temp){
-                    HashMap<String, ?> list = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
-                    for (String key : list.keySet()) {
-                        if (key.startsWith("MANGA-") && !temp.contains(key.replaceFirst("MANGA-", ""))){
-                            MangaItem origin = MangaParser.parse((String) list.get(key));
+                ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
+                for (String name : downloads){
+                    HashMap<String, ?> entries = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll();
+                    for (String key : entries.keySet()) {
+                        if (key.startsWith("MANGA-") && !downloads.contains(key.replaceFirst("MANGA-", ""))){
+                            MangaItem origin = MangaParser.parse((String) entries.get(key));
                             for (int i=0; i < origin.chapters.size(); i++){
-                                MangaItem.MangaChapter item = origin.chapters.get(i);
-                                item.pages.clear();
+                                MangaItem.MangaChapter chapter = origin.chapters.get(i);
+                                chapter.pages.clear();
                                 MangaParser.save(origin);
                             }
                         }
@@ -445,10 +445,10 @@ public class FragmentSetting extends Fragment{
                     // The non-upload paths require one Boolean argument; executing with none
                     // throws here and the task reports failure.
                     boolean download = params[0];
-                    HashMap mapList = null;
+                    HashMap backup = null;
                     if (!download) {
-                        mapList = AppCore.loadBackup("MangaChinese", email);
-                        if (mapList == null) {
+                        backup = AppCore.loadBackup("MangaChinese", email);
+                        if (backup == null) {
                             return false;
                         }
                         File folder = new File(AppCore.downloadDir);
@@ -478,7 +478,7 @@ public class FragmentSetting extends Fragment{
 
                     } else {
                         publishProgress(30);
-                        CloudSync5.getInstance().syncData(mapList, this);
+                        CloudSync5.getInstance().syncData(backup, this);
                         publishProgress(90);
                     }
                 }
@@ -648,11 +648,11 @@ public class FragmentSetting extends Fragment{
     }
 
     /**
-     * addFree true asks to confirm a full wipe, used after sign-out. false offers three choices:
+     * clearAll true asks to confirm a full wipe, used after sign-out. false offers three choices:
      * everything, downloads only, or favorites only.
      */
-    public void cleanData(final boolean addFree) {
-        if (addFree) {
+    public void cleanData(final boolean clearAll) {
+        if (clearAll) {
             AlertDialog alertDialog = new AlertDialog.Builder(mActivity).create();
             alertDialog.setMessage(AppCore.getString(R.string.txt_clean_data_sync_q));
 
