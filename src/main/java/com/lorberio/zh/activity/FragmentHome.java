@@ -236,23 +236,23 @@ public class FragmentHome extends Fragment
             {
 
                 // Base URL plus page number: for page 3 the query ends in pageindex=3.
-                String url = Jsoup.connect(params[0] + params[1])
+                String json = Jsoup.connect(params[0] + params[1])
                         .userAgent("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36")
                         .ignoreContentType(true)
                         .get()
                         .body().text();
 
-                JSONObject job = new JSONObject(url);
+                JSONObject response = new JSONObject(json);
 
                 // Count from the response becomes the limit compared against iPage when scrolling.
-                fragmentRef.get().iPageCount =job.getInt("Count");
-                JSONArray updateComicItems = job.getJSONArray("UpdateComicItems");
+                fragmentRef.get().iPageCount =response.getInt("Count");
+                JSONArray updateComicItems = response.getJSONArray("UpdateComicItems");
 
                 for (int i = 0; i < updateComicItems.length(); i++)
                 {
                     JSONObject series = (JSONObject) updateComicItems.get(i);
                     String title = series.getString("Title");
-                    String key = AppCore.resolveUrl("http://en.dm5.com",series.getString("UrlKey"));
+                    String url = AppCore.resolveUrl("http://en.dm5.com",series.getString("UrlKey"));
                     String lastTitle = series.getString("ShowLastPartName");
                     String lastUrl = AppCore.resolveUrl("http://en.dm5.com",series.getString("LastPartUrl"));
                     String cover = series.getString("ShowConver");
@@ -276,7 +276,7 @@ public class FragmentHome extends Fragment
 
                     MangaItem newItem = new MangaItem();
                     newItem.title = title;
-                    newItem.url = key;
+                    newItem.url = url;
                     newItem.description = desc;
                     newItem.lastUpdate = lastUpdated;
                     newItem.views = hits;
