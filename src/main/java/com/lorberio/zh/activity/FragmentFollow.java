@@ -244,8 +244,8 @@ public class FragmentFollow extends Fragment
 
             try
             {
-                ArrayList<String> faves = AppCore.getInstance().getStorage().getList("FOLLOW");
-                for (String mangaName : faves)
+                ArrayList<String> follows = AppCore.getInstance().getStorage().getList("FOLLOW");
+                for (String mangaName : follows)
                 {
                     // Names longer than 150 characters are skipped and never listed.
                     if(mangaName.length() > 150)
@@ -280,18 +280,18 @@ public class FragmentFollow extends Fragment
                                 // current moment. date2.compareTo(date1) puts the newest first, so
                                 // a later timestamp sorts above an earlier one.
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                String oe = pre.getString(o1.title, "");
-                                String dt1 = pre.getString(o2.title, "");
+                                String time1 = pre.getString(o1.title, "");
+                                String time2 = pre.getString(o2.title, "");
                                 Date date1 ;
                                 try {
-                                    date1 = sdf.parse(oe);
+                                    date1 = sdf.parse(time1);
                                 } catch (ParseException e) {
                                     date1 = now;
                                     e.printStackTrace();
                                 }
                                 Date date2 ;
                                 try {
-                                    date2 = sdf.parse(dt1);
+                                    date2 = sdf.parse(time2);
                                 } catch (ParseException e) {
                                     date2 = now;
                                     e.printStackTrace();
