@@ -178,10 +178,10 @@ public class FragmentFavorites extends Fragment {
 	 * Holds the fragment weakly so a running load does not keep it alive.
 	 */
 	private static class FavoritesLoadTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
-		private WeakReference<FragmentFavorites> activityRef;
+		private WeakReference<FragmentFavorites> fragmentRef;
 
-		private FavoritesLoadTask(FragmentFavorites context) {
-			activityRef = new WeakReference<>(context);
+		private FavoritesLoadTask(FragmentFavorites fragment) {
+			fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
@@ -194,7 +194,7 @@ public class FragmentFavorites extends Fragment {
 					if (id.length() > 150) continue;
 					MangaItem mangaItem = new MangaItem();
 					mangaItem.title = id;
-					if (activityRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(id))
+					if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(id))
 						continue;
 					arrManga.add(mangaItem);
 				}
@@ -249,7 +249,7 @@ public class FragmentFavorites extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ArrayList<MangaItem> result) {
-			FragmentFavorites fragment = activityRef.get();
+			FragmentFavorites fragment = fragmentRef.get();
 			if (fragment == null)
 				return;
 			fragment.showData(result);

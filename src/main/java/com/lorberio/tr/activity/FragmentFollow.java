@@ -185,10 +185,10 @@ public class FragmentFollow extends Fragment {
 	 * Holds the fragment weakly so a running load does not keep it alive.
 	 */
 	private static class FollowLoadTask extends AsyncTask<String, Void, ArrayList<MangaItem>> {
-		private WeakReference<FragmentFollow> activityRef;
+		private WeakReference<FragmentFollow> fragmentRef;
 
-		private FollowLoadTask(FragmentFollow fol) {
-			activityRef = new WeakReference<>(fol);
+		private FollowLoadTask(FragmentFollow fragment) {
+			fragmentRef = new WeakReference<>(fragment);
 		}
 
 		@Override
@@ -201,7 +201,7 @@ public class FragmentFollow extends Fragment {
 					if (id.length() > 150) continue;
 					MangaItem mangaItem = new MangaItem();
 					mangaItem.title = id;
-					if (activityRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(id))
+					if (fragmentRef.get().isShowUpdateOnly && !MangaParser.hasUpdate(id))
 						continue;
 					arrManga.add(mangaItem);
 				}
@@ -256,7 +256,7 @@ public class FragmentFollow extends Fragment {
 		}
 		@Override
 		protected void onPostExecute(ArrayList<MangaItem> result) {
-			activityRef.get().showData(result);
+			fragmentRef.get().showData(result);
 		}
 
 	}
