@@ -207,8 +207,8 @@ public class FragmentSetting extends Fragment {
          try {
             // Any failure in this cleanup pass is printed and swallowed, so the sync below still
             // runs.
-            ArrayList<String> pickUp = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
-            for (String comics : pickUp) {
+            ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
+            for (String title : downloads) {
                HashMap<String, ?> entries = (HashMap<String, ?>) AppCore.getInstance().getStorage(mActivity).getAll(); //all data in keys and values
 
                for (String key : entries.keySet()) {
@@ -216,7 +216,7 @@ public class FragmentSetting extends Fragment {
                   // values, so the parse below depends on that prefix.
                   if (key.startsWith("MANGA-")) {
 
-                     if (!pickUp.contains(key.replaceFirst("MANGA-", ""))) {
+                     if (!downloads.contains(key.replaceFirst("MANGA-", ""))) {
                         MangaItem item = MangaParser.parse((String) entries.get(key));
                         for (int i = 0; i < item.chapters.size(); i++) {
                            item.chapters.get(i).pages.clear();
@@ -612,10 +612,10 @@ public class FragmentSetting extends Fragment {
                         // Before the files are deleted, each downloaded item is marked not
                         // downloaded. Its chapter counts and pages are reset, its last-read
                         // position is cleared, and it is saved.
-                        ArrayList<String> pickUp = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
-                        for (String comics : pickUp) {
-                           AppCore.getInstance().removeDownload(comics);
-                           MangaItem item = MangaParser.load(comics);
+                        ArrayList<String> downloads = AppCore.getInstance().getStorage(mActivity).getList("DOWNLOAD");
+                        for (String title : downloads) {
+                           AppCore.getInstance().removeDownload(title);
+                           MangaItem item = MangaParser.load(title);
                            if (item != null) {
                               item.downloaded = false;
                               for (MangaItem.MangaChapter chapter : item.chapters) {
