@@ -487,9 +487,9 @@ public class FragmentSearch extends Fragment {
 
                 boolean allDone = false;
                 while (!allDone) {
-                    boolean dx = true;
-                    for (final Future task : tasks) dx &= task.isDone();
-                    allDone = dx;
+                    boolean done = true;
+                    for (final Future task : tasks) done &= task.isDone();
+                    allDone = done;
                     if (!allDone) Thread.sleep(500);
                 }
 
@@ -578,9 +578,9 @@ public class FragmentSearch extends Fragment {
                 final Document html = new HtmlSource(url).getDocument();
 
                 // paging
-                final Element page_sel0 = html.body().getElementsByClass("paging-new").first();
-                if (page_sel0 != null) {
-                    Elements pages = page_sel0.getElementsByTag("a");
+                final Element paging = html.body().getElementsByClass("paging-new").first();
+                if (paging != null) {
+                    Elements pages = paging.getElementsByTag("a");
                     for (Element p : pages) {
                         String pnum = p.text();
                         if (StringUtil.isNumeric(pnum)) {
