@@ -283,7 +283,7 @@ public class FragmentHome extends Fragment {
                         if (tiptipElm == null || tiptipElm.getElementsByTag("img").isEmpty() || imgMainPage.getElementsByTag("span").first().getElementsByTag("a").isEmpty())
                             continue;
 
-                        Element elmDetail = tiptipElm.getElementsByTag("img").first();
+                        Element elmThumb = tiptipElm.getElementsByTag("img").first();
                         Element elmName = imgMainPage.getElementsByTag("span").first().getElementsByTag("a").first();
                         // Chapter and views are the second and third spans. A row with fewer spans
                         // is skipped.
@@ -299,7 +299,7 @@ public class FragmentHome extends Fragment {
                         String sortName = tiptipElm.text()
                                 .replaceFirst(Pattern.quote(name), "").trim();
                         String newChapter = AppCore.getString(2131886616) + ": " + elmChapter.text();
-                        String thumb = elmDetail.attr("src");
+                        String thumb = elmThumb.attr("src");
 
                         String coverUrl = AppCore.resolveUrl(MangaSourceHelper.siteBaseUrl, thumb);
                         // Dots are stripped and the number regrouped in the default locale, for
@@ -314,7 +314,7 @@ public class FragmentHome extends Fragment {
                         catch(Exception ex) {
                             newView += " views";
                         }
-                        String idOnWeb = elmDetail.id().replaceAll("tiptip-content-", "");
+                        String idOnWeb = elmThumb.id().replaceAll("tiptip-content-", "");
 
                         if (!listBlock.contains(name)) {
 
