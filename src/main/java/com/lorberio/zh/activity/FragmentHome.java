@@ -304,9 +304,9 @@ public class FragmentHome extends Fragment
                     {
                         boolean ext = false;
                         // Also skips URLs repeated within this same response.
-                        for (MangaItem newItem1 : mangaTemp)
+                        for (MangaItem item : mangaTemp)
                         {
-                            if (newItem1.url.contentEquals(newItem.url))
+                            if (item.url.contentEquals(newItem.url))
                             {
                                 ext = true;
                                 break;
