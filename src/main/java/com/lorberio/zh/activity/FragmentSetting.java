@@ -552,8 +552,8 @@ public class FragmentSetting extends Fragment{
                         //Reset Login
                         revokeAccess();
                         AppCore.getInstance().getSignInClient().signOut();
-                    } catch (Throwable th2) {
-                        th2.printStackTrace();
+                    } catch (Throwable th) {
+                        th.printStackTrace();
                     }
                 }
             } else {
