@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.lorberio.module.MangaItem;
 import com.lorberio.standin.StandInServer;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import app.util.MangaParser;
 import app.util.RecyclerHelper;
 
 /** Shared test base: the stand-in servers run, shared state starts empty, the main looper is driven. */
@@ -164,6 +166,14 @@ public abstract class AppTest {
         activity.findViewById(navButton).performClick();
         idle();
         return activity;
+    }
+
+    /** Stores a title's manga entry, flagged updated or not. */
+    protected static void save(String title, boolean updated) {
+        MangaItem item = new MangaItem();
+        item.title = title;
+        item.updated = updated;
+        MangaParser.save(item);
     }
 
     protected static AppCore.Store store() {

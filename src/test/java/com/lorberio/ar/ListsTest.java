@@ -10,14 +10,12 @@ import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.ar.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow: stored titles, their sort, "show updates only", edit and remove. */
 public class ListsTest extends AppTest {
@@ -53,10 +51,7 @@ public class ListsTest extends AppTest {
     @Test
     public void followByTitleShowsUpdatesOnlyUntilToggledOff() {
         AppCore.getInstance().getStorage().putList("FOLLOW", Arrays.asList("قلعة الرمال", "المحقق الصغير"));
-        MangaItem item = new MangaItem();
-        item.title = "قلعة الرمال";
-        item.updated = true;
-        MangaParser.save(item);
+        save("قلعة الرمال", true);
         Main main = start(Main.class);
         RecyclerView list = open(main, R.id.nav_follow, 0);
         assertEquals(Arrays.asList("المحقق الصغير", "قلعة الرمال"), rowTitles(list));

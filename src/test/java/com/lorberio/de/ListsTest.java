@@ -10,7 +10,6 @@ import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.de.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow: the stored titles, sorted, filtered to updates, edited. */
 public class ListsTest extends AppTest {
@@ -78,12 +76,5 @@ public class ListsTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.manga_list);
         idleUntil("the sorted titles", () -> !rowTitles(list).isEmpty());
         return list;
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 }

@@ -10,7 +10,6 @@ import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.en.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 public class FollowTest extends AppTest {
     @Test
@@ -27,10 +25,7 @@ public class FollowTest extends AppTest {
         // Dates are kept under each title; one that is missing or unreadable counts as now.
         MyApplication.getContext().getSharedPreferences("MangaOnlineInfo", 0).edit()
                 .putString("Alpha", "Jan 05, 2026").putString("Beta", "Nov 20, 2026").commit();
-        MangaItem beta = new MangaItem();
-        beta.title = "Beta";
-        beta.updated = true;
-        MangaParser.save(beta);
+        save("Beta", true);
         Main main = openSection(Main.class, R.id.nav_follow);
         selectMenuItem(main, R.id.action_sort_list);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

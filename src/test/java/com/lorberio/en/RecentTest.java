@@ -50,10 +50,7 @@ public class RecentTest extends AppTest {
     @Test
     public void clearingWhileTheListLoadsLeavesItEmpty() throws InterruptedException {
         AppCore.getInstance().getStorage().putList("RECENT", Arrays.asList("Iron Harbor", "Rainbow Alley"));
-        MangaItem item = new MangaItem();
-        item.title = "Rainbow Alley";
-        item.updated = true;
-        MangaParser.save(item);
+        save("Rainbow Alley", true);
         Main main = start(Main.class);
         RecyclerView list = main.findViewById(R.id.listViewMangaRecent);
         idleUntil("the recent titles", () -> rowTitles(list).size() == 2);

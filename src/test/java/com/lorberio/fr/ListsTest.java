@@ -9,14 +9,12 @@ import com.lorberio.AppCore;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.fr.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow: stored titles, their sort orders, "show updates only" and removing the ticked ones. */
 public class ListsTest extends FrTest {
@@ -71,12 +69,5 @@ public class ListsTest extends FrTest {
         RecyclerView list = main.findViewById(R.id.fragment_main_list_manga);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 }

@@ -9,14 +9,12 @@ import com.lorberio.AppCore;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.it.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow. */
 public class ListsTest extends ItTest {
@@ -81,12 +79,5 @@ public class ListsTest extends ItTest {
         RecyclerView list = main.findViewById(R.id.mangaListView);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 }

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorberio.AppCore;
 import com.lorberio.AppTest;
 import com.lorberio.R;
-import com.lorberio.module.MangaItem;
 import com.lorberio.pl.activity.Main;
 
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 public class FollowTest extends AppTest {
     @Test
@@ -65,12 +63,5 @@ public class FollowTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.recycler_view);
         idleUntil("the followed titles", () -> !rowTitles(list).isEmpty());
         return list;
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 }

@@ -10,14 +10,12 @@ import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.tr.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow: the stored titles, sorted, filtered to updates, edited. */
 public class ListsTest extends AppTest {
@@ -72,12 +70,5 @@ public class ListsTest extends AppTest {
         chooseFromMenu(main, R.id.action_sort_list, 1);
         RecyclerView list = main.findViewById(R.id.mangaListView);
         idleUntil("the newest first", () -> rowTitles(list).equals(Arrays.asList("Ohne", "Neu", "Alt")));
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 }

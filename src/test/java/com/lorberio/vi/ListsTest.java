@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorberio.AppCore;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
-import com.lorberio.module.MangaItem;
 import com.lorberio.vi.activity.Main;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow: the stored titles, sorted, filtered to updates, edited. */
 public class ListsTest extends ViTest {
@@ -26,13 +24,6 @@ public class ListsTest extends ViTest {
         RecyclerView list = main.findViewById(R.id.listview);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 
     @Test

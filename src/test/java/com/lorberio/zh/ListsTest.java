@@ -10,14 +10,12 @@ import com.lorberio.AppTest;
 import com.lorberio.MyApplication;
 import com.lorberio.R;
 import com.lorberio.zh.activity.Main;
-import com.lorberio.module.MangaItem;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.util.MangaParser;
 
 /** Favorites and Follow: stored lists, their sort, "show updates only", edit, select and remove. */
 public class ListsTest extends AppTest {
@@ -66,12 +64,5 @@ public class ListsTest extends AppTest {
         RecyclerView list = main.findViewById(R.id.recyclerViewContainer);
         idleUntil("the stored titles", () -> !rowTitles(list).isEmpty());
         return list;
-    }
-
-    private static void save(String title, boolean updated) {
-        MangaItem item = new MangaItem();
-        item.title = title;
-        item.updated = updated;
-        MangaParser.save(item);
     }
 }
