@@ -285,19 +285,17 @@ public class FragmentSetting extends Fragment {
                   }
 
                   // Clean downloaded manga
-                  if (!keepData) {
-                     File mangaDir = new File(AppCore.downloadDir);
-                     if (mangaDir.exists()) {
-                        FileUtils.cleanDirectory(mangaDir);
-                     }
-                     File cacheDir = new File(AppCore.CACHE_PATH);
-                     if (cacheDir.exists()) {
-                        FileUtils.cleanDirectory(cacheDir);
-                     }
-
-                     // reset data storage
-                     AppCore.getInstance().getStorage(mActivity).clear();
+                  File mangaDir = new File(AppCore.downloadDir);
+                  if (mangaDir.exists()) {
+                     FileUtils.cleanDirectory(mangaDir);
                   }
+                  File cacheDir = new File(AppCore.CACHE_PATH);
+                  if (cacheDir.exists()) {
+                     FileUtils.cleanDirectory(cacheDir);
+                  }
+
+                  // reset data storage
+                  AppCore.getInstance().getStorage(mActivity).clear();
 
                   publishProgress(30);
 
