@@ -25,7 +25,7 @@ public class CloudSync7 {
     public static String searchUrlFormat = HOST + "/cari/?s=%s&order=%s&page=";
     /** Base of the list page's relative cover links. */
     public static String imageHost = HOST;
-    public static String rebuildMessage = "The list could not be loaded. Reloading…";
+    public static String rebuildMessage = "The list could not be loaded.";
 
     public static CloudSync7 getInstance() {
         if (instance == null)

@@ -27,6 +27,8 @@ public abstract class BaseMain extends FragmentActivity {
     private int section;
     /** The source stored when this Main started. */
     private String source;
+    /** Set when this Main starts itself again through recreate(); a rotation leaves it false. */
+    private boolean restarting;
 
     /** The fragment of a section, or null when the variant has none. */
     protected abstract Fragment createSection(int section);
@@ -68,7 +70,7 @@ public abstract class BaseMain extends FragmentActivity {
         });
         source = getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "");
         // Home starts Main again on the same source when its list shows nothing: it comes back without its filters.
-        if (savedInstanceState != null && source.equals(savedInstanceState.getString("source")))
+        if (savedInstanceState != null && savedInstanceState.getBoolean("restarting") && source.equals(savedInstanceState.getString("source")))
             clearHomeFilters();
         int saved = savedInstanceState == null ? 0 : savedInstanceState.getInt("section");
         open(saved > 0 ? saved : firstSection());
@@ -79,6 +81,17 @@ public abstract class BaseMain extends FragmentActivity {
         super.onSaveInstanceState(outState);
         outState.putInt("section", section);
         outState.putString("source", source);
+        outState.putBoolean("restarting", restarting);
+    }
+
+    /** Home starts Main again when its list shows nothing, on the source it turned to or without its filters. */
+    @Override
+    public void recreate() {
+        // With the same source and no filters to drop, the same empty list would come back again and again.
+        if (source.equals(getSharedPreferences("RootInfo", Context.MODE_PRIVATE).getString("MANGA-SOURCE", "")) && homeFilters().trim().isEmpty())
+            return;
+        restarting = true;
+        super.recreate();
     }
 
     @Override
@@ -144,7 +157,7 @@ public abstract class BaseMain extends FragmentActivity {
             AppCore.applySource(sources[which]);
             // One source's filter values mean nothing on another.
             clearHomeFilters();
-            recreate();
+            super.recreate();
         });
     }
 

@@ -1,8 +1,10 @@
 package com.lorberio.id;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,9 @@ import com.lorberio.id.activity.Main;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -72,6 +77,34 @@ public class HomeTest extends AppTest {
         idleUntil("the first page", () -> all.findViewById(R.id.loading_text) == null);
         assertEquals(5, rowTitles(all).size());
         assertEquals("Home", again.getTitle().toString());
+    }
+
+    @Test
+    public void aRotatedMainKeepsHomesFilters() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        settle();
+        chooseFromMenu(controller.get(), R.id.id_filter_type, "Manhwa");
+        settle();
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        RecyclerView list = controller.get().findViewById(R.id.rvList);
+        idleUntil("the type's titles", () -> list.findViewById(R.id.loading_text) == null);
+        assertEquals(Arrays.asList("Robot Sawah", "Cinta di Ujung Senja"), rowTitles(list));
+    }
+
+    @Test
+    public void aPageWithoutItemsAndWithoutFiltersIsNotLoadedAgainAndAgain() {
+        String format = CloudSync7.listUrlFormat;
+        CloudSync7.listUrlFormat = format.replace("q=%s", "q=nothing%s");
+        try {
+            Main main = start(Main.class);
+            assertSame(main, AppCore.getInstance().getCurrentActivity());
+            assertEquals(CloudSync7.rebuildMessage, ShadowToast.getTextOfLatestToast());
+        }
+        finally {
+            CloudSync7.listUrlFormat = format;
+        }
     }
 
     @Test
