@@ -76,9 +76,9 @@ public class FragmentSearch extends Fragment {
             List<String> favoriteList = AppCore.getInstance().getStorage().getList("FAVORITES");
             List<String> blackList = AppCore.getInstance().getStorage().getList("BLOCK");
             try {
-                // The page number is appended directly to the query URL, so page 2 of
-                // "...title=abc" becomes "...title=abc2".
-                String strNewURL = strings[0] + strings[1];
+                // The page number goes in its own parameter: page 2 of "...title=abc" is
+                // "...title=abc&page=2".
+                String strNewURL = strings[0] + "&page=" + strings[1];
                 HtmlSource urlDoc = new HtmlSource(strNewURL);
                 Document doc = urlDoc.getDocument();
 
