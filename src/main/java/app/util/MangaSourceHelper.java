@@ -925,7 +925,7 @@ public class MangaSourceHelper {
             if (line.startsWith("LIST_MANGA_LINK:")) linkList = line.substring(16).split(";");
 
             if (line.startsWith("LIST_MANGA_BLOCK:")) {
-                // Ids are only ever added to the account's saved block list, never removed, and
+                // Titles are only ever added to the account's saved block list, never removed, and
                 // existing ones aren't duplicated.
                 List<String> blockedMangaIds = Arrays.asList(line.substring(17).split(";"));
 

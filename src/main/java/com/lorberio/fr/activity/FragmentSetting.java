@@ -495,8 +495,8 @@ public class FragmentSetting extends Fragment{
     {
         final AlertDialog alert = new AlertDialog.Builder(mActivity).create();
         alert.setMessage(AppCore.getString(R.string.tx_lc_MSG_APP_RESTORE_LOCAL_DATA));
-        // Both choices start a non-sign-out sync. Upload passes false, which wipes local data
-        // before uploading. Restore passes true.
+        // Both choices start a non-sign-out sync. The first (Replace) passes false: local data is
+        // wiped, the backup is imported and nothing is uploaded. The second (Merge) passes true.
         alert.setButton(DialogInterface.BUTTON_POSITIVE, AppCore.getString(R.string.tx_lc_LBAPP_UPLOAD), (dialog, which) -> {
             dialog.dismiss();
 
